@@ -1,0 +1,7 @@
+package cc.alnerex.connectivity;
+
+public interface ConnectivityListener {
+	
+	public abstract void onConnectivityChanged(boolean connected, int level);
+	
+}

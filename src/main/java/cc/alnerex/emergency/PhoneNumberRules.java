@@ -1,0 +1,67 @@
+package cc.alnerex.emergency;
+
+import android.content.Context;
+
+import cc.alnerex.account.BkoutRateConfig;
+import cc.alnerex.core.BaseContext;
+import cc.alnerex.util.PhoneUtils;
+
+import com.google.a.a.f_2;
+import com.google.a.a.g_2;
+
+import java.util.Map;
+
+public class PhoneNumberRules {
+	
+	/**
+	 * True only for a non-blank key found in the configured rates, or in the default rates when
+	 * the config has none.
+	 */
+	public static final boolean isListed(String number) {
+		Context context = BaseContext.getApplication();
+		BkoutRateConfig config = new BkoutRateConfig(context);
+		Map<String, Integer> map = config.rates;
+		map = map != null ? map : BkoutRateConfig.DEFAULT_RATES;
+		return PhoneUtils.isBlank(number) ? false : map.keySet().contains(number);
+	}
+	
+	private static int lookupValue(String input) {
+		if (PhoneUtils.isBlank(input)) {
+			// 500 is the fallback for blank input and for regions not in the map.
+			return 500;
+		}
+		
+		Context context = BaseContext.getApplication();
+		BkoutRateConfig config = new BkoutRateConfig(context);
+		Map<String, Integer> map = config.rates;
+		map = map != null ? map : BkoutRateConfig.DEFAULT_RATES;
+		return map.containsKey(input) ? map.get(input) : 500;
+	}
+	
+	public static final int getScore(String tNumber, String defaultCountry) {
+		g_2 pnu = g_2.a();
+		String country = null;
+		try {
+			// If f_2 is thrown, country stays null and getScore returns 500.
+			country = pnu.c(pnu.a(tNumber, defaultCountry));
+		} catch (f_2 e) {
+			e.printStackTrace();
+		}
+		
+		return PhoneNumberRules.lookupValue(country);
+	}
+	
+	public static final boolean isSpecialRoute(String tNumber, String cc) {
+		g_2 pnu = g_2.a();
+		String country = null;
+		try {
+			// If f_2 is thrown, country stays null and isSpecialRoute returns false.
+			country = pnu.c(pnu.a(tNumber, cc));
+		} catch (f_2 e) {
+			e.printStackTrace();
+		}
+
+		return PhoneNumberRules.isListed(country);
+	}
+	
+}

@@ -1,0 +1,82 @@
+package cc.alnerex.net;
+
+import android.content.Context;
+
+import cc.alnerex.R;
+
+import com.android.b.a_2;
+import com.android.b.i;
+import com.android.b.j;
+import com.android.b.k;
+import com.android.b.r;
+import com.android.b.s;
+import com.android.b.t;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps an error object to a user-facing string, taken from resources or from the server reply.
+ */
+public class ErrorMessages
+{
+    public static String getErrorMessage (Object error, Context context)
+    {
+        // Tests run in this order, so an error matching an earlier test never reaches a later one.
+        if (error instanceof s) {
+            return context.getResources().getString(R.string.error_timeout);
+        } else if (isConnectionOrAuthError(error)) {
+            return getServerErrorMessage(error, context);
+        } else if (isNetworkError(error)) {
+            return context.getResources().getString(R.string.error_network);
+        } else {
+            return context.getResources().getString(R.string.error_unknown);
+        }
+    }
+
+    private static boolean isNetworkError (Object error) {
+        return (error instanceof k) || (error instanceof i);
+    }
+
+    private static String getServerErrorMessage (Object error, Context context)
+    {
+        // Only errors passing isConnectionOrAuthError arrive here; the cast throws if such an
+        // error is not a t.
+        t volleyError = (t) error;
+        j response = volleyError.a;
+        if (response != null) {
+            // 401  Unauthorized: this might involve credentials being incorrect.
+            // 404  This might be that the server doesn't exist or has an incorrect address.
+            // 422  Unprocessable Entity (WebDAV)
+            // 500  Internal Server Error
+            final int status = response.a;
+            // For these statuses the body is read as a JSON string map and its "error" value is
+            // returned. Any other status gets the server-down text.
+            if (status == 401 || status == 404 || status == 422 || status == 500) {
+                try {
+                    // Decoded with the platform default charset.
+                    String jsonValues = new String(response.b);
+                    HashMap<String, String> errorMessages = (HashMap<String, String>) new com.google.gson.f_2().a(jsonValues,
+                            new com.google.gson.b.a_2<Map<String, String>>() {}.b());
+                    if (errorMessages != null && errorMessages.containsKey("error")) {
+                        return errorMessages.get("error");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Used when parsing fails or the body has no "error" key; the message may be null.
+                return volleyError.getMessage();
+            } else {
+                // Server is probably down
+                return context.getResources().getString(R.string.error_server_down);
+            }
+        } else {
+            // Without a response object there is no status to inspect.
+            return context.getResources().getString(R.string.error_unknown);
+        }
+    }
+
+    private static boolean isConnectionOrAuthError (Object error) {
+        return (error instanceof r) || (error instanceof a_2);
+    }
+}

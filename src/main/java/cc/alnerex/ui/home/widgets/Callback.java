@@ -1,0 +1,8 @@
+package cc.alnerex.ui.home.widgets;
+
+/**
+ * Parameterless action callback.
+ */
+public interface Callback {
+    void onAction();
+}

@@ -1,0 +1,7 @@
+package cc.alnerex.util.event;
+
+/**
+ * Dummy class whose instances are used as tokens.
+ */
+public class Token {
+}
