@@ -1,5 +1,7 @@
 package cc.alnerex.util;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -482,12 +484,12 @@ public class AvatarUtils
 
     public static String getFormattedNumber(String number)
     {
-        com.google.a.a.g_2 helper = com.google.a.a.g_2.a();
+        PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
         String countryIso = PhoneUtils.equalsNullSafe(number, "CN") ? "AU" : "CN";
-        com.google.a.a.i.a_2 n = helper.f(countryIso);
-        String countryPrefix = Long.toString(n.c());
-        String nationalPrefix = Integer.toString(n.a());
-        String formattedNumber = helper.a(n, number);
+        Phonenumber.PhoneNumber n = helper.getExampleNumber(countryIso);
+        String countryPrefix = Long.toString(n.getNationalNumber());
+        String nationalPrefix = Integer.toString(n.getCountryCode());
+        String formattedNumber = helper.formatOutOfCountryCallingNumber(n, number);
         formattedNumber = PhoneUtils.removeNonPhoneChars(formattedNumber);
         formattedNumber = formattedNumber.replace(countryPrefix, "");
         formattedNumber = formattedNumber.replace(nationalPrefix, "");

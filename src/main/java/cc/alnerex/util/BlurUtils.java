@@ -3,7 +3,11 @@ package cc.alnerex.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,19 +29,19 @@ public class BlurUtils {
 
         try {
             RenderScript rs = RenderScript.create(context);
-            android.support.v8.renderscript.a_2 input = android.support.v8.renderscript.a_2.a(rs, bmp,
-                    android.support.v8.renderscript.a_2.a_3.MIPMAP_NONE, 1);
-            android.support.v8.renderscript.a_2 output = android.support.v8.renderscript.a_2.a(rs, input.a());
-            android.support.v8.renderscript.l blurScript = android.support.v8.renderscript.l.a(rs,
-                    android.support.v8.renderscript.c_2.g(rs));
+            Allocation input = Allocation.createFromBitmap(rs, bmp,
+                    Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            Allocation output = Allocation.createTyped(rs, input.getType());
+            ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs,
+                    Element.U8_4(rs));
 
-            blurScript.a(radius);
+            blurScript.setRadius(radius);
 
-            blurScript.b(input);
-            blurScript.c(output);
+            blurScript.setInput(input);
+            blurScript.forEach(output);
 
-            output.a(out);
-        } catch (android.support.v8.renderscript.h ex) {
+            output.copyTo(out);
+        } catch (RSRuntimeException ex) {
             ex.printStackTrace();
         }
 

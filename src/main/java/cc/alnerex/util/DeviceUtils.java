@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cc.alnerex.avatar.SystemConfig;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import cc.alnerex.core.BaseContext;
 
 import java.io.File;
@@ -124,8 +125,8 @@ public class DeviceUtils {
         String countryIso = getSimCountry(context);
 
         if (!PhoneUtils.isBlank(countryIso)) {
-            com.google.a.a.g_2 phoneUtil = com.google.a.a.g_2.a();
-            return "+" + phoneUtil.h(countryIso);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            return "+" + phoneUtil.getCountryCodeForRegion(countryIso);
         }
 
         return null;

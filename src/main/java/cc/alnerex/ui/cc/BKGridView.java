@@ -95,7 +95,7 @@ public class BKGridView extends RecyclerView {
                 downEvent = MotionEvent.obtain(event);
                 pressOutside = false;
                 pressedView = findChildViewUnder(event.getX(), event.getY());
-                pressedPosition = g(pressedView);
+                pressedPosition = getChildAdapterPosition(pressedView);
 
                 // A touch that is not on an item schedules no long press.
                 if (pressedPosition == NO_POSITION) {

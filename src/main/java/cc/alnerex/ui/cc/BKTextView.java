@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import cc.alnerex.res.ContactIconAttrs;
+import cc.alnerex.R;
 
 public class BKTextView extends TextView {
     public BKTextView(Context context, AttributeSet attrs) {
@@ -17,13 +17,13 @@ public class BKTextView extends TextView {
     }
 
     /**
-     * Attribute index 0 names a typeface asset path. When it is absent, the default typeface
+     * The typeface attribute names a typeface asset path. When it is absent, the default typeface
      * stays.
      */
     private void applyAttributes(Context ctx, AttributeSet attrs) {
-        final TypedArray a = ctx.obtainStyledAttributes(attrs, ContactIconAttrs.BKTextView);
+        final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.BKTextView);
 
-        final String typeface = a.getString(0);
+        final String typeface = a.getString(R.styleable.BKTextView_typeface);
         if (null != typeface) loadTypeface(ctx, typeface);
 
         a.recycle();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cc.alnerex.R;
@@ -90,9 +89,8 @@ public class CallTrafficPanel extends FrameLayout {
 			inflater.inflate(R.layout.call_traffic_item,
 					trafficContainer);
 
-			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 
 			addView(trafficContainer, rlp);
 		}

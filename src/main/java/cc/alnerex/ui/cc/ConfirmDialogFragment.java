@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +63,7 @@ public class ConfirmDialogFragment extends DialogFragment {
      * These flags are plain fields, not arguments. If the fragment is recreated they return to
      * false, so the negative button is shown and outside touches do not cancel.
      */
-    public void showConfirm(final k manager, final String tag, final boolean hideNegative,
+    public void showConfirm(final FragmentManager manager, final String tag, final boolean hideNegative,
             final boolean cancelableOutside) {
         this.hideNegative = hideNegative;
         this.cancelableOutside = cancelableOutside;

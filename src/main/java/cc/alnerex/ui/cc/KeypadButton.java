@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cc.alnerex.R;
-import cc.alnerex.res.ContactIconAttrs;
 
 /**
  * Draws a digit and optional subtext, centred horizontally, and reports every pressed-state change
@@ -36,12 +35,12 @@ public class KeypadButton extends View {
 
     private void initAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         TypedArray a = ctx.obtainStyledAttributes(attrs,
-                ContactIconAttrs.KeypadButton, defStyle, 0);
+                R.styleable.KeypadButton, defStyle, 0);
 
-        // Attribute index 1 is required. If it is missing, getString returns null and this throws.
+        // The digit attribute is required. If it is missing, getString returns null and this throws.
         // An empty string fails at charAt(0).
-        digit = a.getString(1).charAt(0);
-        subText = a.getString(0);
+        digit = a.getString(R.styleable.KeypadButton_digit).charAt(0);
+        subText = a.getString(R.styleable.KeypadButton_subText);
         a.recycle();
 
         digitPaint = new Paint();

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import cc.alnerex.res.ContactIconAttrs;
+import cc.alnerex.R;
 
 /**
  * The mask is a rounded rectangle with a triangular arrow sticking out of its right edge.
@@ -59,14 +59,14 @@ public class RoundRectWithArrowImageView extends MaskedImageView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ContactIconAttrs.RoundRectWithArrowImageView, defStyle, 0);
-        // Index 3 feeds both radii, so they are always equal. They are read as plain ints, not
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundRectWithArrowImageView, defStyle, 0);
+        // cornerRadius feeds both radii, so they are always equal. They are read as plain ints, not
         // dimensions.
-        cornerRadiusX = a.getInt(3, cornerRadiusX);
-        cornerRadiusY = a.getInt(3, cornerRadiusY);
-        arrowHeight = a.getDimensionPixelOffset(0, arrowHeight);
-        arrowWidth = a.getDimensionPixelOffset(1, arrowWidth);
-        arrowTop = a.getDimensionPixelOffset(2, arrowTop);
+        cornerRadiusX = a.getInt(R.styleable.RoundRectWithArrowImageView_cornerRadius, cornerRadiusX);
+        cornerRadiusY = a.getInt(R.styleable.RoundRectWithArrowImageView_cornerRadius, cornerRadiusY);
+        arrowHeight = a.getDimensionPixelOffset(R.styleable.RoundRectWithArrowImageView_arrowHeight, arrowHeight);
+        arrowWidth = a.getDimensionPixelOffset(R.styleable.RoundRectWithArrowImageView_arrowWidth, arrowWidth);
+        arrowTop = a.getDimensionPixelOffset(R.styleable.RoundRectWithArrowImageView_arrowTop, arrowTop);
         a.recycle();
     }
 

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -45,7 +45,7 @@ public class SimpleMenuDialogFragment extends DialogFragment {
 	 * When aiconResIds is given, it needs at least as many entries as the string array. The menu
 	 * setup lives in fields, not arguments, so it is lost if the fragment is recreated.
 	 */
-	public void showMenu(final k manager, final String tag, final int mitemsResId,
+	public void showMenu(final FragmentManager manager, final String tag, final int mitemsResId,
 			final int[] aiconResIds, final boolean cancelableOutside) {
 		this.cancelableOutside = cancelableOutside;
 		itemsResId = mitemsResId;
@@ -100,7 +100,7 @@ public class SimpleMenuDialogFragment extends DialogFragment {
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						final int pos = d();
+						final int pos = getAdapterPosition();
 						onItemSelected(pos);
 					}
 				});

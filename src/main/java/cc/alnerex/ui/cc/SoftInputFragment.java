@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 提供打开和关闭软键盘的方法
  */
-public class SoftInputFragment extends android.support.v4.app.e_2 {
+public class SoftInputFragment extends android.support.v4.app.DialogFragment {
     private static final Logger logger = LoggerFactory.getLogger(SoftInputFragment.class);
 
     /**

@@ -840,7 +840,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 					new PhotoOptionDialog.PhotoOptionListener() {
 						@Override
 						public void onTakePhoto() {
-							photoUri = ActivityUtil.createPhotoUri(ActivityAlnerexCare.this);
+							photoUri = ActivityUtil.takePhoto(ActivityAlnerexCare.this);
 						}
 
 						@Override
@@ -851,7 +851,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			photoDialog.setCancelable(true);
 			final FragmentTransaction ft = fm.beginTransaction();
 			ft.add(photoDialog, "show_more_input_dialog");
-			ft.d();
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		dialog.setCancelable(true);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(dialog, "show_message_option_dialog");
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -647,7 +647,7 @@ ChatAdapter.MessageLongClickListener {
             int screenHeight = DensityUtil.getScreenSize(this)[1];
             View photo = blurredDialog.findViewById(R.id.photo);
             ViewGroup.LayoutParams layoutParams = photo.getLayoutParams();
-            layoutParams.height = screenHeight - DensityUtil.dp2px(this, 60.0F);
+            layoutParams.height = screenHeight - DensityUtil.dpToPx(this, 60.0F);
             photo.setLayoutParams(layoutParams);
             layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1784,8 +1784,8 @@ ChatAdapter.MessageLongClickListener {
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     // ask for the profiles of the visible members
                     LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
-                    int min = layoutManager.m();
-                    int max = Math.min(layoutManager.n(), members.size() - 1);
+                    int min = layoutManager.findFirstVisibleItemPosition();
+                    int max = Math.min(layoutManager.findLastVisibleItemPosition(), members.size() - 1);
                     LOG.debug("onScrollStateChanged " + min + " " + max + " " + members.size());
                     if (members.size() > 0) {
                         int[] ids = new int[max - min + 1];
@@ -2346,7 +2346,7 @@ ChatAdapter.MessageLongClickListener {
         dialog.setCancelable(true);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, "show_message_option_dialog");
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

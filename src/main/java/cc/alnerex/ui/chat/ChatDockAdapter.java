@@ -53,7 +53,7 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.items = items;
         this.layoutState = layoutState;
         this.listener = listener;
-        containerWidth = DensityUtil.getScreenSize(context)[1];
+        containerWidth = DensityUtil.getScreenSize(context)[0];
 
         itemWidth = context.getResources().getDimensionPixelSize(R.dimen.dock_item_width);
         itemPadding = context.getResources().getDimensionPixelSize(R.dimen.dock_item_padding);

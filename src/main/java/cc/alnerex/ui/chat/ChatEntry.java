@@ -1,10 +1,10 @@
 package cc.alnerex.ui.chat;
 
 import cc.alnerex.core.model.Message2;
-import cc.alnerex.core.data.SessionInfo;
+import cc.alnerex.core.model.Session;
 
 /**
- * Type 0 carries a SessionInfo payload; every other type carries a Message2.
+ * Type 0 carries a Session payload; every other type carries a Message2.
  */
 public class ChatEntry {
 	private int type;
@@ -51,7 +51,7 @@ public class ChatEntry {
         // A payload that does not match the type throws ClassCastException here.
         switch (type) {
             case 0:
-                return ((SessionInfo) payload).getCreateTime();
+                return ((Session) payload).getCreateTime();
             default:
                 return ((Message2) payload).getServerTime();
         }

@@ -28,9 +28,9 @@ import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.PhoneUtils;
 
 import com.app.meetup.api.model.UserProfile;
-import com.google.a.a.NumberParseException;
-import com.google.a.a.PhoneNumberUtil;
-import com.google.a.a.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -223,8 +223,8 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   @Override
   public void onTriggered() {
     Phonenumber.PhoneNumber parsedNumber = fcl.getParsedNumber();
-    if (PhoneNumberUtil.getInstance().d(parsedNumber)) {
-      String number = parsedNumber.o();
+    if (PhoneNumberUtil.getInstance().isPossibleNumber(parsedNumber)) {
+      String number = parsedNumber.getRawInput();
       // The map in the tag of the android.R.id.empty view is shared with other handlers here. It
       // is keyed by phone number, and each bundle holds uid, regStatus, fullNumber, nick and
       // userPhotoUri. A number already in it is not queried again.
@@ -233,7 +233,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
         ArrayList<User> users = new ArrayList<User>(2);
         users.add(new User(number, 0));
         StringBuilder fullNumberBuilder = new StringBuilder();
-        fullNumberBuilder.append('+').append(parsedNumber.a()).append(parsedNumber.c());
+        fullNumberBuilder.append('+').append(parsedNumber.getCountryCode()).append(parsedNumber.getNationalNumber());
         String fullNumber = fullNumberBuilder.toString();
         // A second, '+'-prefixed form is queried only when it differs from the plain number, so at
         // most two users are sent.

@@ -26,9 +26,9 @@ import cc.alnerex.ui.cc.indexer.AlphabetScroller;
 import cc.alnerex.ui.cc.indexer.PinnedHeaderListView;
 import cc.alnerex.util.PhoneUtils;
 
-import com.google.a.a.NumberParseException;
-import com.google.a.a.PhoneNumberUtil;
-import com.google.a.a.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Arrays;
 import java.util.List;
@@ -113,19 +113,19 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
             try {
                 // On failure the catch only prints the trace, and phoneObj goes on to the check
                 // below as it is.
-                phoneNumberUtil.a(number, countryIso, phoneObj);
+                phoneNumberUtil.parse(number, countryIso, phoneObj);
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }
 
             // the user gets the international form, the list shows the number as stored
             String formattedNumber;
-            if(phoneNumberUtil.d(phoneObj)){
+            if(phoneNumberUtil.isPossibleNumber(phoneObj)){
 
                 String zeros="";
 
-                if(phoneObj.h()){
-                    int cnt=phoneObj.l();
+                if(phoneObj.isItalianLeadingZero()){
+                    int cnt=phoneObj.getNumberOfLeadingZeros();
 
                     StringBuilder sb=new StringBuilder();
                     for(int i=0;i<cnt;i++){
@@ -135,7 +135,7 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
                     zeros =sb.toString();
                 }
 
-                formattedNumber= "+"+phoneObj.a()+zeros+phoneObj.c();
+                formattedNumber= "+"+phoneObj.getCountryCode()+zeros+phoneObj.getNationalNumber();
             }
             else{
                 formattedNumber = number;
@@ -326,7 +326,7 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
      * rows being bound. The query is set before the notify because bindView reads it at bind time.
      */
     public void updateCursor(Cursor cursor, String query) {
-        this.sectionIndexer.setCursor(cursor);
+        this.sectionIndexer.swapCursor(cursor);
         this.cursorAdapter.swapCursor(cursor);
         this.cursorAdapter.setQuery(query);
         notifyDataSetChanged();
@@ -361,11 +361,11 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
 
     
     public void bindAlphabetScroller(AlphabetScroller alphaBar){
-        this.sectionIndexer.setAlphabetScroller(alphaBar);
+        this.sectionIndexer.setScroller(alphaBar);
         
-        alphaBar.setOnItemClickListener(new AlphabetScroller.OnLetterClickListener() {
+        alphaBar.setOnItemClickListener(new AlphabetScroller.OnItemClickListener() {
             @Override
-            public void onLetterClick(String character) {
+            public void onItemClick(String character) {
                 if (PhoneUtils.isBlank(character)) {
                     return;
                 }

@@ -50,9 +50,10 @@ import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.DensityUtil;
 import cc.alnerex.util.PhoneUtils;
 
-import com.google.a.a.f_2;
-import com.google.a.a.g_2;
-import com.google.a.a.i;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -92,7 +93,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	private String countryName;
 	String countryIso;
 	String formattedNumber;
-	private i.a_2 parsedNumber = new i.a_2();
+	private Phonenumber.PhoneNumber parsedNumber = new Phonenumber.PhoneNumber();
 
 	// Null when no search text is entered
 	private String searchQuery;
@@ -218,20 +219,20 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (searchQuery == null && query == null) return true;
 		if (searchQuery != null && searchQuery.equals(query)) return true;
 
-		// For blank or non-phone queries parsedNumber.w() runs here. onCreateLoader then reads
-		// parsedNumber.a() and c() being 0 as "not parsed".
+		// For blank or non-phone queries parsedNumber.clear() runs here. onCreateLoader then reads
+		// parsedNumber.getCountryCode() and c() being 0 as "not parsed".
 		if (PhoneUtils.isBlank(query) || !PhoneUtils.isPhoneNumber(query))
-			parsedNumber.w();
+			parsedNumber.clear();
 		if (!PhoneUtils.isBlank(query) && PhoneUtils.isPhoneNumber(query)) {
 			// Runs before parsedNumber is reassigned below. It therefore works with the number
 			// parsed for the previous query and the list as last loaded.
 			formatDisplayNumber();
-			g_2 phoneUtil = g_2.a();
+			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			String number = PhoneUtils.removeNonPhoneChars(query);
 			try {
-				parsedNumber = phoneUtil.b(number, defaultRegion);
-			} catch (f_2 e) {
-				parsedNumber.w();
+				parsedNumber = phoneUtil.parseAndKeepRawInput(number, defaultRegion);
+			} catch (NumberParseException e) {
+				parsedNumber.clear();
 			}
 		}
 
@@ -305,7 +306,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		}
 	}
 	private void updateDockVisibility() {
-		selectedAdapter.d();
+		selectedAdapter.notifyDataSetChanged();
 
 		// The dock is shown only while at least one contact is pending.
 		if (pendingContacts.isEmpty())
@@ -339,13 +340,13 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	private void formatDisplayNumber() {
 		if (getListAdapter() != null && getListAdapter().isEmpty()) {
 			formattedNumber = null;
-			if (g_2.a().b(parsedNumber)) {
+			if (PhoneNumberUtil\.getInstance\(\).isValidNumber(parsedNumber)) {
 				try {
-					i.a_2 number = g_2.a().a("+" + parsedNumber.a() + parsedNumber.c(), defaultRegion);
+					Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse("+" + parsedNumber.getCountryCode() + parsedNumber.getNationalNumber(), defaultRegion);
 					Locale locale = PhoneUtils.equalsNullSafe(Locale.getDefault().toString(), "zh_CN")
 							&& PhoneUtils.equalsNullSafe(defaultRegion, "CN") ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
-					formattedNumber = com.google.a.a.a.f_2.a().a(number, locale, defaultRegion);
-				} catch (f_2 e) {
+					formattedNumber = PhoneNumberOfflineGeocoder.getInstance().getDescriptionForNumber(number, locale, defaultRegion);
+				} catch (NumberParseException e) {
 					e.printStackTrace();
 				}
 			}
@@ -446,21 +447,21 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		String nationalNumber = "";
 		// The count of '0' characters given by l() goes between the a() part and c(). For example
 		// a()=1, l()=2 and c()=5 give "+1005".
-		if (parsedNumber.h()) {
-			final int pad = parsedNumber.l();
+		if (parsedNumber.isItalianLeadingZero()) {
+			final int pad = parsedNumber.getNumberOfLeadingZeros();
 			final StringBuilder padding = new StringBuilder("");
 			for (int i = 0; i < pad; ++i)
 				padding.append(0);
 			nationalNumber = padding.toString();
 		}
 
-		String fullNumber = "+" + parsedNumber.a() + nationalNumber + parsedNumber.c();
+		String fullNumber = "+" + parsedNumber.getCountryCode() + nationalNumber + parsedNumber.getNationalNumber();
 		HashMap<String, Bundle> tag = (HashMap<String, Bundle>) getView().findViewById(android.R.id.empty).getTag();
 		// The map on the empty view is tried with the padded full number first, then with
-		// parsedNumber.o().
+		// parsedNumber.getRawInput().
 		Bundle bundle = tag.get(fullNumber);
 		if (bundle == null)
-			bundle = tag.get(parsedNumber.o());
+			bundle = tag.get(parsedNumber.getRawInput());
 
 		boolean registered = false;
 		int uid = 0;
@@ -487,12 +488,12 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (!canCallContact(newMember, currentMembers)) return;
 		// Unregistered numbers for which b() is false start a call request. Everything else is
 		// added to the dock and reported as selected.
-		if (!registered && !g_2.a().b(parsedNumber)) {
-			boolean sensitiveNumber = g_2.a().d(parsedNumber);
-			String countryPrefix = "+" + parsedNumber.a();
-			String rawNumber = sensitiveNumber ? Long.toString(parsedNumber.c()) : parsedNumber.o().replace(countryPrefix, "");
+		if (!registered && !PhoneNumberUtil\.getInstance\(\).isValidNumber(parsedNumber)) {
+			boolean sensitiveNumber = PhoneNumberUtil\.getInstance\(\).isPossibleNumber(parsedNumber);
+			String countryPrefix = "+" + parsedNumber.getCountryCode();
+			String rawNumber = sensitiveNumber ? Long.toString(parsedNumber.getNationalNumber()) : parsedNumber.getRawInput().replace(countryPrefix, "");
 
-			String geocode = sensitiveNumber ? g_2.a().c(parsedNumber) : null;
+			String geocode = sensitiveNumber ? PhoneNumberUtil\.getInstance\(\).getRegionCodeForNumber(parsedNumber) : null;
 			// When no geocode is available the account's default region is passed instead.
 			geocode = PhoneUtils.isBlank(geocode) ? defaultRegion : geocode;
 			interactionListener.onCallRequested(PhoneUtils.removeNonPhoneChars(searchInput.getText().toString()),
@@ -517,13 +518,13 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			searchResult.setVisibility(View.VISIBLE);
 			ifTextTip.setVisibility(View.INVISIBLE);
 
-			String nationalNumber = parsedNumber.o();
-			String fullNumber = "+" + parsedNumber.a() + parsedNumber.c();
+			String nationalNumber = parsedNumber.getRawInput();
+			String fullNumber = "+" + parsedNumber.getCountryCode() + parsedNumber.getNationalNumber();
 			Map<String, Bundle> tag = (Map<String, Bundle>) getView().findViewById(android.R.id.empty).getTag();
 			final boolean registered;
 			String nick = null, userPhotoUri = null, userNumber, highlight;
 			int uid = 0;
-			// The map is keyed first by parsedNumber.o(), then by "+" with a() and c(). The first
+			// The map is keyed first by parsedNumber.getRawInput(), then by "+" with a() and c(). The first
 			// hit decides which part of the stored number is highlighted.
 			if (tag.containsKey(nationalNumber)) {
 				final Bundle bundle = tag.get(nationalNumber);
@@ -543,7 +544,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 				userPhotoUri = bundle.getString("userPhotoUri");
 				// Highlight the country prefix if the stored number differs
 				if (!PhoneUtils.equalsNullSafe(userNumber, fullNumber))
-					highlight = "+" + parsedNumber.a();
+					highlight = "+" + parsedNumber.getCountryCode();
 				else
 					highlight = null;
 			} else {
@@ -686,7 +687,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		// The text field is the initial input, matching the hint mode searchMode starts in.
 		searchInput = searchText;
 
-		float dp2pix = DensityUtil.dipToPixels(getActivity(), 7.0F);
+		float dp2pix = DensityUtil.dpToPx(getActivity(), 7.0F);
 		AutoResizeTextView countryName = (AutoResizeTextView) rootView.findViewById(R.id.country_name);
 		AutoResizeTextView countryCode = (AutoResizeTextView) rootView.findViewById(R.id.country_code);
 		countryName.setMinTextSize(dp2pix);
@@ -758,11 +759,11 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
-		final int removeSize = DensityUtil.dipToPixels(getActivity(), 9.0F);
-		final int innerSpace = DensityUtil.dipToPixels(getActivity(), 13.0F);
+		final int removeSize = DensityUtil.dpToPx(getActivity(), 9.0F);
+		final int innerSpace = DensityUtil.dpToPx(getActivity(), 13.0F);
 		final RecyclerView.ItemDecoration spacing = new ItemSpacingDecoration(
 				0, removeSize, removeSize, removeSize, innerSpace);
-		recyclerView.a(spacing);
+		recyclerView.addItemDecoration(spacing);
 
 		SelectedContactsAdapter.OnContactRemovedListener removedListener =
 				new SelectedContactsAdapter.OnContactRemovedListener() {
@@ -774,7 +775,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		};
 
 		selectedAdapter = new SelectedContactsAdapter(getActivity(), pendingContacts, removedListener);
-		selectedAdapter.a(true);
+		selectedAdapter.setHasStableIds(true);
 		recyclerView.setAdapter(selectedAdapter);
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
@@ -790,9 +791,9 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	public void addContact(Follower newMember) {
 		pendingContacts.add(newMember);
 		refreshContacts();
-		recyclerView.c(selectedAdapter.a() - 1);
+		recyclerView.smoothScrollToPosition(selectedAdapter.getItemCount() - 1);
 	}
-	public i.a_2 getParsedNumber() {
+	public Phonenumber.PhoneNumber getParsedNumber() {
 		return parsedNumber;
 	}
 	public boolean removeContact(Follower newMember) {
@@ -870,8 +871,8 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		String phone = ((BaseBackendActivity)getActivity()).getCallSession().getPhoneNumber();
 		try {
 			// If parsing the own number fails, selfUid keeps its previous value.
-			selfUid = Long.toString(g_2.a().a(phone, (String) null).c());
-		} catch (f_2 e) {
+			selfUid = Long.toString(PhoneNumberUtil.getInstance().parse(phone, (String) null).getNationalNumber());
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 
@@ -898,15 +899,15 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			} else {
 				// Digit mode treats the number as unparsed only when both a() and c() are 0. Raw
 				// text is then used, with quotes doubled for SQL.
-				boolean invalidNumber = parsedNumber.a() == 0 && parsedNumber.c() == 0;
-				String exchange = invalidNumber ? number.replace("'", "''") : Long.toString(parsedNumber.c());
-				String countryCode = Integer.toString(invalidNumber ? g_2.a().h(countryIso) :
-						parsedNumber.a());
+				boolean invalidNumber = parsedNumber.getCountryCode() == 0 && parsedNumber.getNationalNumber() == 0;
+				String exchange = invalidNumber ? number.replace("'", "''") : Long.toString(parsedNumber.getNationalNumber());
+				String countryCode = Integer.toString(invalidNumber ? PhoneNumberUtil\.getInstance\(\).getCountryCodeForRegion(countryIso) :
+						parsedNumber.getCountryCode());
 				// With exchange "123" and country code "99" the first patterns are '123%',
 				// '+99123%', '99123%' and the trunk prefix followed by '99123%'. The same four
 				// prefixes are repeated with form2.
 				String form1 = exchange;
-				String form2 = g_2.a().b(countryIso, true) + exchange;
+				String form2 = PhoneNumberUtil\.getInstance\(\).getNddPrefixForRegion(countryIso, true) + exchange;
 				String form3 = trunkPrefix + countryCode;
 				String form4 = "+" + countryCode;
 
@@ -928,7 +929,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			} else {
 				// Text mode treats the query as unparsed if either a() or c() is 0. The raw text
 				// is then matched as a substring of names, pinyin and phone.
-				if (parsedNumber.a() == 0 || parsedNumber.c() == 0) { // not parsed
+				if (parsedNumber.getCountryCode() == 0 || parsedNumber.getNationalNumber() == 0) { // not parsed
 					StringBuilder sb = new StringBuilder();
 					selection = sb.append("(").append("nickname").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' OR ")
 							.append("contact_name").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' OR ")
@@ -937,10 +938,10 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 							.append("phone").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' ) AND ")
 							.append("phone").append(" NOT LIKE '%").append(selfUid).append("'").toString();
 				} else {
-					String exchange = Long.toString(parsedNumber.c());
-					String countryCode = Integer.toString(parsedNumber.a());
+					String exchange = Long.toString(parsedNumber.getNationalNumber());
+					String countryCode = Integer.toString(parsedNumber.getCountryCode());
 					String form1 = exchange;
-					String form2 = g_2.a().b(countryIso, true) + exchange;
+					String form2 = PhoneNumberUtil\.getInstance\(\).getNddPrefixForRegion(countryIso, true) + exchange;
 					String form3 = trunkPrefix + countryCode;
 					String form4 = "+" + countryCode;
 
@@ -1018,18 +1019,18 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		String countryIso = cursor.getString(1);
 		// Rows without a stored country fall back to the currently selected region.
 		countryIso = PhoneUtils.isBlank(countryIso) ? this.countryIso : countryIso;
-		final g_2 phoneUtil = g_2.a();
-		i.a_2 fullPhone = new i.a_2();
+		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+		Phonenumber.PhoneNumber fullPhone = new Phonenumber.PhoneNumber();
 		try {
-			phoneUtil.a(number, countryIso, fullPhone);
-		} catch (f_2 e) {
+			phoneUtil.parse(number, countryIso, fullPhone);
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 
-		boolean sensitiveNumber = phoneUtil.d(fullPhone);
+		boolean sensitiveNumber = phoneUtil.isPossibleNumber(fullPhone);
 		String nationalNumber;
-		if (fullPhone.h()) {
-			final int pad = fullPhone.l();
+		if (fullPhone.isItalianLeadingZero()) {
+			final int pad = fullPhone.getNumberOfLeadingZeros();
 			final StringBuilder padding = new StringBuilder("");
 			for (int i = 0; i < pad; ++i)
 				padding.append(0);
@@ -1041,7 +1042,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		// Only numbers for which d() is true are rebuilt from the parse. Others keep the stored
 		// text.
 		if (sensitiveNumber)
-			fullNumber = "+" + fullPhone.a() + nationalNumber + fullPhone.c();
+			fullNumber = "+" + fullPhone.getCountryCode() + nationalNumber + fullPhone.getNationalNumber();
 		else
 			fullNumber = number;
 
@@ -1058,11 +1059,11 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (removeContact(newMember)) return;
 		if (!canCallContact(newMember, currentMembers)) return;
 
-		if (registered == 0 && !phoneUtil.b(fullPhone)) {
+		if (registered == 0 && !phoneUtil.isValidNumber(fullPhone)) {
 			// Not a registered user
-			String countryPrefix = "+" + phoneUtil.h(countryIso);
+			String countryPrefix = "+" + phoneUtil.getCountryCodeForRegion(countryIso);
 			// Without a d() result, the region's "+code" prefix is stripped from the stored text.
-			final String rawNumber = sensitiveNumber ? Long.toString(fullPhone.c()) : number.replace(countryPrefix, "");
+			final String rawNumber = sensitiveNumber ? Long.toString(fullPhone.getNationalNumber()) : number.replace(countryPrefix, "");
 			interactionListener.onCallRequested(number, rawNumber, nationalNumber, countryPrefix, countryIso, newMember);
 		} else {
 			addContact(newMember);

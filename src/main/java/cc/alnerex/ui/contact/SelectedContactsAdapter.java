@@ -49,7 +49,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<RecyclerView.V
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          listener.onItemClick(d());
+          listener.onItemClick(getAdapterPosition());
         }
       });
     }

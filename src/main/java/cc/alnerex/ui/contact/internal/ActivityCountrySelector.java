@@ -32,7 +32,7 @@ import cc.alnerex.ui.cc.indexer.AlphabetScroller;
 import cc.alnerex.ui.cc.indexer.PinnedHeaderListView;
 import cc.alnerex.util.PhoneUtils;
 
-import com.google.a.a.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -363,7 +363,7 @@ public class ActivityCountrySelector extends BaseActivity {
             // Locales starting with "zh" sort by pinyin. All others sort by accent-stripped names.
             boolean isChinaLocale = Locale.getDefault().toString().startsWith("zh");
             for(CollatedItem item : countries) {
-                item.setIndex(phoneUtil.h(item.getTitle()));
+                item.setIndex(phoneUtil.getCountryCodeForRegion(item.getTitle()));
                 String sort = item.getTag();
                 if (!isChinaLocale) {
                     // strip accents so that names sort by their base letters
