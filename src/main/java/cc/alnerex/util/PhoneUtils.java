@@ -99,8 +99,9 @@ public class PhoneUtils {
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
-        // Only the first result is used. Null means the lookup threw or returned nothing.
-        if (rtn == null)
+        // Only the first result is used. Null or empty means the lookup threw or found nothing
+        // (pinyin4j 2.5.1 answers a non-Chinese character with an empty array).
+        if (rtn == null || rtn.length == 0)
             return null;
         else
             return rtn[0];
