@@ -279,8 +279,8 @@ public class AvatarUtils
 
     public static boolean isUserUid(int uid)
     {
-        // Inclusive at both ends: true for the current user's uid up to 1099.
-        return (uid >= Constants.CurrentUser.getUid() && uid <= 1099);
+        // Inclusive at both ends: true for the assistant's uid (1000) up to 1099.
+        return (uid >= Constants.systemContact.getUid() && uid <= 1099);
     }
 
     public static boolean isSameContact(User c1, User c2)
@@ -322,8 +322,8 @@ public class AvatarUtils
 
     public static String[] getAccountNames()
     {
-        String[] accountNames = new String[] { TelephonyUtils.getCountryIso(BaseContext.getApplication()),
-                TelephonyUtils.getCountryPrefix(BaseContext.getApplication()) };
+        String[] accountNames = new String[] { DeviceUtils.getSimCountry(BaseContext.getApplication()),
+                DeviceUtils.getPhoneCountryCode(BaseContext.getApplication()) };
         // If either telephony value is blank, both come from preferences so the pair stays
         // consistent.
         if(PhoneUtils.isBlank(accountNames[0]) || PhoneUtils.isBlank(accountNames[1]))
@@ -396,7 +396,7 @@ public class AvatarUtils
             boolean hasName = !PhoneUtils.isBlank(displayName);
             // Initials are drawn only when there is no photo but there are initials
             boolean hasPicture = cpb != null || !hasName;
-            Rect drawRect = ContactIcon.getTileRect(count, i, xPos);
+            Rect drawRect = ContactIcon.getSlotRect(count, i, xPos);
 
             if(hasPicture)
             {
@@ -404,7 +404,7 @@ public class AvatarUtils
                 // fills the tile.
                 if(cpb == null)
                     cpb = loadBitmap(context, "android.resource://cc.alnerex/2131231011");
-                Rect destRect = ContactIcon.getSourceRect(count, i, cpb.getWidth(), cpb.getHeight());
+                Rect destRect = ContactIcon.getCropRect(count, i, cpb.getWidth(), cpb.getHeight());
                 canvas.drawBitmap(cpb, destRect, drawRect, paint);
             }
             else
@@ -441,7 +441,7 @@ public class AvatarUtils
         }
 
         // Drawn after all tiles so the separators lie on top of them.
-        ContactIcon.drawSeparators(canvas, context, count, paint, xPos);
+        ContactIcon.drawDividers(canvas, context, count, paint, xPos);
         return output;
     }
 

@@ -36,15 +36,14 @@ import android.widget.TextView;
 
 import cc.alnerex.R;
 import cc.alnerex.avatar.ImageLoader;
-import cc.alnerex.core.ActiveSession;
 import cc.alnerex.core.Constants;
-import cc.alnerex.core.CoreEvent;
 import cc.alnerex.core.PagedList;
 import cc.alnerex.core.contacts.ContactsQuery;
 import cc.alnerex.core.model.Meetup;
 import cc.alnerex.core.model.Message2;
 import cc.alnerex.core.model.Session;
 import cc.alnerex.core.model2.Participant;
+import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.User;
 import cc.alnerex.event.AnalyticsBridge;
 import cc.alnerex.provider.ContactStore;
@@ -116,7 +115,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		// Bundle.getInt returns 0 for a missing key, which lands in default.
 		switch (extra.getInt("active_call_launch_way")) {
 			case 1: {
-				getAppThread2().startEchoCall(getEventTypeId());
+				getAppThread().startEchoTest(getEventTypeId());
 				callState = CALL_STATE_INCALL;
 				currentCall = null;
 				break;
@@ -124,7 +123,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			// When the account has no active session for this meetup, the break is skipped and
 			// control falls into default, leaving the state unknown and no current call.
 			case 2: {
-				ActiveSession active = getBackendInterface().getAccount();
+				cc.alnerex.core.Session active = getBkInterface().getAccount();
 				if (active != null && (PhoneUtils.equalsNullSafe(meetupId, active.getMeetupId()))) {
 					callState = CALL_STATE_ONGOING;
 					currentCall = new Session(active.getSessionId(), active.getMeetupId(),
@@ -145,7 +144,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			// Reads the same extra with -99 as its missing value; only 3 asks syncCallSession for
 			// the flagged mode.
 			int launchway = getIntent().getIntExtra("active_call_launch_way", -99);
-			getAppThread2().syncCallSession(MeetupDataHelper.getMeetupById(meetupId).getRepId(),
+			getAppThread().clearMissCallNotifications(MeetupDataHelper.getMeetupById(meetupId).getRepId(),
 					(launchway == 3));
 		}
 	}
@@ -194,7 +193,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		updateCallUi();
 		setupKeyboardListener();
 		// This id must match the one passed to unregisterEventCallback in releaseSession.
-		registerEventCallback(65537);
+		registerEventCallback2(65537);
 		setupListViews();
 
 		initCallControls();
@@ -242,7 +241,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	}
 
 	private void releaseSession() {
-		unregisterEventCallback(65537);
+		unregisterEventCallback2(65537);
 
 		stopWorkerThread();
 
@@ -276,8 +275,8 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		releaseMembers();
 		startDurationTimer();
 
-		if (ready || getAppThread2() != null) {
-			getAppThread2().sendToActivity(UiConstants.HomeActivityTag.TAG, 100, (Serializable) meetupId);
+		if (ready || getAppThread() != null) {
+			getAppThread().notifyUiWithPayload(UiConstants.HomeActivityTag.TAG, 100, (Serializable) meetupId);
 		}
 	}
 
@@ -487,7 +486,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	private void requestCallStatus() {
 		int launchway = getIntent().getIntExtra("active_call_launch_way", -99);
 		// UI sync with backend service
-		getAppThread2().syncCallStatus(meetupId, launchway == 4);
+		getAppThread().clearMessageNotifications(meetupId, launchway == 4);
 	}
 
 	/**
@@ -533,7 +532,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	}
 
 	private void updateSpeakerIcon(View view) {
-		if (getBackendInterface().getAccount() == null) {
+		if (getBkInterface().getAccount() == null) {
 			return;
 		}
 
@@ -543,7 +542,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 		int speakerPhone = 0;
 		try {
-			speakerPhone = getBackendInterface().getBkService().getAudioState().getSpeakerMode();
+			speakerPhone = getBkInterface().getBkService().getAudioState().getSpeakerMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -717,7 +716,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 				0, 1000, TimeUnit.MILLISECONDS);
 	}
 
-	private void mergeMembers(final String id, final List<User> members) {
+	private void mergeMembers(final String id, final List<Follower> members) {
 
 		if (members == null) {
 			return;
@@ -728,10 +727,10 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		// The live call state is copied only when the id is the active session's meetup. Members
 		// missing from that session get defaults, and outside a call every member gets call type
 		// 0.
-		ActiveSession session = !PhoneUtils.isBlank(id) ? getBackendInterface().getAccount() : null;
+		cc.alnerex.core.Session session = !PhoneUtils.isBlank(id) ? getBkInterface().getAccount() : null;
 		boolean startDirect  = session != null
 				&& PhoneUtils.equalsNullSafe(id, session.getMeetupId());
-		for (final User u : members) {
+		for (final Follower u : members) {
 			if (startDirect) {
 				Participant userMemberCore = session.findUser(u.getUid());
 				if (userMemberCore != null) {
@@ -770,13 +769,13 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 	private void startDurationTimer() {
 		if (ready) {
-			ActiveSession account = getBackendInterface().getAccount();
+			cc.alnerex.core.Session account = getBkInterface().getAccount();
 			// Only an ongoing call with an active account can start the timer, and only when the
 			// account is new. Every other case stops it.
 			if (callState == CALL_STATE_ONGOING && account != null) {
 				long last = account.getLastSeen();
 				if (account.isNew()) {
-					startSessionTimer(currentCall.getSessionId(), last, getBackendInterface().getServerTime());
+					startSessionTimer(currentCall.getSessionId(), last, getBkInterface().getServerTime());
 				}
 			} else {
 				stopDurationTimer();
@@ -798,7 +797,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	}
 
 	private void finishWithEnd() {
-		getAppThread2().notifyHome(102);
+		getAppThread().notifyUiSimple(UiConstants.HomeActivityTag.TAG, 102);
 		finish();
 	}
 
@@ -811,9 +810,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		}
 
 		final Message2 message = new Message2(
-				null, meetupId, getBackendInterface().getServerTime(), getAccountId(),
+				null, meetupId, getBkInterface().getServerTime(), getAccountId(),
 				1, messageBody, 0);
-		getAppThread2().sendMessage(0, message);
+		getAppThread().sendMessage(0, message);
 
 		chatTextView.setText("");
 	}
@@ -823,7 +822,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			@Override
 			public void run() {
 				// Once the backend is gone or unbound, the timer stops itself instead of drawing.
-				if (getBackendInterface() == null || !getBackendInterface().isBound()) {
+				if (getBkInterface() == null || !getBkInterface().isBound()) {
 					stopDurationTimer();
 				} else {
 					showDuration(durations);
@@ -934,7 +933,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	private void retrieveMembersAndRender(final String id) {
 		// background thread
 		logger.debug("doRetrieveMembersAndRender start");
-		List<User> newMembers = MeetupDataHelper.getFollowersByStatus(id, ">=", -12);
+		List<Follower> newMembers = MeetupDataHelper.getFollowersByStatus(id, ">=", -12);
 		// The user from getCallSession is always placed first in the dock.
 		newMembers.add(0, getCallSession());
 
@@ -1014,9 +1013,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 						// create and try to resend another message
 						Message2 sub = new Message2(null, message.getMeetupId(),
-								getBackendInterface().getServerTime(), getAccountId(),
+								getBkInterface().getServerTime(), getAccountId(),
 								message.getType(), message.getBody(), 0);
-						getAppThread2().sendMessage(getEventTypeId(), sub);
+						getAppThread().sendMessage(getEventTypeId(), sub);
 					}
 
 					@Override
@@ -1055,9 +1054,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		// Switches away from the session named in the args, then starts the echo call and redraws
 		// the fab.
 		if ("confirm_switch_call".equals(dialogKey)) {
-			getAppThread2().switchCall(getEventTypeId(), args.getString("currentSession"));
+			getAppThread().leaveSession(getEventTypeId(), args.getString("currentSession"), true);
 			callState = CALL_STATE_INCALL;
-			getAppThread2().startEchoCall(getEventTypeId());
+			getAppThread().startEchoTest(getEventTypeId());
 			updateCallUi();
 		}
 	}
@@ -1075,7 +1074,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		if (!isFinishing() && currentCall != null) {
 			if (durations.containsKey(currentCall.getSessionId())) {
 				TimeUtils.formatDuration(durations.get(currentCall.getSessionId()).longValue());
-				ActiveSession active = getBackendInterface().getAccount();
+				cc.alnerex.core.Session active = getBkInterface().getAccount();
 				if (active != null) {
 					active.getSessionId().equals(currentCall.getSessionId());
 				}
@@ -1116,7 +1115,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			}
 
 			case 16: {
-				if (((CoreEvent) args[0]).code == 103) {
+				if (((cc.alnerex.core.Message2) args[0]).code == 103) {
 					finishWithEnd();
 				}
 				break;
@@ -1125,7 +1124,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			case 65536: {
 				if (args[0] instanceof MeetupCacheItem) {
 					MeetupCacheItem item = (MeetupCacheItem) args[0];
-					if (PhoneUtils.equalsNullSafe(meetupId, item.getMeetup().getId())) {
+					if (PhoneUtils.equalsNullSafe(meetupId, item.getMeetup().getMeetupId())) {
 						sendWorkerMessage(CMD_RETRIEVE_MEETUP, meetupId);
 					}
 				}
@@ -1133,7 +1132,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			}
 
 			case 268435456: {
-				CoreEvent message = (CoreEvent) args[0];
+				cc.alnerex.core.Message2 message = (cc.alnerex.core.Message2) args[0];
 				if (message.code == 7 && callState == CALL_STATE_ONGOING) {
 					startDurationTimer();
 				} else if (message.code == 13) {
@@ -1193,7 +1192,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 							callState = CALL_STATE_ONGOING;
 							updateCallUi();
 							sendWorkerMessage(CMD_RETRIEVE_MEMBERS, meetupId);
-							getAppThread2().notifyEchoCallStarted(getEventTypeId());
+							getAppThread().controlEchoProcess(getEventTypeId());
 							break;
 						}
 						case 2: {
@@ -1201,7 +1200,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 							// -1 matches none of the CALL_STATE constants, so the screen flags are
 							// left as they are and the fab goes down its not-in-call path.
 							callState = -1;
-							getAppThread2().stopEchoCall(getEventTypeId());
+							getAppThread().stopEchoTest(getEventTypeId());
 							break;
 						}
 						case 3: {
@@ -1214,7 +1213,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 							break;
 						}
 						case 5: {
-							getAppThread2().stopEchoCall(getEventTypeId());
+							getAppThread().stopEchoTest(getEventTypeId());
 							break;
 						}
 						default: {
@@ -1259,7 +1258,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 					}
 				} else if (message.code == 14) {
 					if (callState == CALL_STATE_ONGOING) {
-						getAppThread2().stopEchoCall(getEventTypeId());
+						getAppThread().stopEchoTest(getEventTypeId());
 					}
 				}
 				break;
@@ -1314,7 +1313,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		if (PhoneUtils.isBlank(meetupId)) {
 			return;
 		}
-		getAppThread2().toggleFavorite(meetupId);
+		getAppThread().markMeetupFavorite(meetupId);
 	}
 
 	public void onActionInput(View view) {
@@ -1332,7 +1331,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 		int mode = 0;
 		try {
-			mode = getBackendInterface().getBkService().getAudioState().getSpeakerMode();
+			mode = getBkInterface().getBkService().getAudioState().getSpeakerMode();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1345,7 +1344,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			speakerView.setImageResource(R.drawable.btn_meetuppage_speaker_blue);
 			mode = 1;
 		}
-		getAppThread2().setSpeakerMode(mode);
+		getAppThread().switchSink2(mode);
 	}
 
 	@Override
@@ -1364,9 +1363,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 				final String imagePath = ActivityAlnerexCare.getFilePath(getContentResolver(), imageUri);
 
 				final Message2 message = new Message2(
-						null, meetupId, getBackendInterface().getServerTime(), getAccountId(),
+						null, meetupId, getBkInterface().getServerTime(), getAccountId(),
 						4, Uri.parse("file://" + imagePath).toString(), 0);
-				getAppThread2().sendMessage(0, message);
+				getAppThread().sendMessage(0, message);
 				break;
 			}
 			case 19383: {
@@ -1445,13 +1444,13 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 									contactValues.put("contact_photo_uri", photoUri);
 									contactValues.put("uid", Integer.valueOf(uid));
 									ArrayList<String> meetupIds = MeetupDataHelper.updateUserContactInfo(
-											uid, phone, activeAccounts, numberHelper, parsed, getAppThread2().getSelfUser().getUid(),
-											getAppThread2().getSelfUser().getPhoneNumber(), contactValues);
+											uid, phone, activeAccounts, numberHelper, parsed, getAppThread().getAccountUser().getUid(),
+											getAppThread().getAccountUser().getPhoneNumber(), contactValues);
 									if (!meetupIds.isEmpty()) {
-										getAppThread2().refreshMeetups(0, meetupIds);
+										getAppThread().notifyUserProfileUpdated(0, meetupIds);
 									}
 								}
-								getAppThread2().addMembers(getEventTypeId(), phones, true);
+								getAppThread().uploadContacts(getEventTypeId(), phones, true);
 							} finally {
 								if (null != contactPhones) {
 									contactPhones.close();
@@ -1461,9 +1460,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 					}
 					// Reports state 1 with false after any OK result that carries data, even when
 					// the query gave no cursor; a cancel reports true.
-					getBackendInterface().notifyState(1, false);
+					getBkInterface().notifyState(1, false);
 				} else {
-					getBackendInterface().notifyState(1, true);
+					getBkInterface().notifyState(1, true);
 				}
 
 				break;
@@ -1472,10 +1471,10 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			case 102: {
 				if (resultCode == RESULT_OK) {
 					final Message2 message = new Message2(
-							null, meetupId, getBackendInterface().getServerTime(), getAccountId(),
+							null, meetupId, getBkInterface().getServerTime(), getAccountId(),
 							4, photoUri.toString(), 0);
 
-					getAppThread2().sendMessage(0, message);
+					getAppThread().sendMessage(0, message);
 				}
 
 				break;
@@ -1497,7 +1496,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			// During an ongoing call, leaving marks the session online and returns to home unless
 			// home was the screen below.
 			if (callState == CALL_STATE_ONGOING) {
-				getBackendInterface().setOnline(true);
+				getBkInterface().setOnline(true);
 				previous = getBaseActivityName();
 			}
 			super.onBackPressed();
@@ -1510,14 +1509,14 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	}
 
 	public void onClickFab(final View view) {
-		logger.info(getBackendInterface().getAccount() + " onAlnerexClicked " + currentCall);
+		logger.info(getBkInterface().getAccount() + " onAlnerexClicked " + currentCall);
 		// The fab ends this screen's own call. Any other live call only shows a toast.
 		if (callState == CALL_STATE_INCALL || callState == CALL_STATE_ONGOING) {
-			getAppThread2().stopEchoCall(getEventTypeId());
+			getAppThread().stopEchoTest(getEventTypeId());
 		} else if (isInCall()) {
 			showLongToast(getString(R.string.msg_can_not_start_alnerex_call));
 		} else if (!checkConnectionAndNotify()) {
-			ActiveSession account = getBackendInterface().getAccount();
+			cc.alnerex.core.Session account = getBkInterface().getAccount();
 			// An existing session needs confirmation first; its id travels in the dialog args to
 			// handleAction as "currentSession".
 			if (account != null) {
@@ -1528,7 +1527,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 						false, false, args);
 			} else {
 				callState = CALL_STATE_INCALL;
-				getAppThread2().startEchoCall(getEventTypeId());
+				getAppThread().startEchoTest(getEventTypeId());
 				updateCallUi();
 			}
 		}
@@ -1550,8 +1549,8 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 		// Leaves before setContentView. onDestroy repeats this check so that releaseSession only
 		// runs when setup ran.
-		if (!isTicketValid() || getAppThread2() == null) {
-			logger.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+		if (!isTicketValid() || getAppThread() == null) {
+			logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
 			return;
 		}
 
@@ -1568,8 +1567,8 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (!isTicketValid() || getAppThread2() == null) {
-			logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+		if (!isTicketValid() || getAppThread() == null) {
+			logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
 			return;
 		}
 
@@ -1601,15 +1600,15 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		final String previous = meetupId;
 
 		checkTicketValid();
-		ActiveSession session = getBackendInterface().getAccount();
+		cc.alnerex.core.Session session = getBkInterface().getAccount();
 
 		// do session tracking
 		if (currentCall == null && session != null) {
 			callState = CALL_STATE_UNKNOWN;
-			getBackendInterface().setOnline(true);
+			getBkInterface().setOnline(true);
 			session.setNoUI(true);
 		} else if (currentCall != null && PhoneUtils.equalsNullSafe(session.getSessionId(), currentCall.getSessionId())) {
-			getBackendInterface().setOnline(false);
+			getBkInterface().setOnline(false);
 			session.setNoUI(false);
 		}
 
@@ -1623,7 +1622,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			logger.debug("onNewIntent, different meetup(no ui mode) " + meetupId);
 		} else if (previous != null) {
 			// stop previous meetup
-			getBackendInterface().stopMeetup(getEventTypeId(), previous);
+			getBkInterface().unsubscribeMeetup(getEventTypeId(), previous);
 		}
 
 		// clear ui bindings
@@ -1643,7 +1642,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	public void onResume() {
 		super.onResume();
 
-		getAppThread2().notifyHome(104);
+		getAppThread().notifyUiSimple(UiConstants.HomeActivityTag.TAG, 104);
 	}
 
 	private static final int CALL_STATE_UNKNOWN = 0;

@@ -863,7 +863,7 @@ ChatAdapter.MessageLongClickListener {
                 if (isFinishing()) {
                     return;
                 }
-                members.addAll(participants);
+                members.insertAll(participants);
                 memberAdapter.notifyDataSetChanged();
                 memberRefresher.trigger();
                 LOG.debug("doAddMembersAndRender rendering");
@@ -1143,7 +1143,7 @@ ChatAdapter.MessageLongClickListener {
                     return;
                 }
                 members.clear();
-                members.addAll(participants);
+                members.insertAll(participants);
                 memberAdapter.notifyDataSetChanged();
                 memberRefresher.trigger();
                 LOG.debug("doMergeMembers render " + members.size());
@@ -1835,7 +1835,7 @@ ChatAdapter.MessageLongClickListener {
                 if (isFinishing()) {
                     return;
                 }
-                members.addAll(participants);
+                members.insertAll(participants);
                 memberAdapter.notifyDataSetChanged();
                 memberRefresher.trigger();
                 LOG.debug("doInsertNewInvitee render");

@@ -213,12 +213,12 @@ public class ChatAdapter extends BaseExpandableListAdapter {
                     // then the home screen.
                     if (PhoneUtils.equalsNullSafe(uri, "miui.intent.action.OP_AUTO_START")) {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (!((BaseBackendActivity) context).isIntentAvailable(intent)) {
+                        if (!((BaseBackendActivity) context).isIntentResolvable(intent)) {
                             intent = new Intent(Intent.ACTION_MAIN);
                             intent.setComponent(new ComponentName("com.android.settings",
                                     "com.miui.securitycenter.Main"));
                         }
-                        if (!((BaseBackendActivity) context).isIntentAvailable(intent)) {
+                        if (!((BaseBackendActivity) context).isIntentResolvable(intent)) {
                             intent = new Intent(Intent.ACTION_MAIN);
                             intent.addCategory(Intent.CATEGORY_HOME);
                         }
@@ -365,7 +365,7 @@ public class ChatAdapter extends BaseExpandableListAdapter {
         if (!(inflateLeft || isSystemMessage)) {
             holder.contentView.setVisibility(View.VISIBLE);
         }
-        setMessageText(holder.contentView, content, m2.getSender() == Constants.CurrentUser.getUid());
+        setMessageText(holder.contentView, content, m2.getSender() == Constants.systemContact.getUid());
         holder.contentView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -413,14 +413,17 @@ public class ChatAdapter extends BaseExpandableListAdapter {
             sender = null;
 
         } else {
-            sender = (User) entry.getSender();
+            sender = (User) entry.getTag();
 
             holder.contentView.setBackgroundResource(R.drawable.bubble_top);
             holder.contentView.setPadding(DensityUtil.dpToPx(context, 9.0f), DensityUtil.dpToPx(context, 8.0f), DensityUtil.dpToPx(context, 13.0f), DensityUtil.dpToPx(context, 4.0f));
             container.setPadding(DensityUtil.dpToPx(context, 10.0f), 0, DensityUtil.dpToPx(context, 16.0f), isLastChild ? DensityUtil.dpToPx(context, 14.0f) : 0);
         }
 
-        holder.thumbnailView.setVisibility(View.GONE);
+        // system_message has no thumbnail
+        if (holder.thumbnailView != null) {
+            holder.thumbnailView.setVisibility(View.GONE);
+        }
         if (sender != null) {
             // The sender name is shown only when showSenderName is false and the sender is not the
             // local account.
@@ -802,7 +805,7 @@ public class ChatAdapter extends BaseExpandableListAdapter {
                                 holder.contentView.setText(content);
 
                             } else {
-                                setMessageText(holder.contentView, content, m2.getSender() == Constants.CurrentUser.getUid());
+                                setMessageText(holder.contentView, content, m2.getSender() == Constants.systemContact.getUid());
                             }
                             break;
                         }
@@ -835,7 +838,7 @@ public class ChatAdapter extends BaseExpandableListAdapter {
                     sender = null;
 
                 } else {
-                    sender = (User) entry.getSender();
+                    sender = (User) entry.getTag();
                 }
 
                 if (sender != null) {

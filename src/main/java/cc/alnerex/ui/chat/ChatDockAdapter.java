@@ -110,7 +110,7 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             boolean holded = contact.isOnHold();
             int quality = contact.getAudioQuality();
 
-            ((DockViewHolder)holder).icon.setUsers(contact, imageLoader, false, contact.getSlotIndex(), volumeLevel, contact.isMuted(),
+            ((DockViewHolder)holder).icon.setUsers(contact, imageLoader, false, contact.getStatus(), volumeLevel, contact.isMuted(),
                     holded, selected, quality, contact.getCallType());
 
 

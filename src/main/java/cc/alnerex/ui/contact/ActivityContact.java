@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import cc.alnerex.R;
-import cc.alnerex.core.Message;
+import cc.alnerex.core.Message2;
 import cc.alnerex.core.contacts.ContactsQuery;
 import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.User;
@@ -57,7 +57,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   ArrayList<Follower> mexm;
 
   @Override
-  protected int getRequestCode() {
+  protected int getEventTypeId() {
     // Derived from the class's simple name, so every instance sends the same code with its backend
     // queries.
     return ActivityContact.class.getSimpleName().hashCode();
@@ -71,7 +71,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   private void updateAppThreadState() {
     Intent it = getIntent();
     String action = it.getAction();
-    if (SearchManager.ACTION_SEARCH.equals(action) || Intent.ACTION_DIAL.equals(action)) {
+    if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_DIAL.equals(action)) {
       it.putExtra("existed_members", new ArrayList<Follower>());
     }
     mexm = (ArrayList<Follower>) it.getSerializableExtra("existed_members");
@@ -82,7 +82,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
 
   private void handleIntentAction() {
     String action = getIntent().getAction();
-    if (SearchManager.ACTION_SEARCH.equals(action)) {
+    if (Intent.ACTION_SEARCH.equals(action)) {
       String query = getIntent().getStringExtra(SearchManager.QUERY);
       mSearch = true;
       fcl.applySearch(query);
@@ -110,8 +110,8 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     super.onCreate(savedInstanceState);
     // Nothing is set up when the ticket is invalid or there is no app thread. onDestroy makes the
     // same check, so unregistering only happens alongside the registration below.
-    if (!isTicketValid() || getAppThread2() == null) {
-      logger.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+    if (!isTicketValid() || getAppThread() == null) {
+      logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
       return;
     }
 
@@ -122,14 +122,14 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     updateAppThreadState();
     handleIntentAction();
 
-    registerEventMask(201326720);
+    registerEventCallback2(201326720);
 
     try {
       if (ready) {
         // Registered contacts are loaded only for a logged-in account whose contacts are not yet
         // synced.
-        if (getBackendInterface().getAccount().isLoggedIn() && !getBackendInterface().isContactsSynced()) {
-          getAppThread2().loadRegisteredContacts(getRequestCode());
+        if (getBkInterface().getAccount().isLoggedIn() && !getBkInterface().isContactsSynced()) {
+          getAppThread().syncRegisteredContact(getEventTypeId());
         }
       }
     } catch (RemoteException e) {
@@ -140,12 +140,12 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (!isTicketValid() || getAppThread2() == null) {
-      logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+    if (!isTicketValid() || getAppThread() == null) {
+      logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
       return;
     }
 
-    unregisterEventMask(201326720);
+    unregisterEventCallback2(201326720);
     logger.debug("onDestroy");
   }
 
@@ -204,7 +204,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   }
 
   @Override
-  public void checkTicketValid() {
+  public void onDoneClicked() {
     // The chosen list is set as the result of the parent when there is one, otherwise of this
     // activity. Dial launches also open home with the same list before finishing.
     Intent it = new Intent();
@@ -221,7 +221,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   }
 
   @Override
-  public void onTriggered() {
+  public void onContactsChanged() {
     Phonenumber.PhoneNumber parsedNumber = fcl.getParsedNumber();
     if (PhoneNumberUtil.getInstance().isPossibleNumber(parsedNumber)) {
       String number = parsedNumber.getRawInput();
@@ -241,7 +241,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
           users.add(new User(fullNumber, 0));
         }
 
-        getAppThread2().queryUsersByPhone(getRequestCode(), users, fcl.getRegionCode());
+        getAppThread().getOnlineStatus(getEventTypeId(), users, fcl.getRegionCode());
       }
     }
   }
@@ -252,7 +252,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     if (contact.getUid() == 0) {
       List<User> users = new ArrayList<User>(1);
       users.add(contact);
-      getAppThread2().queryUsersByPhone(getRequestCode(), users, defaultRegion);
+      getAppThread().getOnlineStatus(getEventTypeId(), users, defaultRegion);
     }
   }
 
@@ -286,10 +286,10 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
           String nick = more.getString("nick");
           String photo = more.getString("userPhotoUri");
           usr.setUid(ongoingUid);
-          usr.setFullNumber(fullPhoneNumber);
+          usr.setPhoneNumber(fullPhoneNumber);
           usr.setRegStatus(regStatus);
           if (!PhoneUtils.isBlank(nick)) {
-            usr.setNick(nick);
+            usr.setNickname(nick);
           }
           if (!PhoneUtils.isBlank(photo)) {
             usr.setUserPhotoUri(photo);
@@ -365,14 +365,14 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     // A true return from the base class means the event is not for this page. It is still reported
     // as handled.
     if (super.dispatchEvent(pageId, eventId, object)) {
-      logger.warn("not for this page " + pageId + " " + getRequestCode());
+      logger.warn("not for this page " + pageId + " " + getEventTypeId());
       return true;
     }
     // Every event reports handled, including those matched by no case.
     boolean handled = true;
     switch (eventId) {
     case 16: {
-      if (((Message) object[0]).code == 102) {
+      if (((Message2) object[0]).code == 102) {
         finish();
       } break;
     }
@@ -390,13 +390,13 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
       } break;
     }
     case 268435456: {
-      Message msg = (Message) object[0];
+      Message2 msg = (Message2) object[0];
       if (msg.code == 13) {
-        showToast(getString(R.string.msg_get_audio_focus_failed));
+        showShortToast(getString(R.string.msg_get_audio_focus_failed));
       } else if (msg.code == 23) {
         // Code 23 carries the queried users in extra and their profiles in extra2.
-        ArrayList<User> contacts = (ArrayList<User>) ((Message) object[0]).extra;
-        UserProfile[] profiles = (UserProfile[]) ((Message) object[0]).extra2;
+        ArrayList<User> contacts = (ArrayList<User>) ((Message2) object[0]).extra;
+        UserProfile[] profiles = (UserProfile[]) ((Message2) object[0]).extra2;
         if (!contacts.isEmpty()) {
           boolean updated = false;
           HashMap<String, Bundle> tag_ = (HashMap<String, Bundle>)
@@ -501,9 +501,9 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
                   Bundle more = tag_.get(phone);
                   String fullNumber = more.getString("fullNumber");
                   // A parse failure jumps out of the whole loop. The rows left are skipped and no
-                  // queryPhoneNumbers is sent, but the cursor is still closed.
-                  phoneNumberHelper.a(fullNumber, null, pNum);
-                  isoCode = phoneNumberHelper.b(pNum.a());
+                  // uploadContacts is sent, but the cursor is still closed.
+                  phoneNumberHelper.parse(fullNumber, null, pNum);
+                  isoCode = phoneNumberHelper.getRegionCodeForCountryCode(pNum.getCountryCode());
 
                   ongoingUid = more.getInt("uid");
                   regStatus = more.getInt("regStatus");
@@ -548,15 +548,15 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
 
                 ArrayList<String> np = MeetupDataHelper.updateUserContactInfo(
                     ongoingUid, phone, accountNames, phoneNumberHelper, pNum,
-                    getAppThread2().getSelfProfile().getCountryCode(),
-                    getAppThread2().getSelfProfile().getRegionCode(), extrs);
+                    getAppThread().getAccountUser().getUid(),
+                    getAppThread().getAccountUser().getPhoneNumber(), extrs);
                 // A sync is sent only when the helper returns numbers.
                 if (!np.isEmpty()) {
-                  getAppThread2().syncContactNumbers(0, np);
+                  getAppThread().notifyUserProfileUpdated(0, np);
                 }
               }
               // One batched query covers all rows, after the loop.
-              getAppThread2().queryPhoneNumbers(getRequestCode(), members, true);
+              getAppThread().uploadContacts(getEventTypeId(), members, true);
             } catch (NumberParseException e) {
               e.printStackTrace();
             } finally {
@@ -565,11 +565,11 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
           }
           // Reports false once a contact Uri was handled, even if the cursor was null. The break
           // skips the call below, which runs for a result that is not OK or has no data or Uri.
-          getBackendInterface().reportContactPick(1, false);
+          getBkInterface().reportContactPick(1, false);
           break;
         }
       }
-      getBackendInterface().reportContactPick(1, true);
+      getBkInterface().reportContactPick(1, true);
     } break;
     default: break;
     }

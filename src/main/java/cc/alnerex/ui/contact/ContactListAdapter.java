@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cc.alnerex.R;
 import cc.alnerex.avatar.ContactIconLoader;
 import cc.alnerex.core.Constants;
+import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.User;
 import cc.alnerex.ui.ContactIcon;
 import cc.alnerex.ui.cc.indexer.AlphabetScroller;
@@ -210,11 +211,11 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
             holder.icon.setUsers(user, loaderController, false, -99, -99, false, false, false, 0, -99);
 
             FragmentContactsList fgm = (FragmentContactsList) fragment;
-            List<User> pendingList = fgm.pendingContacts;
+            List<Follower> pendingList = fgm.pendingContacts;
             ActivityContact ac = (ActivityContact) fragment.getActivity();
             // Selected users take precedence over pending ones. INVISIBLE rather than GONE keeps
             // the flag's space, so row layout does not shift.
-            if (ac.selectedUsers.contains(user)) {
+            if (ac.mexm.contains(user)) {
                 holder.chosenFlag.setVisibility(View.VISIBLE);
                 holder.chosenFlag.setImageResource(R.drawable.btn_choose_gray);
             }

@@ -28,8 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.alnerex.R;
+import cc.alnerex.core.Constants;
 import cc.alnerex.avatar.ContactIconLoader;
-import cc.alnerex.core.MyIdentity;
 import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.User;
 import cc.alnerex.emergency.EmergencyNumbers;
@@ -190,11 +190,11 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	 * Checks run in this order, and only the first failing one shows its toast.
 	 */
 	private boolean canCallContact(Follower member, List<User> currentMembers) {
-		if (PhoneUtils.equalsNullSafe(((BaseBackendActivity)getActivity()).getNickname(), member.getPhone())) {
+		if (PhoneUtils.equalsNullSafe(((BaseBackendActivity)getActivity()).getCallSession().getPhoneNumber(), member.getPhoneNumber())) {
 			((BaseActivity)getActivity()).showLongToast(getString(R.string.can_not_make_call_to_yourself));
 			return false;
-		} else if (EmergencyNumbers.matchesNumberPattern(member.getPhone())) {
-			((BaseActivity)getActivity()).showLongToast(getString(R.string.msg_outgoing_call_prohibited));
+		} else if (EmergencyNumbers.matchesNumberPattern(member.getPhoneNumber())) {
+			((BaseActivity)getActivity()).showLongToast(getString(R.string.msg_outgoing_call_prohibited, member.getPhoneNumber()));
 			return false;
 		} else if (AvatarUtils.containsOtherUid(member, currentMembers)) {
 			((BaseActivity)getActivity()).showLongToast(getString(R.string.assistant_single_user_tip));
@@ -340,7 +340,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	private void formatDisplayNumber() {
 		if (getListAdapter() != null && getListAdapter().isEmpty()) {
 			formattedNumber = null;
-			if (PhoneNumberUtil\.getInstance\(\).isValidNumber(parsedNumber)) {
+			if (PhoneNumberUtil.getInstance().isValidNumber(parsedNumber)) {
 				try {
 					Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse("+" + parsedNumber.getCountryCode() + parsedNumber.getNationalNumber(), defaultRegion);
 					Locale locale = PhoneUtils.equalsNullSafe(Locale.getDefault().toString(), "zh_CN")
@@ -376,7 +376,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	 * @param str     label of the key
 	 */
 	@Override
-	public void onKeyPressed(int keyCode, String str) {
+	public void onKey(int keyCode, String str) {
 		final View fragmentView = getView();
 		if (fragmentView == null) return;
 
@@ -479,7 +479,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		final User user = new User(uid, registered ? 1 : 0, fullNumber, null, null, null, nick, userPhotoUri);
 		final Follower newMember = new Follower(user, null, -12);
 		final List<User> currentMembers = new ArrayList<>();
-		currentMembers.addAll(((ActivityContact)getActivity()).members);
+		currentMembers.addAll(((ActivityContact)getActivity()).mexm);
 		currentMembers.addAll(pendingContacts);
 
 		// Tapping a number that is already pending removes it instead of adding it again. This
@@ -488,12 +488,12 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (!canCallContact(newMember, currentMembers)) return;
 		// Unregistered numbers for which b() is false start a call request. Everything else is
 		// added to the dock and reported as selected.
-		if (!registered && !PhoneNumberUtil\.getInstance\(\).isValidNumber(parsedNumber)) {
-			boolean sensitiveNumber = PhoneNumberUtil\.getInstance\(\).isPossibleNumber(parsedNumber);
+		if (!registered && !PhoneNumberUtil.getInstance().isValidNumber(parsedNumber)) {
+			boolean sensitiveNumber = PhoneNumberUtil.getInstance().isPossibleNumber(parsedNumber);
 			String countryPrefix = "+" + parsedNumber.getCountryCode();
 			String rawNumber = sensitiveNumber ? Long.toString(parsedNumber.getNationalNumber()) : parsedNumber.getRawInput().replace(countryPrefix, "");
 
-			String geocode = sensitiveNumber ? PhoneNumberUtil\.getInstance\(\).getRegionCodeForNumber(parsedNumber) : null;
+			String geocode = sensitiveNumber ? PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsedNumber) : null;
 			// When no geocode is available the account's default region is passed instead.
 			geocode = PhoneUtils.isBlank(geocode) ? defaultRegion : geocode;
 			interactionListener.onCallRequested(PhoneUtils.removeNonPhoneChars(searchInput.getText().toString()),
@@ -739,13 +739,13 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		backspaceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onKeyPressed(KeyEvent.KEYCODE_DEL, null);
+				onKey(KeyEvent.KEYCODE_DEL, null);
 			}
 		});
 		backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				onKeyPressed(KeyEvent.KEYCODE_CLEAR, null); // long clear (backspace)
+				onKey(KeyEvent.KEYCODE_CLEAR, null); // long clear (backspace)
 				return true;
 			}
 		});
@@ -768,7 +768,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		SelectedContactsAdapter.OnContactRemovedListener removedListener =
 				new SelectedContactsAdapter.OnContactRemovedListener() {
 					@Override
-					public void onContactRemoved(int position) {
+					public void onItemClick(int position) {
 						pendingContacts.remove(position);
 						refreshContacts();
 					}
@@ -901,13 +901,13 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 				// text is then used, with quotes doubled for SQL.
 				boolean invalidNumber = parsedNumber.getCountryCode() == 0 && parsedNumber.getNationalNumber() == 0;
 				String exchange = invalidNumber ? number.replace("'", "''") : Long.toString(parsedNumber.getNationalNumber());
-				String countryCode = Integer.toString(invalidNumber ? PhoneNumberUtil\.getInstance\(\).getCountryCodeForRegion(countryIso) :
+				String countryCode = Integer.toString(invalidNumber ? PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryIso) :
 						parsedNumber.getCountryCode());
 				// With exchange "123" and country code "99" the first patterns are '123%',
 				// '+99123%', '99123%' and the trunk prefix followed by '99123%'. The same four
 				// prefixes are repeated with form2.
 				String form1 = exchange;
-				String form2 = PhoneNumberUtil\.getInstance\(\).getNddPrefixForRegion(countryIso, true) + exchange;
+				String form2 = PhoneNumberUtil.getInstance().getNddPrefixForRegion(countryIso, true) + exchange;
 				String form3 = trunkPrefix + countryCode;
 				String form4 = "+" + countryCode;
 
@@ -941,7 +941,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 					String exchange = Long.toString(parsedNumber.getNationalNumber());
 					String countryCode = Integer.toString(parsedNumber.getCountryCode());
 					String form1 = exchange;
-					String form2 = PhoneNumberUtil\.getInstance\(\).getNddPrefixForRegion(countryIso, true) + exchange;
+					String form2 = PhoneNumberUtil.getInstance().getNddPrefixForRegion(countryIso, true) + exchange;
 					String form3 = trunkPrefix + countryCode;
 					String form4 = "+" + countryCode;
 
@@ -977,7 +977,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		logger.debug("onCreateView");
 		final View rootView = inflater.inflate(R.layout.fragment_contacts_list, container, false);
 		initViews(rootView);
-		((ActivityContact)getActivity()).contactsFragment = this;
+		((ActivityContact)getActivity()).fcl = this;
 
 		return rootView;
 	}
@@ -1050,11 +1050,11 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		final User user = new User(uid, registered > 0 ? 1 : -1, fullNumber, name, photoUri, lookupUri, nick, userPhotoUri);
 		final Follower newMember = new Follower(user, null, -12);
 		final List<User> currentMembers = new ArrayList<>();
-		currentMembers.addAll(((ActivityContact)getActivity()).members);
+		currentMembers.addAll(((ActivityContact)getActivity()).mexm);
 		currentMembers.addAll(pendingContacts);
 
 		// Contacts that are already members of the calling activity cannot be picked again.
-		if (((ActivityContact)getActivity()).members.contains(newMember)) return; // already a member in the calling activity
+		if (((ActivityContact)getActivity()).mexm.contains(newMember)) return; // already a member in the calling activity
 
 		if (removeContact(newMember)) return;
 		if (!canCallContact(newMember, currentMembers)) return;
@@ -1069,9 +1069,9 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			addContact(newMember);
 			interactionListener.onContactSelected(newMember, countryIso);
 
-			AnalyticsBridge.getInstance().logEvent("ab_contact");
-			if (uid == MyIdentity.current.getLastActiveUid())
-				AnalyticsBridge.getInstance().logEvent("ab_care");
+			AnalyticsBridge.getInstance().trackEvent("ab_contact");
+			if (uid == Constants.systemContact.getUid())
+				AnalyticsBridge.getInstance().trackEvent("ab_care");
 
 			// Only rows with registered exactly 1 are marked, by their _id in column 0.
 			if (registered == 1)

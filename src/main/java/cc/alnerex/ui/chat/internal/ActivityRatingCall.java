@@ -97,8 +97,8 @@ public class ActivityRatingCall extends cc.alnerex.ui.BaseBackendActivity implem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On early return no content view is set and the fragment never attaches.
-		if (!isTicketValid() || (getAppThread2() == null)) {
-			logger.warn("onCreate " + (!isTicketValid()) + " " + getAppThread2());
+		if (!isTicketValid() || (getAppThread() == null)) {
+			logger.warn("onCreate " + (!isTicketValid()) + " " + getAppThread());
 			return;
 		}
 		setContentView(R.layout.activity_rating_call);
@@ -115,8 +115,8 @@ public class ActivityRatingCall extends cc.alnerex.ui.BaseBackendActivity implem
 		super.onDestroy();
 		// This is the same guard as onCreate, so release and unregister run only after a full
 		// create.
-		if (!isTicketValid() || (getAppThread2() == null)) {
-			logger.warn("onDestroy " + (!isTicketValid()) + " " + getAppThread2());
+		if (!isTicketValid() || (getAppThread() == null)) {
+			logger.warn("onDestroy " + (!isTicketValid()) + " " + getAppThread());
 			return;
 		}
 		if(channelPresenter != null){
@@ -128,8 +128,8 @@ public class ActivityRatingCall extends cc.alnerex.ui.BaseBackendActivity implem
 	}
 
 	@Override
-	public boolean onPageEvent(int id, int type, Object... values) {
-		if (super.onPageEvent(id, type, values)) {
+	public boolean dispatchEvent(int id, int type, Object... values) {
+		if (super.dispatchEvent(id, type, values)) {
 			logger.warn("not for this page " + id + " " + getEventTypeId() + " " + type);
 			return true;
 		}

@@ -233,7 +233,7 @@ public class FragmentRatingCall extends HostedFragment {
 		@SuppressWarnings("unchecked")
 		final ArrayList<User> members = (ArrayList<User>) extras.getSerializable("meetup_members");
 		String meetupId = extras.getString("meetup_id");
-		meetupIcon.setMeetup(MeetupDataHelper.getMeetupById(meetupId).getAvatarKey(), members, false, 0, false, 0,
+		meetupIcon.setMeetup(MeetupDataHelper.getMeetupById(meetupId).getName(), members, false, 0, false, 0,
 				0, null);
 
 		LinearLayout callStatusLayout = (LinearLayout) rootView.findViewById(R.id.call_rating_status);
