@@ -35,14 +35,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cc.alnerex.R;
-import cc.alnerex.analytics.Analytics;
-import cc.alnerex.core.ActiveCall;
-import cc.alnerex.core.CoreEvent;
-import cc.alnerex.core.Globals;
+import cc.alnerex.event.AnalyticsBridge;
+import cc.alnerex.core.Constants;
 import cc.alnerex.core.KeyedList;
 import cc.alnerex.core.PagedList;
 import cc.alnerex.core.contacts.ContactsQuery;
-import cc.alnerex.core.model.ChatMessage;
+import cc.alnerex.core.model.Message2;
 import cc.alnerex.core.model.Meetup;
 import cc.alnerex.core.model.Session;
 import cc.alnerex.core.model2.Follower;
@@ -52,13 +50,12 @@ import cc.alnerex.emergency.EmergencyNumbers;
 import cc.alnerex.emergency.RateTable;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.MeetupDataHelper;
-import cc.alnerex.provider.MessageDataHelper;
-import cc.alnerex.service.contact.util.ContactNames;
+import cc.alnerex.provider.MessageDao;
+import cc.alnerex.service.contacts.MeetupConverter;
 import cc.alnerex.service.signal.SignalPayload;
 import cc.alnerex.ui.BaseBackendActivity;
 import cc.alnerex.ui.ColorTouchListener;
 import cc.alnerex.ui.ContactIcon;
-import cc.alnerex.ui.KeyboardHelper;
 import cc.alnerex.ui.UiConstants;
 import cc.alnerex.ui.cc.BKTextView;
 import cc.alnerex.ui.cc.CallOnHoldPanel;
@@ -72,12 +69,14 @@ import cc.alnerex.ui.chat.internal.ActivityRatingCall;
 import cc.alnerex.ui.chat.internal.MessageOptionDialog;
 import cc.alnerex.ui.contact.ActivityContact;
 import cc.alnerex.ui.home.ActivityHome;
-import cc.alnerex.ui.home.MeetupEntry;
+import cc.alnerex.ui.home.MeetupCacheItem;
+import cc.alnerex.ui.ChannelRewardViews;
 import cc.alnerex.ui.home.widgets.ItemSpacingDecoration;
 import cc.alnerex.ui.rc.ActivityReadinessCheck;
 import cc.alnerex.ui.settings.ActivityBalance;
 import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.DensityUtil;
+import cc.alnerex.util.IntArrays;
 import cc.alnerex.util.JsonUtils;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.TimeUtils;
@@ -192,7 +191,7 @@ ChatAdapter.MessageLongClickListener {
         LOG.info("notifyUserNetworkIssue  " + callState + " " + session);
         if (callState == 1) {
             callState = -1;
-            showInfoDialog("show_fatal_issue_box", getString(R.string.disconnected_from_server));
+            presentDialog("show_fatal_issue_box", getString(R.string.disconnected_from_server));
         }
     }
 
@@ -224,16 +223,16 @@ ChatAdapter.MessageLongClickListener {
         meetupId = bundle.getString("meetup_id");
         Session currentSessionV = (Session) bundle.getSerializable("session");
         int way = bundle.getInt("active_call_launch_way");
-        boolean noMeetup = PhoneUtils.isEmpty(meetupId);
+        boolean noMeetup = PhoneUtils.isBlank(meetupId);
         boolean launchedByReplay = true;
         if (!noMeetup) {
-            getBoundServiceManager().setActiveConversation(meetupId, true);
+            getAppThread().updateFocusCount(meetupId, true);
         }
         switch (way) {
             case 1:
                 callState = 2;
                 if (currentSessionV != null) {
-                    sessionId = currentSessionV.getId();
+                    sessionId = currentSessionV.getSessionId();
                     sessionTime = currentSessionV.getCreateTime();
                 }
                 currentSessionV = null;
@@ -242,20 +241,20 @@ ChatAdapter.MessageLongClickListener {
             case 2:
                 callState = 2;
                 if (currentSessionV == null) {
-                    currentSessionV = MeetupDataHelper.loadSession(getSelf(), bundle.getString("session_id"));
+                    currentSessionV = MeetupDataHelper.getSessionBySessionId(getCallSession(), bundle.getString("session_id"));
                 }
                 session = currentSessionV;
                 break;
             case 3:
             case 4: {
-                session = MeetupDataHelper.loadLatestSession(getSelf(), meetupId);
+                session = MeetupDataHelper.getActiveSession(getCallSession(), meetupId);
                 Session latest = session;
                 if (latest == null) {
                     callState = 0;
                     break;
                 }
                 callState = 2;
-                sessionId = latest.getId();
+                sessionId = latest.getSessionId();
                 sessionTime = session.getCreateTime();
                 break;
             }
@@ -267,16 +266,16 @@ ChatAdapter.MessageLongClickListener {
         // Launch way 3 clears the chat notification with true. Every other way passes false.
         if (bundle.getBoolean("has_noti")) {
             int from = getIntent().getIntExtra("active_call_launch_way", -99);
-            getBoundServiceManager().cancelChatNotification(meetupId, from != 3 ? false : launchedByReplay);
+            getAppThread().clearMissCallNotifications(meetupId, from != 3 ? false : launchedByReplay);
         }
         // Hides a profile or menu overlay left from the previous intent when onNewIntent reuses
         // the page.
-        if (blurredDialog != null && blurredDialog.getVisibility() == View.VISIBLE) {
-            blurredDialog.setVisibility(View.GONE);
+        if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
+            rootView.setVisibility(View.GONE);
         }
         ArrayList list = new ArrayList<>();
         // insert self so that it will be in the member list
-        list.add(0, getSelf());
+        list.add(0, getCallSession());
         Serializable serializable = bundle.getSerializable("meetup_members");
         if (serializable != null) {
             list.addAll((List) serializable);
@@ -294,15 +293,15 @@ ChatAdapter.MessageLongClickListener {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    KeyboardHelper.hide(ActivityChat.this);
+                    ChannelRewardViews.hideMessageInput(ActivityChat.this);
                 }
             }
         });
         messageList.setAdapter(messageAdapter);
-        refreshWrapper.setOnRefreshListener(new PullToRefreshableListWrapper.OnRefreshListener() {
+        refreshWrapper.setOnRefreshListener(new PullToRefreshableListWrapper.RefreshListener() {
             @Override
             public void onRefresh() {
-                postAction(10005, meetupId);
+                sendWorkerMessage(10005, meetupId);
             }
         });
         messageList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -310,10 +309,10 @@ ChatAdapter.MessageLongClickListener {
             public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
                 LOG.debug("onGroupClick " + groupPosition + " " + id + " " + messageAdapter.getChildrenCount(groupPosition));
                 ChatEntry group = (ChatEntry) messageAdapter.getGroup(groupPosition);
-                if (group instanceof SessionEntry && ((SessionEntry) group).getMessageCount() > 0
+                if (group instanceof ChatEntryGroup && ((ChatEntryGroup) group).getGroupId() > 0
                         && messageAdapter.getChildrenCount(groupPosition) == 0) {
                     // messages of this session are not loaded yet
-                    postAction(10004, ((Session) group.getData()).getId());
+                    sendWorkerMessage(10004, ((Session) group.getPayload()).getSessionId());
                 } else if (messageList.isGroupExpanded(groupPosition)) {
                     messageList.collapseGroup(groupPosition);
                 } else {
@@ -358,8 +357,8 @@ ChatAdapter.MessageLongClickListener {
      * still start the rating page.
      */
     private void deinitUIAndEvent() {
-        unregisterEvents(CHAT_EVENTS);
-        dismissAllDialogs();
+        unregisterEventCallback2(CHAT_EVENTS);
+        dismissTrackedDialogs();
         LOG.debug("deinitUIAndEvent " + this.messages);
         List<ChatEntry> entries = this.messages;
         if (entries != null) {
@@ -367,7 +366,7 @@ ChatAdapter.MessageLongClickListener {
             this.messages = null;
         }
         endSessionUI();
-        KeyboardHelper.hide(this);
+        ChannelRewardViews.hideMessageInput(this);
     }
 
     private ArrayList<Follower> getExistingMembers() {
@@ -390,11 +389,11 @@ ChatAdapter.MessageLongClickListener {
      * finished through event 1073741824.
      */
     private void checkPullingMessages() {
-        if (PhoneUtils.isEmpty(meetupId)) {
+        if (PhoneUtils.isBlank(meetupId)) {
             LOG.warn("no meetup id yet, no need to check pulling messages");
             return;
         }
-        Map<String, Bundle> states = MeetupDataHelper.loadPullStates(meetupId);
+        Map<String, Bundle> states = MeetupDataHelper.getUnreadInfosByRep(meetupId);
         boolean fromInvite = false;
         boolean pulling = false;
         for (String key : states.keySet()) {
@@ -402,7 +401,7 @@ ChatAdapter.MessageLongClickListener {
             long headId = bundle.getLong("headId");
             long readId = bundle.getLong("readId");
             if (readId < headId) {
-                getBoundServiceManager().pullMessages(getPageId(), key, meetupId, readId, headId);
+                getAppThread().pullMessage(getEventTypeId(), key, meetupId, readId, headId);
                 pullingStates.put(key, 1);
                 pulling = true;
             }
@@ -410,7 +409,7 @@ ChatAdapter.MessageLongClickListener {
         if (!pulling) {
             int from = getIntent().getIntExtra("active_call_launch_way", -99);
             // Launch way 4 marks read with true.
-            getBoundServiceManager().markRead(meetupId, from == 4 ? true : fromInvite);
+            getAppThread().clearMessageNotifications(meetupId, from == 4 ? true : fromInvite);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -464,7 +463,7 @@ ChatAdapter.MessageLongClickListener {
      * position.
      */
     private void scrollToBottom() {
-        postDelayedOnUi(new Runnable() {
+        postDelayedToHandler(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < messages.size(); i++) {
@@ -485,7 +484,7 @@ ChatAdapter.MessageLongClickListener {
     }
 
     private void restoreCallActionBar() {
-        KeyboardHelper.hide(this);
+        ChannelRewardViews.hideMessageInput(this);
         if (callState == 1) {
             findViewById(R.id.call_action_bar).setVisibility(View.VISIBLE);
             findViewById(R.id.input_container).setVisibility(View.GONE);
@@ -499,7 +498,7 @@ ChatAdapter.MessageLongClickListener {
      */
     private void closePage() {
         pageClosing = true;
-        getBoundServiceManager().reportPageState(102);
+        getAppThread().notifyUiSimple(UiConstants.HomeActivityTag.TAG, 102);
         finish();
     }
 
@@ -520,7 +519,7 @@ ChatAdapter.MessageLongClickListener {
     private void onActionFailed(int code, boolean joining, Session failedSession) {
         LOG.warn("onActionFailed " + code + " " + joining + " " + failedSession + " " + this.meetupId);
         if (code != 999 && code != 997) {
-            showToast(joining ? getJoinFailedMessage(code) : getCreateFailedMessage(code));
+            showShortToast(joining ? getSessionErrorMessage(code) : formatSessionError(code));
             callState = -1;
             onBackPressed();
             return;
@@ -536,11 +535,11 @@ ChatAdapter.MessageLongClickListener {
             fromSession = true;
         } else if (failedSession != null) {
             retryMeetupId = failedSession.getMeetupId();
-            retrySessionId = failedSession.getId();
+            retrySessionId = failedSession.getSessionId();
             retryTime = failedSession.getCreateTime();
             fromSession = true;
         } else {
-            retryMeetupId = PhoneUtils.isEmpty(this.meetupId) ? null : this.meetupId;
+            retryMeetupId = PhoneUtils.isBlank(this.meetupId) ? null : this.meetupId;
             retrySessionId = null;
             retryTime = 0L;
             fromSession = false;
@@ -557,12 +556,12 @@ ChatAdapter.MessageLongClickListener {
             if (notificationArea == null) {
                 notificationArea = (NotificationArea) ((ViewStub) findViewById(R.id.notification_ui)).inflate();
             }
-            notificationArea.show(type, ((Integer) values[0]).intValue(), ((Integer) values[1]).intValue(),
+            notificationArea.showNotification(type, ((Integer) values[0]).intValue(), ((Integer) values[1]).intValue(),
                     values.length > 2 ? ((Boolean) values[2]).booleanValue() : false);
         } else {
             NotificationArea area = notificationArea;
             if (area != null) {
-                area.hide(type);
+                area.hideNotification(type);
             }
         }
     }
@@ -601,12 +600,12 @@ ChatAdapter.MessageLongClickListener {
             } else {
                 inputButton.setClickable(true);
             }
-            ActiveCall activeCall = getCallManager().getActiveCall();
+            cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
             if (activeCall == null) {
                 return;
             }
             try {
-                audioRoute = getCallManager().getServiceBinder().getAudioService().getAudioRoute();
+                audioRoute = getBkInterface().getBkService().getAudioState().getSpeakerMode();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -619,72 +618,72 @@ ChatAdapter.MessageLongClickListener {
                 ((ImageView) actionBar.findViewById(R.id.action_speaker))
                         .setImageDrawable(getResources().getDrawable(R.drawable.btn_meetuppage_speaker_inactive));
             }
-            showCallOnHoldUIIfNeed(activeCall.isOnHold());
+            showCallOnHoldUIIfNeed(activeCall.isHold());
         }
     }
 
     /**
-     * Fills the shared overlay with a member's profile. blurredDialog also hosts the calling menu
+     * Fills the shared overlay with a member's profile. rootView also hosts the calling menu
      * and the on-hold view, and its tag records which of them it holds, compared by identity. A
      * different tag empties it and rebuilds it from the profile layout.
      */
     private void showContactPanel(Participant member, boolean skipCallActions) {
-        if (blurredDialog == null) {
-            blurredDialog = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
+        if (rootView == null) {
+            rootView = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
         }
-        if (blurredDialog.getTag() != profileDialogTag) {
-            blurredDialog.setVisibility(View.GONE);
-            blurredDialog.removeAllViews();
-            blurredDialog.setTag(profileDialogTag);
+        if (rootView.getTag() != KIND_ONE) {
+            rootView.setVisibility(View.GONE);
+            rootView.removeAllViews();
+            rootView.setTag(KIND_ONE);
         }
         // The click listeners are attached only when the content is built. Each reads its target
         // from profile_container's tag, which is updated on every call below, so one set of
         // listeners serves whichever member is shown.
-        if (blurredDialog.getChildCount() == 0) {
-            LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.profile_ui, blurredDialog);
+        if (rootView.getChildCount() == 0) {
+            LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.profile_ui, rootView);
             // The photo takes the screen height minus 60 dp. For example, 1920 px at density 3.0
             // gives 1920 - 180 = 1740 px.
             int screenHeight = DensityUtil.getScreenSize(this)[1];
-            View photo = blurredDialog.findViewById(R.id.photo);
+            View photo = rootView.findViewById(R.id.photo);
             ViewGroup.LayoutParams layoutParams = photo.getLayoutParams();
             layoutParams.height = screenHeight - DensityUtil.dpToPx(this, 60.0F);
             photo.setLayoutParams(layoutParams);
             layout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    blurredDialog.setVisibility(View.GONE);
+                    rootView.setVisibility(View.GONE);
                 }
             });
             // Acts only on a connected call that this page is in. Telephone members (member type
             // 1) are removed from the session, and signal 12 names them to the others. Other
             // members have their mute toggled.
-            blurredDialog.findViewById(R.id.profile_mute_or_kick).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.profile_mute_or_kick).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActiveCall activeCall = getCallManager().getActiveCall();
-                    if (callState == 1 && activeCall != null && activeCall.isConnected()) {
-                        Participant target = (Participant) blurredDialog.findViewById(R.id.profile_container).getTag();
+                    cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
+                    if (callState == 1 && activeCall != null && activeCall.isNew()) {
+                        Participant target = (Participant) rootView.findViewById(R.id.profile_container).getTag();
                         String event;
-                        if (activeCall.getParticipant(target.getUid()).getMemberType() == 1) {
+                        if (activeCall.findUser(target.getUid()).getCallType() == 1) {
                             // kick a telephone member and tell the others about it
-                            getBoundServiceManager().removeMembers(getPageId(), session.getId(), new int[]{target.getUid()});
+                            getAppThread().askPstnUsersToLeave(getEventTypeId(), session.getSessionId(), new int[]{target.getUid()});
                             SignalPayload payload = new SignalPayload(12);
                             payload.targetUid = target.getUid();
-                            getBoundServiceManager().sendSignal(getPageId(), session.getMeetupId(),
-                                    JsonUtils.toJson(payload), session.getId());
+                            getAppThread().notifyMeetup(getEventTypeId(), session.getMeetupId(),
+                                    JsonUtils.toJson(payload), session.getSessionId());
                             event = "profile_kick_pstn";
                         } else {
                             // Only your own mute can be undone. A muted other member is left as
                             // is, matching the hidden control in that case.
-                            if (target.getUid() != getMyUid() && target.isMuted()) {
+                            if (target.getUid() != getAccountId() && target.isMuted()) {
                                 return;
                             }
-                            getBoundServiceManager().setMemberMuted(getPageId(), session.getId(), target.getUid(),
+                            getAppThread().switchParticipant(getEventTypeId(), session.getSessionId(), target.getUid(),
                                     !target.isMuted());
                             event = "profile_mute";
                         }
-                        Analytics.getInstance().track(event);
-                        blurredDialog.setVisibility(View.GONE);
+                        AnalyticsBridge.getInstance().trackEvent(event);
+                        rootView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -694,18 +693,18 @@ ChatAdapter.MessageLongClickListener {
             View.OnClickListener redialListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Analytics.getInstance().track("profile_recall");
-                    if (RateTable.getBalance() <= 0.0) {
-                        if (blurredDialog != null) {
-                            blurredDialog.setVisibility(View.GONE);
+                    AnalyticsBridge.getInstance().trackEvent("profile_recall");
+                    if (RateTable.getRate() <= 0.0) {
+                        if (rootView != null) {
+                            rootView.setVisibility(View.GONE);
                         }
                         openBalance();
                         return;
                     }
-                    if (isNetworkUnavailable()) {
+                    if (checkConnectionAndNotify()) {
                         return;
                     }
-                    Participant target = (Participant) blurredDialog.findViewById(R.id.profile_container).getTag();
+                    Participant target = (Participant) rootView.findViewById(R.id.profile_container).getTag();
                     // Without a meetup id no invitation is sent; the overlay is only hidden.
                     if (meetupId != null) {
                         target.setMeetupId(meetupId);
@@ -714,59 +713,59 @@ ChatAdapter.MessageLongClickListener {
                         ArrayList<Integer> pstnUids = view.getId() == R.id.profile_redial_pstn && target.getUid() > 0
                                 ? new ArrayList<>(Arrays.asList(new Integer[]{Integer.valueOf(target.getUid())}))
                                 : null;
-                        getBoundServiceManager().inviteToSession(getPageId(), session.getMeetupId(), session.getId(),
+                        getAppThread().inviteUsers(getEventTypeId(), session.getMeetupId(), session.getSessionId(),
                                 invitees, pstnUids);
                     }
-                    blurredDialog.setVisibility(View.GONE);
+                    rootView.setVisibility(View.GONE);
                 }
             };
-            ImageView redialPstn = (ImageView) blurredDialog.findViewById(R.id.profile_redial_pstn);
-            if (RateTable.getBalance() <= 0.0) {
+            ImageView redialPstn = (ImageView) rootView.findViewById(R.id.profile_redial_pstn);
+            if (RateTable.getRate() <= 0.0) {
                 redialPstn.setImageResource(R.drawable.btn_alnerex_out_no);
             }
-            blurredDialog.findViewById(R.id.profile_redial_voip).setOnClickListener(redialListener);
+            rootView.findViewById(R.id.profile_redial_voip).setOnClickListener(redialListener);
             redialPstn.setOnClickListener(redialListener);
-            blurredDialog.findViewById(R.id.btn_add_contact).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btn_add_contact).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Analytics.getInstance().track("profile_save");
-                    Participant target = (Participant) blurredDialog.findViewById(R.id.profile_container).getTag();
-                    saveToContacts(target);
-                    blurredDialog.setVisibility(View.GONE);
+                    AnalyticsBridge.getInstance().trackEvent("profile_save");
+                    Participant target = (Participant) rootView.findViewById(R.id.profile_container).getTag();
+                    addContactToSystem(target);
+                    rootView.setVisibility(View.GONE);
                 }
             });
         }
         // The background is blurred only when the overlay is not already showing, so switching
         // members while it is open does not blur twice.
-        if (blurredDialog.getVisibility() != View.VISIBLE) {
+        if (rootView.getVisibility() != View.VISIBLE) {
             blurBackground();
         }
-        blurredDialog.findViewById(R.id.profile_container).setTag(member);
-        ImageView photoView = (ImageView) blurredDialog.findViewById(R.id.photo);
+        rootView.findViewById(R.id.profile_container).setTag(member);
+        ImageView photoView = (ImageView) rootView.findViewById(R.id.photo);
         String photoUri = member.getUserPhotoUri();
-        if (PhoneUtils.isEmpty(photoUri)) {
-            photoUri = member.getSystemPhotoUri();
+        if (PhoneUtils.isBlank(photoUri)) {
+            photoUri = member.getContactPhotoUri();
         }
         // The fallback is a packaged resource uri, used when neither the user photo nor the system
         // photo is set.
-        photoView.setImageURI(Uri.parse(PhoneUtils.isEmpty(photoUri) ? "android.resource://cc.alnerex/2131231011" : photoUri));
-        TextView nameView = (TextView) blurredDialog.findViewById(R.id.name);
-        if (PhoneUtils.isEmpty(member.getName()) && PhoneUtils.isEmpty(member.getNick())) {
+        photoView.setImageURI(Uri.parse(PhoneUtils.isBlank(photoUri) ? "android.resource://cc.alnerex/2131231011" : photoUri));
+        TextView nameView = (TextView) rootView.findViewById(R.id.name);
+        if (PhoneUtils.isBlank(member.getContactName()) && PhoneUtils.isBlank(member.getNickname())) {
             nameView.setVisibility(View.GONE);
         } else {
-            nameView.setText(AvatarUtils.formatName(member, false));
+            nameView.setText(AvatarUtils.getDisplayName(member, false));
             nameView.setVisibility(View.VISIBLE);
         }
-        TextView phoneView = (TextView) blurredDialog.findViewById(R.id.phone);
+        TextView phoneView = (TextView) rootView.findViewById(R.id.phone);
         Drawable controlIcon = null;
         try {
-            String phone = PhoneUtils.normalize(member.getPhone());
+            String phone = PhoneUtils.removeNonPhoneChars(member.getPhoneNumber());
             Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(phone, (String) null);
             String formatted = PhoneNumberUtil.getInstance().format(number,
                     PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             // Your own number is shown as empty text. A number that fails to parse leaves the
             // field's text unchanged.
-            phoneView.setText(PhoneUtils.isSame(phone, Globals.currentUser.getPhone()) ? "" : formatted);
+            phoneView.setText(PhoneUtils.equalsNullSafe(phone, Constants.systemContact.getPhoneNumber()) ? "" : formatted);
         } catch (NumberParseException e) {
             e.printStackTrace();
         }
@@ -774,55 +773,55 @@ ChatAdapter.MessageLongClickListener {
         // sets for members in state 1. A member in call state 2 gets mute or kick. Any other
         // member gets redial, with voip redial only when voip-capable.
         if (callState == 1 && !skipCallActions) {
-            if (member.getCallState() == 2) {
-                blurredDialog.findViewById(R.id.profile_redial_voip).setVisibility(View.GONE);
-                blurredDialog.findViewById(R.id.profile_redial_pstn).setVisibility(View.GONE);
+            if (member.getStatus() == 2) {
+                rootView.findViewById(R.id.profile_redial_voip).setVisibility(View.GONE);
+                rootView.findViewById(R.id.profile_redial_pstn).setVisibility(View.GONE);
                 // The control is shown for yourself, for telephone members, and for others of type
                 // 0 who are not muted. It is hidden for muted others and for other member types.
                 // It is visible when showControl is 1.
-                int showControl = getMyUid() != member.getUid() && (member.getMemberType() != 0 || member.isMuted())
-                        && member.getMemberType() != 1 ? 0 : 1;
-                ImageView controlView = (ImageView) blurredDialog.findViewById(R.id.profile_mute_or_kick);
-                if (member.getMemberType() == 0) {
+                int showControl = getAccountId() != member.getUid() && (member.getCallType() != 0 || member.isMuted())
+                        && member.getCallType() != 1 ? 0 : 1;
+                ImageView controlView = (ImageView) rootView.findViewById(R.id.profile_mute_or_kick);
+                if (member.getCallType() == 0) {
                     controlIcon = getResources().getDrawable(member.isMuted() ? R.drawable.btn_meetuppage_mute_l_blue
                             : R.drawable.btn_meetuppage_mute_l);
-                } else if (member.getMemberType() == 1) {
+                } else if (member.getCallType() == 1) {
                     controlIcon = getResources().getDrawable(R.drawable.btn_endcall);
                 }
                 controlView.setImageDrawable(controlIcon);
                 controlView.setVisibility(showControl != 0 ? View.VISIBLE : View.GONE);
             } else {
-                blurredDialog.findViewById(R.id.profile_mute_or_kick).setVisibility(View.GONE);
-                blurredDialog.findViewById(R.id.profile_redial_pstn).setVisibility(View.VISIBLE);
-                blurredDialog.findViewById(R.id.profile_redial_voip)
-                        .setVisibility(member.isVoipCapable() ? View.VISIBLE : View.GONE);
+                rootView.findViewById(R.id.profile_mute_or_kick).setVisibility(View.GONE);
+                rootView.findViewById(R.id.profile_redial_pstn).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.profile_redial_voip)
+                        .setVisibility(member.isRegistered() ? View.VISIBLE : View.GONE);
             }
         } else {
-            blurredDialog.findViewById(R.id.profile_mute_or_kick).setVisibility(View.GONE);
-            blurredDialog.findViewById(R.id.profile_redial_pstn).setVisibility(View.GONE);
-            blurredDialog.findViewById(R.id.profile_redial_voip).setVisibility(View.GONE);
+            rootView.findViewById(R.id.profile_mute_or_kick).setVisibility(View.GONE);
+            rootView.findViewById(R.id.profile_redial_pstn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.profile_redial_voip).setVisibility(View.GONE);
         }
-        View addContact = blurredDialog.findViewById(R.id.btn_add_contact);
+        View addContact = rootView.findViewById(R.id.btn_add_contact);
         // Save to contacts is offered only when the member has no lookup uri.
-        if (PhoneUtils.isEmpty(member.getLookupUri())) {
+        if (PhoneUtils.isBlank(member.getContactUri())) {
             addContact.setVisibility(View.VISIBLE);
         } else {
             addContact.setVisibility(View.GONE);
         }
-        blurredDialog.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.VISIBLE);
     }
 
     /**
      * Does nothing while unbound. In a call, the timer starts only once the call is connected. In
      * any other state it is cleared.
      */
-    private void startSessionTimerIfNeeded(ActiveCall activeCall) {
-        if (serviceBound) {
+    private void startSessionTimerIfNeeded(cc.alnerex.core.Session activeCall) {
+        if (ready) {
             if (callState == 1 && activeCall != null) {
-                long startTime = activeCall.getStartTime();
-                if (activeCall.isConnected()) {
-                    long now = getCallManager().getServerTime();
-                    startSessionTimer(session.getId(), startTime, now);
+                long startTime = activeCall.getLastSeen();
+                if (activeCall.isNew()) {
+                    long now = getBkInterface().getServerTime();
+                    startSessionTimer(session.getSessionId(), startTime, now);
                 }
             } else {
                 clearSessionTimer();
@@ -838,23 +837,23 @@ ChatAdapter.MessageLongClickListener {
     private void doAddMembersAndRender(KeyedList<String, Integer> change) {
         LOG.debug("doAddMembersAndRender start");
         String changedMeetupId = change.getKey();
-        ArrayList<Follower> added = MeetupDataHelper.loadMembers(changedMeetupId,
+        ArrayList<Follower> added = MeetupDataHelper.getFollowersByUids(changedMeetupId,
                 change.toArray(new Integer[change.size()]));
         final List<Participant> participants = new ArrayList<>(added.size());
-        ActiveCall activeCall = getCallManager().getActiveCall();
-        boolean inThisCall = activeCall != null && PhoneUtils.isSame(changedMeetupId, activeCall.getMeetupId());
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
+        boolean inThisCall = activeCall != null && PhoneUtils.equalsNullSafe(changedMeetupId, activeCall.getMeetupId());
         for (Follower follower : added) {
             if (inThisCall) {
-                Participant current = activeCall.getParticipant(follower.getUid());
+                Participant current = activeCall.findUser(follower.getUid());
                 if (current != null) {
-                    Participant participant = new Participant(getMyUid(), follower);
-                    participant.copyCallState(current);
+                    Participant participant = new Participant(getAccountId(), follower);
+                    participant.copyFrom(current);
                     participants.add(participant);
                     continue;
                 }
-                participants.add(new Participant(getMyUid(), follower, 1, activeCall.getMemberState(follower.getUid())));
+                participants.add(new Participant(getAccountId(), follower, 1, activeCall.getMemberState(follower.getUid())));
             } else {
-                participants.add(new Participant(getMyUid(), follower));
+                participants.add(new Participant(getAccountId(), follower));
             }
         }
         runOnUiThread(new Runnable() {
@@ -876,10 +875,10 @@ ChatAdapter.MessageLongClickListener {
      * other than 0) is dropped, so a message delivered twice appears once.
      */
     private void appendMessageItem(ChatEntry entry) {
-        ChatMessage message = (ChatMessage) entry.getData();
+        Message2 message = (Message2) entry.getPayload();
         for (ChatEntry existing : this.messages) {
             if (existing.getType() != 0) {
-                ChatMessage existingMessage = (ChatMessage) existing.getData();
+                Message2 existingMessage = (Message2) existing.getPayload();
                 LOG.debug("appendMessageItem: " + existingMessage + " msg: " + message + " " + callState);
                 if (existingMessage.equals(message)) {
                     return;
@@ -889,19 +888,19 @@ ChatAdapter.MessageLongClickListener {
         // && binds tighter than ||. The message is accepted when it is type 111 while starting or
         // joining, when it belongs to this meetup, or when it belongs to the running session
         // during a call.
-        if (2 == callState && message.getType() == 111 || PhoneUtils.isSame(message.getMeetupId(), meetupId)
-                || 1 == callState && PhoneUtils.isSame(message.getSessionId(), session.getId())) {
+        if (2 == callState && message.getType() == 111 || PhoneUtils.equalsNullSafe(message.getMeetupId(), meetupId)
+                || 1 == callState && PhoneUtils.equalsNullSafe(message.getSessionId(), session.getSessionId())) {
             // The link to the previous entry is set before adding, while the current last item is
             // still the previous one.
             ChatEntry previous = this.messages.isEmpty() ? null : this.messages.get(this.messages.size() - 1);
-            entry.linkPrevious(previous);
+            entry.updateHeader(previous);
             this.messages.add(entry);
             messageAdapter.notifyDataSetChanged();
             scrollToBottom();
             // For type 110 the meetup name bounces 20 ms later, once the list change has been
             // posted.
             if (message.getType() == 110) {
-                postDelayedOnUi(new Runnable() {
+                postDelayedToHandler(new Runnable() {
                     @Override
                     public void run() {
                         bounceMeetupName();
@@ -967,30 +966,30 @@ ChatAdapter.MessageLongClickListener {
         ActionFailedDialog dialog = ActionFailedDialog.newInstance(new ActionFailedDialog.Listener() {
             @Override
             public void onRetry() {
-                if (isNetworkUnavailable()) {
+                if (checkConnectionAndNotify()) {
                     onBackPressed();
                     return;
                 }
-                if (!PhoneUtils.isEmpty(retrySessionId)) {
-                    getBoundServiceManager().joinSession(getPageId(), retrySessionId, String.valueOf(retryTime));
-                } else if (!PhoneUtils.isEmpty(retryMeetupId)) {
-                    getBoundServiceManager().startMeetupCall(getPageId(), retryMeetupId, (ArrayList) pendingContacts, null);
+                if (!PhoneUtils.isBlank(retrySessionId)) {
+                    getAppThread().joinSessionWithId(getEventTypeId(), retrySessionId, String.valueOf(retryTime));
+                } else if (!PhoneUtils.isBlank(retryMeetupId)) {
+                    getAppThread().createSessionWithMeetup(getEventTypeId(), retryMeetupId, (ArrayList) pendingContacts, null);
                 } else {
-                    getBoundServiceManager().startNewCall(getPageId(), (ArrayList) getOtherMembers(), (List) null);
+                    getAppThread().createSessionWithUser(getEventTypeId(), (ArrayList) getOtherMembers(), (List) null);
                 }
             }
 
             @Override
             public void onCancel() {
-                if (!PhoneUtils.isEmpty(retrySessionId)) {
-                    getBoundServiceManager().leaveSession(getPageId(), retrySessionId);
+                if (!PhoneUtils.isBlank(retrySessionId)) {
+                    getAppThread().leaveSession(getEventTypeId(), retrySessionId);
                 } else {
                     onBackPressed();
                 }
             }
         });
         dialog.show(getSupportFragmentManager(), "show_action_failed_dialog");
-        initFragmentDialog(dialog);
+        trackDialog(dialog);
     }
 
     /**
@@ -1000,45 +999,45 @@ ChatAdapter.MessageLongClickListener {
      * is possible. Otherwise the second button is a paid call when possible, or voip.
      */
     private void showCallingMenu(String title, String avatarKey, Bundle args) {
-        if (blurredDialog == null) {
-            blurredDialog = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
+        if (rootView == null) {
+            rootView = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
         }
-        if (blurredDialog.getTag() != callingMenuDialogTag) {
-            blurredDialog.setVisibility(View.GONE);
-            blurredDialog.removeAllViews();
-            blurredDialog.setTag(callingMenuDialogTag);
+        if (rootView.getTag() != KIND_TWO) {
+            rootView.setVisibility(View.GONE);
+            rootView.removeAllViews();
+            rootView.setTag(KIND_TWO);
         }
-        if (blurredDialog.getChildCount() == 0) {
-            getLayoutInflater().inflate(R.layout.calling_menu_ui, blurredDialog);
-            blurredDialog.findViewById(R.id.calling_menu_close).setOnClickListener(new View.OnClickListener() {
+        if (rootView.getChildCount() == 0) {
+            getLayoutInflater().inflate(R.layout.calling_menu_ui, rootView);
+            rootView.findViewById(R.id.calling_menu_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    blurredDialog.setVisibility(View.GONE);
+                    rootView.setVisibility(View.GONE);
                     if (!finishWhenCallEnds) {
                         closePage();
                     }
                 }
             });
         }
-        if (blurredDialog.getVisibility() != View.VISIBLE) {
+        if (rootView.getVisibility() != View.VISIBLE) {
             blurBackground();
         }
         ((TextView) findViewById(R.id.calling_menu_title)).setText(title);
-        ((ContactIcon) findViewById(R.id.meetup_avatar)).setMembers(avatarKey, getOtherMembers(), false, 0, false, 0, 0, null);
+        ((ContactIcon) findViewById(R.id.meetup_avatar)).setMeetup(avatarKey, getOtherMembers(), false, 0, false, 0, 0, null);
         RelativeLayout container = (RelativeLayout) findViewById(R.id.calling_action_container);
         container.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         // Needs at least one other member; get(0) is the callee.
-        boolean threeButtons = !isOfficialAccount(getOtherMembers().get(0))
-                && RateTable.canAlnerexOut(getOtherMembers().get(0).getPhone(), getHomeRegion());
+        boolean threeButtons = !AvatarUtils.isUserUid(getOtherMembers().get(0).getUid())
+                && RateTable.matches(getOtherMembers().get(0).getPhoneNumber(), AvatarUtils.getAccountNames()[0]);
         View.OnClickListener voipListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isNetworkUnavailable()) {
+                if (checkConnectionAndNotify()) {
                     return;
                 }
-                if (blurredDialog != null) {
-                    blurredDialog.setVisibility(View.GONE);
+                if (rootView != null) {
+                    rootView.setVisibility(View.GONE);
                 }
                 finishWhenCallEnds = true;
                 startCall(null);
@@ -1050,24 +1049,24 @@ ChatAdapter.MessageLongClickListener {
             setupAlnerexOutButton(false, (BKTextView) findViewById(R.id.use_alnerex_out_text),
                     (ImageView) findViewById(R.id.use_alnerex_out_icon));
             findViewById(R.id.use_voip_icon).setOnClickListener(voipListener);
-            findViewById(R.id.use_alnerex_out_icon).setOnClickListener(new AlnerexOutClickListener(this, blurredDialog, args));
-            findViewById(R.id.use_phone_icon).setOnClickListener(new TelephoneClickListener(this, blurredDialog));
+            findViewById(R.id.use_alnerex_out_icon).setOnClickListener(new AlnerexOutClickListener(this, rootView, args));
+            findViewById(R.id.use_phone_icon).setOnClickListener(new TelephoneClickListener(this, rootView));
         } else {
             container.addView(inflater.inflate(R.layout.option_menu_two_buttons, null),
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            findViewById(R.id.use_phone_icon).setOnClickListener(new TelephoneClickListener(this, blurredDialog));
+            findViewById(R.id.use_phone_icon).setOnClickListener(new TelephoneClickListener(this, rootView));
             ImageView otherIcon = (ImageView) findViewById(R.id.the_other_icon);
-            if (RateTable.canAlnerexOut(getOtherMembers().get(0).getPhone(), getHomeRegion())) {
+            if (RateTable.matches(getOtherMembers().get(0).getPhoneNumber(), AvatarUtils.getAccountNames()[0])) {
                 setupAlnerexOutButton(true, (BKTextView) findViewById(R.id.the_other_text),
                         (ImageView) findViewById(R.id.the_other_icon));
-                otherIcon.setOnClickListener(new AlnerexOutClickListener(this, blurredDialog, args));
+                otherIcon.setOnClickListener(new AlnerexOutClickListener(this, rootView, args));
             } else {
                 otherIcon.setImageResource(R.drawable.btn_call);
                 otherIcon.setOnClickListener(voipListener);
                 ((TextView) findViewById(R.id.the_other_text)).setText(getString(R.string.label_redial_voip));
             }
         }
-        blurredDialog.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1075,23 +1074,23 @@ ChatAdapter.MessageLongClickListener {
      * them.
      */
     private void handleNewIntent(String previousMeetupId, String previousSessionId, ArrayList<Follower> list) {
-        if (!serviceBound) {
+        if (!ready) {
             pendingJoin = new PendingJoin(previousMeetupId, previousSessionId, list);
             return;
         }
         pendingJoin = null;
-        ActiveCall activeCall = getCallManager().getActiveCall();
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
         Session current = session;
         // With no session here but a call running, that call belongs to another page, so it is
         // marked as in the background. When the running call is this session, it is brought to the
         // foreground.
         if (current == null && activeCall != null) {
             callState = 0;
-            getCallManager().setInBackground(true);
-            activeCall.setInBackground(true);
-        } else if (session != null && activeCall != null && PhoneUtils.isSame(activeCall.getSessionId(), session.getId())) {
-            getCallManager().setInBackground(false);
-            activeCall.setInBackground(false);
+            getBkInterface().setOnline(true);
+            activeCall.setNoUI(true);
+        } else if (session != null && activeCall != null && PhoneUtils.equalsNullSafe(activeCall.getSessionId(), session.getSessionId())) {
+            getBkInterface().setOnline(false);
+            activeCall.setNoUI(false);
         }
         // The previous meetup stays subscribed when it is the same meetup or a headless call still
         // uses it. Otherwise it is unsubscribed. Clearing previousMeetupId for the same meetup
@@ -1099,10 +1098,10 @@ ChatAdapter.MessageLongClickListener {
         if (previousMeetupId != null && previousMeetupId.equals(meetupId)) {
             LOG.debug("onNewIntent, same meetup " + meetupId);
             previousMeetupId = null;
-        } else if (activeCall != null && activeCall.isHeadless() && PhoneUtils.isSame(activeCall.getMeetupId(), previousMeetupId)) {
+        } else if (activeCall != null && activeCall.isNoUI() && PhoneUtils.equalsNullSafe(activeCall.getMeetupId(), previousMeetupId)) {
             LOG.debug("onNewIntent, different meetup(no ui mode) " + meetupId);
         } else if (previousMeetupId != null) {
-            getCallManager().unsubscribeMeetup(getPageId(), previousMeetupId);
+            getBkInterface().unsubscribeMeetup(getEventTypeId(), previousMeetupId);
         }
         updateCallStateUI(previousSessionId);
         subscribeMeetup(list, previousMeetupId);
@@ -1117,23 +1116,23 @@ ChatAdapter.MessageLongClickListener {
             return;
         }
         final ArrayList<Participant> participants = new ArrayList<>(list.size());
-        ActiveCall activeCall = null;
-        if (!PhoneUtils.isEmpty(targetMeetupId)) {
-            activeCall = getCallManager().getActiveCall();
+        cc.alnerex.core.Session activeCall = null;
+        if (!PhoneUtils.isBlank(targetMeetupId)) {
+            activeCall = getBkInterface().getAccount();
         }
-        boolean inThisCall = activeCall != null && PhoneUtils.isSame(targetMeetupId, activeCall.getMeetupId());
+        boolean inThisCall = activeCall != null && PhoneUtils.equalsNullSafe(targetMeetupId, activeCall.getMeetupId());
         for (Follower follower : list) {
             if (inThisCall) {
-                Participant current = activeCall.getParticipant(follower.getUid());
+                Participant current = activeCall.findUser(follower.getUid());
                 if (current != null) {
-                    Participant participant = new Participant(getMyUid(), follower);
-                    participant.copyCallState(current);
+                    Participant participant = new Participant(getAccountId(), follower);
+                    participant.copyFrom(current);
                     participants.add(participant);
                     continue;
                 }
-                participants.add(new Participant(getMyUid(), follower, 1, activeCall.getMemberState(follower.getUid())));
+                participants.add(new Participant(getAccountId(), follower, 1, activeCall.getMemberState(follower.getUid())));
             } else {
-                participants.add(new Participant(getMyUid(), follower));
+                participants.add(new Participant(getAccountId(), follower));
             }
         }
         runOnUiThread(new Runnable() {
@@ -1159,11 +1158,11 @@ ChatAdapter.MessageLongClickListener {
     private void doRetrieveMessagesAndRender(String targetMeetupId, final boolean reset) {
         long before;
         if (!reset && messages.size() > 0) {
-            before = messages.get(0).getTime();
+            before = messages.get(0).getTimestamp();
         } else {
             before = 0L;
         }
-        final ArrayList loaded = MeetupDataHelper.loadChatEntries(getSelf(), targetMeetupId, false, before, 10);
+        final ArrayList loaded = MeetupDataHelper.getMeetupHistory(getCallSession(), targetMeetupId, false, before, 10);
         LOG.debug("doRetrieveMessagesAndRender " + before + " " + targetMeetupId + " " + loaded.size() + " " + reset);
         runOnUiThread(new Runnable() {
             @Override
@@ -1179,9 +1178,9 @@ ChatAdapter.MessageLongClickListener {
                 while (iterator.hasNext()) {
                     ChatEntry existing = iterator.next();
                     for (ChatEntry entry : (ArrayList<ChatEntry>) loaded) {
-                        if (existing.getData() instanceof ChatMessage && entry.getData() instanceof ChatMessage) {
-                            ChatMessage existingMessage = (ChatMessage) existing.getData();
-                            ChatMessage loadedMessage = (ChatMessage) entry.getData();
+                        if (existing.getPayload() instanceof Message2 && entry.getPayload() instanceof Message2) {
+                            Message2 existingMessage = (Message2) existing.getPayload();
+                            Message2 loadedMessage = (Message2) entry.getPayload();
                             LOG.debug("doRetrieveMessagesAndRender duplicate message? " + existingMessage + " " + loadedMessage);
                             if (existingMessage.equals(loadedMessage)) {
                                 iterator.remove();
@@ -1196,7 +1195,7 @@ ChatAdapter.MessageLongClickListener {
                 // page and what was already shown.
                 messageList.setSelection(loaded.size() - 1);
                 LOG.debug("doRetrieveMessagesAndRender rendering");
-                refreshWrapper.onRefreshComplete();
+                refreshWrapper.finishRefreshing();
             }
         });
     }
@@ -1210,42 +1209,42 @@ ChatAdapter.MessageLongClickListener {
      */
     private void loadMeetupAndCall(ArrayList<Follower> list, String newMeetupId) {
         if (callState == 2) {
-            if (PhoneUtils.isEmpty(meetupId)) {
+            if (PhoneUtils.isBlank(meetupId)) {
                 doMergeMembers(null, list);
             } else {
-                postAction(10005, meetupId);
+                sendWorkerMessage(10005, meetupId);
             }
         } else {
-            postAction(10000, meetupId);
-            postAction(10006, meetupId);
-            postAction(10005, meetupId);
+            sendWorkerMessage(10000, meetupId);
+            sendWorkerMessage(10006, meetupId);
+            sendWorkerMessage(10005, meetupId);
         }
-        ActiveCall activeCall = getCallManager().getActiveCall();
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
         if (activeCall != null) {
-            if (!PhoneUtils.isEmpty(newMeetupId)) {
+            if (!PhoneUtils.isBlank(newMeetupId)) {
                 LOG.debug("enter into a new meetup " + meetupId);
                 if (session != null) {
-                    if (!PhoneUtils.isSame(activeCall.getSessionId(), session.getId())) {
+                    if (!PhoneUtils.equalsNullSafe(activeCall.getSessionId(), session.getSessionId())) {
                         Bundle args = new Bundle();
                         args.putBoolean("leave_and_join", true);
                         args.putString("current_session", activeCall.getSessionId());
                         args.putString("current_meetup", activeCall.getMeetupId());
-                        showConfirmDialog("confirm_switch_call", null, getString(R.string.confirm_switch_start), false,
+                        presentDialog("confirm_switch_call", null, getString(R.string.confirm_switch_start), false,
                                 false, args);
                     } else {
-                        getCallManager().setInBackground(false);
+                        getBkInterface().setOnline(false);
                         onActionSuccess(new Object[]{session});
                     }
                 }
-            } else if (session != null && PhoneUtils.isSame(activeCall.getSessionId(), session.getId())) {
-                getCallManager().setInBackground(false);
+            } else if (session != null && PhoneUtils.equalsNullSafe(activeCall.getSessionId(), session.getSessionId())) {
+                getBkInterface().setOnline(false);
                 onActionSuccess(new Object[]{session});
             }
         } else if (callState == 2 && session != null) {
-            if (isCallInWithGprs()) {
-                showInfoDialog("show_system_call_on_box", getString(R.string.msg_can_not_start_alnerex_call));
+            if (isInCall()) {
+                presentDialog("show_system_call_on_box", getString(R.string.msg_can_not_start_alnerex_call));
             } else {
-                showJoinConfirmDialog("confirm_join_call", getString(R.string.msg_confirm_join_call),
+                presentDialog("confirm_join_call", getString(R.string.msg_confirm_join_call),
                         R.string.label_join, null);
             }
         }
@@ -1280,7 +1279,7 @@ ChatAdapter.MessageLongClickListener {
             if (tipRes != 0) {
                 tip.setText(tipRes);
             }
-            tip.setTextColor(getColorCompat(R.color.new_theme_red));
+            tip.setTextColor(getColorRes(R.color.new_theme_red));
             line.setBackgroundResource(R.color.new_theme_red);
             this.tipFuture = scheduler.schedule(new Runnable() {
                 @Override
@@ -1313,19 +1312,19 @@ ChatAdapter.MessageLongClickListener {
             useTelephoneButton.setCompoundDrawablesWithIntrinsicBounds(null,
                     getResources().getDrawable(R.drawable.btn_telephone), null, null);
             useTelephoneButton.setText(R.string.label_use_telephone);
-            useTelephoneButton.setOnClickListener(new SwitchToTelephoneClickListener(this, blurredDialog));
+            useTelephoneButton.setOnClickListener(new SwitchToTelephoneClickListener(this, rootView));
             bounce(useTelephoneButton);
         }
         useTelephoneButton.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (useAlnerexOutButton == null) {
             useAlnerexOutButton = (TextView) ((ViewStub) findViewById(R.id.fab_use_alnerex_out)).inflate();
         }
-        boolean showAlnerexOut = show && RateTable.getBalance() > 0.0;
+        boolean showAlnerexOut = show && RateTable.getRate() > 0.0;
         if (showAlnerexOut) {
             useAlnerexOutButton.setCompoundDrawablesWithIntrinsicBounds(null,
                     getResources().getDrawable(R.drawable.btn_alnerex_out_s), null, null);
             useAlnerexOutButton.setText(R.string.label_use_alnerex_out);
-            useAlnerexOutButton.setOnClickListener(new SwitchToAlnerexOutClickListener(this, blurredDialog, data));
+            useAlnerexOutButton.setOnClickListener(new SwitchToAlnerexOutClickListener(this, rootView, data));
             bounce(useAlnerexOutButton);
         }
         useAlnerexOutButton.setVisibility(showAlnerexOut ? View.VISIBLE : View.INVISIBLE);
@@ -1334,7 +1333,7 @@ ChatAdapter.MessageLongClickListener {
 
     private void setupAlnerexOutButton(boolean large, BKTextView label, ImageView icon) {
         int textRes;
-        if (RateTable.getBalance() <= 0.0) {
+        if (RateTable.getRate() <= 0.0) {
             icon.setImageResource(large ? R.drawable.btn_alnerex_out_no : R.drawable.btn_alnerex_out_no_s);
             textRes = R.string.label_use_alnerex_out_but_out_of_balance;
         } else {
@@ -1351,9 +1350,9 @@ ChatAdapter.MessageLongClickListener {
     private void showCallTraffic(Integer... values) {
         if (trafficPanel == null) {
             trafficPanel = (CallTrafficPanel) ((ViewStub) findViewById(R.id.call_traffic_ui)).inflate();
-            trafficPanel.setShowDuration(true);
+            trafficPanel.setPanelVisible(true);
         }
-        trafficPanel.setTraffic(values);
+        trafficPanel.updateTraffic(values);
         if (listHeader == null) {
             listHeader = getLayoutInflater().inflate(R.layout.chat_msg_list_header, null);
             messageList.addHeaderView(listHeader);
@@ -1366,26 +1365,26 @@ ChatAdapter.MessageLongClickListener {
      * 10005). An already known one reloads members and meetup only.
      */
     private void onActionSuccess(Object... eventData) {
-        boolean hadMeetup = !PhoneUtils.isEmpty(meetupId);
+        boolean hadMeetup = !PhoneUtils.isBlank(meetupId);
         Session started = (Session) eventData[0];
         meetupId = started.getMeetupId();
         if (!hadMeetup) {
-            getBoundServiceManager().setActiveConversation(meetupId, true);
+            getAppThread().updateFocusCount(meetupId, true);
         }
-        getBoundServiceManager().setActiveConversation(started.getId(), true);
+        getAppThread().updateFocusCount(started.getSessionId(), true);
         switchUIToActive(eventData);
         LOG.info("onActionSuccess " + callState + " " + meetupId + " " + hadMeetup);
-        if (!PhoneUtils.isEmpty(meetupId)) {
-            getCallManager().subscribeMeetup(getPageId(), meetupId);
+        if (!PhoneUtils.isBlank(meetupId)) {
+            getBkInterface().subscribeMeetup(getEventTypeId(), meetupId);
             int lastAction = 10006;
             if (!hadMeetup) {
-                postAction(10000, meetupId);
-                postAction(10006, meetupId);
+                sendWorkerMessage(10000, meetupId);
+                sendWorkerMessage(10006, meetupId);
                 lastAction = 10005;
             } else {
-                postAction(10000, meetupId);
+                sendWorkerMessage(10000, meetupId);
             }
-            postAction(lastAction, meetupId);
+            sendWorkerMessage(lastAction, meetupId);
         }
     }
 
@@ -1394,38 +1393,38 @@ ChatAdapter.MessageLongClickListener {
      * the current call and returns true. Pending invitations are withdrawn first; for example,
      * inviting [5, 7] and pending [9] are removed together as [5, 7, 9].
      */
-    private boolean stopCurrentCall(ActiveCall activeCall, int pageId, boolean switching) {
+    private boolean stopCurrentCall(cc.alnerex.core.Session activeCall, int pageId, boolean switching) {
         int state = callState;
         if (state != 2 && state != 1) {
             return false;
         }
         if (activeCall != null) {
             // cancel the invitations that are still pending
-            int[] inviting = getCallManager().getInvitingUids(activeCall.getSessionId());
-            int[] pending = activeCall.getPendingUids();
+            int[] inviting = getBkInterface().getInvitingUids(activeCall.getSessionId());
+            int[] pending = IntArrays.toPrimitive(activeCall.getPending().toArray(new Integer[0]));
             int[] uids = new int[inviting.length + pending.length];
             System.arraycopy(inviting, 0, uids, 0, inviting.length);
             System.arraycopy(pending, 0, uids, inviting.length, pending.length);
             if (uids.length > 0) {
-                getBoundServiceManager().removeMembers(-99, activeCall.getSessionId(), uids);
+                getAppThread().askPstnUsersToLeave(-99, activeCall.getSessionId(), uids);
             }
         }
         // With no session object, the session is marked ended locally through the session service
         // and the page is closed, since there is no session id to end.
         if (session == null) {
             try {
-                getCallManager().getSessionService().markSessionEnded(System.currentTimeMillis(), meetupId);
+                getBkInterface().getSessionService().markSessionEnded(System.currentTimeMillis(), meetupId);
             } catch (RemoteException e) {
                 LOG.warn(Log.getStackTraceString(e));
             }
             closePage();
             return true;
         }
-        getBoundServiceManager().endSession(pageId, session.getId(), switching);
+        getAppThread().leaveSession(pageId, session.getSessionId(), switching);
         // When you created a one-to-one call and it never connected, the stored session state is
         // set to 5.
-        if (session.getCreatorId() == getSelf().getUid() && isOneToOne() && activeCall != null && !activeCall.isConnected()) {
-            MeetupDataHelper.updateSessionState(session.getId(), 5);
+        if (session.getCreator() == getCallSession().getUid() && isOneToOne() && activeCall != null && !activeCall.isNew()) {
+            MeetupDataHelper.updateSessionFlag(session.getSessionId(), 5);
         }
         return true;
     }
@@ -1452,12 +1451,12 @@ ChatAdapter.MessageLongClickListener {
     }
 
     /**
-     * Removes yourself by equality, so only the first entry equal to getSelf() is dropped.
+     * Removes yourself by equality, so only the first entry equal to getCallSession() is dropped.
      */
     private ArrayList<? extends Follower> getOtherMembers() {
         ArrayList list = new ArrayList<>();
         list.addAll(members.getItems());
-        list.remove(getSelf());
+        list.remove(getCallSession());
         return list;
     }
 
@@ -1467,7 +1466,7 @@ ChatAdapter.MessageLongClickListener {
 
     private void resetMemberStates() {
         for (Participant participant : members.getItems()) {
-            participant.resetCallState();
+            participant.reset();
         }
         memberAdapter.notifyDataSetChanged();
     }
@@ -1487,16 +1486,16 @@ ChatAdapter.MessageLongClickListener {
         if (ended == null) {
             return false;
         }
-        boolean bound = serviceBound;
+        boolean bound = ready;
         boolean rate = true;
         // serviceGone holds only when the service is unbound and no manager exists. In that case
         // the active-conversation flags and the home broadcast are skipped.
-        boolean serviceGone = !bound && getBoundServiceManager() == null;
+        boolean serviceGone = !bound && getAppThread() == null;
         if (!serviceGone) {
-            getBoundServiceManager().setActiveConversation(session.getMeetupId(), false);
-            getBoundServiceManager().setActiveConversation(session.getId(), false);
+            getAppThread().updateFocusCount(session.getMeetupId(), false);
+            getAppThread().updateFocusCount(session.getSessionId(), false);
         }
-        String endedSessionId = session.getId();
+        String endedSessionId = session.getSessionId();
         ArrayList memberList;
         if (members != null) {
             memberList = getOtherMembers();
@@ -1507,7 +1506,7 @@ ChatAdapter.MessageLongClickListener {
         // render the idle layout.
         session = null;
         callState = 0;
-        memberAdapter.setActiveCall(null);
+        memberAdapter.setContactState(null);
         // The duration must be read before clearSessionTimer below empties the map, or rating
         // would always be skipped.
         Map<String, Long> durations = this.sessionDurations;
@@ -1523,10 +1522,10 @@ ChatAdapter.MessageLongClickListener {
         updateCallStateUI(endedSessionId);
         resetMemberStates();
         clearSessionTimer();
-        if (serviceBound && getCallManager().hasPendingCall()) {
+        if (ready && getBkInterface().hasPendingCall()) {
             rate = false;
         }
-        if (PhoneUtils.isSame(getCallerActivityName(), ActivityReadinessCheck.class.getName())) {
+        if (PhoneUtils.equalsNullSafe(getBaseActivityName(), ActivityReadinessCheck.class.getName())) {
             rate = false;
         }
         // The rating page is shown only while the page is being closed, because closePage sets
@@ -1553,18 +1552,18 @@ ChatAdapter.MessageLongClickListener {
             overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_enter);
         }
         if (!serviceGone) {
-            getBoundServiceManager().broadcastEvent(UiConstants.EventTarget.HOME, 100, null);
+            getAppThread().notifyUiWithPayload(UiConstants.HomeActivityTag.TAG, 100, null);
         }
         return showRating;
     }
 
     private void setupTouchFeedback() {
         View backAndName = findViewById(R.id.back_and_name);
-        backAndName.setOnTouchListener(new ColorTouchListener(backAndName, getColorCompat(R.color.grey)));
+        backAndName.setOnTouchListener(new ColorTouchListener(backAndName, getColorRes(R.color.grey)));
         View editName = findViewById(R.id.edit_name);
-        editName.setOnTouchListener(new ColorTouchListener(editName, getColorCompat(R.color.grey)));
+        editName.setOnTouchListener(new ColorTouchListener(editName, getColorRes(R.color.grey)));
         View send = findViewById(R.id.message_input_send);
-        send.setOnTouchListener(new ColorTouchListener(send, getColorCompat(R.color.deep_grey)));
+        send.setOnTouchListener(new ColorTouchListener(send, getColorRes(R.color.deep_grey)));
     }
 
     private void prepareAddCallMember() {
@@ -1586,7 +1585,7 @@ ChatAdapter.MessageLongClickListener {
         indicator.setVisibility(View.VISIBLE);
         shadow.setVisibility(View.VISIBLE);
         tip.setText(R.string.msg_network_quality_bad);
-        tip.setTextColor(getColorCompat(R.color.new_theme_red));
+        tip.setTextColor(getColorRes(R.color.new_theme_red));
         line.setBackgroundResource(R.color.new_theme_red);
         this.tipFuture = scheduler.schedule(new Runnable() {
             @Override
@@ -1629,10 +1628,10 @@ ChatAdapter.MessageLongClickListener {
         }).start();
     }
 
-    private void updateCallUI(ActiveCall activeCall) {
-        if (activeCall != null && activeCall.getParticipants(true).size() != 0) {
-            memberAdapter.setActiveCall(activeCall);
-            Participant self = activeCall.getSelf();
+    private void updateCallUI(cc.alnerex.core.Session activeCall) {
+        if (activeCall != null && activeCall.getUsers(true).size() != 0) {
+            memberAdapter.setContactState(activeCall);
+            Participant self = activeCall.getCurrentUser();
             ((ImageView) findViewById(R.id.action_mute))
                     .setImageDrawable(getResources().getDrawable(self.isMuted() ? R.drawable.btn_meetuppage_mute_blue
                     : R.drawable.btn_meetuppage_mute));
@@ -1677,18 +1676,18 @@ ChatAdapter.MessageLongClickListener {
      * test. Otherwise callState is set to 2 before the UI update so the starting layout shows.
      */
     private void startCall(ArrayList<Integer> pstnUids) {
-        ActiveCall activeCall = getCallManager().getActiveCall();
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
         if (activeCall != null) {
-            boolean echo = PhoneUtils.isSame(activeCall.getMeetupId(), Globals.ECHO_MEETUP_ID);
+            boolean echo = PhoneUtils.equalsNullSafe(activeCall.getMeetupId(), Constants.logTag);
             Bundle args = new Bundle();
             args.putString("current_session", activeCall.getSessionId());
             args.putString("current_meetup", activeCall.getMeetupId());
-            showConfirmDialog("confirm_switch_call", null,
+            presentDialog("confirm_switch_call", null,
                     getString(echo ? R.string.confirm_switch_stop_echo_start : R.string.confirm_switch_start),
                     false, false, args);
         } else {
             callState = 2;
-            getBoundServiceManager().startMeetupCall(getPageId(), meetupId, (ArrayList) pendingContacts, pstnUids);
+            getAppThread().createSessionWithMeetup(getEventTypeId(), meetupId, (ArrayList) pendingContacts, pstnUids);
             updateCallStateUI(null);
         }
     }
@@ -1698,13 +1697,13 @@ ChatAdapter.MessageLongClickListener {
      * directly only when not starting or joining.
      */
     private void subscribeMeetup(ArrayList<Follower> members, String lastMeetupId) {
-        if (serviceBound) {
+        if (ready) {
             loadMeetupAndCall(members, lastMeetupId);
             if (callState != 2 && meetupId != null) {
                 LOG.warn("subscribeMeetup " + callState + " " + meetupId);
-                getCallManager().subscribeMeetup(getPageId(), meetupId);
+                getBkInterface().subscribeMeetup(getEventTypeId(), meetupId);
             }
-            postEmptyAction(10008);
+            sendEmptyWorkerMessage(10008);
         }
     }
 
@@ -1716,7 +1715,7 @@ ChatAdapter.MessageLongClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getCallManager() != null && getCallManager().isCallRunning()) {
+                if (getBkInterface() != null && getBkInterface().isCallRunning()) {
                     updateDurationTimer(durations);
                 } else {
                     clearSessionTimer();
@@ -1761,12 +1760,12 @@ ChatAdapter.MessageLongClickListener {
                 LOG.debug("BKACT onMemberClicked " + position);
                 Participant user = members.get(position);
                 int uid = user.getUid();
-                ActiveCall activeCall = getCallManager().getActiveCall();
+                cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
                 // A member whose state in this meetup's call is 1 opens the profile without call
                 // actions.
-                boolean left = activeCall != null && PhoneUtils.isSame(activeCall.getMeetupId(), meetupId)
-                        && activeCall.getMemberStates().containsKey(uid)
-                        && ((Integer) activeCall.getMemberStates().get(Integer.valueOf(uid))).intValue() == 1;
+                boolean left = activeCall != null && PhoneUtils.equalsNullSafe(activeCall.getMeetupId(), meetupId)
+                        && activeCall.getInvitedMap().containsKey(uid)
+                        && ((Integer) activeCall.getInvitedMap().get(Integer.valueOf(uid))).intValue() == 1;
                 showContactPanel(user, left);
             }
         };
@@ -1792,15 +1791,15 @@ ChatAdapter.MessageLongClickListener {
                         for (int i = min; i <= max; i++) {
                             ids[i - min] = members.get(i).getUid();
                         }
-                        getBoundServiceManager().onBecomeVisible(ids);
+                        getAppThread().onBecomeVisible(ids);
                     }
                 }
             }
         });
         Session current = session;
-        updateCallStateUI(current != null ? current.getId() : noSessionId);
+        updateCallStateUI(current != null ? current.getSessionId() : noSessionId);
         watchKeyboard();
-        registerEvents(CHAT_EVENTS);
+        registerEventCallback2(CHAT_EVENTS);
         initMessageList();
         setupTouchFeedback();
     }
@@ -1814,8 +1813,8 @@ ChatAdapter.MessageLongClickListener {
         session = (Session) eventData[0];
         sessionEnded = false;
         callState = 1;
-        updateCallStateUI(session.getId());
-        ActiveCall activeCall = getCallManager().getActiveCall();
+        updateCallStateUI(session.getSessionId());
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
         updateCallUI(activeCall);
         startSessionTimerIfNeeded(activeCall);
     }
@@ -1827,7 +1826,7 @@ ChatAdapter.MessageLongClickListener {
         final List<Participant> participants = new ArrayList<>(invitees.size());
         for (Follower invitee : invitees) {
             invitee.setMeetupId(meetupId);
-            participants.add(new Participant(getMyUid(), invitee));
+            participants.add(new Participant(getAccountId(), invitee));
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -1854,9 +1853,9 @@ ChatAdapter.MessageLongClickListener {
         String messageIds = ids.get("messageIds");
         String sessionIds = ids.get("sessionIds");
         final List<String> sessionsToReload = new ArrayList<>();
-        final List sessionEntries = PhoneUtils.isEmpty(sessionIds) ? null
-                : MeetupDataHelper.loadSessionEntries(getSelf(), meetupId, sessionIds);
-        final List messageEntries = MessageDataHelper.loadMessages(meetupId, messageIds);
+        final List sessionEntries = PhoneUtils.isBlank(sessionIds) ? null
+                : MeetupDataHelper.getSessionsAsHistory(getCallSession(), meetupId, sessionIds);
+        final List messageEntries = MessageDao.queryChatItems(meetupId, messageIds);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1869,7 +1868,7 @@ ChatAdapter.MessageLongClickListener {
                 int last = messages.isEmpty() ? -1 : messages.size() - 1;
                 if (sessionEntries != null) {
                     for (ChatEntry entry : (List<ChatEntry>) sessionEntries) {
-                        long time = entry.getTime();
+                        long time = entry.getTimestamp();
                         try {
                             // Example with top-level times [100, 200, 300], last = 2 and a new
                             // time of 250. At i = 2 the test 250 < 300 and 250 > 200 holds, so the
@@ -1877,11 +1876,11 @@ ChatAdapter.MessageLongClickListener {
                             // becomes 2. A time of 350 or more is appended instead.
                             if (last == -1) {
                                 messages.add(0, entry);
-                            } else if (time < messages.get(last).getTime()) {
+                            } else if (time < messages.get(last).getTimestamp()) {
                                 // insert before the first later entry, keeping the list sorted by time
                                 for (int i = last; i >= 0; i--) {
-                                    if (time < messages.get(i).getTime()
-                                            && (i == 0 || time > messages.get(i - 1).getTime())) {
+                                    if (time < messages.get(i).getTimestamp()
+                                            && (i == 0 || time > messages.get(i - 1).getTimestamp())) {
                                         messages.add(i, entry);
                                         last = i;
                                         break;
@@ -1903,21 +1902,21 @@ ChatAdapter.MessageLongClickListener {
                     last = messages.isEmpty() ? -1 : messages.size() - 1;
                 }
                 for (ChatEntry entry : (List<ChatEntry>) messageEntries) {
-                    ChatMessage message = (ChatMessage) entry.getData();
-                    long time = message.getTimestamp();
+                    Message2 message = (Message2) entry.getPayload();
+                    long time = message.getServerTime();
                     String messageSessionId = message.getSessionId();
                     Session messageSession;
                     // A session in state 1 counts as closed. Its messages are placed at the top
                     // level, just like messages that have no session id.
-                    boolean closedSession = !PhoneUtils.isEmpty(messageSessionId)
-                            && (messageSession = MeetupDataHelper.findSession(messageSessionId)) != null
-                            && messageSession.getState() == 1;
-                    if (!PhoneUtils.isEmpty(messageSessionId) && !closedSession) {
+                    boolean closedSession = !PhoneUtils.isBlank(messageSessionId)
+                            && (messageSession = MeetupDataHelper.getSessionById(messageSessionId)) != null
+                            && messageSession.getStatus() == 1;
+                    if (!PhoneUtils.isBlank(messageSessionId) && !closedSession) {
                         // the message belongs to a session group
                         for (int i = messages.size() - 1; i >= 0; i--) {
-                            if (messages.get(i) instanceof SessionEntry && messages.get(i).getData() instanceof Session) {
-                                SessionEntry group = (SessionEntry) messages.get(i);
-                                if (((Session) group.getData()).getId().equals(messageSessionId)) {
+                            if (messages.get(i) instanceof ChatEntryGroup && messages.get(i).getPayload() instanceof Session) {
+                                ChatEntryGroup group = (ChatEntryGroup) messages.get(i);
+                                if (((Session) group.getPayload()).getSessionId().equals(messageSessionId)) {
                                     if (messageList.isGroupExpanded(i)) {
                                         List<ChatEntry> children = group.children;
                                         if (children.size() > 1) {
@@ -1929,8 +1928,8 @@ ChatAdapter.MessageLongClickListener {
                                             // previousTime is 0, and goes in at index 0.
                                             boolean append = false;
                                             for (int j = children.size() - 1; j >= 0; j--) {
-                                                long childTime = children.get(j).getTime();
-                                                long previousTime = j != 0 ? children.get(j - 1).getTime() : 0L;
+                                                long childTime = children.get(j).getTimestamp();
+                                                long previousTime = j != 0 ? children.get(j - 1).getTimestamp() : 0L;
                                                 if (time >= childTime) {
                                                     append = true;
                                                     break;
@@ -1943,7 +1942,7 @@ ChatAdapter.MessageLongClickListener {
                                             if (append) {
                                                 children.add(entry);
                                             }
-                                        } else if (children.size() == 1 && time < children.get(0).getTime()) {
+                                        } else if (children.size() == 1 && time < children.get(0).getTimestamp()) {
                                             children.add(0, entry);
                                         } else {
                                             children.add(entry);
@@ -1964,10 +1963,10 @@ ChatAdapter.MessageLongClickListener {
                     // middle insert keeps last at the insertion point.
                     if (last == -1) {
                         messages.add(0, entry);
-                    } else if (time < messages.get(last).getTime()) {
+                    } else if (time < messages.get(last).getTimestamp()) {
                         for (int i = last; i >= 0; i--) {
-                            if (time < messages.get(i).getTime()
-                                    && (i == 0 || time > messages.get(i - 1).getTime())) {
+                            if (time < messages.get(i).getTimestamp()
+                                    && (i == 0 || time > messages.get(i - 1).getTimestamp())) {
                                 messages.add(i, entry);
                                 last = i;
                                 break;
@@ -1986,13 +1985,13 @@ ChatAdapter.MessageLongClickListener {
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         ChatEntry entry = messages.get(i);
                         if (entry.getType() == 0) {
-                            linkChildren(((SessionEntry) entry).children);
+                            linkChildren(((ChatEntryGroup) entry).children);
                         } else {
                             if (i == 0) {
-                                entry.setFirst(true);
+                                entry.setShowHeader(true);
                                 break;
                             }
-                            entry.linkPrevious(messages.get(i - 1));
+                            entry.updateHeader(messages.get(i - 1));
                         }
                     }
                 }
@@ -2001,7 +2000,7 @@ ChatAdapter.MessageLongClickListener {
                 // The reloads are posted after notifyDataSetChanged, so they read the groups as
                 // they are now shown.
                 for (String reloadId : sessionsToReload) {
-                    postAction(10004, reloadId);
+                    sendWorkerMessage(10004, reloadId);
                 }
             }
         });
@@ -2013,23 +2012,23 @@ ChatAdapter.MessageLongClickListener {
      */
     private void showCallOnHoldUIIfNeed(boolean show) {
         if (show) {
-            if (blurredDialog == null) {
-                blurredDialog = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
+            if (rootView == null) {
+                rootView = (ViewGroup) ((ViewStub) findViewById(R.id.blurred_dialog)).inflate();
             }
-            if (blurredDialog.getTag() != holdDialogTag) {
-                blurredDialog.setVisibility(View.GONE);
-                blurredDialog.removeAllViews();
-                blurredDialog.setTag(holdDialogTag);
+            if (rootView.getTag() != KIND_THREE) {
+                rootView.setVisibility(View.GONE);
+                rootView.removeAllViews();
+                rootView.setTag(KIND_THREE);
             }
-            if (blurredDialog.getChildCount() == 0) {
-                getLayoutInflater().inflate(R.layout.call_holding_ui, blurredDialog);
+            if (rootView.getChildCount() == 0) {
+                getLayoutInflater().inflate(R.layout.call_holding_ui, rootView);
             }
-            if (blurredDialog.getVisibility() != View.VISIBLE) {
+            if (rootView.getVisibility() != View.VISIBLE) {
                 blurBackground();
             }
-            blurredDialog.setVisibility(View.VISIBLE);
-        } else if (blurredDialog != null && blurredDialog.getTag() == holdDialogTag) {
-            blurredDialog.setVisibility(View.GONE);
+            rootView.setVisibility(View.VISIBLE);
+        } else if (rootView != null && rootView.getTag() == KIND_THREE) {
+            rootView.setVisibility(View.GONE);
         }
     }
 
@@ -2039,11 +2038,11 @@ ChatAdapter.MessageLongClickListener {
      */
     private void showNetworkSwitchTip(String from, String to) {
         String dataNetwork = getString(R.string.data_network_name);
-        if (PhoneUtils.isSame(from, dataNetwork) || PhoneUtils.isSame(to, dataNetwork)) {
-            if (!PhoneUtils.isSame(from, dataNetwork)) {
+        if (PhoneUtils.equalsNullSafe(from, dataNetwork) || PhoneUtils.equalsNullSafe(to, dataNetwork)) {
+            if (!PhoneUtils.equalsNullSafe(from, dataNetwork)) {
                 from = getString(R.string.wifi_network_prefix) + " " + from;
             }
-            if (!PhoneUtils.isSame(to, dataNetwork)) {
+            if (!PhoneUtils.equalsNullSafe(to, dataNetwork)) {
                 to = getString(R.string.wifi_network_prefix) + " " + to;
             }
         }
@@ -2059,7 +2058,7 @@ ChatAdapter.MessageLongClickListener {
         indicator.setVisibility(View.VISIBLE);
         shadow.setVisibility(View.VISIBLE);
         tip.setText(text);
-        tip.setTextColor(getColorCompat(R.color.new_theme_blue_b));
+        tip.setTextColor(getColorRes(R.color.new_theme_blue_b));
         line.setBackgroundResource(R.color.new_theme_blue_b);
         this.tipFuture = scheduler.schedule(new Runnable() {
             @Override
@@ -2085,10 +2084,10 @@ ChatAdapter.MessageLongClickListener {
                 throw new RuntimeException("should not contain session summary in children list");
             }
             if (i == 0) {
-                entry.setFirst(true);
+                entry.setShowHeader(true);
                 break;
             }
-            entry.linkPrevious(children.get(i - 1));
+            entry.updateHeader(children.get(i - 1));
         }
     }
 
@@ -2100,11 +2099,11 @@ ChatAdapter.MessageLongClickListener {
             if (keypad == null) {
                 keypad = (KeypadUI) ((ViewStub) findViewById(R.id.keypad_ui)).inflate();
             }
-            keypad.show(true, this);
+            keypad.setKeypadShown(true, this);
             keypadShown = true;
         } else {
             if (keypad != null) {
-                keypad.setShowing(false);
+                keypad.setKeypadShown(false);
             }
             keypadShown = false;
         }
@@ -2143,8 +2142,8 @@ ChatAdapter.MessageLongClickListener {
      */
     private void doRetrieveMembersAndRender(String targetMeetupId) {
         LOG.debug("doRetrieveMembersAndRender start");
-        ArrayList list = MeetupDataHelper.queryMembers(targetMeetupId, ">=", -12);
-        list.add(0, getSelf());
+        ArrayList list = MeetupDataHelper.getFollowersByStatus(targetMeetupId, ">=", -12);
+        list.add(0, getCallSession());
         doMergeMembers(targetMeetupId, list);
         LOG.debug("doRetrieveMembersAndRender end " + list.size());
     }
@@ -2155,19 +2154,19 @@ ChatAdapter.MessageLongClickListener {
      * new children, and the last child is selected.
      */
     private void doRetrieveSessionAndRender(String targetSessionId) {
-        final List loaded = MeetupDataHelper.loadSessionMessages(targetSessionId, 0L, 100, false);
-        SessionEntry found = null;
+        final List loaded = MeetupDataHelper.getMessagesHistory(targetSessionId, 0L, 100, false);
+        ChatEntryGroup found = null;
         int index = 0;
         for (; index < messages.size(); index++) {
             ChatEntry entry = messages.get(index);
-            if (entry instanceof SessionEntry && entry.getData() instanceof Session
-                    && ((Session) entry.getData()).getId().equals(targetSessionId)) {
-                found = (SessionEntry) entry;
+            if (entry instanceof ChatEntryGroup && entry.getPayload() instanceof Session
+                    && ((Session) entry.getPayload()).getSessionId().equals(targetSessionId)) {
+                found = (ChatEntryGroup) entry;
                 break;
             }
         }
         LOG.debug("doRetrieveSessionAndRender " + index + " " + targetSessionId + " " + loaded.size());
-        final SessionEntry group = found;
+        final ChatEntryGroup group = found;
         final int groupIndex = index;
         runOnUiThread(new Runnable() {
             @Override
@@ -2178,7 +2177,7 @@ ChatAdapter.MessageLongClickListener {
                 if (group != null) {
                     group.children.clear();
                     group.children.addAll(loaded);
-                    group.setMessageCount(loaded.size());
+                    group.setGroupId(loaded.size());
                     messageList.collapseGroup(groupIndex);
                     messageList.expandGroup(groupIndex);
                     if (!loaded.isEmpty()) {
@@ -2197,7 +2196,7 @@ ChatAdapter.MessageLongClickListener {
      * member is present.
      */
     private void doRetrieveMeetupAndRender(String targetMeetupId) {
-        final Meetup meetup = MeetupDataHelper.loadMeetup(targetMeetupId);
+        final Meetup meetup = MeetupDataHelper.getMeetupById(targetMeetupId);
         LOG.debug("doRetrieveMeetupAndRender " + targetMeetupId);
         runOnUiThread(new Runnable() {
             @Override
@@ -2205,18 +2204,18 @@ ChatAdapter.MessageLongClickListener {
                 if (isFinishing()) {
                     return;
                 }
-                String name = MeetupDataHelper.buildMeetupName(getMyUid(), meetup, members.getItems());
+                String name = MeetupDataHelper.getMeetupDisplayName(getAccountId(), meetup, members.getItems());
                 ((TextView) findViewById(R.id.meetup_name)).setText(name);
                 ImageView favorite = (ImageView) findViewById(R.id.favorite);
                 int favoriteIcon;
-                if (meetup.getFavorite() == 1) {
+                if (meetup.getFavourite() == 1) {
                     favoriteIcon = R.drawable.btn_meetup_favorites_yellow;
                 } else {
                     favoriteIcon = R.drawable.btn_meetup_favorites_gray;
                 }
                 favorite.setImageDrawable(getResources().getDrawable(favoriteIcon));
-                boolean addable = isSystemMeetup() || AvatarUtils.hasSpecialMember(members.getItems());
-                memberAdapter.setAddable(addable);
+                boolean addable = isSystemMeetup() || AvatarUtils.hasUid(members.getItems());
+                memberAdapter.setExpanded(!addable);
             }
         });
     }
@@ -2250,17 +2249,17 @@ ChatAdapter.MessageLongClickListener {
     }
 
     @Override
-    public void onKeypadClosed() {
+    public void onCollapse() {
         showOrHideKeypadUIIfNeed(false);
     }
 
     /**
-     * Sends the key as DTMF to the first callee only, using the sessionId field.
+     * Sends the key as DTMF to the first callee only, in the current session.
      */
     @Override
-    public void onKeyPressed(char key) {
+    public void onDigit(char key) {
         int[] uids = {firstCallee().getUid()};
-        getBoundServiceManager().sendDtmf(sessionId, uids, String.valueOf(key));
+        getAppThread().sendDtmf(session.getSessionId(), uids, String.valueOf(key));
     }
 
     /**
@@ -2268,7 +2267,7 @@ ChatAdapter.MessageLongClickListener {
      * pending intent is replayed, or the meetup is subscribed.
      */
     @Override
-    protected void onStateChanged(int code, boolean success) {
+    public void onStateChanged(int code, boolean success) {
         super.onStateChanged(code, success);
         if (code == 1) {
             LOG.info("do not handle bound from process " + code);
@@ -2281,7 +2280,7 @@ ChatAdapter.MessageLongClickListener {
         if (!success) {
             if (callState != 0) {
                 closePage();
-                afterCallFinished();
+                goHomeIfNeeded();
             }
             return;
         }
@@ -2299,44 +2298,44 @@ ChatAdapter.MessageLongClickListener {
      * copy stamped with the current server time.
      */
     @Override
-    public void onMessageLongClicked(final ChatEntry group, ChatEntry item) {
-        final ChatMessage message = (ChatMessage) item.getData();
-        MessageOptionDialog dialog = MessageOptionDialog.newInstance(this, new MessageOptionDialog.Listener() {
+    public void onMessageLongClick(final ChatEntry group, ChatEntry item) {
+        final Message2 message = (Message2) item.getPayload();
+        MessageOptionDialog dialog = MessageOptionDialog.newInstance(this, new MessageOptionDialog.MessageOptionListener() {
             @Override
             public void onResend() {
-                if (message.getId() > 0L) {
-                    MessageDataHelper.delete(message.getId(), MessageDataHelper.tableFor(message.getType()));
+                if (message.getRowId() > 0L) {
+                    MessageDao.deleteMessageById(message.getRowId(), MessageDao.isInRange(message.getType()));
                 } else {
-                    MessageDataHelper.deleteByContent(message.getTimestamp(), message.getStatus(), message.getContent());
+                    MessageDao.deleteMessage(message.getServerTime(), message.getStatus(), message.getBody());
                 }
-                if (group instanceof SessionEntry) {
-                    Session groupSession = (Session) group.getData();
-                    postAction(10004, groupSession.getId());
+                if (group instanceof ChatEntryGroup) {
+                    Session groupSession = (Session) group.getPayload();
+                    sendWorkerMessage(10004, groupSession.getSessionId());
                 } else {
                     messages.remove(group);
                     messageAdapter.notifyDataSetChanged();
                 }
-                ChatMessage resent = new ChatMessage(session == null ? null : session.getId(), message.getMeetupId(),
-                        getCallManager().getServerTime(), getMyUid(), message.getType(), message.getContent(), 0);
-                getBoundServiceManager().sendMessage(getPageId(), resent);
+                Message2 resent = new Message2(session == null ? null : session.getSessionId(), message.getMeetupId(),
+                        getBkInterface().getServerTime(), getAccountId(), message.getType(), message.getBody(), 0);
+                getAppThread().sendMessage(getEventTypeId(), resent);
             }
 
             @Override
             public void onCopy() {
                 ((ClipboardManager) getBaseContext().getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText(UiConstants.CLIP_LABEL, message.getContent()));
+                        .setPrimaryClip(ClipData.newPlainText(UiConstants.MESSAGE_CONTENT_ACTION, message.getBody()));
             }
 
             @Override
             public void onDelete() {
-                if (message.getId() > 0L) {
-                    MessageDataHelper.delete(message.getId(), MessageDataHelper.tableFor(message.getType()));
+                if (message.getRowId() > 0L) {
+                    MessageDao.deleteMessageById(message.getRowId(), MessageDao.isInRange(message.getType()));
                 } else {
-                    MessageDataHelper.deleteByContent(message.getTimestamp(), message.getStatus(), message.getContent());
+                    MessageDao.deleteMessage(message.getServerTime(), message.getStatus(), message.getBody());
                 }
-                if (group instanceof SessionEntry) {
-                    Session groupSession = (Session) group.getData();
-                    postAction(10004, groupSession.getId());
+                if (group instanceof ChatEntryGroup) {
+                    Session groupSession = (Session) group.getPayload();
+                    sendWorkerMessage(10004, groupSession.getSessionId());
                 } else {
                     messages.remove(group);
                     messageAdapter.notifyDataSetChanged();
@@ -2350,7 +2349,7 @@ ChatAdapter.MessageLongClickListener {
     }
 
     @Override
-    public void onDialogCancelled(String tag) {
+    public void onEditCancel(String tag) {
         LOG.debug("onDialogCancelled " + tag);
     }
 
@@ -2360,40 +2359,40 @@ ChatAdapter.MessageLongClickListener {
      * old session ends, and execution falls through to joinSession below, which needs session.
      */
     @Override
-    public void onPositiveClick(String tag, Bundle args) {
-        super.onPositiveClick(tag, args);
+    public void handleAction(String tag, Bundle args) {
+        super.handleAction(tag, args);
         LOG.debug("BKACT onPositiveClick " + tag + " " + args);
         if ("confirm_switch_call".equals(tag)) {
-            if (isNetworkUnavailable()) {
+            if (checkConnectionAndNotify()) {
                 return;
             }
             String currentSession = args.getString("current_session");
             String currentMeetup = args.getString("current_meetup");
-            boolean echo = PhoneUtils.isSame(currentMeetup, Globals.ECHO_MEETUP_ID);
+            boolean echo = PhoneUtils.equalsNullSafe(currentMeetup, Constants.logTag);
             if (!args.getBoolean("leave_and_join")) {
                 if (echo) {
-                    getBoundServiceManager().stopEchoTest(getPageId());
+                    getAppThread().stopEchoTest(getEventTypeId());
                 } else {
-                    getBoundServiceManager().endSession(getPageId(), currentSession, true);
+                    getAppThread().leaveSession(getEventTypeId(), currentSession, true);
                 }
                 callState = 2;
-                getBoundServiceManager().startMeetupCall(getPageId(), meetupId, (ArrayList) pendingContacts, null);
+                getAppThread().createSessionWithMeetup(getEventTypeId(), meetupId, (ArrayList) pendingContacts, null);
                 updateCallStateUI(null);
                 return;
             }
             if (echo) {
-                getBoundServiceManager().stopEchoTest(getPageId());
+                getAppThread().stopEchoTest(getEventTypeId());
             } else {
-                if (MeetupDataHelper.queryMembers(currentMeetup, ">=", -11).size() > 1) {
+                if (MeetupDataHelper.getFollowersByStatus(currentMeetup, ">=", -11).size() > 1) {
                     SignalPayload payload = new SignalPayload(3);
-                    getBoundServiceManager().sendSignal(getPageId(), currentMeetup, JsonUtils.toJson(payload), currentSession);
+                    getAppThread().notifyMeetup(getEventTypeId(), currentMeetup, JsonUtils.toJson(payload), currentSession);
                 }
-                getBoundServiceManager().endSession(-99, currentSession, true);
+                getAppThread().leaveSession(-99, currentSession, true);
                 LOG.debug("need switch to a new session " + session);
             }
         } else if ("confirm_join_call".equals(tag)) {
             // Joining with no network closes the page.
-            if (isNetworkUnavailable()) {
+            if (checkConnectionAndNotify()) {
                 closePage();
                 return;
             }
@@ -2414,14 +2413,14 @@ ChatAdapter.MessageLongClickListener {
             }
             return;
         }
-        getBoundServiceManager().joinSession(getPageId(), session.getId(), String.valueOf(session.getCreateTime()));
+        getAppThread().joinSessionWithId(getEventTypeId(), session.getSessionId(), String.valueOf(session.getCreateTime()));
     }
 
     @Override
-    public void onDialogSingleLineTextUpdated(String tag, String oldText, String text) {
+    public void onEditConfirm(String tag, String oldText, String text) {
         LOG.debug("onDialogSingleLineTextUpdated " + tag + " " + text);
-        if (!PhoneUtils.isEmpty(meetupId)) {
-            getBoundServiceManager().renameMeetup(getPageId(), meetupId, text);
+        if (!PhoneUtils.isBlank(meetupId)) {
+            getAppThread().updateMeetupName(getEventTypeId(), meetupId, text);
         } else {
             ((TextView) findViewById(R.id.meetup_name)).setText(text);
         }
@@ -2432,8 +2431,8 @@ ChatAdapter.MessageLongClickListener {
      * keeps it.
      */
     @Override
-    public void onNegativeClick(String tag, boolean cancelled, Bundle args) {
-        super.onNegativeClick(tag, cancelled, args);
+    public void handleSettingsAction(String tag, boolean cancelled, Bundle args) {
+        super.handleSettingsAction(tag, cancelled, args);
         LOG.debug("BKACT onNegativeClick " + tag + " " + args);
         if ("confirm_switch_call".equals(tag)) {
             if (!args.getBoolean("leave_and_join")) {
@@ -2453,18 +2452,18 @@ ChatAdapter.MessageLongClickListener {
         if (!isFinishing()) {
             Session current = session;
             if (current != null) {
-                if (durations.containsKey(current.getId())) {
-                    String text = TimeUtils.formatDuration(durations.get(session.getId()).longValue());
-                    if (getCallManager() != null) {
-                        ActiveCall activeCall = getCallManager().getActiveCall();
-                        if (activeCall != null && activeCall.getSessionId().equals(session.getId())) {
+                if (durations.containsKey(current.getSessionId())) {
+                    String text = TimeUtils.formatDuration(durations.get(session.getSessionId()).longValue());
+                    if (getBkInterface() != null) {
+                        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
+                        if (activeCall != null && activeCall.getSessionId().equals(session.getSessionId())) {
                             CallTrafficPanel panel = trafficPanel;
                             if (panel != null) {
-                                panel.setDuration(text);
+                                panel.setDurationLabel(text);
                             }
                             CallOnHoldPanel holdPanel = (CallOnHoldPanel) findViewById(R.id.call_on_hold_ui);
                             if (holdPanel != null && holdPanel.getVisibility() == View.VISIBLE) {
-                                holdPanel.setDuration(text);
+                                holdPanel.setDurationText(text);
                             }
                         }
                     }
@@ -2479,9 +2478,9 @@ ChatAdapter.MessageLongClickListener {
      * The page closes whether or not the privilege was granted.
      */
     @Override
-    protected void onCallPrivilegeChecked(boolean granted) {
+    protected void onCallPermissionChanged(boolean granted) {
         if (!granted) {
-            showToast(getString(R.string.label_making_call_privilege_denied_tips_title));
+            showShortToast(getString(R.string.label_making_call_privilege_denied_tips_title));
         }
         closePage();
     }
@@ -2490,7 +2489,7 @@ ChatAdapter.MessageLongClickListener {
     public boolean dispatchEvent(int target, int eventType, Object... obj) {
         // true from super means the event was for another page.
         if (super.dispatchEvent(target, eventType, obj)) {
-            LOG.warn("not for this page " + target + " " + getPageId());
+            LOG.warn("not for this page " + target + " " + getEventTypeId());
             return true;
         }
         switch (eventType) {
@@ -2502,8 +2501,8 @@ ChatAdapter.MessageLongClickListener {
                     LOG.warn("session data " + entry);
                     return true;
                 }
-                String entrySessionId = ((ChatMessage) entry.getData()).getSessionId();
-                if (sessionEnded && !PhoneUtils.isEmpty(entrySessionId)) {
+                String entrySessionId = ((Message2) entry.getPayload()).getSessionId();
+                if (sessionEnded && !PhoneUtils.isBlank(entrySessionId)) {
                     LOG.warn("session has already ended, do not receiver messages for session " + entrySessionId);
                     return true;
                 }
@@ -2512,27 +2511,27 @@ ChatAdapter.MessageLongClickListener {
             }
             case 8:
                 // obj[1] equal to 1 removes members (10002); anything else adds them (10001).
-                postAction(((Integer) obj[1]).intValue() == 1 ? 10002 : 10001, obj[0]);
+                sendWorkerMessage(((Integer) obj[1]).intValue() == 1 ? 10002 : 10001, obj[0]);
                 return true;
             case 16:
-                if (((CoreEvent) obj[0]).type == 104) {
+                if (((cc.alnerex.core.Message2) obj[0]).code == 104) {
                     closePage();
                 }
                 return true;
             case 64:
                 // Send result. It matches your own pending message (status 0, types 1 to 89) by
                 // timestamp. Code 200 with a message replaces it; anything else marks it -1.
-                if (PhoneUtils.isSame((String) obj[0], this.meetupId)) {
+                if (PhoneUtils.equalsNullSafe((String) obj[0], this.meetupId)) {
                     long timestamp = (Long) obj[1];
                     for (ChatEntry entry : messages) {
                         if (entry.getType() > 0 && entry.getType() < 90) {
-                            ChatMessage message = (ChatMessage) entry.getData();
-                            if (message.getSenderId() == getMyUid() && message.getStatus() == 0
-                                    && message.getTimestamp() == timestamp) {
+                            Message2 message = (Message2) entry.getPayload();
+                            if (message.getSender() == getAccountId() && message.getStatus() == 0
+                                    && message.getServerTime() == timestamp) {
                                 int code = (Integer) obj[2];
-                                ChatMessage sent = (ChatMessage) obj[3];
+                                Message2 sent = (Message2) obj[3];
                                 if (code == 200 && sent != null) {
-                                    entry.setMessage(sent);
+                                    entry.withPayload(sent);
                                 } else {
                                     message.setStatus(-1);
                                 }
@@ -2555,13 +2554,13 @@ ChatAdapter.MessageLongClickListener {
                 return true;
             case 1024: {
                 ChatEntry entry = (ChatEntry) obj[0];
-                Session endedSession = (Session) entry.getData();
-                String endedId = endedSession.getId();
+                Session endedSession = (Session) entry.getPayload();
+                String endedId = endedSession.getSessionId();
                 String endedMeetupId = endedSession.getMeetupId();
                 // When the ended session is the one a switch is waiting for, the event only
                 // releases switchGate. The page stays open and the message list is left untouched.
                 String ending = this.pendingSessionId;
-                if (ending != null && PhoneUtils.isSame(ending, endedId)) {
+                if (ending != null && PhoneUtils.equalsNullSafe(ending, endedId)) {
                     // the call was ended to switch to another way of calling
                     Debouncer gate = this.switchGate;
                     // isDone guards against a second trigger, so the switch action runs at most
@@ -2573,9 +2572,9 @@ ChatAdapter.MessageLongClickListener {
                 }
                 // Clears the active flags for both the meetup id and the session id, whichever
                 // meetup is shown.
-                getBoundServiceManager().setActiveConversation(endedMeetupId, false);
-                getBoundServiceManager().setActiveConversation(endedId, false);
-                if (PhoneUtils.isSame(endedMeetupId, this.meetupId)) {
+                getAppThread().updateFocusCount(endedMeetupId, false);
+                getAppThread().updateFocusCount(endedId, false);
+                if (PhoneUtils.equalsNullSafe(endedMeetupId, this.meetupId)) {
                     sessionEnded = true;
                     this.pendingSessionId = null;
                     // Removes this session's loose top-level messages. The summary entry added
@@ -2583,9 +2582,9 @@ ChatAdapter.MessageLongClickListener {
                     Iterator<ChatEntry> iterator = messages.iterator();
                     while (iterator.hasNext()) {
                         ChatEntry existing = iterator.next();
-                        if (existing.getData() instanceof ChatMessage) {
-                            ChatMessage message = (ChatMessage) existing.getData();
-                            if (!PhoneUtils.isEmpty(message.getSessionId()) && endedId.equals(message.getSessionId())) {
+                        if (existing.getPayload() instanceof Message2) {
+                            Message2 message = (Message2) existing.getPayload();
+                            if (!PhoneUtils.isBlank(message.getSessionId()) && endedId.equals(message.getSessionId())) {
                                 iterator.remove();
                             }
                         }
@@ -2597,7 +2596,7 @@ ChatAdapter.MessageLongClickListener {
                     // finishWhenCallEnds, so in that case the page stays open.
                     if (finishWhenCallEnds) {
                         closePage();
-                        afterCallFinished();
+                        goHomeIfNeeded();
                     }
                 }
                 return true;
@@ -2608,10 +2607,10 @@ ChatAdapter.MessageLongClickListener {
             case 4096: {
                 int[] uids = (int[]) obj[0];
                 int state = (Integer) obj[1];
-                ActiveCall activeCall = getCallManager().getActiveCall();
-                if (activeCall != null && PhoneUtils.isSame(this.meetupId, activeCall.getMeetupId())) {
+                cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
+                if (activeCall != null && PhoneUtils.equalsNullSafe(this.meetupId, activeCall.getMeetupId())) {
                     for (int uid : uids) {
-                        Participant updated = activeCall.getParticipant(uid);
+                        Participant updated = activeCall.findUser(uid);
                         Iterator<Participant> iterator = members.iterator();
                         int position = 0;
                         Participant found = null;
@@ -2625,10 +2624,10 @@ ChatAdapter.MessageLongClickListener {
                             }
                             // A member the call no longer knows is reset and given call state 3.
                             if (updated != null) {
-                                candidate.copyCallState(updated);
+                                candidate.copyFrom(updated);
                             } else {
-                                candidate.resetCallState();
-                                candidate.setCallState(3);
+                                candidate.reset();
+                                candidate.setStatus(3);
                             }
                             iterator.remove();
                             found = candidate;
@@ -2650,7 +2649,7 @@ ChatAdapter.MessageLongClickListener {
                 } else {
                     Iterator<Participant> iterator = members.iterator();
                     while (iterator.hasNext()) {
-                        iterator.next().resetCallState();
+                        iterator.next().reset();
                     }
                 }
                 updateCallUI(activeCall);
@@ -2659,11 +2658,11 @@ ChatAdapter.MessageLongClickListener {
             }
             case 8192: {
                 if (((Integer) obj[0]).intValue() == 200) {
-                    postAction(10000, this.meetupId);
+                    sendWorkerMessage(10000, this.meetupId);
                     return true;
                 }
-                String names = ContactNames.join((List) obj[2], false);
-                showToast(getString(R.string.inviting_contact_to_call_failed, names, obj[1] + " " + obj[0]));
+                String names = MeetupConverter.joinUserNames((List) obj[2], false);
+                showShortToast(getString(R.string.inviting_contact_to_call_failed, names, obj[1] + " " + obj[0]));
                 return true;
             }
             case 16384:
@@ -2677,13 +2676,13 @@ ChatAdapter.MessageLongClickListener {
             case 32768: {
                 String endedId = (String) obj[0];
                 Session current = session;
-                if (current != null && PhoneUtils.isSame(current.getId(), endedId)) {
+                if (current != null && PhoneUtils.equalsNullSafe(current.getSessionId(), endedId)) {
                     // afterCallFinished is skipped when the rating page was started.
                     boolean ratingShown = endSessionUI();
                     if (finishWhenCallEnds) {
                         closePage();
                         if (!ratingShown) {
-                            afterCallFinished();
+                            goHomeIfNeeded();
                         }
                     }
                     return true;
@@ -2692,41 +2691,41 @@ ChatAdapter.MessageLongClickListener {
                 return true;
             }
             case 65536:
-                if (obj[0] instanceof MeetupEntry) {
-                    MeetupEntry entry = (MeetupEntry) obj[0];
+                if (obj[0] instanceof MeetupCacheItem) {
+                    MeetupCacheItem entry = (MeetupCacheItem) obj[0];
                     LOG.debug("onEvent UI_EVENT_MEETUP_UPDATED " + entry + " " + this.meetupId);
-                    String updatedId = entry.getMeetup().getId();
-                    if (PhoneUtils.isSame(this.meetupId, updatedId)) {
-                        postAction(10006, this.meetupId);
+                    String updatedId = entry.getMeetup().getMeetupId();
+                    if (PhoneUtils.equalsNullSafe(this.meetupId, updatedId)) {
+                        sendWorkerMessage(10006, this.meetupId);
                         return true;
                     }
                     // A one-to-one meetup with only your callee replaces the current one. Messages
                     // are reloaded with reset (arg1 1).
-                    if (entry.getMembers().size() == 1 && isOneToOne()
-                            && ((User) entry.getMembers().get(0)).getUid() == firstCallee().getUid()) {
-                        getBoundServiceManager().setActiveConversation(this.meetupId, false);
-                        getBoundServiceManager().setActiveConversation(updatedId, true);
+                    if (entry.getFollowers().size() == 1 && isOneToOne()
+                            && ((User) entry.getFollowers().get(0)).getUid() == firstCallee().getUid()) {
+                        getAppThread().updateFocusCount(this.meetupId, false);
+                        getAppThread().updateFocusCount(updatedId, true);
                         this.meetupId = updatedId;
-                        postAction(10006, this.meetupId);
-                        postActionWithArgs(10005, 1, 0, this.meetupId);
-                        postAction(10000, this.meetupId);
+                        sendWorkerMessage(10006, this.meetupId);
+                        sendWorkerMessage(10005, 1, 0, this.meetupId);
+                        sendWorkerMessage(10000, this.meetupId);
                         return true;
                     }
                 }
                 return true;
             case 1048576: {
                 if (((Integer) obj[0]).intValue() == 200) {
-                    postAction(10000, this.meetupId);
+                    sendWorkerMessage(10000, this.meetupId);
                     return true;
                 }
-                String names = ContactNames.join((List) obj[2], false);
-                showToast(getString(R.string.inviting_contact_to_meetup_failed, names, obj[1] + " " + obj[0]));
+                String names = MeetupConverter.joinUserNames((List) obj[2], false);
+                showShortToast(getString(R.string.inviting_contact_to_meetup_failed, names, obj[1] + " " + obj[0]));
                 return true;
             }
             case 268435456:
-                return handleCoreEvent((CoreEvent) obj[0]);
+                return handleCoreEvent((cc.alnerex.core.Message2) obj[0]);
             case 536870912:
-                postEmptyAction(10008);
+                sendEmptyWorkerMessage(10008);
                 return true;
             case 1073741824: {
                 String key = (String) obj[0];
@@ -2739,25 +2738,25 @@ ChatAdapter.MessageLongClickListener {
                         String sessionIds = (String) obj[4];
                         String messageIds = (String) obj[5];
                         Map<String, String> ids = new HashMap<>();
-                        if (!PhoneUtils.isEmpty(sessionIds)) {
+                        if (!PhoneUtils.isBlank(sessionIds)) {
                             ids.put("sessionIds", sessionIds);
                         }
-                        if (!PhoneUtils.isEmpty(messageIds)) {
+                        if (!PhoneUtils.isBlank(messageIds)) {
                             ids.put("messageIds", messageIds);
-                            postAction(10007, ids);
+                            sendWorkerMessage(10007, ids);
                         }
                         if (finished) {
                             pullingStates.remove(key);
                             if (pullingStates.isEmpty()) {
                                 showPullingState(0);
                                 int from = getIntent().getIntExtra("active_call_launch_way", -99);
-                                getBoundServiceManager().markRead(this.meetupId, from == 4);
+                                getAppThread().clearMessageNotifications(this.meetupId, from == 4);
                             }
                         }
                     } else {
                         pullingStates.put(key, 2);
                     }
-                    if (!pullingStates.isEmpty() && !pullingStates.containsValue(2)) {
+                    if (!pullingStates.isEmpty() && pullingStates.containsValue(2)) {
                         showPullingState(2);
                     }
                 }
@@ -2768,124 +2767,124 @@ ChatAdapter.MessageLongClickListener {
         }
     }
 
-    private boolean handleCoreEvent(CoreEvent event) {
-        if (event.type == 5) {
+    private boolean handleCoreEvent(cc.alnerex.core.Message2 event) {
+        if (event.code == 5) {
             // New messages in this meetup reload messages with reset and members, and clear its
             // notification.
-            if (((List) event.data).contains(this.meetupId)) {
-                postActionWithArgs(10005, 1, 0, this.meetupId);
-                postAction(10000, this.meetupId);
-                getBoundServiceManager().cancelChatNotification(this.meetupId, false);
+            if (((List) event.extra).contains(this.meetupId)) {
+                sendWorkerMessage(10005, 1, 0, this.meetupId);
+                sendWorkerMessage(10000, this.meetupId);
+                getAppThread().clearMissCallNotifications(this.meetupId, false);
             }
             return true;
         }
-        if (event.type == 35) {
-            List ids = (List) event.data;
+        if (event.code == 35) {
+            List ids = (List) event.extra;
             String newMeetupId = (String) ids.get(0);
             // With two ids, the second is the meetup to use.
             if (ids.size() == 2) {
                 // point to correct result
                 newMeetupId = (String) ids.get(1);
             }
-            getBoundServiceManager().setActiveConversation(this.meetupId, false);
-            getBoundServiceManager().setActiveConversation(newMeetupId, true);
+            getAppThread().updateFocusCount(this.meetupId, false);
+            getAppThread().updateFocusCount(newMeetupId, true);
             this.meetupId = newMeetupId;
-            postAction(10006, this.meetupId);
-            postActionWithArgs(10005, 1, 0, this.meetupId);
-            postAction(10000, this.meetupId);
+            sendWorkerMessage(10006, this.meetupId);
+            sendWorkerMessage(10005, 1, 0, this.meetupId);
+            sendWorkerMessage(10000, this.meetupId);
             return true;
         }
-        if (event.type == 4) {
+        if (event.code == 4) {
             return true;
         }
-        if (event.type == 16) {
+        if (event.code == 16) {
             notifyUserNetworkIssue();
             return true;
         }
-        if (event.type == 7 && callState == 1) {
-            startSessionTimerIfNeeded(getCallManager().getActiveCall());
+        if (event.code == 7 && callState == 1) {
+            startSessionTimerIfNeeded(getBkInterface().getAccount());
             return true;
         }
-        if (event.type == 13) {
-            showAlert(getString(R.string.msg_get_audio_focus_failed));
+        if (event.code == 13) {
+            showLongToast(getString(R.string.msg_get_audio_focus_failed));
             return true;
         }
-        if (event.type == 14) {
+        if (event.code == 14) {
             showOrHideKeypadUIIfNeed(false);
             showCallOnHoldUIIfNeed(true);
-            showToast(getResources().getString(R.string.call_on_hold));
+            showShortToast(getResources().getString(R.string.call_on_hold));
             return true;
         }
-        if (event.type == 30) {
+        if (event.code == 30) {
             showCallOnHoldUIIfNeed(false);
             return true;
         }
-        if (event.type == 17 || event.type == 18) {
+        if (event.code == 17 || event.code == 18) {
             // The data holds on and value, and the event type picks the icon. Off hides that
             // notification.
-            ArrayList state = (ArrayList) event.data;
+            ArrayList state = (ArrayList) event.extra;
             boolean on = (Boolean) state.get(0);
             int value = (Integer) state.get(1);
             if (on) {
-                int icon = event.type == 17 ? R.drawable.ic_call : R.drawable.ic_bt;
-                toggleNotification(event.type, on, new Object[]{icon, value, true});
+                int icon = event.code == 17 ? R.drawable.ic_call : R.drawable.ic_bt;
+                toggleNotification(event.code, on, new Object[]{icon, value, true});
                 return true;
             }
-            toggleNotification(event.type, false, new Object[0]);
+            toggleNotification(event.code, false, new Object[0]);
             return true;
         }
-        if (event.type == 19) {
+        if (event.code == 19) {
             ((ImageView) findViewById(R.id.action_speaker)).setImageResource(R.drawable.btn_meetuppage_speaker_inactive);
             return true;
         }
-        if (event.type == 21) {
-            if ((Boolean) event.data) {
+        if (event.code == 21) {
+            if ((Boolean) event.extra) {
                 ((ImageView) findViewById(R.id.action_recap)).setImageResource(R.drawable.btn_meetuppage_playback);
             } else {
                 ((ImageView) findViewById(R.id.action_recap)).setImageResource(R.drawable.btn_meetuppage_playback_blue);
             }
             return true;
         }
-        if (event.type == 22) {
-            ChatMessage message = (ChatMessage) event.data;
+        if (event.code == 22) {
+            Message2 message = (Message2) event.extra;
             appendMessageItem(new ChatEntry(message.getType(), message, null));
             return true;
         }
-        if (event.type == 23) {
-            ArrayList uids = (ArrayList) event.data;
+        if (event.code == 23) {
+            ArrayList uids = (ArrayList) event.extra;
             for (User user : members.getItems()) {
                 if (uids.contains(user.getUid())) {
                     String id = this.meetupId;
                     if (id != null) {
-                        postAction(10000, id);
+                        sendWorkerMessage(10000, id);
                         return true;
                     }
                 }
             }
             return true;
         }
-        if (event.type == 47) {
-            if (!PhoneUtils.isEmpty(this.meetupId)) {
-                ArrayList phones = (ArrayList) event.data;
+        if (event.code == 47) {
+            if (!PhoneUtils.isBlank(this.meetupId)) {
+                ArrayList phones = (ArrayList) event.extra;
                 for (Participant participant : members.getItems()) {
-                    if (phones.contains(participant.getPhone())) {
-                        postAction(10000, this.meetupId);
+                    if (phones.contains(participant.getPhoneNumber())) {
+                        sendWorkerMessage(10000, this.meetupId);
                         return true;
                     }
                 }
             }
             return true;
         }
-        if (event.type == 27) {
-            showToast(getString(R.string.join_media_failed, (Integer) event.data));
+        if (event.code == 27) {
+            showShortToast(getString(R.string.join_media_failed, (Integer) event.extra));
             return true;
         }
-        if (event.type == 29) {
-            Integer action = (Integer) event.data;
-            String failedMeetupId = ((String[]) event.extra)[1];
+        if (event.code == 29) {
+            Integer action = (Integer) event.extra;
+            String failedMeetupId = ((String[]) event.extra2)[1];
             // Action 7, other meetups and group calls are ignored. The page stays open after the
             // call for the menu.
-            if (action.intValue() != 7 && PhoneUtils.isSame(failedMeetupId, this.meetupId) && isOneToOne()) {
+            if (action.intValue() != 7 && PhoneUtils.equalsNullSafe(failedMeetupId, this.meetupId) && isOneToOne()) {
                 finishWhenCallEnds = false;
                 int titleRes = 0;
                 if (action.intValue() == 5 || action.intValue() == 6) {
@@ -2921,13 +2920,13 @@ ChatAdapter.MessageLongClickListener {
             }
             return true;
         }
-        if (event.type == 37) {
+        if (event.code == 37) {
             if (callState != 1) {
                 return true;
             }
             // Network type 1 is wifi. timeLeft > 0 marks a paid call, with balance shown and
             // callType 1.
-            Integer type = Integer.valueOf(event.arg);
+            Integer type = Integer.valueOf(event.msg);
             networkType = type;
             int networkIcon;
             if (type.intValue() == 1) {
@@ -2935,11 +2934,11 @@ ChatAdapter.MessageLongClickListener {
             } else {
                 networkIcon = R.drawable.icon_meetuppage_number_celluar_white;
             }
-            Integer[] traffic = (Integer[]) event.data;
+            Integer[] traffic = (Integer[]) event.extra;
             callTraffic = traffic[1];
-            int timeLeft = (Integer) event.extra;
+            int timeLeft = (Integer) event.extra2;
             if (timeLeft > 0) {
-                balance = RateTable.getBalance();
+                balance = RateTable.getRate();
                 showCallTraffic(new Integer[]{Integer.valueOf(networkIcon), traffic[0],
                         Integer.valueOf(R.drawable.icon_meetuppage_timeleft_white),
                         Integer.valueOf(timeLeft), Integer.valueOf((int) balance)});
@@ -2950,29 +2949,29 @@ ChatAdapter.MessageLongClickListener {
             callType = 0;
             return true;
         }
-        if (event.type == 38) {
-            showNetworkQuality(((Integer) event.data).intValue());
+        if (event.code == 38) {
+            showPermissionDeniedTips(((Integer) event.extra).intValue());
             return true;
         }
-        if (event.type == 43) {
+        if (event.code == 43) {
             showNetworkQualityBad();
             return true;
         }
-        if (event.type == 46) {
-            showNetworkSwitchTip((String) event.data, (String) event.extra);
+        if (event.code == 46) {
+            showNetworkSwitchTip((String) event.extra, (String) event.extra2);
             return true;
         }
-        if (event.type == 50) {
-            if ((Boolean) event.data) {
+        if (event.code == 50) {
+            if ((Boolean) event.extra) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("user", firstCallee());
-                showCallingTipActionUI(true, ((Integer) event.extra).intValue(), bundle);
+                showCallingTipActionUI(true, ((Integer) event.extra2).intValue(), bundle);
                 return true;
             }
             showCallingTipActionUI(false, -1, null);
             return true;
         }
-        if (event.type == 51) {
+        if (event.code == 51) {
             closePage();
             return true;
         }
@@ -3019,43 +3018,43 @@ ChatAdapter.MessageLongClickListener {
 
     public void favoriteOnClick(View view) {
         LOG.debug("BKACT favoriteOnClick " + meetupId);
-        Analytics.getInstance().track("call_fav");
-        if (PhoneUtils.isEmpty(meetupId)) {
+        AnalyticsBridge.getInstance().trackEvent("call_fav");
+        if (PhoneUtils.isBlank(meetupId)) {
             return;
         }
-        getBoundServiceManager().favoriteMeetup(meetupId);
+        getAppThread().markMeetupFavorite(meetupId);
     }
 
     public void onActionInput(View v) {
         if (callState == 1) {
             if (isPstnOnlyCall()) {
-                Analytics.getInstance().track("call_dtmf");
+                AnalyticsBridge.getInstance().trackEvent("call_dtmf");
                 showOrHideKeypadUIIfNeed(true);
             } else {
-                Analytics.getInstance().track("call_msg");
+                AnalyticsBridge.getInstance().trackEvent("call_msg");
                 findViewById(R.id.call_action_bar).setVisibility(View.GONE);
                 findViewById(R.id.input_container).setVisibility(View.VISIBLE);
                 memberAdapter.notifyDataSetChanged();
-                showSoftKeyboard(messageInput);
+                showKeyboard(messageInput);
             }
         }
     }
 
     public void onActionMute(View v) {
-        Analytics.getInstance().track("call_mute");
-        if (getCallManager().getActiveCall() != null) {
-            ActiveCall activeCall = getCallManager().getActiveCall();
-            if (callState == 1 && activeCall != null && activeCall.isConnected()) {
-                Participant self = activeCall.getParticipant(getSelf().getUid());
-                getBoundServiceManager().setMemberMuted(getPageId(), session.getId(), self.getUid(), !self.isMuted());
+        AnalyticsBridge.getInstance().trackEvent("call_mute");
+        if (getBkInterface().getAccount() != null) {
+            cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
+            if (callState == 1 && activeCall != null && activeCall.isNew()) {
+                Participant self = activeCall.findUser(getCallSession().getUid());
+                getAppThread().switchParticipant(getEventTypeId(), session.getSessionId(), self.getUid(), !self.isMuted());
             }
         }
     }
 
     public void onActionRecap(View v) {
-        Analytics.getInstance().track("call_recap");
+        AnalyticsBridge.getInstance().trackEvent("call_recap");
         try {
-            getCallManager().getServiceBinder().getAudioService().playRecap();
+            getBkInterface().getServiceBinder().getAudioService().playRecap();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -3066,11 +3065,11 @@ ChatAdapter.MessageLongClickListener {
      * on.
      */
     public void onActionSpeaker(View v) {
-        Analytics.getInstance().track("call_speaker");
+        AnalyticsBridge.getInstance().trackEvent("call_speaker");
         int speakerMode = 0;
         int audioRoute;
         try {
-            audioRoute = getCallManager().getServiceBinder().getAudioService().getAudioRoute();
+            audioRoute = getBkInterface().getBkService().getAudioState().getSpeakerMode();
         } catch (RemoteException e) {
             e.printStackTrace();
             audioRoute = 0;
@@ -3082,7 +3081,7 @@ ChatAdapter.MessageLongClickListener {
             iconV.setImageResource(R.drawable.btn_meetuppage_speaker_blue);
             speakerMode = 1;
         }
-        getBoundServiceManager().setSpeakerMode(speakerMode);
+        getAppThread().switchSink2(speakerMode);
     }
 
     @Override
@@ -3104,7 +3103,7 @@ ChatAdapter.MessageLongClickListener {
                             while (query.moveToNext()) {
                                 long id = query.getInt(query.getColumnIndex("_id"));
                                 String sortKey = query.getString(query.getColumnIndex("sort_key"));
-                                String phone = PhoneUtils.normalize(query.getString(query.getColumnIndex("data1")));
+                                String phone = PhoneUtils.removeNonPhoneChars(query.getString(query.getColumnIndex("data1")));
                                 String display = query.getString(query.getColumnIndex("display_name"));
                                 String imageUri = query.getString(query.getColumnIndex("photo_thumb_uri"));
                                 String lookup = ContactsContract.Contacts.getLookupUri(
@@ -3121,7 +3120,7 @@ ChatAdapter.MessageLongClickListener {
                                 // take the details of the member with the same number, if any
                                 for (Follower member : this.members.getItems()) {
                                     try {
-                                        phoneHelper.parse(member.getPhone(), null, systemNumberObject);
+                                        phoneHelper.parse(member.getPhoneNumber(), null, systemNumberObject);
                                     } catch (NumberParseException e) {
                                         e.printStackTrace();
                                     }
@@ -3130,10 +3129,10 @@ ChatAdapter.MessageLongClickListener {
                                     }
                                     uid = member.getUid();
                                     regStatus = member.getRegStatus();
-                                    nick = member.getNick();
+                                    nick = member.getNickname();
                                     userPhotoUri = member.getUserPhotoUri();
                                     isoCode = phoneHelper.getRegionCodeForCountryCode(systemNumberObject.getCountryCode());
-                                    number = member.getPhone();
+                                    number = member.getPhoneNumber();
                                     break;
                                 }
                                 numbers.add(number);
@@ -3149,9 +3148,9 @@ ChatAdapter.MessageLongClickListener {
                                 theOther.putString("isoCode", isoCode);
                                 theOther.putString("nick", nick);
                                 theOther.putString("userPhotoUri", userPhotoUri);
-                                ContactStore.save(theOther);
-                                String[] localeAndOwner = AvatarUtils.getLocaleAndOwner();
-                                if (!PhoneUtils.isEmpty(isoCode)) {
+                                ContactStore.addPhoneContact(theOther);
+                                String[] localeAndOwner = AvatarUtils.getAccountNames();
+                                if (!PhoneUtils.isBlank(isoCode)) {
                                     localeAndOwner[0] = isoCode;
                                 }
                                 ContentValues values = new ContentValues(4);
@@ -3159,30 +3158,30 @@ ChatAdapter.MessageLongClickListener {
                                 values.put("contact_name", display);
                                 values.put("contact_photo_uri", imageUri);
                                 values.put("uid", Integer.valueOf(uid));
-                                ArrayList<String> observers = MeetupDataHelper.saveContactNumber(uid, phone, localeAndOwner,
-                                        phoneHelper, systemNumberObject, getBoundServiceManager().getAccount().getUid(),
-                                        getBoundServiceManager().getAccount().getPhone(), values);
+                                ArrayList<String> observers = MeetupDataHelper.updateUserContactInfo(uid, phone, localeAndOwner,
+                                        phoneHelper, systemNumberObject, getAppThread().getAccountUser().getUid(),
+                                        getAppThread().getAccountUser().getPhoneNumber(), values);
                                 if (!observers.isEmpty()) {
-                                    getBoundServiceManager().syncContacts(0, observers);
+                                    getAppThread().notifyUserProfileUpdated(0, observers);
                                 }
                             }
-                            getBoundServiceManager().inviteByPhone(getPageId(), numbers, true);
+                            getAppThread().uploadContacts(getEventTypeId(), numbers, true);
                         } finally {
                             query.close();
                         }
                     }
                 }
-                getCallManager().onContactPicked(1, false);
+                getBkInterface().onContactPicked(1, false);
             } else {
-                getCallManager().onContactPicked(1, true);
+                getBkInterface().onContactPicked(1, true);
             }
         } else if (requestCode == REQUEST_CODE_PROFILE_ADDING_MEMBER && resultCode == RESULT_OK && data != null) {
             ArrayList invitees = (ArrayList) data.getSerializableExtra("contacts_chosen");
-            postAction(10009, invitees);
+            sendWorkerMessage(10009, invitees);
             // In a call, invitees join the session. Otherwise they wait in pendingContacts for the
             // next call start.
             if (callState != 0 && session != null) {
-                getBoundServiceManager().inviteToSession(getPageId(), meetupId, session.getId(), invitees, null);
+                getAppThread().inviteUsers(getEventTypeId(), meetupId, session.getSessionId(), invitees, null);
             } else {
                 pendingContacts = invitees;
             }
@@ -3190,7 +3189,7 @@ ChatAdapter.MessageLongClickListener {
     }
 
     public void onBackButtonClicked(View v) {
-        Analytics.getInstance().track("call_back");
+        AnalyticsBridge.getInstance().trackEvent("call_back");
         onBackPressed();
     }
 
@@ -3198,16 +3197,16 @@ ChatAdapter.MessageLongClickListener {
     public void onBackPressed() {
         // An open overlay other than the hold view is closed first. A page kept only for the menu
         // then closes.
-        if (blurredDialog != null && blurredDialog.getVisibility() == View.VISIBLE
-                && blurredDialog.getTag() != holdDialogTag) {
-            blurredDialog.setVisibility(View.GONE);
+        if (rootView != null && rootView.getVisibility() == View.VISIBLE
+                && rootView.getTag() != KIND_THREE) {
+            rootView.setVisibility(View.GONE);
             if (!finishWhenCallEnds) {
                 closePage();
             }
             return;
         }
         if (callState == 1) {
-            getCallManager().setInBackground(true);
+            getBkInterface().setOnline(true);
         }
         startActivity(new Intent(this, ActivityHome.class));
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_enter);
@@ -3216,14 +3215,14 @@ ChatAdapter.MessageLongClickListener {
 
     public void onBackToCallClicked(View v) {
         if (!isFinishing() && session != null) {
-            if (isCallInWithGprs()) {
+            if (isInCall()) {
                 CallOnHoldPanel hold = (CallOnHoldPanel) findViewById(R.id.call_on_hold_ui);
                 if (hold != null && hold.getVisibility() == View.VISIBLE) {
-                    hold.showTip(R.string.msg_can_not_start_alnerex_call);
+                    hold.showMessage(R.string.msg_can_not_start_alnerex_call);
                     return;
                 }
             }
-            getBoundServiceManager().resumeCall(session.getId());
+            getAppThread().backToCall(session.getSessionId());
             return;
         }
         LOG.debug("session has already been cleaned before this back to call clicked");
@@ -3235,51 +3234,51 @@ ChatAdapter.MessageLongClickListener {
      * gets the low-balance dialog; 2.0 starts.
      */
     public void onClickFab(View v) {
-        ActiveCall activeCall = getCallManager().getActiveCall();
+        cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
         LOG.info("BKACT " + activeCall + " onAlnerexClicked " + session);
         if (isFinishing()) {
             return;
         }
         finishWhenCallEnds = true;
-        if (stopCurrentCall(activeCall, getPageId(), false)) {
+        if (stopCurrentCall(activeCall, getEventTypeId(), false)) {
             return;
         }
-        if (isCallInWithGprs()) {
-            showToast(getString(R.string.msg_can_not_start_alnerex_call));
+        if (isInCall()) {
+            showShortToast(getString(R.string.msg_can_not_start_alnerex_call));
             return;
         }
-        if (isNetworkUnavailable()) {
+        if (checkConnectionAndNotify()) {
             return;
         }
         boolean needsAlnerexOut = false;
-        for (Follower member : members.getItems()) {
-            String phone = member.getPhone();
-            if (EmergencyNumbers.isProhibited(phone)) {
-                showToast(getString(R.string.msg_outgoing_call_prohibited, phone));
+        for (Follower member : getOtherMembers()) {
+            String phone = member.getPhoneNumber();
+            if (EmergencyNumbers.matchesNumberPattern(phone)) {
+                showShortToast(getString(R.string.msg_outgoing_call_prohibited, phone));
                 return;
             }
-            if (!member.isVoipCapable() && !RateTable.canAlnerexOut(phone, getHomeRegion())) {
-                showConfirmDialog("confirm_can_not_alnerex_out", null, getString(R.string.can_not_alnerex_out_tip, phone),
+            if (!member.isRegistered() && !RateTable.matches(phone, AvatarUtils.getAccountNames()[0])) {
+                presentDialog("confirm_can_not_alnerex_out", null, getString(R.string.can_not_alnerex_out_tip, phone),
                         true, true, null);
                 return;
             }
-            if (!member.isVoipCapable()) {
+            if (!member.isRegistered()) {
                 needsAlnerexOut = true;
             }
         }
         // With no registered other member, a group-call confirmation is shown instead.
         if (noMemberRegistered(getOtherMembers())) {
-            showChoiceDialog("confirm_start_big_group_call", null,
+            presentDialog("confirm_start_big_group_call", null,
                     getString(R.string.msg_confirm_start_big_group_call, Integer.valueOf(getMemberCount())),
                     R.string.label_cancel, R.string.label_yes, true, null);
         } else {
-            if (needsAlnerexOut && RateTable.getBalance() <= 0.0) {
-                showChoiceDialog("confirm_out_of_balance", null, getString(R.string.msg_no_balance),
+            if (needsAlnerexOut && RateTable.getRate() <= 0.0) {
+                presentDialog("confirm_out_of_balance", null, getString(R.string.msg_no_balance),
                         R.string.label_ok, R.string.label_share_for_free_points, true, null);
                 return;
             }
-            if (needsAlnerexOut && RateTable.getBalance() < 2.0) {
-                showChoiceDialog("confirm_low_balance", null, getString(R.string.msg_low_balance),
+            if (needsAlnerexOut && RateTable.getRate() < 2.0) {
+                presentDialog("confirm_low_balance", null, getString(R.string.msg_low_balance),
                         R.string.label_cancel, R.string.label_call, true, null);
                 return;
             }
@@ -3290,22 +3289,22 @@ ChatAdapter.MessageLongClickListener {
     public void onClickInputRightButton(View v) {
         TextView input = (TextView) findViewById(R.id.message_input);
         String content = input.getText().toString();
-        if (PhoneUtils.isEmpty(content)) {
+        if (PhoneUtils.isBlank(content)) {
             return;
         }
         Session current = session;
         // Outside a call the session id is null. Type 1 is sent with status 0 until event 64
         // reports it.
-        ChatMessage message = new ChatMessage(current == null ? null : current.getId(), meetupId,
-                getCallManager().getServerTime(), getMyUid(), 1, content, 0);
-        getBoundServiceManager().sendMessage(getPageId(), message);
+        Message2 message = new Message2(current == null ? null : current.getSessionId(), meetupId,
+                getBkInterface().getServerTime(), getAccountId(), 1, content, 0);
+        getAppThread().sendMessage(getEventTypeId(), message);
         input.setText("");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isReady() && getBoundServiceManager() != null) {
+        if (isTicketValid() && getAppThread() != null) {
             setContentView(R.layout.activity_chat);
             ArrayList<Follower> members = serializeInitData();
             // A list of two members means one-to-one.
@@ -3314,41 +3313,41 @@ ChatAdapter.MessageLongClickListener {
             subscribeMeetup(members, null);
             return;
         }
-        LOG.warn("onCreate " + !isReady() + " " + getBoundServiceManager());
+        LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isReady() && getBoundServiceManager() != null) {
-            getBoundServiceManager().setForegroundPage(null);
-            if (serviceBound) {
-                ActiveCall activeCall = getCallManager().getActiveCall();
+        if (isTicketValid() && getAppThread() != null) {
+            getAppThread().setForegroundPage(null);
+            if (ready) {
+                cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
                 // The subscription is kept while a headless call runs on this meetup.
-                if ((activeCall == null || !activeCall.isHeadless() || !PhoneUtils.isSame(activeCall.getMeetupId(), meetupId))
-                        && !PhoneUtils.isEmpty(meetupId)) {
-                    getCallManager().unsubscribeMeetup(getPageId(), meetupId);
+                if ((activeCall == null || !activeCall.isNoUI() || !PhoneUtils.equalsNullSafe(activeCall.getMeetupId(), meetupId))
+                        && !PhoneUtils.isBlank(meetupId)) {
+                    getBkInterface().unsubscribeMeetup(getEventTypeId(), meetupId);
                 }
             }
             pendingJoin = null;
             deinitUIAndEvent();
             return;
         }
-        LOG.warn("onDestroy " + !isReady() + " " + getBoundServiceManager());
+        LOG.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
     }
 
     public void onEditNameClicked(View v) {
-        Analytics.getInstance().track("call_rename");
+        AnalyticsBridge.getInstance().trackEvent("call_rename");
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag("update_group_name") != null) {
             return;
         }
-        String originalName = PhoneUtils.isEmpty(meetupId) ? "" : MeetupDataHelper.loadMeetup(meetupId).getName();
+        String originalName = PhoneUtils.isBlank(meetupId) ? "" : MeetupDataHelper.getMeetupById(meetupId).getName();
         String hint = getResources().getString(R.string.update_meetup_name_hint);
         SingleLineEditDialogFragment dialog = SingleLineEditDialogFragment.newInstance(
                 getString(R.string.update_meetup_name_title), originalName, hint, R.string.label_ok);
         dialog.show(fragmentManager, "update_group_name");
-        initFragmentDialog(dialog);
+        trackDialog(dialog);
     }
 
     public void onEndCallClicked(View v) {
@@ -3360,7 +3359,7 @@ ChatAdapter.MessageLongClickListener {
         if (session == null) {
             LOG.debug("session already cleaned before end call clicked");
             try {
-                getCallManager().getSessionService().markSessionEnded(System.currentTimeMillis(), meetupId);
+                getBkInterface().getSessionService().markSessionEnded(System.currentTimeMillis(), meetupId);
             } catch (RemoteException e) {
                 LOG.warn(Log.getStackTraceString(e));
             }
@@ -3368,7 +3367,7 @@ ChatAdapter.MessageLongClickListener {
             return;
         }
         finishWhenCallEnds = true;
-        getBoundServiceManager().leaveSession(getPageId(), session.getId());
+        getAppThread().leaveSession(getEventTypeId(), session.getSessionId());
     }
 
     @Override
@@ -3386,7 +3385,7 @@ ChatAdapter.MessageLongClickListener {
                 @Override
                 public void run() {
                     try {
-                        getCallManager().getMediaService().sendCommand(
+                        getBkInterface().getMediaService().sendCommand(
                                 keyCode == KeyEvent.KEYCODE_VOLUME_UP ? "bk.volume.up" : "bk.volume.down");
                     } catch (RemoteException e) {}
                 }
@@ -3405,23 +3404,23 @@ ChatAdapter.MessageLongClickListener {
         Session current = session;
         String currentRunningSessionId;
         if (current != null) {
-            currentRunningSessionId = current.getId();
+            currentRunningSessionId = current.getSessionId();
         } else {
             currentRunningSessionId = null;
         }
-        KeyboardHelper.hide(this);
-        if (!PhoneUtils.isEmpty(meetupIdBefore)) {
-            getBoundServiceManager().setActiveConversation(meetupIdBefore, false);
+        ChannelRewardViews.hideMessageInput(this);
+        if (!PhoneUtils.isBlank(meetupIdBefore)) {
+            getAppThread().updateFocusCount(meetupIdBefore, false);
         }
-        if (!PhoneUtils.isEmpty(currentRunningSessionId)) {
-            getBoundServiceManager().setActiveConversation(currentRunningSessionId, false);
+        if (!PhoneUtils.isBlank(currentRunningSessionId)) {
+            getAppThread().updateFocusCount(currentRunningSessionId, false);
         }
         ArrayList<Follower> newMembers = serializeInitData();
         finishWhenCallEnds = true;
         messages.clear();
         messageAdapter.notifyDataSetChanged();
         members.clear();
-        memberAdapter.setActiveCall(null);
+        memberAdapter.setContactState(null);
         memberAdapter.notifyDataSetChanged();
         handleNewIntent(meetupIdBefore, currentRunningSessionId, newMembers);
     }
@@ -3430,10 +3429,10 @@ ChatAdapter.MessageLongClickListener {
     public void onPause() {
         super.onPause();
         // Only an idle page pauses its meetup.
-        if (getBoundServiceManager() != null && callState == 0) {
-            if (!PhoneUtils.isEmpty(meetupId)) {
-                getBoundServiceManager().setActiveConversation(meetupId, false);
-                getBoundServiceManager().pauseMeetup(meetupId);
+        if (getAppThread() != null && callState == 0) {
+            if (!PhoneUtils.isBlank(meetupId)) {
+                getAppThread().updateFocusCount(meetupId, false);
+                getAppThread().leaveMeetup(getEventTypeId(), meetupId);
             } else {
                 LOG.error("meetup id is null onPause " + callState + " " + meetupId);
             }
@@ -3443,7 +3442,7 @@ ChatAdapter.MessageLongClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        getBoundServiceManager().reportPageState(103);
+        getAppThread().notifyUiSimple(UiConstants.HomeActivityTag.TAG, 103);
     }
 
     @Override
@@ -3453,7 +3452,7 @@ ChatAdapter.MessageLongClickListener {
     }
 
     @Override
-    protected int getPageId() {
+    protected int getEventTypeId() {
         // Every instance shares this id.
         return ActivityChat.class.getSimpleName().hashCode();
     }
@@ -3474,7 +3473,7 @@ ChatAdapter.MessageLongClickListener {
         public void onClick(View view) {
             activity.finishWhenCallEnds = false;
             activity.showCallingTipActionUI(false, 0, null);
-            ActiveCall activeCall = activity.getCallManager().getActiveCall();
+            cc.alnerex.core.Session activeCall = activity.getBkInterface().getAccount();
             if (activeCall != null) {
                 activity.pendingSessionId = activeCall.getSessionId();
             }
@@ -3512,7 +3511,7 @@ ChatAdapter.MessageLongClickListener {
         public void onClick(View view) {
             activity.finishWhenCallEnds = false;
             activity.showCallingTipActionUI(false, 0, null);
-            ActiveCall activeCall = activity.getCallManager().getActiveCall();
+            cc.alnerex.core.Session activeCall = activity.getBkInterface().getAccount();
             if (activeCall != null) {
                 activity.pendingSessionId = activeCall.getSessionId();
             }
@@ -3567,7 +3566,7 @@ ChatAdapter.MessageLongClickListener {
                 shown.setVisibility(View.GONE);
             }
             ActivityChat chat = activity;
-            chat.callByTelephone(chat.getOtherMembers().get(0).getPhone());
+            chat.callPhoneNumber(chat.getOtherMembers().get(0).getPhoneNumber());
         }
     }
 
@@ -3584,7 +3583,7 @@ ChatAdapter.MessageLongClickListener {
 
         @Override
         public void onClick(View view) {
-            if (RateTable.getBalance() <= 0.0) {
+            if (RateTable.getRate() <= 0.0) {
                 ViewGroup shown = dialog;
                 if (shown != null) {
                     shown.setVisibility(View.GONE);
@@ -3592,7 +3591,7 @@ ChatAdapter.MessageLongClickListener {
                 activity.openBalance();
                 return;
             }
-            if (activity.isNetworkUnavailable()) {
+            if (activity.checkConnectionAndNotify()) {
                 return;
             }
             ViewGroup shown = dialog;
