@@ -331,11 +331,9 @@ public class KeypadUI extends FrameLayout implements View.OnClickListener, View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.keypad_backspace : {
-                // KEYCODE_DEL deletes before the cursor through the field and plays no tone.
+                // KEYCODE_DEL deletes before the cursor through the field and plays no tone;
+                // pressKey also tells the number listener.
                 pressKey(KeyEvent.KEYCODE_DEL);
-                if (numberListener != null) {
-                    numberListener.onKey(KeyEvent.KEYCODE_DEL, digitsField.getText().toString());
-                }
             } break;
             case R.id.keypad_collapse : {
                 if (keypadListener != null) {

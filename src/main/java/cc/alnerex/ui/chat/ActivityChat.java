@@ -164,7 +164,7 @@ ChatAdapter.MessageLongClickListener {
     private Debouncer memberRefresher;
     private String meetupId;
     private String sessionId;
-    private long sessionTime;
+    private long sessionChannel;
     /**
      * Session ended for a switch, which dispatchEvent matches to trigger switchGate.
      */
@@ -233,7 +233,7 @@ ChatAdapter.MessageLongClickListener {
                 callState = 2;
                 if (currentSessionV != null) {
                     sessionId = currentSessionV.getSessionId();
-                    sessionTime = currentSessionV.getCreateTime();
+                    sessionChannel = currentSessionV.getChannel();
                 }
                 currentSessionV = null;
                 session = currentSessionV;
@@ -255,7 +255,7 @@ ChatAdapter.MessageLongClickListener {
                 }
                 callState = 2;
                 sessionId = latest.getSessionId();
-                sessionTime = session.getCreateTime();
+                sessionChannel = session.getChannel();
                 break;
             }
             default:
@@ -526,25 +526,25 @@ ChatAdapter.MessageLongClickListener {
         }
         String retryMeetupId;
         String retrySessionId;
-        long retryTime;
+        long retryChannel;
         boolean fromSession;
         if (joining) {
             retryMeetupId = this.meetupId;
             retrySessionId = this.sessionId;
-            retryTime = this.sessionTime;
+            retryChannel = this.sessionChannel;
             fromSession = true;
         } else if (failedSession != null) {
             retryMeetupId = failedSession.getMeetupId();
             retrySessionId = failedSession.getSessionId();
-            retryTime = failedSession.getCreateTime();
+            retryChannel = failedSession.getChannel();
             fromSession = true;
         } else {
             retryMeetupId = PhoneUtils.isBlank(this.meetupId) ? null : this.meetupId;
             retrySessionId = null;
-            retryTime = 0L;
+            retryChannel = 0L;
             fromSession = false;
         }
-        showActionFailedDialog(retryMeetupId, retrySessionId, retryTime, getOtherMembers(), fromSession);
+        showActionFailedDialog(retryMeetupId, retrySessionId, retryChannel, getOtherMembers(), fromSession);
     }
 
     /**
@@ -961,7 +961,7 @@ ChatAdapter.MessageLongClickListener {
      * then a new call with the other members. With no network it leaves the page instead. Cancel
      * leaves the session when there is one, otherwise goes back.
      */
-    private void showActionFailedDialog(final String retryMeetupId, final String retrySessionId, final long retryTime,
+    private void showActionFailedDialog(final String retryMeetupId, final String retrySessionId, final long retryChannel,
             Serializable retryMembers, boolean fromSession) {
         ActionFailedDialog dialog = ActionFailedDialog.newInstance(new ActionFailedDialog.Listener() {
             @Override
@@ -971,7 +971,7 @@ ChatAdapter.MessageLongClickListener {
                     return;
                 }
                 if (!PhoneUtils.isBlank(retrySessionId)) {
-                    getAppThread().joinSessionWithId(getEventTypeId(), retrySessionId, String.valueOf(retryTime));
+                    getAppThread().joinSessionWithId(getEventTypeId(), retrySessionId, String.valueOf(retryChannel));
                 } else if (!PhoneUtils.isBlank(retryMeetupId)) {
                     getAppThread().createSessionWithMeetup(getEventTypeId(), retryMeetupId, (ArrayList) pendingContacts, null);
                 } else {
@@ -2413,7 +2413,7 @@ ChatAdapter.MessageLongClickListener {
             }
             return;
         }
-        getAppThread().joinSessionWithId(getEventTypeId(), session.getSessionId(), String.valueOf(session.getCreateTime()));
+        getAppThread().joinSessionWithId(getEventTypeId(), session.getSessionId(), String.valueOf(session.getChannel()));
     }
 
     @Override
