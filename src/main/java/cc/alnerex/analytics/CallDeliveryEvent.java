@@ -1,7 +1,7 @@
 package cc.alnerex.analytics;
 
 // cType 0 reports the peer's uid and device details, otherwise the peer's number and invite flag
-@org.msgpack.a.d_2
+@org.msgpack.annotation.Message
 public class CallDeliveryEvent extends TimedUserEvent {
 
 

@@ -1,6 +1,6 @@
 package cc.alnerex.analytics;
 
-@org.msgpack.a.d_2
+@org.msgpack.annotation.Message
 public class ClientErrorEvent extends UserEvent {
 
     /**

@@ -1,37 +1,41 @@
 package cc.alnerex.util;
 
 import java.lang.reflect.Type;
+import java.text.DateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class JsonUtils {
-    private static volatile com.google.gson.f_2 gson;
+    private static volatile Gson gson;
 
     /**
      * Built lazily without a lock; racing callers may each build one, and volatile makes the
      * stored instance visible to other threads.
      */
-    public static com.google.gson.f_2 getGson() {
+    public static Gson getGson() {
         if (gson == null) {
-            gson = new com.google.gson.g_2()
-                    .a(Date.class, new UtilDateSerializer())
-                    .a(Date.class, new UtilDateDeserializer())
-                    .a(1)
-                    .a();
+            gson = new GsonBuilder()
+                    .registerTypeAdapter(Date.class, new UtilDateSerializer())
+                    .registerTypeAdapter(Date.class, new UtilDateDeserializer())
+                    .setDateFormat(DateFormat.LONG)
+                    .create();
         }
 
         return gson;
     }
 
     public static <T> T fromJson(String json, Type t) {
-        return getGson().a(json, t);
+        return getGson().fromJson(json, t);
     }
 
     public static String toJson(Object object) {
-        return getGson().b(object);
+        return getGson().toJson(object);
     }
 
     /**

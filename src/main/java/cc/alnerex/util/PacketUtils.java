@@ -1,6 +1,10 @@
 package cc.alnerex.util;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
+
+import org.msgpack.MessagePack;
 
 public class PacketUtils {
 
@@ -21,14 +25,22 @@ public class PacketUtils {
     }
 
     public static byte[] toMsgpack(Object object) {
-        org.msgpack.a_2 msgPack = new org.msgpack.a_2();
+        MessagePack msgPack = new MessagePack();
 
         try {
             // Packing failures return null instead of throwing.
-            return msgPack.a(object);
+            return msgPack.write(object);
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Packs one event's fields as a batch of events: a msgpack array holding the one map. Like
+     * toMsgpack, a packing failure gives null.
+     */
+    public static byte[] toMsgpackBatchPkt(Map<String, Object> event) {
+        return toMsgpack(Collections.singletonList(event));
     }
 
     /**
