@@ -203,7 +203,7 @@ public class BoundServiceManager {
 		initialized = true;
 		
 		try {
-			bkService.registerListener(AppProcContext.getInstance().getAppThread().getCallback());
+			bkService.registerListener(AppProcContext.getInstance().getAppThread().getCallSession());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -221,7 +221,7 @@ public class BoundServiceManager {
 		initialized = false;
 		
 		try {
-			bkService.unregisterListener(AppProcContext.getInstance().getAppThread().getCallback());
+			bkService.unregisterListener(AppProcContext.getInstance().getAppThread().getCallSession());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.remote.api.protocol.ActionMessage;
 import com.chat.protocol.packet.MessageResp;
 import com.chat.protocol.packet.Response;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
@@ -24,8 +23,7 @@ import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.MuteSessionUser;
 
 import cc.alnerex.core.action.ActionResult;
-import cc.alnerex.core.model.IncomingMessage;
-import cc.alnerex.core.model.StartedSession;
+import cc.alnerex.core.model.Session;
 import cc.alnerex.core.model2.Participant;
 import cc.alnerex.util.Serializer;
 
@@ -56,14 +54,14 @@ public class AppCallback extends AppCallback2.Stub {
      */
     void dispatchReply(int actionId, int type, ActionResult actionResult) {
         if (type == 1) {
-            delegate.dispatchAction(actionId, actionResult);
+            delegate.onSendMessageResult(actionId, actionResult);
         } else if (type == 24) {
             // For type 24 the response must be a MessageResp whose data map holds an ActionMessage
             // under "action_message_content". The meetup id, content and session id are then taken
             // from it.
             MessageResp resp = (MessageResp)actionResult.getResp();
-            ActionMessage message = (ActionMessage)resp.getData().get("action_message_content");
-            delegate.notifyMessage(actionId, message.getMeetupId(), message.getContent(), message.getSessionId());
+            com.chat.protocol.packet.Message2 message = (com.chat.protocol.packet.Message2)resp.getData().get("action_message_content");
+            delegate.notifyMeetupResult(actionId, message.getMeetupId(), message.getContent(), message.getSessionId());
         }
     }
 
@@ -90,7 +88,7 @@ public class AppCallback extends AppCallback2.Stub {
         try {
             switch (type) {
                 case 32770: {
-                    StartedSession session = (StartedSession)Serializer.deserialize(bytes);
+                    Session session = (Session)Serializer.deserialize(bytes);
                     // Only this case checks for null. The other cases hand the decoded value to
                     // the delegate as is.
                     if (session == null) {
@@ -98,89 +96,89 @@ public class AppCallback extends AppCallback2.Stub {
                         return;
                     }
 
-                    delegate.onSessionStarted(session, 4);
+                    delegate.incomingCall(session, 4);
                     return;
                 }
                 case 32769: {
-                    IncomingMessage message = (IncomingMessage)Serializer.deserialize(bytes);
-                    delegate.onMessageReceived(message);
+                    cc.alnerex.core.model.Message2 message = (cc.alnerex.core.model.Message2)Serializer.deserialize(bytes);
+                    delegate.messageArrived(message);
                     return;
                 }
                 case 32772: {
                     SessionUserJoinedNotification notification = (SessionUserJoinedNotification)Serializer.deserialize(bytes);
-                    delegate.onUserJoined(notification);
+                    delegate.userJoined(notification);
                     return;
                 }
                 // Types 32771 and 32775 are consumed with no action.
                 case 32771:
                     return;
-                case 32773: {
+                case 32777: {
                     SessionUserMutedNotification notification = (SessionUserMutedNotification)Serializer.deserialize(bytes);
-                    delegate.onUserMuted(notification);
+                    delegate.userMuted(notification);
                     return;
                 }
                 case 32775:
                     return;
-                case 32777: {
+                case 32773: {
                     SessionUserLeftNotification notification = (SessionUserLeftNotification)Serializer.deserialize(bytes);
-                    delegate.onUserLeft(notification);
+                    delegate.userLeft(notification);
                     return;
                 }
                 case 32778: {
                     SessionUserDeclinedNotification declined = (SessionUserDeclinedNotification)Serializer.deserialize(bytes);
-                    delegate.onUserDeclined(declined);
+                    delegate.userDeclined(declined);
                     return;
                 }
                 case 32779:{
                     Participant participant = (Participant)Serializer.deserialize(bytes);
-                    delegate.onParticipantAdded(participant);
+                    delegate.rcUserJoined(participant);
                     return;
                 }
                 case 32780:{
                     Participant participant = (Participant)Serializer.deserialize(bytes);
-                    delegate.onParticipantRemoved(participant);
+                    delegate.rcUserLeft(participant);
                     return;
                 }
                 case 32781: {
                     SessionUserPostponedNotification postponed = (SessionUserPostponedNotification)Serializer.deserialize(bytes);
-                    delegate.onUserPostponed(postponed);
+                    delegate.userPostponed(postponed);
                     return;
                 }
-                case 32782: {
+                case 32774: {
                     String sessionId = (String)Serializer.deserialize(bytes);
                     delegate.sessionEnd(sessionId);
                     return;
                 }
-                // 28674 and 32786 carry the same map type but go to different delegate methods.
+                // 28674 carries the audio quality by uid, 32786 the volume parameters.
                 case 28674: {
-                    HashMap<Integer, String> status = (HashMap<Integer, String>)Serializer.deserialize(bytes);
-                    delegate.onVoiceStatusChanged(status);
+                    HashMap<Integer, Integer> status = (HashMap<Integer, Integer>)Serializer.deserialize(bytes);
+                    delegate.voiceStatusChanged2(status);
                     return;
                 }
                 case 32786: {
-                    HashMap<Integer, String> status = (HashMap<Integer, String>)Serializer.deserialize(bytes);
-                    delegate.voiceStatusChanged2(status);
+                    HashMap<String, Object> status = (HashMap<String, Object>)Serializer.deserialize(bytes);
+                    delegate.volumeStatusChanged(status);
                     return;
                 }
                 case 32784: {
                     ContactBuddyRegisteredNotification registered = (ContactBuddyRegisteredNotification) Serializer.deserialize(bytes);
-                    delegate.onContactRegistered(registered);
+                    delegate.contactRegistered(registered);
                     return;
                 }
 
                 case 32776: {
-                    SessionSnapshot info = (SessionSnapshot)Serializer.deserialize(bytes);
-                    delegate.onSessionInfo(info);
+                    KeyedList<String, Integer> info = (KeyedList<String, Integer>)Serializer.deserialize(bytes);
+                    delegate.meetupMembersJoined(info);
                     return;
                 }
 
                 case 32783: {
-                    SessionSnapshot info = (SessionSnapshot)Serializer.deserialize(bytes);
-                    delegate.onSessionInfoUpdated(info);
+                    KeyedList<String, Integer> info = (KeyedList<String, Integer>)Serializer.deserialize(bytes);
+                    delegate.meetupMembersLeft(info);
                     return;
                 }
 
-                case 32774: {
+                case 32782: {
                     String meetupId = (String)Serializer.deserialize(bytes);
                     delegate.meetupUpdated2(meetupId);
                     return;
@@ -188,7 +186,7 @@ public class AppCallback extends AppCallback2.Stub {
 
                 case 28675: {
                     Message2 message = (Message2)Serializer.deserialize(bytes);
-                    delegate.onBkMessage(message);
+                    delegate.sysMessage(message);
                     return;
                 }
             }
@@ -216,25 +214,25 @@ public class AppCallback extends AppCallback2.Stub {
         switch (type) {
             case 2: {
                 CreateSession.CreateSessionResp resp2 = (CreateSession.CreateSessionResp)actionResult.getResp();
-                delegate.onCreateSession(actionId, resp2);
+                delegate.createSessionByPhonesResult(actionId, resp2);
                 break;
             }
 
             case 3: {
                 CreateSessionByMeetupId.CreateSessionByMeetupIdResp resp1 = (CreateSessionByMeetupId.CreateSessionByMeetupIdResp) actionResult.getResp();
-                delegate.onCreateSessionByMeetupId(actionId, resp1);
+                delegate.createSessionByMeetupResult(actionId, resp1);
                 break;
             }
 
             case 4: {
                 InviteUsersToSession.InviteUsersToSessionResp resp1 = (InviteUsersToSession.InviteUsersToSessionResp)actionResult.getResp();
-                delegate.onInviteUsersToSession(actionId, resp1);
+                delegate.inviteToSessionResult(actionId, resp1);
                 break;
             }
 
-            case 6: {
+            case 10: {
                 InviteUsersToMeetup.InviteUsersToMeetupResp resp1 = (InviteUsersToMeetup.InviteUsersToMeetupResp)actionResult.getResp();
-                delegate.onInviteUsersToMeetup(actionId, resp1);
+                delegate.inviteToMeetupByPhonesResult(actionId, resp1);
                 break;
             }
 
@@ -250,9 +248,9 @@ public class AppCallback extends AppCallback2.Stub {
                 break;
             }
 
-            case 10: {
+            case 6: {
                 JoinSession.JoinSessionResp resp3 = (JoinSession.JoinSessionResp)actionResult.getResp();
-                delegate.onJoinSession(actionId, resp3);
+                delegate.joinSessionResult(actionId, resp3);
                 break;
             }
 
@@ -260,23 +258,23 @@ public class AppCallback extends AppCallback2.Stub {
             case 9:
             case 15: {
                 MuteSessionUser.MuteSessionUserResp resp5 = (MuteSessionUser.MuteSessionUserResp)actionResult.getResp();
-                delegate.onMuteSessionUser(actionId, resp5);
+                delegate.muteParticipantResult(actionId, resp5);
                 break;
             }
 
             case 11: {
-                delegate.onCallFinished(actionId);
+                delegate.declineJoinSessionResult(actionId);
                 break;
             }
 
             case 12: {
-                delegate.onCallCancelled(actionId);
+                delegate.postponeSessionResult(actionId);
                 break;
             }
 
             case 13: {
                 GetSessionInfo.GetSessionInfoResp resp4 = (GetSessionInfo.GetSessionInfoResp)actionResult.getResp();
-                delegate.onGetSessionInfo(actionId, resp4);
+                delegate.syncSessionResult(actionId, resp4);
                 break;
             }
 
@@ -297,20 +295,20 @@ public class AppCallback extends AppCallback2.Stub {
             case 19: {
                 if (success) {
                     Response resp4 = (Response)actionResult.getResp();
-                    delegate.onResponse(actionId, resp4);
+                    delegate.getOnlineStatusResult(actionId, resp4);
                 }
                 break;
             }
 
             case 20: {
                 if (success) {
-                    delegate.onActionResult(actionResult);
+                    delegate.getUnreadBriefResult(actionResult);
                 }
                 break;
             }
 
             case 21: {
-                delegate.onActionStatus(actionId, actionResult);
+                delegate.pullMessageResult(actionId, actionResult);
                 break;
             }
 

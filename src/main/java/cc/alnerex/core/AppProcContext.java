@@ -256,7 +256,7 @@ public class AppProcContext extends BKContext {
 					}
 	                majin.save();
 	                if (savedVersion == 0) {
-		                getAppThread().handleSysMessage(new BKMessage(115, true));
+		                getAppThread().sysMessage(new Message2(115, true));
 	                }
 				} else {
 					majin.version = 0;
@@ -264,7 +264,7 @@ public class AppProcContext extends BKContext {
 						majin.notifyEnabled = false;
 					}
 	                majin.save();
-	                getAppThread().handleSysMessage(new BKMessage(115, false));
+	                getAppThread().sysMessage(new Message2(115, false));
 				}
 			}
         	

@@ -48,7 +48,7 @@ public class BKBroadcastReceiver extends BroadcastReceiver {
 		  		}
 		  		log.debug(intent.toString() + " " + session.toString());
 				ctx.getBKInterface().bind(context.getApplicationContext());
-		        ctx.getAppThread().handleIncomingCall(session, 4);
+		        ctx.getAppThread().incomingCall(session, 4);
 	        } else if (intent.getAction().equals("cc.alnerex.bkAction.NEW_MESSAGE")) {
 		  		byte[] data = intent.getByteArrayExtra("bk_action_data");
 		  		Message2 message = null;
@@ -65,12 +65,12 @@ public class BKBroadcastReceiver extends BroadcastReceiver {
 		  		}
 		  		log.debug(intent.toString() + " " + message.toString());
 				ctx.getBKInterface().bind(context.getApplicationContext());
-		        ctx.getAppThread().handleNewMessage(message);
+		        ctx.getAppThread().messageArrived(message);
 	        } else if (intent.getAction().equals("cc.alnerex.bkAction.SYS_MESSAGE")) {
 		  		byte[] data = intent.getByteArrayExtra("bk_action_data");
-		  		BKMessage msg = null;
+		  		cc.alnerex.core.Message2 msg = null;
 		  		try {
-		  			msg = (BKMessage) Serializer.deserialize(data);
+		  			msg = (cc.alnerex.core.Message2) Serializer.deserialize(data);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -82,7 +82,7 @@ public class BKBroadcastReceiver extends BroadcastReceiver {
 		  		}
 		  		log.debug(intent.toString() + " " + msg.toString());
 				ctx.getBKInterface().bind(context.getApplicationContext());
-		        ctx.getAppThread().handleSysMessage(msg);
+		        ctx.getAppThread().sysMessage(msg);
 	        }
     	} else {
     		new LauncherNotifier(context).showNotification(

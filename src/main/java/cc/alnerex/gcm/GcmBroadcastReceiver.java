@@ -10,6 +10,8 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import cc.alnerex.account.UserInfo;
 import cc.alnerex.service.BKService;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -36,8 +38,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
       log.debug("Push Notification Extra: Captured registration success message");
     }
 
-    com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(context);
-    String messageType = gcm.a(intent);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+    String messageType = gcm.getMessageType(intent);
     log.debug("Push Notification Extra: [messageType : " + messageType + "]");
     if (extras != null && !extras.isEmpty()) {
       if ("send_error".equals(messageType)) {
@@ -103,5 +105,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
     // The early returns above skip this result code.
     setResultCode(Activity.RESULT_OK);
+  }
+
+  /**
+   * Called by BKService once it has handled the push: logs it and releases the wake lock that
+   * onReceive took with startWakefulService.
+   */
+  public static void log(Intent intent) {
+    log.info("GCM push handled: " + intent.getExtras());
+    completeWakefulIntent(intent);
   }
 }

@@ -11,6 +11,7 @@ import cc.alnerex.R;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class GcmRegistrar {
   private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
   private static final Logger log = LoggerFactory.getLogger(GcmRegistrar.class);
 
-  private com.google.android.gms.c.a_2 gcm;
+  private GoogleCloudMessaging gcm;
   private Context context;
   private String regId;
 
@@ -80,8 +81,8 @@ public class GcmRegistrar {
 
   private boolean checkPlayServices(Context context) {
     try {
-      if (Class.forName("com.google.android.gms.c.a") != null
-          && com.google.android.gms.c.a_2.a(context) != null) {
+      if (Class.forName("com.google.android.gms.gcm.GoogleCloudMessaging") != null
+          && GoogleCloudMessaging.getInstance(context) != null) {
         return true;
       }
     } catch (ClassNotFoundException cnfe) {
@@ -139,9 +140,9 @@ public class GcmRegistrar {
         String msg = "";
         try {
           if (gcm == null) {
-            gcm = com.google.android.gms.c.a_2.a(context);
+            gcm = GoogleCloudMessaging.getInstance(context);
           }
-          regId = gcm.a(SENDER_ID);
+          regId = gcm.register(SENDER_ID);
           msg = "Device registered, registration ID=" + regId;
           initCallbacks();
           // Storing happens only after an id was obtained. An exception earlier leaves the saved
@@ -165,7 +166,7 @@ public class GcmRegistrar {
    */
   public void register(Context cxt) {
     if (checkDevice(cxt) && checkPlayServices(cxt)) {
-      gcm = com.google.android.gms.c.a_2.a(cxt);
+      gcm = GoogleCloudMessaging.getInstance(cxt);
       regId = getRegistrationId(cxt);
       if (regId == null || regId.length() == 0) {
         registerInBackground(cxt);

@@ -11,10 +11,10 @@ import cc.alnerex.connectivity.NetworkStates;
 import cc.alnerex.service.BKService;
 import cc.alnerex.ui.home.ActivityHome;
 
-import com.xiaomi.mipush.sdk.h;
-import com.xiaomi.mipush.sdk.j;
-import com.xiaomi.mipush.sdk.k;
-import com.xiaomi.mipush.sdk.o;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,18 +25,18 @@ import org.slf4j.LoggerFactory;
  * Push callback receiver. Arrival and click both parse the same payload: a top-level "data" object
  * holding "session", "type" and, on arrival, "peer".
  */
-public class MiPushBroadcastReceiver extends o {
+public class MiPushBroadcastReceiver extends PushMessageReceiver {
 	private static final Logger log = LoggerFactory.getLogger(MiPushBroadcastReceiver.class);
 
 	@Override
-	public void onCommandResult(Context context, j cmd) {
+	public void onCommandResult(Context context, MiPushCommandMessage cmd) {
 		log.debug("onCommandResult " + cmd);
 	}
 
 	@Override
-	public void onNotificationMessageArrived(Context context, k message) {
+	public void onNotificationMessageArrived(Context context, MiPushMessage message) {
 		log.debug("onNotificationMessageArrived " + message);
-		String content = message.c();
+		String content = message.getContent();
 		try {
 			JSONObject data = new JSONObject(content);
 			JSONObject dataChild = data.getJSONObject("data");
@@ -44,7 +44,7 @@ public class MiPushBroadcastReceiver extends o {
 			if (dataChild.has("session")) {
 				// Runs before the ticket and peer checks, so it runs for every payload that has a
 				// session, even one dropped below.
-				h.a(context, message.f());
+				MiPushClient.clearNotification(context, message.getNotifyId());
 
 				UserInfo userInfo = new UserInfo(context);
 				if (!userInfo.hasTicket() || userInfo.userId == 0) {
@@ -128,9 +128,9 @@ public class MiPushBroadcastReceiver extends o {
 	}
 
 	@Override
-	public void onNotificationMessageClicked(Context context, k message) {
+	public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 		log.debug("onNotificationMessageClicked " + message);
-		String content = message.c();
+		String content = message.getContent();
 		try {
 			JSONObject data = new JSONObject(content);
 			JSONObject dataChild = data.getJSONObject("data");
@@ -163,7 +163,7 @@ public class MiPushBroadcastReceiver extends o {
 				}
 
 				// Here h.a runs only after type and session have passed.
-				h.a(context, message.f());
+				MiPushClient.clearNotification(context, message.getNotifyId());
 
 				UserInfo userInfo = new UserInfo(context);
 				if (userInfo.hasTicket() && userInfo.userId > 0) {
@@ -192,20 +192,20 @@ public class MiPushBroadcastReceiver extends o {
 	}
 
 	@Override
-	public void onReceivePassThroughMessage(Context context, k message) {
+	public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
 		log.debug("onReceivePassThroughMessage " + message);
 	}
 
 	@Override
-	public void onReceiveRegisterResult(Context context, j cmd) {
+	public void onReceiveRegisterResult(Context context, MiPushCommandMessage cmd) {
 		log.info("onReceiveRegisterResult " + cmd);
-		String command = cmd.a();
+		String command = cmd.getCommand();
 		if ("register".equals(command)) {
 			// Only a "register" result with code 0 passes the current user id, as a decimal
 			// string, to h.b.
-			if (cmd.c() == 0) {
+			if (cmd.getResultCode() == 0) {
 				UserInfo user = new UserInfo(context);
-				h.b(context.getApplicationContext(), Integer.toString(user.userId), null);
+				MiPushClient.setAlias(context.getApplicationContext(), Integer.toString(user.userId), null);
 			}
 		}
 	}

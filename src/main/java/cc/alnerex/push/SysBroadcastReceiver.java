@@ -37,4 +37,13 @@ public class SysBroadcastReceiver extends WakefulBroadcastReceiver {
         intent.putExtra("trigger", 4);
         startWakefulService(context, intent);
     }
+
+    /**
+     * Called by BKService (trigger 4) once it has made sure the link runs: logs the system event
+     * and releases the wake lock that onReceive took with startWakefulService.
+     */
+    public static void handleBroadcast(Intent intent) {
+        logger.info("handleBroadcast: " + intent.getAction());
+        completeWakefulIntent(intent);
+    }
 }

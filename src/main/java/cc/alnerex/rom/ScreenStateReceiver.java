@@ -76,7 +76,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 						// The message is sent only when wifiOnly was off before the screen went
 						// dark.
 						if (!savedWifiOnly) {
-							appContext.getAppThread().send(new Message2(115, true));
+							appContext.getAppThread().sysMessage(new Message2(115, true));
 						}
 					}
 				};

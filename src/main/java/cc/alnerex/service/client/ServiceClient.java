@@ -44,7 +44,7 @@ import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 
-import com.remotelog.sdk.RemoteLog;
+import com.remotelog.client.RemoteLog;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -60,7 +60,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ServiceClient extends BKClient.Stub implements SensorEventListener {
+public class ServiceClient extends BKClient.BKClientStub implements SensorEventListener {
 	private static final Logger logger = LoggerFactory.getLogger(ServiceClient.class);
 
     private SensorManager sensorManager;
@@ -173,7 +173,7 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
     }
 
     @Override
-    public void setTimeout(int what, long ms) throws RemoteException {
+    public void recordTimestamp(int what, long ms) throws RemoteException {
         // Created on first use, and until then takeTimestamp returns 0. Entries are looked up by
         // sid.hashCode(), so callers pass that hash as what.
         if (timestamps == null) {
@@ -358,7 +358,7 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
     }
     
     @Override
-	public void registerListener(AppCallback2 cb) throws RemoteException {
+	public void unregisterListener(AppCallback2 cb) throws RemoteException {
 		// Removes cb from callbacks. A null cb logs false.
 		boolean result = cb != null ? callbacks.unregister(cb) : false;
 		logger.info("unregisterCallback " + cb + " " + result + " " + callbacks + " " + this);
@@ -425,7 +425,7 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
     }
 
     @Override
-    public synchronized void editText(int type, int what, String from)
+    public synchronized void removeText(int type, int what, String from)
     		throws RemoteException {
         if (PhoneUtils.isBlank(from)) {
             throw new IllegalArgumentException("subscription key should not be null");
@@ -435,7 +435,7 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
     }
     
 	@Override
-    public void unregisterListener(AppCallback2 b) throws RemoteException {
+    public void registerListener(AppCallback2 b) throws RemoteException {
         boolean result = false;
         if (b != null) {
             try {
@@ -501,7 +501,7 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
         if (timestamps == null) {
             return 0;
         }
-        // One-shot: the entry is removed. For example, setTimeout("abc".hashCode(), 3000) followed
+        // One-shot: the entry is removed. For example, recordTimestamp("abc".hashCode(), 3000) followed
         // by takeTimestamp("abc") gives 3000 once and 0 after that. sid must not be null.
         Long result = timestamps.remove(Integer.valueOf(sid.hashCode()));
         return result == null ? 0 : result.longValue();
@@ -531,10 +531,11 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
         		+ " " + System.getProperty("java.vm.version"));
 
         // Check if all services are ready
-        boolean ready = true;
+        boolean ready;
         do {
+            ready = true;
             for (ClientLifecycle service : services) {
-                ready = service.isReady();
+                ready &= service.isReady();
             }
         } while (!ready);
 
@@ -629,6 +630,21 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
 
     public synchronized Map<String, SubscriptionStatus> getSubscriptions() {
         return this.subscriptions;
+    }
+
+    /**
+     * Puts a fresh session subscription under sid, disabled until the caller enables it; replay
+     * asks for the notices missed since the given server time.
+     */
+    public synchronized void addSubscription(String sid, long since, boolean replay) {
+        subscriptions.put(sid, new SubscriptionStatus(-99, 2, false));
+        if (replay) {
+            sessionService.resumeExecutor(sid, since, true);
+        }
+    }
+
+    public synchronized void removeSubscription(String sid) {
+        subscriptions.remove(sid);
     }
     
     void notifyBackground() {
@@ -800,12 +816,12 @@ public class ServiceClient extends BKClient.Stub implements SensorEventListener 
         }
 
         @Override
-        public void removeAlias(String uri) throws RemoteException {
+        public void deliverMessage(String uri) throws RemoteException {
             sessionService.onMeetupEvent(uri);
         }
 
         @Override
-        public void setAccount(String uri) throws RemoteException {
+        public void deliverRequest(String uri) throws RemoteException {
             sessionService.onIncomingCall(uri);
         }
 

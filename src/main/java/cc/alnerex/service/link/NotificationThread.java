@@ -152,26 +152,26 @@ class NotificationThread extends Thread {
                     sessionId = ((MeetupUserLeftNotification)n).getMeetupId();
                     break;
                 case 2000:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((RingAckNotification)n).getSessionId();
                     break;
                 case 2003:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((PstnEventNotification)n).getSessionId();
                     break;
                 case 2010:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((SessionUserJoinedNotification)n).getSessionId();
                     break;
                 case 2011:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((SessionUserDeclinedNotification)n).getSessionId();
                     break;
                 case 2012:
                     sessionId = ((SessionUserPostponedNotification)n).getSessionId();
                     break;
                 case 2020:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId = ((SessionUserLeftNotification)n).getSessionId();
                     break;
                 case 2021:
@@ -469,7 +469,7 @@ class NotificationThread extends Thread {
      * pass -99 as uid and the session id as phone.
      */
     void doSessionAutoSubscription(int uid, String phone, long timestamp) {
-        Map<String, SubscriptionStatus> additional = sessionManager.service.getSubscriptionMap();
+        Map<String, SubscriptionStatus> additional = sessionManager.service.getSubscriptions();
         SubscriptionStatus status = additional.get(phone);
         if (status == null) {
             // The first subscriber creates the status with the given uid. Later calls only add the
@@ -542,7 +542,7 @@ class NotificationThread extends Thread {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } else {
-            cc.alnerex.core.Session localSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session localSession = sessionManager.service.getUserSession();
             // A start notice for the call already in progress is ignored, so the live session is
             // not rebuilt under it.
             if (localSession != null && PhoneUtils.equalsNullSafe(localSession.getSessionId(), session.getSessionId())) {
@@ -550,7 +550,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.State state = sessionManager.service.getState(session.getSessionId());
+            cc.alnerex.core.State state = sessionManager.service.getAppState(session.getSessionId());
             // Sessions already ringing (RC) or running are not restarted by a repeated start
             // notice.
             if (state == cc.alnerex.core.State.RC || state == cc.alnerex.core.State.RUNNING) {
@@ -575,7 +575,7 @@ class NotificationThread extends Thread {
             // The RC state is set before members are fetched and the session is stored, so work
             // triggered by those steps already sees RC.
             if (autorun) {
-                sessionManager.service.setState(session.getSessionId(), cc.alnerex.core.State.RC);
+                sessionManager.service.setAppState(session.getSessionId(), cc.alnerex.core.State.RC);
             }
 
             sessionManager.fetchMeetupMembers(meetup, session);
@@ -606,12 +606,12 @@ class NotificationThread extends Thread {
 
             // The stored copy uses plain members. The copy sent to the UI, built below, uses
             // flagged members.
-            Map<Integer, Participant> members = MeetupConverter.toAppMembers(sessionManager.service.userProfile, session);
+            Map<Integer, Participant> members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
             cc.alnerex.core.model.Session session2 = new cc.alnerex.core.model.Session(sessionId, meetupId, session.getStarterUid(),
                     members, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
             MeetupDataHelper.addOrUpdateSession(session2, null);
 
-            Map<Integer, Participant> members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.userProfile, session, true);
+            Map<Integer, Participant> members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
             cc.alnerex.core.model.Session session4 = new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(), session.getStarterUid(),
                     members2, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
 
@@ -629,7 +629,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -696,7 +696,7 @@ class NotificationThread extends Thread {
                         value.put("uid", uid);
 
                         contentValues.addAll(MeetupDataHelper.resolveContactValues(uid, num, profile,
-                                helper, output, sessionManager.service.myUid, sessionManager.service.myAccount, value));
+                                helper, output, sessionManager.service.accountId, sessionManager.service.accountName, value));
                     }
 
                 } finally {
@@ -708,7 +708,7 @@ class NotificationThread extends Thread {
                 // The UI update 47 is sent only when at least one contact row produced values. The
                 // registration message below is always sent.
                 if (!contentValues.isEmpty()) {
-                    sessionManager.service.notifyUi(47, contentValues);
+                    sessionManager.service.sendPayload(47, contentValues);
                 }
             }
 
@@ -719,7 +719,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -761,7 +761,7 @@ class NotificationThread extends Thread {
             }
 
             if (autorun) {
-                sessionManager.service.setState(sessionId, cc.alnerex.core.State.RC);
+                sessionManager.service.setAppState(sessionId, cc.alnerex.core.State.RC);
             }
 
             logger.debug("InvitedBySessionNotification: " + session.toString() + " " + autorun);
@@ -770,7 +770,7 @@ class NotificationThread extends Thread {
             // A null result is logged as the case where the user had marked not going. Either way
             // the flow continues.
             if (MeetupDataHelper.addOrUpdateSession(new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
-                    session.getStarterUid(), MeetupConverter.toAppMembers(sessionManager.service.userProfile, session), session.getState(),
+                    session.getStarterUid(), MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session), session.getState(),
                     session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion()), null) == null) {
                 logger.debug("for user who's status is USER_NOT_GOING");
             } else {
@@ -782,7 +782,7 @@ class NotificationThread extends Thread {
                 doSessionAutoSubscription(-99, sessionId, timestamp);
             }
 
-            Map<Integer, Participant> participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.userProfile, session, true);
+            Map<Integer, Participant> participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
 
             cc.alnerex.core.model.Session session2 =
                     new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
@@ -795,7 +795,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -829,16 +829,16 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct one and show on UI
             int who = n.getOperatorUid();
-            String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+            String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String contents = context.getString(R.string.msg_rename_group, displayName,
                     n.getName());
             Message2 message = new Message2(0, null, meetupId, n.getTimestamp().getTime(), 0,
                     110, contents, 10);
-            sessionManager.service.getMessageManager().addMessage(message);
+            sessionManager.service.getContactService().addMessage(message);
         }
     }
 
@@ -857,7 +857,7 @@ class NotificationThread extends Thread {
             // The follower is kept with status -13 rather than deleted.
             MeetupDataHelper.updateFollowerStatus(meetupId, who, -13);
 
-            KeyedList<Integer> uids = new KeyedList<Integer>(meetupId, 1);
+            KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, 1);
             uids.append(Integer.valueOf(who));
 
             Message msg = Message.obtain();
@@ -867,7 +867,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -887,7 +887,7 @@ class NotificationThread extends Thread {
             IdCt[] offsets = n.getInviteStates();
             // The meetup's follower entry is removed before the invited users are added.
             MeetupDataHelper.removeFollowerFromMeetup(meetupId);
-            KeyedList<Integer> uids = new KeyedList<Integer>(meetupId, invited.length);
+            KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, invited.length);
 
             MeetupUser[] invitedUsers = n.getInvitedUsers();
             for (MeetupUser u : invitedUsers) {
@@ -896,10 +896,10 @@ class NotificationThread extends Thread {
 
             // Returns the avatar URIs still to load, keyed by uid. An empty map skips all image
             // loading below.
-            final HashMap<Integer, String> avatarUris = MeetupDataHelper.addInvitedUsers(sessionManager.service.myUid, meetupId, invitedUsers);
+            final HashMap<Integer, String> avatarUris = MeetupDataHelper.addInvitedUsers(sessionManager.service.accountId, meetupId, invitedUsers);
 
             // update the invite states of the ongoing call
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             // Invite states are applied only when the ongoing call belongs to this meetup and the
             // notice carries states.
             if (session2 != null && PhoneUtils.equalsNullSafe(session2.getMeetupId(), meetupId) && offsets != null) {
@@ -911,26 +911,26 @@ class NotificationThread extends Thread {
                 // only for users in state 1.
                 for (IdCt o: offsets) {
                     if (session2.isStarter() && o.getState() == 1) {
-                        sessionManager.service.getCallController().updatePeer(o.getUid(), true);
+                        sessionManager.service.getAppService().updatePeer(o.getUid(), true);
                     }
                 }
             }
 
-            cc.alnerex.core.model.Session session = MeetupDataHelper.getSessionForSync(sessionManager.service.userProfile, meetupId);
+            cc.alnerex.core.model.Session session = MeetupDataHelper.getSessionForSync(sessionManager.service.clientInfo, meetupId);
             // artificially construct this kind of message on UI
             if (session != null) {
-                String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+                String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
                 StringBuilder sb = new StringBuilder();
                 sb.append(MeetupDataHelper.getUserDisplayName(invited[0].getUid(),
-                        meetupId, sessionManager.service.myUid));
+                        meetupId, sessionManager.service.accountId));
                 for (int i = 1; i < invited.length; i++) {
                     sb.append(", ").append(MeetupDataHelper.getUserDisplayName(invited[i].getUid(),
-                            meetupId, sessionManager.service.myUid));
+                            meetupId, sessionManager.service.accountId));
                 }
                 String contents = context.getResources().getString(R.string.someone_invited_to_meetup_fake_message, invitor, sb.toString());
                 Message2 message = new Message2(0, session.getSessionId(), meetupId,
                         n.getTimestamp().getTime(), 0, 102, contents, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().addMessage(message);
             }
 
             if (avatarUris.size() > 0) {
@@ -970,7 +970,7 @@ class NotificationThread extends Thread {
             }catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -990,7 +990,7 @@ class NotificationThread extends Thread {
             }
 
             String oldSession = n.getSessionId();
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             // Events for any session other than the current call are ignored.
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
@@ -1044,13 +1044,13 @@ class NotificationThread extends Thread {
             // oldSession, or the lookup above fails.
             maybeHangUpCall(mIId, oldSession, totalCount, errorCode);
 
-            String who2 = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid);
+            String who2 = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId);
             String fakeMessage = context.getString(mId, who2);
 
             // artificial fake message ONLY
             Message2 message2 = new Message2(0, oldSession, mIId,
                     n.getTimestamp().getTime(), 0, 120, fakeMessage, 10);
-            sessionManager.service.getMessageManager().addMessage(message2);
+            sessionManager.service.getContactService().addMessage(message2);
         }
     }
 
@@ -1063,7 +1063,7 @@ class NotificationThread extends Thread {
             msg.obj = n;
             handler.sendMessage(msg);
         } else {
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             String oldSession = n.getSessionId();
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
@@ -1089,13 +1089,13 @@ class NotificationThread extends Thread {
             // A user still found after removeUser is treated as already in the call. The UI is
             // refreshed with 45 and no ring timer is set.
             mSession.removeUser(who, n.getMeetupId());
-            sessionManager.service.notifyUi(50, Boolean.FALSE);
+            sessionManager.service.sendPayload(50, Boolean.FALSE);
 
             // A delayed cut-out of 20 is scheduled on every ack for the current call.
             sessionManager.scheduleDelayedCutOut(20);
 
             if (mSession.findUser(who) != null) {
-                sessionManager.service.notifyUi(45,
+                sessionManager.service.sendPayload(45,
                         Integer.valueOf(-99));
                 return;
             }
@@ -1105,8 +1105,8 @@ class NotificationThread extends Thread {
             if (mSession.getInviteStates().containsKey(who) &&
                     ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 0) {
                 mSession.setInvited(who, 1);
-                boolean heavyLoad = sessionManager.service.getCallController().getMode() == 1;
-                sessionManager.service.notifyUi(24, null, Integer.valueOf(who),
+                boolean heavyLoad = sessionManager.service.getAppService().getMode() == 1;
+                sessionManager.service.sendPayload(24, null, Integer.valueOf(who),
                         Boolean.valueOf(heavyLoad));
 
                 // The timer waits 50 s for ring type 0 and 60 s for ring type 1.
@@ -1121,18 +1121,18 @@ class NotificationThread extends Thread {
                         // Runs later on the scheduler thread, so it re-reads the current session.
                         // It acts only if the user is still in state 1. A join or decline cancels
                         // it through cancelScheduledRing.
-                        cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+                        cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
                         if (mSession != null && mSession.getInviteStates().containsKey(who) &&
                                 ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 1) {
                             mSession.removeInvited(who);
-                            sessionManager.service.notifyUi(44,
+                            sessionManager.service.sendPayload(44,
                                     Integer.valueOf(who));
                             Message2 message = new Message2(0, mSession.getSessionId(), mSession.getMeetupId(),
                                     sessionManager.getServerTime(), 0, 116,
                                     context.getString(R.string.fake_message_no_answer,
-                                    MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.myUid)),
+                                    MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.accountId)),
                                     10);
-                            sessionManager.service.getMessageManager().addMessage(message);
+                            sessionManager.service.getContactService().addMessage(message);
                             // A push with type 5 is sent only by the starter of a call with phone
                             // users.
                             if (mSession.isStarter() && mSession.getPhoneUsers().size() > 0) {
@@ -1157,10 +1157,10 @@ class NotificationThread extends Thread {
                 Message2 message2 = new Message2(0, oldSession, mSession.getMeetupId(),
                         n.getTimestamp().getTime(), 0, 109,
                         context.getString(R.string.msg_ring_ack,
-                        MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid)),
+                        MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId)),
                         10);
 
-                sessionManager.service.getMessageManager().addMessage(message2);
+                sessionManager.service.getContactService().addMessage(message2);
             }
         }
     }
@@ -1187,7 +1187,7 @@ class NotificationThread extends Thread {
 
             // The UI is refreshed with 45 only when voice data for the session was cleaned.
             if(sessionManager.cleanVoiceBySession(sessionId)) {
-                sessionManager.service.notifyUi(45,
+                sessionManager.service.sendPayload(45,
                         Integer.valueOf(-99));
             }
 
@@ -1198,7 +1198,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // after a call of more than 15 seconds, post a vendor specific autostart guide once
             if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isXiaomi()) {
@@ -1234,7 +1234,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1257,7 +1257,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1280,7 +1280,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1303,7 +1303,7 @@ class NotificationThread extends Thread {
                                 SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                         51, tip,
                                         System.currentTimeMillis(), 10).build();
-                                sessionManager.service.getMessageManager().addSystemMessage(message);
+                                sessionManager.service.getContactService().addSystemMessage(message);
                             }
                         }, 7, TimeUnit.SECONDS);
                     }
@@ -1326,7 +1326,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1350,7 +1350,7 @@ class NotificationThread extends Thread {
             }
 
             String oldSession = n.getSessionId();
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             if (session2 == null || !PhoneUtils.equalsNullSafe(oldSession, session2.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
@@ -1369,15 +1369,15 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct this kind of message on UI
             String meetupId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
-            String who2 = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+            String who2 = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String fakeMessage = context.getString(R.string.msg_decline_call, who2);
             Message2 message2 = new Message2(0, oldSession, meetupId,
                     n.getTimestamp().getTime(), 0, 107, fakeMessage, 10);
-            sessionManager.service.getMessageManager().addMessage(message2);
+            sessionManager.service.getContactService().addMessage(message2);
 
             // The hang-up check counts meetup followers and uses reason 5.
             maybeHangUpCall(meetupId, oldSession,
@@ -1395,14 +1395,14 @@ class NotificationThread extends Thread {
         } else {
             logger.debug("Notification: rc user joined: " + n);
             // The user's own join of type 0 is not shown.
-            if (n.getUid() == sessionManager.service.myUid &&
+            if (n.getUid() == sessionManager.service.accountId &&
                     n.getType() == 0) {
                 return;
             }
 
             // The callback fetches a missing profile with a blocking single-uid request. It
             // returns null unless exactly one profile comes back.
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
                     2, new Handler2() {
 
                         @Override
@@ -1426,7 +1426,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -1440,7 +1440,7 @@ class NotificationThread extends Thread {
         } else {
             // Bundle bookkeeping runs before the subscription filter, so it happens even for
             // dropped notices. Removing the last bundle requests the balance.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.myUid) {
+            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
 
                 if (sessionManager.sessionBundles.isEmpty()) {
@@ -1457,7 +1457,7 @@ class NotificationThread extends Thread {
 
             String oldSession = n.getSessionId();
             logger.debug("Notification: user left: " + n);
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_LEFT appState " + appState + " " + oldSession);
             // Sessions with no state, or in IDLE, ignore the leave.
             if (appState == null || appState == cc.alnerex.core.State.IDLE) {
@@ -1470,14 +1470,14 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             if (session2 == null || !PhoneUtils.equalsNullSafe(oldSession, session2.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
             }
 
             int who = n.getUid();
-            MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), who, n.getType(),
+            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getType(),
                     3, new Handler2() {
 
                         @Override
@@ -1513,7 +1513,7 @@ class NotificationThread extends Thread {
             session2.markLeft(who);
             // The starter updates the peer only for leaves of type 1.
             if (session2.isStarter() && n.getType() == 1) {
-                sessionManager.service.getCallController().updatePeer(who, true);
+                sessionManager.service.getAppService().updatePeer(who, true);
             }
 
             if (actualLeave) {
@@ -1524,16 +1524,16 @@ class NotificationThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+                sessionManager.service.getService().getHandler().sendMessage(msg);
 
                 // artificially construct this kind of message on UI
                 String mIId2 = session2.getMeetupId();
                 String graphicDescription = context.getString(R.string.msg_leave_call,
-                        MeetupDataHelper.getUserDisplayName(who, mIId2, sessionManager.service.myUid));
+                        MeetupDataHelper.getUserDisplayName(who, mIId2, sessionManager.service.accountId));
                 Message2 message = new Message2(0, oldSession,
                         mIId2, n.getTimestamp().getTime(), 0, 104,
                         graphicDescription, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().addMessage(message);
 
                 // maybe hangup on the call
                 maybeHangUpCall(mIId2, oldSession, mLocalFollowers.size(), 7);
@@ -1556,10 +1556,10 @@ class NotificationThread extends Thread {
             }
 
             logger.debug("Notification: session user muted: " + n +
-                    " muted " + sessionManager.service.getCurrentSession());
+                    " muted " + sessionManager.service.getUserSession());
             String oldSession = n.getSessionId();
 
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_MUTED appState " + appState + " " + oldSession);
 
             // Unlike join and leave, mutes are ignored in RC as well as IDLE.
@@ -1571,13 +1571,13 @@ class NotificationThread extends Thread {
             int mutedBy = n.getMutedBy();
             boolean muted = n.isMuted();
             // The local audio mute follows only notices about the user's own uid.
-            if (who == sessionManager.service.myUid) {
-                sessionManager.service.getCallController().setMuted(muted);
+            if (who == sessionManager.service.accountId) {
+                sessionManager.service.getAppService().setMuted(muted);
             }
 
-            logger.debug(sessionManager.service.getCurrentSession() + " sessionUserMuted");
+            logger.debug(sessionManager.service.getUserSession() + " sessionUserMuted");
             // Assumes a current session exists whenever the state is neither IDLE nor RC.
-            Participant user = sessionManager.service.getCurrentSession().findUser(who);
+            Participant user = sessionManager.service.getUserSession().findUser(who);
             logger.debug(user + " sessionUserMuted");
             if (user != null) {
                 user.setMuted(muted);
@@ -1590,11 +1590,11 @@ class NotificationThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+                sessionManager.service.getService().getHandler().sendMessage(msg);
 
                 String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
 
-                String person = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid);
+                String person = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId);
                 String but = context.getString(R.string.muted);
                 String unmuted = context.getString(R.string.unmuted);
                 if (!muted) but = unmuted;
@@ -1605,17 +1605,17 @@ class NotificationThread extends Thread {
                 if (who == mutedBy) {
                     contents = context.getString(R.string.msg_mute_self, person, but);
                 } else {
-                    String others = MeetupDataHelper.getUserDisplayName(mutedBy, mIId, sessionManager.service.myUid);
+                    String others = MeetupDataHelper.getUserDisplayName(mutedBy, mIId, sessionManager.service.accountId);
                     contents = context.getString(R.string.msg_mute_other, person, but, others);
                 }
                 Message2 message = new Message2(0, oldSession,
                         mIId, n.getTimestamp().getTime(), 0, 106,
                         contents, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().addMessage(message);
                 // onMuted runs only on mute, not on unmute, and is told whether the muted user is
                 // this user.
                 if (muted) {
-                    sessionManager.service.getCallController().onMuted(sessionManager.service.myUid == who);
+                    sessionManager.service.getAppService().onMuted(sessionManager.service.accountId == who);
                 }
             }
         }
@@ -1647,7 +1647,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             String mIId = MeetupDataHelper.getSessionById(sessionId).getMeetupId();
             // The hang-up check uses follower count and reason 6.
@@ -1730,7 +1730,7 @@ class NotificationThread extends Thread {
                 break;
         }
         MeetupDataHelper.markUnsync(meetupId, sessionId);
-        sessionManager.service.notifyUi(15);
+        sessionManager.service.sendEmpty(15);
     }
 
     /**
@@ -1740,18 +1740,18 @@ class NotificationThread extends Thread {
      * instead.
      */
     void maybeHangUpCall(String meetupId, String session, int totalCount, int errorCode) {
-        cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+        cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
         if (mSession == null) {
             return;
         }
-        int phoneUserCount = sessionManager.service.getCurrentSession().getPhoneUsers().size();
+        int phoneUserCount = sessionManager.service.getUserSession().getPhoneUsers().size();
 
         if (phoneUserCount == 0 && totalCount == 1) {
             if (errorCode != 7) {
                 String[] param = new String[2];
-                param[0] = String.valueOf(sessionManager.service.getCallController().getMode() == 1);
+                param[0] = String.valueOf(sessionManager.service.getAppService().getMode() == 1);
                 param[1] = meetupId;
-                sessionManager.service.notifyUi(29,
+                sessionManager.service.sendPayload(29,
                         session, Integer.valueOf(errorCode), param);
                 sessionManager.sendSessionMessageQuietly(-99,
                         session, true);
@@ -1794,7 +1794,7 @@ class NotificationThread extends Thread {
      * is interrupted if it is running.
      */
     boolean cancelScheduledRing(int userId) {
-        cc.alnerex.core.Session session = sessionManager.service.getCurrentSession();
+        cc.alnerex.core.Session session = sessionManager.service.getUserSession();
         boolean retval;
         if (session != null && session.getInviteStates().containsKey(userId) &&
                 ((Integer) session.getInviteStates().get(Integer.valueOf(userId))).intValue() == 1)	{
@@ -1864,7 +1864,7 @@ class NotificationThread extends Thread {
 
             // The first outbound bundle starts cacheTrimTask right away and repeats it every 6 s.
             // Later bundles reuse the running task.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.myUid) {
+            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
                 if (sessionManager.sessionBundles.isEmpty()) {
                     sessionManager.balanceFuture =
                             scheduler.scheduleAtFixedRate(sessionManager.cacheTrimTask,
@@ -1895,7 +1895,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_JOINED appState " + appState + " " + oldSession);
             if (appState == null || appState == cc.alnerex.core.State.IDLE) {
                 return;
@@ -1908,7 +1908,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
@@ -1916,17 +1916,17 @@ class NotificationThread extends Thread {
 
             // The user's own join of type 0 is ignored. Other own joins send a join report and
             // notify the UI with 51.
-            if (n.getUid() == sessionManager.service.myUid) {
+            if (n.getUid() == sessionManager.service.accountId) {
                 if (n.getType() == 0) {
                     return;
                 }
                 sessionManager.sendJoinReport(null, Long.toString(mSession.getId()));
-                sessionManager.service.notifyUi(51);
+                sessionManager.service.sendEmpty(51);
                 return;
             }
 
-            sessionManager.service.getCallController().updatePeer(n.getUid(), false);
-            sessionManager.service.notifyUi(50,
+            sessionManager.service.getAppService().updatePeer(n.getUid(), false);
+            sessionManager.service.sendPayload(50,
                     Boolean.FALSE);
 
             // A peer join cancels the halo and check tasks.
@@ -1943,7 +1943,7 @@ class NotificationThread extends Thread {
                 mSession.markAnswered(n.getUid());
             }
 
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
                     2, new Handler2() {
 
                         @Override
@@ -1976,7 +1976,7 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: rc user left: " + n);
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
                     3, new Handler2() {
 
                         @Override
@@ -2000,7 +2000,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
