@@ -311,12 +311,16 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         });
     }
 
-    public void resumeExecutor(String sid, long timeout, boolean resume) {
-        logger.debug("resumeExecutor " + sid + " " + timeout + " " + resume);
-        if (resume) {
-            notificationThread.clearSyncState(sid);
-        } else {
-            notificationThread.markSyncing(sid, getServerTime() + timeout);
+    /**
+     * Sets the sync point of sid (a meetup or session id) at server time: with resume, notices
+     * stamped at or before it are dropped as already seen; without, a sync runs from it and the
+     * notices queued or arriving meanwhile are dropped.
+     */
+    public void resumeExecutor(String sid, long time, boolean resume) {
+        logger.debug("resumeExecutor " + sid + " " + time + " " + resume);
+        notificationThread.syncStates.put(sid, new NotificationThread.MeetupSyncState(!resume, time));
+        if (!resume) {
+            notificationThread.markSyncing(sid, time);
         }
     }
 

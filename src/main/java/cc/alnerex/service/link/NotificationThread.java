@@ -36,7 +36,6 @@ import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 import cc.alnerex.util.StatsUploader;
 
-import com.chat.protocol.packet.Response;
 import com.android.volley.VolleyError;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -44,9 +43,9 @@ import com.chat.protocol.packet.Notice;
 import com.chat.protocol.packet.command.DeclineToJoinSession;
 import com.chat.protocol.packet.command.GetProfiles;
 import com.app.meetup.api.model.IdCt;
-import com.norravo.signal.protocol.model.Meetup;
+import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.MeetupUser;
-import com.norravo.signal.protocol.model.Session;
+import com.app.meetup.api.model.Session;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
 import com.norravo.signal.notify.InvitedByMeetupNotification;
 import com.norravo.signal.notify.InvitedBySessionNotification;
@@ -606,12 +605,12 @@ class NotificationThread extends Thread {
 
             // The stored copy uses plain members. The copy sent to the UI, built below, uses
             // flagged members.
-            Map<Integer, Participant> members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
+            Participant[] members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
             cc.alnerex.core.model.Session session2 = new cc.alnerex.core.model.Session(sessionId, meetupId, session.getStarterUid(),
                     members, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
             MeetupDataHelper.addOrUpdateSession(session2, null);
 
-            Map<Integer, Participant> members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
+            Participant[] members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
             cc.alnerex.core.model.Session session4 = new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(), session.getStarterUid(),
                     members2, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
 
@@ -678,7 +677,7 @@ class NotificationThread extends Thread {
                 // The cursor is closed in finally even if reading a column throws part way
                 // through.
                 Cursor cursor = ContactStore.queryContacts(sb.toString());
-                List<ContentValues> contentValues = new ArrayList<ContentValues>();
+                ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
 
                 try {
                     while (cursor.moveToNext()) {
@@ -782,7 +781,7 @@ class NotificationThread extends Thread {
                 doSessionAutoSubscription(-99, sessionId, timestamp);
             }
 
-            Map<Integer, Participant> participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
+            Participant[] participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
 
             cc.alnerex.core.model.Session session2 =
                     new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
@@ -832,13 +831,13 @@ class NotificationThread extends Thread {
             sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct one and show on UI
-            int who = n.getOperatorUid();
+            int who = n.getUid();
             String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String contents = context.getString(R.string.msg_rename_group, displayName,
                     n.getName());
             Message2 message = new Message2(0, null, meetupId, n.getTimestamp().getTime(), 0,
                     110, contents, 10);
-            sessionManager.service.getContactService().addMessage(message);
+            sessionManager.service.getContactService().dispatchMessage(message);
         }
     }
 
@@ -880,16 +879,16 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: user invited to meetup: " + n);
-            MeetupUser[] invited = n.getInvitedUsers();
+            MeetupUser[] invited = n.getInvitees();
             String meetupId = n.getMeetupId();
 
             int who = n.getInviterUid();
-            IdCt[] offsets = n.getInviteStates();
+            IdCt[] offsets = n.getCt();
             // The meetup's follower entry is removed before the invited users are added.
             MeetupDataHelper.removeFollowerFromMeetup(meetupId);
             KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, invited.length);
 
-            MeetupUser[] invitedUsers = n.getInvitedUsers();
+            MeetupUser[] invitedUsers = n.getInvitees();
             for (MeetupUser u : invitedUsers) {
                 uids.append(Integer.valueOf(u.getUid()));
             }
@@ -930,7 +929,7 @@ class NotificationThread extends Thread {
                 String contents = context.getResources().getString(R.string.someone_invited_to_meetup_fake_message, invitor, sb.toString());
                 Message2 message = new Message2(0, session.getSessionId(), meetupId,
                         n.getTimestamp().getTime(), 0, 102, contents, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
             }
 
             if (avatarUris.size() > 0) {
@@ -943,7 +942,7 @@ class NotificationThread extends Thread {
                 for (final Integer p: keys) {
                     final String imgname = avatarUris.get(p);
                     ApiClient.loadBitmap(imgname,
-                            0, new Response.Listener<Bitmap>() {
+                            0, new com.android.volley.Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     // The load callbacks hand the result, or the error, to the
@@ -952,7 +951,7 @@ class NotificationThread extends Thread {
                                             sessionManager.service, p, imgname, bitmap, avatarUris, syncImages));
 
                                 }
-                            }, new Response.ErrorListener() {
+                            }, new com.android.volley.Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     sessionManager.scheduler.execute(new MessageService.NotifyRunnable(
@@ -1007,7 +1006,7 @@ class NotificationThread extends Thread {
             String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
             // Counts the other members: a 3-member call gives 2.
             int totalCount = mSession.getMemberCount() - 1;
-            int code = n.getErrorCode();
+            int code = n.getCode();
             // Codes that are not listed keep reason 2 and the no-answer text. 408 changes only the
             // reason, to 4, and 480 changes only the text.
             int mId = R.string.fake_message_no_answer;
@@ -1050,7 +1049,7 @@ class NotificationThread extends Thread {
             // artificial fake message ONLY
             Message2 message2 = new Message2(0, oldSession, mIId,
                     n.getTimestamp().getTime(), 0, 120, fakeMessage, 10);
-            sessionManager.service.getContactService().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
         }
     }
 
@@ -1071,7 +1070,7 @@ class NotificationThread extends Thread {
             }
             logger.debug("Notification: ring ack: " + n);
 
-            final int who = n.getUid();
+            final int who = n.getAckUid();
             // The pending-id removal and the push with type 9 happen only when pendingIds is
             // non-null. The push is sent only by the starter of a call with phone users.
             if (sessionManager.pendingIds != null) {
@@ -1088,7 +1087,7 @@ class NotificationThread extends Thread {
 
             // A user still found after removeUser is treated as already in the call. The UI is
             // refreshed with 45 and no ring timer is set.
-            mSession.removeUser(who, n.getMeetupId());
+            mSession.removeUser(who, n.getSessionId());
             sessionManager.service.sendPayload(50, Boolean.FALSE);
 
             // A delayed cut-out of 20 is scheduled on every ack for the current call.
@@ -1132,7 +1131,7 @@ class NotificationThread extends Thread {
                                     context.getString(R.string.fake_message_no_answer,
                                     MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.accountId)),
                                     10);
-                            sessionManager.service.getContactService().addMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                             // A push with type 5 is sent only by the starter of a call with phone
                             // users.
                             if (mSession.isStarter() && mSession.getPhoneUsers().size() > 0) {
@@ -1160,7 +1159,7 @@ class NotificationThread extends Thread {
                         MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId)),
                         10);
 
-                sessionManager.service.getContactService().addMessage(message2);
+                sessionManager.service.getContactService().dispatchMessage(message2);
             }
         }
     }
@@ -1377,7 +1376,7 @@ class NotificationThread extends Thread {
             String fakeMessage = context.getString(R.string.msg_decline_call, who2);
             Message2 message2 = new Message2(0, oldSession, meetupId,
                     n.getTimestamp().getTime(), 0, 107, fakeMessage, 10);
-            sessionManager.service.getContactService().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
 
             // The hang-up check counts meetup followers and uses reason 5.
             maybeHangUpCall(meetupId, oldSession,
@@ -1396,13 +1395,13 @@ class NotificationThread extends Thread {
             logger.debug("Notification: rc user joined: " + n);
             // The user's own join of type 0 is not shown.
             if (n.getUid() == sessionManager.service.accountId &&
-                    n.getType() == 0) {
+                    n.getCt() == 0) {
                 return;
             }
 
             // The callback fetches a missing profile with a blocking single-uid request. It
             // returns null unless exactly one profile comes back.
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1440,7 +1439,7 @@ class NotificationThread extends Thread {
         } else {
             // Bundle bookkeeping runs before the subscription filter, so it happens even for
             // dropped notices. Removing the last bundle requests the balance.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
 
                 if (sessionManager.sessionBundles.isEmpty()) {
@@ -1477,7 +1476,7 @@ class NotificationThread extends Thread {
             }
 
             int who = n.getUid();
-            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getType(),
+            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getCt(),
                     3, new Handler2() {
 
                         @Override
@@ -1512,7 +1511,7 @@ class NotificationThread extends Thread {
             }
             session2.markLeft(who);
             // The starter updates the peer only for leaves of type 1.
-            if (session2.isStarter() && n.getType() == 1) {
+            if (session2.isStarter() && n.getCt() == 1) {
                 sessionManager.service.getAppService().updatePeer(who, true);
             }
 
@@ -1533,7 +1532,7 @@ class NotificationThread extends Thread {
                 Message2 message = new Message2(0, oldSession,
                         mIId2, n.getTimestamp().getTime(), 0, 104,
                         graphicDescription, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
 
                 // maybe hangup on the call
                 maybeHangUpCall(mIId2, oldSession, mLocalFollowers.size(), 7);
@@ -1567,8 +1566,8 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            int who = n.getUid();
-            int mutedBy = n.getMutedBy();
+            int who = n.getMuteeUid();
+            int mutedBy = n.getMuterUid();
             boolean muted = n.isMuted();
             // The local audio mute follows only notices about the user's own uid.
             if (who == sessionManager.service.accountId) {
@@ -1611,7 +1610,7 @@ class NotificationThread extends Thread {
                 Message2 message = new Message2(0, oldSession,
                         mIId, n.getTimestamp().getTime(), 0, 106,
                         contents, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
                 // onMuted runs only on mute, not on unmute, and is told whether the muted user is
                 // this user.
                 if (muted) {
@@ -1638,7 +1637,7 @@ class NotificationThread extends Thread {
             logger.debug("Notification: user postponed session: " + n);
             n.getUid();
             String sessionId = n.getSessionId();
-            n.getAccount();
+            n.getPeriod();
             cancelScheduledRing(n.getUid());
             Message msg = Message.obtain();
             msg.what = 32781;
@@ -1799,7 +1798,7 @@ class NotificationThread extends Thread {
         if (session != null && session.getInviteStates().containsKey(userId) &&
                 ((Integer) session.getInviteStates().get(Integer.valueOf(userId))).intValue() == 1)	{
             session.removeInvited(userId);
-            Future<?> future = scheduledFutures.get(userId);
+            Future<?> future = scheduledFutures != null ? scheduledFutures.get(userId) : null;
             if (future != null) {
                 future.cancel(true);
             }
@@ -1864,7 +1863,7 @@ class NotificationThread extends Thread {
 
             // The first outbound bundle starts cacheTrimTask right away and repeats it every 6 s.
             // Later bundles reuse the running task.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 if (sessionManager.sessionBundles.isEmpty()) {
                     sessionManager.balanceFuture =
                             scheduler.scheduleAtFixedRate(sessionManager.cacheTrimTask,
@@ -1878,7 +1877,7 @@ class NotificationThread extends Thread {
 
             // A type-0 join of a bundled uid in the same session ends that bundle. Removing the
             // last bundle requests the balance.
-            if (n.getType() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
+            if (n.getCt() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
                     PhoneUtils.equalsNullSafe(oldSession,
                             sessionManager.sessionBundles.get(Integer.valueOf(n.getUid())).getString("sessionId"))) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
@@ -1917,7 +1916,7 @@ class NotificationThread extends Thread {
             // The user's own join of type 0 is ignored. Other own joins send a join report and
             // notify the UI with 51.
             if (n.getUid() == sessionManager.service.accountId) {
-                if (n.getType() == 0) {
+                if (n.getCt() == 0) {
                     return;
                 }
                 sessionManager.sendJoinReport(null, Long.toString(mSession.getId()));
@@ -1943,7 +1942,7 @@ class NotificationThread extends Thread {
                 mSession.markAnswered(n.getUid());
             }
 
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1963,7 +1962,7 @@ class NotificationThread extends Thread {
             // The profile fetch must return a user here, because its uid is read next. The invite
             // state becomes the join type.
             mSession.addOrUpdateUser(user, oldSession);
-            mSession.setInvited(user.getUid(), n.getType());
+            mSession.setInvited(user.getUid(), n.getCt());
         }
     }
 
@@ -1976,7 +1975,7 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: rc user left: " + n);
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     3, new Handler2() {
 
                         @Override
