@@ -154,6 +154,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     private final AtomicLong packetIds = new AtomicLong(System.currentTimeMillis());
     /** Requests sent and not answered yet, by packet id. */
     private final Map<Long, ActionRequest> pending = new ConcurrentHashMap<Long, ActionRequest>();
+    /** Sessions that a push announced before the link was up. */
+    private final List<String> pushedSessions = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private ScheduledFuture<?> haloTask;
     private ScheduledFuture<?> checkTask;
 
@@ -297,13 +299,18 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         if (sessionId == null) {
             return;
         }
+        if (!isConnected()) {
+            // fetched once the link is up
+            pushedSessions.add(sessionId);
+            return;
+        }
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 Response response = doExecuteAwait(new GetSessionInfo(sessionId));
                 Session session = response instanceof GetSessionInfo.GetSessionInfoResp
                         ? ((GetSessionInfo.GetSessionInfoResp) response).getSession() : null;
-                if (response.isSuccess() && session != null && session.getState() != 2) {
+                if (response.isSuccess() && session != null) {
                     notificationThread.onSessionStarted(session, null, response.getTimestamp().getTime(),
                             true);
                 }
@@ -371,6 +378,10 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 }
             }, 60, 60, TimeUnit.SECONDS);
             notificationThread.getUnreadBrief();
+            for (String sessionId : pushedSessions) {
+                pushedSessions.remove(sessionId);
+                sendSessionRequest(1, sessionId, 0);
+            }
         } else if (state == ConnectionState.Closed.getCode() || state == -4) {
             failPending(503);
             service.sendPayload(9, Integer.valueOf(state));
@@ -603,7 +614,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     public Response doExecuteAwait(Command command) {
         Class<? extends Response> type = responseClass(command);
         LinkBkCallback current = link;
-        if (current == null) {
+        if (current == null || !isConnected()) {
             return failure(type, 503);
         }
         long id = packetIds.incrementAndGet();
