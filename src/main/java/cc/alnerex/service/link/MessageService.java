@@ -3,7 +3,6 @@ package cc.alnerex.service.link;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,7 +21,6 @@ import cc.alnerex.service.client.ClientLifecycle;
 import cc.alnerex.service.client.ServiceClient;
 import cc.alnerex.service.contacts.MeetupConverter;
 import cc.alnerex.service.message.ActionMessage;
-import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.JsonUtils;
 import cc.alnerex.util.Serializer;
 
@@ -70,7 +68,6 @@ import com.norravo.signal.notify.UserStateNotification;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -940,8 +937,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     }
 
     /**
-     * Stores an avatar loaded for uid (or drops a failed one); when the last pending avatar is
-     * done, the UI is told which users changed (code 23).
+     * Stores an avatar loaded for uid (ApiClient.handleDownloadPhotoResponse) or drops a failed
+     * one; when the last pending avatar is done, the UI is told which users changed (code 23).
      */
     public static class NotifyRunnable implements Runnable {
         private final ServiceClient service;
@@ -974,15 +971,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
 
         @Override
         public void run() {
-            if (result instanceof Bitmap) {
-                File file = AvatarUtils.getUserPhotoFile(uid, String.valueOf(uri.hashCode()));
-                AvatarUtils.saveBitmap((Bitmap) result, file);
-                MeetupDataHelper.updateUserPhotoUri(uid, Uri.fromFile(file).toString());
-                done.add(uid);
-            } else {
-                logger.warn("avatar of " + uid + " not loaded: " + result);
-            }
-            pending.remove(uid);
+            ApiClient.handleDownloadPhotoResponse(uid, service.accountId, uri, result, pending, done);
             if (pending.isEmpty() && !done.isEmpty()) {
                 service.sendPayload(23, new ArrayList<Integer>(done));
             }

@@ -389,7 +389,7 @@ class NotificationThread extends Thread {
             if (drainOutStuff) {
                 // This is reached only if the case returned normally. Notices dropped by the
                 // filter return early and never advance the stored time.
-                AccountStore.setLastNotificationTime(throwInto);
+                AccountStore.setSyncTime(throwInto);
             }
         }
     }
@@ -642,7 +642,7 @@ class NotificationThread extends Thread {
         } else {
             logger.debug("Notification: contact registered: " + n);
 
-            String[] profile = AccountStore.getProfile();
+            String[] profile = AccountStore.getContactsCountryInfo();
             // When the stored profile has a blank number, the device account names are used
             // instead.
             if (PhoneUtils.isBlank(profile[0])) {
@@ -655,7 +655,7 @@ class NotificationThread extends Thread {
             PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber output = new Phonenumber.PhoneNumber();
 
-            List<Long> contactIds = ContactStore.findContactIds(helper, output,
+            List<Long> contactIds = ContactStore.registerMatchingPhones(helper, output,
                     n.getPhoneNumber(), profile, myRaw, n.getUid());
             if (!contactIds.isEmpty()) {
 
@@ -676,8 +676,8 @@ class NotificationThread extends Thread {
 
                 // The cursor is closed in finally even if reading a column throws part way
                 // through.
-                Cursor cursor = ContactStore.queryContacts(sb.toString());
-                ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
+                Cursor cursor = ContactStore.queryContactsBySysIds(sb.toString());
+                ArrayList<String> contentValues = new ArrayList<String>();
 
                 try {
                     while (cursor.moveToNext()) {
@@ -694,7 +694,7 @@ class NotificationThread extends Thread {
 
                         value.put("uid", uid);
 
-                        contentValues.addAll(MeetupDataHelper.resolveContactValues(uid, num, profile,
+                        contentValues.addAll(MeetupDataHelper.updateUserContactInfo(uid, num, profile,
                                 helper, output, sessionManager.service.accountId, sessionManager.service.accountName, value));
                     }
 
@@ -750,10 +750,10 @@ class NotificationThread extends Thread {
             Session session = n.getSession();
             String sessionId = session.getSessionId();
 
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(session.getMeetupId());
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(session.getMeetupId());
             // A meetup missing locally, or one stored without members, is fetched from the server.
             // Otherwise only its rep id is checked.
-            if (meetup == null || !meetup.hasMembers()) {
+            if (meetup == null || !meetup.isSync()) {
                 sessionManager.getSessionOffset(session.getMeetupId());
             } else {
                 sessionManager.checkAndUpdateRepId(meetup, session.getMeetupId());
@@ -808,7 +808,7 @@ class NotificationThread extends Thread {
         } else {
             String meetupId = n.getMeetupId();
             logger.debug("Notification: meetup updated: " + n);
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(meetupId);
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(meetupId);
             // An unknown meetup is fetched instead of being edited. The rename message below is
             // still added.
             if (meetup == null) {
@@ -817,7 +817,7 @@ class NotificationThread extends Thread {
                 meetup.setName(n.getName());
                 sessionManager.checkAndUpdateRepId(meetup, meetupId);
                 // The update time comes from the notice timestamp, not the local clock.
-                meetup.setUpdateTime(n.getTimestamp().getTime());
+                meetup.setLastEventTime(n.getTimestamp().getTime());
                 MeetupDataHelper.updateMeetup(meetup, n.getMeetupId());
             }
 
@@ -895,7 +895,7 @@ class NotificationThread extends Thread {
 
             // Returns the avatar URIs still to load, keyed by uid. An empty map skips all image
             // loading below.
-            final HashMap<Integer, String> avatarUris = MeetupDataHelper.addInvitedUsers(sessionManager.service.accountId, meetupId, invitedUsers);
+            final HashMap<Integer, String> avatarUris = MeetupDataHelper.saveSMeetupUsersToLocal(sessionManager.service.accountId, meetupId, invitedUsers);
 
             // update the invite states of the ongoing call
             cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
@@ -915,7 +915,7 @@ class NotificationThread extends Thread {
                 }
             }
 
-            cc.alnerex.core.model.Session session = MeetupDataHelper.getSessionForSync(sessionManager.service.clientInfo, meetupId);
+            cc.alnerex.core.model.Session session = MeetupDataHelper.getActiveSession(sessionManager.service.clientInfo, meetupId);
             // artificially construct this kind of message on UI
             if (session != null) {
                 String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
@@ -1005,7 +1005,7 @@ class NotificationThread extends Thread {
 
             String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
             // Counts the other members: a 3-member call gives 2.
-            int totalCount = mSession.getMemberCount() - 1;
+            int totalCount = mSession.getParticipantCount() - 1;
             int code = n.getCode();
             // Codes that are not listed keep reason 2 and the no-answer text. 408 changes only the
             // reason, to 4, and 480 changes only the text.
@@ -1101,8 +1101,8 @@ class NotificationThread extends Thread {
 
             // Only invite state 0 starts the timer. The state then becomes 1, so repeated acks for
             // the same user do not schedule again.
-            if (mSession.getInviteStates().containsKey(who) &&
-                    ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 0) {
+            if (mSession.getInvitedMap().containsKey(who) &&
+                    ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 0) {
                 mSession.setInvited(who, 1);
                 boolean heavyLoad = sessionManager.service.getAppService().getMode() == 1;
                 sessionManager.service.sendPayload(24, null, Integer.valueOf(who),
@@ -1121,8 +1121,8 @@ class NotificationThread extends Thread {
                         // It acts only if the user is still in state 1. A join or decline cancels
                         // it through cancelScheduledRing.
                         cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
-                        if (mSession != null && mSession.getInviteStates().containsKey(who) &&
-                                ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 1) {
+                        if (mSession != null && mSession.getInvitedMap().containsKey(who) &&
+                                ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 1) {
                             mSession.removeInvited(who);
                             sessionManager.service.sendPayload(44,
                                     Integer.valueOf(who));
@@ -1178,7 +1178,7 @@ class NotificationThread extends Thread {
 
             // The session is ended with the notice timestamp before the meetup id is looked up.
             // The app list is refreshed only when a meetup id is found.
-            MeetupDataHelper.endSession(sessionId,  offset);
+            MeetupDataHelper.markSessionEnded(sessionId,  offset);
             String meetupId = MeetupDataHelper.getMeetupIdBySession(sessionId);
             if (!PhoneUtils.isBlank(meetupId)) {
                 sessionManager.notifyAppList(meetupId);
@@ -1218,7 +1218,7 @@ class NotificationThread extends Thread {
 
                     // The tip text is the dedupe key. A tip already stored as a message is never
                     // posted again.
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     // The call must have a start time and must have lasted more than 15000 ms. A
                     // call from 1000 to 16000 lasts exactly 15000 and gets no tip.
@@ -1244,7 +1244,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_flyme_auto_launch_alnerex_care,
                             "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1267,7 +1267,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_emui_permission,
                             "android.settings.SETTINGS", "android.settings.SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1283,14 +1283,14 @@ class NotificationThread extends Thread {
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
-            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsung()) {
+            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsungAndroid()) {
                     SystemConfig config = new SystemConfig(context);
                     final cc.alnerex.core.model.Session session1 = MeetupDataHelper.getSessionById(sessionId);
                     if (!config.isFresh() && session1 != null) {
                         final String tip = context.getString(R.string.privilege_why_need_samsung_autorun_alnerex_care,
                                 "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                        if(MessageDao.containsMessage(tip)) return;
+                        if(MessageDao.hasContent(tip)) return;
 
                         if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                             return;
@@ -1313,7 +1313,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_funtouch_permission,
                             "android.intent.action.MAIN", "android.intent.action.MAIN");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1380,7 +1380,7 @@ class NotificationThread extends Thread {
 
             // The hang-up check counts meetup followers and uses reason 5.
             maybeHangUpCall(meetupId, oldSession,
-                    MeetupDataHelper.getFollowerCount(meetupId), 5);
+                    MeetupDataHelper.countActiveFollowers(meetupId), 5);
         }
     }
 
@@ -1651,7 +1651,7 @@ class NotificationThread extends Thread {
             String mIId = MeetupDataHelper.getSessionById(sessionId).getMeetupId();
             // The hang-up check uses follower count and reason 6.
             maybeHangUpCall(mIId,  sessionId,
-                    MeetupDataHelper.getFollowerCount(mIId), 6);
+                    MeetupDataHelper.countActiveFollowers(mIId), 6);
         }
     }
 
@@ -1728,7 +1728,7 @@ class NotificationThread extends Thread {
                 sessionId = null;
                 break;
         }
-        MeetupDataHelper.markUnsync(meetupId, sessionId);
+        MeetupDataHelper.markMeetupAsUnsync(meetupId, sessionId);
         sessionManager.service.sendEmpty(15);
     }
 
@@ -1795,8 +1795,8 @@ class NotificationThread extends Thread {
     boolean cancelScheduledRing(int userId) {
         cc.alnerex.core.Session session = sessionManager.service.getUserSession();
         boolean retval;
-        if (session != null && session.getInviteStates().containsKey(userId) &&
-                ((Integer) session.getInviteStates().get(Integer.valueOf(userId))).intValue() == 1)	{
+        if (session != null && session.getInvitedMap().containsKey(userId) &&
+                ((Integer) session.getInvitedMap().get(Integer.valueOf(userId))).intValue() == 1)	{
             session.removeInvited(userId);
             Future<?> future = scheduledFutures != null ? scheduledFutures.get(userId) : null;
             if (future != null) {
@@ -1902,7 +1902,7 @@ class NotificationThread extends Thread {
 
             // In RC the join is recorded and passed to the RC handler. No call state changes.
             if (appState == cc.alnerex.core.State.RC) {
-                MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+                MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
                 onRcUserJoined(n);
                 return;
             }
@@ -1919,7 +1919,7 @@ class NotificationThread extends Thread {
                 if (n.getCt() == 0) {
                     return;
                 }
-                sessionManager.sendJoinReport(null, Long.toString(mSession.getId()));
+                sessionManager.sendJoinReport(null, Long.toString(mSession.getChannel()));
                 sessionManager.service.sendEmpty(51);
                 return;
             }
@@ -1932,14 +1932,14 @@ class NotificationThread extends Thread {
             sessionManager.cancelHaloTask();
             sessionManager.cancelCheckTask();
 
-            boolean something = MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+            boolean something = MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
 
             // unregister invited timer
             boolean another = cancelScheduledRing(n.getUid());
 
             // The join counts as answered if it was newly recorded or it ended a pending ring.
             if (something|| another) {
-                mSession.markAnswered(n.getUid());
+                mSession.markOnlined(n.getUid());
             }
 
             Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
