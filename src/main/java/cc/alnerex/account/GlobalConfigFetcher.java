@@ -5,8 +5,8 @@ import cc.alnerex.net.ApiClient;
 import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.PhoneUtils;
 
-import com.android.b.o;
-import com.android.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -28,10 +28,10 @@ public class GlobalConfigFetcher {
      * utopiaId is only used when an "enable_utopia" entry arrives. A non-null listener is called
      * once the response has been handled.
      */
-    public static void fetch(final int utopiaId, final o.b_2 listener) {
-        o.b_2<JSONObject> responseListener = new o.b_2<JSONObject>() {
+    public static void fetch(final int utopiaId, final Response.Listener listener) {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject json) {
+            public void onResponse(JSONObject json) {
                 logger.debug("global config onResponse " + json);
                 // A JSONException on any entry ends the loop, so later entries are not applied;
                 // entries handled before it stay applied.
@@ -93,13 +93,13 @@ public class GlobalConfigFetcher {
                 }
                 // This runs even when parsing stopped early on a JSONException.
                 if (listener != null) {
-                    listener.a(new String("Well done"));
+                    listener.onResponse(new String("Well done"));
                 }
             }
         };
-        o.a_2 errorListener = new o.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network failure is only logged and the listener is not called.
                 logger.error("BKNET get global config error " + DiagnosticsUploader.getStackTrace(error));
             }

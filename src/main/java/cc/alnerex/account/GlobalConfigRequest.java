@@ -1,11 +1,11 @@
 package cc.alnerex.account;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.l;
-import com.android.b.o;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,32 +16,32 @@ import org.json.JSONObject;
  * Request for "/api/globalConfig" that parses the body as one JSON object.
  */
 public class GlobalConfigRequest extends RetryableRequest<JSONObject> {
-  private o.b_2 listener;
+  private Response.Listener listener;
 
-  public GlobalConfigRequest(o.b_2 listener, o.a_2 errorListener) {
+  public GlobalConfigRequest(Response.Listener listener, Response.ErrorListener errorListener) {
     super(0, "/api/globalConfig", errorListener);
-    super.a(false);
+    setShouldCache(false);
     this.listener = listener;
   }
 
   @Override
-  protected o<JSONObject> a(j response) {
+  protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
     try {
-      // Decodes with the charset given by e_2.a(response.c). Encoding or JSON failures become
+      // Decodes with the charset given by HttpHeaderParser.parseCharset(response.headers). Encoding or JSON failures become
       // error results wrapped in l.
-      String jsonString = new String(response.b, e_2.a(response.c));
-      return o.a(new JSONObject(jsonString), e_2.a(response));
+      String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+      return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
     } catch (UnsupportedEncodingException e) {
-      return o.a(new l(e));
+      return Response.error(new ParseError(e));
     } catch (JSONException je) {
-      return o.a(new l(je));
+      return Response.error(new ParseError(je));
     }
   }
 
   @Override
-  protected void a(JSONObject jobj) {
-    super.a(jobj);
+  protected void deliverResponse(JSONObject jobj) {
+    super.deliverResponse(jobj);
     // Called after super.a. The listener must not be null.
-    listener.a(jobj);
+    listener.onResponse(jobj);
   }
 }

@@ -1,7 +1,10 @@
 package cc.alnerex.account2;
 
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -11,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET of the balance change log for one uid; the token is not in the URL but added by b().
+ * GET of the balance change log for one uid; the token is not in the URL but added by getHeaders().
  */
 public class BalanceChangeLogRequest extends RetryableRequest<JSONObject> {
 
-    private o.b_2 listener;
+    private Response.Listener listener;
     private String token;
 
     /**
@@ -24,8 +27,8 @@ public class BalanceChangeLogRequest extends RetryableRequest<JSONObject> {
      */
     public BalanceChangeLogRequest( int uid, String token,
                                     long before, long after, int limit,
-                                    o.b_2 listener, 
-                                    o.a_2 errorListener) {
+                                    Response.Listener listener, 
+                                    Response.ErrorListener errorListener) {
 
         // method 0: GET; -99 leaves the optional query parameter out
         super(0, "/api/getBalanceChangeLog?uid=" + uid
@@ -33,37 +36,37 @@ public class BalanceChangeLogRequest extends RetryableRequest<JSONObject> {
                         + (after != -99  ? "&after=" + after : "")
                         + (limit != -99  ? "&limit=" + limit : "")
                         , errorListener);
-		super.a(false);
+		setShouldCache(false);
 
 		this.token = token;
 		this.listener = listener;
     }
 
     @Override
-    protected o<JSONObject> a(com.android.b.j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
-            String                    jsonString = new String(response.b, com.android.b.a.e_2.a(response.c));
-            return o.a(new JSONObject(jsonString), com.android.b.a.e_2.a(response));
+            String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    protected void a(JSONObject domain) {
-        super.a(domain);
-        this.listener.a(domain);
+    protected void deliverResponse(JSONObject domain) {
+        super.deliverResponse(domain);
+        this.listener.onResponse(domain);
     }
 
     @Override
-	public Map<String, String> b() throws com.android.b.a_2 {
-        Map<String, String> mapHeader = super.b();
-        // If super.b() returns null, null is passed back and no token is added.
+	public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> mapHeader = super.getHeaders();
+        // If super.getHeaders() returns null, null is passed back and no token is added.
         if(mapHeader != null) {
             mapHeader.put("token", token);
         }

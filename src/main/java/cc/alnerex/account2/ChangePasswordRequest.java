@@ -1,7 +1,10 @@
 package cc.alnerex.account2;
 
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -17,18 +20,18 @@ import org.json.JSONObject;
  */
 public class ChangePasswordRequest extends RetryableRequest<JSONObject> {
 
-    private o.b_2                      listener;
+    private Response.Listener                      listener;
     private Map<String, String>        params = new HashMap<String, String>(3);
 
     public ChangePasswordRequest(  String pNum, 
                                    String oldPassword, 
                                    String newPassword, 
-                            o.b_2<JSONObject> listener, 
-                                    o.a_2 errorListener) {
+                            Response.Listener<JSONObject> listener, 
+                                    Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/changePassword", errorListener);
 
-        super.a(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -38,32 +41,32 @@ public class ChangePasswordRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected o<JSONObject> a(com.android.b.j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
             // A bad charset or a body that is not JSON ends in the catches below, which return the
             // error wrapped in l instead of throwing.
-            String                    jsonString = new String(response.b, com.android.b.a.e_2.a(response.c));
-            return o.a(new JSONObject(jsonString), com.android.b.a.e_2.a(response));
+            String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public Map<String, String> a() throws com.android.b.a_2 {
+    public Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected void a(JSONObject domain) {
+    protected void deliverResponse(JSONObject domain) {
         // Base handling runs first; the listener runs only if that call returns normally.
-        super.a(domain);
-        this.listener.a(domain);
+        super.deliverResponse(domain);
+        this.listener.onResponse(domain);
     }
 
 }

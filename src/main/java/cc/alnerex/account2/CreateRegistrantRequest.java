@@ -1,7 +1,10 @@
 package cc.alnerex.account2;
 
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -16,19 +19,19 @@ import org.json.JSONObject;
  */
 public class CreateRegistrantRequest extends RetryableRequest<JSONObject> {
 
-    private o.b_2 listener;
+    private Response.Listener listener;
     /**
      * Capacity 1 is only a sizing hint; the map grows if more parameters are added.
      */
     private Map<String, String>   params = new HashMap<String, String>(1);
 
     public CreateRegistrantRequest(  String pNum, 
-                            o.b_2<String> listener, 
-                                    o.a_2 errorListener) {
+                            Response.Listener<String> listener, 
+                                    Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/createRegistrant", errorListener);
 
-        super.a(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -36,31 +39,31 @@ public class CreateRegistrantRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected o<JSONObject> a(com.android.b.j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
-            String                    jsonString = new String(response.b, com.android.b.a.e_2.a(response.c));
-            return o.a(new JSONObject(jsonString), com.android.b.a.e_2.a(response));
+            String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public Map<String, String> a() throws com.android.b.a_2 {
+    public Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected void a(JSONObject domain) {
+    protected void deliverResponse(JSONObject domain) {
         // Base handling runs first, then the listener; an exception in the base call skips the
         // listener.
-        super.a(domain);
-        this.listener.a(domain);
+        super.deliverResponse(domain);
+        this.listener.onResponse(domain);
     }
 
 }

@@ -1,7 +1,10 @@
 package cc.alnerex.account2;
 
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -11,52 +14,52 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET of "/credit/getUserCredit" for one uid; the token is not in the URL but added by b().
+ * GET of "/credit/getUserCredit" for one uid; the token is not in the URL but added by getHeaders().
  */
 public class UserCreditRequest extends RetryableRequest<JSONObject> {
 
-    private o.b_2 listener;
+    private Response.Listener listener;
     private String token;
 
     /**
      * uid goes into the query as decimal text, so 7 gives "?uid=7".
      */
     public UserCreditRequest(  int uid, String token,
-                            o.b_2 listener, 
-                            o.a_2 errorListener) {
+                            Response.Listener listener, 
+                            Response.ErrorListener errorListener) {
         // method 0: GET
         super(0, "/credit/getUserCredit?uid=" + uid, errorListener);
-		super.a(false);
+		setShouldCache(false);
 
 		this.token = token;
 		this.listener = listener;
     }
 
     @Override
-    protected o<JSONObject> a(com.android.b.j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
-            String                    jsonString = new String(response.b, com.android.b.a.e_2.a(response.c));
-            return o.a(new JSONObject(jsonString), com.android.b.a.e_2.a(response));
+            String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    protected void a(JSONObject domain) {
-        super.a(domain);
-        this.listener.a(domain);
+    protected void deliverResponse(JSONObject domain) {
+        super.deliverResponse(domain);
+        this.listener.onResponse(domain);
     }
 
     @Override
-	public Map<String, String> b() throws com.android.b.a_2 {
-        Map<String, String> mapHeader = super.b();
-        // A null map from super.b() is returned as is, without the token.
+	public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> mapHeader = super.getHeaders();
+        // A null map from super.getHeaders() is returned as is, without the token.
         if(mapHeader != null) {
             mapHeader.put("token", token);
         }

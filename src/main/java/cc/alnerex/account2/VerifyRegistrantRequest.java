@@ -1,7 +1,10 @@
 package cc.alnerex.account2;
 
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -17,18 +20,18 @@ import org.json.JSONObject;
  */
 public class VerifyRegistrantRequest extends RetryableRequest<JSONObject> {
 
-    private o.b_2 listener;
+    private Response.Listener listener;
     private Map<String, String>   params = new HashMap<String, String>(3);
 
     public VerifyRegistrantRequest ( String pNum, 
                                      String verCode, 
                                      String password, 
-                                o.b_2<String> listener, 
-                                        o.a_2 errorListener) {
+                                Response.Listener<String> listener, 
+                                        Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/verifyRegistrant", errorListener);
 
-        super.a(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -38,34 +41,34 @@ public class VerifyRegistrantRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected o<JSONObject> a(com.android.b.j response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
-            String    jsonString = new String(response.b, com.android.b.a.e_2.a(response.c));
+            String    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // Invalid JSON fails here and goes to the catches, so the Date step never runs for
             // such a body.
-            o<JSONObject>        res    = o.a(new JSONObject(jsonString), com.android.b.a.e_2.a(response));
+            Response<JSONObject>        res    = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
             // pass the server's Date header on inside the result
-            res.a.put("Date", response.c.get("Date"));
+            res.result.put("Date", response.headers.get("Date"));
             return res;
         }
         catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public Map<String, String> a() throws com.android.b.a_2 {
+    public Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected void a(JSONObject domain) {
-        super.a(domain);
-        this.listener.a(domain);
+    protected void deliverResponse(JSONObject domain) {
+        super.deliverResponse(domain);
+        this.listener.onResponse(domain);
     }
 
 }

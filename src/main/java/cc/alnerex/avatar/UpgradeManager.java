@@ -2,14 +2,13 @@ package cc.alnerex.avatar;
 
 import android.util.Log;
 
-import c.a.a.a.i.b.k;
-
 import cc.alnerex.MyApplication;
 import cc.alnerex.connectivity.NetworkStates;
 import cc.alnerex.core.AppProcContext;
 import cc.alnerex.core.CallServiceThread;
 import cc.alnerex.core.Constants;
 import cc.alnerex.net.ApiClient;
+import cc.alnerex.net.ServerConfig;
 import cc.alnerex.version.VersionInfo;
 import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.JsonUtils;
@@ -20,7 +19,10 @@ import cc.alnerex.util.UploadCallback;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.google.gson.u;
+import com.google.gson.JsonSyntaxException;
+
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class UpgradeManager {
 				VersionInfo versionInfo = null;
 				try {
 					versionInfo = JsonUtils.fromJson(response, VersionInfo.class);
-				} catch(u jse) {
+				} catch(JsonSyntaxException jse) {
 					logger.warn("failed to parse json string " + response + " " + jse.toString());
 				}
 				if (versionInfo != null && versionInfo.isSuccess()) {
@@ -63,7 +65,7 @@ public class UpgradeManager {
 							if (config.failed && apkFile.exists()) {
 								CallServiceThread callbackObj = callbackRef.get();
 								if (callbackObj != null) {
-									callbackObj.notifyUi(111, apkFile.getAbsolutePath(), Boolean.valueOf(notifyCaller));
+									callbackObj.notifyUiWithMessage(111, apkFile.getAbsolutePath(), Boolean.valueOf(notifyCaller));
 								}
 								busy = false;
 								return;
@@ -74,7 +76,7 @@ public class UpgradeManager {
 						String token = versionInfo.getReleaseNote();
 						int latestVersion = versionInfo.getVersion(); 
 						logger.debug("checkForUpdates onResponse " + versionInfo.toString() + " " + token + " " + currVer + " " + UpgradeManager.this + " " + manual);
-						String apkUrl = "https://updates.example/download?id=" + versionInfo.getId() + "&accessToken=" + "YOUR_ACCESS_TOKEN";
+						String apkUrl = ServerConfig.url("https://updates.example/download?id=" + versionInfo.getId() + "&accessToken=" + "YOUR_ACCESS_TOKEN");
 
 						// associate the replied token with this version of client
 						config.retryCount = latestVersion;
@@ -91,7 +93,7 @@ public class UpgradeManager {
 								param.add(versionInfo.getMd5());
 								param.add(versionInfo.getId());
 								param.add(token);
-								callbackObj.notifyUi(112,
+								callbackObj.notifyUiWithMessage(112,
 									apkUrl, param);
 							}
 						} else {
@@ -122,7 +124,7 @@ public class UpgradeManager {
 				logger.debug("no new version, current is " + MyApplication.appPrefix + " app_qq-500 " + response);
 				CallServiceThread callbackObj = callbackRef.get();
 				if (callbackObj != null && manual) {
-					callbackObj.notifyUiSimple(113, -1);
+					callbackObj.notifyUiWithPayload(0, 113, Integer.valueOf(-1));
 				}
 			}
 			busy = false;
@@ -134,14 +136,14 @@ public class UpgradeManager {
 		public void onErrorResponse(VolleyError error) {
 			CallServiceThread callbackObj = callbackRef.get();
 			if (callbackObj != null) {
-				callbackObj.notifyUi(110, null, Integer.valueOf(Integer.MIN_VALUE));
+				callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 			}
 			busy = false;
 			logger.warn(Log.getStackTraceString(error));
 		}
 	};
 
-	c.a.a.a.i.b.e_2 request;
+	CloseableHttpClient request;
 
 	private UpgradeManager() {
 		
@@ -204,7 +206,7 @@ public class UpgradeManager {
 								config.save();
 								CallServiceThread callbackObj = callbackRef.get();
 								if (callbackObj != null) {
-									callbackObj.notifyUi(111, destPath, Boolean.valueOf(notifyCaller));
+									callbackObj.notifyUiWithMessage(111, destPath, Boolean.valueOf(notifyCaller));
 								}
 								busy = false;
 								return;
@@ -221,7 +223,7 @@ public class UpgradeManager {
 					// download first
 					offset = 0;
 				}
-				request = k.a().b().c();
+				request = HttpClientBuilder.create().useSystemProperties().build();
 				DiagnosticsUploader.downloadFileResume(request, url, size, offset, id, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
@@ -243,9 +245,9 @@ public class UpgradeManager {
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null) {
 							if (kept) {
-								callbackObj.notifyUi(111, path, Boolean.valueOf(notifyCaller));
+								callbackObj.notifyUiWithMessage(111, path, Boolean.valueOf(notifyCaller));
 							} else {
-								callbackObj.notifyUi(110, null, Integer.valueOf(Integer.MIN_VALUE));
+								callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 							}
 						}
 						busy = false;
@@ -257,7 +259,7 @@ public class UpgradeManager {
 						logger.debug("onProgress " + progress);
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null && manual) {
-							callbackObj.notifyUi(110, null, Integer.valueOf(progress));
+							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(progress));
 						}
 					}
 
@@ -265,7 +267,7 @@ public class UpgradeManager {
 					public void onFinish() {
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null) {
-							callbackObj.notifyUi(110, null, Integer.valueOf(Integer.MIN_VALUE));
+							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 						}
 						busy = false;
 						request = null;
@@ -280,7 +282,7 @@ public class UpgradeManager {
 			public void run() {
 				CallServiceThread callbackObj = callbackRef.get();
 				if (callbackObj != null && manual) {
-					callbackObj.notifyUi(110, null, Integer.valueOf(0));
+					callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(0));
 				}
 				boolean failed = new SystemConfig(AppProcContext.getApplication()).failed;
 				File apkFile = new File(Constants.cacheDir, id);
@@ -290,7 +292,7 @@ public class UpgradeManager {
 						apkFile.delete();
 					}
 				}
-				request = k.a().b().c();
+				request = HttpClientBuilder.create().useSystemProperties().build();
 				DiagnosticsUploader.downloadFile(request, url, 0L, id, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
@@ -299,7 +301,7 @@ public class UpgradeManager {
 						config.save();
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null) {
-							callbackObj.notifyUi(111, path, Boolean.valueOf(notifyCaller));
+							callbackObj.notifyUiWithMessage(111, path, Boolean.valueOf(notifyCaller));
 						}
 						busy = false;
 						request = null;
@@ -310,7 +312,7 @@ public class UpgradeManager {
 						logger.debug("onProgress " + progress);
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null && manual) {
-							callbackObj.notifyUi(110, null, Integer.valueOf(progress));
+							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(progress));
 						}
 					}
 
@@ -318,7 +320,7 @@ public class UpgradeManager {
 					public void onFinish() {
 						CallServiceThread callbackObj = callbackRef.get();
 						if (callbackObj != null) {
-							callbackObj.notifyUi(110, null, Integer.valueOf(Integer.MIN_VALUE));
+							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 						}
 						busy = false;
 						request = null;
@@ -374,7 +376,7 @@ public class UpgradeManager {
 			config.save();
 			downloadFresh(downloadUrl, ver + ext);
 		} else {
-			callbackRef.get().notifyUi(110, null, Integer.valueOf(Integer.MIN_VALUE));
+			callbackRef.get().notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 			logger.debug("internalUpgrade url invalid " +downloadUrl);
 		}
 	}

@@ -1,8 +1,8 @@
 package cc.alnerex.contact;
 
+import com.android.volley.ParseError;
 import cc.alnerex.net.RetryableRequest;
 
-import com.android.b.l;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -29,7 +29,7 @@ public class GetRegisteredBuddiesRequest extends RetryableRequest<JSONObject> {
     public GetRegisteredBuddiesRequest(int uid, String token, Listener<JSONObject> listener,
             ErrorListener errorListener) {
         super(Request.Method.POST, "/contact/getRegisteredBuddies", errorListener);
-        reportStatsAsync(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -52,9 +52,9 @@ public class GetRegisteredBuddiesRequest extends RetryableRequest<JSONObject> {
         } catch (UnsupportedEncodingException e) {
             // Both an unknown charset and a body that is not a JSON object come back as an error
             // response, so the listener is not called for them.
-            return Response.error(new l(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return Response.error(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 

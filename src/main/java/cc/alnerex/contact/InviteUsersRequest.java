@@ -1,8 +1,8 @@
 package cc.alnerex.contact;
 
+import com.android.volley.ParseError;
 import cc.alnerex.net.RetryableRequest;
 
-import com.android.b.l;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -29,7 +29,7 @@ public class InviteUsersRequest extends RetryableRequest<JSONObject> {
     public InviteUsersRequest(String token, int uid, String phoneNumberCsv,
             Listener<JSONObject> listener, ErrorListener errorListener) {
         super(Request.Method.POST, "/contact/inviteUsers", errorListener);
-        reportStatsAsync(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -49,10 +49,10 @@ public class InviteUsersRequest extends RetryableRequest<JSONObject> {
         } catch (UnsupportedEncodingException e) {
             // A bad charset and a body that is not a JSON object both become error responses, so
             // the listener never sees them.
-            return Response.error(new l(e));
+            return Response.error(new ParseError(e));
 
         } catch (JSONException e) {
-            return Response.error(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 

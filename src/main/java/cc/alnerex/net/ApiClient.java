@@ -31,6 +31,7 @@ import cc.alnerex.util.DeviceUtils;
 import cc.alnerex.util.Md5Utils;
 import cc.alnerex.util.PhoneUtils;
 
+import com.android.volley.HttpStats;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -97,7 +98,7 @@ public class ApiClient{
 			"http://203.0.113.3:8080/s" };
 
 	public static synchronized String getSirenBaseUrl() {
-		return "https://siren-qa.push.example/";
+		return ServerConfig.url("https://siren-qa.push.example/");
 	}
 
 	private static RequestQueue requestQueue;
@@ -106,7 +107,8 @@ public class ApiClient{
 
 	public static synchronized RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
-			requestQueue = Volley.newRequestQueue(BaseContext.getApplication());
+			requestQueue = Volley.newRequestQueue(BaseContext.getApplication(),
+					new HttpStats.RecordingStack());
 		}
 
 		return requestQueue;
@@ -151,8 +153,8 @@ public class ApiClient{
 		MultipartBody requestBody = body.build();
 		String host = requestUrl.endsWith("/s") ? "qos.service.example"
 				: "api.service.example";
-		Request request = new Request.Builder().url(new URL(requestUrl))
-				.b("HOST", host).a(requestBody).build();
+		Request request = new Request.Builder().url(new URL(ServerConfig.url(requestUrl)))
+				.header("HOST", host).post(requestBody).build();
 		okhttp3.Response response = client.newCall(request).execute();
 		return new HttpResult(response.code(), response.body().string());
 	}
@@ -397,7 +399,7 @@ public class ApiClient{
 			SslConfig sslConf = createSslConfig(context, null, 0, null);
 
 			httpClient = new OkHttpClient.Builder()
-					.a(15000L, TimeUnit.MILLISECONDS)
+					.connectTimeout(15000L, TimeUnit.MILLISECONDS)
 					.sslSocketFactory(sslConf.socketFactory, sslConf.trustManager)
 					.hostnameVerifier(createHostnameVerifier()).build();
 		}
@@ -426,8 +428,8 @@ public class ApiClient{
 
 	public static void downloadPhoto(String userPhotoPath, int uid,
 			Response.Listener listener, Response.ErrorListener errorListener) {
-		String photoUrl = "http://img1.service.example/" + userPhotoPath + uid
-				+ ".jpg";
+		String photoUrl = ServerConfig.url("http://img1.service.example/" + userPhotoPath + uid
+				+ ".jpg");
 		log.debug("downloadPhoto " + photoUrl);
 
 		ThumbnailRequest request = new ThumbnailRequest(photoUrl, uid,
@@ -512,7 +514,7 @@ public class ApiClient{
 				String ip = null;
 				try {
 					InetAddress address = InetAddress
-							.getByName("api.service.example");
+							.getByName(ServerConfig.host("api.service.example"));
 					if (!address.isLoopbackAddress()
 							&& address instanceof Inet4Address) {
 						ip = address.getHostAddress();
@@ -550,10 +552,10 @@ public class ApiClient{
 
 	public static synchronized String getIpHost(int index) {
 		if (preferredIps.size() == 0) {
-			return apiHosts[0];
+			return ServerConfig.url(apiHosts[0]);
 		}
 
-		return preferredIps.get(index).host;
+		return ServerConfig.url(preferredIps.get(index).host);
 	}
 
 	public static void fetchById(int uid, Response.Listener listener, Response.ErrorListener errorListener) {
@@ -615,7 +617,7 @@ public class ApiClient{
 			};
 		}
 
-		String url = "https://service.example/latest?g=" + MyApplication.appPrefix;
+		String url = ServerConfig.url("https://service.example/latest?g=" + MyApplication.appPrefix);
 		StringRequest request = new StringRequest(url, listener, errorListener);
 		request.setShouldCache(false);
 		getRequestQueue().add(request);
@@ -654,10 +656,10 @@ public class ApiClient{
 		int accountId = 5019 + userId;
 		String language = Locale.getDefault().toString();
 
-		String url = "http://api.service.example/api/checkVersion" + "?n=alnerex"
+		String url = ServerConfig.url("http://api.service.example/api/checkVersion" + "?n=alnerex"
 				+ "&v=" + appVersion + "&g=" + appName + "&m=" + MyApplication.channel
 				+ "&p=" + platform + "&dh=" + deviceHash + "&u=" + accountId
-				+ "&l=" + language;
+				+ "&l=" + language);
 
 		StringRequest request = new StringRequest(url, listener, errorListener);
 		request.setShouldCache(false);

@@ -4,13 +4,15 @@ import android.content.Context;
 
 import cc.alnerex.R;
 
-import com.android.b.a_2;
-import com.android.b.i;
-import com.android.b.j;
-import com.android.b.k;
-import com.android.b.r;
-import com.android.b.s;
-import com.android.b.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +25,7 @@ public class ErrorMessages
     public static String getErrorMessage (Object error, Context context)
     {
         // Tests run in this order, so an error matching an earlier test never reaches a later one.
-        if (error instanceof s) {
+        if (error instanceof TimeoutError) {
             return context.getResources().getString(R.string.error_timeout);
         } else if (isConnectionOrAuthError(error)) {
             return getServerErrorMessage(error, context);
@@ -35,29 +37,29 @@ public class ErrorMessages
     }
 
     private static boolean isNetworkError (Object error) {
-        return (error instanceof k) || (error instanceof i);
+        return (error instanceof NoConnectionError) || (error instanceof NetworkError);
     }
 
     private static String getServerErrorMessage (Object error, Context context)
     {
         // Only errors passing isConnectionOrAuthError arrive here; the cast throws if such an
-        // error is not a t.
-        t volleyError = (t) error;
-        j response = volleyError.a;
+        // error is not a VolleyError.
+        VolleyError volleyError = (VolleyError) error;
+        NetworkResponse response = volleyError.networkResponse;
         if (response != null) {
             // 401  Unauthorized: this might involve credentials being incorrect.
             // 404  This might be that the server doesn't exist or has an incorrect address.
             // 422  Unprocessable Entity (WebDAV)
             // 500  Internal Server Error
-            final int status = response.a;
+            final int status = response.statusCode;
             // For these statuses the body is read as a JSON string map and its "error" value is
             // returned. Any other status gets the server-down text.
             if (status == 401 || status == 404 || status == 422 || status == 500) {
                 try {
                     // Decoded with the platform default charset.
-                    String jsonValues = new String(response.b);
-                    HashMap<String, String> errorMessages = (HashMap<String, String>) new com.google.gson.f_2().a(jsonValues,
-                            new com.google.gson.b.a_2<Map<String, String>>() {}.b());
+                    String jsonValues = new String(response.data);
+                    HashMap<String, String> errorMessages = (HashMap<String, String>) new Gson().fromJson(jsonValues,
+                            new TypeToken<Map<String, String>>() {}.getType());
                     if (errorMessages != null && errorMessages.containsKey("error")) {
                         return errorMessages.get("error");
                     }
@@ -77,6 +79,6 @@ public class ErrorMessages
     }
 
     private static boolean isConnectionOrAuthError (Object error) {
-        return (error instanceof r) || (error instanceof a_2);
+        return (error instanceof ServerError) || (error instanceof AuthFailureError);
     }
 }

@@ -1,10 +1,11 @@
 package cc.alnerex.net;
 
-import com.android.b.a_2;
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -20,14 +21,14 @@ import org.json.JSONObject;
 public class GoogleValidateRequest extends RetryableRequest<JSONObject>
 {
 	private Map<String, String> params = new HashMap<String, String>(4);
-	private o.b_2 listener;
+	private Response.Listener listener;
 
 	public GoogleValidateRequest(int uId, String uEmail, String signedData, String signature,
-			o.b_2 listener, o.a_2 errorListener)
+			Response.Listener listener, Response.ErrorListener errorListener)
     {
         // 1 = POST
         super(1, "/buy/google/validate", errorListener);
-        super.a(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -39,29 +40,29 @@ public class GoogleValidateRequest extends RetryableRequest<JSONObject>
     }
 
 	@Override
-	protected o<JSONObject> a(j response)
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
 	{
 		// Charset and JSON failures are returned as error results, not thrown.
 		try {
-			String jsonString = new String(response.b, e_2.a(response.c));
-			return o.a(new JSONObject(jsonString), e_2.a(response));
+			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return o.a(new l(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return o.a(new l(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 
 	@Override
-	public Map<String, String> a() throws a_2 {
+	public Map<String, String> getParams() throws AuthFailureError {
 		return params;
 	}
 
 	@Override
-	protected void a(JSONObject response)
+	protected void deliverResponse(JSONObject response)
 	{
 		// Stats reporting starts before the listener.
-		super.a(response);
-		this.listener.a(response);
+		super.deliverResponse(response);
+		this.listener.onResponse(response);
 	}
 }

@@ -1,14 +1,13 @@
 package cc.alnerex.net;
 
-import c.a.a.a.k_2;
-import c.a.a.a.g.a.k;
-
-import com.android.b.a_2;
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.l;
-import com.android.b.o;
-import com.android.b.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.VolleyLog;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,58 +22,58 @@ import org.json.JSONObject;
  */
 public class PhotoUploadRequest extends RetryableRequest<JSONObject>
 {
-	private final o.b_2<JSONObject> listener;
-	private k_2 entity;
+	private final Response.Listener<JSONObject> listener;
+	private HttpEntity entity;
   
 	public PhotoUploadRequest(int uId, String uToken, File photoFile,
-      o.b_2<JSONObject> listener, o.a_2 errorListener) {
+      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		// 1 = POST
 		super(1, "/profile/upload_photo", errorListener);
 		this.listener = listener;
 
-		k g = k.a();
-		g.a("uid", String.valueOf(uId));
-		g.a("token", uToken);
-		g.a("photo", photoFile);
-		// The entity is built once here and written again on every e() call, so each retry sends
+		MultipartEntityBuilder g = MultipartEntityBuilder.create();
+		g.addTextBody("uid", String.valueOf(uId));
+		g.addTextBody("token", uToken);
+		g.addBinaryBody("photo", photoFile);
+		// The entity is built once here and written again on every getBody() call, so each retry sends
 		// the same parts.
-		this.entity = g.c();
+		this.entity = g.build();
 	}
 
 	@Override
-	protected o<JSONObject> a(j response)
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
 	{
 		try {
-			String jsonString = new String(response.b, e_2.a(response.c));
-			return o.a(new JSONObject(jsonString), e_2.a(response));
+			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return o.a(new l(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return o.a(new l(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 
 	@Override
-	protected void a(JSONObject response) {
-		super.a(response);
-		this.listener.a(response);
+	protected void deliverResponse(JSONObject response) {
+		super.deliverResponse(response);
+		this.listener.onResponse(response);
 	}
 
 	@Override
-	public String d() {
-		// Taken from the same entity that e() writes, so the header and the body stay paired.
-		return this.entity.d().d();
+	public String getBodyContentType() {
+		// Taken from the same entity that getBody() writes, so the header and the body stay paired.
+		return this.entity.getContentType().getValue();
 	}
 
 	@Override
-	public byte[] e() throws a_2 {
+	public byte[] getBody() throws AuthFailureError {
 		// The whole encoded photo is held in memory. On IOException the message is logged and
 		// whatever was written so far is returned.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			this.entity.a(bos);
+			this.entity.writeTo(bos);
 		} catch (IOException e) {
-			u.c("IOException writing to ByteArrayOutputStream");
+			VolleyLog.e("IOException writing to ByteArrayOutputStream");
 		}
 		return bos.toByteArray();
 	}

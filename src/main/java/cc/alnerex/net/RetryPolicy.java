@@ -1,15 +1,14 @@
 package cc.alnerex.net;
 
-import com.android.b.q;
-import com.android.b.t;
-import com.android.b.u;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 import java.lang.ref.SoftReference;
 
 /**
  * Keeps a fixed 5000 ms timeout; each retry points the request at the next IP host.
  */
-public class RetryPolicy<T extends RetryableRequest> implements q
+public class RetryPolicy<T extends RetryableRequest> implements com.android.volley.RetryPolicy
 {
 	private int attemptCount;
     
@@ -34,12 +33,12 @@ public class RetryPolicy<T extends RetryableRequest> implements q
 	}
 
 	@Override
-    public int a() {
+    public int getCurrentTimeout() {
         return timeoutMs;
     }
 
     @Override
-    public void a(t error) throws t 
+    public void retry(VolleyError error) throws VolleyError 
     {
         // Incremented before the check, so attemptCount is also the index of the next host.
         attemptCount++;
@@ -47,7 +46,7 @@ public class RetryPolicy<T extends RetryableRequest> implements q
             throw error;
         }
         
-        u.b("HTTP retry %d, %d, %d, %s", attemptCount, maxRetries, timeoutMs, error);
+        VolleyLog.d("HTTP retry %d, %d, %d, %s", attemptCount, maxRetries, timeoutMs, error);
         
         T request = requestRef == null ? null : requestRef.get();
         if (request != null) {
@@ -57,7 +56,7 @@ public class RetryPolicy<T extends RetryableRequest> implements q
     }
     
     @Override
-	public int b() {
+	public int getCurrentRetryCount() {
 		return attemptCount;
 	}
 

@@ -9,12 +9,12 @@ import cc.alnerex.analytics.PacketSender;
 import cc.alnerex.core.BKContext;
 import cc.alnerex.util.PacketUtils;
 
-import com.android.b.a_2;
-import com.android.b.f_2;
-import com.android.b.k;
-import com.android.b.m;
-import com.android.b.o;
-import com.android.b.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.HttpStats;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -26,24 +26,24 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base for requests whose host can change on each retry. The path stays fixed, RetryPolicy swaps
- * baseUrl, and c() joins the two.
+ * baseUrl, and getUrl() joins the two.
  */
-public abstract class RetryableRequest<T> extends m<T>
+public abstract class RetryableRequest<T> extends Request<T>
 {
 	private static boolean debugEnabled = false;
 	private static final Logger logger = LoggerFactory.getLogger(RetryableRequest.class);
 	String baseUrl = ApiClient.getIpHost(0);
 	String path;
 	
-	public RetryableRequest(int method, String path, o.a_2 errorListener) 
+	public RetryableRequest(int method, String path, Response.ErrorListener errorListener) 
 	{
 		super(method, ApiClient.getIpHost(0) + path, errorListener);
 		this.path = path;
 		
-		super.a(false);		
+		setShouldCache(false);
 		// The policy holds the request only softly; if the request is cleared, retries keep the
 		// current host.
-		super.a(new RetryPolicy(new SoftReference(this)));
+		setRetryPolicy(new RetryPolicy(new SoftReference(this)));
 		
 		if (debugEnabled) {
 			logger.debug("RetryableRequest " + method + " " + path + " " + baseUrl);
@@ -61,13 +61,13 @@ public abstract class RetryableRequest<T> extends m<T>
 	
 	private void reportStats(boolean eventOnly) {
 		// report HTTP stats
-		f_2 stats = new f_2(BKContext.getApplication());
-		ArrayList<f_2.a_2> statsList = stats.a();
+		HttpStats stats = new HttpStats(BKContext.getApplication());
+		ArrayList<HttpStats.Entry> statsList = stats.getEntries();
 		if (statsList != null && statsList.size() != 0) {			
 			// the last entry indicates the final successful or failed connection
-			f_2.a_2 finalEntry = statsList.get(statsList.size() - 1);
+			HttpStats.Entry finalEntry = statsList.get(statsList.size() - 1);
 			// The last entry updates IP priority even when nothing is sent below.
-			ApiClient.updateIpPriority(finalEntry.a, finalEntry.c, finalEntry.d);
+			ApiClient.updateIpPriority(finalEntry.host, finalEntry.elapsedMs, finalEntry.status);
 
 			// A success on the first connection sends no events, while an error sends even a
 			// single entry.
@@ -80,30 +80,30 @@ public abstract class RetryableRequest<T> extends m<T>
 			long nowMs = SystemClock.uptimeMillis();
 			// a null entry discards the remaining stats
 			for (int i = 0; i < statsList.size(); i++) {
-				f_2.a_2 entry = statsList.get(i);
+				HttpStats.Entry entry = statsList.get(i);
 				// Entries before the null one are already sent; the rest are dropped and the stats
 				// cleared.
 				if (entry == null) {
-					stats.c();
+					stats.clear();
 					logger.warn("incorrect http stats data " + statsList);
 					return;
 				}
 				
-				// Elapsed time is uptime now minus entry.e, cast to int: 50,000 minus 48,500 gives
+				// Elapsed time is uptime now minus entry.startMs, cast to int: 50,000 minus 48,500 gives
 				// 1,500.
 				final HashMap data = new HttpEvent
 					(uid, 
-					 entry.a,
-					 entry.b, 
+					 entry.host,
+					 entry.path, 
 					 System.currentTimeMillis(),
 					 (short) 0,
 					 (short) 0,
-					 (short) entry.d,
-					 entry.c,
-					 entry.f,
-					 (int) (nowMs - entry.e),
-					 entry.g,
-					 entry.h).getData();
+					 (short) entry.status,
+					 entry.elapsedMs,
+					 entry.ctx,
+					 (int) (nowMs - entry.startMs),
+					 entry.requestLength,
+					 entry.responseLength).getData();
 				
 				// Only NegativeArraySizeException is caught here; that event is logged and the
 				// loop goes on to the next entry.
@@ -115,17 +115,17 @@ public abstract class RetryableRequest<T> extends m<T>
 				}
 			}
 
-			stats.c();
+			stats.clear();
 		}
 	}
 	
 	@Override
-	public void a(t error) 
+	public void deliverError(VolleyError error) 
 	{
-		super.a(error);
+		super.deliverError(error);
 
-		// k errors skip reporting, so the IP priority is not updated for them either.
-		if (error instanceof k) {
+		// NoConnectionError errors skip reporting, so the IP priority is not updated for them either.
+		if (error instanceof NoConnectionError) {
 			// no stats report for this error type
 		} else {
 			reportStatsAsync(true);
@@ -133,7 +133,7 @@ public abstract class RetryableRequest<T> extends m<T>
 	}
 
 	@Override
-	protected void a(T response)
+	protected void deliverResponse(T response)
 	{
 		// Reporting runs on its own thread; subclasses call this before their listener.
 		reportStatsAsync(false);
@@ -144,7 +144,7 @@ public abstract class RetryableRequest<T> extends m<T>
 	}
 
 	@Override
-	public Map<String, String> b() throws a_2
+	public Map<String, String> getHeaders() throws AuthFailureError
 	{
         // A new map is built on each call, so subclasses may add headers to it. The HOST header
         // names the service while the URL holds a host from ApiClient.getIpHost.
@@ -154,7 +154,7 @@ public abstract class RetryableRequest<T> extends m<T>
 	}
 
     @Override
-    public String c() {
+    public String getUrl() {
         return this.baseUrl + this.path;
     }
 }

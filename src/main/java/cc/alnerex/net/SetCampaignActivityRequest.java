@@ -1,10 +1,11 @@
 package cc.alnerex.net;
 
-import com.android.b.a_2;
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -22,13 +23,13 @@ public class SetCampaignActivityRequest extends RetryableRequest<JSONObject>
    * Sized for the three fields set below.
    */
   private Map<String, String> params = new HashMap<String, String>(3);
-  private o.b_2 listener;
+  private Response.Listener listener;
 
-  public SetCampaignActivityRequest(int userId, String userToken, int actId, o.b_2 listener, o.a_2 errorListener)
+  public SetCampaignActivityRequest(int userId, String userToken, int actId, Response.Listener listener, Response.ErrorListener errorListener)
   {
     // 1 = POST
     super(1, "/campaign/setUserCampaignAcitivity", errorListener);
-    super.a(false);
+    setShouldCache(false);
 
     this.listener = listener;
 
@@ -38,29 +39,29 @@ public class SetCampaignActivityRequest extends RetryableRequest<JSONObject>
   }
 
   @Override
-  protected o<JSONObject> a(j response)
+  protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
   {
     // Charset and JSON failures come back as error results rather than exceptions.
     try {
-      String jsonString = new String(response.b, e_2.a(response.c));
-      return o.a(new JSONObject(jsonString), e_2.a(response));
+      String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+      return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
     } catch (UnsupportedEncodingException e) {
-      return o.a(new l(e));
+      return Response.error(new ParseError(e));
     } catch (JSONException je) {
-      return o.a(new l(je));
+      return Response.error(new ParseError(je));
     }
   }
 
   @Override
-  public Map<String, String> a() throws a_2 {
+  public Map<String, String> getParams() throws AuthFailureError {
     return params;
   }
 
   @Override
-  protected void a(JSONObject response)
+  protected void deliverResponse(JSONObject response)
   {
     // The base handler starts stats reporting before the listener runs.
-    super.a(response);
-    this.listener.a(response);
+    super.deliverResponse(response);
+    this.listener.onResponse(response);
   }
 }

@@ -1,9 +1,10 @@
 package cc.alnerex.net;
 
-import com.android.b.a_2;
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,14 +17,14 @@ import org.json.JSONObject;
 public class SysMessageInboxRequest extends RetryableRequest<JSONObject>
 {
 	private Map<String, String> params = new HashMap<String, String>(4);
-	private o.b_2 listener;
+	private Response.Listener listener;
 
 	public SysMessageInboxRequest(String token, int uid, long first, long last,
-			o.b_2 listener, o.a_2 errorListener)
+			Response.Listener listener, Response.ErrorListener errorListener)
     {
         // 1 = POST
         super(1, "/api/sysMessageInbox", errorListener);
-        super.a(false);
+        setShouldCache(false);
 
         this.listener = listener;
 
@@ -38,21 +39,21 @@ public class SysMessageInboxRequest extends RetryableRequest<JSONObject>
     }
 
 	@Override
-	protected o<JSONObject> a(j response)
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
 	{
 		// Always an empty object, so the listener learns only that the call succeeded.
-		return o.a(new JSONObject(), e_2.a(response));
+		return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override
-	public Map<String, String> a() throws a_2 {
+	public Map<String, String> getParams() throws AuthFailureError {
 		return params;
 	}
 
 	@Override
-	protected void a(JSONObject response)
+	protected void deliverResponse(JSONObject response)
 	{
-		super.a(response);
-		this.listener.a(response);
+		super.deliverResponse(response);
+		this.listener.onResponse(response);
 	}
 }

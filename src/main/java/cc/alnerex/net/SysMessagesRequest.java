@@ -1,10 +1,11 @@
 package cc.alnerex.net;
 
-import com.android.b.a_2;
-import com.android.b.a.e_2;
-import com.android.b.j;
-import com.android.b.l;
-import com.android.b.o;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -21,51 +22,51 @@ import cc.alnerex.util.PhoneUtils;
 public class SysMessagesRequest extends RetryableRequest<JSONObject>
 {
     private String token;
-    private o.b_2 listener;
+    private Response.Listener listener;
 
     public SysMessagesRequest(String token, int uid, String version, String l, String lang,
-    		o.b_2 listener, o.a_2 errorListener)
+    		Response.Listener listener, Response.ErrorListener errorListener)
     {
         // 0 = GET
         super(0, "/api/sysMessages?uid=" + uid + "&v=" + version + "&p=1&l=" + l + "&c=" + lang, errorListener);
-        super.a(false);
+        setShouldCache(false);
 
         this.token = token;
         this.listener = listener;
     }
     
     @Override
-    protected o<JSONObject> a(j response)
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
     {
         try {
-            String jsonString = new String(response.b, e_2.a(response.c));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             JSONObject json = new JSONObject();
             // A blank body yields an object without "messages". Any other body must be a JSON
             // array, or the request fails with a parse error.
             if (!PhoneUtils.isBlank(jsonString)) {
             	json.put("messages", new JSONArray(jsonString));
             }
-            return o.a(json, e_2.a(response));
+            return Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return o.a(new l(je));
+            return Response.error(new ParseError(je));
         }
     }
 
     @Override
-    protected void a(JSONObject response)
+    protected void deliverResponse(JSONObject response)
     {
-        super.a(response);
-        this.listener.a(response);
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
     @Override
-	public Map<String, String> b() throws a_2 
+	public Map<String, String> getHeaders() throws AuthFailureError 
 	{
     	// The base returns a new map on each call, so adding the token here does not carry over to
     	// other requests.
-    	Map<String, String> headers = super.b();
+    	Map<String, String> headers = super.getHeaders();
     	if (headers != null)
     		headers.put("token", token);
     	

@@ -3,9 +3,8 @@ package cc.alnerex.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
-
-import c.a.a.a.k_2;
 
 import cc.alnerex.analytics.HttpEvent;
 import cc.alnerex.analytics.PacketSender;
@@ -13,6 +12,13 @@ import cc.alnerex.connectivity.NetworkStates;
 import cc.alnerex.core.Constants;
 import cc.alnerex.net.ApiClient;
 import cc.alnerex.storage.StorageHelper;
+
+import com.android.volley.HttpStats;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,7 +61,7 @@ public class DiagnosticsUploader {
 
     public static int checkPermission(Context context, String paramString) {
         try {
-            return android.support.v4.content.a_2.b(context, paramString);
+            return ContextCompat.checkSelfPermission(context, paramString);
         } catch (Exception e) {
             return -1;
         }
@@ -175,7 +181,7 @@ public class DiagnosticsUploader {
         long stop = SystemClock.uptimeMillis();
         HttpEvent event = new HttpEvent(uid, host, path, System.currentTimeMillis(), (short) 0, (short) 0, (short) retCode,
                 (int) (stop - beginTime), 0, (int) (stop - begin), (int) totalSize, 0);
-        PacketSender.sendPacket(PacketUtils.toMsgpack(event.toPayload()));
+        PacketSender.sendPacket(PacketUtils.toMsgpack(event.getData()));
     }
 
     public static void copySoundAssets(Context context) {
@@ -209,8 +215,8 @@ public class DiagnosticsUploader {
                 in = null;
                 out.close();
                 out = null;
-                if (StringUtil.isEqual(item, soundNames[0]) || StringUtil.isEqual(item, soundNames[2])
-                        || StringUtil.isEqual(item, soundNames[3])) {
+                if (PhoneUtils.equalsNullSafe(item, soundNames[0]) || PhoneUtils.equalsNullSafe(item, soundNames[2])
+                        || PhoneUtils.equalsNullSafe(item, soundNames[3])) {
                     if (locale.equals(Locale.CHINA)) {
                         outFile = new File(desFolder, item + "_" + locale);
                     } else {
@@ -257,21 +263,21 @@ public class DiagnosticsUploader {
      * @param filename 保存的文件名
      * @param callback 进度和结果回调
      */
-    public static void downloadFileResume(c.a.a.a.i.b.e_2 httpClient, String link, long length, long offset, String filename, UploadCallback callback) {
-        c.a.a.a.b.c.f_2 method = new c.a.a.a.b.c.f_2(link);
-        method.a("User-Agent", "BK Android");
+    public static void downloadFileResume(CloseableHttpClient httpClient, String link, long length, long offset, String filename, UploadCallback callback) {
+        HttpGet method = new HttpGet(link);
+        method.addHeader("User-Agent", "BK Android");
         if (offset > 0) {
-            method.a("Range", "bytes=" + offset + "-");
+            method.addHeader("Range", "bytes=" + offset + "-");
         }
         InputStream inStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            c.a.a.a.b.c.b_2 httpResponse = httpClient.a(method);
-            int statusCode = httpResponse.a().b();
+            CloseableHttpResponse httpResponse = httpClient.execute(method);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             boolean isApk = false;
-            k_2 httpEntity = httpResponse.b();
-            String paramStr = httpEntity.d().d();
-            long length2 = httpEntity.c();
+            HttpEntity httpEntity = httpResponse.getEntity();
+            String paramStr = httpEntity.getContentType().getValue();
+            long length2 = httpEntity.getContentLength();
             if("application/vnd.android.package-archive".equalsIgnoreCase(paramStr) &&
                     (length == 0 || Math.abs(length2 - (length - offset)) < 2048)) {
                 isApk = true;
@@ -279,7 +285,7 @@ public class DiagnosticsUploader {
             logger.debug("downloadFile " +  statusCode + " " + offset + " " + length2 + " " + length +
                     " " + paramStr + " " + isApk + " " + filename);
             if ((offset == 0 && statusCode == 200 || offset != 0 && statusCode == 206) && isApk) {
-                inStream = httpEntity.f();
+                inStream = httpEntity.getContent();
                 File targetFile = new File(Constants.cacheDir);
                 if(!targetFile.exists()) {
                     targetFile.mkdirs();
@@ -328,27 +334,27 @@ public class DiagnosticsUploader {
      * @param filename 保存的文件名
      * @param callback 进度和结果回调
      */
-    public static void downloadFile(c.a.a.a.i.b.e_2 httpClient, String link, long offset, String filename, UploadCallback callback) {
-        c.a.a.a.b.c.f_2 method = new c.a.a.a.b.c.f_2(link);
-        method.a("User-Agent", "BK Android");
+    public static void downloadFile(CloseableHttpClient httpClient, String link, long offset, String filename, UploadCallback callback) {
+        HttpGet method = new HttpGet(link);
+        method.addHeader("User-Agent", "BK Android");
         if (offset > 0) {
-            method.a("Range", "bytes=" + offset + "-");
+            method.addHeader("Range", "bytes=" + offset + "-");
         }
         InputStream inStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            c.a.a.a.b.c.b_2 httpResponse = httpClient.a(method);
-            int statusCode = httpResponse.a().b();
+            CloseableHttpResponse httpResponse = httpClient.execute(method);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             boolean isApk = false;
-            k_2 httpEntity = httpResponse.b();
-            String paramStr = httpEntity.d().d();
-            long length = httpEntity.c();
+            HttpEntity httpEntity = httpResponse.getEntity();
+            String paramStr = httpEntity.getContentType().getValue();
+            long length = httpEntity.getContentLength();
             if("application/vnd.android.package-archive".equalsIgnoreCase(paramStr)) {
                 isApk = true;
             }
             logger.debug("downloadFile " + statusCode + " " + offset + " " + length + " " + paramStr + " " + isApk + " " + filename);
             if ((offset == 0 && statusCode == 200 || offset != 0 && statusCode == 206) && isApk) {
-                inStream = httpEntity.f();
+                inStream = httpEntity.getContent();
                 File targetFile = new File(Constants.cacheDir);
                 if(!targetFile.exists()) {
                     targetFile.mkdirs();
@@ -510,7 +516,7 @@ public class DiagnosticsUploader {
 
                 String host, path;
                 if (url == null) {
-                    String [] hosts = com.android.b.f_2.a(ipHost);
+                    String [] hosts = HttpStats.splitUrl(ipHost);
                     host = hosts[0]; path = hosts[1];
                 } else {
                     host = url.getHost(); path = url.getPath();

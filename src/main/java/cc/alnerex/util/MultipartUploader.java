@@ -92,8 +92,8 @@ public class MultipartUploader {
     public List<String> finish() throws IOException {
         List<String> response = new ArrayList<String>();
 
-        // The closing delimiter is the boundary with a trailing "--".
-        writer.append("\r\n").flush();
+        // The closing delimiter is the boundary with a trailing "--"; the last part already ends
+        // with its CRLF.
         writer.append("--" + boundary + "--").append("\r\n");
         writer.close();
 

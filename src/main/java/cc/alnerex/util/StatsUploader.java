@@ -133,11 +133,9 @@ public class StatsUploader {
         // send in groups of five records, plus whatever is left at the end
         for (int i = 0; i <= rowsInPacket; ++i) {
             if (((i + 1) % 5) != 0 && i != rowsInPacket) continue;
-            int offs = 0;
-            if (i > 4)
-                offs = i - 5;
+            int offs = i - i % 5;
             for (int j = offs; j <= i; j++)
-                client.getArgusService().send(PacketUtils.toMsgpackBatchPkt(events[j].toMap()));
+                client.getArgusService().enqueue(PacketUtils.toMsgpack(events[j].getData()));
         }
     }
 

@@ -198,7 +198,7 @@ public class CallDeliveryRateStats implements Serializable {
                         e.subCause,
                         e.subReason, e.extra, e.state, e.extraTwo,
                         e.extraOne, e.extraThree, e.textOne, e.textTwo, e.textThree,
-                        e.intOne, e.textFour, e.intTwo, e.textFive).toMap();
+                        e.intOne, e.textFour, e.intTwo, e.textFive).getData();
             }
             clear();
         }

@@ -122,7 +122,7 @@ public class CallEstablishRateStats implements Serializable {
                     // The event takes name before status, which differs from the EstablishRecord
                     // constructor order.
                     maps[i] = new CallEstablishEvent(uid, c.timestamp, c.type, c.name, c.status,
-                            c.stepOne, c.stepTwo, c.stepThree).toMap();
+                            c.stepOne, c.stepTwo, c.stepThree).getData();
                 }
                 clear();
                 return maps;

@@ -1,7 +1,8 @@
 package cc.alnerex.net.stats;
 
-import com.android.b.j;
-import com.android.b.o;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import cc.alnerex.net.RetryableRequest;
 import cc.alnerex.util.DeviceUtils;
@@ -21,19 +22,19 @@ public class FeedbackRequest extends RetryableRequest {
 	private static final Logger LOG = LoggerFactory.getLogger(FeedbackRequest.class);
 	
 	protected Map<String, String> params = new HashMap<String, String>(10);	
-	private final o.b_2<String> listener;
+	private final Response.Listener<String> listener;
 	
 	public FeedbackRequest(int userId, int networkType, int signalLevel, String text, 
-			o.b_2<String> listener, o.a_2 errorListener) {
+			Response.Listener<String> listener, Response.ErrorListener errorListener) {
 		super(1, "/feedback/uploadFeedback", errorListener);
-		super.a(false);
+		setShouldCache(false);
 		
 		 // A null listener is replaced by one that only logs, so notifyResponse never calls
 		 // through null.
-		 this.listener = (listener != null) ? listener : new o.b_2<String>() {
+		 this.listener = (listener != null) ? listener : new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				LOG.debug("onResponse " + response.toString());
 			}
 			
@@ -52,34 +53,33 @@ public class FeedbackRequest extends RetryableRequest {
 	}
 
 	@Override
-	protected o<String> a(
-			j response) {
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		String json = null;
 	    try {
 	    	// Decodes the body with the charset named in the response headers. An unsupported name
 	    	// falls back to the platform default.
-	    	json = new String(response.b,
-	                com.android.b.a.e_2.a(response.c));
+	    	json = new String(response.data,
+	                HttpHeaderParser.parseCharset(response.headers));
 	      } catch (UnsupportedEncodingException e) {
-	    	  json = new String(response.b);
+	    	  json = new String(response.data);
 	      }
-	      return o.a(json,
-	              com.android.b.a.e_2.a(response));
+	      return Response.success(json,
+	              HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	@Override
-	public Map<String, String> a() {
+	public Map<String, String> getParams() {
 		return params;
 	}
 	
 	@Override
-	protected void a(Object response) {
+	protected void deliverResponse(Object response) {
 		// The cast holds because the parse step above always yields a String.
 		this.notifyResponse((String) response);
 	}
 	
 	protected void notifyResponse(String response) {
-		listener.a(response);
+		listener.onResponse(response);
     }
 	
 }

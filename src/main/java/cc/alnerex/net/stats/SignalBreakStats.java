@@ -173,7 +173,7 @@ public class SignalBreakStats implements Serializable {
 				// The timestamp is sent divided by 1000. Open entries are sent with elapsedSeconds
 				// 0.
 				reports[i] = new ClientErrorEvent("sig_brk", uid, entry.timestamp / 1000L,
-						entry.network, entry.signalLevel, entry.endLevel, entry.elapsedSeconds).toMap();
+						entry.network, entry.signalLevel, entry.endLevel, entry.elapsedSeconds).getData();
 			}
 			
 			// Clears memory and deletes the file, so each entry is reported only once.

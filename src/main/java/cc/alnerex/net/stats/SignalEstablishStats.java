@@ -163,7 +163,7 @@ public class SignalEstablishStats implements Serializable {
 			for (int i = 0; i < entries.size(); i++) {
 				StatsEntry entry = entries.get(i);
 				reports[i] = new ClientErrorEvent("sig_estb", uid, entry.timestamp / 1000L,
-						entry.network, entry.signalLevel, entry.endLevel, entry.elapsedSeconds).toMap();
+						entry.network, entry.signalLevel, entry.endLevel, entry.elapsedSeconds).getData();
 			}
 			
 			// Deletes the file and clears entries, so the same data is never sent twice.
