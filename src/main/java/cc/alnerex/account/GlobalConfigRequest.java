@@ -6,7 +6,6 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import cc.alnerex.net.RetryableRequest;
 
-
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -27,8 +26,8 @@ public class GlobalConfigRequest extends RetryableRequest<JSONObject> {
   @Override
   protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
     try {
-      // Decodes with the charset given by HttpHeaderParser.parseCharset(response.headers). Encoding or JSON failures become
-      // error results wrapped in l.
+      // Decodes with the charset given by HttpHeaderParser.parseCharset(response.headers).
+      // Encoding or JSON failures become error results wrapped in ParseError.
       String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
       return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
     } catch (UnsupportedEncodingException e) {

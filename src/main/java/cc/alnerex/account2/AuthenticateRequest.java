@@ -42,7 +42,7 @@ public class AuthenticateRequest extends RetryableRequest<JSONObject> {
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try
         {
-            // Both failure kinds are caught below and returned wrapped in l, never thrown.
+            // Both failure kinds are caught below and returned wrapped in ParseError, never thrown.
             String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }

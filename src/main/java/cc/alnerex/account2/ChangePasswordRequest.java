@@ -45,7 +45,7 @@ public class ChangePasswordRequest extends RetryableRequest<JSONObject> {
         try
         {
             // A bad charset or a body that is not JSON ends in the catches below, which return the
-            // error wrapped in l instead of throwing.
+            // error wrapped in ParseError instead of throwing.
             String                    jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         }

@@ -14,7 +14,6 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -58,7 +57,7 @@ public class ErrorMessages
                 try {
                     // Decoded with the platform default charset.
                     String jsonValues = new String(response.data);
-                    HashMap<String, String> errorMessages = (HashMap<String, String>) new Gson().fromJson(jsonValues,
+                    Map<String, String> errorMessages = new Gson().fromJson(jsonValues,
                             new TypeToken<Map<String, String>>() {}.getType());
                     if (errorMessages != null && errorMessages.containsKey("error")) {
                         return errorMessages.get("error");

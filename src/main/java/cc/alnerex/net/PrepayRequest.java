@@ -6,7 +6,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;

@@ -5,7 +5,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-
 import java.util.HashMap;
 import java.util.Map;
 
