@@ -89,8 +89,8 @@ public abstract class RetryableRequest<T> extends Request<T>
 					return;
 				}
 				
-				// Elapsed time is uptime now minus entry.startMs, cast to int: 50,000 minus 48,500 gives
-				// 1,500.
+				// Elapsed time is uptime now minus entry.startMs, cast to int: 50,000 minus 48,500
+				// gives 1,500.
 				final HashMap data = new HttpEvent
 					(uid, 
 					 entry.host,
