@@ -135,7 +135,7 @@ public class StatsUploader {
             if (((i + 1) % 5) != 0 && i != rowsInPacket) continue;
             int offs = i - i % 5;
             for (int j = offs; j <= i; j++)
-                client.getArgusService().enqueue(PacketUtils.toMsgpack(events[j].getData()));
+                client.getArgusService().enqueue(PacketUtils.toMsgpackBatchPkt(events[j].getData()));
         }
     }
 
