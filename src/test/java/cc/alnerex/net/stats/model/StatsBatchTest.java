@@ -2,7 +2,7 @@ package cc.alnerex.net.stats.model;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.gson.Gson;
+import cc.alnerex.util.JsonUtils;
 
 import org.junit.Test;
 
@@ -25,6 +25,6 @@ public class StatsBatchTest {
                 + "\"eventType\":\"login\",\"data\":{\"pNum\":\"+8613800000000\"}},"
                 + "{\"ver\":\"1113011500\",\"uid\":0,\"success\":false,\"elapse\":0,"
                 + "\"eventType\":\"registerStart\",\"data\":{}}]}",
-                new Gson().toJson(new StatsBatch(new StatsItem[] {login, start})));
+                JsonUtils.getGson().toJson(new StatsBatch(new StatsItem[] {login, start})));
     }
 }
