@@ -24,8 +24,6 @@ import cc.alnerex.connectivity.NetworkConnectivityManager;
 import cc.alnerex.core.Constants;
 import cc.alnerex.core.Session;
 import cc.alnerex.core.action.ActionRequest;
-import cc.alnerex.core.model.ChatMessage;
-import cc.alnerex.core.model.SessionInfo;
 import cc.alnerex.core.model2.Participant;
 import cc.alnerex.notice.call.CallNotifier;
 import cc.alnerex.provider.MeetupDataHelper;
@@ -39,7 +37,7 @@ import cc.alnerex.util.JsonUtils;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 
-import com.messaging.protocol.model.Message2;
+import com.chat.protocol.packet.Message2;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -70,7 +68,7 @@ import org.slf4j.LoggerFactory;
  * set to 3 by joinSession and startDialing, to 2 on a freeze warning, and to 5 by quitSession and
  * stopDialing.
  */
-public final class AudioClient extends IAudioClient.CallServiceStub implements AudioListener,
+public final class AudioClient extends AudioManager2.AudioManagerStub implements AudioListener,
 		PhoneStateReceiver.CallStateListener, ClientLifecycle {
 	
 	ServiceClient serviceClient;
@@ -135,7 +133,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			case 101:
 			case 102:
 				state = 6;
-				serviceClient.sendMessage(27, err);
+				serviceClient.sendPayload(27, err);
 				break;
 			case 1008:
 			case 1009:
@@ -163,7 +161,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 					&& !session.getPending().contains(err)) {
 				logger.warn("BKMED notify " + originalCode + " " + session.getPending());
 				session.getPending().add(err);
-				serviceClient.sendMessage(49, err);
+				serviceClient.sendPayload(49, err);
 			}
 		}
 
@@ -180,7 +178,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				if (session == null) {
 					return;
 				}
-				if (!PhoneUtils.equalsNullSafe(serviceClient.getUserSession().getMeetupId(), Constants.CATCHUP)) {
+				if (!PhoneUtils.equalsNullSafe(serviceClient.getUserSession().getMeetupId(), Constants.logTag)) {
 					warningCode = (short) err;
 					// The freeze runs only once per episode. Later warnings update warningCode but
 					// return while state is 2, until a join or rejoin sets state 4 and unfreezes.
@@ -201,7 +199,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				} else {
 					// catch up mode
 					state = 6;
-					serviceClient.sendMessage(27,
+					serviceClient.sendPayload(27,
 							err);
 				}
 				break;
@@ -225,7 +223,6 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			}
 
 			onMediaEngineReady();
-			session.setMeetupId(channel);
 
 			if (headsetProfile != null) {
 				List<BluetoothDevice> devices = ((BluetoothHeadset) headsetProfile).
@@ -240,7 +237,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 					// Stream volume as a percentage of the SCO stream maximum. For example, 5 of
 					// 15 gives 33.
 					data.add(maxVol * 100 / currentVolume);
-					serviceClient.sendMessage(18, data);
+					serviceClient.sendPayload(18, data);
 				}
 			} else {
 				int maxVol = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
@@ -254,16 +251,16 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 
 					data.add(Boolean.TRUE);
 					data.add(maxVol * 100 / currentVolume);
-					serviceClient.sendMessage(17, data);
+					serviceClient.sendPayload(17, data);
 				}
 			}
 
 			// Session info is sent only on the first join of a catch-up meetup, not on rejoin.
-			if (PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.CATCHUP) && !rejoin) {
-				serviceClient.sendMessage(33, 1,
-						new SessionInfo(session.getSessionId(), session.getMeetupId(),
-								serviceClient.accountId, null, 1, session.getCreatorId(),
-								session.getLastSeen()));
+			if (PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.logTag) && !rejoin) {
+				serviceClient.sendPayload(33, 1,
+						new cc.alnerex.core.model.Session(session.getSessionId(), session.getMeetupId(),
+								serviceClient.accountId, null, 1, session.getTimestamp(),
+								session.getLastSeen(), session.getChannel()));
 			}
 
 			state = 4;
@@ -301,7 +298,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 
 			integers[0] = speed;
 			integers[1] = traffic;
-			serviceClient.sendMessage(37, connectionType + "",
+			serviceClient.sendPayload(37, connectionType + "",
 					integers, serviceClient.getSessionService().getStats());
 		}
 
@@ -335,7 +332,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				boolean notify = lastmileQuality < 4 && quality >= 4;
 
 				lastmileQuality = quality;
-				serviceClient.sendMessage(32,
+				serviceClient.sendPayload(32,
 						connectionType, quality);
 
 				if (notify) {
@@ -417,7 +414,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				voiceThread.mute2(false, false);
 
 				session.setLastSeen(serviceClient.getSessionService().getCurrentTime());
-				serviceClient.sendMessage(7, serviceClient.getUserSession().getSessionId(), -99);
+				serviceClient.sendPayload(7, serviceClient.getUserSession().getSessionId(), -99);
 			}
 
 			HashMap<String, Object> handler = new HashMap<String, Object>(2);
@@ -430,7 +427,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				for (Participant user : session.getUserList()) {
 					if (user.getVolume() > 0) {
 						user.setVolume(0);
-						uiMap.put(user.getParticipantId(), 0);
+						uiMap.put(user.getUid(), 0);
 						diff = true;
 					}
 				}
@@ -473,13 +470,13 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 					guys.add(id);
 					justJoined = true;
 
-					ChatMessage message = new ChatMessage(0L, session.getSessionId(), session.getMeetupId(),
+					cc.alnerex.core.model.Message2 message = new cc.alnerex.core.model.Message2(0L, session.getSessionId(), session.getMeetupId(),
 							serviceClient.getSessionService().getCurrentTime(),
 							0, 103,
 							context.getString(R.string.msg_join_call, MeetupDataHelper.getUserDisplayName(id,
 								session.getMeetupId(), serviceClient.accountId)),
 							10);
-					serviceClient.getContactService().addMessage(message);
+					serviceClient.getContactService().dispatchMessage(message);
 				}
 
 				// optimize for ui view event report
@@ -499,9 +496,9 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 				// Participants still above zero but missing from this report are treated as silent
 				// and reset to 0.
 				if (user.getVolume() > 0
-						&& !engine.contains(user.getParticipantId())) {
+						&& !engine.contains(user.getUid())) {
 					user.setVolume(0);
-					uiMap.put(user.getParticipantId(), 0);
+					uiMap.put(user.getUid(), 0);
 				}
 			}
 
@@ -945,9 +942,9 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 		Session pink = serviceClient.getUserSession();
 		// In catch-up meetups telephony events only send a notification. They never put the call
 		// on hold.
-		if (PhoneUtils.equalsNullSafe(pink.getMeetupId(), Constants.CATCHUP)) {
+		if (PhoneUtils.equalsNullSafe(pink.getMeetupId(), Constants.logTag)) {
 			if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals("OUTGOING_CALL")) {
-				serviceClient.sendMessage(33, 5);
+				serviceClient.sendPayload(33, 5);
 			}
 		} else {
 			if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals("OUTGOING_CALL")) {
@@ -1046,7 +1043,31 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			return;
 		}
 		audioSink = mode;
-		voiceThread.mix2();
+		voiceThread.setSpeaker2();
+	}
+
+	@Override
+	public void join(String cName, String token) {
+		joinSession(cName, token);
+	}
+
+	@Override
+	public void setSpeakerDevice(String device) {
+		voiceThread.setSpeaker2();
+	}
+
+	/** Moves the call to the earpiece when the audio output is about to become noisy. */
+	final class NoisyReceiver extends android.content.BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+				switchToEarpiece();
+			}
+		}
+	}
+
+	void applyVolume(int value) {
+		getAudioManager().setStreamVolume(AudioManager.STREAM_VOICE_CALL, value, 0);
 	}
 
 	public void setVolume(int value) {
@@ -1081,9 +1102,9 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			session.getCurrentUser().setMuted(mute);
 		}
 		rtcEngine.muteLocalAudioStream(mute);
-		if (PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.CATCHUP) && !mute) {
+		if (PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.logTag) && !mute) {
 			serviceClient.getUserSession().setLastSeen(serviceClient.getSessionService().getCurrentTime());
-			serviceClient.sendMessage(33, 3);
+			serviceClient.sendPayload(33, 3);
 		}
 	}
 
@@ -1153,7 +1174,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 	void stopEchoTest() {
 		// The echo test is stopped on the engine only for catch-up meetups. The audio mode is
 		// restored in every case.
-		if (session != null && PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.CATCHUP)) {
+		if (session != null && PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.logTag)) {
 			rtcEngine.muteLocalAudioStream(false);
 			rtcEngine.setEnableSpeakerphone(false);
 			rtcEngine.stopEchoTest();
@@ -1226,7 +1247,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			// it.
 			if (lastVolume == maxVolume) {
 				if (!smartVolumeOn) {
-					serviceClient.sendMessage(39, context.getString(R.string.smart_volume_control));
+					serviceClient.sendPayload(39, context.getString(R.string.smart_volume_control));
 					smartVolumeOn = true;
 				}
 				rtcEngine.setParameters(String.format(Locale.US, "{\"che.audio.listening_enhancement\":%b}", true));
@@ -1235,7 +1256,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 		} else if (param.equals("bk.volume.down")) {
 			logger.debug("BKMED doSetBkParameter volume " + volume + ", min volume 0, last volume " + lastVolume);
 			if (smartVolumeOn) {
-				serviceClient.sendMessage(39, context.getString(R.string.smart_volume_control_off));
+				serviceClient.sendPayload(39, context.getString(R.string.smart_volume_control_off));
 			}
 			rtcEngine.setParameters(String.format(Locale.US, "{\"che.audio.listening_enhancement\":%b}", false));
 			smartVolumeOn = false;
@@ -1530,7 +1551,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			if (connectionType != newType) {
 				connectionType = newType;
 				serviceClient.getSessionService().updateNetworkStatus(connectionType, lastmileQuality);
-				serviceClient.sendMessage(32,
+				serviceClient.sendPayload(32,
 					connectionType, lastmileQuality);
 			}
 		} else {
@@ -1561,7 +1582,7 @@ public final class AudioClient extends IAudioClient.CallServiceStub implements A
 			return;
 		}
 		lastNotifyTime = now;
-		serviceClient.sendMessage(43, isBad);
+		serviceClient.sendPayload(43, isBad);
 	}
 	
 	private void sendToHandler(int what, Serializable payload) {

@@ -34,6 +34,10 @@ public interface AudioManager2 extends IInterface {
 
     void muteSource(boolean enabled, boolean silent) throws RemoteException;
 
+    void resumeHeldCall(String sessionId) throws RemoteException;
+
+    void setProfileString(String key, String val) throws RemoteException;
+
     public static abstract class AudioManagerStub extends Binder implements AudioManager2 {
 
         /**
@@ -56,6 +60,8 @@ public interface AudioManager2 extends IInterface {
         private static final int TRANSACT_SET_SPEAKER_DEVICE = 9;
         private static final int TRANSACT_MUTE_SOURCE = 10;
         private static final int TRANSACT_GET_PARAM   = 11;
+        private static final int TRANSACT_RESUME_HELD_CALL  = 12;
+        private static final int TRANSACT_SET_PROFILE_STRING = 13;
 
         public AudioManagerStub() {
             attachInterface(this, DESCRIPTOR);
@@ -159,6 +165,16 @@ public interface AudioManager2 extends IInterface {
                 String param = getParameter();
                 reply.writeNoException();
                 reply.writeString(param);
+                return true;
+            case TRANSACT_RESUME_HELD_CALL:
+                data.enforceInterface(DESCRIPTOR);
+                resumeHeldCall(data.readString());
+                reply.writeNoException();
+                return true;
+            case TRANSACT_SET_PROFILE_STRING:
+                data.enforceInterface(DESCRIPTOR);
+                setProfileString(data.readString(), data.readString());
+                reply.writeNoException();
                 return true;
             default:
                 // Unknown codes are passed to Binder, which handles its own system codes and
@@ -355,6 +371,37 @@ public interface AudioManager2 extends IInterface {
                     remote.transact(TRANSACT_GET_PARAM, data, reply, 0);
                     reply.readException();
                     return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void resumeHeldCall(String sessionId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(sessionId);
+                    remote.transact(TRANSACT_RESUME_HELD_CALL, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setProfileString(String key, String val) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(key);
+                    data.writeString(val);
+                    remote.transact(TRANSACT_SET_PROFILE_STRING, data, reply, 0);
+                    reply.readException();
                 } finally {
                     reply.recycle();
                     data.recycle();

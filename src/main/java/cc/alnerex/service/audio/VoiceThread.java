@@ -50,6 +50,7 @@ class VoiceThread extends Thread {
     private static final int MSG_MUTE_REMOTE        = 1015;
 
     private static final int MSG_RECREATE_ENGINE    = 1016;
+    private static final int MSG_SET_VOLUME         = 1017;
 
     /** Error code reported when audio focus could not be acquired. */
     private static final int ERROR_AUDIO_FOCUS      = 13;
@@ -100,7 +101,7 @@ class VoiceThread extends Thread {
         } else if (engine.acquireAudioFocus()) {
             engine.onAudioTokenReady(token, session);
         } else {
-            engine.callService.reportError(ERROR_AUDIO_FOCUS);
+            engine.serviceClient.sendPayload(49, ERROR_AUDIO_FOCUS);
         }
     }
 
@@ -131,7 +132,7 @@ class VoiceThread extends Thread {
             handler.sendMessage(msg);
             return;
         } else {
-            engine.setEngineParameters(param);
+            engine.setMuteLocal(param);
         }
     }
 
@@ -164,7 +165,7 @@ class VoiceThread extends Thread {
             handler.sendMessage(msg);
             return;
         } else {
-            engine.muteSession(on, silent);
+            engine.doMuteSession(on, silent);
         }
     }
 
@@ -179,7 +180,7 @@ class VoiceThread extends Thread {
             handler.sendMessage(msg);
             return;
         } else {
-            engine.muteRemote(uid, mute);
+            engine.doMuteRemote(uid, mute);
         }
     }
 
@@ -204,7 +205,7 @@ class VoiceThread extends Thread {
             handler.sendMessage(msg);
             return;
         } else {
-            engine.playCallRecap();
+            engine.doRecap();
         }
     }
 
@@ -230,7 +231,7 @@ class VoiceThread extends Thread {
         } else if (engine.acquireAudioFocus()) {
             engine.startEchoTest();
         } else {
-            engine.callService.reportError(ERROR_AUDIO_FOCUS);
+            engine.serviceClient.sendPayload(49, ERROR_AUDIO_FOCUS);
         }
     }
 
@@ -244,6 +245,18 @@ class VoiceThread extends Thread {
         } else {
             engine.stopEchoTest();
             engine.releaseAudioFocus();
+        }
+    }
+
+    public void setVolume2(int value) {
+        if (Thread.currentThread() != this) {
+            Message msg = Message.obtain();
+            msg.what = MSG_SET_VOLUME;
+            msg.arg1 = value;
+            handler.sendMessage(msg);
+            return;
+        } else {
+            engine.applyVolume(value);
         }
     }
 
@@ -336,6 +349,9 @@ class VoiceThread extends Thread {
                 break;
             case MSG_MIX:
                 th.mix2(msg.arg1);
+                break;
+            case MSG_SET_VOLUME:
+                th.setVolume2(msg.arg1);
                 break;
             case MSG_MUTE_REMOTE:
                 th.muteRemote(msg.arg1, msg.arg2 == 1);
