@@ -6,8 +6,8 @@ import cc.alnerex.account.BkoutRateConfig;
 import cc.alnerex.core.BaseContext;
 import cc.alnerex.util.PhoneUtils;
 
-import com.google.a.a.f_2;
-import com.google.a.a.g_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Map;
 
@@ -39,12 +39,12 @@ public class PhoneNumberRules {
 	}
 	
 	public static final int getScore(String tNumber, String defaultCountry) {
-		g_2 pnu = g_2.a();
+		PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
 		String country = null;
 		try {
-			// If f_2 is thrown, country stays null and getScore returns 500.
-			country = pnu.c(pnu.a(tNumber, defaultCountry));
-		} catch (f_2 e) {
+			// If NumberParseException is thrown, country stays null and getScore returns 500.
+			country = pnu.getRegionCodeForNumber(pnu.parse(tNumber, defaultCountry));
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 		
@@ -52,12 +52,12 @@ public class PhoneNumberRules {
 	}
 	
 	public static final boolean isSpecialRoute(String tNumber, String cc) {
-		g_2 pnu = g_2.a();
+		PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
 		String country = null;
 		try {
-			// If f_2 is thrown, country stays null and isSpecialRoute returns false.
-			country = pnu.c(pnu.a(tNumber, cc));
-		} catch (f_2 e) {
+			// If NumberParseException is thrown, country stays null and isSpecialRoute returns false.
+			country = pnu.getRegionCodeForNumber(pnu.parse(tNumber, cc));
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 

@@ -48,7 +48,7 @@ public class CallNotifier {
                 Participant[] creators = session.getMembers();
                 // If several members match the creator id, the last one wins.
                 for (Participant m : creators) {
-                    if (m.getUserId() == session.getCreator()) {
+                    if (m.getUid() == session.getCreator()) {
                         userName = AvatarUtils.getDisplayName(m, false);
                     }
                 }
@@ -62,7 +62,7 @@ public class CallNotifier {
         String appName = context.getResources().getString(R.string.app_name);
         String content = userName + context.getResources().getString(R.string.is_calling);
 
-        String ringPath = "android.resource://" + context.getPackageName() + "/2131623956";
+        String ringPath = "android.resource://" + context.getPackageName() + "/" + R.raw.ring_incoming;
         Uri ringURI = Uri.parse(ringPath);
 
         Intent intent = new Intent(context, ActivityHome.class);
@@ -70,7 +70,7 @@ public class CallNotifier {
         intent.putExtra("home_launch_way", 5);
         // Request code and notification id 30008 keep one incoming-call notification, replaced by
         // each new call.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 30008, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 30008, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = NotificationChannels.getChannelId(context, 30008);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelId)

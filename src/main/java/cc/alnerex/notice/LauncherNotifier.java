@@ -27,7 +27,7 @@ public class LauncherNotifier {
         Intent intent = new Intent(context, LauncherUI.class);
         // Request code 0 with FLAG_UPDATE_CURRENT updates any existing matching PendingIntent
         // instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 30007 serves as both the channel type and the notification id, so a new call replaces
         // the one shown.
         String channelId = NotificationChannels.getChannelId(context, 30007);

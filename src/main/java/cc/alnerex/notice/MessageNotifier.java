@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import cc.alnerex.R;
 import cc.alnerex.core.model.Message2;
-import cc.alnerex.core.model2.Participant;
+import cc.alnerex.core.model2.Follower;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.service.contacts.MeetupConverter;
 import cc.alnerex.ui.chat.ActivityAlnerexCare;
@@ -86,7 +86,7 @@ public class MessageNotifier {
             return;
         }
 
-        HashMap<String, List<Participant>> membersMap = new HashMap<String, List<Participant>>(
+        HashMap<String, List<Follower>> membersMap = new HashMap<String, List<Follower>>(
                 pendingCounts.size());
 
         int countGroup = 0;
@@ -94,7 +94,7 @@ public class MessageNotifier {
         for (String key : pendingCounts.keySet()) {
             // A meetup with more than one follower of status >= -11 counts as a group chat,
             // otherwise as private.
-            List<Participant> members = MeetupDataHelper.getFollowersByStatus(key, ">=", -11);
+            List<Follower> members = MeetupDataHelper.getFollowersByStatus(key, ">=", -11);
             membersMap.put(key, members);
             if (members.size() > 1) {
                 countGroup += pendingCounts.get(key);
@@ -112,8 +112,8 @@ public class MessageNotifier {
         // messages read like "2 messages, 3 group chat messages" under a title for 5. The private
         // part is left out when its count is 0.
         if (countGroup == 0) {
-            List<Participant> members = new ArrayList<Participant>();
-            for (List<Participant> memberList : membersMap.values()) {
+            List<Follower> members = new ArrayList<Follower>();
+            for (List<Follower> memberList : membersMap.values()) {
                 members.addAll(memberList);
             }
             text = MeetupConverter.joinUserNames(members, false);
@@ -131,7 +131,7 @@ public class MessageNotifier {
         // The delete broadcast sets showing back to false; the receiver unregisters itself after
         // one delivery.
         PendingIntent pendingDeleteIntentent = PendingIntent.getBroadcast(context,
-                30004, deleteIntent, 0);
+                30004, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
         context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED));
 
         Intent intent = null;
@@ -143,7 +143,7 @@ public class MessageNotifier {
             for (String key : pendingCounts.keySet()) { //have to do this to get meetupId
                 meetupId = key; // only one entry since size is 1
             }
-            List<Participant> members = membersMap.get(meetupId);
+            List<Follower> members = membersMap.get(meetupId);
             int size = (int) context.getResources().getDimension(android.R.dimen.notification_large_icon_height);
             large = AvatarUtils.createGroupAvatar(context, members, size);
 
@@ -162,7 +162,7 @@ public class MessageNotifier {
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so a tap opens
         // the latest meetup id.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                30004, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                30004, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = NotificationChannels.getChannelId(context, 30004);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

@@ -42,7 +42,7 @@ public class NewFriendNotifier {
         intent.putExtra(SearchManager.QUERY, PhoneUtils.isBlank(name) ? accountId : name);
         // Request code 0 plus fixed id 30005: a newer friend notification replaces the older one
         // and updates the shared PendingIntent's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = NotificationChannels.getChannelId(context, 30005);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

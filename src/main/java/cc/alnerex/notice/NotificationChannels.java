@@ -40,12 +40,12 @@ public class NotificationChannels {
             case 30004:
                 id = "new_message_noti";
                 name = "New messages";
-                importance = NotificationManager.IMPORTANCE_NONE;
+                importance = NotificationManager.IMPORTANCE_DEFAULT;
                 break;
             case 30005:
                 id = "new_friends_noti";
                 name = "New friends";
-                importance = NotificationManager.IMPORTANCE_NONE;
+                importance = NotificationManager.IMPORTANCE_DEFAULT;
                 break;
             case 30001:
                 id = "call_in_progress_noti";
@@ -53,16 +53,14 @@ public class NotificationChannels {
                 importance = NotificationManager.IMPORTANCE_HIGH;
                 break;
             case 30008:
-                // the ringing channel is built but never registered; the generic channel is used instead
                 NotificationChannel ringingChannel = new NotificationChannel("ringing_noti", "Incoming call",
                         NotificationManager.IMPORTANCE_HIGH);
                 ringingChannel.enableLights(true);
                 ringingChannel.setLightColor(Color.WHITE);
                 ringingChannel.enableVibration(true);
-                id = "generic_noti";
-                name = "Generic";
-                importance = NotificationManager.IMPORTANCE_NONE;
-                break;
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .createNotificationChannel(ringingChannel);
+                return "ringing_noti";
             case 64323:
                 id = "invisible_noti";
                 name = "Alnerex";
@@ -71,7 +69,7 @@ public class NotificationChannels {
             default:
                 id = "generic_noti";
                 name = "Generic";
-                importance = NotificationManager.IMPORTANCE_NONE;
+                importance = NotificationManager.IMPORTANCE_DEFAULT;
                 break;
         }
 

@@ -45,7 +45,7 @@ public class CallNotifier {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
 		// with the latest meetup and session IDs.
 		contentIntent = PendingIntent.getActivity(context, 0, notifyIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT); // always update
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); // always update
 		updateNotification(false);
 	}
 	
@@ -64,16 +64,16 @@ public class CallNotifier {
 		String channel = NotificationChannels.getChannelId(context, NOTIFICATION_ID);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-			.a((CharSequence) title)
-			.b(text) 
-			.a(R.drawable.ic_notification_call)
-			.c(title) 
-			.a(contentIntent);
+			.setContentTitle(title)
+			.setContentText(text)
+			.setSmallIcon(R.drawable.ic_notification_call)
+			.setTicker(title)
+			.setContentIntent(contentIntent);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			builder.a(R.drawable.ic_notification_calling_white).c(context.getResources().getColor(R.color.theme_color));
+			builder.setSmallIcon(R.drawable.ic_notification_calling_white).setColor(context.getResources().getColor(R.color.theme_color));
 		}
 		
-		android.app.Notification notification = builder.b();
+		android.app.Notification notification = builder.build();
 		// The ongoing flag stops the user swiping the notification away while the call lasts.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notificationManager.notify(NOTIFICATION_ID, notification);

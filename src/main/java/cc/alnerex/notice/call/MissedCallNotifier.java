@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 
 import cc.alnerex.R;
+import cc.alnerex.core.model2.Follower;
 import cc.alnerex.notice.NotificationChannels;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.service.contacts.MeetupConverter;
@@ -36,7 +37,7 @@ public class MissedCallNotifier {
 	
 	public static final int NOTIFICATION_ID = 30003;
 	
-	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
+	private static final String NOTIFICATION_DELETED_ACTION = "MISSED_CALL_NOTIFICATION_DELETED";
 
 	Context context;
 	NotificationManager notificationManager;
@@ -73,11 +74,11 @@ public class MissedCallNotifier {
 			return;
 		}
 		
-		HashMap<String, List<String>> meetupMembers = new HashMap<String, List<String>>(missedCounts.size());
+		HashMap<String, List<Follower>> meetupMembers = new HashMap<String, List<Follower>>(missedCounts.size());
 		int singlesCount = 0;
 		int groupsCount = 0;
 		for (String meetupKey : missedCounts.keySet()) {
-			List<String> members = MeetupDataHelper.getFollowersByStatus(meetupKey, ">=", -11);
+			List<Follower> members = MeetupDataHelper.getFollowersByStatus(meetupKey, ">=", -11);
 			meetupMembers.put(meetupKey, members);
 			// A meetup with more than one follower counts as a group. Example: counts {a:2, b:1},
 			// where a has three members and b has one, give groupsCount 2, singlesCount 1 and a
@@ -99,15 +100,16 @@ public class MissedCallNotifier {
 			String groupsText = context.getResources().getQuantityString(R.plurals.msg_xxx_missed_group_chat_invitation, groupsCount, groupsCount);
 			contentText = singlesText + groupsText;
 		} else {
-			List<String> friends = new ArrayList<String>();
-			for (List<String> members : meetupMembers.values()) {
+			List<Follower> friends = new ArrayList<Follower>();
+			for (List<Follower> members : meetupMembers.values()) {
 				friends.addAll(members);
 			}
 			contentText = MeetupConverter.joinUserNames(friends, false);
 		}
 
 		Intent deletedIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, deletedIntent, 0);
+		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, deletedIntent,
+				PendingIntent.FLAG_IMMUTABLE);
 		context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
 		
 		Intent notifyIntent;
@@ -116,7 +118,7 @@ public class MissedCallNotifier {
 		// open the home screen.
 		if (missedCounts.size() == 1) {
 			String meetupKey = missedCounts.keySet().iterator().next();
-			List<String> members = meetupMembers.get(meetupKey);
+			List<Follower> members = meetupMembers.get(meetupKey);
 			boolean isMembersAlnerexCareFriend = AvatarUtils.hasUid(members);
 			notifyIntent = new Intent(context, isMembersAlnerexCareFriend ? ActivityAlnerexCare.class : ActivityChat.class);
 			notifyIntent.putExtra("active_call_launch_way", 3);
@@ -133,24 +135,24 @@ public class MissedCallNotifier {
 		// FLAG_CANCEL_CURRENT drops the previous intent, so the target activity and extras always
 		// match the current counts.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 
-				NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String channel = NotificationChannels.getChannelId(context, NOTIFICATION_ID);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-			.a((CharSequence) contentTitle)
-			.b(contentText)
-			.a(R.drawable.ic_notification_general_white)
-			.b(deletePendingIntent)
-			.a(contentIntent);
+			.setContentTitle(contentTitle)
+			.setContentText(contentText)
+			.setSmallIcon(R.drawable.ic_notification_general_white)
+			.setDeleteIntent(deletePendingIntent)
+			.setContentIntent(contentIntent);
 		if (largeIcon != null) {
 			builder.setLargeIcon(largeIcon);
 		}
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			builder.c(context.getResources().getColor(R.color.noti_red));
+			builder.setColor(context.getResources().getColor(R.color.noti_red));
 		}
 		
-		android.app.Notification notification = builder.b();
+		android.app.Notification notification = builder.build();
 		// Auto-cancel removes the notification when it is tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
