@@ -43,12 +43,12 @@ import cc.alnerex.notice.NewFriendNotifier;
 import cc.alnerex.notice.RingtonePlayer;
 import cc.alnerex.notice.call.MissedCallNotifier;
 import cc.alnerex.provider.AccountStore;
-import cc.alnerex.provider.MeetupStore;
-import cc.alnerex.provider.MessageStore;
+import cc.alnerex.provider.MeetupDataHelper;
+import cc.alnerex.provider.MessageDao;
 import cc.alnerex.push.LinkService;
 import cc.alnerex.service.BKService;
 import cc.alnerex.service.contacts.MeetupConverter;
-import cc.alnerex.ui.UiEventListener;
+import cc.alnerex.ui.EventDispatcher;
 import cc.alnerex.ui.chat.ChatEntry;
 import cc.alnerex.ui.chat.ChatEntryGroup;
 import cc.alnerex.ui.home.MeetupCacheItem;
@@ -62,10 +62,8 @@ import cc.alnerex.util.UploadCallback;
 import com.remotelog.client.RemoteLog;
 import com.chat.protocol.packet.MessageResp;
 import com.chat.protocol.packet.Response;
-import com.norravo.signal.protocol.SendMessage;
 import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.PNumStamp;
-import com.norravo.signal.protocol.model.SignalSession;
 import com.app.meetup.api.model.UidStamp;
 import com.app.meetup.api.model.UserOnlineState;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
@@ -95,7 +93,7 @@ import com.chat.protocol.packet.command.SetInboxReadId;
 import com.chat.protocol.packet.command.UpdateMeetup;
 import com.chat.protocol.packet.command.UpdateProfile;
 import com.chat.protocol.packet.command.UploadContactHashes2;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.IOException;
@@ -244,7 +242,7 @@ public class CallServiceThread extends Thread {
      */
     private void notifyUiListeners(final int group, final int eventId, final Object... eventArgs) {
         AppProcContext context = AppProcContext.getInstance();
-        Map<Integer, List<UiEventListener>> eventCallbacks = context
+        Map<Integer, List<EventDispatcher>> eventCallbacks = context
                 .getEventCallbacks();
 
         if (eventCallbacks == null) {
@@ -252,7 +250,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        List<UiEventListener> callbackList = eventCallbacks.get(eventId);
+        List<EventDispatcher> callbackList = eventCallbacks.get(eventId);
         if (callbackList == null) {
             LOG.warn("no callback registered on this event(" + eventId + "), ignore it.");
             return;
@@ -260,7 +258,7 @@ public class CallServiceThread extends Thread {
 
         // Each listener gets its own posted Runnable. Delivery follows list order but happens
         // after this method has returned.
-        for (final UiEventListener listener : callbackList) {
+        for (final EventDispatcher listener : callbackList) {
             Activity activity;
             if (listener instanceof Fragment) {
                 activity = ((Fragment) listener).getActivity();
@@ -305,7 +303,7 @@ public class CallServiceThread extends Thread {
     private void scheduleAudioRetry(final String sessionId, final int soundIndex,
                                     final boolean route) {
         BoundServiceManager bkService = getBKInterface2();
-        final CallAccount account = bkService.getAccount();
+        final cc.alnerex.core.Session account = bkService.getAccount();
         if (account != null && !account.getSessionId().equals(sessionId)) {
             return;
         }
@@ -380,7 +378,7 @@ public class CallServiceThread extends Thread {
             return true;
         }
 
-        CallAccount account;
+        cc.alnerex.core.Session account;
         // getAccount() throwing IllegalStateException is treated as having no call.
         try {
             account = getBKInterface2().getAccount();
@@ -459,7 +457,7 @@ public class CallServiceThread extends Thread {
 
     // invoked by both incoming call and outgoing call flow
     private boolean isOngoingCall(String sessionId) {
-        CallAccount account;
+        cc.alnerex.core.Session account;
         // getAccount() throwing IllegalStateException is treated as not being in a call.
         try {
             account = getBKInterface2().getAccount();
@@ -489,7 +487,7 @@ public class CallServiceThread extends Thread {
      * startRingtone() then vibrates instead of ringing.
      */
     private boolean isPhoneCallActive() {
-        CallAccount account;
+        cc.alnerex.core.Session account;
         try {
             account = getBKInterface2().getAccount();
         } catch (IllegalStateException e) {
@@ -587,14 +585,14 @@ public class CallServiceThread extends Thread {
         }
 
         // Listeners of 65536 get the cached MeetupCacheItem, or only the id when it isn't cached.
-        MeetupCacheItem meetup = MeetupStore.getMeetupCacheItem(meetupId);
+        MeetupCacheItem meetup = MeetupDataHelper.getHomeMeetup(meetupId);
 
         notifyUi(65536,
                 meetup != null ? meetup : meetupId);
     }
 
     /**
-     * Wraps code, message and payload in a SystemMessage delivered as event 16, with transId as
+     * Wraps code, message and payload in a cc.alnerex.core.Message2 delivered as event 16, with transId as
      * the group. Across threads the payload travels as Message.obj and code and message travel in
      * the Bundle.
      */
@@ -616,7 +614,7 @@ public class CallServiceThread extends Thread {
         }
 
         LOG.debug("notifyUI() - notify ui components " + code + " " + message);
-        notifyUiListeners(transId, 16, new SystemMessage(code, message, payload));
+        notifyUiListeners(transId, 16, new cc.alnerex.core.Message2(code, message, payload));
     }
 
     public void onSendMessageResult(int transId, ActionResult result) {
@@ -639,11 +637,11 @@ public class CallServiceThread extends Thread {
         switch (resp.getCode()) {
             case 200:
                 type = 1;
-                msg = MessageStore.getMessage(Long.valueOf(resp.getMessageId()), false);
+                msg = MessageDao.queryMessage(Long.valueOf(resp.getMessageId()), false);
                 // Only meetup-level messages, those with no session, refresh the meetup list, and
                 // only on success.
                 if (msg != null && PhoneUtils.isBlank(msg.getSessionId())) {
-                    MeetupCacheItem meetup = MeetupStore.getMeetupCacheItem(msg.getMeetupId());
+                    MeetupCacheItem meetup = MeetupDataHelper.getHomeMeetup(msg.getMeetupId());
                     notifyUi(65536,
                             meetup != null ? meetup : msg.getMeetupId());
                 }
@@ -699,8 +697,8 @@ public class CallServiceThread extends Thread {
         String meetupId = msg.getMeetupId();
         String sessionId = msg.getSessionId();
         String body = msg.getBody();
-        SendMessage message =
-                new SendMessage(meetupId, sessionId, proto, body);
+        com.chat.protocol.packet.Message2 message =
+                new com.chat.protocol.packet.Message2(meetupId, sessionId, proto, body);
 
         try {
             ActionRequest req = new ActionRequest(transId, 1, message);
@@ -711,7 +709,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void createSessionByPhonesResult(int transId, CreateSession.Result resp) {
+    public void createSessionByPhonesResult(int transId, CreateSession.CreateSessionResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("asynchronously create session by phones result " + transId + " " +
                     resp);
@@ -723,7 +721,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        SignalSession session = resp.getSession();
+        com.app.meetup.api.model.Session session = resp.getSession();
 
         // appSession is null when the response carries no session. The 200 branch dereferences it
         // and getMeetup(), so a successful response has to carry both.
@@ -762,7 +760,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void createSessionByMeetupResult(int transId, CreateSessionByMeetupId.Result resp) {
+    public void createSessionByMeetupResult(int transId, CreateSessionByMeetupId.CreateSessionByMeetupIdResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("asynchronously create session by meetup result " + transId + " " +
                     resp);
@@ -774,7 +772,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        SignalSession session = resp.getSession();
+        com.app.meetup.api.model.Session session = resp.getSession();
 
         Session appSession = (session == null) ? null : new
                 Session(
@@ -815,7 +813,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void syncSessionResult(int transId, GetSessionInfo.Result resp) {
+    public void syncSessionResult(int transId, GetSessionInfo.GetSessionInfoResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("sync session result " + resp);
             Message msg = Message.obtain();
@@ -830,7 +828,7 @@ public class CallServiceThread extends Thread {
                 resp.getCode() == 200 ? resp.getSession() : null);
     }
 
-    public void inviteToMeetupByPhonesResult(int transId, InviteUsersToMeetup.Result resp) {
+    public void inviteToMeetupByPhonesResult(int transId, InviteUsersToMeetup.InviteUsersToMeetupResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("asynchronously invite to meetup by phones result " + " " +
                     transId + " " + resp);
@@ -850,13 +848,13 @@ public class CallServiceThread extends Thread {
         // The meetup list is refreshed only when the server accepted at least one invitee.
         if (resp.getCode() == 200 && resp.getInvitees().length > 0) {
             String meetupId = (String) resp.getValue("meetupId");
-            MeetupCacheItem meetup = MeetupStore.getMeetupCacheItem(meetupId);
+            MeetupCacheItem meetup = MeetupDataHelper.getHomeMeetup(meetupId);
             notifyUi(65536,
                     meetup != null ? meetup : meetupId);
         }
     }
 
-    public void inviteToSessionResult(int transId, InviteUsersToSession.Result resp) {
+    public void inviteToSessionResult(int transId, InviteUsersToSession.InviteUsersToSessionResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("asynchronously invite to session by uids result " + transId + " " +
                     resp);
@@ -874,7 +872,7 @@ public class CallServiceThread extends Thread {
                 resp.getCode(), resp.getError(), followers);
     }
 
-    public void joinSessionResult(int transId, JoinSession.Result resp) {
+    public void joinSessionResult(int transId, JoinSession.JoinSessionResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("join session result " + transId + " " + resp);
             Message msg = Message.obtain();
@@ -889,7 +887,7 @@ public class CallServiceThread extends Thread {
         String meetupId = null;
 
         Session session = null;
-        SignalSession joinedSession;
+        com.app.meetup.api.model.Session joinedSession;
 
         if (resp.getCode() == 200) {
             joinedSession = resp.getSession();
@@ -919,7 +917,7 @@ public class CallServiceThread extends Thread {
                 resp.getCode());
     }
 
-    public void muteParticipantResult(int transId, MuteSessionUser.Result resp) {
+    public void muteParticipantResult(int transId, MuteSessionUser.MuteSessionUserResp resp) {
         if (Thread.currentThread() != this) {
             LOG.debug("mute participant result " + transId + " " + resp);
             Message msg = Message.obtain();
@@ -950,9 +948,9 @@ public class CallServiceThread extends Thread {
 
         // Only the phone-number lookup result is handled here; other Response types produce no
         // event.
-        if (resp instanceof GetUserOnlineStatesByPNums.Result) {
+        if (resp instanceof GetUserOnlineStatesByPNums.GetUserOnlineStatesByPNumsResp) {
             UserOnlineState[] userOnlineStates =
-                    ((GetUserOnlineStatesByPNums.Result) resp).getStates();
+                    ((GetUserOnlineStatesByPNums.GetUserOnlineStatesByPNumsResp) resp).getStates();
             Map<String, Bundle> phoneMap = new HashMap<String, Bundle>();
 
             for (UserOnlineState state : userOnlineStates) {
@@ -967,7 +965,7 @@ public class CallServiceThread extends Thread {
                     data.putString("userPhotoUri", accountUser.getUserPhotoUri());
                 } else {
                     User friend =
-                            MeetupStore.findUserByPhone(state.getPNum());
+                            MeetupDataHelper.getFollowerByPhone(state.getPNum());
                     if (friend != null) {
                         data.putString("nick", friend.getNickname());
                         data.putString("userPhotoUri", friend.getUserPhotoUri());
@@ -1027,7 +1025,7 @@ public class CallServiceThread extends Thread {
         }
 
         // Stored as 3 before sending and kept even if sending fails.
-        MeetupStore.setSessionState(sessionId, 3);
+        MeetupDataHelper.updateSessionFlag(sessionId, 3);
 
         ActionRequest req = new ActionRequest(transId, 12, new PostponeJoiningSession
                 (sessionId, callType));
@@ -1115,7 +1113,7 @@ public class CallServiceThread extends Thread {
 
         // Local state is set before the request. A RemoteException is only printed, so the state
         // stays 0 either way.
-        MeetupStore.setSessionState(sessionId, 0);
+        MeetupDataHelper.updateSessionFlag(sessionId, 0);
 
         ActionRequest req = new ActionRequest(transId, 6, new JoinSession(sessionId));
         req.putString("channel", channel);
@@ -1181,7 +1179,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        SendMessage message = new SendMessage(meetupId, sessionId, 2, action);
+        com.chat.protocol.packet.Message2 message = new com.chat.protocol.packet.Message2(meetupId, sessionId, 2, action);
         try {
             getBKInterface2().getSessionService().send(new ActionRequest(transId, 24, message));
         } catch (RemoteException e) {
@@ -1201,7 +1199,7 @@ public class CallServiceThread extends Thread {
                     " both null");
         }
 
-        List<Follower> existingUsers = MeetupStore.queryMembers(meetupId, ">=", -11);
+        List<Follower> existingUsers = MeetupDataHelper.getFollowersByStatus(meetupId, ">=", -11);
 
         final ArrayList<Follower> newUsers =
                 new ArrayList<>(invitees.size());
@@ -1341,7 +1339,7 @@ public class CallServiceThread extends Thread {
         }
 
         notifyUi(268435456,
-                new SystemMessage(47, phones));
+                new cc.alnerex.core.Message2(47, phones));
     }
 
     public void createSessionWithUser(int transId, ArrayList<? extends Follower> members,
@@ -1553,8 +1551,8 @@ public class CallServiceThread extends Thread {
                 notifyUi(536870912, meetups);
 
                 if (messageNotifier != null) {
-                    Map<String, Integer> pendingCounts = MeetupStore
-                            .getPendingCounts();
+                    Map<String, Integer> pendingCounts = MeetupDataHelper
+                            .getRepUnreadCounts();
 
                     messageNotifier.setPendingCounts(pendingCounts);
                     // The notification is redrawn with the new counts only if it is already
@@ -1603,22 +1601,22 @@ public class CallServiceThread extends Thread {
         // Meetup messages look up the sender among meetup members and session messages among
         // session members. Sender uid 0 has no member entry.
         if (PhoneUtils.isBlank(msg.getSessionId())) {
-            if (msg.getSenderUid() == 0) {
+            if (msg.getSender() == 0) {
                 entry = new ChatEntry(msg.getType(), msg, null);
             } else {
                 entry = new ChatEntry(msg.getType(), msg,
-                        MeetupStore.getMeetupMember(msg.getSenderUid(), msg.getMeetupId()));
+                        MeetupDataHelper.getFollowerByIdAndMeetup(msg.getSender(), msg.getMeetupId()));
             }
         } else {
-            Session session = MeetupStore.getSession(msg.getSessionId());
+            Session session = MeetupDataHelper.getSessionById(msg.getSessionId());
             if (session != null) {
                 session.getStatus();
             }
-            if (msg.getSenderUid() == 0) {
+            if (msg.getSender() == 0) {
                 entry = new ChatEntry(msg.getType(), msg, null);
             } else {
                 entry = new ChatEntry(msg.getType(), msg,
-                        MeetupStore.getSessionMember(msg.getSenderUid(), msg.getSessionId()));
+                        MeetupDataHelper.getFollowerBySession(msg.getSender(), msg.getSessionId()));
             }
         }
 
@@ -1637,7 +1635,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        Bundle readInfo = MeetupStore.getUnreadInfo(meetupId);
+        Bundle readInfo = MeetupDataHelper.getUnreadInfo(meetupId);
         if (readInfo != null) {
             long readId = readInfo.getLong("readId");
             long headId = readInfo.getLong("headId");
@@ -1659,23 +1657,23 @@ public class CallServiceThread extends Thread {
                     values.put("readId", msg.getMessageId());
                     values.put("unread_count", 0);
                 }
-                MeetupStore.updateUnreadInfo(meetupId, values);
+                MeetupDataHelper.updateUnreadCount(meetupId, values);
             } else if (shouldNotify(msg)) {
                 if (messageNotifier == null) {
-                    Map<String, Integer> pendingCounts = MeetupStore
-                            .getPendingCounts();
+                    Map<String, Integer> pendingCounts = MeetupDataHelper
+                            .getRepUnreadCounts();
                     messageNotifier = new MessageNotifier(context, pendingCounts);
                 }
 
                 messageNotifier.showMessage(msg);
                 callNotifier.play(1, false);
                 values.put("unread_count", ++unreadCount);
-                MeetupStore.updateUnreadInfo(meetupId, values);
+                MeetupDataHelper.updateUnreadCount(meetupId, values);
             }
 
             // The refresh goes out whenever unread info exists, even when neither branch wrote
             // anything.
-            MeetupCacheItem item = MeetupStore.getMeetupCacheItem(meetupId);
+            MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(meetupId);
             notifyUi(65536,
                     item != null ? item : meetupId);
         }
@@ -1691,7 +1689,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        MeetupStore.setSessionState(session.getSessionId(), 1);
+        MeetupDataHelper.updateSessionFlag(session.getSessionId(), 1);
         // The first missed call creates the notifier and shows it without a meetup id. Later ones
         // pass the meetup id when it isn't blank. State 1 is stored first either way.
         if (missedCallNotifier == null) {
@@ -1701,10 +1699,19 @@ public class CallServiceThread extends Thread {
             missedCallNotifier.showMissedCall(session.getMeetupId());
         }
 
-        MeetupCacheItem item = MeetupStore.getMeetupCacheItem(session
+        MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(session
                 .getMeetupId());
         notifyUi(65536,
                 item != null ? item : session.getMeetupId());
+    }
+
+    /** True when the service holds this session in the readiness-check (RC) state. */
+    private boolean isInReadinessCheck(String sessionId) {
+        try {
+            return getBKInterface2().getBkService().isSupported(sessionId);
+        } catch (RemoteException e) {
+            return false;
+        }
     }
 
     public final void incomingCall(Session session, int flags) {
@@ -1746,11 +1753,11 @@ public class CallServiceThread extends Thread {
         String meetupId = session.getMeetupId();
         String sessionId = session.getSessionId();
 
-        LOG.debug("incomingCall " + getBKInterface2().isAccountActive(sessionId));
+        LOG.debug("incomingCall " + isInReadinessCheck(sessionId));
 
         // When the account isn't active for this session, the call is not queued and the UI only
         // gets the meetup refresh event.
-        if (!getBKInterface2().isAccountActive(sessionId)) {
+        if (!isInReadinessCheck(sessionId)) {
             notifyUi(4,
                     meetupId);
             LOG.info("incoming call while not in RC state " + meetupId + " " + sessionId);
@@ -1802,7 +1809,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public final void sysMessage(SystemMessage message) {
+    public final void sysMessage(cc.alnerex.core.Message2 message) {
         if (Thread.currentThread() != this) {
             LOG.debug("sysMessage() - handle message from system asynchronously " + message);
             Message msg = Message.obtain();
@@ -1812,14 +1819,14 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        int code = message.type;
+        int code = message.code;
         switch (code) {
             case 7:
             case 29: {
                 // For 7 and 29, extra is a String[] whose first element is parsed as the route
                 // flag, data is the sound index and text is the session id.
-                boolean route = (message.extra != null) ? Boolean.valueOf(((String[]) message.extra)[0]) : false;
-                scheduleAudioRetry(message.text, (Integer) message.data, route);
+                boolean route = (message.extra2 != null) ? Boolean.valueOf(((String[]) message.extra2)[0]) : false;
+                scheduleAudioRetry(message.msg, (Integer) message.extra, route);
                 break;
             }
 
@@ -1839,9 +1846,9 @@ public class CallServiceThread extends Thread {
 
                 // The reason maps -4 to 2, -3 to 1 and any other value to 0. Without data the
                 // stored reason is left untouched.
-                if (message.data != null) {
+                if (message.extra != null) {
                     int offboardReason;
-                    switch ((Integer) message.data) {
+                    switch ((Integer) message.extra) {
                         case -4:
                             offboardReason = 2;
                             break;
@@ -1862,12 +1869,12 @@ public class CallServiceThread extends Thread {
 
             case 12:
                 notifyUi(4096,
-                        new int[]{(Integer) message.data},
+                        new int[]{(Integer) message.extra},
                         7);
                 break;
 
             case 23: {
-                ArrayList<Integer> uids = (ArrayList<Integer>) message.data;
+                ArrayList<Integer> uids = (ArrayList<Integer>) message.extra;
                 for (Integer uid : uids) {
                     // Reloads the account once per occurrence of the account's own uid in the
                     // list.
@@ -1880,12 +1887,12 @@ public class CallServiceThread extends Thread {
             }
 
             case 24: {
-                int uid = (Integer) message.data;
+                int uid = (Integer) message.extra;
                 notifyUi(4096,
                         new int[]{uid},
                         6);
 
-                CallAccount account = getBKInterface2().getAccount();
+                cc.alnerex.core.Session account = getBKInterface2().getAccount();
 
                 // Only while nobody has joined yet: tone 0 stops, and tone 1 plays for a member in
                 // state 0 or for a group call. extra must be a Boolean here.
@@ -1893,10 +1900,10 @@ public class CallServiceThread extends Thread {
                     soundController.stop(0);
                     if (account.getMemberState(uid) == 0 ||
                             account.isGroup()) {
-                        soundController.play(1, true, (Boolean) message.extra);
+                        soundController.play(1, true, (Boolean) message.extra2);
                     }
 
-                    Session appSession = MeetupStore.getSession(account.getSessionId());
+                    Session appSession = MeetupDataHelper.getSessionById(account.getSessionId());
                     if (appSession != null && appSession.getCreator() == accountUser.getUid()) {
                         AnalyticsBridge.getInstance().trackEvent("start_call_ringAck");
                     }
@@ -1915,13 +1922,13 @@ public class CallServiceThread extends Thread {
 
             case 44:
                 notifyUi(4096,
-                        new int[]{(Integer) message.data},
+                        new int[]{(Integer) message.extra},
                         6);
                 break;
 
             case 45: {
-                Integer soundIndex = (Integer) message.data;
-                Boolean route = (message.extra != null) ? (Boolean) message.extra : false;
+                Integer soundIndex = (Integer) message.extra;
+                Boolean route = (message.extra2 != null) ? (Boolean) message.extra2 : false;
 
                 soundController.stop(0);
                 soundController.stop(1);
@@ -1929,13 +1936,13 @@ public class CallServiceThread extends Thread {
                 // A negative index only stops the tones. text is read as a boolean, so only
                 // "true", in any case, gives true.
                 if (soundIndex >= 0) {
-                    soundController.play(soundIndex, route, Boolean.valueOf(message.text));
+                    soundController.play(soundIndex, route, Boolean.valueOf(message.msg));
                 }
                 break;
             }
 
             case 47:
-                if (((ArrayList) message.data).contains(accountUser.getPhoneNumber())) {
+                if (((ArrayList) message.extra).contains(accountUser.getPhoneNumber())) {
                     loadAccountInfo2();
                 }
                 break;
@@ -1950,8 +1957,8 @@ public class CallServiceThread extends Thread {
 
         // A type 9 message must carry Integer data, because the comparison unboxes it. Data -3
         // also shows the forced-logout notification.
-        if (message.type == 9 &&
-                (Integer) message.data == -3) {
+        if (message.code == 9 &&
+                (Integer) message.extra == -3) {
             if (forcedLogoutNotifier == null) {
                 forcedLogoutNotifier = new LauncherNotifier(context);
             }
@@ -1961,7 +1968,7 @@ public class CallServiceThread extends Thread {
         }
 
         // Always replaces any existing notifier with a new one.
-        if (message.type == 28) {
+        if (message.code == 28) {
             missedCallNotifier = new MissedCallNotifier(context);
             missedCallNotifier.showMissedCall(null);
         }
@@ -2013,16 +2020,16 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        final CallAccount account = this.getBKInterface2().getAccount();
+        final cc.alnerex.core.Session account = this.getBKInterface2().getAccount();
         if (account != null) {
             // Tone 1 keeps playing while any invitee is still in state 1.
             if (!account.getInvitedMap().values().contains(1)) {
                 soundController.stop(1);
             }
 
-            Session appSession = MeetupStore.getSession(account.getSessionId());
-            if (appSession.getCreator() == accountUser.getUid() && MeetupStore.isSingleChat(account.getMeetupId())) {
-                MeetupStore.setSessionState(notification.getSessionId(), 7);
+            Session appSession = MeetupDataHelper.getSessionById(account.getSessionId());
+            if (appSession.getCreator() == accountUser.getUid() && MeetupDataHelper.isSingleFollower(account.getMeetupId())) {
+                MeetupDataHelper.updateSessionFlag(notification.getSessionId(), 7);
             }
         }
 
@@ -2087,7 +2094,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        CallAccount account = this.getBKInterface2().getAccount();
+        cc.alnerex.core.Session account = this.getBKInterface2().getAccount();
         if (account != null) {
             if (!account.getInvitedMap().values().contains(1)) {
                 soundController.stop(1);
@@ -2432,7 +2439,7 @@ public class CallServiceThread extends Thread {
 
             case 2:
                 if (success) {
-                    MeetupCacheItem meetup = MeetupStore.getMeetupCacheItem(meetupId);
+                    MeetupCacheItem meetup = MeetupDataHelper.getHomeMeetup(meetupId);
                     notifyUi(65536,
                             meetup != null ? meetup : meetupId);
                 }
@@ -2515,7 +2522,7 @@ public class CallServiceThread extends Thread {
         }
 
         ArrayList<Follower>
-                existingUsers = MeetupStore.queryMembers(meetupGuid, ">=", -12);
+                existingUsers = MeetupDataHelper.getFollowersByStatus(meetupGuid, ">=", -12);
         // A meetup whose only stored member has uid 0 is treated like the prefixed ids below.
         boolean recommendOrInviteMessage = (existingUsers.size() == 1 &&
                 existingUsers.get(0).getUid() == 0);
@@ -2603,7 +2610,7 @@ public class CallServiceThread extends Thread {
         loadAccountInfo2();
 
         notifyUi(268435456,
-                new SystemMessage(23, uids));
+                new cc.alnerex.core.Message2(23, uids));
     }
 
     public void updateProfileResult(int transId, boolean success) {
@@ -2664,7 +2671,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        MeetupCacheItem item = MeetupStore.getMeetupCacheItem(meetupId);
+        MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(meetupId);
 
         notifyUi(65536,
                 item != null ? item : meetupId);
@@ -2692,17 +2699,17 @@ public class CallServiceThread extends Thread {
         // store updates.
         if (meetupId != null) {
             notifiers.add(meetupId);
-            List<Follower> followers = MeetupStore.queryMembers(meetupId, ">=", -11);
+            List<Follower> followers = MeetupDataHelper.getFollowersByStatus(meetupId, ">=", -11);
             if (followers.size() == 1) {
-                notifiers.addAll((ArrayList) MeetupStore.getUserLinks(followers.get(0).getUid()).get(4));
+                notifiers.addAll((ArrayList) MeetupDataHelper.getSingledMeetupByUid(followers.get(0).getUid()).get(4));
             }
         }
 
         missedCallNotifier.clearNotifications(notifiers, sync);
 
         if (meetupId != null) {
-            MeetupStore.clearMissedCalls(meetupId);
-            MeetupCacheItem item = MeetupStore.getMeetupCacheItem(meetupId);
+            MeetupDataHelper.markMissCallsConsumed(meetupId);
+            MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(meetupId);
             notifyUi(65536,
                     item != null ? item : meetupId);
         }
@@ -2733,7 +2740,7 @@ public class CallServiceThread extends Thread {
             }
         }
 
-        CallAccount account;
+        cc.alnerex.core.Session account;
         try {
             account = getBKInterface2().getAccount();
         } catch (IllegalStateException e) {
@@ -2750,7 +2757,7 @@ public class CallServiceThread extends Thread {
                 scheduleAudioRetry(account.getSessionId(), -99,
                         false);
                 LOG.debug("volumeStatusChanged volumeMap " + tracks + ", justJoined " + justJoined);
-                Session appSession = MeetupStore.getSession(account.getSessionId());
+                Session appSession = MeetupDataHelper.getSessionById(account.getSessionId());
                 if (appSession != null && appSession.getCreator() == accountUser.getUid()) {
                     AnalyticsBridge.getInstance().trackEvent("start_call_heard");
                 }
@@ -2772,7 +2779,7 @@ public class CallServiceThread extends Thread {
         // accountUser is replaced only for an account with a ticket and a nonzero user id;
         // otherwise the previous one stays.
         if (accountInfo.hasTicket() && accountInfo.userId != 0) {
-            accountUser = AccountStore.loadUser(accountInfo);
+            accountUser = AccountStore.getMyself(accountInfo);
             LOG.debug("loadAccountInfo " + accountUser);
         }
     }
@@ -2831,12 +2838,12 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        Session session = MeetupStore.findSession(accountUser, sessionId);
+        Session session = MeetupDataHelper.getSessionBySessionId(accountUser, sessionId);
         if (session == null) {
             LOG.error("sessionEnd session not found in local database " + sessionId);
         } else {
             String meetupId = session.getMeetupId();
-            int agentReason = MessageStore.getEndReason(sessionId);
+            int agentReason = MessageDao.countBySession(sessionId);
             List<Follower>
                     sessionUsers = new ArrayList<Follower>
                     (session.getMembers().length);
@@ -2846,7 +2853,7 @@ public class CallServiceThread extends Thread {
                 if (participant.getUid() == accountInfo.userId) {
                     sessionUsers.add(accountUser);
                 } else {
-                    sessionUsers.add(MeetupStore.getMeetupMember(participant.getUid(), meetupId));
+                    sessionUsers.add(MeetupDataHelper.getFollowerByIdAndMeetup(participant.getUid(), meetupId));
                 }
             }
 
@@ -2872,8 +2879,8 @@ public class CallServiceThread extends Thread {
         }
 
         if (messageNotifier == null) {
-            Map<String, Integer> pendingCounts = MeetupStore
-                    .getPendingCounts();
+            Map<String, Integer> pendingCounts = MeetupDataHelper
+                    .getRepUnreadCounts();
 
             messageNotifier = new MessageNotifier(context, pendingCounts);
         }
@@ -2883,18 +2890,18 @@ public class CallServiceThread extends Thread {
         // counts.
         if (meetupId != null) {
             notifiers.add(meetupId);
-            ArrayList<Follower> followers = MeetupStore.queryMembers(meetupId,
+            ArrayList<Follower> followers = MeetupDataHelper.getFollowersByStatus(meetupId,
                     ">=", -11);
             if (followers.size() == 1) {
-                notifiers.addAll((ArrayList) MeetupStore.getUserLinks(followers.get(0).getUid()).get(4));
+                notifiers.addAll((ArrayList) MeetupDataHelper.getSingledMeetupByUid(followers.get(0).getUid()).get(4));
             }
         }
 
         messageNotifier.clear(notifiers, sync);
 
         if (meetupId != null) {
-            MeetupStore.clearUnread(meetupId);
-            MeetupCacheItem item = MeetupStore.getMeetupCacheItem(meetupId);
+            MeetupDataHelper.clearUnreadCount(meetupId);
+            MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(meetupId);
             notifyUi(65536,
                     item != null ? item : meetupId);
         }
@@ -2951,7 +2958,7 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        Bundle readInfo = MeetupStore.getUnreadInfo(meetupId);
+        Bundle readInfo = MeetupDataHelper.getUnreadInfo(meetupId);
         if (readInfo != null) {
             long readId = readInfo.getLong("readId");
             // A readId of 0 sends nothing.
@@ -2985,7 +2992,7 @@ public class CallServiceThread extends Thread {
         }
 
         try {
-            this.getBKInterface2().getMessageService().switchSink(sink);
+            this.getBKInterface2().getMessageService().mix(sink);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -3026,12 +3033,12 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        final int isFavorite = MeetupStore.getMeetup(meetupId).getFavorite();
+        final int isFavorite = MeetupDataHelper.getMeetupById(meetupId).getFavourite();
         // A stored 1 becomes 0 and any other value becomes 1.
-        MeetupStore.setFavorite(meetupId, isFavorite == 1 ? 0 : 1);
+        MeetupDataHelper.markFavorite(meetupId, isFavorite == 1 ? 0 : 1);
         LOG.debug("markMeetupFavorite " + isFavorite);
 
-        MeetupCacheItem item = MeetupStore.getMeetupCacheItem(meetupId);
+        MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(meetupId);
         notifyUi(65536,
                 item != null ? item : meetupId);
     }
@@ -3109,7 +3116,7 @@ public class CallServiceThread extends Thread {
                         result = DiagnosticsUploader.uploadLog(archive,
                                 new UploadCallback() {
                                     @Override
-                                    public void onFailed() {
+                                    public void onFinish() {
                                         LOG.warn("onFailed");
                                     }
 
@@ -3158,7 +3165,7 @@ public class CallServiceThread extends Thread {
         }
 
         // Same local state 3 as postponeSession(), stored before the request.
-        MeetupStore.setSessionState(sessionId, 3);
+        MeetupDataHelper.updateSessionFlag(sessionId, 3);
 
         ActionRequest req = new ActionRequest(transId, 11, new DeclineToJoinSession
                 (sessionId));
@@ -3180,7 +3187,7 @@ public class CallServiceThread extends Thread {
         }
 
         try {
-            this.getBKInterface2().getMessageService().backToCall(meetupId);
+            this.getBKInterface2().getMessageService().resumeHeldCall(meetupId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -3257,7 +3264,7 @@ public class CallServiceThread extends Thread {
                         DiagnosticsUploader.uploadLog(new File(archiveName),
                                 new UploadCallback() {
                                     @Override
-                                    public void onFailed() {
+                                    public void onFinish() {
                                         LOG.warn("onFailed");
                                     }
 
@@ -3370,8 +3377,8 @@ public class CallServiceThread extends Thread {
         }
 
         String logTag = Constants.logTag;
-        MeetupStore.updateMeetupTime(logTag, getBKInterface2().getServerTime());
-        MeetupCacheItem item = MeetupStore.getMeetupCacheItem(logTag);
+        MeetupDataHelper.updateMeetupLastEventTime(logTag, getBKInterface2().getServerTime());
+        MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(logTag);
         notifyUi(65536,
                 item != null ? item : logTag);
     }
@@ -3414,8 +3421,8 @@ public class CallServiceThread extends Thread {
 
         releaseMediaPlayers();
         String logTag = Constants.logTag;
-        MeetupStore.updateMeetupTime(logTag, getBKInterface2().getServerTime());
-        MeetupCacheItem item = MeetupStore.getMeetupCacheItem(logTag);
+        MeetupDataHelper.updateMeetupLastEventTime(logTag, getBKInterface2().getServerTime());
+        MeetupCacheItem item = MeetupDataHelper.getHomeMeetup(logTag);
         notifyUi(65536,
                 item != null ? item : logTag);
     }
@@ -3494,7 +3501,7 @@ public class CallServiceThread extends Thread {
                 uiHandler.postDelayed(finishTask, 10000L);
                 try {
                     if (getBKInterface2().isBound()) {
-                        getBKInterface2().getMessageService().setEchoState(true, false);
+                        getBKInterface2().getMessageService().muteSource(true, false);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -3508,7 +3515,7 @@ public class CallServiceThread extends Thread {
                 uiHandler.postDelayed(promptTask, 10000L);
                 try {
                     if (getBKInterface2().isBound()) {
-                        getBKInterface2().getMessageService().setEchoState(false, true);
+                        getBKInterface2().getMessageService().muteSource(false, true);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -3777,20 +3784,20 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 24578:
-                    owner.createSessionByPhonesResult(msg.arg1, (CreateSession.Result) msg.obj);
+                    owner.createSessionByPhonesResult(msg.arg1, (CreateSession.CreateSessionResp) msg.obj);
                     break;
 
                 case 24579:
-                    owner.createSessionByMeetupResult(msg.arg1, (CreateSessionByMeetupId.Result) msg.obj);
+                    owner.createSessionByMeetupResult(msg.arg1, (CreateSessionByMeetupId.CreateSessionByMeetupIdResp) msg.obj);
                     break;
 
                 case 24580:
                     owner.inviteToMeetupByPhonesResult(msg.arg1,
-                            (InviteUsersToMeetup.Result) msg.obj);
+                            (InviteUsersToMeetup.InviteUsersToMeetupResp) msg.obj);
                     break;
 
                 case 24581:
-                    owner.inviteToSessionResult(msg.arg1, (InviteUsersToSession.Result) msg.obj);
+                    owner.inviteToSessionResult(msg.arg1, (InviteUsersToSession.InviteUsersToSessionResp) msg.obj);
                     break;
 
                 case 24582:
@@ -3798,7 +3805,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 24583:
-                    owner.joinSessionResult(msg.arg1, (JoinSession.Result) msg.obj);
+                    owner.joinSessionResult(msg.arg1, (JoinSession.JoinSessionResp) msg.obj);
                     break;
 
                 case 24584:
@@ -3810,7 +3817,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 24586:
-                    owner.muteParticipantResult(msg.arg1, (MuteSessionUser.Result) msg.obj);
+                    owner.muteParticipantResult(msg.arg1, (MuteSessionUser.MuteSessionUserResp) msg.obj);
                     break;
 
                 case 24587:
@@ -3822,7 +3829,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 24589:
-                    owner.syncSessionResult(msg.arg1, (GetSessionInfo.Result) msg.obj);
+                    owner.syncSessionResult(msg.arg1, (GetSessionInfo.GetSessionInfoResp) msg.obj);
                     break;
 
                 case 24591:
@@ -3873,7 +3880,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 28675:
-                    owner.sysMessage((SystemMessage) msg.obj);
+                    owner.sysMessage((cc.alnerex.core.Message2) msg.obj);
                     break;
 
                 case 32769:
