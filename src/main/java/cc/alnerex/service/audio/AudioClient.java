@@ -1066,6 +1066,23 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		}
 	}
 
+	/** Status 3: the only other user put the call on hold; plays the hold prompt into the call. */
+	public void setStatus(int status) {
+		voiceThread.mix2(status);
+	}
+
+	/** Marks a user whose join plays the first-join prompt (a redialled member of a group call). */
+	public void setFlag(int uid, boolean debut) {
+		Session current = serviceClient.getUserSession();
+		if (current != null) {
+			if (debut) {
+				current.addDebut(uid);
+			} else {
+				current.removeDebut(uid);
+			}
+		}
+	}
+
 	void applyVolume(int value) {
 		getAudioManager().setStreamVolume(AudioManager.STREAM_VOICE_CALL, value, 0);
 	}

@@ -11,7 +11,6 @@ import cc.alnerex.core.ErrorListener;
 import cc.alnerex.core.Session;
 import cc.alnerex.core.TimedTask;
 import cc.alnerex.core.model.Message2;
-import cc.alnerex.core.model.SessionInfo;
 import cc.alnerex.core.model2.Participant;
 import cc.alnerex.debug.WatchDog;
 import cc.alnerex.provider.MeetupDataHelper;
@@ -19,8 +18,6 @@ import cc.alnerex.provider.MessageDao;
 import cc.alnerex.util.JsonUtils;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
-
-import com.chat.client.model.ChatMessage;
 
 import java.io.IOException;
 import java.util.List;
@@ -174,7 +171,7 @@ class MessageThread extends Thread {
 					msg = (Message2) object;
 					
 					// fill in the session id from the active session of the meetup
-					SessionInfo session = MeetupDataHelper.getActiveSessionByMeetup(
+					cc.alnerex.core.model.Session session = MeetupDataHelper.getActiveSession(
 							service.controller.clientInfo, msg.getMeetupId());
 					
 					// An existing session id is kept. Only a blank one is filled.
@@ -186,7 +183,7 @@ class MessageThread extends Thread {
 					if (msg.getType() >= 100 && 
 							msg.getType() == 105) {
 						// This overrides any session id set above, even a non-blank one.
-						SessionInfo session2 = MeetupDataHelper.getLatestEndedSession(
+						cc.alnerex.core.model.Session session2 = MeetupDataHelper.getLatestEndedSessionByMeetup(
 								service.controller.clientInfo, msg.getMeetupId());
 						if (session2 != null) {
 							msg.setSessionId(session2.getSessionId());
@@ -199,7 +196,7 @@ class MessageThread extends Thread {
 					// A blank meetup id is only logged, and the message is still inserted.
 					if (PhoneUtils.isBlank(msg.getMeetupId())) {
 						logger.error("meetupId of " + 
-							ChatMessage.class.getSimpleName() + " " + msg.getMessageId() + " is not valid!");
+							Message2.class.getSimpleName() + " " + msg.getMessageId() + " is not valid!");
 					}
 					
 					Uri uri = MessageDao.insertMessage(msg);
@@ -306,7 +303,7 @@ class MessageThread extends Thread {
 			logger.debug(sender + " hold call now!"); 
 			
 			// Sent even when the sender is not in the session's user list and no notice was added.
-			service.controller.sendEvent(12, targetId);
+			service.controller.sendPayload(12, targetId);
 		} else if (action.code == ActionMessage.ACTION_BYE) {
 			addMessage(new Message2(0, msg.getSessionId(), msg.getMeetupId(), msg.getServerTime(), 
 					0, 115, context.getString(
