@@ -395,7 +395,7 @@ public class CallServiceThread extends Thread {
             ignoreIt = false;
         }
 
-        return ignoreIt;
+        return !ignoreIt;
     }
 
     /**
@@ -703,6 +703,8 @@ public class CallServiceThread extends Thread {
         try {
             ActionRequest req = new ActionRequest(transId, 1, message);
             req.putSerializable("message", msg);
+            req.putString("meetupId", meetupId);
+            req.putLong("sendTime", msg.getServerTime());
             this.getBKInterface2().getSessionService().send(req);
         } catch (RemoteException e) {
             e.printStackTrace();
