@@ -3462,7 +3462,7 @@ public class CallServiceThread extends Thread {
             welcomeTonePlayer.prepare();
 
             promptPlayer = new MediaPlayer();
-            uri = Uri.parse("android.resource://cc.alnerex/2131623944");
+            uri = Uri.parse("android.resource://cc.alnerex/" + R.raw.echo_prompt);
             promptPlayer.setDataSource(context, uri);
             promptPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             promptPlayer.prepare();
