@@ -132,7 +132,12 @@ public class MessageNotifier {
         // one delivery.
         PendingIntent pendingDeleteIntentent = PendingIntent.getBroadcast(context,
                 30004, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
-        context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED));
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED));
+        }
 
         Intent intent = null;
         Bitmap large = null;

@@ -110,7 +110,12 @@ public class MissedCallNotifier {
 		Intent deletedIntent = new Intent(NOTIFICATION_DELETED_ACTION);
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, deletedIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-		context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+		}
 		
 		Intent notifyIntent;
 		Bitmap largeIcon = null;

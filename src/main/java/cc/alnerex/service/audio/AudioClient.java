@@ -20,6 +20,8 @@ import cc.alnerex.audio.AudioEventDispatcher;
 import cc.alnerex.audio.AudioListener;
 import cc.alnerex.audio.HeadsetReceiver;
 import cc.alnerex.audio.bluetooth.BluetoothAudioReceiver;
+import cc.alnerex.connectivity.ConnectivityListener;
+import cc.alnerex.connectivity.NetworkConnectivityBroadcastReceiver;
 import cc.alnerex.connectivity.NetworkConnectivityManager;
 import cc.alnerex.core.Constants;
 import cc.alnerex.core.Session;
@@ -69,7 +71,7 @@ import org.slf4j.LoggerFactory;
  * stopDialing.
  */
 public final class AudioClient extends AudioManager2.AudioManagerStub implements AudioListener,
-		PhoneStateReceiver.CallStateListener, ClientLifecycle {
+		PhoneStateReceiver.CallStateListener, ClientLifecycle, ConnectivityListener {
 	
 	ServiceClient serviceClient;
 	private Context context;
@@ -97,6 +99,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	private HeadsetReceiver headsetReceiverRef;
 	
 	private PhoneStateReceiver phoneStateReceiver;
+	private NetworkConnectivityBroadcastReceiver connectivityReceiver;
 	private CallNotifier callRingtone;
     private volatile boolean phoneReceiverRegistered;
 
@@ -1323,6 +1326,9 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		noisyReceiver = null;
 		bluetoothReceiver = null;
 		AudioEventDispatcher.getInstance().unregisterListener(this);
+		NetworkConnectivityManager.getInstance().unregisterListener(this);
+		context.unregisterReceiver(connectivityReceiver);
+		connectivityReceiver = null;
 		headsetReceiverRef = null;
 		// The voice thread is exited and joined before RtcEngine.destroy(), so no queued engine
 		// call can run against a destroyed engine.
@@ -1394,6 +1400,10 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		bluetoothReceiver = new BluetoothAudioReceiver();
 		noisyReceiver = new NoisyReceiver();
 		phoneStateReceiver = new PhoneStateReceiver(this);
+		NetworkConnectivityManager.getInstance().registerListener(this);
+		connectivityReceiver = new NetworkConnectivityBroadcastReceiver();
+		context.registerReceiver(connectivityReceiver,
+				new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		initAudioClient(false);
 		connectionType = NetworkConnectivityManager.getNetworkType(context);
 		logger.debug(AudioClient.class.getSimpleName() + " is ready!");
@@ -1561,6 +1571,12 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 				}
 			}
 		}
+	}
+
+	/** Level -1: no network, 1: a network, 2: a mobile network (NetworkConnectivityBroadcastReceiver). */
+	@Override
+	public void onConnectivityChanged(boolean connected, int level) {
+		updateNetworkType(connected, NetworkConnectivityManager.getNetworkType(context), level == 2);
 	}
 
 	public void updateNetworkType(boolean connected, int newType, boolean mobile) {
