@@ -868,7 +868,8 @@ public class CallServiceThread extends Thread {
             return;
         }
 
-        List followers = (List) resp.getValue("followers");
+        // inviteNewUsersToSession puts the invitees on the request under "invitees".
+        List followers = (List) resp.getValue("invitees");
 
         notifyUiListeners(transId, 8192,
                 resp.getCode(), resp.getError(), followers);
