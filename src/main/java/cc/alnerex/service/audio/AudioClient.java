@@ -1346,7 +1346,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	}
 
 	@Override
-	public void dump() {
+	public void release() {
 		String status = "AudioClient alive " + (session != null) + " \n" + rtcEngine;
 		logger.debug(status);
 	}

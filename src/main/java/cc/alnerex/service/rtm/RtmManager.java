@@ -130,7 +130,7 @@ public class RtmManager {
 			return;
 		}
 		// Returns before the result arrives. loggedIn changes later, from the callback.
-		client.login(token, id, new ResultCallback<Void>() {
+		client.login(id, token, new ResultCallback<Void>() {
 			@Override
 			public void onSuccess(Void responseInfo) {
 				loggedIn = true;
