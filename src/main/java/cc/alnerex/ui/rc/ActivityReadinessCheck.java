@@ -97,10 +97,10 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
     protected void onDestroy() {
         if (session != null) {
             unregisterEventCallback2(16 | 1024);
-            CallServiceThread appThread = getAppThread();
-            if (appThread != null) {
-                appThread.unlockReadinessCheck();
-            }
+        }
+        CallServiceThread appThread = getAppThread();
+        if (appThread != null) {
+            appThread.unlockReadinessCheck();
         }
         super.onDestroy();
     }
