@@ -1571,7 +1571,7 @@ class NotificationThread extends Thread {
             boolean muted = n.isMuted();
             // The local audio mute follows only notices about the user's own uid.
             if (who == sessionManager.service.accountId) {
-                sessionManager.service.getAppService().setMuted(muted);
+                sessionManager.service.getAppService().setMuteLocal(muted);
             }
 
             logger.debug(sessionManager.service.getUserSession() + " sessionUserMuted");
