@@ -98,7 +98,7 @@ public class StatsUploader {
                     p.getCallType(),
                     sid,
                     my.getName(),
-                    status == 1 ? Integer.valueOf(uid) : p.getUserIdValue(),
+                    status == 1 ? Integer.valueOf(uid) : p.getPhoneNumber(),
                     1,
                     idx,
                     e.getValue()[0],
@@ -121,7 +121,7 @@ public class StatsUploader {
             p.getCallType(),
             sid,
             my.getName(),
-            status == 1 ? Integer.valueOf(uid) : p.getUserIdValue(),
+            status == 1 ? Integer.valueOf(uid) : p.getPhoneNumber(),
             nRemaining,
             -1,
             (short) 0,
@@ -133,11 +133,9 @@ public class StatsUploader {
         // send in groups of five records, plus whatever is left at the end
         for (int i = 0; i <= rowsInPacket; ++i) {
             if (((i + 1) % 5) != 0 && i != rowsInPacket) continue;
-            int offs = 0;
-            if (i > 4)
-                offs = i - 5;
+            int offs = i - i % 5;
             for (int j = offs; j <= i; j++)
-                client.getArgusService().send(PacketUtils.toMsgpackBatchPkt(events[j].toMap()));
+                client.getArgusService().enqueue(PacketUtils.toMsgpackBatchPkt(events[j].getData()));
         }
     }
 
