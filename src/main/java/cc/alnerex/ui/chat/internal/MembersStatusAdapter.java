@@ -37,7 +37,7 @@ class MembersStatusAdapter extends BaseAdapter {
 				members.add(new Participant(myself.getUid(), myself, currentMember.getStatus(), currentMember.getCt()));
 			}
 			else {
-				Follower follower = MeetupDataHelper.getFollowerByUidAndSession(currentMember.getId(), sessionId);
+				Follower follower = MeetupDataHelper.getFollowerBySession(currentMember.getId(), sessionId);
 				if(follower == null) {
 					// A member without a stored follower fails the whole adapter construction.
 					throw new IllegalStateException(MembersStatusAdapter.class.getSimpleName() + " " + currentMember.getId() + " " + sessionId + " " + follower);
