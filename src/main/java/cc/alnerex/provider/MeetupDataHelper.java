@@ -168,7 +168,7 @@ public class MeetupDataHelper {
         int count = context.getContentResolver().update(MeetupProvider.sessionsUri, values,
                 "session_id=?", new String[] { model.getSessionId() });
         if (count == 1) {
-            return getSessionById(model.getSessionId()).getId();
+            return getSessionById(model.getSessionId()).getRowId();
         }
         if (count != 0) {
             throw new IllegalStateException("multiple records in database for session " + model.getSessionId());
@@ -678,7 +678,7 @@ public class MeetupDataHelper {
             }
         } else {
             values.remove("uid");
-            AccountStore.updateSelf(values);
+            AccountStore.updateAccount(values);
             phones.add(selfPhoneIn);
             logger.debug("updateUserContactInfo self " + values);
         }
@@ -1288,7 +1288,7 @@ public class MeetupDataHelper {
 
                     // 2.1 update contacts nick as well
                     nicknameValues.put("nick_pinyin", PhoneUtils.toPinyin(userNickName, PhoneUtils.getRegistry()));
-                    contactOperations.add(ContentProviderOperation.newUpdate(ContactProvider.contactsUri)
+                    contactOperations.add(ContentProviderOperation.newUpdate(ContactProvider.CONTACTS_URI)
                             .withValues(nicknameValues)
                             .withSelection("uid=?", new String[] { String.valueOf(id) })
                             .build());
@@ -1603,9 +1603,9 @@ public class MeetupDataHelper {
 
     public static void addCareMeetup(long createTime, boolean flag) {
         Context context = BaseContext.getApplication();
-        File avatar = AvatarUtils.getAvatarFile(Constants.systemContact.getUid(), "");
+        File avatar = AvatarUtils.getExistingUserPhotoFile(Constants.systemContact.getUid(), "");
         if (avatar == null) {
-            avatar = AvatarUtils.createAvatarFile(Constants.systemContact.getUid(), "");
+            avatar = AvatarUtils.getUserPhotoFile(Constants.systemContact.getUid(), "");
             int resId = Integer.valueOf(Uri.parse(Constants.systemContact.getContactPhotoUri()).getLastPathSegment());
             AvatarUtils.saveBitmap(BitmapFactory.decodeResource(context.getResources(), resId), avatar);
         }
@@ -1626,7 +1626,7 @@ public class MeetupDataHelper {
         followers.add(careFollower);
         addFollowers(followers, null, null);
         context.getContentResolver().insert(MeetupProvider.meetupsUri, values);
-        MessageDao.insertSysMessage(new SysMessage.Builder(0L, 1, 51,
+        MessageDao.insertMessage(new SysMessage.SysMessageBuilder(0L, 1, 51,
                 context.getString(R.string.fake_message_alnerex_care_welcome), createTime, 10).build());
         resolveRepId(meetup);
     }
@@ -2235,7 +2235,7 @@ public class MeetupDataHelper {
                     }
                 }
                 mergedEvents.add(0,
-                        new SysMessage.Builder(
+                        new SysMessage.SysMessageBuilder(
                                 sysMessages.getLong(sysMessages.getColumnIndex("message_id")),
                                 sysMessages.getInt(sysMessages.getColumnIndex("send_type")),
                                 sysMessages.getInt(sysMessages.getColumnIndex("type")),

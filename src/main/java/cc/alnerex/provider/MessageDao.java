@@ -17,7 +17,6 @@ import cc.alnerex.core.model2.User;
 import cc.alnerex.ui.chat.ChatEntry;
 import cc.alnerex.util.PhoneUtils;
 
-import com.chat.client.model.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,7 +162,7 @@ public class MessageDao {
         return null;
     }
 
-    public static ArrayList<Long> insertMessages(int currentEntityId, List<RemoteMessage> recentMsgList, String meetupId) {
+    public static ArrayList<Long> insertMessages(int currentEntityId, List<com.chat.protocol.packet.Message2> recentMsgList, String meetupId) {
         ArrayList<Long> messageSequences = new ArrayList<Long>();
         if (recentMsgList.isEmpty()) {
             return messageSequences;
@@ -177,7 +176,7 @@ public class MessageDao {
         }
         List<Long> messageIds = queryMessageIds(query.toString());
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        for (RemoteMessage message2 : recentMsgList) {
+        for (com.chat.protocol.packet.Message2 message2 : recentMsgList) {
             // Content type 2 is never written to the messages table.
             if (message2.getContentType() != 2) {
                 // Skip messages already stored and own messages

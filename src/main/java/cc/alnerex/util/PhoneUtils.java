@@ -9,6 +9,12 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
  * Phone number parsing and cleanup, plus small string and character helpers.
  */
@@ -77,21 +83,21 @@ public class PhoneUtils {
         return phoneNumbers;
     }
 
-    static d.a.a.a.b_2 registry = new d.a.a.a.b_2();
+    static HanyuPinyinOutputFormat registry = new HanyuPinyinOutputFormat();
 
-    public static d.a.a.a.b_2 getRegistry() {
+    public static HanyuPinyinOutputFormat getRegistry() {
             // Each call registers both values again on the same shared static instance.
-            registry.a(d.a.a.a.c_2.b);
-            registry.a(d.a.a.a.d_2.b);
+            registry.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+            registry.setVCharType(HanyuPinyinVCharType.WITH_V);
 
         return registry;
     }
 
-    public static String toPinyinChar(char character, d.a.a.a.b_2 registry) {
+    public static String toPinyinChar(char character, HanyuPinyinOutputFormat registry) {
         String[] rtn = null;
         try {
-            rtn = d.a.a.c_2.a(character, registry);
-        } catch (d.a.a.a.a.a_2 e) {
+            rtn = PinyinHelper.toHanyuPinyinStringArray(character, registry);
+        } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
         // Only the first result is used. Null means the lookup threw or returned nothing.
@@ -101,7 +107,7 @@ public class PhoneUtils {
             return rtn[0];
     }
 
-    public static String toPinyin(String input, d.a.a.a.b_2 registry) {
+    public static String toPinyin(String input, HanyuPinyinOutputFormat registry) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < input.length(); i++) {
             String c = toPinyinChar(input.charAt(i), registry);

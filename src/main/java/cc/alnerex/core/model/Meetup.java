@@ -71,6 +71,10 @@ public class Meetup implements Serializable {
         this.sync = sync;
     }
 
+    public void setMeetupId(String meetupId) {
+        this.meetupId = meetupId;
+    }
+
     public String getMeetupId() {
         return meetupId;
     }

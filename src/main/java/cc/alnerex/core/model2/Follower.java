@@ -1,5 +1,7 @@
 package cc.alnerex.core.model2;
 
+import java.util.Date;
+
 /**
  * A User tied to a meetup. followerId is 0 unless the eleven-argument constructor is given one.
  */
@@ -7,6 +9,7 @@ public class Follower extends User {
     private long followerId;
     private String meetupId;
     private int status;
+    private Date joinedAt;
 
     public Follower(long followerId, String meetupId, int uid, int regStatus, String contactName,
                     String phoneNumber, String contactPhotoUri, String contactUri, int status,
@@ -60,6 +63,10 @@ public class Follower extends User {
 
     public void setMeetupId(String meetupId) {
         this.meetupId = meetupId;
+    }
+
+    public void setJoinedAt(Date joinedAt) {
+        this.joinedAt = joinedAt;
     }
 
     public String getMeetupId() {

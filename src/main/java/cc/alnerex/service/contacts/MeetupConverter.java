@@ -77,18 +77,18 @@ public class MeetupConverter {
 				// the break below.
 				if (follower.getPhoneNumber().endsWith(phoneNum)) {
 					iso2 = phoneUtil.getRegionCodeForCountryCode(actualNum.getCountryCode());
-					ContactStore.updateCountryIso(follower.getContactId(), phoneNum, iso2);
+					ContactStore.updateCountryIso(follower.getContactUri(), phoneNum, iso2);
 					// Overwrites the follower's number with the member's full number, so the
 					// suffix match above still holds for it later.
 					follower.setPhoneNumber(user.getPhoneNumber());
-					follower.setMeetupStatus(meetupStatus);
+					follower.setRegStatus(meetupStatus);
 					follower.setMeetupId(meetup.getId());
 					follower.setJoinedAt(user.getJoinedAt());
-					follower.setState(-11);
+					follower.setStatus(-11);
 					needToAddMeetupFollowers.add(follower);
 
-					photoPaths.put(follower.getId(), user.getPhotoPath());
-					nicks.put(follower.getId(), user.getNickname());
+					photoPaths.put(follower.getUid(), user.getPhotoPath());
+					nicks.put(follower.getUid(), user.getNickname());
 
 					break;
 				}
@@ -160,7 +160,7 @@ public class MeetupConverter {
 	}
 
 	/**
-	 * Every element must be non-null, because getUserId is called on each one. A null or empty
+	 * Every element must be non-null, because getUid is called on each one. A null or empty
 	 * array gives an empty string.
 	 */
 	public static String joinMemberIds(Participant[] array) {
@@ -168,11 +168,11 @@ public class MeetupConverter {
 		StringBuilder sb = new StringBuilder();
 
 		if (array != null && array.length > 0) {
-			sb.append(array[0].getUserId());
+			sb.append(array[0].getUid());
 
 			for (int i = 1; i < array.length; i++) {
 				sb.append(",");
-				sb.append(array[i].getUserId());
+				sb.append(array[i].getUid());
 			}
 		}
 
@@ -217,8 +217,8 @@ public class MeetupConverter {
 		}
 
 		// Status and the active flag are set even if no follower matches any member.
-		mdMeetup.setStatus(meetup.getStatus()); // update status of meetup
-		mdMeetup.setActive(true);
+		mdMeetup.setFavourite(meetup.getStatus()); // update status of meetup
+		mdMeetup.setSync(true);
 
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		Phonenumber.PhoneNumber actualNum = new Phonenumber.PhoneNumber();
@@ -244,16 +244,16 @@ public class MeetupConverter {
 			for (Follower follower : followers) {
 				if (follower.getPhoneNumber().endsWith(phoneNum)) {
 					iso2 = phoneUtil.getRegionCodeForCountryCode(actualNum.getCountryCode());
-					ContactStore.updateCountryIso(follower.getContactId(), phoneNum, iso2);
+					ContactStore.updateCountryIso(follower.getContactUri(), phoneNum, iso2);
 					follower.setPhoneNumber(user.getPhoneNumber());
-					follower.setMeetupStatus(meetupStatus);
+					follower.setRegStatus(meetupStatus);
 					follower.setMeetupId(meetup.getId());
 					follower.setJoinedAt(user.getJoinedAt());
-					follower.setState(-11);
+					follower.setStatus(-11);
 					needToAddMeetupFollowers.add(follower);
 
-					photoPaths.put(follower.getId(), user.getPhotoPath());
-					nicks.put(follower.getId(), user.getNickname());
+					photoPaths.put(follower.getUid(), user.getPhotoPath());
+					nicks.put(follower.getUid(), user.getNickname());
 
 					break;
 				}
@@ -306,18 +306,18 @@ public class MeetupConverter {
 			for (Follower follower : followers) {
 				if (follower.getPhoneNumber().endsWith(phoneNum)) {
 					iso2 = phoneUtil.getRegionCodeForCountryCode(actualNum.getCountryCode());
-					ContactStore.updateCountryIso(follower.getContactId(), phoneNum, iso2);
+					ContactStore.updateCountryIso(follower.getContactUri(), phoneNum, iso2);
 					follower.setPhoneNumber(user.getPhoneNumber());
-					follower.setMeetupStatus(meetupStatus);
+					follower.setRegStatus(meetupStatus);
 					// There is no signalling meetup here, so the id comes from mdMeetup instead of
 					// the member array.
 					follower.setMeetupId(mdMeetup.getMeetupId());
 					follower.setJoinedAt(user.getJoinedAt());
-					follower.setState(-11);
+					follower.setStatus(-11);
 					needToAddMeetupFollowers.add(follower);
 
-					photoPaths.put(follower.getId(), user.getPhotoPath());
-					nicks.put(follower.getId(), user.getNickname());
+					photoPaths.put(follower.getUid(), user.getPhotoPath());
+					nicks.put(follower.getUid(), user.getNickname());
 
 					break;
 				}
@@ -354,7 +354,7 @@ public class MeetupConverter {
 	 */
 	public static Participant[] toAppMembers(Follower owner, Session sSession) {
 		Follower localFollower;
-		int uid = owner.getId();
+		int uid = owner.getUid();
 
 		logger.debug("copyFromSignallingToApp " + sSession + " " + uid);
 		String meetupId = sSession.getMeetupId();
@@ -434,7 +434,7 @@ public class MeetupConverter {
 			List<Follower> followers) {
 		logger.debug("sSession " + sSession + " followers " + followers);
 		Follower localFollower;
-		int uid = owner.getId();
+		int uid = owner.getUid();
 		String sessionId = sSession.getSessionId();
 		SessionUser[] users = sSession.getUsers();
 
@@ -491,7 +491,7 @@ public class MeetupConverter {
 		Follower localFollower;
 
 		List<Participant> appMembers = new ArrayList<Participant>();
-		int uid = owner.getId();
+		int uid = owner.getUid();
 		String sessionId = sSession.getSessionId();
 		for (SessionUser user : users) {
 			if (user.getUserId() != uid) {
@@ -556,7 +556,7 @@ public class MeetupConverter {
 					+ followers.size() + ") are not correct");
 		}
 
-		int uid = owner.getId();
+		int uid = owner.getUid();
 		List<Participant> appMembers = new ArrayList<Participant>();
 
 		for (Follower follower : followers) {
