@@ -44,7 +44,6 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.app.meetup.api.model.MeetupUser;
-import com.remote.server.api.model.SessionInfo;
 import com.app.meetup.api.model.SessionUser;
 import com.app.meetup.api.model.UserProfile;
 
@@ -1979,13 +1978,13 @@ public class MeetupDataHelper {
     }
 
     @Nullable
-    public static SessionInfo getSessionInfo(String meetupIdIn, String sessionIdIn) {
+    public static com.app.meetup.api.model.Session getSessionInfo(String meetupIdIn, String sessionIdIn) {
         Cursor session = BaseContext.getApplication().getContentResolver().query(
                 MeetupProvider.sessionsUri, null, "session_id=?", new String[] { sessionIdIn }, null);
         try {
             if (session.getCount() > 0) {
                 session.moveToFirst();
-                SessionInfo info = new SessionInfo();
+                com.app.meetup.api.model.Session info = new com.app.meetup.api.model.Session();
                 info.setSessionId(session.getString(session.getColumnIndex("session_id")));
                 info.setMeetupId(session.getString(session.getColumnIndex("meetup_id")));
                 info.setName((String) null);

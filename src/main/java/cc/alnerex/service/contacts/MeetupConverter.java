@@ -10,7 +10,7 @@ import cc.alnerex.util.AvatarUtils;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.signalling.protocol.data.model.Meetup;
+import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.MeetupUser;
 import com.app.meetup.api.model.Session;
 import com.app.meetup.api.model.SessionUser;

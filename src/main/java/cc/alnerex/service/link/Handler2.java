@@ -1,9 +1,8 @@
 package cc.alnerex.service.link;
 
 /**
- * A callback that MeetupDataHelper calls for users missing from the local tables. The
- * implementation (NotificationThread) fetches their profiles from the server and returns a
- * UserProfile, a UserProfile[] or null.
+ * A callback that a data helper calls back into when it needs something it can't get locally,
+ * e.g. a profile fetched from the server.
  */
 public interface Handler2 {
     Object handle(Object... args);
