@@ -128,7 +128,7 @@ public class AccountProvider extends ContentProvider {
                 break;
             case 2: // '\002'
                 qb.setTables("account");
-                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                qb.appendWhere(" AND _id=" + uri.getPathSegments().get(1));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

@@ -163,7 +163,6 @@ public class MeetupDataHelper {
         values.put("scheduled_time", model.getScheduledTime());
         values.put("start_time", model.getStartTime());
         values.put("end_time", model.getEndTime());
-        values.put("rep_id", model.getMeetupId());
         int count = context.getContentResolver().update(MeetupProvider.sessionsUri, values,
                 "session_id=?", new String[] { model.getSessionId() });
         if (count == 1) {
@@ -238,7 +237,7 @@ public class MeetupDataHelper {
                 "uid IN(" + uidStr + ")",
                 null, null);
         try {
-            if (followers != null && followers.moveToFirst()) {
+            while (followers != null && followers.moveToNext()) {
                 int currentUid = followers.getInt(followers.getColumnIndex("uid"));
                 if (!participants.containsKey(currentUid)) {
                     Participant pa =
@@ -370,7 +369,7 @@ public class MeetupDataHelper {
                     String meetupId2 = meetups.getString(0);
                     String repId2 = meetups.getString(1);
                     if (repId == null) {
-                        lastActiveTime = meetups.getInt(3);
+                        lastActiveTime = meetups.getLong(3);
                         repId = repId2;
                     }
                     if (!PhoneUtils.equalsNullSafe(repId2, repId)) { // safety check, should never happen
@@ -913,11 +912,11 @@ public class MeetupDataHelper {
                             userList.add(userContact);
                             picMap.put(uid, profile.getPicPath());
                             nickMap.put(uid, profile.getNick());
-                            addFollowers(userList, picMap, nickMap);
                             participants.put(uid,
                                     new Participant(selfUidIn, sessionIdIn, userContact, volumeMapIn.get(uid), callTypeMap.get(uid)));
                             notExistUids.remove(uid);
                         }
+                        addFollowers(userList, picMap, nickMap);
                     }
                 }
             } finally {
@@ -1156,7 +1155,10 @@ public class MeetupDataHelper {
                 step1.clearBindings();
                 step1.bindLong(1, 2L);
                 step1.bindLong(2, cv.getAsInteger("uid"));
-                step1.bindString(3, cv.getAsString("country_iso"));
+                String countryIso = cv.getAsString("country_iso");
+                if (countryIso != null) {
+                    step1.bindString(3, countryIso);
+                }
                 step1.bindString(4, cv.getAsString("phone"));
                 step1.bindLong(5, selfUidIn);
                 step1.execute();
@@ -1800,7 +1802,7 @@ public class MeetupDataHelper {
                             "session_id=?",
                             new String[] { sessionIdIn });
                     logger.debug("update session table for follower true " + uid);
-                    isJoin = true;
+                    isJoin = false;
                 }
             } finally {
                 closeCursor(currentSession);
@@ -2138,7 +2140,7 @@ public class MeetupDataHelper {
     public static Session getLatestEndedSessionByMeetup(Follower follower, @NonNull String meetupIdIn) {
         Cursor session = BaseContext.getApplication().getContentResolver().query(
                 MeetupProvider.sessionsUri, SessionColumns.sessionColumns,
-                "meetup_id=?", new String[] { meetupIdIn },
+                "meetup_id=? AND status=-1", new String[] { meetupIdIn },
                 "end_time DESC");
         Session s;
         try {
@@ -2640,7 +2642,7 @@ public class MeetupDataHelper {
                     String meetupId2 = meetups.getString(0);
                     String repId3 = meetups.getString(1);
                     if (repId == null) {
-                        lastActiveTime = meetups.getInt(3);
+                        lastActiveTime = meetups.getLong(3);
                         repId = repId3;
                     }
                     if (!PhoneUtils.equalsNullSafe(repId3, repId)) { // safety check

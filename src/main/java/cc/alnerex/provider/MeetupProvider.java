@@ -203,12 +203,12 @@ public class MeetupProvider extends ContentProvider
 			
 		case 2:
 			qb.setTables("meetup");
-			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+			qb.appendWhere(" AND _id=" + uri.getPathSegments().get(1));
 			break;	
 			
 		case 3:
 			qb.setTables("meetup");
-			qb.appendWhere("meetup_id=" + midLiteral(uri));
+			qb.appendWhere(" AND meetup_id=" + midLiteral(uri));
 			break;
 			
 		case 4:
@@ -217,7 +217,7 @@ public class MeetupProvider extends ContentProvider
 			
 		case 5:
 			qb.setTables("follower");
-			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+			qb.appendWhere(" AND _id=" + uri.getPathSegments().get(1));
 			break;
 			
 		case 6:
@@ -226,7 +226,7 @@ public class MeetupProvider extends ContentProvider
 			
 		case 7:
 			qb.setTables("session");
-			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+			qb.appendWhere(" AND _id=" + uri.getPathSegments().get(1));
 			break;	
 			
 		case 8:

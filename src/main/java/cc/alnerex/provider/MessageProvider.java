@@ -134,7 +134,7 @@ public class MessageProvider extends ContentProvider
 			
 		case 2:
 			qb.setTables("message");
-			qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+			qb.appendWhere(" AND _id=" + uri.getPathSegments().get(1));
 			break;
 			
 		case 3:

@@ -5,15 +5,14 @@ import android.util.SparseArray;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Phone number parsing and cleanup, plus small string and character helpers.
@@ -122,7 +121,7 @@ public class PhoneUtils {
     }
 
     public static boolean isChinese(char c) {
-        if (c >= 0x4E00 && c <= 0x29FA5)
+        if (c >= 0x4E00 && c <= 0x9FA5)
             return true;
 
         return false;

@@ -105,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "AFTER UPDATE OF last_event_time ON meetup "
                 + "WHEN old.status = 1 "
                 + "BEGIN "
-                + "UPDATE meetup SET status = 0; "
+                + "UPDATE meetup SET status = 0 WHERE _id = new._id; "
                 + "END;";
         dbcon.execSQL(triggerSql);
         log.debug(triggerSql);
