@@ -101,7 +101,7 @@ public class MessageDao {
             values.put("message_id", message2.getMessageId());
             values.put("session_id", message2.getSessionId());
             values.put("meetup_id", message2.getMeetupId());
-            values.put("rep_id", message2.getMeetupId());
+            values.put("rep_id", repIdOf(ctx, message2.getMeetupId()));
             values.put("server_time", message2.getServerTime());
             values.put("sender", message2.getSender());
             values.put("type", message2.getType());
@@ -270,6 +270,26 @@ public class MessageDao {
             closeCursor(cursor);
         }
         return localChatItems;
+    }
+
+    /**
+     * The rep id the meetup is grouped under (as insertMessages is given it), or the meetup id
+     * itself when the meetup is not stored.
+     */
+    private static String repIdOf(Context ctx, String meetupId) {
+        if (meetupId == null) {
+            return null;
+        }
+        Cursor cursor = ctx.getContentResolver().query(MeetupProvider.meetupsUri, new String[]{"rep_id"},
+                "meetup_id=?", new String[]{meetupId}, null);
+        try {
+            if (cursor != null && cursor.moveToFirst() && !PhoneUtils.isBlank(cursor.getString(0))) {
+                return cursor.getString(0);
+            }
+        } finally {
+            closeCursor(cursor);
+        }
+        return meetupId;
     }
 
     private static void closeCursor(Cursor cursor) {
