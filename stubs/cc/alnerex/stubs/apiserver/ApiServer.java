@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.msgpack.MessagePack;
@@ -91,6 +92,7 @@ public class ApiServer {
     private final int offeredVersion;
     private final byte[] apk;
     private HttpServer http;
+    private ExecutorService workers;
     private DatagramSocket udp;
 
     /** offeredVersion 0 (and no APK) offers no update. */
@@ -128,7 +130,7 @@ public class ApiServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(workers = Executors.newCachedThreadPool());
         http.start();
         udp = new DatagramSocket(http.getAddress().getPort(), loopback);
         Thread t = new Thread(this::receiveEvents, "api-server-udp");
@@ -142,6 +144,7 @@ public class ApiServer {
 
     public void stop() {
         http.stop(0);
+        workers.shutdown();
         udp.close();
     }
 
@@ -242,7 +245,7 @@ public class ApiServer {
             if (!m.find()) continue;
             byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
             if (head.contains("filename=")) files.put(m.group(1), bytes);
-            else params.put(m.group(1), new String(bytes, head.contains("UTF-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
+            else params.put(m.group(1), new String(bytes, head.contains("ISO-8859-1") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
         }
     }
 
