@@ -516,6 +516,7 @@ public class ApiServer {
         return o;
     }
 
+    /** This server's settings: rate 100 in the countries the app lists, no free minutes, codec NVWA, engine by the app's own list. */
     JsonObject globalConfig() {
         JsonArray config = new JsonArray();
         JsonObject rates = new JsonObject();
@@ -525,7 +526,7 @@ public class ApiServer {
         config.add(entry("bkout_rate", rates));
         config.add(entry("bkout_free_min", new com.google.gson.JsonPrimitive(0)));
         config.add(entry("enable_jc1", new com.google.gson.JsonPrimitive(false)));
-        config.add(entry("enable_utopia", new com.google.gson.JsonPrimitive(-1)));
+        config.add(entry("enable_utopia", new com.google.gson.JsonPrimitive(0)));
         JsonObject o = result(false, true);
         o.add("config", config);
         return o;
