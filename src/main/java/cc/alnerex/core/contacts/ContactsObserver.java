@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -104,7 +105,8 @@ public class ContactsObserver extends ContentObserver {
                     continue;
                 }
                 String name = phones.getString(3);
-                String lookup = ContactsContract.Contacts.getLookupUri(phones.getLong(5), phones.getString(6)).toString();
+                Uri lookupUri = ContactsContract.Contacts.getLookupUri(phones.getLong(5), phones.getString(6));
+                String lookup = lookupUri == null ? null : lookupUri.toString();
                 ContentValues now = new ContentValues();
                 now.put("phone", phone);
                 now.put("contact_name", PhoneUtils.isBlank(name) ? phone : name);
