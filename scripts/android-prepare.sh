@@ -20,7 +20,7 @@ for aar in $t/aar/*.aar; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
 done
 aapt package -f -m --auto-add-overlay \
-  --extra-packages android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
+  --extra-packages android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat:android.support.v7.appcompat:android.support.v7.cardview:com.facebook.common:com.facebook.login:com.facebook.share:com.omadahealth.github.swipyrefreshlayout.library \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) \
   -I "$framework" -J $t/generated-sources/r -F $t/aapt/resources.ap_
