@@ -29,10 +29,10 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -373,7 +373,7 @@ public class ShareHelper {
             Intent intent = new TweetComposer.Builder(activity)
                     .url(new URL("http://share.example/dl"))
                     .text(activity.getString(R.string.share_app_text_3))
-                    .image(Uri.parse("android.resource://cc.alnerex/drawable/ic_launcher_for_share.png"))
+                    .image(Uri.parse("android.resource://cc.alnerex/drawable/ic_launcher_for_share"))
                     .createIntent();
             // Request code 1 is matched in handleActivityResult to report 10002 when the result is
             // RESULT_OK.
@@ -461,7 +461,7 @@ public class ShareHelper {
                 if (PhoneUtils.equalsNullSafe(String.valueOf(resultsBundle.get("completionGesture")), "post")) {
                     postedToFacebook = true;
                 }
-                if (!PhoneUtils.isBlank(String.valueOf(resultsBundle.get("post_id")))) {
+                if (!PhoneUtils.isBlank(resultsBundle.getString("post_id"))) {
                     postedToFacebook = true;
                 }
             }
@@ -469,6 +469,10 @@ public class ShareHelper {
         // This must stay after the flag is set, because forwarding the result here is what
         // triggers the share callback that reads postedToFacebook.
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        // QQ and Qzone report their share through the SDK, which needs the result handed on.
+        if (tencent != null) {
+            tencent.onActivityResultData(requestCode, resultCode, data);
+        }
     }
 
     /**
