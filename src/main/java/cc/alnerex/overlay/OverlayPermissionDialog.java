@@ -28,9 +28,9 @@ public class OverlayPermissionDialog extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        manager.a()
-                .a(this, tag)
-                .d();
+        manager.beginTransaction()
+                .add(this, tag)
+                .commitAllowingStateLoss();
     }
 
     @Override

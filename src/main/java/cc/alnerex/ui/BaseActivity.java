@@ -245,7 +245,7 @@ public abstract class BaseActivity extends FragmentActivity
             return;
         }
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(listener, lessMsg, params);
-        dialog.showDialog(fragmentManager, tag, shrank, hintImage);
+        dialog.showConfirm(fragmentManager, tag, shrank, hintImage);
         trackDialog(dialog);
     }
 
@@ -259,7 +259,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
         ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(listener, lessMsg, style,
                 gravity, params);
-        dialog.showDialog(fragmentManager, tag, shrank, hintImage);
+        dialog.showConfirm(fragmentManager, tag, shrank, hintImage);
         trackDialog(dialog);
     }
 

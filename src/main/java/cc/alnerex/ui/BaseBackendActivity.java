@@ -53,7 +53,7 @@ import cc.alnerex.util.DeviceUtils;
 import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.PhoneUtils;
 
-import com.chat.protocol.packet.b_2;
+import com.chat.protocol.packet.ConnectionState;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -98,13 +98,13 @@ public abstract class BaseBackendActivity
 		CallServiceThread appThread = getAppThread();
 
 		if (appThread == null) { // 未初始化，缓存中取？
-			this.ticketValid = AppPrefs.getInstance().getUserInfo().isValid();
+			this.ticketValid = AppPrefs.getInstance().getUserInfo().hasTicket();
 
 			return ticketValid;
 		}
 
 		if (appThread.getAccountInfo() != null) {
-			this.ticketValid = appThread.getAccountInfo().isValid();
+			this.ticketValid = appThread.getAccountInfo().hasTicket();
 
 			return ticketValid;
 		}
@@ -286,7 +286,7 @@ public abstract class BaseBackendActivity
 				dismissLoading();
 			}
 
-			getAppThread().notifyUi(serviceId, true);
+			getAppThread().onServiceBound(serviceId, true);
 
 			updateAppThreadState();
 
@@ -307,7 +307,7 @@ public abstract class BaseBackendActivity
 				showLoading();
 			}
 
-			getAppThread().notifyUi(serviceId, false);
+			getAppThread().onServiceBound(serviceId, false);
 		}
 	}
 
@@ -423,8 +423,8 @@ public abstract class BaseBackendActivity
 		if (event == 268435456) {
 			final Message2 error = (Message2) args[0];
 
-			if ((error.what == 9)
-					|| (error.what == 8)) {
+			if ((error.code == 9)
+					|| (error.code == 8)) {
 				ready = false;
 
 				logoutAndExit();
@@ -432,8 +432,8 @@ public abstract class BaseBackendActivity
 				return true;
 			}
 
-			if (error.what == 20) {
-				final int isMeetup = (Integer) error.arg1;
+			if (error.code == 20) {
+				final int isMeetup = (Integer) error.extra;
 				final CallServiceThread svc = getAppThread();
 
 				if (svc == null) {
@@ -442,25 +442,25 @@ public abstract class BaseBackendActivity
 					return true;
 				}
 
-				if (isMeetup == b_2.Connecting.a()) {
+				if (isMeetup == ConnectionState.Connecting.getCode()) {
 					updateAppThreadState();
 				}
 
-				if (isMeetup != b_2.Connected.a()) {
+				if (isMeetup != ConnectionState.Connected.getCode()) {
 					// Any state other than Connected is reported to subclasses as {-1, 6}.
 					onStateChanged(new int[]{-1, 6});
 				}
-			} else if (error.what == 32) {
-				final int previousState = (Integer) error.arg1;
-				final int newState = (Integer) error.arg2;
+			} else if (error.code == 32) {
+				final int previousState = (Integer) error.extra;
+				final int newState = (Integer) error.extra2;
 
 				onStateChanged(new int[]{previousState, newState});
-			} else if (error.what == 49) {
+			} else if (error.code == 49) {
 				final String activityName = getTopActivityName();
 
 				// Only the screen on top shows the dialog, so stacked screens don't each pop one.
 				if (PhoneUtils.equalsNullSafe(activityName, getClass().getName())) {
-					final int what = (Integer) error.arg1;
+					final int what = (Integer) error.extra;
 					final Session account = getBkInterface().getAccount();
 
 					BaseBackendActivity.logger.info("MEDIA_ENGINE_ERROR " + what);
@@ -477,8 +477,8 @@ public abstract class BaseBackendActivity
 						}
 					}
 				}
-			} else if (error.what == 39) {
-				showShortToast(error.message);
+			} else if (error.code == 39) {
+				showShortToast(error.msg);
 			}
 		}
 
@@ -505,7 +505,7 @@ public abstract class BaseBackendActivity
 
 		// Request code 10 must match the one in onRequestPermissionsResult. If permission is
 		// missing, the number is stashed and the call is replayed after the grant.
-		if (checkPermission("android.permission.CALL_PHONE", 10)) {
+		if (ensurePermission("android.permission.CALL_PHONE", 10)) {
 			startActivity(intent);
 
 			onCallPermissionChanged(true);
@@ -671,7 +671,7 @@ public abstract class BaseBackendActivity
 
 		startActivityForResult(intent, 19383);
 
-		getBkInterface().addListener(2, false);
+		getBkInterface().setMeetupActive(2, false);
 	}
 
 	public String getTopActivityName() {
@@ -821,23 +821,23 @@ public abstract class BaseBackendActivity
 	 * These getters assume the app thread and its account info are both non-null.
 	 */
 	protected String getSessionKey() {
-		return getAppThread().getAccountInfo().sessionKey;
+		return getAppThread().getAccountInfo().ticket;
 	}
 
 	protected int getAccountId() {
-		return getAppThread().getAccountInfo().accountId;
+		return getAppThread().getAccountInfo().userId;
 	}
 
 	public String getNickname() {
-		return getAppThread().getAccountInfo().nickname;
+		return getAppThread().getAccountInfo().phoneNumber;
 	}
 
 	protected String getSessionToken() {
-		return getAppThread().getAccountInfo().sessionToken;
+		return getAppThread().getAccountInfo().countryCode;
 	}
 
 	protected String getAvatarUrl() {
-		return getAppThread().getAccountInfo().avatarUrl;
+		return getAppThread().getAccountInfo().countryIso;
 	}
 
 	@Override
@@ -854,7 +854,7 @@ public abstract class BaseBackendActivity
 				if (!PhoneUtils.isBlank(inviteNumber)) {
 					ContactStore.markPhoneInvited(inviteNumberCopy);
 
-					ApiClient.enqueueUserAction(this.getDisplayTag(), this.getAccountId(), inviteNumber, new Response.Listener() {
+					ApiClient.enqueueUserAction(this.getAppTag(), this.getAccountId(), inviteNumber, new Response.Listener() {
 						@Override
 						public void onResponse(final Object response) {
 							BaseBackendActivity.logger.debug("BKNET markInviteUsers onResponse  " + BaseBackendActivity.this.inviteNumber + " " + response);
@@ -1078,9 +1078,9 @@ public abstract class BaseBackendActivity
 	}
 
 	protected void logoutAndExit() {
-		// Only when showLoadingCheck() is true does it relaunch with the logout flag and disable
+		// Only when the screen is resumed does it relaunch with the logout flag and disable
 		// the broadcast receiver. The screen always finishes.
-		if (showLoadingCheck()) {
+		if (isActivityResumed()) {
 			final Intent intent = new Intent(this, LauncherUI.class);
 
 			intent.putExtra("logout", true);

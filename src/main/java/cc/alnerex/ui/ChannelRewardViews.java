@@ -44,7 +44,7 @@ public class ChannelRewardViews {
         String suffix7 = "";
         String suffix8 = "";
         // With no backend every reward stays 0, so all seven labels end up hidden.
-        if (activity.getBackend() != null) {
+        if (activity.getBkInterface() != null) {
 	        // One try covers every lookup. A JSONException on any entry skips the entries after
 	        // it, which stay 0 and hidden, while earlier ones keep their values.
 	        try {

@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.View;
 
 import cc.alnerex.R;
-import cc.alnerex.ResourceIds;
 import cc.alnerex.avatar.ContactIconLoader;
 import cc.alnerex.core.Constants;
 import cc.alnerex.core.model2.User;
@@ -107,7 +106,7 @@ public class ContactIcon extends View {
 		super(context, attrs, defStyle);
 		this.context = context;
 
-		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.ContactIcon, defStyle, 0);
+		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ContactIcon, defStyle, 0);
 		
 		try
 		{

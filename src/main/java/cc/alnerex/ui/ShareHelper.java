@@ -88,7 +88,7 @@ public class ShareHelper {
             return;
         }
         // WeChat state lives on this object. Without it, the share is skipped silently.
-        if (act.getAppThread2() == null) {
+        if (act.getAppThread() == null) {
             return;
         }
         // 初始化一个WXWebpageObject对象
@@ -113,10 +113,10 @@ public class ShareHelper {
         req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         // A false return is taken to mean WeChat is missing. On success, the chosen scene is
         // recorded as 1 for timeline and 2 for session.
-        if (!act.getAppThread2().wxApi.sendReq(req)) {
+        if (!act.getAppThread().wxApi.sendReq(req)) {
             act.showLongToast(act.getString(R.string.wechat_not_installed_tip));
         } else {
-            act.getAppThread2().wechatShareType = toTimeline ? 1 : 2;
+            act.getAppThread().wechatShareType = toTimeline ? 1 : 2;
         }
     }
 
@@ -397,10 +397,10 @@ public class ShareHelper {
         tencent = Tencent.createInstance(activity.getString(R.string.qq_app_id),
                 AppProcContext.getApplication());
         // weixin
-        if (activity.getAppThread2() != null && activity.getAppThread2().wxApi == null) {
+        if (activity.getAppThread() != null && activity.getAppThread().wxApi == null) {
             final String appId = activity.getString(R.string.wechat_app_id);
-            activity.getAppThread2().wxApi = WXAPIFactory.createWXAPI(AppProcContext.getApplication(), appId, true);
-            activity.getAppThread2().wxApi.registerApp(appId);
+            activity.getAppThread().wxApi = WXAPIFactory.createWXAPI(AppProcContext.getApplication(), appId, true);
+            activity.getAppThread().wxApi.registerApp(appId);
         }
         // facebook
         FacebookSdk.sdkInitialize(AppProcContext.getApplication());

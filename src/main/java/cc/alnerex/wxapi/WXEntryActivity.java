@@ -21,15 +21,15 @@ public class WXEntryActivity extends BaseBackendActivity implements IWXAPIEventH
 		super.onCreate(savedInstanceState);
 		// The API object is created and registered once and then kept on the shared app thread
 		// object for later activities.
-		if (getAppThread2() != null && getAppThread2().wxApi == null) {
+		if (getAppThread() != null && getAppThread().wxApi == null) {
 			String appId = getString(R.string.wechat_app_id);
-			getAppThread2().wxApi = WXAPIFactory.createWXAPI(this, appId, true); 
-			getAppThread2().wxApi.registerApp(appId);
+			getAppThread().wxApi = WXAPIFactory.createWXAPI(this, appId, true); 
+			getAppThread().wxApi.registerApp(appId);
 		}
 		// Checked again because the block above may have just created the API; handleIntent
 		// dispatches to onReq or onResp.
-		if (getAppThread2() != null && getAppThread2().wxApi != null) {
-			getAppThread2().wxApi.handleIntent(getIntent(), this);
+		if (getAppThread() != null && getAppThread().wxApi != null) {
+			getAppThread().wxApi.handleIntent(getIntent(), this);
 		}
 	}
 
@@ -46,12 +46,12 @@ public class WXEntryActivity extends BaseBackendActivity implements IWXAPIEventH
 	@Override
 	public void onResp(BaseResp resp) {
 		LOG.info("wechat onResp " + resp.errCode);
-		// Only a successful response is reported: shareAction 1 reports 10006, and any other value
+		// Only a successful response is reported: wechatShareType 1 (timeline, set by ShareHelper) reports 10006, and any other value
 		// reports 10008.
 		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-			reportShareAction(getAppThread2().shareAction == 1 ? 10006 : 10008);
+			reportShareAction(getAppThread().wechatShareType == 1 ? 10006 : 10008);
 			// Cleared after reporting, so the next response starts from 0.
-			getAppThread2().shareAction = 0;
+			getAppThread().wechatShareType = 0;
 		}
 		// Always closes, whether the share succeeded or not.
 		finish();

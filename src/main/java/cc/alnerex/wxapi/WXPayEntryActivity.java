@@ -22,14 +22,14 @@ public class WXPayEntryActivity extends BaseBackendActivity implements IWXAPIEve
 		super.onCreate(savedInstanceState);
 		// Created and registered only once; the API object is then kept on the shared app thread
 		// object.
-		if (getAppThread2() != null && getAppThread2().wxApi == null) {
+		if (getAppThread() != null && getAppThread().wxApi == null) {
 			String appId = getString(R.string.wechat_app_id);
-			getAppThread2().wxApi = WXAPIFactory.createWXAPI(this, appId, true); 
-			getAppThread2().wxApi.registerApp(appId);
+			getAppThread().wxApi = WXAPIFactory.createWXAPI(this, appId, true); 
+			getAppThread().wxApi.registerApp(appId);
 		}
 		// handleIntent delivers the result to onReq or onResp below.
-		if (getAppThread2() != null && getAppThread2().wxApi != null) {
-			getAppThread2().wxApi.handleIntent(getIntent(), this);
+		if (getAppThread() != null && getAppThread().wxApi != null) {
+			getAppThread().wxApi.handleIntent(getIntent(), this);
 		}
 	}
 
@@ -59,11 +59,11 @@ public class WXPayEntryActivity extends BaseBackendActivity implements IWXAPIEve
 				break;
 			}
 			// Marked finished for every pay response, whatever the error code.
-			getAppThread2().payFinished = true;
+			getAppThread().wxPayPending = true;
 			// The prepay id is stored only on code 0, so a failed payment leaves the previous
 			// value in place.
 			if (resp.errCode == 0) {
-				getAppThread2().prepayId = wxResp.prepayId;
+				getAppThread().wxOrderId = wxResp.prepayId;
 			}
 		}
 		finish();

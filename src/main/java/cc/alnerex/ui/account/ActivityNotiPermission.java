@@ -31,8 +31,8 @@ public class ActivityNotiPermission extends BaseBackendActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		if(!isTicketValid() || getAppThread2() == null){
-			logger.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+		if(!isTicketValid() || getAppThread() == null){
+			logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
 			return;
 		}
 		
@@ -43,8 +43,8 @@ public class ActivityNotiPermission extends BaseBackendActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if(!isTicketValid() || getAppThread2() == null){
-			logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+		if(!isTicketValid() || getAppThread() == null){
+			logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
 		}
 	}
 	

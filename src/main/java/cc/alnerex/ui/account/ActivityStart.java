@@ -28,7 +28,7 @@ public class ActivityStart extends BaseBackendActivity {
 
         Intent intent = new Intent(this, ActivityHome.class);
         intent.setAction(Intent.ACTION_MAIN);
-        getAppThread2().prepareForHome();
+        getAppThread().prepareForHome();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_enter);
@@ -42,8 +42,8 @@ public class ActivityStart extends BaseBackendActivity {
         if (!ready)
             return;
         String nick = getIntent().getStringExtra("nick");
-        if (!PhoneUtils.isBlank(nick) && getBackendInterface().isConnected())
-            getAppThread2().updateNick(getEventTypeId(), nick.trim(), true);
+        if (!PhoneUtils.isBlank(nick) && getBkInterface().isConnected())
+            getAppThread().updateNick(getEventTypeId(), nick.trim(), true);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class ActivityStart extends BaseBackendActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a valid ticket or app thread, no layout is set and the nick is not sent.
-        if (!isTicketValid() || getAppThread2() == null) {
-            LOG4.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null) {
+            LOG4.warn("onCreate " + !isTicketValid() + " " + getAppThread());
             return;
         }
         setContentView(R.layout.activity_start);
@@ -77,8 +77,8 @@ public class ActivityStart extends BaseBackendActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!isTicketValid() || getAppThread2() == null) {
-            LOG4.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null) {
+            LOG4.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
         }
     }
 

@@ -75,7 +75,7 @@ public class CountryCodeAdapter extends CursorAdapter implements
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View itemLayout = inflater.inflate(R.layout.um_country_selector_item,
                 parent, false);
         ViewHolder holder = new ViewHolder();
@@ -142,8 +142,8 @@ public class CountryCodeAdapter extends CursorAdapter implements
     public void updateContacts(Cursor cursor) {
         // The indexer gets the cursor before the adapter, so sections match the new rows when the
         // list redraws.
-        indexer.setCursor(cursor);
-        b(cursor);
+        indexer.swapCursor(cursor);
+        changeCursor(cursor);
         notifyDataSetChanged();
     }
 }

@@ -122,8 +122,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void initHome() {
 		// Runs from onCreate only when already initialized, otherwise from onPermissionsGranted.
 		// Without a valid ticket or app thread, nothing is set up.
-		if (!isTicketValid() || getAppThread2() == null) {
-			log.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+		if (!isTicketValid() || getAppThread() == null) {
+			log.warn("onCreate " + !isTicketValid() + " " + getAppThread());
 			return;
 		}
 
@@ -197,7 +197,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				ArrayList<Follower> membersPending = new ArrayList<Follower>();
 				for (final User follower : item.getFollowers())
 					membersPending.add(new Follower(follower, item.getMeetup().getMeetupId(), -11));
-				final CallSession currentSession = getBackendInterface().getCurrentSession();
+				final CallSession currentSession = getBkInterface().getCurrentSession();
 
 				if (session != null && session.isActive()) {
 					if (isInCall()) {
@@ -294,7 +294,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// call.
 		CallSession currentSession = null;
 		try {
-			currentSession = getBackendInterface().getCurrentSession();
+			currentSession = getBkInterface().getCurrentSession();
 		} catch (Exception e) {
 		}
 		if (currentSession == null)
@@ -302,7 +302,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		GlobalConfigFetcher.fetch(getAccountId(), new o.b_2() {
 			@Override public void a(Object response) {
 				try {
-					getBackendInterface().getMediaController().refreshMedia();
+					getBkInterface().getMediaController().refreshMedia();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -377,7 +377,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 
 		CallSession currentSession = null;
 		try {
-			currentSession = getBackendInterface().getCurrentSession();
+			currentSession = getBkInterface().getCurrentSession();
 		} catch (Exception e) {
 		}
 		if (currentSession == null && UiConstants.IS_NON_GOOGLE_PLAY) {
@@ -402,7 +402,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void updateAppBar() {
 		// Only touches views while active and in the foreground.
 		if (!active || !isForeground()) return;
-		CallSession session = getBackendInterface().getCurrentSession();
+		CallSession session = getBkInterface().getCurrentSession();
 		View appBar = findViewById(R.id.app_bar);
 		appBar.setBackgroundResource(session == null ? R.color.new_theme_grey_e : R.color.new_theme_green);
 		((TextView) appBar.findViewById(R.id.app_bar_text)).setText(session == null ? R.string.home_page_title : R.string.label_tap_to_back_to_call_ui);
@@ -420,10 +420,10 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		if (dockItem != null) {
 			String meetupId = dockItem.getMeetup().getMeetupId();
 			startChatActivity(selectedUsersBack, meetupId, dockItem.hasNotifications(), dockItem.getLastSession(), 1);
-			getAppThread2().startSession(tag, meetupId, (ArrayList<Follower>) null, (ArrayList<Follower>) null);
+			getAppThread().startSession(tag, meetupId, (ArrayList<Follower>) null, (ArrayList<Follower>) null);
 		} else {
 			startChatActivity(selectedUsersBack, null, false, null, 1);
-			getAppThread2().getOnlineStatus(tag, selectedUsersBack, (List) null);
+			getAppThread().getOnlineStatus(tag, selectedUsersBack, (List) null);
 		}
 
 		postRefresh();
@@ -442,8 +442,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// -99 means no launch reason; 4 clears message notifications and 3 clears missed-call
 		// ones.
 		final int launchBy = getIntent().getIntExtra("home_launch_way", -99);
-		if (launchBy == 4) getAppThread2().clearMessageNotifications(null, true);
-		if (launchBy == 3) getAppThread2().clearMissCallNotifications(null, true);
+		if (launchBy == 4) getAppThread().clearMessageNotifications(null, true);
+		if (launchBy == 3) getAppThread().clearMissCallNotifications(null, true);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(30008);
 		com.xiaomi.mipush.sdk.h.n(getApplicationContext());
 	}
@@ -545,7 +545,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			ApiClient.enqueueAccountRequest(accountId, token, new o.b_2<JSONObject>() {
 				@Override public void a(JSONObject response) {
 					log.debug("updateToken " + (response != null && response.optBoolean("success")));
-					if (getAppThread2() == null) return;
+					if (getAppThread() == null) return;
 					try {
 						// The timestamp only advances on a successful response, so a failed
 						// refresh is tried again on the next check.
@@ -588,7 +588,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		UpgradeDialog dialog = UpgradeDialog.newInstance(new UpgradeDialog.UpgradeListener() {
 			@Override public void onUpgradeDismissed(UpgradeDialog dialog, boolean reconnect) {
 				if (reconnect) try {
-					getBackendInterface().getNetworkControl().reconnect();
+					getBkInterface().getNetworkControl().reconnect();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -608,7 +608,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					return;
 				}
 				if (UiConstants.IS_NON_GOOGLE_PLAY)
-					UpgradeManager.getInstance(getAppThread2()).internalUpgrade(force, true, url, getString(R.string.msg_upgrade_release_notes));
+					UpgradeManager.getInstance(getAppThread()).internalUpgrade(force, true, url, getString(R.string.msg_upgrade_release_notes));
 			}
 		}, path, force, "");
 		dialog.show(getSupportFragmentManager(), "tag_install_confirm");
@@ -826,7 +826,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				// -100 asks for the current network status
 				if (status_to_render == -100) {
 					try {
-						status_to_render = getBackendInterface().getNetworkControl().getNetworkStatus();
+						status_to_render = getBkInterface().getNetworkControl().getNetworkStatus();
 					} catch (Exception e) {
 						log.error(Log.getStackTraceString(e));
 					}
@@ -863,7 +863,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void updateSignalStrength(int level) {
 		int level_to_render = level;
 		if (level_to_render < 0) try {
-			level_to_render = getBackendInterface().getSignalLevels()[1];
+			level_to_render = getBkInterface().getSignalLevels()[1];
 		} catch (Exception e) {
 		}
 		// Values 1 to 5 index the icon arrays. 0, and anything 6 or above, shows the searching
@@ -873,7 +873,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			if (showSignalAnimation) stopSignalAnimation();
 			ImageView signal = (ImageView) findViewById(R.id.media_signal_strength);
 			signal.setBackgroundResource(0);
-			signal.setImageResource((getBackendInterface().getCurrentSession() == null) ? UiConstants.SIGNAL_ICONS[level_to_render] : UiConstants.SIGNAL_ICONS_WHITE[level_to_render]);
+			signal.setImageResource((getBkInterface().getCurrentSession() == null) ? UiConstants.SIGNAL_ICONS[level_to_render] : UiConstants.SIGNAL_ICONS_WHITE[level_to_render]);
 		} else
 			startSignalAnimation();
 	}
@@ -905,7 +905,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	}
 
 	@Override public void onTriggered() {
-		final AppThread service = getAppThread2();
+		final AppThread service = getAppThread();
 		log.debug("onPowerConnected " + service);
 		service.compressAndUploadLogs2(-1);
 	}
@@ -932,15 +932,15 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		if ("confirm_switch_call".equals(action)) {
 			if (checkConnectionAndNotify()) return;
 			if (PhoneUtils.equalsNullSafe(arguments.getString("currentSession"), Constants.logTag))
-				getAppThread2().stopEchoTest(getTag());
+				getAppThread().stopEchoTest(getTag());
 			else
-				getAppThread2().leaveSession(getTag(), arguments.getString("currentSession"), true);
+				getAppThread().leaveSession(getTag(), arguments.getString("currentSession"), true);
 			final int tag = ActivityChat.class.getSimpleName().hashCode();
 			Session session = (Session) arguments.getSerializable("session");
 			String meetupId = session == null ? null : session.getMeetupId();
 			if (session != null) {
 				startChatActivity(arguments.getSerializable("members"), meetupId, false, session, 1);
-				getAppThread2().joinSessionWithId(tag, session.getSessionId(), String.valueOf(session.getChannel()));
+				getAppThread().joinSessionWithId(tag, session.getSessionId(), String.valueOf(session.getChannel()));
 				return;
 			}
 			if (isEmptyList(selectedUsers)) {
@@ -952,7 +952,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			Session session = (Session) arguments.getSerializable("session");
 			final int tag = ActivityChat.class.getSimpleName().hashCode();
 			startChatActivity(arguments.getSerializable("members"), session.getMeetupId(), false, session, 1);
-			getAppThread2().joinSessionWithId(tag, session.getSessionId(), String.valueOf(session.getChannel()));
+			getAppThread().joinSessionWithId(tag, session.getSessionId(), String.valueOf(session.getChannel()));
 			return;
 		} else if ("confirm_out_of_balance".equals(action)) {
 			openBalance();
@@ -1033,10 +1033,10 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 							}
 							downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
 								@Override public void onCancel() {
-									UpgradeManager.getInstance(getAppThread2()).cancelDownload();
+									UpgradeManager.getInstance(getAppThread()).cancelDownload();
 									if (forceUpgrade)
 										try {
-											getBackendInterface().getNetworkControl().reconnect();
+											getBkInterface().getNetworkControl().reconnect();
 										} catch (RemoteException e) {
 											e.printStackTrace();
 										}
@@ -1214,7 +1214,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
 					return;
 				}
-				CallSession currentSession = getBackendInterface().getCurrentSession();
+				CallSession currentSession = getBkInterface().getCurrentSession();
 				if (currentSession != null && !currentSession.getSessionId().equals(session.getSessionId())) {
 					boolean echo = PhoneUtils.equalsNullSafe(currentSession.getMeetupId(), Constants.logTag);
 					Bundle bundle = new Bundle();
@@ -1380,12 +1380,12 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 									profile.put("contact_name", contact_name);
 									profile.put("contact_photo_uri", thumbNailPhotoUri);
 									profile.put("uid", Integer.valueOf(uid));
-									ArrayList<String> phones_for_log = MeetupDataHelper.updateUserContactInfo(uid, phone, account_names, phoneUtil, testPhoneNumber, getAppThread2().getAccountUser().getUid(), getAppThread2().getAccountUser().getPhoneNumber(), profile);
-									if (!phones_for_log.isEmpty()) getAppThread2().notifyUserProfileUpdated(0, phones_for_log);
+									ArrayList<String> phones_for_log = MeetupDataHelper.updateUserContactInfo(uid, phone, account_names, phoneUtil, testPhoneNumber, getAppThread().getAccountUser().getUid(), getAppThread().getAccountUser().getPhoneNumber(), profile);
+									if (!phones_for_log.isEmpty()) getAppThread().notifyUserProfileUpdated(0, phones_for_log);
 								}
 								// All picked numbers go into the session in a single call after
 								// the loop.
-								getAppThread2().addUsersToSession(getTag(), phones, true);
+								getAppThread().addUsersToSession(getTag(), phones, true);
 							}
 						} finally {
 							// The cursor is closed even when a row throws.
@@ -1393,9 +1393,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						}
 					}
 
-					getBackendInterface().setState(1, false);
+					getBkInterface().setState(1, false);
 				} else {
-					getBackendInterface().setState(1, true);
+					getBkInterface().setState(1, true);
 				}
 				break;
 		}
@@ -1430,7 +1430,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		}
 		// Non-empty here, because onClickFab only calls this with a selection.
 		final boolean meetupIsOutsider = selectedUsers.get(0).equals(Constants.systemContact);
-		CallSession currentSession = getBackendInterface().getCurrentSession();
+		CallSession currentSession = getBkInterface().getCurrentSession();
 
 		if (currentSession != null) {
 			ArrayList<Follower> selectedUsersBack = new ArrayList<Follower>(selectedUsers.size());
@@ -1462,7 +1462,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			final int suggestions = echo ? (meetupIsOutsider ? R.string.confirm_switch_start : R.string.confirm_switch_stop_echo_start) : (meetupIsOutsider ? R.string.confirm_switch_start_echo : R.string.confirm_switch_start);
 			final String msg = getString(suggestions);
 			Bundle bundle = new Bundle();
-			bundle.putString("currentSession", getBackendInterface().getCurrentSession().getSessionId());
+			bundle.putString("currentSession", getBkInterface().getCurrentSession().getSessionId());
 			sendInviteSms("confirm_switch_call", null, msg, false, false, bundle);
 		} else {
 			if (meetupIsOutsider) {
@@ -1524,7 +1524,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	}
 
 	public void onClickAppBar(View view) {
-		CallSession session = getBackendInterface().getCurrentSession();
+		CallSession session = getBkInterface().getCurrentSession();
 		if (session != null) {
 			if (isInCall()) {
 				showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
@@ -1541,7 +1541,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			if (target == null) {
 				// A meetup missing from the grid is flagged, the grid is reloaded, and the meetup
 				// is read directly.
-				MeetupDataHelper.updateSessionFlag(meetupId, getBackendInterface().getMyUid());
+				MeetupDataHelper.updateSessionFlag(meetupId, getBkInterface().getMyUid());
 				postMessage(10000, Arrays.asList(new String[]{meetupId}));
 				target = MeetupDataHelper.getHomeMeetup(meetupId);
 			}
@@ -1588,8 +1588,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			this.powerReceiver = null;
 		}
 		cancelPendingTask();
-		if (!isTicketValid() || getAppThread2() == null) {
-			log.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+		if (!isTicketValid() || getAppThread() == null) {
+			log.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= 27) {

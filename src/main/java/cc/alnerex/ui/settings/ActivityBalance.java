@@ -124,8 +124,8 @@ public class ActivityBalance extends BaseBackendActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (!this.isTicketValid() || this.getAppThread2() == null) {
-            logger.warn("onCreate " + (!isTicketValid()) + " " + this.getAppThread2());
+        if (!this.isTicketValid() || this.getAppThread() == null) {
+            logger.warn("onCreate " + (!isTicketValid()) + " " + this.getAppThread());
             return;
         }
 
@@ -140,8 +140,8 @@ public class ActivityBalance extends BaseBackendActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!this.isTicketValid() || this.getAppThread2() == null) {
-            logger.warn("onDestroy " + (!isTicketValid()) + " " + this.getAppThread2());
+        if (!this.isTicketValid() || this.getAppThread() == null) {
+            logger.warn("onDestroy " + (!isTicketValid()) + " " + this.getAppThread());
             return;
         }
         if (channelPresenter != null) {

@@ -174,8 +174,8 @@ public class ActivityBalanceLog extends BaseBackendActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (!this.isTicketValid() || this.getAppThread2() == null) {
-            logger.warn("onCreate " + (!isTicketValid()) + " "  + this.getAppThread2());
+        if (!this.isTicketValid() || this.getAppThread() == null) {
+            logger.warn("onCreate " + (!isTicketValid()) + " "  + this.getAppThread());
             return;
         }
 

@@ -265,7 +265,7 @@ public class ActivityProducts extends BaseBackendActivity
 
                                     // the balance is kept in hundredths of a point
                                     AccountStore.setBalance(AccountStore.getBalance() + points * 100);
-                                    getAppThread2().postEvent(0, 36);
+                                    getAppThread().postEvent(0, 36);
 
                                     // Consumed only after the balance has been credited.
                                     iabHelper.consumeAsync(purchase, consumeListener);
@@ -307,7 +307,7 @@ public class ActivityProducts extends BaseBackendActivity
             req.timeStamp = response.getString("timestamp");
             req.sign = response.getString("sign");
 
-            if (!getAppThread2().wxApi.sendReq(req)) {
+            if (!getAppThread().wxApi.sendReq(req)) {
                 // sendReq returned false, so no payment flow started and loading is dismissed
                 // here.
                 showLongToast(getString(R.string.wechat_not_installed_tip));
@@ -421,7 +421,7 @@ public class ActivityProducts extends BaseBackendActivity
                                     int points = response.getInt("points");
 
                                     AccountStore.setBalance(AccountStore.getBalance() + points * 100);
-                                    getAppThread2().postEvent(0, 36);
+                                    getAppThread().postEvent(0, 36);
                                 } else if (PhoneUtils.equalsNullSafe(status, "SYSTEMERROR") ||
                                         PhoneUtils.equalsNullSafe(status, "USERPAYING")) {
                                     body = getString(R.string.msg_purchase_unknown_result);
@@ -510,7 +510,7 @@ public class ActivityProducts extends BaseBackendActivity
         super.onCreate(savedInstanceState);
 
         // Without a valid ticket and app thread, no layout, billing or product loading is set up.
-        if (isTicketValid() && getAppThread2() != null) {
+        if (isTicketValid() && getAppThread() != null) {
             setContentView(R.layout.activity_products);
 
             setupProductList();
@@ -519,7 +519,7 @@ public class ActivityProducts extends BaseBackendActivity
 
             loadProducts();
         } else {
-            LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+            LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread());
         }
     }
 
@@ -545,18 +545,18 @@ public class ActivityProducts extends BaseBackendActivity
 
         // Handles a pending WeChat payment once. The order id is cleared and the flag reset so
         // later resumes do not query the same order again.
-        if (getAppThread2().wxPayPending) {
-            String orderId = getAppThread2().wxOrderId;
+        if (getAppThread().wxPayPending) {
+            String orderId = getAppThread().wxOrderId;
 
             if (!PhoneUtils.isBlank(orderId)) {
                 queryWeChatOrder(orderId);
 
-                getAppThread2().wxOrderId = null;
+                getAppThread().wxOrderId = null;
             } else {
                 dismissLoading();
             }
 
-            getAppThread2().wxPayPending = false;
+            getAppThread().wxPayPending = false;
         }
     }
 

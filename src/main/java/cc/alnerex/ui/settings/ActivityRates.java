@@ -42,12 +42,12 @@ public class ActivityRates extends BaseBackendActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (isTicketValid() && getAppThread2() != null) {
+        if (isTicketValid() && getAppThread() != null) {
             setContentView(R.layout.activity_rates);
 
             onTriggered();
         } else {
-            LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+            LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread());
         }
     }
 

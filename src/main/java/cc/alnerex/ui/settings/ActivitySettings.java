@@ -101,7 +101,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     }
 
     private void updateAppThreadState() {
-        final User selfUser = getAppThread2().getAccountUser();
+        final User selfUser = getAppThread().getAccountUser();
         // The contact name and contact photo are blanked before binding, so the icon is given no
         // contact-book values for the own account.
         selfUser.setContactName("");
@@ -230,7 +230,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         break;
                 }
                 try {
-                    getBackendInterface().getMediaEngine()
+                    getBkInterface().getMediaEngine()
                             .setParameter("{\"rtc.channel_mode\":", modeValue);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -307,7 +307,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 // The engine is restarted after every change, using the value just stored.
                 appPrefs.setEngineInstance(engineType);
                 try {
-                    getBackendInterface().getMediaEngine().restartEngine();
+                    getBkInterface().getMediaEngine().restartEngine();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -316,7 +316,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         });
 
         // inflight settings are only shown during a call
-        if (getBackendInterface().getCurrentSession() != null) {
+        if (getBkInterface().getCurrentSession() != null) {
             // doCloseEngineeringUI hides this with INVISIBLE rather than GONE.
             findViewById(R.id.inflight_settings).setVisibility(View.VISIBLE);
         }
@@ -325,7 +325,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     private void logout() {
         dismissLoading();
         try {
-            getBackendInterface().getAccountService().logout();
+            getBkInterface().getAccountService().logout();
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -345,7 +345,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 return;
 
             AccountStore.setNickname(newLabel);
-            getAppThread2().updateUserProfile(getEventTypeId(), newLabel, true);
+            getAppThread().updateUserProfile(getEventTypeId(), newLabel, true);
         }
     }
 
@@ -358,14 +358,14 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             // A session id equal to Constants.logTag is treated as the echo test and stopped. Any
             // other id is postponed.
             if (PhoneUtils.equalsNullSafe(currentSession, Constants.logTag)) {
-                getAppThread2().stopEchoTest(getEventTypeId());
+                getAppThread().stopEchoTest(getEventTypeId());
             } else {
-                getAppThread2().postponeSession(getEventTypeId(), currentSession);
+                getAppThread().postponeSession(getEventTypeId(), currentSession);
             }
             showLoading();
         } else if ("confirm_upload_log_with_cellular_data".equals(action)) {
             final String compressedFile = extra.getString("file");
-            final CallServiceThread appThread = getAppThread2();
+            final CallServiceThread appThread = getAppThread();
             if (appThread != null)
                 appThread.uploadLogs2(getEventTypeId(), compressedFile);
         } else if ("confirm_using_cellular_data".equals(action)) {
@@ -375,7 +375,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             final String md5 = extra.getString("md5");
             final String whatsnew = extra.getString("id");
             showLoading();
-            UpgradeManager.startDownload(getAppThread2(), url, version, rawSize, md5, whatsnew);
+            UpgradeManager.startDownload(getAppThread(), url, version, rawSize, md5, whatsnew);
         }
     }
 
@@ -480,7 +480,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                                 downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
                                     @Override
                                     public void onCancel() {
-                                        UpgradeManager.getInstance(getAppThread2()).cancelDownload();
+                                        UpgradeManager.getInstance(getAppThread()).cancelDownload();
                                     }
                                 });
                                 downloadDialog.show(getFragmentManager(), "tag_downloading_apk");
@@ -591,13 +591,13 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     private boolean debugRecording;
     public void doDebugRecord(View view) {
-        if (!ready || getBackendInterface().getCurrentSession() == null) {
+        if (!ready || getBkInterface().getCurrentSession() == null) {
             return;
         }
 
         if (debugRecording) {
             try {
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -607,8 +607,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             try {
                 // A stop is sent before every start, so an earlier recording is ended before a new
                 // one begins.
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
+                getBkInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMediaEngine().setParameters("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -621,14 +621,14 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     public void doShowSessionDetail(View view) {
         if (!ready)
             return;
-        final Session session = getBackendInterface().getCurrentSession();
+        final Session session = getBkInterface().getCurrentSession();
         if (session != null) {
-            getAppThread2().syncSession2(getEventTypeId(), session.getSessionId());
+            getAppThread().syncSession2(getEventTypeId(), session.getSessionId());
         }
     }
 
     public void doUploadDebugFiles(View view) {
-        final CallServiceThread appThread = getAppThread2();
+        final CallServiceThread appThread = getAppThread();
         if (appThread != null) {
             // The upload result comes back as message 107, which sets this button's text and
             // color.
@@ -709,7 +709,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         // as message 113 or 112. Other builds open the store page for "cc.alnerex".
         if (UiConstants.IS_NON_GOOGLE_PLAY) {
             showLoading();
-            UpgradeManager.checkForUpdates(getAppThread2(), true, false);
+            UpgradeManager.checkForUpdates(getAppThread(), true, false);
         } else {
             final String appPackageName = "cc.alnerex";
             final Uri uri = Uri.parse("market://details?id=" + appPackageName);
@@ -744,7 +744,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                             presentDialog("confirm_using_cellular_data", null, message, false, false, bundle);
                         } else {
                             showLoading();
-                            UpgradeManager.startDownload(getAppThread2(), url, version, rawSize, md5, whatsnew);
+                            UpgradeManager.startDownload(getAppThread(), url, version, rawSize, md5, whatsnew);
                         }
                     }
 
@@ -754,7 +754,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // cancelling logs out.
                         if (isForced) {
                             try {
-                                getBackendInterface().getAccountService().logout();
+                                getBkInterface().getAccountService().logout();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -777,7 +777,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     public void onClickUploadLogs(View view) {
         AnalyticsBridge.getInstance().trackEvent("set_upload");
-        final CallServiceThread appThread = getAppThread2();
+        final CallServiceThread appThread = getAppThread();
         if (appThread != null) {
             appThread.compressAndUploadLogs2(getEventTypeId());
         }
@@ -880,7 +880,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // The local photo and profile are updated before the connectivity check.
                         // Offline, the change stays local and the upload is skipped.
                         AccountStore.setPhotoUri(photoUri.toString());
-                        getAppThread2().updateUserProfile(getEventTypeId(), null, false);
+                        getAppThread().updateUserProfile(getEventTypeId(), null, false);
                         if (checkConnectionAndNotify())
                             return;
                         ApiClient.uploadPhoto(getAccountId(), getSessionKey(), file,
@@ -935,7 +935,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     public void onClickLogout(View v) {
         AnalyticsBridge.getInstance().trackEvent("set_signOut");
-        final Session session = getBackendInterface().getCurrentSession();
+        final Session session = getBkInterface().getCurrentSession();
         if (session != null) {
             final String currentSession = session.getSessionId();
             // The echo-test check only picks the wording of the confirmation text. The bundle
@@ -954,7 +954,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 @Override
                 public void run() {
                     try {
-                        getBackendInterface().getAccountService().logout();
+                        getBkInterface().getAccountService().logout();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1018,8 +1018,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
         // Without a valid ticket and an app thread no layout is set and no event callback is
         // registered, so the screen stays empty.
-        if (!isTicketValid() || getAppThread2() == null) {
-            logger.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null) {
+            logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
         } else {
             setContentView(R.layout.activity_settings);
             registerEventCallback2(16809984);
@@ -1031,8 +1031,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters under the same condition and id that onCreate used to register.
-        if (!isTicketValid() || getAppThread2() == null)
-            logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null)
+            logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
         else
             unregisterEventCallback2(16809984);
     }
@@ -1077,7 +1077,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                             AccountStore.setBalance(balance);
                             // 36 is the same message code that dispatchEvent answers with
                             // updateBalance.
-                            getAppThread2().notifyUiSimple(0, 36);
+                            getAppThread().notifyUiSimple(0, 36);
                         } else if (PhoneUtils.equalsNullSafe(status, "SYSTEMERROR")
                                 || PhoneUtils.equalsNullSafe(status, "USERPAYING")) {
                             cacheString(ot);

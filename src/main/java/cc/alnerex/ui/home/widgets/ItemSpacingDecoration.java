@@ -37,7 +37,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.Adapter adapter = parent.getAdapter();
         final int size = adapter.getItemCount();
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
         if (orientation == 0) {
             // With a single item only this branch runs, so the footer is never applied.
             if (position == 0) {
