@@ -385,7 +385,7 @@ public abstract class BaseBackendActivity
 		final ConfirmUpgradeDialog dialog = ConfirmUpgradeDialog.newInstance(new ConfirmUpgradeDialog.ConfirmUpgradeListener() {
 			@Override
 			public void onConfirmUpgrade() {
-				ActivityUtil.startInstall(BaseBackendActivity.this, path);
+				ActivityUtil.installApk(BaseBackendActivity.this, path);
 			}
 
 			@Override

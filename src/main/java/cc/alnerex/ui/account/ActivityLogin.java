@@ -114,7 +114,7 @@ public class ActivityLogin extends BaseActivity {
 	}
 	
 	private void initLoginForm() {
-		final float minSize = DensityUtil.dipToPx(this, 7.0F);
+		final float minSize = DensityUtil.dpToPx(this, 7.0F);
 		AutoResizeTextView countryNameText = (AutoResizeTextView) findViewById(R.id.country_name);
 		AutoResizeTextView countryCodText = (AutoResizeTextView) findViewById(R.id.country_code);
 		countryNameText.setMinTextSize(minSize);
@@ -135,7 +135,7 @@ public class ActivityLogin extends BaseActivity {
 		}
 		if(PhoneUtils.isBlank(phoneNumber)){
 			// default country from the device
-			countryIso = DeviceUtils.getCountryIso(this);
+			countryIso = DeviceUtils.getSimCountry(this);
 			if(PhoneUtils.isBlank(countryIso)){
 				// default country
 				countryIso = "US";
@@ -143,7 +143,7 @@ public class ActivityLogin extends BaseActivity {
 			countryName = new Locale("", countryIso).getDisplayCountry();
 			countryCode = Integer.toString(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryIso));
 			// read number for sim card default
-			String phoneOfSim = DeviceUtils.getSimPhoneNumber(this);
+			String phoneOfSim = DeviceUtils.getPhoneNumber(this);
 			if(!PhoneUtils.isBlank(phoneOfSim)){
 				if (phoneOfSim.startsWith("+")) {
 					phoneOfSim = phoneOfSim.substring(1);
@@ -361,7 +361,7 @@ public class ActivityLogin extends BaseActivity {
 		final String phoneNumber = phoneItem.get(1);
 		
 		TextView passwordEdit = (TextView) findViewById(R.id.password);
-		String password = Md5Utils.md5(passwordEdit.getText().toString());
+		String password = Md5Utils.md5Hex(passwordEdit.getText().toString());
 
 		showLoading();
 		ApiClient.signIn(phoneNumber, password, new Response.Listener<JSONObject>() {

@@ -218,14 +218,14 @@ public class ActivityRegisterNumber extends BaseActivity {
             try {
                 // If this call throws NumberParseException, phoneNubmer stays null and the
                 // prefilled number is dropped.
-                phoneNubmer = phoneHelper.a(completeNumber, countryIso);
+                phoneNubmer = phoneHelper.parse(completeNumber, countryIso);
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }
             // Only a non-null result with a true check keeps the SIM number. Any other result
             // leaves the field empty.
             if (phoneNubmer != null) {
-                isNumberValid = phoneHelper.d(phoneNubmer);
+                isNumberValid = phoneHelper.isValidNumber(phoneNubmer);
             }
             if (!isNumberValid) {
                 number = null;

@@ -20,6 +20,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewStub;
@@ -49,8 +50,8 @@ import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.Md5Utils;
 import cc.alnerex.util.PhoneUtils;
 
-import com.android.b.o;
-import com.android.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -217,7 +218,7 @@ public class ActivityRegisterVerify extends BaseActivity {
         final TextView tipView = (TextView) findViewById(R.id.tip_seg2);
 
         String country2Letter = getIntent().getStringExtra("country2LetterISO");
-        List<String> phone = PhoneUtils.parsePhoneNumber(country2Letter, getIntent().getStringExtra("countryPrefix"), getIntent().getStringExtra("phone"));
+        SparseArray<String> phone = PhoneUtils.parsePhoneNumber(country2Letter, getIntent().getStringExtra("countryPrefix"), getIntent().getStringExtra("phone"));
         displayPhone = phone.get(2);
 
         String country = new Locale("", country2Letter).getDisplayCountry();
@@ -378,17 +379,17 @@ public class ActivityRegisterVerify extends BaseActivity {
         showLoading();
 
         ApiClient.verifyRegistration(phone, code, passwordHash,
-                new o.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(final JSONObject jsonObject) {
+                    public void onResponse(final JSONObject jsonObject) {
                         try {
                             logger.debug("BKNET register response " + jsonObject);
 
                             if (jsonObject.has("success") && jsonObject.getInt("success") == 1) {
                                 ApiClient.signIn(phone, passwordHash,
-                                        new o.b_2<JSONObject>() {
+                                        new Response.Listener<JSONObject>() {
                                             @Override
-                                            public void a(JSONObject signInResponse) {
+                                            public void onResponse(JSONObject signInResponse) {
                                                 try {
                                                     if (signInResponse.has("success") && signInResponse.getInt("success") == 1) {
                                                         logger.debug("sign-in successfully!");
@@ -434,13 +435,13 @@ public class ActivityRegisterVerify extends BaseActivity {
                                                 }
                                             }
                                         },
-                                        new o.a_2() {
+                                        new Response.ErrorListener() {
                                             @Override
-                                            public void a(t volleyError) {
+                                            public void onErrorResponse(VolleyError volleyError) {
                                                 logger.error("BKNET error while sign-in! " + volleyError);
                                                 showLongToast(ErrorMessages.getErrorMessage(volleyError, ActivityRegisterVerify.this));
                                                 dismissLoading();
-                                                reportRegisterError("LOGIN_" + (volleyError.a != null ? volleyError.a.a : "UNKNOWN") + "_" + volleyError.toString());
+                                                reportRegisterError("LOGIN_" + (volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : "UNKNOWN") + "_" + volleyError.toString());
                                             }
                                         });
 
@@ -486,9 +487,9 @@ public class ActivityRegisterVerify extends BaseActivity {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         logger.warn("BKNET error while verify! " + volleyError);
                         ActivityRegisterVerify.this.showLongToast(ErrorMessages.getErrorMessage(volleyError, ActivityRegisterVerify.this));
                         dismissLoading();
@@ -597,9 +598,9 @@ public class ActivityRegisterVerify extends BaseActivity {
         timeoutFuture = scheduler.schedule(timeoutTask, 5, TimeUnit.MINUTES);
     }
 
-    private o.b_2<JSONObject> resendCodeListener = new o.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> resendCodeListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonObject) {
+        public void onResponse(JSONObject jsonObject) {
             dismissLoading();
 
             logger.debug("BKNET resend code request " + jsonObject);
@@ -644,9 +645,9 @@ public class ActivityRegisterVerify extends BaseActivity {
         }
     };
 
-    private o.a_2 resendErrorListener = new o.a_2() {
+    private Response.ErrorListener resendErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(t volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             dismissLoading();
 
             logger.warn("BKNET error while request resend code! " + volleyError);
@@ -800,10 +801,10 @@ public class ActivityRegisterVerify extends BaseActivity {
             for (final Integer uid : uidSet) {
                 final String picPath = picPaths.get(uid);
 
-                ApiClient.downloadPhoto(picPath, 0,
-                        new o.b_2<Bitmap>() {
+                ApiClient.downloadPhoto(picPath, uid,
+                        new Response.Listener<Bitmap>() {
                             @Override
-                            public void a(Bitmap bitmap) {
+                            public void onResponse(Bitmap bitmap) {
                                 ApiClient.handleDownloadPhotoResponse(uid, selfUid, picPath, bitmap, picPaths, pending);
                                 if (picPaths.isEmpty() && !pending.isEmpty()) {
                                     // notify call service to download
@@ -814,9 +815,9 @@ public class ActivityRegisterVerify extends BaseActivity {
                                 }
                             }
                         },
-                        new o.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(t volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 ApiClient.handleDownloadPhotoResponse(uid, selfUid, picPath, volleyError, picPaths, pending);
 
                                 if (picPaths.isEmpty() && !pending.isEmpty()) {

@@ -18,20 +18,22 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import cc.alnerex.R;
-import cc.alnerex.analytics.EventTracker;
-import cc.alnerex.network.AccountRequests;
+import cc.alnerex.event.AnalyticsBridge;
+import cc.alnerex.net.ApiClient;
 import cc.alnerex.net.ErrorMessages;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.push.SysBroadcastReceiver;
 import cc.alnerex.ui.BaseActivity;
 import cc.alnerex.ui.ColorTouchListener;
 import cc.alnerex.ui.home.ActivityHome;
-import cc.alnerex.user.UserManager;
-import cc.alnerex.util.PasswordHasher;
+import cc.alnerex.account.AppPrefs;
+import cc.alnerex.util.Md5Utils;
 import cc.alnerex.util.PhoneUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+
+import android.util.SparseArray;
 
 import java.util.List;
 import java.util.Locale;
@@ -77,11 +79,11 @@ public class ActivityResetVerify extends BaseActivity {
 		TextView tipSeg2 = (TextView) findViewById(R.id.tip_seg2);
 		String country2LetterISO = getIntent().getStringExtra(
 				"country2LetterISO");
-		List<?> phoneParts = PhoneUtils.parsePhoneNumber(
+		SparseArray<String> phoneParts = PhoneUtils.parsePhoneNumber(
 				country2LetterISO,
 				getIntent().getStringExtra("countryPrefix"),
 				getIntent().getStringExtra("phone"));
-		phoneNumber = (String) phoneParts.get(2);
+		phoneNumber = phoneParts.get(2);
 		String countryName = new Locale("", country2LetterISO)
 				.getDisplayCountry();
 		tipSeg2.setText("(" + countryName + ") " + phoneNumber);
@@ -200,7 +202,7 @@ public class ActivityResetVerify extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		EventTracker.getInstance().trackEvent("reg_back");
+		AnalyticsBridge.getInstance().trackEvent("reg_back");
 	}
 
 	@Override
@@ -225,7 +227,7 @@ public class ActivityResetVerify extends BaseActivity {
 		Intent intent = getIntent();
 		String tellNum = intent.getStringExtra("countryPrefix") + intent.getStringExtra("phone");
 		boolean isVoice = false;
-		AccountRequests.requestVerifyCode(tellNum, isVoice,resendSuccessListener,resendErrorListener);
+		ApiClient.requestResetCode(tellNum, isVoice,resendSuccessListener,resendErrorListener);
 		showLoading();
 	}
 
@@ -398,7 +400,7 @@ public class ActivityResetVerify extends BaseActivity {
 			return;
 		}
 		//事件跟踪
-		EventTracker.getInstance().trackEvent("reg_pwd_next");
+		AnalyticsBridge.getInstance().trackEvent("reg_pwd_next");
 		Intent intent = getIntent();
 		final String countryPrefix = intent.getStringExtra("countryPrefix");
 		// 完整手机号
@@ -408,9 +410,9 @@ public class ActivityResetVerify extends BaseActivity {
 		// 验证码
 		String verifyCode = code.getText().toString();
 		// 处理后的新密码
-		String newPassword = PasswordHasher.hash(passwordText);
+		String newPassword = Md5Utils.md5Hex(passwordText);
 		showLoading();
-		AccountRequests.resetPassword(fullPhone, verifyCode, newPassword,
+		ApiClient.resetPassword(fullPhone, verifyCode, newPassword,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject data) {
@@ -419,7 +421,7 @@ public class ActivityResetVerify extends BaseActivity {
 							if (data.has("success") && data.getBoolean("success")) {
 								int uid = data.getInt("uid");
 								String token = data.getString("token");
-								UserManager userInfo = UserManager
+								AppPrefs userInfo = AppPrefs
 										.getInstance();
 								// 保存用户信息
 								userInfo.saveUserInfo(uid, fullPhone, token,

@@ -66,7 +66,7 @@ public class ActivitySetPhoto extends BaseActivity {
         UserInfo user = AppPrefs.getInstance().getUserInfo();
         // The name comes from the hash of the user id string, so each user keeps overwriting one
         // file.
-        String fileName = String.valueOf(user.id).hashCode() + ".jpg";
+        String fileName = String.valueOf(user.userId).hashCode() + ".jpg";
         File resizeFile = new File(getFilesDir(), fileName);
 
         FileOutputStream fileOutputStream = null;
@@ -98,8 +98,8 @@ public class ActivitySetPhoto extends BaseActivity {
                 // upload fails.
                 AccountStore.setPhotoUri(imageUri.toString());
 
-                ApiClient.uploadPhoto(user.id,
-                        user.token,
+                ApiClient.uploadPhoto(user.userId,
+                        user.ticket,
                         resizeFile,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -145,9 +145,9 @@ public class ActivitySetPhoto extends BaseActivity {
         if (PhoneUtils.isBlank(photoUri) || PhoneUtils.isBlank(nick)) {
             // A value is taken only while still blank, so earlier rows win. The loop stops once
             // both are filled.
-            Iterator<android.support.v4.f.a_2<String, Object>> iter = ContactsQuery.queryUserProfile().iterator();
+            Iterator<android.support.v4.util.ArrayMap<String, Object>> iter = ContactsQuery.queryUserProfile().iterator();
             while (iter.hasNext()) {
-                android.support.v4.f.a_2<String, Object> row = iter.next();
+                android.support.v4.util.ArrayMap<String, Object> row = iter.next();
                 if (PhoneUtils.isBlank(photoUri) && !PhoneUtils.isBlank((String) row.get("photo_thumb_uri")))
                     photoUri = (String) row.get("photo_thumb_uri");
                 if (PhoneUtils.isBlank(nick) && !PhoneUtils.isBlank((String) row.get("display_name")))
@@ -179,13 +179,13 @@ public class ActivitySetPhoto extends BaseActivity {
 
                     @Override
                     public void onChoosePhoto() {
-                        ActivityUtil.choosePhoto(ActivitySetPhoto.this);
+                        ActivityUtil.pickPhoto(ActivitySetPhoto.this);
                     }
                 });
                 dialog.setCancelable(true);
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.add(dialog, "show_set_photo_option_dialog");
-                ft.d();
+                ft.commitAllowingStateLoss();
             }
         });
 

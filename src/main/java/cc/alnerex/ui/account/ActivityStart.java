@@ -28,7 +28,7 @@ public class ActivityStart extends BaseBackendActivity {
 
         Intent intent = new Intent(this, ActivityHome.class);
         intent.setAction(Intent.ACTION_MAIN);
-        getAppThread().prepareForHome();
+        getAppThread().loadAccountInfo2();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_enter);
@@ -42,8 +42,8 @@ public class ActivityStart extends BaseBackendActivity {
         if (!ready)
             return;
         String nick = getIntent().getStringExtra("nick");
-        if (!PhoneUtils.isBlank(nick) && getBkInterface().isConnected())
-            getAppThread().updateNick(getEventTypeId(), nick.trim(), true);
+        if (!PhoneUtils.isBlank(nick) && getBkInterface().checkStatus())
+            getAppThread().updateProfile(getEventTypeId(), nick.trim(), true);
     }
 
     @Override

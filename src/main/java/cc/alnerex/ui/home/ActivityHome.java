@@ -1032,7 +1032,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 								return true;
 							}
 							downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
-								@Override public void onCancel() {
+								@Override public void onCancelDownload() {
 									UpgradeManager.getInstance(getAppThread()).cancelDownload();
 									if (forceUpgrade)
 										try {

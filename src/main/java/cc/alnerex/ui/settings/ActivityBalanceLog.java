@@ -72,7 +72,7 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                                     logs.add(logItem);
 
                                 }
-                                logAdapter.d();
+                                logAdapter.notifyDataSetChanged();
 
                             }
                         } catch (final JSONException e) {
@@ -125,13 +125,13 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                                                     JSONObject logItem = (JSONObject) log.get(i);
                                                     logs.add(logItem);
                                                 }
-                                                logAdapter.d();
+                                                logAdapter.notifyDataSetChanged();
 
                                                 // 向下滚动一小段
                                                 postToHandler(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        recyclerView.a(0, DensityUtil.dpToPx(ActivityBalanceLog.this, 20.0F));
+                                                        recyclerView.smoothScrollBy(0, DensityUtil.dpToPx(ActivityBalanceLog.this, 20.0F));
                                                     }
                                                 });
                                             } else {

@@ -130,7 +130,7 @@ public class ActivityProducts extends BaseBackendActivity
                 validatePurchase(purchase);
             } else if (result.getResponse() != -1005) {
                 // some error occurred
-                showInfoDialog("confirm_iab_error", result.getMessage());
+                presentDialog("confirm_iab_error", result.getMessage());
             }
         }
     };
@@ -265,7 +265,7 @@ public class ActivityProducts extends BaseBackendActivity
 
                                     // the balance is kept in hundredths of a point
                                     AccountStore.setBalance(AccountStore.getBalance() + points * 100);
-                                    getAppThread().postEvent(0, 36);
+                                    getAppThread().notifyUiSimple(0, 36);
 
                                     // Consumed only after the balance has been credited.
                                     iabHelper.consumeAsync(purchase, consumeListener);
@@ -421,7 +421,7 @@ public class ActivityProducts extends BaseBackendActivity
                                     int points = response.getInt("points");
 
                                     AccountStore.setBalance(AccountStore.getBalance() + points * 100);
-                                    getAppThread().postEvent(0, 36);
+                                    getAppThread().notifyUiSimple(0, 36);
                                 } else if (PhoneUtils.equalsNullSafe(status, "SYSTEMERROR") ||
                                         PhoneUtils.equalsNullSafe(status, "USERPAYING")) {
                                     body = getString(R.string.msg_purchase_unknown_result);

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -128,10 +129,9 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         // "12345xyz" with number "12345" gives "xyz". A nickname shorter than the number throws
         // StringIndexOutOfBoundsException.
         final String domain = nickname.substring(number.length());
-        final List<Object> parsed = PhoneUtils.parsePhoneNumber(url, number, domain);
-        // The list from parsePhoneNumber must have at least three entries with a String at index
-        // 2, otherwise this line throws.
-        final String phone = (String) parsed.get(2);
+        final SparseArray<String> parsed = PhoneUtils.parsePhoneNumber(url, number, domain);
+        // Key 2 of the parsed number is its international format.
+        final String phone = parsed.get(2);
         ((TextView) findViewById(R.id.name)).setText(selfUser.getNickname());
         ((TextView) findViewById(R.id.phone)).setText(phone);
         logger.debug("renderSelfProfile " + selfUser.getNickname() + " " + phone);
@@ -316,7 +316,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         });
 
         // inflight settings are only shown during a call
-        if (getBkInterface().getCurrentSession() != null) {
+        if (getBkInterface().getAccount() != null) {
             // doCloseEngineeringUI hides this with INVISIBLE rather than GONE.
             findViewById(R.id.inflight_settings).setVisibility(View.VISIBLE);
         }
@@ -345,7 +345,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 return;
 
             AccountStore.setNickname(newLabel);
-            getAppThread().updateUserProfile(getEventTypeId(), newLabel, true);
+            getAppThread().updateProfile(getEventTypeId(), newLabel, true);
         }
     }
 
@@ -356,11 +356,11 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         if ("confirm_switch_call".equals(action)) {
             final String currentSession = extra.getString("currentSession");
             // A session id equal to Constants.logTag is treated as the echo test and stopped. Any
-            // other id is postponed.
+            // other session is left.
             if (PhoneUtils.equalsNullSafe(currentSession, Constants.logTag)) {
                 getAppThread().stopEchoTest(getEventTypeId());
             } else {
-                getAppThread().postponeSession(getEventTypeId(), currentSession);
+                getAppThread().leaveSession(getEventTypeId(), currentSession);
             }
             showLoading();
         } else if ("confirm_upload_log_with_cellular_data".equals(action)) {
@@ -410,7 +410,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 break;
 
             case 16777216: {
-                final com.a.a.a.b.g_2 mgwSession = (com.a.a.a.b.g_2) params[0];
+                final com.app.meetup.api.model.Session mgwSession = (com.app.meetup.api.model.Session) params[0];
                 if (mgwSession != null) {
                     showEngineeringModeDialog(mgwSession);
                 }
@@ -479,7 +479,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                                 }
                                 downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
                                     @Override
-                                    public void onCancel() {
+                                    public void onCancelDownload() {
                                         UpgradeManager.getInstance(getAppThread()).cancelDownload();
                                     }
                                 });
@@ -591,7 +591,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     private boolean debugRecording;
     public void doDebugRecord(View view) {
-        if (!ready || getBkInterface().getCurrentSession() == null) {
+        if (!ready || getBkInterface().getAccount() == null) {
             return;
         }
 
@@ -621,9 +621,9 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     public void doShowSessionDetail(View view) {
         if (!ready)
             return;
-        final Session session = getBkInterface().getCurrentSession();
+        final Session session = getBkInterface().getAccount();
         if (session != null) {
-            getAppThread().syncSession2(getEventTypeId(), session.getSessionId());
+            getAppThread().syncSession(getEventTypeId(), session.getSessionId());
         }
     }
 
@@ -809,7 +809,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         photoDialog.setCancelable(true);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(photoDialog, "show_set_photo_option_dialog");
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -880,7 +880,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // The local photo and profile are updated before the connectivity check.
                         // Offline, the change stays local and the upload is skipped.
                         AccountStore.setPhotoUri(photoUri.toString());
-                        getAppThread().updateUserProfile(getEventTypeId(), null, false);
+                        getAppThread().updateProfile(getEventTypeId(), null, false);
                         if (checkConnectionAndNotify())
                             return;
                         ApiClient.uploadPhoto(getAccountId(), getSessionKey(), file,
@@ -921,7 +921,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         }
         // Only the camera (102) and picker (101) results get here, and both are cropped to a
         // square of edge by edge pixels.
-        ActivityUtil.cropImage(this, source, edge, edge);
+        ActivityUtil.cropPhoto(this, source, edge, edge);
     }
 
     public void onClickBalance(View v) {
@@ -935,7 +935,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     public void onClickLogout(View v) {
         AnalyticsBridge.getInstance().trackEvent("set_signOut");
-        final Session session = getBkInterface().getCurrentSession();
+        final Session session = getBkInterface().getAccount();
         if (session != null) {
             final String currentSession = session.getSessionId();
             // The echo-test check only picks the wording of the confirmation text. The bundle
@@ -1048,7 +1048,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         onBackPressed();
     }
 
-    private void showEngineeringModeDialog(final com.a.a.a.b.g_2 mgwSession) {
+    private void showEngineeringModeDialog(final com.app.meetup.api.model.Session mgwSession) {
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag("show_engineering_mode_dialog") != null)
             return; // only one
@@ -1056,7 +1056,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         final EngineeringModeDialog dialog = EngineeringModeDialog.newInstance(getCallSession(), mgwSession);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(dialog, "show_engineering_mode_dialog");
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     private void queryWeChatOrder(final String ot) {

@@ -83,7 +83,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = d();
+                    int position = getAdapterPosition();
 
                     if (listener != null)
                         listener.onProductClick(items.get(position));

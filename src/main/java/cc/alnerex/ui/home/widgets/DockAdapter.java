@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import cc.alnerex.R;
 import cc.alnerex.avatar.ContactIconLoader;
 import cc.alnerex.core.Constants;
-import cc.alnerex.core.model.contact.Contact;
 import cc.alnerex.core.model2.User;
 import cc.alnerex.ui.ContactIcon;
 import cc.alnerex.util.DensityUtil;
@@ -35,7 +34,7 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected Context context;
     protected LayoutInflater inflater;
 
-    protected List<User> items;
+    protected List<? extends User> items;
 
     protected ItemSpacingDecoration spacing;
 
@@ -47,7 +46,7 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     protected ContactIconLoader imageLoader;
 
-    public DockAdapter(Context context, List<User> items, ItemSpacingDecoration spacing, DockListener listener) {
+    public DockAdapter(Context context, List<? extends User> items, ItemSpacingDecoration spacing, DockListener listener) {
         this.context = context;
         inflater = ((Activity)context).getLayoutInflater();
 
@@ -88,7 +87,7 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The position past the last user is the add button, which binds the undefined contact
         // placeholder.
-        Contact user = position < items.size() ? items.get(position) : Constants.undefinedContact;
+        User user = position < items.size() ? items.get(position) : Constants.undefinedContact;
         ContactIcon icon = ((DockItemHolder)viewHolder).icon;
         icon.setUsers(user, imageLoader, false, -99, -99, false, false, false, 0, -99);
     }
@@ -127,8 +126,8 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // Positions below items.size() are users. The single position after them is
                     // the add button.
-                    if (d() < items.size()) {
-                        listener.onItemClick(d());
+                    if (getAdapterPosition() < items.size()) {
+                        listener.onItemClick(getAdapterPosition());
                     } else {
                         listener.onAddClick();
                     }

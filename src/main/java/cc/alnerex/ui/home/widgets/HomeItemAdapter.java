@@ -158,7 +158,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int index = d();
+                    int index = getAdapterPosition();
                     // A click selects the meetup. A long click also passes the view and index, and
                     // returns true so no click follows.
                     listener.onItemSelected(meetups.get(index));
@@ -167,7 +167,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int index = d();
+                    int index = getAdapterPosition();
                     listener.onItemClick(index, view, meetups.get(index));
                     return true;
                 }
