@@ -32,9 +32,8 @@ import android.widget.TextView;
 import cc.alnerex.MyApplication;
 import cc.alnerex.R;
 import cc.alnerex.core.AppProcContext;
-import cc.alnerex.core.AppThread;
-import cc.alnerex.core.CallEvent;
-import cc.alnerex.core.CallSession;
+import cc.alnerex.core.CallServiceThread;
+import cc.alnerex.core.KeyedList;
 import cc.alnerex.core.Constants;
 import cc.alnerex.core.Message2;
 import cc.alnerex.core.PagedList;
@@ -80,9 +79,11 @@ import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.MeetupDataHelper;
 
-import com.android.b.o;
-import com.android.b.t;
-import com.google.a.a.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			return;
 		}
 
-		if (getIntent().getBooleanExtra("N_n_page", false)) openNotificationPage();
+		if (getIntent().getBooleanExtra("N_n_page", false)) openLandingPage();
 
 		ComponentHelper.runTaskDefault(this, false);
 
@@ -144,8 +145,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			}
 		}
 		// One page holds columns × rows items. For example, 4 × 3 per page with 2 pages gives 24.
-		final int pageSize = getIntRes(R.integer.recent_call_columns) * getIntRes(R.integer.recent_call_rows);
-		final int pageCount = getIntRes(R.integer.recent_call_pages);
+		final int pageSize = getIntegerRes(R.integer.recent_call_columns) * getIntegerRes(R.integer.recent_call_rows);
+		final int pageCount = getIntegerRes(R.integer.recent_call_pages);
 		meetupPages = new PagedList<MeetupCacheItem>(pageSize * pageCount, pageSize * pageCount);
 		// Order matters. meetupPages must exist before the adapters, initDock creates
 		// selectedUsers and starts the handler thread before loadChosenContacts uses them, and the
@@ -153,24 +154,24 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		initRecentList();
 		initDock();
 		loadChosenContacts();
-		postEmptyMessage(10000);
+		sendEmptyWorkerMessage(10000);
 		// The same flags are cleared in onDestroy.
-		setWakeFlags(536937484);
+		registerEventCallback2(536937484);
 		handleLaunchIntent();
 		if (getIntent().getBooleanExtra("checkGcm", false))
 			new GcmRegistrar(this).register(this);
-		initBackend();
+		checkOverlayPermission();
 	}
 
 	private void initRecentList() {
-		final int columns = getIntRes(R.integer.recent_call_columns);
+		final int columns = getIntegerRes(R.integer.recent_call_columns);
 		final HomeDragLayer dragLayer = (HomeDragLayer) findViewById(R.id.drag_layer);
 		final OnItemActionListener listener = new OnItemActionListener() {
 			@Override public void onItemClick(int position, View itemView, MeetupCacheItem item) {
 				final View accountIcon = itemView.findViewById(R.id.icon);
 				int[] location = new int[2];
 				accountIcon.getLocationOnScreen(location);
-				statusBarHeight = getStatusBarHeight();
+				final int statusBarHeight = getContentTop();
 				Bitmap sourceImage = ActivityHome.captureView(accountIcon, accountIcon.getWidth(), accountIcon.getHeight());
 				// View id 2 marks the single floating copy. Any previous one is removed first, so
 				// at most one exists.
@@ -179,7 +180,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				DragView fader = new DragView(ActivityHome.this);
 				fader.setImageBitmap(sourceImage);
 				// Status 1 is the favorite state that onFavoriteToggled writes.
-				fader.setData(item.getMeetup().getMeetupId(), item.getMeetup().getStatus() == 1, selectedUsers.size() <= 1, location);
+				fader.setData(item.getMeetup().getMeetupId(), item.getMeetup().getFavourite() == 1, selectedUsers.size() <= 1, location);
 				fader.setId(2);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sourceImage.getWidth(), sourceImage.getHeight());
 				lp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -197,11 +198,11 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				ArrayList<Follower> membersPending = new ArrayList<Follower>();
 				for (final User follower : item.getFollowers())
 					membersPending.add(new Follower(follower, item.getMeetup().getMeetupId(), -11));
-				final CallSession currentSession = getBkInterface().getCurrentSession();
+				final cc.alnerex.core.Session currentSession = getBkInterface().getAccount();
 
 				if (session != null && session.isActive()) {
 					if (isInCall()) {
-						showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
+						showLongToast(getString(R.string.msg_can_not_start_alnerex_call));
 						return;
 					}
 					// Joining another session while in a call needs confirmation; handleAction
@@ -212,7 +213,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						bundle.putString("currentSession", currentSession.getSessionId());
 						bundle.putSerializable("members", (ArrayList) item.getFollowers());
 						bundle.putSerializable("session", session);
-						sendInviteSms("confirm_switch_call", null, getString(echo ? R.string.confirm_switch_stop_echo_join : R.string.confirm_switch_join), false, false, bundle);
+						presentDialog("confirm_switch_call", null, getString(echo ? R.string.confirm_switch_stop_echo_join : R.string.confirm_switch_join), false, false, bundle);
 						return;
 					}
 
@@ -227,7 +228,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("members", (ArrayList) item.getFollowers());
 					bundle.putSerializable("session", session);
-					showActionDialog("confirm_join_call", getString(R.string.msg_confirm_join_call), R.string.label_join, bundle);
+					presentDialog("confirm_join_call", getString(R.string.msg_confirm_join_call), R.string.label_join, bundle);
 				} else {
 					// An inactive meetup is docked, except that AlnerexCare opens when the members
 					// pass hasUid and the current session belongs to Constants.logTag.
@@ -251,7 +252,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	}
 
 	private void initDock() {
-		startHandlerThread("HomeThread");
+		startWorkerThread("HomeThread");
 		((HomeDragLayer) findViewById(R.id.drag_layer)).setActionTODOListener(this);
 		dock = findViewById(R.id.dock);
 		dockShadow = findViewById(R.id.dock_shadow);
@@ -292,15 +293,15 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		initListeners();
 		// Any backend failure counts as no session. The forced-upgrade check only runs outside a
 		// call.
-		CallSession currentSession = null;
+		cc.alnerex.core.Session currentSession = null;
 		try {
-			currentSession = getBkInterface().getCurrentSession();
+			currentSession = getBkInterface().getAccount();
 		} catch (Exception e) {
 		}
 		if (currentSession == null)
-			ApiClient.checkForForceUpgrade(getAccountUser().getUid(), forceUpgradeListener, null);
-		GlobalConfigFetcher.fetch(getAccountId(), new o.b_2() {
-			@Override public void a(Object response) {
+			ApiClient.checkForForceUpgrade(getCallSession().getUid(), forceUpgradeListener, null);
+		GlobalConfigFetcher.fetch(getAccountId(), new Response.Listener() {
+			@Override public void onResponse(Object response) {
 				try {
 					getBkInterface().getMediaController().refreshMedia();
 				} catch (RemoteException e) {
@@ -325,8 +326,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	 * Volatile, because the scheduler thread writes resumed.
 	 */
 	volatile boolean resumed = true, showSignalAnimation = true;
-	private final o.b_2<String> forceUpgradeListener = new o.b_2<String>() {
-		@Override public void a(String response) {
+	private final Response.Listener<String> forceUpgradeListener = new Response.Listener<String>() {
+		@Override public void onResponse(String response) {
 			log.debug("checkForForceUpgrade onResponse " + response);
 			if (isFinishing()) {
 				log.warn(ActivityHome.class.getSimpleName() + " is finishing, stop updating app...");
@@ -342,7 +343,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				version = (VersionResponseData) JsonUtils.fromJson(response, VersionResponseData.class);
 				// Kept so a cancelled mandatory download can reconnect.
 				forceUpgrade = version.isMandatory();
-			} catch (com.google.gson.u e) {
+			} catch (com.google.gson.JsonSyntaxException e) {
 				log.warn("failed to parse json string " + response + " " + e.toString());
 			}
 			if (version == null) {
@@ -375,9 +376,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			}
 		});
 
-		CallSession currentSession = null;
+		cc.alnerex.core.Session currentSession = null;
 		try {
-			currentSession = getBkInterface().getCurrentSession();
+			currentSession = getBkInterface().getAccount();
 		} catch (Exception e) {
 		}
 		if (currentSession == null && UiConstants.IS_NON_GOOGLE_PLAY) {
@@ -387,7 +388,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			if (current - systemConfig.lastSyncTime > 1000 * 60 * 120) {
 				systemConfig.lastSyncTime = current;
 				systemConfig.save();
-				ApiClient.checkForForceUpgrade(getAccountUser().getUid(), forceUpgradeListener, null);
+				ApiClient.checkForForceUpgrade(getCallSession().getUid(), forceUpgradeListener, null);
 			}
 		}
 
@@ -401,12 +402,12 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 
 	private void updateAppBar() {
 		// Only touches views while active and in the foreground.
-		if (!active || !isForeground()) return;
-		CallSession session = getBkInterface().getCurrentSession();
+		if (!ready || !isActivityResumed()) return;
+		cc.alnerex.core.Session session = getBkInterface().getAccount();
 		View appBar = findViewById(R.id.app_bar);
 		appBar.setBackgroundResource(session == null ? R.color.new_theme_grey_e : R.color.new_theme_green);
 		((TextView) appBar.findViewById(R.id.app_bar_text)).setText(session == null ? R.string.home_page_title : R.string.label_tap_to_back_to_call_ui);
-		((TextView) appBar.findViewById(R.id.app_bar_text)).setTextColor(getColorCompat(session == null ? R.color.new_theme_grey_a : R.color.white));
+		((TextView) appBar.findViewById(R.id.app_bar_text)).setTextColor(getColorRes(session == null ? R.color.new_theme_grey_a : R.color.white));
 		appBar.findViewById(R.id.bottom_line).setVisibility(session == null ? View.VISIBLE : View.GONE);
 	}
 
@@ -420,10 +421,10 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		if (dockItem != null) {
 			String meetupId = dockItem.getMeetup().getMeetupId();
 			startChatActivity(selectedUsersBack, meetupId, dockItem.hasNotifications(), dockItem.getLastSession(), 1);
-			getAppThread().startSession(tag, meetupId, (ArrayList<Follower>) null, (ArrayList<Follower>) null);
+			getAppThread().createSessionWithMeetup(tag, meetupId, (ArrayList<Follower>) null, (ArrayList<Integer>) null);
 		} else {
 			startChatActivity(selectedUsersBack, null, false, null, 1);
-			getAppThread().getOnlineStatus(tag, selectedUsersBack, (List) null);
+			getAppThread().createSessionWithUser(tag, selectedUsersBack, (List) null);
 		}
 
 		postRefresh();
@@ -435,7 +436,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void onDockedDismissed() {updateNetworkIssue(-100);}
 
 	private void refreshDockAdapter() {
-		if (recentAdapter != null) recentAdapter.removeItemAt(recentAdapter.getItemCount() - 1);
+		if (recentAdapter != null) recentAdapter.notifyItemChanged(recentAdapter.getItemCount() - 1);
 	}
 
 	private void handleLaunchIntent() {
@@ -445,7 +446,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		if (launchBy == 4) getAppThread().clearMessageNotifications(null, true);
 		if (launchBy == 3) getAppThread().clearMissCallNotifications(null, true);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(30008);
-		com.xiaomi.mipush.sdk.h.n(getApplicationContext());
+		com.xiaomi.mipush.sdk.MiPushClient.clearNotification(getApplicationContext());
 	}
 
 	private void initListeners() {}
@@ -542,8 +543,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// refresh the token once it is older than ten days
 		if (0L != systemConfig.requestCount && current - systemConfig.requestCount > 1000 * 60 * 60 * 24 * 10) {
 			final long current2 = current;
-			ApiClient.enqueueAccountRequest(accountId, token, new o.b_2<JSONObject>() {
-				@Override public void a(JSONObject response) {
+			ApiClient.enqueueAccountRequest(accountId, token, new Response.Listener<JSONObject>() {
+				@Override public void onResponse(JSONObject response) {
 					log.debug("updateToken " + (response != null && response.optBoolean("success")));
 					if (getAppThread() == null) return;
 					try {
@@ -559,8 +560,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						e.printStackTrace();
 					}
 				}
-			}, new o.a_2() {
-				@Override public void a(t error) {
+			}, new Response.ErrorListener() {
+				@Override public void onErrorResponse(VolleyError error) {
 					log.error("updateToken " + error);
 				}
 			});
@@ -642,13 +643,13 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			}
 		}
 		if (item != null) {
-			item.getMeetup().setStatus(patch);
+			item.getMeetup().setFavourite(patch);
 			meetupPages.insertSorted(item);
 		}
 		refreshRecentList();
 	}
 
-	private void setFavorite(String meetupId, int patch) {MeetupDataHelper.markMeetupFavorite(meetupId, patch);}
+	private void setFavorite(String meetupId, int patch) {MeetupDataHelper.markFavorite(meetupId, patch);}
 
 	private void addSelectedUsers(List<Follower> users) {
 		for (Follower current : users) {
@@ -661,8 +662,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	}
 
 	private final void refreshIfVisible(boolean show) {
-		if (!active || !show || !isForeground()) return;
-		if (recentAdapter != null) recentAdapter.notifyChanged();
+		if (!ready || !show || !isActivityResumed()) return;
+		if (recentAdapter != null) recentAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -813,7 +814,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void updateNetworkIssue(int status) {
 		// The banner stays hidden while inactive, with onboarding option 1, or within five seconds
 		// of a resume.
-		if (!active || AccountStore.getOnBoardOption() == 1 || resumed)
+		if (!ready || AccountStore.getOnBoardOption() == 1 || resumed)
 			return;
 		renderNetworkIssue(status);
 	}
@@ -851,7 +852,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						_for_Test_huh_ha_2.setText(R.string.label_connecting_to_server);
 						colorRes = R.color.new_theme_red;
 					}
-					_for_Test_huh_ha_2.setTextColor(getColorCompat(colorRes));
+					_for_Test_huh_ha_2.setTextColor(getColorRes(colorRes));
 					_for_Test_huh_ha_4.setBackgroundResource(colorRes);
 					_for_Test_huh_ha_ha.setVisibility(View.VISIBLE);
 				}
@@ -863,7 +864,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	private void updateSignalStrength(int level) {
 		int level_to_render = level;
 		if (level_to_render < 0) try {
-			level_to_render = getBkInterface().getSignalLevels()[1];
+			level_to_render = getBkInterface().getSessionStatus()[1];
 		} catch (Exception e) {
 		}
 		// Values 1 to 5 index the icon arrays. 0, and anything 6 or above, shows the searching
@@ -873,7 +874,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			if (showSignalAnimation) stopSignalAnimation();
 			ImageView signal = (ImageView) findViewById(R.id.media_signal_strength);
 			signal.setBackgroundResource(0);
-			signal.setImageResource((getBkInterface().getCurrentSession() == null) ? UiConstants.SIGNAL_ICONS[level_to_render] : UiConstants.SIGNAL_ICONS_WHITE[level_to_render]);
+			signal.setImageResource((getBkInterface().getAccount() == null) ? UiConstants.SIGNAL_ICONS[level_to_render] : UiConstants.SIGNAL_ICONS_WHITE[level_to_render]);
 		} else
 			startSignalAnimation();
 	}
@@ -901,11 +902,11 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			promptNotify = (!systemConfig.debugMode || !systemConfig.isFresh()) && !systemConfig.locked;
 		}
 		ContactIcon account = (ContactIcon) findViewById(R.id.account);
-		account.setUsers(getAccountUser(), null, promptNotify, -99, -99, false, false, false, 0, -99);
+		account.setUsers(getCallSession(), null, promptNotify, -99, -99, false, false, false, 0, -99);
 	}
 
-	@Override public void onTriggered() {
-		final AppThread service = getAppThread();
+	@Override public void onAction() {
+		final CallServiceThread service = getAppThread();
 		log.debug("onPowerConnected " + service);
 		service.compressAndUploadLogs2(-1);
 	}
@@ -932,9 +933,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		if ("confirm_switch_call".equals(action)) {
 			if (checkConnectionAndNotify()) return;
 			if (PhoneUtils.equalsNullSafe(arguments.getString("currentSession"), Constants.logTag))
-				getAppThread().stopEchoTest(getTag());
+				getAppThread().stopEchoTest(getEventTypeId());
 			else
-				getAppThread().leaveSession(getTag(), arguments.getString("currentSession"), true);
+				getAppThread().leaveSession(getEventTypeId(), arguments.getString("currentSession"), true);
 			final int tag = ActivityChat.class.getSimpleName().hashCode();
 			Session session = (Session) arguments.getSerializable("session");
 			String meetupId = session == null ? null : session.getMeetupId();
@@ -943,7 +944,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				getAppThread().joinSessionWithId(tag, session.getSessionId(), String.valueOf(session.getChannel()));
 				return;
 			}
-			if (isEmptyList(selectedUsers)) {
+			if (shouldShowEmptyHint(selectedUsers)) {
 				openAlnerexCare(1);
 				return;
 			}
@@ -966,14 +967,14 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	@Override public void onFavoriteToggled(String meetupId, boolean favorite) {
 		AnalyticsBridge.getInstance().trackEvent(favorite ? "home_setfav" : "home_cancelfav");
 		updateMeetupState(meetupId, favorite ? 1 : 0);
-		postMessageWithArgs(10003, favorite ? 1 : 0, 0, meetupId);
+		sendWorkerMessage(10003, favorite ? 1 : 0, 0, meetupId);
 	}
 
 	@Override public void handleSettingsAction(String action, boolean confirmed, Bundle arguments) {
 		super.handleSettingsAction(action, confirmed, arguments);
 	}
 
-	@Override protected void onNetworkStatusChanged(int[] new_network_and_signal_status) {updateSignalStrength(new_network_and_signal_status[1]);}
+	@Override protected void onStateChanged(int[] new_network_and_signal_status) {updateSignalStrength(new_network_and_signal_status[1]);}
 
 	/**
 	 * Statuses are matched as exact values. Every handled case returns true, and so do unknown
@@ -981,7 +982,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	 */
 	@Override public boolean dispatchEvent(int event, int status, Object... arguments) {
 		if (super.dispatchEvent(event, status, arguments)) {
-			log.warn("not for this page " + event + " " + getTag() + " " + status);
+			log.warn("not for this page " + event + " " + getEventTypeId() + " " + status);
 			return true;
 		}
 
@@ -990,14 +991,14 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				String meetupId = (String) arguments[0];
 				List<String> meetupIds = new ArrayList<String>();
 				meetupIds.add(meetupId);
-				postMessage(10001, meetupIds);
+				sendWorkerMessage(10001, meetupIds);
 				return true;
 			}
 			case 8: {
-				CallEvent callEvent = (CallEvent) arguments[0];
+				KeyedList callEvent = (KeyedList) arguments[0];
 				List<String> meetupIds = new ArrayList<String>();
-				meetupIds.add(callEvent.getMeetupId());
-				postMessage(10001, meetupIds);
+				meetupIds.add((String) callEvent.getKey());
+				sendWorkerMessage(10001, meetupIds);
 				return true;
 			}
 			case 16: {
@@ -1007,11 +1008,11 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					if (meetupId == null) return true;
 					List<String> meetupIds = new ArrayList<String>();
 					meetupIds.add(meetupId);
-					postMessage(10001, meetupIds);
+					sendWorkerMessage(10001, meetupIds);
 					return true;
 				}
 				if (msg.code == 111) {
-					if (!isForeground()) return true;
+					if (!isActivityResumed()) return true;
 					if (downloadDialog != null) {
 						downloadDialog.dismissAllowingStateLoss();
 						downloadDialog = null;
@@ -1019,7 +1020,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					final String path = msg.msg;
 					boolean force = (Boolean) msg.extra;
 					SystemConfig sc = new SystemConfig(this);
-					showInstallConfirm(path, force, sc.token, sc.logger);
+					showInstallConfirm(path, force, sc.retryCount, sc.token);
 				} else if (msg.code == 110) {
 					final int progress = (Integer) msg.extra;
 					// The static lock is shared by every instance, so only one download dialog is
@@ -1028,7 +1029,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					synchronized (lock) {
 						if (downloadDialog == null) {
 							if (progress < 0) {
-								showPermissionDeniedTips(getString(R.string.msg_download_failed));
+								showLongToast(getString(R.string.msg_download_failed));
 								return true;
 							}
 							downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
@@ -1054,7 +1055,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				Session session = (Session) ((ChatEntry) arguments[0]).getPayload();
 				List<String> meetupIds = new ArrayList<String>();
 				meetupIds.add(session.getMeetupId());
-				postMessage(10001, meetupIds);
+				sendWorkerMessage(10001, meetupIds);
 				updateAppBar();
 				return true;
 			}
@@ -1081,9 +1082,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				final Message2 message = (Message2) arguments[0];
 				log.debug("UI_EVENT_SYS_MESSAGE " + message);
 				if (message.code == 5 || message.code == 41) {
-					postMessage(10001, message.extra);
+					sendWorkerMessage(10001, message.extra);
 				} else if (message.code == 35) {
-					postMessage(10004, message.extra);
+					sendWorkerMessage(10004, message.extra);
 				} else if (message.code == 20) {
 					updateNetworkIssue((Integer) message.extra);
 				} else if (message.code == 23) {
@@ -1097,7 +1098,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 							}
 						}
 					}
-					if (!meetups.isEmpty()) postMessage(10001, meetups);
+					if (!meetups.isEmpty()) sendWorkerMessage(10001, meetups);
 					boolean changed = false;
 					for (int i = 0; i < selectedUsers.size(); i++) {
 						final Follower follower = selectedUsers.get(i);
@@ -1126,7 +1127,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 							}
 						}
 					}
-					if (!meetups.isEmpty()) postMessage(10001, meetups);
+					if (!meetups.isEmpty()) sendWorkerMessage(10001, meetups);
 					for (int i = 0; i < selectedUsers.size(); i++) {
 						final String phone = selectedUsers.get(i).getPhoneNumber();
 						if (phones.contains(phone))
@@ -1134,19 +1135,19 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					}
 					updateDockView();
 				} else if (message.code == 27) {
-					showPermissionDeniedTips(getString(R.string.join_media_failed, (Integer) message.extra));
+					showLongToast(getString(R.string.join_media_failed, (Integer) message.extra));
 				} else if (message.code == 115) {
 					checkTicketValid();
 				} else if (message.code == 33) {
 					int state = (Integer) ((Message2) arguments[0]).extra;
 					if (state == 1 || state == 4) updateAppBar();
 					// The handler for 10000 ignores the list and reloads the whole grid.
-					postMessage(10000, Arrays.asList(new String[]{Constants.logTag}));
+					sendWorkerMessage(10000, Arrays.asList(new String[]{Constants.logTag}));
 				}
 				return true;
 			}
 			case 536870912:
-				postMessage(10001, (List) arguments[0]);
+				sendWorkerMessage(10001, (List) arguments[0]);
 				return true;
 		}
 		return true;
@@ -1156,7 +1157,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	 * Messages posted by this page. 10000 reloads everything, 10001 refreshes listed meetups,
 	 * 10003 persists a favorite flag, and 10004 replaces or removes a meetup.
 	 */
-	@Override protected boolean handleMessage(Message message) {
+	@Override protected boolean handleWorkerMessage(Message message) {
 		final int event = message.what;
 		switch (event) {
 			case 10000:
@@ -1175,7 +1176,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				break;
 			}
 			default:
-				return super.handleMessage(message);
+				return super.handleWorkerMessage(message);
 		}
 		return true;
 	}
@@ -1211,17 +1212,17 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 
 			if (session != null && session.isActive()) {
 				if (isInCall()) {
-					showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
+					showLongToast(getString(R.string.msg_can_not_start_alnerex_call));
 					return;
 				}
-				CallSession currentSession = getBkInterface().getCurrentSession();
+				cc.alnerex.core.Session currentSession = getBkInterface().getAccount();
 				if (currentSession != null && !currentSession.getSessionId().equals(session.getSessionId())) {
 					boolean echo = PhoneUtils.equalsNullSafe(currentSession.getMeetupId(), Constants.logTag);
 					Bundle bundle = new Bundle();
 					bundle.putString("currentSession", currentSession.getSessionId());
 					bundle.putSerializable("members", (ArrayList) selectedUsersBack);
 					bundle.putSerializable("session", session);
-					sendInviteSms("confirm_switch_call", null, getString(echo ? R.string.confirm_switch_stop_echo_join : R.string.confirm_switch_join), false, false, bundle);
+					presentDialog("confirm_switch_call", null, getString(echo ? R.string.confirm_switch_stop_echo_join : R.string.confirm_switch_join), false, false, bundle);
 					return;
 				}
 
@@ -1235,7 +1236,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("members", (ArrayList) selectedUsersBack);
 				bundle.putSerializable("session", session);
-				showActionDialog("confirm_join_call", getString(R.string.msg_confirm_join_call), R.string.label_join, bundle);
+				presentDialog("confirm_join_call", getString(R.string.msg_confirm_join_call), R.string.label_join, bundle);
 			} else {
 				if (meetupIsOutsider)
 					openAlnerexCare(5);
@@ -1268,8 +1269,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// && binds tighter than ||, so this is three separate refusals: mixing a follower accepted
 		// by isUserUid with ordinary ones, in either direction, or an account whose own uid passes
 		// isUserUid docking a meetup with more than one follower.
-		if (AvatarUtils.hasUid(selctedForTesting) && !selectedHasUidNonUid.isEmpty() || AvatarUtils.hasUid(selectedHasUid) && !selctedForTestingNonUid.isEmpty() || AvatarUtils.isUserUid(getAccountUser().getUid()) && selctedForTesting.size() > 1) {
-			showPermissionDeniedTips(getString(R.string.assistant_single_user_tip));
+		if (AvatarUtils.hasUid(selctedForTesting) && !selectedHasUidNonUid.isEmpty() || AvatarUtils.hasUid(selectedHasUid) && !selctedForTestingNonUid.isEmpty() || AvatarUtils.isUserUid(getCallSession().getUid()) && selctedForTesting.size() > 1) {
+			showLongToast(getString(R.string.assistant_single_user_tip));
 			return;
 		}
 		// containsAll is true for an empty selection, so docking onto an empty dock binds it to
@@ -1291,7 +1292,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	@Override public void onDelete(String meetupId) {
 		MeetupDataHelper.removeMeetup(meetupId);
 		// A null second id tells renderMeetupAsNew to drop the meetup without replacement.
-		postMessage(10004, Arrays.asList(new String[]{meetupId, null}));
+		sendWorkerMessage(10004, Arrays.asList(new String[]{meetupId, null}));
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1331,25 +1332,25 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 									int reg_Status = 0;
 									String photo_uri = null, nick = null;
 									String matchedPhone = phone;
-									final com.google.a.a.g_2 phoneUtil = com.google.a.a.g_2.a();
-									final i.a_2 testPhoneNumber = new i.a_2();
+									final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+									final Phonenumber.PhoneNumber testPhoneNumber = new Phonenumber.PhoneNumber();
 
 									for (Follower selected : selectedUsers) {
 										try {
-											phoneUtil.a(selected.getPhoneNumber(), null, testPhoneNumber);
-										} catch (com.google.a.a.f_2 e) {
+											phoneUtil.parse(selected.getPhoneNumber(), null, testPhoneNumber);
+										} catch (NumberParseException e) {
 											e.printStackTrace();
 										}
 										// A follower matches when the picked number ends with the
-										// decimal digits of testPhoneNumber.c(). The first match
+										// decimal digits of the national number. The first match
 										// supplies uid, status, nickname, photo and the follower's
 										// own number.
-										if (phone.endsWith(Long.toString(testPhoneNumber.c()))) {
+										if (phone.endsWith(Long.toString(testPhoneNumber.getNationalNumber()))) {
 											uid = selected.getUid();
 											reg_Status = selected.getRegStatus();
 											nick = selected.getNickname();
 											photo_uri = selected.getUserPhotoUri();
-											isoCode = phoneUtil.b(testPhoneNumber.a());
+											isoCode = phoneUtil.getRegionCodeForCountryCode(testPhoneNumber.getCountryCode());
 											matchedPhone = selected.getPhoneNumber();
 											break;
 										}
@@ -1385,7 +1386,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 								}
 								// All picked numbers go into the session in a single call after
 								// the loop.
-								getAppThread().addUsersToSession(getTag(), phones, true);
+								getAppThread().uploadContacts(getEventTypeId(), phones, true);
 							}
 						} finally {
 							// The cursor is closed even when a row throws.
@@ -1393,9 +1394,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						}
 					}
 
-					getBkInterface().setState(1, false);
+					getBkInterface().setMeetupActive(1, false);
 				} else {
-					getBkInterface().setState(1, true);
+					getBkInterface().setMeetupActive(1, true);
 				}
 				break;
 		}
@@ -1405,7 +1406,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		log.debug("BKACT onAlnerexClicked " + view);
 		AnalyticsBridge.getInstance().trackEvent("home_call");
 		if (isInCall()) {
-			showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
+			showLongToast(getString(R.string.msg_can_not_start_alnerex_call));
 			return;
 		}
 
@@ -1417,12 +1418,12 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			// Emergency numbers are refused outright. An unregistered follower outside the rate
 			// table ends in an invite prompt.
 			if (EmergencyNumbers.matchesNumberPattern(phone)) {
-				showPermissionDeniedTips(getString(R.string.msg_outgoing_call_prohibited, phone));
+				showLongToast(getString(R.string.msg_outgoing_call_prohibited, phone));
 				return;
 			}
-			if (!follower.isRegistered() && !RateTable.matches(phone, getAccountRegion())) {
+			if (!follower.isRegistered() && !RateTable.matches(phone, AppPrefs.getInstance().getCountryIso())) {
 				final String msg = getString(R.string.can_not_alnerex_out_tip, phone);
-				sendInviteSms("confirm_can_not_alnerex_out", null, msg, true, true, null);
+				presentDialog("confirm_can_not_alnerex_out", null, msg, true, true, null);
 				return;
 			}
 
@@ -1430,7 +1431,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		}
 		// Non-empty here, because onClickFab only calls this with a selection.
 		final boolean meetupIsOutsider = selectedUsers.get(0).equals(Constants.systemContact);
-		CallSession currentSession = getBkInterface().getCurrentSession();
+		cc.alnerex.core.Session currentSession = getBkInterface().getAccount();
 
 		if (currentSession != null) {
 			ArrayList<Follower> selectedUsersBack = new ArrayList<Follower>(selectedUsers.size());
@@ -1462,24 +1463,24 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			final int suggestions = echo ? (meetupIsOutsider ? R.string.confirm_switch_start : R.string.confirm_switch_stop_echo_start) : (meetupIsOutsider ? R.string.confirm_switch_start_echo : R.string.confirm_switch_start);
 			final String msg = getString(suggestions);
 			Bundle bundle = new Bundle();
-			bundle.putString("currentSession", getBkInterface().getCurrentSession().getSessionId());
-			sendInviteSms("confirm_switch_call", null, msg, false, false, bundle);
+			bundle.putString("currentSession", getBkInterface().getAccount().getSessionId());
+			presentDialog("confirm_switch_call", null, msg, false, false, bundle);
 		} else {
 			if (meetupIsOutsider) {
 				openAlnerexCare(1);
 				postRefresh();
-			} else if (isBigGroup(selectedUsers)) {
+			} else if (hasEnoughItems(selectedUsers)) {
 				final String msg = getString(R.string.msg_confirm_start_big_group_call, Integer.valueOf(selectedUsers.size()));
-				showChoiceDialog("confirm_start_big_group_call", null, msg, R.string.label_cancel, R.string.label_yes, true, null);
+				presentDialog("confirm_start_big_group_call", null, msg, R.string.label_cancel, R.string.label_yes, true, null);
 			} else {
 				// Only applies when someone is unregistered. A rate of 0 or less asks for balance;
 				// for example, 1.5 asks for confirmation.
 				if (invite_sms && RateTable.getRate() <= 0.0) {
 					final String msg = getString(R.string.msg_no_balance);
-					showChoiceDialog("confirm_out_of_balance", null, msg, R.string.label_ok, R.string.label_share_for_free_points, true, null);
+					presentDialog("confirm_out_of_balance", null, msg, R.string.label_ok, R.string.label_share_for_free_points, true, null);
 				} else if (invite_sms && RateTable.getRate() < 2.0) {
 					final String msg = getString(R.string.msg_low_balance);
-					showChoiceDialog("confirm_low_balance", null, msg, R.string.label_cancel, R.string.label_call, true, null);
+					presentDialog("confirm_low_balance", null, msg, R.string.label_cancel, R.string.label_call, true, null);
 				} else
 					startChatSession();
 			}
@@ -1524,10 +1525,10 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	}
 
 	public void onClickAppBar(View view) {
-		CallSession session = getBkInterface().getCurrentSession();
+		cc.alnerex.core.Session session = getBkInterface().getAccount();
 		if (session != null) {
 			if (isInCall()) {
-				showPermissionDeniedTips(getString(R.string.msg_can_not_start_alnerex_call));
+				showLongToast(getString(R.string.msg_can_not_start_alnerex_call));
 				return;
 			}
 			MeetupCacheItem target = null;
@@ -1541,8 +1542,8 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			if (target == null) {
 				// A meetup missing from the grid is flagged, the grid is reloaded, and the meetup
 				// is read directly.
-				MeetupDataHelper.updateSessionFlag(meetupId, getBkInterface().getMyUid());
-				postMessage(10000, Arrays.asList(new String[]{meetupId}));
+				MeetupDataHelper.updateSessionFlag(meetupId, getAccountId());
+				sendWorkerMessage(10000, Arrays.asList(new String[]{meetupId}));
 				target = MeetupDataHelper.getHomeMeetup(meetupId);
 			}
 			if (target != null) {
@@ -1572,7 +1573,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	@Override protected void onCreate(Bundle arguments) {
 		super.onCreate(arguments);
 		setContentView(R.layout.activity_home);
-		if (initialized) initHome();
+		if (permissionsGranted) initHome();
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -1600,9 +1601,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		clearWakeFlags(536937484);
+		unregisterEventCallback2(536937484);
 
-		releaseResources();
+		stopWorkerThread();
 		// After this the fields are null, so posted callbacks check isFinishing before touching
 		// them.
 		if (meetupPages != null) {
@@ -1655,7 +1656,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			updateAudioCodec();
 	}
 
-	@Override protected int getTag() {
+	@Override protected int getEventTypeId() {
 		return ActivityHome.class.getSimpleName().hashCode();
 	}
 
