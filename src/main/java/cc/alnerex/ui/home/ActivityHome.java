@@ -589,7 +589,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		UpgradeDialog dialog = UpgradeDialog.newInstance(new UpgradeDialog.UpgradeListener() {
 			@Override public void onUpgradeDismissed(UpgradeDialog dialog, boolean reconnect) {
 				if (reconnect) try {
-					getBkInterface().getNetworkControl().reconnect();
+					getBkInterface().getSessionService().shutdown();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -827,7 +827,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 				// -100 asks for the current network status
 				if (status_to_render == -100) {
 					try {
-						status_to_render = getBkInterface().getNetworkControl().getNetworkStatus();
+						status_to_render = getBkInterface().getSessionStatus()[0];
 					} catch (Exception e) {
 						log.error(Log.getStackTraceString(e));
 					}
@@ -1037,7 +1037,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 									UpgradeManager.getInstance(getAppThread()).cancelDownload();
 									if (forceUpgrade)
 										try {
-											getBkInterface().getNetworkControl().reconnect();
+											getBkInterface().getSessionService().shutdown();
 										} catch (RemoteException e) {
 											e.printStackTrace();
 										}

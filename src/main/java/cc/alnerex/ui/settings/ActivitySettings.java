@@ -230,8 +230,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         break;
                 }
                 try {
-                    getBkInterface().getMediaEngine()
-                            .setParameter("{\"rtc.channel_mode\":", modeValue);
+                    getBkInterface().getMessageService()
+                            .setProfileInt("{\"rtc.channel_mode\":", modeValue);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +307,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 // The engine is restarted after every change, using the value just stored.
                 appPrefs.setEngineInstance(engineType);
                 try {
-                    getBkInterface().getMediaEngine().restartEngine();
+                    getBkInterface().getMessageService().stopEngine();
+                    getBkInterface().getMessageService().startEngine();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -325,7 +326,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     private void logout() {
         dismissLoading();
         try {
-            getBkInterface().getAccountService().logout();
+            getBkInterface().getSessionService().shutdown();
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -597,7 +598,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
         if (debugRecording) {
             try {
-                getBkInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.stop_debug_recording\":true}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -607,8 +608,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             try {
                 // A stop is sent before every start, so an earlier recording is ended before a new
                 // one begins.
-                getBkInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
-                getBkInterface().getMediaEngine().setParameters("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -754,7 +755,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // cancelling logs out.
                         if (isForced) {
                             try {
-                                getBkInterface().getAccountService().logout();
+                                getBkInterface().getSessionService().shutdown();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -954,7 +955,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 @Override
                 public void run() {
                     try {
-                        getBkInterface().getAccountService().logout();
+                        getBkInterface().getSessionService().shutdown();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
