@@ -33,7 +33,7 @@ public class RateAdapterTest {
 
         assertEquals(2, adapter.getItemCount());
         assertEquals("France", first.nameView.getText().toString());
-        assertEquals("1.25 points/min", first.rateView.getText().toString());
-        assertEquals("2 points/min", second.rateView.getText().toString());
+        assertEquals("1.25 credits/min", first.rateView.getText().toString());
+        assertEquals("2 credits/min", second.rateView.getText().toString());
     }
 }
