@@ -810,7 +810,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                                     // notify call service to download
                                     CallServiceThread thread = AppProcContext.getInstance().getAppThread();
                                     if (thread != null) {
-                                        thread.setActiveObject(new Message2(23, pending));
+                                        thread.sysMessage(new Message2(23, pending));
                                     }
                                 }
                             }
@@ -824,7 +824,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                                     // notify call service to download
                                     CallServiceThread thread = AppProcContext.getInstance().getAppThread();
                                     if (thread != null) {
-                                        thread.setActiveObject(new Message2(23, pending));
+                                        thread.sysMessage(new Message2(23, pending));
                                     }
                                 }
                             }
