@@ -3,10 +3,11 @@ package cc.alnerex.core;
 import android.content.Context;
 
 /**
- * A process-wide component that keeps the application context, looked up by its type
- * (AppProcContext.getUICompMgr).
+ * A component of the app process that AppProcContext creates once and hands out by type
+ * (getUICompMgr), e.g. the DialogManager.
  */
 public abstract class BaseComponent extends ContextHolder {
+
     public enum ComponentType {
         DIALOG_MGR
     }

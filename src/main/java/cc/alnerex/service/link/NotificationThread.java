@@ -36,7 +36,6 @@ import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 import cc.alnerex.util.StatsUploader;
 
-import com.chat.protocol.packet.Response;
 import com.android.volley.VolleyError;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -44,9 +43,9 @@ import com.chat.protocol.packet.Notice;
 import com.chat.protocol.packet.command.DeclineToJoinSession;
 import com.chat.protocol.packet.command.GetProfiles;
 import com.app.meetup.api.model.IdCt;
-import com.norravo.signal.protocol.model.Meetup;
+import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.MeetupUser;
-import com.norravo.signal.protocol.model.Session;
+import com.app.meetup.api.model.Session;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
 import com.norravo.signal.notify.InvitedByMeetupNotification;
 import com.norravo.signal.notify.InvitedBySessionNotification;
@@ -152,26 +151,26 @@ class NotificationThread extends Thread {
                     sessionId = ((MeetupUserLeftNotification)n).getMeetupId();
                     break;
                 case 2000:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((RingAckNotification)n).getSessionId();
                     break;
                 case 2003:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((PstnEventNotification)n).getSessionId();
                     break;
                 case 2010:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((SessionUserJoinedNotification)n).getSessionId();
                     break;
                 case 2011:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId =  ((SessionUserDeclinedNotification)n).getSessionId();
                     break;
                 case 2012:
                     sessionId = ((SessionUserPostponedNotification)n).getSessionId();
                     break;
                 case 2020:
-                    owner.sessionManager.service.getCurrentSession();
+                    owner.sessionManager.service.getUserSession();
                     sessionId = ((SessionUserLeftNotification)n).getSessionId();
                     break;
                 case 2021:
@@ -390,7 +389,7 @@ class NotificationThread extends Thread {
             if (drainOutStuff) {
                 // This is reached only if the case returned normally. Notices dropped by the
                 // filter return early and never advance the stored time.
-                AccountStore.setLastNotificationTime(throwInto);
+                AccountStore.setSyncTime(throwInto);
             }
         }
     }
@@ -469,7 +468,7 @@ class NotificationThread extends Thread {
      * pass -99 as uid and the session id as phone.
      */
     void doSessionAutoSubscription(int uid, String phone, long timestamp) {
-        Map<String, SubscriptionStatus> additional = sessionManager.service.getSubscriptionMap();
+        Map<String, SubscriptionStatus> additional = sessionManager.service.getSubscriptions();
         SubscriptionStatus status = additional.get(phone);
         if (status == null) {
             // The first subscriber creates the status with the given uid. Later calls only add the
@@ -542,7 +541,7 @@ class NotificationThread extends Thread {
             msg.setData(bundle);
             handler.sendMessage(msg);
         } else {
-            cc.alnerex.core.Session localSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session localSession = sessionManager.service.getUserSession();
             // A start notice for the call already in progress is ignored, so the live session is
             // not rebuilt under it.
             if (localSession != null && PhoneUtils.equalsNullSafe(localSession.getSessionId(), session.getSessionId())) {
@@ -550,7 +549,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.State state = sessionManager.service.getState(session.getSessionId());
+            cc.alnerex.core.State state = sessionManager.service.getAppState(session.getSessionId());
             // Sessions already ringing (RC) or running are not restarted by a repeated start
             // notice.
             if (state == cc.alnerex.core.State.RC || state == cc.alnerex.core.State.RUNNING) {
@@ -575,7 +574,7 @@ class NotificationThread extends Thread {
             // The RC state is set before members are fetched and the session is stored, so work
             // triggered by those steps already sees RC.
             if (autorun) {
-                sessionManager.service.setState(session.getSessionId(), cc.alnerex.core.State.RC);
+                sessionManager.service.setAppState(session.getSessionId(), cc.alnerex.core.State.RC);
             }
 
             sessionManager.fetchMeetupMembers(meetup, session);
@@ -606,12 +605,12 @@ class NotificationThread extends Thread {
 
             // The stored copy uses plain members. The copy sent to the UI, built below, uses
             // flagged members.
-            Map<Integer, Participant> members = MeetupConverter.toAppMembers(sessionManager.service.userProfile, session);
+            Participant[] members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
             cc.alnerex.core.model.Session session2 = new cc.alnerex.core.model.Session(sessionId, meetupId, session.getStarterUid(),
                     members, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
             MeetupDataHelper.addOrUpdateSession(session2, null);
 
-            Map<Integer, Participant> members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.userProfile, session, true);
+            Participant[] members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
             cc.alnerex.core.model.Session session4 = new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(), session.getStarterUid(),
                     members2, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
 
@@ -629,7 +628,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -643,7 +642,7 @@ class NotificationThread extends Thread {
         } else {
             logger.debug("Notification: contact registered: " + n);
 
-            String[] profile = AccountStore.getProfile();
+            String[] profile = AccountStore.getContactsCountryInfo();
             // When the stored profile has a blank number, the device account names are used
             // instead.
             if (PhoneUtils.isBlank(profile[0])) {
@@ -656,7 +655,7 @@ class NotificationThread extends Thread {
             PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber output = new Phonenumber.PhoneNumber();
 
-            List<Long> contactIds = ContactStore.findContactIds(helper, output,
+            List<Long> contactIds = ContactStore.registerMatchingPhones(helper, output,
                     n.getPhoneNumber(), profile, myRaw, n.getUid());
             if (!contactIds.isEmpty()) {
 
@@ -677,8 +676,8 @@ class NotificationThread extends Thread {
 
                 // The cursor is closed in finally even if reading a column throws part way
                 // through.
-                Cursor cursor = ContactStore.queryContacts(sb.toString());
-                List<ContentValues> contentValues = new ArrayList<ContentValues>();
+                Cursor cursor = ContactStore.queryContactsBySysIds(sb.toString());
+                ArrayList<String> contentValues = new ArrayList<String>();
 
                 try {
                     while (cursor.moveToNext()) {
@@ -695,8 +694,8 @@ class NotificationThread extends Thread {
 
                         value.put("uid", uid);
 
-                        contentValues.addAll(MeetupDataHelper.resolveContactValues(uid, num, profile,
-                                helper, output, sessionManager.service.myUid, sessionManager.service.myAccount, value));
+                        contentValues.addAll(MeetupDataHelper.updateUserContactInfo(uid, num, profile,
+                                helper, output, sessionManager.service.accountId, sessionManager.service.accountName, value));
                     }
 
                 } finally {
@@ -708,7 +707,7 @@ class NotificationThread extends Thread {
                 // The UI update 47 is sent only when at least one contact row produced values. The
                 // registration message below is always sent.
                 if (!contentValues.isEmpty()) {
-                    sessionManager.service.notifyUi(47, contentValues);
+                    sessionManager.service.sendPayload(47, contentValues);
                 }
             }
 
@@ -719,7 +718,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -751,17 +750,17 @@ class NotificationThread extends Thread {
             Session session = n.getSession();
             String sessionId = session.getSessionId();
 
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(session.getMeetupId());
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(session.getMeetupId());
             // A meetup missing locally, or one stored without members, is fetched from the server.
             // Otherwise only its rep id is checked.
-            if (meetup == null || !meetup.hasMembers()) {
+            if (meetup == null || !meetup.isSync()) {
                 sessionManager.getSessionOffset(session.getMeetupId());
             } else {
                 sessionManager.checkAndUpdateRepId(meetup, session.getMeetupId());
             }
 
             if (autorun) {
-                sessionManager.service.setState(sessionId, cc.alnerex.core.State.RC);
+                sessionManager.service.setAppState(sessionId, cc.alnerex.core.State.RC);
             }
 
             logger.debug("InvitedBySessionNotification: " + session.toString() + " " + autorun);
@@ -770,7 +769,7 @@ class NotificationThread extends Thread {
             // A null result is logged as the case where the user had marked not going. Either way
             // the flow continues.
             if (MeetupDataHelper.addOrUpdateSession(new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
-                    session.getStarterUid(), MeetupConverter.toAppMembers(sessionManager.service.userProfile, session), session.getState(),
+                    session.getStarterUid(), MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session), session.getState(),
                     session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion()), null) == null) {
                 logger.debug("for user who's status is USER_NOT_GOING");
             } else {
@@ -782,7 +781,7 @@ class NotificationThread extends Thread {
                 doSessionAutoSubscription(-99, sessionId, timestamp);
             }
 
-            Map<Integer, Participant> participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.userProfile, session, true);
+            Participant[] participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
 
             cc.alnerex.core.model.Session session2 =
                     new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
@@ -795,7 +794,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -809,7 +808,7 @@ class NotificationThread extends Thread {
         } else {
             String meetupId = n.getMeetupId();
             logger.debug("Notification: meetup updated: " + n);
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(meetupId);
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(meetupId);
             // An unknown meetup is fetched instead of being edited. The rename message below is
             // still added.
             if (meetup == null) {
@@ -818,7 +817,7 @@ class NotificationThread extends Thread {
                 meetup.setName(n.getName());
                 sessionManager.checkAndUpdateRepId(meetup, meetupId);
                 // The update time comes from the notice timestamp, not the local clock.
-                meetup.setUpdateTime(n.getTimestamp().getTime());
+                meetup.setLastEventTime(n.getTimestamp().getTime());
                 MeetupDataHelper.updateMeetup(meetup, n.getMeetupId());
             }
 
@@ -829,16 +828,16 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct one and show on UI
-            int who = n.getOperatorUid();
-            String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+            int who = n.getUid();
+            String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String contents = context.getString(R.string.msg_rename_group, displayName,
                     n.getName());
             Message2 message = new Message2(0, null, meetupId, n.getTimestamp().getTime(), 0,
                     110, contents, 10);
-            sessionManager.service.getMessageManager().addMessage(message);
+            sessionManager.service.getContactService().dispatchMessage(message);
         }
     }
 
@@ -857,7 +856,7 @@ class NotificationThread extends Thread {
             // The follower is kept with status -13 rather than deleted.
             MeetupDataHelper.updateFollowerStatus(meetupId, who, -13);
 
-            KeyedList<Integer> uids = new KeyedList<Integer>(meetupId, 1);
+            KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, 1);
             uids.append(Integer.valueOf(who));
 
             Message msg = Message.obtain();
@@ -867,7 +866,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -880,26 +879,26 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: user invited to meetup: " + n);
-            MeetupUser[] invited = n.getInvitedUsers();
+            MeetupUser[] invited = n.getInvitees();
             String meetupId = n.getMeetupId();
 
             int who = n.getInviterUid();
-            IdCt[] offsets = n.getInviteStates();
+            IdCt[] offsets = n.getCt();
             // The meetup's follower entry is removed before the invited users are added.
             MeetupDataHelper.removeFollowerFromMeetup(meetupId);
-            KeyedList<Integer> uids = new KeyedList<Integer>(meetupId, invited.length);
+            KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, invited.length);
 
-            MeetupUser[] invitedUsers = n.getInvitedUsers();
+            MeetupUser[] invitedUsers = n.getInvitees();
             for (MeetupUser u : invitedUsers) {
                 uids.append(Integer.valueOf(u.getUid()));
             }
 
             // Returns the avatar URIs still to load, keyed by uid. An empty map skips all image
             // loading below.
-            final HashMap<Integer, String> avatarUris = MeetupDataHelper.addInvitedUsers(sessionManager.service.myUid, meetupId, invitedUsers);
+            final HashMap<Integer, String> avatarUris = MeetupDataHelper.saveSMeetupUsersToLocal(sessionManager.service.accountId, meetupId, invitedUsers);
 
             // update the invite states of the ongoing call
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             // Invite states are applied only when the ongoing call belongs to this meetup and the
             // notice carries states.
             if (session2 != null && PhoneUtils.equalsNullSafe(session2.getMeetupId(), meetupId) && offsets != null) {
@@ -911,26 +910,26 @@ class NotificationThread extends Thread {
                 // only for users in state 1.
                 for (IdCt o: offsets) {
                     if (session2.isStarter() && o.getState() == 1) {
-                        sessionManager.service.getCallController().updatePeer(o.getUid(), true);
+                        sessionManager.service.getAppService().updatePeer(o.getUid(), true);
                     }
                 }
             }
 
-            cc.alnerex.core.model.Session session = MeetupDataHelper.getSessionForSync(sessionManager.service.userProfile, meetupId);
+            cc.alnerex.core.model.Session session = MeetupDataHelper.getActiveSession(sessionManager.service.clientInfo, meetupId);
             // artificially construct this kind of message on UI
             if (session != null) {
-                String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+                String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
                 StringBuilder sb = new StringBuilder();
                 sb.append(MeetupDataHelper.getUserDisplayName(invited[0].getUid(),
-                        meetupId, sessionManager.service.myUid));
+                        meetupId, sessionManager.service.accountId));
                 for (int i = 1; i < invited.length; i++) {
                     sb.append(", ").append(MeetupDataHelper.getUserDisplayName(invited[i].getUid(),
-                            meetupId, sessionManager.service.myUid));
+                            meetupId, sessionManager.service.accountId));
                 }
                 String contents = context.getResources().getString(R.string.someone_invited_to_meetup_fake_message, invitor, sb.toString());
                 Message2 message = new Message2(0, session.getSessionId(), meetupId,
                         n.getTimestamp().getTime(), 0, 102, contents, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
             }
 
             if (avatarUris.size() > 0) {
@@ -943,7 +942,7 @@ class NotificationThread extends Thread {
                 for (final Integer p: keys) {
                     final String imgname = avatarUris.get(p);
                     ApiClient.loadBitmap(imgname,
-                            0, new Response.Listener<Bitmap>() {
+                            0, new com.android.volley.Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     // The load callbacks hand the result, or the error, to the
@@ -952,7 +951,7 @@ class NotificationThread extends Thread {
                                             sessionManager.service, p, imgname, bitmap, avatarUris, syncImages));
 
                                 }
-                            }, new Response.ErrorListener() {
+                            }, new com.android.volley.Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     sessionManager.scheduler.execute(new MessageService.NotifyRunnable(
@@ -970,7 +969,7 @@ class NotificationThread extends Thread {
             }catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -990,7 +989,7 @@ class NotificationThread extends Thread {
             }
 
             String oldSession = n.getSessionId();
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             // Events for any session other than the current call are ignored.
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
@@ -1006,8 +1005,8 @@ class NotificationThread extends Thread {
 
             String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
             // Counts the other members: a 3-member call gives 2.
-            int totalCount = mSession.getMemberCount() - 1;
-            int code = n.getErrorCode();
+            int totalCount = mSession.getParticipantCount() - 1;
+            int code = n.getCode();
             // Codes that are not listed keep reason 2 and the no-answer text. 408 changes only the
             // reason, to 4, and 480 changes only the text.
             int mId = R.string.fake_message_no_answer;
@@ -1044,13 +1043,13 @@ class NotificationThread extends Thread {
             // oldSession, or the lookup above fails.
             maybeHangUpCall(mIId, oldSession, totalCount, errorCode);
 
-            String who2 = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid);
+            String who2 = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId);
             String fakeMessage = context.getString(mId, who2);
 
             // artificial fake message ONLY
             Message2 message2 = new Message2(0, oldSession, mIId,
                     n.getTimestamp().getTime(), 0, 120, fakeMessage, 10);
-            sessionManager.service.getMessageManager().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
         }
     }
 
@@ -1063,7 +1062,7 @@ class NotificationThread extends Thread {
             msg.obj = n;
             handler.sendMessage(msg);
         } else {
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             String oldSession = n.getSessionId();
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
@@ -1071,7 +1070,7 @@ class NotificationThread extends Thread {
             }
             logger.debug("Notification: ring ack: " + n);
 
-            final int who = n.getUid();
+            final int who = n.getAckUid();
             // The pending-id removal and the push with type 9 happen only when pendingIds is
             // non-null. The push is sent only by the starter of a call with phone users.
             if (sessionManager.pendingIds != null) {
@@ -1088,25 +1087,25 @@ class NotificationThread extends Thread {
 
             // A user still found after removeUser is treated as already in the call. The UI is
             // refreshed with 45 and no ring timer is set.
-            mSession.removeUser(who, n.getMeetupId());
-            sessionManager.service.notifyUi(50, Boolean.FALSE);
+            mSession.removeUser(who, n.getSessionId());
+            sessionManager.service.sendPayload(50, Boolean.FALSE);
 
             // A delayed cut-out of 20 is scheduled on every ack for the current call.
             sessionManager.scheduleDelayedCutOut(20);
 
             if (mSession.findUser(who) != null) {
-                sessionManager.service.notifyUi(45,
+                sessionManager.service.sendPayload(45,
                         Integer.valueOf(-99));
                 return;
             }
 
             // Only invite state 0 starts the timer. The state then becomes 1, so repeated acks for
             // the same user do not schedule again.
-            if (mSession.getInviteStates().containsKey(who) &&
-                    ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 0) {
+            if (mSession.getInvitedMap().containsKey(who) &&
+                    ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 0) {
                 mSession.setInvited(who, 1);
-                boolean heavyLoad = sessionManager.service.getCallController().getMode() == 1;
-                sessionManager.service.notifyUi(24, null, Integer.valueOf(who),
+                boolean heavyLoad = sessionManager.service.getAppService().getMode() == 1;
+                sessionManager.service.sendPayload(24, null, Integer.valueOf(who),
                         Boolean.valueOf(heavyLoad));
 
                 // The timer waits 50 s for ring type 0 and 60 s for ring type 1.
@@ -1121,18 +1120,18 @@ class NotificationThread extends Thread {
                         // Runs later on the scheduler thread, so it re-reads the current session.
                         // It acts only if the user is still in state 1. A join or decline cancels
                         // it through cancelScheduledRing.
-                        cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
-                        if (mSession != null && mSession.getInviteStates().containsKey(who) &&
-                                ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 1) {
+                        cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
+                        if (mSession != null && mSession.getInvitedMap().containsKey(who) &&
+                                ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 1) {
                             mSession.removeInvited(who);
-                            sessionManager.service.notifyUi(44,
+                            sessionManager.service.sendPayload(44,
                                     Integer.valueOf(who));
                             Message2 message = new Message2(0, mSession.getSessionId(), mSession.getMeetupId(),
                                     sessionManager.getServerTime(), 0, 116,
                                     context.getString(R.string.fake_message_no_answer,
-                                    MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.myUid)),
+                                    MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.accountId)),
                                     10);
-                            sessionManager.service.getMessageManager().addMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                             // A push with type 5 is sent only by the starter of a call with phone
                             // users.
                             if (mSession.isStarter() && mSession.getPhoneUsers().size() > 0) {
@@ -1157,10 +1156,10 @@ class NotificationThread extends Thread {
                 Message2 message2 = new Message2(0, oldSession, mSession.getMeetupId(),
                         n.getTimestamp().getTime(), 0, 109,
                         context.getString(R.string.msg_ring_ack,
-                        MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid)),
+                        MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId)),
                         10);
 
-                sessionManager.service.getMessageManager().addMessage(message2);
+                sessionManager.service.getContactService().dispatchMessage(message2);
             }
         }
     }
@@ -1179,7 +1178,7 @@ class NotificationThread extends Thread {
 
             // The session is ended with the notice timestamp before the meetup id is looked up.
             // The app list is refreshed only when a meetup id is found.
-            MeetupDataHelper.endSession(sessionId,  offset);
+            MeetupDataHelper.markSessionEnded(sessionId,  offset);
             String meetupId = MeetupDataHelper.getMeetupIdBySession(sessionId);
             if (!PhoneUtils.isBlank(meetupId)) {
                 sessionManager.notifyAppList(meetupId);
@@ -1187,7 +1186,7 @@ class NotificationThread extends Thread {
 
             // The UI is refreshed with 45 only when voice data for the session was cleaned.
             if(sessionManager.cleanVoiceBySession(sessionId)) {
-                sessionManager.service.notifyUi(45,
+                sessionManager.service.sendPayload(45,
                         Integer.valueOf(-99));
             }
 
@@ -1198,7 +1197,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // after a call of more than 15 seconds, post a vendor specific autostart guide once
             if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isXiaomi()) {
@@ -1219,7 +1218,7 @@ class NotificationThread extends Thread {
 
                     // The tip text is the dedupe key. A tip already stored as a message is never
                     // posted again.
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     // The call must have a start time and must have lasted more than 15000 ms. A
                     // call from 1000 to 16000 lasts exactly 15000 and gets no tip.
@@ -1234,7 +1233,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1245,7 +1244,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_flyme_auto_launch_alnerex_care,
                             "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1257,7 +1256,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1268,7 +1267,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_emui_permission,
                             "android.settings.SETTINGS", "android.settings.SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1280,18 +1279,18 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
-            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsung()) {
+            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsungAndroid()) {
                     SystemConfig config = new SystemConfig(context);
                     final cc.alnerex.core.model.Session session1 = MeetupDataHelper.getSessionById(sessionId);
                     if (!config.isFresh() && session1 != null) {
                         final String tip = context.getString(R.string.privilege_why_need_samsung_autorun_alnerex_care,
                                 "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                        if(MessageDao.containsMessage(tip)) return;
+                        if(MessageDao.hasContent(tip)) return;
 
                         if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                             return;
@@ -1303,7 +1302,7 @@ class NotificationThread extends Thread {
                                 SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                         51, tip,
                                         System.currentTimeMillis(), 10).build();
-                                sessionManager.service.getMessageManager().addSystemMessage(message);
+                                sessionManager.service.getContactService().addSystemMessage(message);
                             }
                         }, 7, TimeUnit.SECONDS);
                     }
@@ -1314,7 +1313,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_funtouch_permission,
                             "android.intent.action.MAIN", "android.intent.action.MAIN");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1326,7 +1325,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getMessageManager().addSystemMessage(message);
+                            sessionManager.service.getContactService().addSystemMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1350,7 +1349,7 @@ class NotificationThread extends Thread {
             }
 
             String oldSession = n.getSessionId();
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             if (session2 == null || !PhoneUtils.equalsNullSafe(oldSession, session2.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
@@ -1369,19 +1368,19 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct this kind of message on UI
             String meetupId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
-            String who2 = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.myUid);
+            String who2 = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String fakeMessage = context.getString(R.string.msg_decline_call, who2);
             Message2 message2 = new Message2(0, oldSession, meetupId,
                     n.getTimestamp().getTime(), 0, 107, fakeMessage, 10);
-            sessionManager.service.getMessageManager().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
 
             // The hang-up check counts meetup followers and uses reason 5.
             maybeHangUpCall(meetupId, oldSession,
-                    MeetupDataHelper.getFollowerCount(meetupId), 5);
+                    MeetupDataHelper.countActiveFollowers(meetupId), 5);
         }
     }
 
@@ -1395,14 +1394,14 @@ class NotificationThread extends Thread {
         } else {
             logger.debug("Notification: rc user joined: " + n);
             // The user's own join of type 0 is not shown.
-            if (n.getUid() == sessionManager.service.myUid &&
-                    n.getType() == 0) {
+            if (n.getUid() == sessionManager.service.accountId &&
+                    n.getCt() == 0) {
                 return;
             }
 
             // The callback fetches a missing profile with a blocking single-uid request. It
             // returns null unless exactly one profile comes back.
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1426,7 +1425,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
@@ -1440,7 +1439,7 @@ class NotificationThread extends Thread {
         } else {
             // Bundle bookkeeping runs before the subscription filter, so it happens even for
             // dropped notices. Removing the last bundle requests the balance.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.myUid) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
 
                 if (sessionManager.sessionBundles.isEmpty()) {
@@ -1457,7 +1456,7 @@ class NotificationThread extends Thread {
 
             String oldSession = n.getSessionId();
             logger.debug("Notification: user left: " + n);
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_LEFT appState " + appState + " " + oldSession);
             // Sessions with no state, or in IDLE, ignore the leave.
             if (appState == null || appState == cc.alnerex.core.State.IDLE) {
@@ -1470,14 +1469,14 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.Session session2 = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
             if (session2 == null || !PhoneUtils.equalsNullSafe(oldSession, session2.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
             }
 
             int who = n.getUid();
-            MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), who, n.getType(),
+            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getCt(),
                     3, new Handler2() {
 
                         @Override
@@ -1512,8 +1511,8 @@ class NotificationThread extends Thread {
             }
             session2.markLeft(who);
             // The starter updates the peer only for leaves of type 1.
-            if (session2.isStarter() && n.getType() == 1) {
-                sessionManager.service.getCallController().updatePeer(who, true);
+            if (session2.isStarter() && n.getCt() == 1) {
+                sessionManager.service.getAppService().updatePeer(who, true);
             }
 
             if (actualLeave) {
@@ -1524,16 +1523,16 @@ class NotificationThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+                sessionManager.service.getService().getHandler().sendMessage(msg);
 
                 // artificially construct this kind of message on UI
                 String mIId2 = session2.getMeetupId();
                 String graphicDescription = context.getString(R.string.msg_leave_call,
-                        MeetupDataHelper.getUserDisplayName(who, mIId2, sessionManager.service.myUid));
+                        MeetupDataHelper.getUserDisplayName(who, mIId2, sessionManager.service.accountId));
                 Message2 message = new Message2(0, oldSession,
                         mIId2, n.getTimestamp().getTime(), 0, 104,
                         graphicDescription, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
 
                 // maybe hangup on the call
                 maybeHangUpCall(mIId2, oldSession, mLocalFollowers.size(), 7);
@@ -1556,10 +1555,10 @@ class NotificationThread extends Thread {
             }
 
             logger.debug("Notification: session user muted: " + n +
-                    " muted " + sessionManager.service.getCurrentSession());
+                    " muted " + sessionManager.service.getUserSession());
             String oldSession = n.getSessionId();
 
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_MUTED appState " + appState + " " + oldSession);
 
             // Unlike join and leave, mutes are ignored in RC as well as IDLE.
@@ -1567,17 +1566,17 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            int who = n.getUid();
-            int mutedBy = n.getMutedBy();
+            int who = n.getMuteeUid();
+            int mutedBy = n.getMuterUid();
             boolean muted = n.isMuted();
             // The local audio mute follows only notices about the user's own uid.
-            if (who == sessionManager.service.myUid) {
-                sessionManager.service.getCallController().setMuted(muted);
+            if (who == sessionManager.service.accountId) {
+                sessionManager.service.getAppService().setMuteLocal(muted);
             }
 
-            logger.debug(sessionManager.service.getCurrentSession() + " sessionUserMuted");
+            logger.debug(sessionManager.service.getUserSession() + " sessionUserMuted");
             // Assumes a current session exists whenever the state is neither IDLE nor RC.
-            Participant user = sessionManager.service.getCurrentSession().findUser(who);
+            Participant user = sessionManager.service.getUserSession().findUser(who);
             logger.debug(user + " sessionUserMuted");
             if (user != null) {
                 user.setMuted(muted);
@@ -1590,11 +1589,11 @@ class NotificationThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+                sessionManager.service.getService().getHandler().sendMessage(msg);
 
                 String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
 
-                String person = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.myUid);
+                String person = MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId);
                 String but = context.getString(R.string.muted);
                 String unmuted = context.getString(R.string.unmuted);
                 if (!muted) but = unmuted;
@@ -1605,17 +1604,17 @@ class NotificationThread extends Thread {
                 if (who == mutedBy) {
                     contents = context.getString(R.string.msg_mute_self, person, but);
                 } else {
-                    String others = MeetupDataHelper.getUserDisplayName(mutedBy, mIId, sessionManager.service.myUid);
+                    String others = MeetupDataHelper.getUserDisplayName(mutedBy, mIId, sessionManager.service.accountId);
                     contents = context.getString(R.string.msg_mute_other, person, but, others);
                 }
                 Message2 message = new Message2(0, oldSession,
                         mIId, n.getTimestamp().getTime(), 0, 106,
                         contents, 10);
-                sessionManager.service.getMessageManager().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
                 // onMuted runs only on mute, not on unmute, and is told whether the muted user is
                 // this user.
                 if (muted) {
-                    sessionManager.service.getCallController().onMuted(sessionManager.service.myUid == who);
+                    sessionManager.service.getAppService().onMuted(sessionManager.service.accountId == who);
                 }
             }
         }
@@ -1638,7 +1637,7 @@ class NotificationThread extends Thread {
             logger.debug("Notification: user postponed session: " + n);
             n.getUid();
             String sessionId = n.getSessionId();
-            n.getAccount();
+            n.getPeriod();
             cancelScheduledRing(n.getUid());
             Message msg = Message.obtain();
             msg.what = 32781;
@@ -1647,12 +1646,12 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
 
             String mIId = MeetupDataHelper.getSessionById(sessionId).getMeetupId();
             // The hang-up check uses follower count and reason 6.
             maybeHangUpCall(mIId,  sessionId,
-                    MeetupDataHelper.getFollowerCount(mIId), 6);
+                    MeetupDataHelper.countActiveFollowers(mIId), 6);
         }
     }
 
@@ -1729,8 +1728,8 @@ class NotificationThread extends Thread {
                 sessionId = null;
                 break;
         }
-        MeetupDataHelper.markUnsync(meetupId, sessionId);
-        sessionManager.service.notifyUi(15);
+        MeetupDataHelper.markMeetupAsUnsync(meetupId, sessionId);
+        sessionManager.service.sendEmpty(15);
     }
 
     /**
@@ -1740,18 +1739,18 @@ class NotificationThread extends Thread {
      * instead.
      */
     void maybeHangUpCall(String meetupId, String session, int totalCount, int errorCode) {
-        cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+        cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
         if (mSession == null) {
             return;
         }
-        int phoneUserCount = sessionManager.service.getCurrentSession().getPhoneUsers().size();
+        int phoneUserCount = sessionManager.service.getUserSession().getPhoneUsers().size();
 
         if (phoneUserCount == 0 && totalCount == 1) {
             if (errorCode != 7) {
                 String[] param = new String[2];
-                param[0] = String.valueOf(sessionManager.service.getCallController().getMode() == 1);
+                param[0] = String.valueOf(sessionManager.service.getAppService().getMode() == 1);
                 param[1] = meetupId;
-                sessionManager.service.notifyUi(29,
+                sessionManager.service.sendPayload(29,
                         session, Integer.valueOf(errorCode), param);
                 sessionManager.sendSessionMessageQuietly(-99,
                         session, true);
@@ -1794,12 +1793,12 @@ class NotificationThread extends Thread {
      * is interrupted if it is running.
      */
     boolean cancelScheduledRing(int userId) {
-        cc.alnerex.core.Session session = sessionManager.service.getCurrentSession();
+        cc.alnerex.core.Session session = sessionManager.service.getUserSession();
         boolean retval;
-        if (session != null && session.getInviteStates().containsKey(userId) &&
-                ((Integer) session.getInviteStates().get(Integer.valueOf(userId))).intValue() == 1)	{
+        if (session != null && session.getInvitedMap().containsKey(userId) &&
+                ((Integer) session.getInvitedMap().get(Integer.valueOf(userId))).intValue() == 1)	{
             session.removeInvited(userId);
-            Future<?> future = scheduledFutures.get(userId);
+            Future<?> future = scheduledFutures != null ? scheduledFutures.get(userId) : null;
             if (future != null) {
                 future.cancel(true);
             }
@@ -1864,7 +1863,7 @@ class NotificationThread extends Thread {
 
             // The first outbound bundle starts cacheTrimTask right away and repeats it every 6 s.
             // Later bundles reuse the running task.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.myUid) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 if (sessionManager.sessionBundles.isEmpty()) {
                     sessionManager.balanceFuture =
                             scheduler.scheduleAtFixedRate(sessionManager.cacheTrimTask,
@@ -1878,7 +1877,7 @@ class NotificationThread extends Thread {
 
             // A type-0 join of a bundled uid in the same session ends that bundle. Removing the
             // last bundle requests the balance.
-            if (n.getType() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
+            if (n.getCt() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
                     PhoneUtils.equalsNullSafe(oldSession,
                             sessionManager.sessionBundles.get(Integer.valueOf(n.getUid())).getString("sessionId"))) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
@@ -1895,7 +1894,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getStates().get(oldSession);
+            cc.alnerex.core.State appState = (cc.alnerex.core.State) sessionManager.service.getAppStates().get(oldSession);
             logger.debug("SESSION_USER_JOINED appState " + appState + " " + oldSession);
             if (appState == null || appState == cc.alnerex.core.State.IDLE) {
                 return;
@@ -1903,12 +1902,12 @@ class NotificationThread extends Thread {
 
             // In RC the join is recorded and passed to the RC handler. No call state changes.
             if (appState == cc.alnerex.core.State.RC) {
-                MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+                MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
                 onRcUserJoined(n);
                 return;
             }
 
-            cc.alnerex.core.Session mSession = sessionManager.service.getCurrentSession();
+            cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
             if (mSession == null || !PhoneUtils.equalsNullSafe(oldSession, mSession.getSessionId())) {
                 logger.warn("session already exited " + n);
                 return;
@@ -1916,34 +1915,34 @@ class NotificationThread extends Thread {
 
             // The user's own join of type 0 is ignored. Other own joins send a join report and
             // notify the UI with 51.
-            if (n.getUid() == sessionManager.service.myUid) {
-                if (n.getType() == 0) {
+            if (n.getUid() == sessionManager.service.accountId) {
+                if (n.getCt() == 0) {
                     return;
                 }
-                sessionManager.sendJoinReport(null, Long.toString(mSession.getId()));
-                sessionManager.service.notifyUi(51);
+                sessionManager.sendJoinReport(null, Long.toString(mSession.getChannel()));
+                sessionManager.service.sendEmpty(51);
                 return;
             }
 
-            sessionManager.service.getCallController().updatePeer(n.getUid(), false);
-            sessionManager.service.notifyUi(50,
+            sessionManager.service.getAppService().updatePeer(n.getUid(), false);
+            sessionManager.service.sendPayload(50,
                     Boolean.FALSE);
 
             // A peer join cancels the halo and check tasks.
             sessionManager.cancelHaloTask();
             sessionManager.cancelCheckTask();
 
-            boolean something = MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+            boolean something = MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
 
             // unregister invited timer
             boolean another = cancelScheduledRing(n.getUid());
 
             // The join counts as answered if it was newly recorded or it ended a pending ring.
             if (something|| another) {
-                mSession.markAnswered(n.getUid());
+                mSession.markOnlined(n.getUid());
             }
 
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1963,7 +1962,7 @@ class NotificationThread extends Thread {
             // The profile fetch must return a user here, because its uid is read next. The invite
             // state becomes the join type.
             mSession.addOrUpdateUser(user, oldSession);
-            mSession.setInvited(user.getUid(), n.getType());
+            mSession.setInvited(user.getUid(), n.getCt());
         }
     }
 
@@ -1976,7 +1975,7 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: rc user left: " + n);
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.myUid, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     3, new Handler2() {
 
                         @Override
@@ -2000,7 +1999,7 @@ class NotificationThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            sessionManager.service.getUiBridge().getHandler().sendMessage(msg);
+            sessionManager.service.getService().getHandler().sendMessage(msg);
         }
     }
 
