@@ -29,10 +29,10 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -88,7 +88,7 @@ public class ShareHelper {
             return;
         }
         // WeChat state lives on this object. Without it, the share is skipped silently.
-        if (act.getAppThread2() == null) {
+        if (act.getAppThread() == null) {
             return;
         }
         // 初始化一个WXWebpageObject对象
@@ -113,10 +113,10 @@ public class ShareHelper {
         req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         // A false return is taken to mean WeChat is missing. On success, the chosen scene is
         // recorded as 1 for timeline and 2 for session.
-        if (!act.getAppThread2().wxApi.sendReq(req)) {
+        if (!act.getAppThread().wxApi.sendReq(req)) {
             act.showLongToast(act.getString(R.string.wechat_not_installed_tip));
         } else {
-            act.getAppThread2().wechatShareType = toTimeline ? 1 : 2;
+            act.getAppThread().wechatShareType = toTimeline ? 1 : 2;
         }
     }
 
@@ -373,7 +373,7 @@ public class ShareHelper {
             Intent intent = new TweetComposer.Builder(activity)
                     .url(new URL("http://share.example/dl"))
                     .text(activity.getString(R.string.share_app_text_3))
-                    .image(Uri.parse("android.resource://cc.alnerex/drawable/ic_launcher_for_share.png"))
+                    .image(Uri.parse("android.resource://cc.alnerex/drawable/ic_launcher_for_share"))
                     .createIntent();
             // Request code 1 is matched in handleActivityResult to report 10002 when the result is
             // RESULT_OK.
@@ -397,10 +397,10 @@ public class ShareHelper {
         tencent = Tencent.createInstance(activity.getString(R.string.qq_app_id),
                 AppProcContext.getApplication());
         // weixin
-        if (activity.getAppThread2() != null && activity.getAppThread2().wxApi == null) {
+        if (activity.getAppThread() != null && activity.getAppThread().wxApi == null) {
             final String appId = activity.getString(R.string.wechat_app_id);
-            activity.getAppThread2().wxApi = WXAPIFactory.createWXAPI(AppProcContext.getApplication(), appId, true);
-            activity.getAppThread2().wxApi.registerApp(appId);
+            activity.getAppThread().wxApi = WXAPIFactory.createWXAPI(AppProcContext.getApplication(), appId, true);
+            activity.getAppThread().wxApi.registerApp(appId);
         }
         // facebook
         FacebookSdk.sdkInitialize(AppProcContext.getApplication());
@@ -461,7 +461,7 @@ public class ShareHelper {
                 if (PhoneUtils.equalsNullSafe(String.valueOf(resultsBundle.get("completionGesture")), "post")) {
                     postedToFacebook = true;
                 }
-                if (!PhoneUtils.isBlank(String.valueOf(resultsBundle.get("post_id")))) {
+                if (!PhoneUtils.isBlank(resultsBundle.getString("post_id"))) {
                     postedToFacebook = true;
                 }
             }
@@ -469,6 +469,10 @@ public class ShareHelper {
         // This must stay after the flag is set, because forwarding the result here is what
         // triggers the share callback that reads postedToFacebook.
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        // QQ and Qzone report their share through the SDK, which needs the result handed on.
+        if (tencent != null) {
+            tencent.onActivityResultData(requestCode, resultCode, data);
+        }
     }
 
     /**

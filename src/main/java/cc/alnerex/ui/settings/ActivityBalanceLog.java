@@ -12,8 +12,8 @@ import cc.alnerex.util.DensityUtil;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                                     logs.add(logItem);
 
                                 }
-                                logAdapter.d();
+                                logAdapter.notifyDataSetChanged();
 
                             }
                         } catch (final JSONException e) {
@@ -125,13 +125,13 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                                                     JSONObject logItem = (JSONObject) log.get(i);
                                                     logs.add(logItem);
                                                 }
-                                                logAdapter.d();
+                                                logAdapter.notifyDataSetChanged();
 
                                                 // 向下滚动一小段
                                                 postToHandler(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        recyclerView.a(0, DensityUtil.dpToPx(ActivityBalanceLog.this, 20.0F));
+                                                        recyclerView.smoothScrollBy(0, DensityUtil.dpToPx(ActivityBalanceLog.this, 20.0F));
                                                     }
                                                 });
                                             } else {
@@ -174,8 +174,8 @@ public class ActivityBalanceLog extends BaseBackendActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (!this.isTicketValid() || this.getAppThread2() == null) {
-            logger.warn("onCreate " + (!isTicketValid()) + " "  + this.getAppThread2());
+        if (!this.isTicketValid() || this.getAppThread() == null) {
+            logger.warn("onCreate " + (!isTicketValid()) + " "  + this.getAppThread());
             return;
         }
 
