@@ -1,0 +1,16 @@
+package cc.alnerex.stubs.sigserver;
+
+import java.util.Map;
+
+/**
+ * Part of the signalling server stand-in: the accounts that the API server issued, which the
+ * signalling server reads and never changes. The API server stand-in holds them; anything that
+ * knows the signed-in accounts may implement this.
+ */
+public interface Accounts {
+    /** True when ticket is a live ticket (the API token) of uid. */
+    boolean signedIn(int uid, String ticket);
+
+    /** Every registered phone number with its uid. */
+    Map<String, Integer> numbers();
+}
