@@ -196,7 +196,7 @@ public class SignalServer implements RtmClientListener {
         return n;
     }
 
-    private void notify(int uid, JsonObject notice) {
+    private void tell(int uid, JsonObject notice) {
         send(uid, notice, true);
     }
 
@@ -243,7 +243,7 @@ public class SignalServer implements RtmClientListener {
                 if (!accounts.signedIn(u.uid, u.ticket)) {
                     JsonObject n = notice(10);
                     n.addProperty("code", 401);
-                    notify(u.uid, n);
+                    tell(u.uid, n);
                     offline(u);
                 }
                 break;
@@ -392,7 +392,7 @@ public class SignalServer implements RtmClientListener {
                     JsonObject n = notice(5001);
                     n.addProperty("uid", uid);
                     n.addProperty("pNum", pNum);
-                    notify(other.uid, n);
+                    tell(other.uid, n);
                 }
             }
         }
@@ -510,7 +510,7 @@ public class SignalServer implements RtmClientListener {
             JsonObject n = notice(1001);
             n.addProperty("inviterUid", inviter);
             n.add("meetup", json(m));
-            notify(uid, n);
+            tell(uid, n);
         }
         for (Member mb : m.members.values()) {
             if (mb.status != MEMBER || mb.uid == inviter || added.contains(mb.uid)) continue;
@@ -519,7 +519,7 @@ public class SignalServer implements RtmClientListener {
             n.addProperty("inviterUid", inviter);
             n.add("invitees", invitees);
             n.add("ct", ct);
-            notify(mb.uid, n);
+            tell(mb.uid, n);
         }
         return added;
     }
@@ -533,7 +533,7 @@ public class SignalServer implements RtmClientListener {
             n.addProperty("meetupId", m.id);
             n.addProperty("name", name);
             n.addProperty("uid", u.uid);
-            notify(mb.uid, n);
+            tell(mb.uid, n);
         }
     }
 
@@ -551,7 +551,7 @@ public class SignalServer implements RtmClientListener {
             JsonObject n = notice(1010);
             n.addProperty("meetupId", m.id);
             n.addProperty("uid", u.uid);
-            notify(mb.uid, n);
+            tell(mb.uid, n);
         }
     }
 
@@ -617,7 +617,7 @@ public class SignalServer implements RtmClientListener {
             JsonObject n = notice(2001);
             n.add("session", json(c));
             n.add("meetup", json(m));
-            notify(p.uid, n);
+            tell(p.uid, n);
         }
     }
 
@@ -690,7 +690,7 @@ public class SignalServer implements RtmClientListener {
         for (Party p : c.users.values()) {
             JsonObject n = notice(2002);
             n.addProperty("sessionId", c.id);
-            notify(p.uid, n);
+            tell(p.uid, n);
         }
     }
 
@@ -725,9 +725,9 @@ public class SignalServer implements RtmClientListener {
                 JsonObject n = notice(2031);
                 n.addProperty("inviterUid", u.uid);
                 n.add("session", json(c));
-                notify(p.uid, n);
+                tell(p.uid, n);
             } else if (concerned(p)) {
-                notify(p.uid, told);
+                tell(p.uid, told);
             }
         }
     }
@@ -752,7 +752,7 @@ public class SignalServer implements RtmClientListener {
         n.addProperty("sessionId", c.id);
         n.addProperty("ackUid", u.uid);
         if (d.has("ext")) n.add("ext", d.get("ext"));
-        notify(to, n);
+        tell(to, n);
     }
 
     /** Takes out the listed users that were reached on the phone network. */
@@ -785,7 +785,7 @@ public class SignalServer implements RtmClientListener {
     }
 
     private void tellCall(Call c, int actor, JsonObject n) {
-        for (Party p : c.users.values()) if (p.uid != actor && concerned(p)) notify(p.uid, n);
+        for (Party p : c.users.values()) if (p.uid != actor && concerned(p)) tell(p.uid, n);
     }
 
     // ---- users, states and contacts
@@ -878,7 +878,7 @@ public class SignalServer implements RtmClientListener {
             n.addProperty("isOnline", u.online);
             n.addProperty("netType", u.netType);
             n.addProperty("netQuality", u.netQuality);
-            notify(w.uid, n);
+            tell(w.uid, n);
         }
     }
 
