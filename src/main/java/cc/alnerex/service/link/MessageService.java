@@ -3,7 +3,6 @@ package cc.alnerex.service.link;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,7 +21,6 @@ import cc.alnerex.service.client.ClientLifecycle;
 import cc.alnerex.service.client.ServiceClient;
 import cc.alnerex.service.contacts.MeetupConverter;
 import cc.alnerex.service.message.ActionMessage;
-import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.JsonUtils;
 import cc.alnerex.util.Serializer;
 
@@ -70,7 +68,6 @@ import com.norravo.signal.notify.UserStateNotification;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -154,6 +151,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     private final AtomicLong packetIds = new AtomicLong(System.currentTimeMillis());
     /** Requests sent and not answered yet, by packet id. */
     private final Map<Long, ActionRequest> pending = new ConcurrentHashMap<Long, ActionRequest>();
+    /** Sessions that a push announced before the link was up. */
+    private final List<String> pushedSessions = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private ScheduledFuture<?> haloTask;
     private ScheduledFuture<?> checkTask;
 
@@ -297,13 +296,18 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         if (sessionId == null) {
             return;
         }
+        if (!isConnected()) {
+            // fetched once the link is up
+            pushedSessions.add(sessionId);
+            return;
+        }
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 Response response = doExecuteAwait(new GetSessionInfo(sessionId));
                 Session session = response instanceof GetSessionInfo.GetSessionInfoResp
                         ? ((GetSessionInfo.GetSessionInfoResp) response).getSession() : null;
-                if (response.isSuccess() && session != null && session.getState() != 2) {
+                if (response.isSuccess() && session != null) {
                     notificationThread.onSessionStarted(session, null, response.getTimestamp().getTime(),
                             true);
                 }
@@ -311,12 +315,16 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         });
     }
 
-    public void resumeExecutor(String sid, long timeout, boolean resume) {
-        logger.debug("resumeExecutor " + sid + " " + timeout + " " + resume);
-        if (resume) {
-            notificationThread.clearSyncState(sid);
-        } else {
-            notificationThread.markSyncing(sid, getServerTime() + timeout);
+    /**
+     * Sets the sync point of sid (a meetup or session id) at server time: with resume, notices
+     * stamped at or before it are dropped as already seen; without, a sync runs from it and the
+     * notices queued or arriving meanwhile are dropped.
+     */
+    public void resumeExecutor(String sid, long time, boolean resume) {
+        logger.debug("resumeExecutor " + sid + " " + time + " " + resume);
+        notificationThread.syncStates.put(sid, new NotificationThread.MeetupSyncState(!resume, time));
+        if (!resume) {
+            notificationThread.markSyncing(sid, time);
         }
     }
 
@@ -367,6 +375,10 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 }
             }, 60, 60, TimeUnit.SECONDS);
             notificationThread.getUnreadBrief();
+            for (String sessionId : pushedSessions) {
+                pushedSessions.remove(sessionId);
+                sendSessionRequest(1, sessionId, 0);
+            }
         } else if (state == ConnectionState.Closed.getCode() || state == -4) {
             failPending(503);
             service.sendPayload(9, Integer.valueOf(state));
@@ -599,7 +611,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     public Response doExecuteAwait(Command command) {
         Class<? extends Response> type = responseClass(command);
         LinkBkCallback current = link;
-        if (current == null) {
+        if (current == null || !isConnected()) {
             return failure(type, 503);
         }
         long id = packetIds.incrementAndGet();
@@ -925,8 +937,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     }
 
     /**
-     * Stores an avatar loaded for uid (or drops a failed one); when the last pending avatar is
-     * done, the UI is told which users changed (code 23).
+     * Stores an avatar loaded for uid (ApiClient.handleDownloadPhotoResponse) or drops a failed
+     * one; when the last pending avatar is done, the UI is told which users changed (code 23).
      */
     public static class NotifyRunnable implements Runnable {
         private final ServiceClient service;
@@ -959,15 +971,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
 
         @Override
         public void run() {
-            if (result instanceof Bitmap) {
-                File file = AvatarUtils.getUserPhotoFile(uid, String.valueOf(uri.hashCode()));
-                AvatarUtils.saveBitmap((Bitmap) result, file);
-                MeetupDataHelper.updateUserPhotoUri(uid, Uri.fromFile(file).toString());
-                done.add(uid);
-            } else {
-                logger.warn("avatar of " + uid + " not loaded: " + result);
-            }
-            pending.remove(uid);
+            ApiClient.handleDownloadPhotoResponse(uid, service.accountId, uri, result, pending, done);
             if (pending.isEmpty() && !done.isEmpty()) {
                 service.sendPayload(23, new ArrayList<Integer>(done));
             }

@@ -36,7 +36,6 @@ import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 import cc.alnerex.util.StatsUploader;
 
-import com.chat.protocol.packet.Response;
 import com.android.volley.VolleyError;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -44,9 +43,9 @@ import com.chat.protocol.packet.Notice;
 import com.chat.protocol.packet.command.DeclineToJoinSession;
 import com.chat.protocol.packet.command.GetProfiles;
 import com.app.meetup.api.model.IdCt;
-import com.norravo.signal.protocol.model.Meetup;
+import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.MeetupUser;
-import com.norravo.signal.protocol.model.Session;
+import com.app.meetup.api.model.Session;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
 import com.norravo.signal.notify.InvitedByMeetupNotification;
 import com.norravo.signal.notify.InvitedBySessionNotification;
@@ -390,7 +389,7 @@ class NotificationThread extends Thread {
             if (drainOutStuff) {
                 // This is reached only if the case returned normally. Notices dropped by the
                 // filter return early and never advance the stored time.
-                AccountStore.setLastNotificationTime(throwInto);
+                AccountStore.setSyncTime(throwInto);
             }
         }
     }
@@ -606,12 +605,12 @@ class NotificationThread extends Thread {
 
             // The stored copy uses plain members. The copy sent to the UI, built below, uses
             // flagged members.
-            Map<Integer, Participant> members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
+            Participant[] members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
             cc.alnerex.core.model.Session session2 = new cc.alnerex.core.model.Session(sessionId, meetupId, session.getStarterUid(),
                     members, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
             MeetupDataHelper.addOrUpdateSession(session2, null);
 
-            Map<Integer, Participant> members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
+            Participant[] members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
             cc.alnerex.core.model.Session session4 = new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(), session.getStarterUid(),
                     members2, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
 
@@ -643,7 +642,7 @@ class NotificationThread extends Thread {
         } else {
             logger.debug("Notification: contact registered: " + n);
 
-            String[] profile = AccountStore.getProfile();
+            String[] profile = AccountStore.getContactsCountryInfo();
             // When the stored profile has a blank number, the device account names are used
             // instead.
             if (PhoneUtils.isBlank(profile[0])) {
@@ -656,7 +655,7 @@ class NotificationThread extends Thread {
             PhoneNumberUtil helper = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber output = new Phonenumber.PhoneNumber();
 
-            List<Long> contactIds = ContactStore.findContactIds(helper, output,
+            List<Long> contactIds = ContactStore.registerMatchingPhones(helper, output,
                     n.getPhoneNumber(), profile, myRaw, n.getUid());
             if (!contactIds.isEmpty()) {
 
@@ -677,8 +676,8 @@ class NotificationThread extends Thread {
 
                 // The cursor is closed in finally even if reading a column throws part way
                 // through.
-                Cursor cursor = ContactStore.queryContacts(sb.toString());
-                List<ContentValues> contentValues = new ArrayList<ContentValues>();
+                Cursor cursor = ContactStore.queryContactsBySysIds(sb.toString());
+                ArrayList<String> contentValues = new ArrayList<String>();
 
                 try {
                     while (cursor.moveToNext()) {
@@ -695,7 +694,7 @@ class NotificationThread extends Thread {
 
                         value.put("uid", uid);
 
-                        contentValues.addAll(MeetupDataHelper.resolveContactValues(uid, num, profile,
+                        contentValues.addAll(MeetupDataHelper.updateUserContactInfo(uid, num, profile,
                                 helper, output, sessionManager.service.accountId, sessionManager.service.accountName, value));
                     }
 
@@ -751,10 +750,10 @@ class NotificationThread extends Thread {
             Session session = n.getSession();
             String sessionId = session.getSessionId();
 
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(session.getMeetupId());
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(session.getMeetupId());
             // A meetup missing locally, or one stored without members, is fetched from the server.
             // Otherwise only its rep id is checked.
-            if (meetup == null || !meetup.hasMembers()) {
+            if (meetup == null || !meetup.isSync()) {
                 sessionManager.getSessionOffset(session.getMeetupId());
             } else {
                 sessionManager.checkAndUpdateRepId(meetup, session.getMeetupId());
@@ -782,7 +781,7 @@ class NotificationThread extends Thread {
                 doSessionAutoSubscription(-99, sessionId, timestamp);
             }
 
-            Map<Integer, Participant> participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
+            Participant[] participants = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
 
             cc.alnerex.core.model.Session session2 =
                     new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
@@ -809,7 +808,7 @@ class NotificationThread extends Thread {
         } else {
             String meetupId = n.getMeetupId();
             logger.debug("Notification: meetup updated: " + n);
-            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetup(meetupId);
+            cc.alnerex.core.model.Meetup meetup = MeetupDataHelper.getMeetupById(meetupId);
             // An unknown meetup is fetched instead of being edited. The rename message below is
             // still added.
             if (meetup == null) {
@@ -818,7 +817,7 @@ class NotificationThread extends Thread {
                 meetup.setName(n.getName());
                 sessionManager.checkAndUpdateRepId(meetup, meetupId);
                 // The update time comes from the notice timestamp, not the local clock.
-                meetup.setUpdateTime(n.getTimestamp().getTime());
+                meetup.setLastEventTime(n.getTimestamp().getTime());
                 MeetupDataHelper.updateMeetup(meetup, n.getMeetupId());
             }
 
@@ -832,13 +831,13 @@ class NotificationThread extends Thread {
             sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct one and show on UI
-            int who = n.getOperatorUid();
+            int who = n.getUid();
             String displayName = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String contents = context.getString(R.string.msg_rename_group, displayName,
                     n.getName());
             Message2 message = new Message2(0, null, meetupId, n.getTimestamp().getTime(), 0,
                     110, contents, 10);
-            sessionManager.service.getContactService().addMessage(message);
+            sessionManager.service.getContactService().dispatchMessage(message);
         }
     }
 
@@ -880,23 +879,23 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: user invited to meetup: " + n);
-            MeetupUser[] invited = n.getInvitedUsers();
+            MeetupUser[] invited = n.getInvitees();
             String meetupId = n.getMeetupId();
 
             int who = n.getInviterUid();
-            IdCt[] offsets = n.getInviteStates();
+            IdCt[] offsets = n.getCt();
             // The meetup's follower entry is removed before the invited users are added.
             MeetupDataHelper.removeFollowerFromMeetup(meetupId);
             KeyedList<String, Integer> uids = new KeyedList<String, Integer>(meetupId, invited.length);
 
-            MeetupUser[] invitedUsers = n.getInvitedUsers();
+            MeetupUser[] invitedUsers = n.getInvitees();
             for (MeetupUser u : invitedUsers) {
                 uids.append(Integer.valueOf(u.getUid()));
             }
 
             // Returns the avatar URIs still to load, keyed by uid. An empty map skips all image
             // loading below.
-            final HashMap<Integer, String> avatarUris = MeetupDataHelper.addInvitedUsers(sessionManager.service.accountId, meetupId, invitedUsers);
+            final HashMap<Integer, String> avatarUris = MeetupDataHelper.saveSMeetupUsersToLocal(sessionManager.service.accountId, meetupId, invitedUsers);
 
             // update the invite states of the ongoing call
             cc.alnerex.core.Session session2 = sessionManager.service.getUserSession();
@@ -916,7 +915,7 @@ class NotificationThread extends Thread {
                 }
             }
 
-            cc.alnerex.core.model.Session session = MeetupDataHelper.getSessionForSync(sessionManager.service.clientInfo, meetupId);
+            cc.alnerex.core.model.Session session = MeetupDataHelper.getActiveSession(sessionManager.service.clientInfo, meetupId);
             // artificially construct this kind of message on UI
             if (session != null) {
                 String invitor = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
@@ -930,7 +929,7 @@ class NotificationThread extends Thread {
                 String contents = context.getResources().getString(R.string.someone_invited_to_meetup_fake_message, invitor, sb.toString());
                 Message2 message = new Message2(0, session.getSessionId(), meetupId,
                         n.getTimestamp().getTime(), 0, 102, contents, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
             }
 
             if (avatarUris.size() > 0) {
@@ -943,7 +942,7 @@ class NotificationThread extends Thread {
                 for (final Integer p: keys) {
                     final String imgname = avatarUris.get(p);
                     ApiClient.loadBitmap(imgname,
-                            0, new Response.Listener<Bitmap>() {
+                            0, new com.android.volley.Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     // The load callbacks hand the result, or the error, to the
@@ -952,7 +951,7 @@ class NotificationThread extends Thread {
                                             sessionManager.service, p, imgname, bitmap, avatarUris, syncImages));
 
                                 }
-                            }, new Response.ErrorListener() {
+                            }, new com.android.volley.Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     sessionManager.scheduler.execute(new MessageService.NotifyRunnable(
@@ -1006,8 +1005,8 @@ class NotificationThread extends Thread {
 
             String mIId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
             // Counts the other members: a 3-member call gives 2.
-            int totalCount = mSession.getMemberCount() - 1;
-            int code = n.getErrorCode();
+            int totalCount = mSession.getParticipantCount() - 1;
+            int code = n.getCode();
             // Codes that are not listed keep reason 2 and the no-answer text. 408 changes only the
             // reason, to 4, and 480 changes only the text.
             int mId = R.string.fake_message_no_answer;
@@ -1050,7 +1049,7 @@ class NotificationThread extends Thread {
             // artificial fake message ONLY
             Message2 message2 = new Message2(0, oldSession, mIId,
                     n.getTimestamp().getTime(), 0, 120, fakeMessage, 10);
-            sessionManager.service.getContactService().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
         }
     }
 
@@ -1071,7 +1070,7 @@ class NotificationThread extends Thread {
             }
             logger.debug("Notification: ring ack: " + n);
 
-            final int who = n.getUid();
+            final int who = n.getAckUid();
             // The pending-id removal and the push with type 9 happen only when pendingIds is
             // non-null. The push is sent only by the starter of a call with phone users.
             if (sessionManager.pendingIds != null) {
@@ -1088,7 +1087,7 @@ class NotificationThread extends Thread {
 
             // A user still found after removeUser is treated as already in the call. The UI is
             // refreshed with 45 and no ring timer is set.
-            mSession.removeUser(who, n.getMeetupId());
+            mSession.removeUser(who, n.getSessionId());
             sessionManager.service.sendPayload(50, Boolean.FALSE);
 
             // A delayed cut-out of 20 is scheduled on every ack for the current call.
@@ -1102,8 +1101,8 @@ class NotificationThread extends Thread {
 
             // Only invite state 0 starts the timer. The state then becomes 1, so repeated acks for
             // the same user do not schedule again.
-            if (mSession.getInviteStates().containsKey(who) &&
-                    ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 0) {
+            if (mSession.getInvitedMap().containsKey(who) &&
+                    ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 0) {
                 mSession.setInvited(who, 1);
                 boolean heavyLoad = sessionManager.service.getAppService().getMode() == 1;
                 sessionManager.service.sendPayload(24, null, Integer.valueOf(who),
@@ -1122,8 +1121,8 @@ class NotificationThread extends Thread {
                         // It acts only if the user is still in state 1. A join or decline cancels
                         // it through cancelScheduledRing.
                         cc.alnerex.core.Session mSession = sessionManager.service.getUserSession();
-                        if (mSession != null && mSession.getInviteStates().containsKey(who) &&
-                                ((Integer) mSession.getInviteStates().get(Integer.valueOf(who))).intValue() == 1) {
+                        if (mSession != null && mSession.getInvitedMap().containsKey(who) &&
+                                ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 1) {
                             mSession.removeInvited(who);
                             sessionManager.service.sendPayload(44,
                                     Integer.valueOf(who));
@@ -1132,7 +1131,7 @@ class NotificationThread extends Thread {
                                     context.getString(R.string.fake_message_no_answer,
                                     MeetupDataHelper.getUserDisplayName(who, mSession.getMeetupId(), sessionManager.service.accountId)),
                                     10);
-                            sessionManager.service.getContactService().addMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                             // A push with type 5 is sent only by the starter of a call with phone
                             // users.
                             if (mSession.isStarter() && mSession.getPhoneUsers().size() > 0) {
@@ -1160,7 +1159,7 @@ class NotificationThread extends Thread {
                         MeetupDataHelper.getUserDisplayName(who, mIId, sessionManager.service.accountId)),
                         10);
 
-                sessionManager.service.getContactService().addMessage(message2);
+                sessionManager.service.getContactService().dispatchMessage(message2);
             }
         }
     }
@@ -1179,7 +1178,7 @@ class NotificationThread extends Thread {
 
             // The session is ended with the notice timestamp before the meetup id is looked up.
             // The app list is refreshed only when a meetup id is found.
-            MeetupDataHelper.endSession(sessionId,  offset);
+            MeetupDataHelper.markSessionEnded(sessionId,  offset);
             String meetupId = MeetupDataHelper.getMeetupIdBySession(sessionId);
             if (!PhoneUtils.isBlank(meetupId)) {
                 sessionManager.notifyAppList(meetupId);
@@ -1219,7 +1218,7 @@ class NotificationThread extends Thread {
 
                     // The tip text is the dedupe key. A tip already stored as a message is never
                     // posted again.
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     // The call must have a start time and must have lasted more than 15000 ms. A
                     // call from 1000 to 16000 lasts exactly 15000 and gets no tip.
@@ -1245,7 +1244,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_flyme_auto_launch_alnerex_care,
                             "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1268,7 +1267,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_emui_permission,
                             "android.settings.SETTINGS", "android.settings.SETTINGS");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1284,14 +1283,14 @@ class NotificationThread extends Thread {
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
-            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsung()) {
+            } else if(!PhoneUtils.isBlank(meetupId) && DeviceUtils.isSamsungAndroid()) {
                     SystemConfig config = new SystemConfig(context);
                     final cc.alnerex.core.model.Session session1 = MeetupDataHelper.getSessionById(sessionId);
                     if (!config.isFresh() && session1 != null) {
                         final String tip = context.getString(R.string.privilege_why_need_samsung_autorun_alnerex_care,
                                 "android.settings.APPLICATION_DETAILS_SETTINGS");
 
-                        if(MessageDao.containsMessage(tip)) return;
+                        if(MessageDao.hasContent(tip)) return;
 
                         if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                             return;
@@ -1314,7 +1313,7 @@ class NotificationThread extends Thread {
                     final String tip = context.getString(R.string.privilege_why_need_funtouch_permission,
                             "android.intent.action.MAIN", "android.intent.action.MAIN");
 
-                    if(MessageDao.containsMessage(tip)) return;
+                    if(MessageDao.hasContent(tip)) return;
 
                     if (session1.getStartTime() <= 0 || session1.getEndTime() - session1.getStartTime() <= 15 * 1000) {
                         return;
@@ -1377,11 +1376,11 @@ class NotificationThread extends Thread {
             String fakeMessage = context.getString(R.string.msg_decline_call, who2);
             Message2 message2 = new Message2(0, oldSession, meetupId,
                     n.getTimestamp().getTime(), 0, 107, fakeMessage, 10);
-            sessionManager.service.getContactService().addMessage(message2);
+            sessionManager.service.getContactService().dispatchMessage(message2);
 
             // The hang-up check counts meetup followers and uses reason 5.
             maybeHangUpCall(meetupId, oldSession,
-                    MeetupDataHelper.getFollowerCount(meetupId), 5);
+                    MeetupDataHelper.countActiveFollowers(meetupId), 5);
         }
     }
 
@@ -1396,13 +1395,13 @@ class NotificationThread extends Thread {
             logger.debug("Notification: rc user joined: " + n);
             // The user's own join of type 0 is not shown.
             if (n.getUid() == sessionManager.service.accountId &&
-                    n.getType() == 0) {
+                    n.getCt() == 0) {
                 return;
             }
 
             // The callback fetches a missing profile with a blocking single-uid request. It
             // returns null unless exactly one profile comes back.
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1440,7 +1439,7 @@ class NotificationThread extends Thread {
         } else {
             // Bundle bookkeeping runs before the subscription filter, so it happens even for
             // dropped notices. Removing the last bundle requests the balance.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
 
                 if (sessionManager.sessionBundles.isEmpty()) {
@@ -1477,7 +1476,7 @@ class NotificationThread extends Thread {
             }
 
             int who = n.getUid();
-            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getType(),
+            MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), who, n.getCt(),
                     3, new Handler2() {
 
                         @Override
@@ -1512,7 +1511,7 @@ class NotificationThread extends Thread {
             }
             session2.markLeft(who);
             // The starter updates the peer only for leaves of type 1.
-            if (session2.isStarter() && n.getType() == 1) {
+            if (session2.isStarter() && n.getCt() == 1) {
                 sessionManager.service.getAppService().updatePeer(who, true);
             }
 
@@ -1533,7 +1532,7 @@ class NotificationThread extends Thread {
                 Message2 message = new Message2(0, oldSession,
                         mIId2, n.getTimestamp().getTime(), 0, 104,
                         graphicDescription, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
 
                 // maybe hangup on the call
                 maybeHangUpCall(mIId2, oldSession, mLocalFollowers.size(), 7);
@@ -1567,12 +1566,12 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            int who = n.getUid();
-            int mutedBy = n.getMutedBy();
+            int who = n.getMuteeUid();
+            int mutedBy = n.getMuterUid();
             boolean muted = n.isMuted();
             // The local audio mute follows only notices about the user's own uid.
             if (who == sessionManager.service.accountId) {
-                sessionManager.service.getAppService().setMuted(muted);
+                sessionManager.service.getAppService().setMuteLocal(muted);
             }
 
             logger.debug(sessionManager.service.getUserSession() + " sessionUserMuted");
@@ -1611,7 +1610,7 @@ class NotificationThread extends Thread {
                 Message2 message = new Message2(0, oldSession,
                         mIId, n.getTimestamp().getTime(), 0, 106,
                         contents, 10);
-                sessionManager.service.getContactService().addMessage(message);
+                sessionManager.service.getContactService().dispatchMessage(message);
                 // onMuted runs only on mute, not on unmute, and is told whether the muted user is
                 // this user.
                 if (muted) {
@@ -1638,7 +1637,7 @@ class NotificationThread extends Thread {
             logger.debug("Notification: user postponed session: " + n);
             n.getUid();
             String sessionId = n.getSessionId();
-            n.getAccount();
+            n.getPeriod();
             cancelScheduledRing(n.getUid());
             Message msg = Message.obtain();
             msg.what = 32781;
@@ -1652,7 +1651,7 @@ class NotificationThread extends Thread {
             String mIId = MeetupDataHelper.getSessionById(sessionId).getMeetupId();
             // The hang-up check uses follower count and reason 6.
             maybeHangUpCall(mIId,  sessionId,
-                    MeetupDataHelper.getFollowerCount(mIId), 6);
+                    MeetupDataHelper.countActiveFollowers(mIId), 6);
         }
     }
 
@@ -1729,7 +1728,7 @@ class NotificationThread extends Thread {
                 sessionId = null;
                 break;
         }
-        MeetupDataHelper.markUnsync(meetupId, sessionId);
+        MeetupDataHelper.markMeetupAsUnsync(meetupId, sessionId);
         sessionManager.service.sendEmpty(15);
     }
 
@@ -1796,10 +1795,10 @@ class NotificationThread extends Thread {
     boolean cancelScheduledRing(int userId) {
         cc.alnerex.core.Session session = sessionManager.service.getUserSession();
         boolean retval;
-        if (session != null && session.getInviteStates().containsKey(userId) &&
-                ((Integer) session.getInviteStates().get(Integer.valueOf(userId))).intValue() == 1)	{
+        if (session != null && session.getInvitedMap().containsKey(userId) &&
+                ((Integer) session.getInvitedMap().get(Integer.valueOf(userId))).intValue() == 1)	{
             session.removeInvited(userId);
-            Future<?> future = scheduledFutures.get(userId);
+            Future<?> future = scheduledFutures != null ? scheduledFutures.get(userId) : null;
             if (future != null) {
                 future.cancel(true);
             }
@@ -1864,7 +1863,7 @@ class NotificationThread extends Thread {
 
             // The first outbound bundle starts cacheTrimTask right away and repeats it every 6 s.
             // Later bundles reuse the running task.
-            if (n.getType() == 1 && n.getInviterUid() == sessionManager.service.accountId) {
+            if (n.getCt() == 1 && n.getIvt() == sessionManager.service.accountId) {
                 if (sessionManager.sessionBundles.isEmpty()) {
                     sessionManager.balanceFuture =
                             scheduler.scheduleAtFixedRate(sessionManager.cacheTrimTask,
@@ -1878,7 +1877,7 @@ class NotificationThread extends Thread {
 
             // A type-0 join of a bundled uid in the same session ends that bundle. Removing the
             // last bundle requests the balance.
-            if (n.getType() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
+            if (n.getCt() == 0 && sessionManager.sessionBundles.containsKey(n.getUid()) &&
                     PhoneUtils.equalsNullSafe(oldSession,
                             sessionManager.sessionBundles.get(Integer.valueOf(n.getUid())).getString("sessionId"))) {
                 sessionManager.sessionBundles.remove(Integer.valueOf(n.getUid()));
@@ -1903,7 +1902,7 @@ class NotificationThread extends Thread {
 
             // In RC the join is recorded and passed to the RC handler. No call state changes.
             if (appState == cc.alnerex.core.State.RC) {
-                MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+                MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
                 onRcUserJoined(n);
                 return;
             }
@@ -1917,10 +1916,10 @@ class NotificationThread extends Thread {
             // The user's own join of type 0 is ignored. Other own joins send a join report and
             // notify the UI with 51.
             if (n.getUid() == sessionManager.service.accountId) {
-                if (n.getType() == 0) {
+                if (n.getCt() == 0) {
                     return;
                 }
-                sessionManager.sendJoinReport(null, Long.toString(mSession.getId()));
+                sessionManager.sendJoinReport(null, Long.toString(mSession.getChannel()));
                 sessionManager.service.sendEmpty(51);
                 return;
             }
@@ -1933,17 +1932,17 @@ class NotificationThread extends Thread {
             sessionManager.cancelHaloTask();
             sessionManager.cancelCheckTask();
 
-            boolean something = MeetupDataHelper.markUserJoined(oldSession, n.getTimestamp().getTime(), n.getUid());
+            boolean something = MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
 
             // unregister invited timer
             boolean another = cancelScheduledRing(n.getUid());
 
             // The join counts as answered if it was newly recorded or it ended a pending ring.
             if (something|| another) {
-                mSession.markAnswered(n.getUid());
+                mSession.markOnlined(n.getUid());
             }
 
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     2, new Handler2() {
 
                         @Override
@@ -1963,7 +1962,7 @@ class NotificationThread extends Thread {
             // The profile fetch must return a user here, because its uid is read next. The invite
             // state becomes the join type.
             mSession.addOrUpdateUser(user, oldSession);
-            mSession.setInvited(user.getUid(), n.getType());
+            mSession.setInvited(user.getUid(), n.getCt());
         }
     }
 
@@ -1976,7 +1975,7 @@ class NotificationThread extends Thread {
             handler.sendMessage(msg);
         } else {
             logger.debug("Notification: rc user left: " + n);
-            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getType(),
+            Participant user = MeetupDataHelper.getParticipantBySession(sessionManager.service.accountId, n.getSessionId(), n.getUid(), n.getCt(),
                     3, new Handler2() {
 
                         @Override

@@ -45,6 +45,10 @@ public class RtmManagerTest {
 
     @Test
     public void messagesWaitForAnOfflinePeerButCommandsDoNot() throws Exception {
+        // a broker of this test's own, not one that another build on the machine runs
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
+        free.close();
         Peer self = new Peer();
         RtmManager manager = RtmManager.getInstance(RuntimeEnvironment.getApplication(), "app", self);
         manager.login("rtm-a", "token");
