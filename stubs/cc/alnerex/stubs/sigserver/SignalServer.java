@@ -303,12 +303,10 @@ public class SignalServer implements RtmClientListener {
             case "inviteUsersToMeetup": {
                 Meetup m = meetup(u, d, true);
                 List<Integer> uids = new ArrayList<>();
-                for (JsonElement e : d.getAsJsonArray("inviteePNums")) {
-                    int uid = uidOf(e.isJsonObject() ? e.getAsJsonObject().get("pNum").getAsString() : e.getAsString());
-                    if (uid != 0) uids.add(uid);
-                }
+                Set<Integer> byPhone = new HashSet<>();
+                invitees(u, d.getAsJsonArray("inviteePNums"), uids, byPhone, new JsonArray());
                 JsonArray added = new JsonArray();
-                for (int uid : addMembers(m, u.uid, uids)) added.add(json(m, m.members.get(uid)));
+                for (int uid : addMembers(m, u.uid, uids, byPhone)) added.add(json(m, m.members.get(uid)));
                 r.add("invitees", added);
                 break;
             }
@@ -486,8 +484,11 @@ public class SignalServer implements RtmClientListener {
         return m;
     }
 
-    /** Adds the uids that are not members yet and tells the new and the old members. */
-    private List<Integer> addMembers(Meetup m, int inviter, List<Integer> uids) {
+    /**
+     * Adds the uids that are not members yet and tells the new and the old members (with the call
+     * type of each: 1 when reached on the phone network).
+     */
+    private List<Integer> addMembers(Meetup m, int inviter, List<Integer> uids, Set<Integer> byPhone) {
         List<Integer> added = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (int uid : uids) {
@@ -505,7 +506,7 @@ public class SignalServer implements RtmClientListener {
             invitees.add(json(m, m.members.get(uid)));
             JsonObject idCt = new JsonObject();
             idCt.addProperty("id", uid);
-            idCt.addProperty("ct", 1);
+            idCt.addProperty("ct", byPhone.contains(uid) ? 1 : 0);
             ct.add(idCt);
             JsonObject n = notice(1001);
             n.addProperty("inviterUid", inviter);
@@ -567,17 +568,7 @@ public class SignalServer implements RtmClientListener {
         List<Integer> invited = new ArrayList<>();
         Set<Integer> byPhone = new HashSet<>();
         JsonArray unregistered = new JsonArray();
-        if (d.has(numbersKey)) {
-            for (JsonElement e : d.getAsJsonArray(numbersKey)) {
-                boolean phone = e.isJsonObject() && e.getAsJsonObject().has("stamp")
-                        && e.getAsJsonObject().get("stamp").getAsInt() == 1;
-                String pNum = e.isJsonObject() ? e.getAsJsonObject().get("pNum").getAsString() : e.getAsString();
-                int uid = uidOf(pNum);
-                if (uid == 0) unregistered.add(pNum);
-                else if (uid != u.uid && !invited.contains(uid)) invited.add(uid);
-                if (phone) byPhone.add(uid);
-            }
-        }
+        if (d.has(numbersKey)) invitees(u, d.getAsJsonArray(numbersKey), invited, byPhone, unregistered);
         if (d.has("pstnUids")) for (JsonElement e : d.getAsJsonArray("pstnUids")) byPhone.add(e.getAsInt());
         if (m == null) {
             if (invited.isEmpty()) throw new Fail(404, "none of the numbers is registered");
@@ -587,7 +578,7 @@ public class SignalServer implements RtmClientListener {
             for (Meetup old : meetups.values()) if (activeMembers(old).equals(all)) m = old;
             if (m == null) m = newMeetup(u.uid, all);
         } else {
-            addMembers(m, u.uid, invited);
+            addMembers(m, u.uid, invited, byPhone);
         }
         for (Call c : calls.values()) {
             if (c.meetup == m && c.status == ACTIVE) throw new Fail(409, "session " + c.id + " is running in the meetup");
@@ -618,6 +609,18 @@ public class SignalServer implements RtmClientListener {
             n.add("session", json(c));
             n.add("meetup", json(m));
             tell(p.uid, n);
+        }
+    }
+
+    /** Phone numbers, plain or stamped (stamp 1: reached on the phone network), sorted out. */
+    private void invitees(User u, JsonArray numbers, List<Integer> uids, Set<Integer> byPhone, JsonArray unregistered) {
+        for (JsonElement e : numbers) {
+            JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : null;
+            String pNum = o != null ? o.get("pNum").getAsString() : e.getAsString();
+            int uid = uidOf(pNum);
+            if (uid == 0) unregistered.add(pNum);
+            else if (uid != u.uid && !uids.contains(uid)) uids.add(uid);
+            if (uid != 0 && o != null && o.has("stamp") && o.get("stamp").getAsInt() == 1) byPhone.add(uid);
         }
     }
 
@@ -707,7 +710,9 @@ public class SignalServer implements RtmClientListener {
             uids.add(uid);
             stamps.put(uid, e.isJsonObject() ? e.getAsJsonObject().get("stamp").getAsInt() : 0);
         }
-        addMembers(c.meetup, u.uid, uids);
+        Set<Integer> byPhone = new HashSet<>();
+        for (int uid : uids) if (stamps.get(uid) == 1) byPhone.add(uid);
+        addMembers(c.meetup, u.uid, uids, byPhone);
         JsonArray ids = new JsonArray();
         for (int uid : uids) {
             c.users.put(uid, party(uid, INVITED, stamps.get(uid), u.uid));

@@ -15,12 +15,18 @@ import com.chat.protocol.packet.command.CreateSession;
 import com.chat.protocol.packet.command.DeclineToJoinSession;
 import com.chat.protocol.packet.command.GetChangeBriefs;
 import com.chat.protocol.packet.command.GetMessages;
+import com.chat.protocol.packet.command.GetRegisteredBuddies;
+import com.chat.protocol.packet.command.GetUserOnlineStatesByPNums;
 import com.chat.protocol.packet.command.GetSessionInfo;
 import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
 import com.chat.protocol.packet.command.SetInboxReadId;
+import com.chat.protocol.packet.command.SetUserNetworkState;
+import com.chat.protocol.packet.command.UnsubStatesNotified;
+import com.chat.protocol.packet.command.UploadContactHashes2;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
 import com.norravo.signal.notify.MessageSentNotification;
 import com.norravo.signal.notify.SessionEndedNotification;
 import com.norravo.signal.notify.SessionStartedNotification;
@@ -162,6 +168,38 @@ public class SignalServerTest {
         a.call(new LeaveSession(sessionId), Response.class);
         assertEquals(sessionId, c.notice(2002, SessionEndedNotification.class).getSessionId());
         assertEquals(410, c.call(new JoinSession(sessionId), Response.class).getCode());
+    }
+
+    @Test
+    public void aWatcherLearnsWhoIsOnlineAndTheirLaterStates() throws Exception {
+        Peer a = peer(101, "t101"), b = peer(102, "t102");
+        GetUserOnlineStatesByPNums.GetUserOnlineStatesByPNumsResp states = b.call(
+                new GetUserOnlineStatesByPNums(new String[]{"138000101", "138000103"}),
+                GetUserOnlineStatesByPNums.GetUserOnlineStatesByPNumsResp.class);
+        assertEquals(1, states.getStates().length);
+        assertEquals(101, states.getStates()[0].getUid());
+        assertEquals("+86138000101", states.getStates()[0].getPNum());
+
+        a.call(new SetUserNetworkState(2, 3), Response.class);
+        assertTrue(b.next(2, "nType", 5002).contains("\"netType\":2"));
+        b.call(new UnsubStatesNotified(), Response.class);
+        peer(103, "t103");
+        a.call(new SetUserNetworkState(1, 1), Response.class);
+        assertEquals(200, b.call(new GetRegisteredBuddies(), Response.class).getCode());
+        assertTrue(b.unread.isEmpty() && b.received.isEmpty());
+    }
+
+    @Test
+    public void aContactThatLogsInForTheFirstTimeIsAnnouncedToWhoHoldsTheNumber() throws Exception {
+        Peer a = peer(101, "t101");
+        ArrayList<String> contacts = new ArrayList<String>();
+        contacts.add("138 000 102");
+        assertEquals(1, a.call(new UploadContactHashes2(contacts, false),
+                UploadContactHashes2.UploadContactHashes2Resp.class).getRegisteredBuddies().size());
+        peer(102, "t102");
+        ContactBuddyRegisteredNotification n = a.notice(5001, ContactBuddyRegisteredNotification.class);
+        assertEquals(102, n.getUid());
+        assertEquals("+86138000102", n.getPhoneNumber());
     }
 
     @Test
