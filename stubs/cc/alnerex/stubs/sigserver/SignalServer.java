@@ -577,12 +577,11 @@ public class SignalServer implements RtmClientListener {
             all.addAll(invited);
             for (Meetup old : meetups.values()) if (activeMembers(old).equals(all)) m = old;
             if (m == null) m = newMeetup(u.uid, all);
-        } else {
-            addMembers(m, u.uid, invited, byPhone);
         }
         for (Call c : calls.values()) {
             if (c.meetup == m && c.status == ACTIVE) throw new Fail(409, "session " + c.id + " is running in the meetup");
         }
+        addMembers(m, u.uid, invited, byPhone);
         Call c = new Call();
         c.id = "s" + nextId++;
         c.meetup = m;
