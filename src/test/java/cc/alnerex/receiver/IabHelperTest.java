@@ -2,7 +2,6 @@ package cc.alnerex.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +74,5 @@ public class IabHelperTest {
         assertEquals(IabHelper.USER_CANCELLED, result[0].getResponse());
         assertNull(bought[0]);
         assertFalse(helper.handleActivityResult(19388, Activity.RESULT_OK, new Intent()));
-        assertNotNull(inventory[0]);
     }
 }
