@@ -38,6 +38,9 @@ public class MyApplication extends Application {
      */
     public static String channel = "Dev";
 
+    // The version the manifest gives as versionName.
+    public static final String versionName = "5.0.0";
+
     private String processName = "";
 
 
