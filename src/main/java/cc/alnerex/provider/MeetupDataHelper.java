@@ -44,7 +44,6 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.app.meetup.api.model.MeetupUser;
-import com.remote.server.api.model.SessionInfo;
 import com.app.meetup.api.model.SessionUser;
 import com.app.meetup.api.model.UserProfile;
 
@@ -164,11 +163,10 @@ public class MeetupDataHelper {
         values.put("scheduled_time", model.getScheduledTime());
         values.put("start_time", model.getStartTime());
         values.put("end_time", model.getEndTime());
-        values.put("rep_id", model.getMeetupId());
         int count = context.getContentResolver().update(MeetupProvider.sessionsUri, values,
                 "session_id=?", new String[] { model.getSessionId() });
         if (count == 1) {
-            return getSessionById(model.getSessionId()).getId();
+            return getSessionById(model.getSessionId()).getRowId();
         }
         if (count != 0) {
             throw new IllegalStateException("multiple records in database for session " + model.getSessionId());
@@ -239,7 +237,7 @@ public class MeetupDataHelper {
                 "uid IN(" + uidStr + ")",
                 null, null);
         try {
-            if (followers != null && followers.moveToFirst()) {
+            while (followers != null && followers.moveToNext()) {
                 int currentUid = followers.getInt(followers.getColumnIndex("uid"));
                 if (!participants.containsKey(currentUid)) {
                     Participant pa =
@@ -371,7 +369,7 @@ public class MeetupDataHelper {
                     String meetupId2 = meetups.getString(0);
                     String repId2 = meetups.getString(1);
                     if (repId == null) {
-                        lastActiveTime = meetups.getInt(3);
+                        lastActiveTime = meetups.getLong(3);
                         repId = repId2;
                     }
                     if (!PhoneUtils.equalsNullSafe(repId2, repId)) { // safety check, should never happen
@@ -678,7 +676,7 @@ public class MeetupDataHelper {
             }
         } else {
             values.remove("uid");
-            AccountStore.updateSelf(values);
+            AccountStore.updateAccount(values);
             phones.add(selfPhoneIn);
             logger.debug("updateUserContactInfo self " + values);
         }
@@ -914,11 +912,11 @@ public class MeetupDataHelper {
                             userList.add(userContact);
                             picMap.put(uid, profile.getPicPath());
                             nickMap.put(uid, profile.getNick());
-                            addFollowers(userList, picMap, nickMap);
                             participants.put(uid,
                                     new Participant(selfUidIn, sessionIdIn, userContact, volumeMapIn.get(uid), callTypeMap.get(uid)));
                             notExistUids.remove(uid);
                         }
+                        addFollowers(userList, picMap, nickMap);
                     }
                 }
             } finally {
@@ -1157,7 +1155,10 @@ public class MeetupDataHelper {
                 step1.clearBindings();
                 step1.bindLong(1, 2L);
                 step1.bindLong(2, cv.getAsInteger("uid"));
-                step1.bindString(3, cv.getAsString("country_iso"));
+                String countryIso = cv.getAsString("country_iso");
+                if (countryIso != null) {
+                    step1.bindString(3, countryIso);
+                }
                 step1.bindString(4, cv.getAsString("phone"));
                 step1.bindLong(5, selfUidIn);
                 step1.execute();
@@ -1288,7 +1289,7 @@ public class MeetupDataHelper {
 
                     // 2.1 update contacts nick as well
                     nicknameValues.put("nick_pinyin", PhoneUtils.toPinyin(userNickName, PhoneUtils.getRegistry()));
-                    contactOperations.add(ContentProviderOperation.newUpdate(ContactProvider.contactsUri)
+                    contactOperations.add(ContentProviderOperation.newUpdate(ContactProvider.CONTACTS_URI)
                             .withValues(nicknameValues)
                             .withSelection("uid=?", new String[] { String.valueOf(id) })
                             .build());
@@ -1603,9 +1604,9 @@ public class MeetupDataHelper {
 
     public static void addCareMeetup(long createTime, boolean flag) {
         Context context = BaseContext.getApplication();
-        File avatar = AvatarUtils.getAvatarFile(Constants.systemContact.getUid(), "");
+        File avatar = AvatarUtils.getExistingUserPhotoFile(Constants.systemContact.getUid(), "");
         if (avatar == null) {
-            avatar = AvatarUtils.createAvatarFile(Constants.systemContact.getUid(), "");
+            avatar = AvatarUtils.getUserPhotoFile(Constants.systemContact.getUid(), "");
             int resId = Integer.valueOf(Uri.parse(Constants.systemContact.getContactPhotoUri()).getLastPathSegment());
             AvatarUtils.saveBitmap(BitmapFactory.decodeResource(context.getResources(), resId), avatar);
         }
@@ -1626,7 +1627,7 @@ public class MeetupDataHelper {
         followers.add(careFollower);
         addFollowers(followers, null, null);
         context.getContentResolver().insert(MeetupProvider.meetupsUri, values);
-        MessageDao.insertSysMessage(new SysMessage.Builder(0L, 1, 51,
+        MessageDao.insertMessage(new SysMessage.SysMessageBuilder(0L, 1, 51,
                 context.getString(R.string.fake_message_alnerex_care_welcome), createTime, 10).build());
         resolveRepId(meetup);
     }
@@ -1801,7 +1802,7 @@ public class MeetupDataHelper {
                             "session_id=?",
                             new String[] { sessionIdIn });
                     logger.debug("update session table for follower true " + uid);
-                    isJoin = true;
+                    isJoin = false;
                 }
             } finally {
                 closeCursor(currentSession);
@@ -1979,13 +1980,13 @@ public class MeetupDataHelper {
     }
 
     @Nullable
-    public static SessionInfo getSessionInfo(String meetupIdIn, String sessionIdIn) {
+    public static com.app.meetup.api.model.Session getSessionInfo(String meetupIdIn, String sessionIdIn) {
         Cursor session = BaseContext.getApplication().getContentResolver().query(
                 MeetupProvider.sessionsUri, null, "session_id=?", new String[] { sessionIdIn }, null);
         try {
             if (session.getCount() > 0) {
                 session.moveToFirst();
-                SessionInfo info = new SessionInfo();
+                com.app.meetup.api.model.Session info = new com.app.meetup.api.model.Session();
                 info.setSessionId(session.getString(session.getColumnIndex("session_id")));
                 info.setMeetupId(session.getString(session.getColumnIndex("meetup_id")));
                 info.setName((String) null);
@@ -2139,7 +2140,7 @@ public class MeetupDataHelper {
     public static Session getLatestEndedSessionByMeetup(Follower follower, @NonNull String meetupIdIn) {
         Cursor session = BaseContext.getApplication().getContentResolver().query(
                 MeetupProvider.sessionsUri, SessionColumns.sessionColumns,
-                "meetup_id=?", new String[] { meetupIdIn },
+                "meetup_id=? AND status=-1", new String[] { meetupIdIn },
                 "end_time DESC");
         Session s;
         try {
@@ -2235,7 +2236,7 @@ public class MeetupDataHelper {
                     }
                 }
                 mergedEvents.add(0,
-                        new SysMessage.Builder(
+                        new SysMessage.SysMessageBuilder(
                                 sysMessages.getLong(sysMessages.getColumnIndex("message_id")),
                                 sysMessages.getInt(sysMessages.getColumnIndex("send_type")),
                                 sysMessages.getInt(sysMessages.getColumnIndex("type")),
@@ -2641,7 +2642,7 @@ public class MeetupDataHelper {
                     String meetupId2 = meetups.getString(0);
                     String repId3 = meetups.getString(1);
                     if (repId == null) {
-                        lastActiveTime = meetups.getInt(3);
+                        lastActiveTime = meetups.getLong(3);
                         repId = repId3;
                     }
                     if (!PhoneUtils.equalsNullSafe(repId3, repId)) { // safety check

@@ -17,7 +17,6 @@ import cc.alnerex.core.model2.User;
 import cc.alnerex.ui.chat.ChatEntry;
 import cc.alnerex.util.PhoneUtils;
 
-import com.chat.client.model.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +101,7 @@ public class MessageDao {
             values.put("message_id", message2.getMessageId());
             values.put("session_id", message2.getSessionId());
             values.put("meetup_id", message2.getMeetupId());
-            values.put("rep_id", message2.getMeetupId());
+            values.put("rep_id", repIdOf(ctx, message2.getMeetupId()));
             values.put("server_time", message2.getServerTime());
             values.put("sender", message2.getSender());
             values.put("type", message2.getType());
@@ -163,7 +162,7 @@ public class MessageDao {
         return null;
     }
 
-    public static ArrayList<Long> insertMessages(int currentEntityId, List<RemoteMessage> recentMsgList, String meetupId) {
+    public static ArrayList<Long> insertMessages(int currentEntityId, List<com.chat.protocol.packet.Message2> recentMsgList, String meetupId) {
         ArrayList<Long> messageSequences = new ArrayList<Long>();
         if (recentMsgList.isEmpty()) {
             return messageSequences;
@@ -177,7 +176,7 @@ public class MessageDao {
         }
         List<Long> messageIds = queryMessageIds(query.toString());
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        for (RemoteMessage message2 : recentMsgList) {
+        for (com.chat.protocol.packet.Message2 message2 : recentMsgList) {
             // Content type 2 is never written to the messages table.
             if (message2.getContentType() != 2) {
                 // Skip messages already stored and own messages
@@ -271,6 +270,26 @@ public class MessageDao {
             closeCursor(cursor);
         }
         return localChatItems;
+    }
+
+    /**
+     * The rep id the meetup is grouped under (as insertMessages is given it), or the meetup id
+     * itself when the meetup is not stored.
+     */
+    private static String repIdOf(Context ctx, String meetupId) {
+        if (meetupId == null) {
+            return null;
+        }
+        Cursor cursor = ctx.getContentResolver().query(MeetupProvider.meetupsUri, new String[]{"rep_id"},
+                "meetup_id=?", new String[]{meetupId}, null);
+        try {
+            if (cursor != null && cursor.moveToFirst() && !PhoneUtils.isBlank(cursor.getString(0))) {
+                return cursor.getString(0);
+            }
+        } finally {
+            closeCursor(cursor);
+        }
+        return meetupId;
     }
 
     private static void closeCursor(Cursor cursor) {

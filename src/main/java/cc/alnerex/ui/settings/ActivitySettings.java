@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -101,7 +102,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     }
 
     private void updateAppThreadState() {
-        final User selfUser = getAppThread2().getAccountUser();
+        final User selfUser = getAppThread().getAccountUser();
         // The contact name and contact photo are blanked before binding, so the icon is given no
         // contact-book values for the own account.
         selfUser.setContactName("");
@@ -128,10 +129,9 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         // "12345xyz" with number "12345" gives "xyz". A nickname shorter than the number throws
         // StringIndexOutOfBoundsException.
         final String domain = nickname.substring(number.length());
-        final List<Object> parsed = PhoneUtils.parsePhoneNumber(url, number, domain);
-        // The list from parsePhoneNumber must have at least three entries with a String at index
-        // 2, otherwise this line throws.
-        final String phone = (String) parsed.get(2);
+        final SparseArray<String> parsed = PhoneUtils.parsePhoneNumber(url, number, domain);
+        // Key 2 of the parsed number is its international format.
+        final String phone = parsed.get(2);
         ((TextView) findViewById(R.id.name)).setText(selfUser.getNickname());
         ((TextView) findViewById(R.id.phone)).setText(phone);
         logger.debug("renderSelfProfile " + selfUser.getNickname() + " " + phone);
@@ -230,8 +230,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         break;
                 }
                 try {
-                    getBackendInterface().getMediaEngine()
-                            .setParameter("{\"rtc.channel_mode\":", modeValue);
+                    getBkInterface().getMessageService()
+                            .setProfileInt("{\"rtc.channel_mode\":", modeValue);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +307,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 // The engine is restarted after every change, using the value just stored.
                 appPrefs.setEngineInstance(engineType);
                 try {
-                    getBackendInterface().getMediaEngine().restartEngine();
+                    getBkInterface().getMessageService().stopEngine();
+                    getBkInterface().getMessageService().startEngine();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -316,7 +317,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         });
 
         // inflight settings are only shown during a call
-        if (getBackendInterface().getCurrentSession() != null) {
+        if (getBkInterface().getAccount() != null) {
             // doCloseEngineeringUI hides this with INVISIBLE rather than GONE.
             findViewById(R.id.inflight_settings).setVisibility(View.VISIBLE);
         }
@@ -325,7 +326,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     private void logout() {
         dismissLoading();
         try {
-            getBackendInterface().getAccountService().logout();
+            getBkInterface().getSessionService().shutdown();
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -345,7 +346,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 return;
 
             AccountStore.setNickname(newLabel);
-            getAppThread2().updateUserProfile(getEventTypeId(), newLabel, true);
+            getAppThread().updateProfile(getEventTypeId(), newLabel, true);
         }
     }
 
@@ -356,16 +357,16 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         if ("confirm_switch_call".equals(action)) {
             final String currentSession = extra.getString("currentSession");
             // A session id equal to Constants.logTag is treated as the echo test and stopped. Any
-            // other id is postponed.
+            // other session is left.
             if (PhoneUtils.equalsNullSafe(currentSession, Constants.logTag)) {
-                getAppThread2().stopEchoTest(getEventTypeId());
+                getAppThread().stopEchoTest(getEventTypeId());
             } else {
-                getAppThread2().postponeSession(getEventTypeId(), currentSession);
+                getAppThread().leaveSession(getEventTypeId(), currentSession);
             }
             showLoading();
         } else if ("confirm_upload_log_with_cellular_data".equals(action)) {
             final String compressedFile = extra.getString("file");
-            final CallServiceThread appThread = getAppThread2();
+            final CallServiceThread appThread = getAppThread();
             if (appThread != null)
                 appThread.uploadLogs2(getEventTypeId(), compressedFile);
         } else if ("confirm_using_cellular_data".equals(action)) {
@@ -375,7 +376,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             final String md5 = extra.getString("md5");
             final String whatsnew = extra.getString("id");
             showLoading();
-            UpgradeManager.startDownload(getAppThread2(), url, version, rawSize, md5, whatsnew);
+            UpgradeManager.startDownload(getAppThread(), url, version, rawSize, md5, whatsnew);
         }
     }
 
@@ -410,7 +411,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 break;
 
             case 16777216: {
-                final com.a.a.a.b.g_2 mgwSession = (com.a.a.a.b.g_2) params[0];
+                final com.app.meetup.api.model.Session mgwSession = (com.app.meetup.api.model.Session) params[0];
                 if (mgwSession != null) {
                     showEngineeringModeDialog(mgwSession);
                 }
@@ -479,8 +480,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                                 }
                                 downloadDialog = DownloadProgressDialog.newInstance(new DownloadProgressDialog.CancelListener() {
                                     @Override
-                                    public void onCancel() {
-                                        UpgradeManager.getInstance(getAppThread2()).cancelDownload();
+                                    public void onCancelDownload() {
+                                        UpgradeManager.getInstance(getAppThread()).cancelDownload();
                                     }
                                 });
                                 downloadDialog.show(getFragmentManager(), "tag_downloading_apk");
@@ -591,13 +592,13 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     private boolean debugRecording;
     public void doDebugRecord(View view) {
-        if (!ready || getBackendInterface().getCurrentSession() == null) {
+        if (!ready || getBkInterface().getAccount() == null) {
             return;
         }
 
         if (debugRecording) {
             try {
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.stop_debug_recording\":true}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -607,8 +608,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             try {
                 // A stop is sent before every start, so an earlier recording is ended before a new
                 // one begins.
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.stop_debug_recording\":true}");
-                getBackendInterface().getMediaEngine().setParameters("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.stop_debug_recording\":true}");
+                getBkInterface().getMessageService().setParameter("{\"che.audio.start_debug_recording\":\"dbg_file_name\"}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -621,14 +622,14 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     public void doShowSessionDetail(View view) {
         if (!ready)
             return;
-        final Session session = getBackendInterface().getCurrentSession();
+        final Session session = getBkInterface().getAccount();
         if (session != null) {
-            getAppThread2().syncSession2(getEventTypeId(), session.getSessionId());
+            getAppThread().syncSession(getEventTypeId(), session.getSessionId());
         }
     }
 
     public void doUploadDebugFiles(View view) {
-        final CallServiceThread appThread = getAppThread2();
+        final CallServiceThread appThread = getAppThread();
         if (appThread != null) {
             // The upload result comes back as message 107, which sets this button's text and
             // color.
@@ -709,7 +710,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         // as message 113 or 112. Other builds open the store page for "cc.alnerex".
         if (UiConstants.IS_NON_GOOGLE_PLAY) {
             showLoading();
-            UpgradeManager.checkForUpdates(getAppThread2(), true, false);
+            UpgradeManager.checkForUpdates(getAppThread(), true, false);
         } else {
             final String appPackageName = "cc.alnerex";
             final Uri uri = Uri.parse("market://details?id=" + appPackageName);
@@ -744,7 +745,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                             presentDialog("confirm_using_cellular_data", null, message, false, false, bundle);
                         } else {
                             showLoading();
-                            UpgradeManager.startDownload(getAppThread2(), url, version, rawSize, md5, whatsnew);
+                            UpgradeManager.startDownload(getAppThread(), url, version, rawSize, md5, whatsnew);
                         }
                     }
 
@@ -754,7 +755,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // cancelling logs out.
                         if (isForced) {
                             try {
-                                getBackendInterface().getAccountService().logout();
+                                getBkInterface().getSessionService().shutdown();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -777,7 +778,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     public void onClickUploadLogs(View view) {
         AnalyticsBridge.getInstance().trackEvent("set_upload");
-        final CallServiceThread appThread = getAppThread2();
+        final CallServiceThread appThread = getAppThread();
         if (appThread != null) {
             appThread.compressAndUploadLogs2(getEventTypeId());
         }
@@ -809,7 +810,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         photoDialog.setCancelable(true);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(photoDialog, "show_set_photo_option_dialog");
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -880,7 +881,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                         // The local photo and profile are updated before the connectivity check.
                         // Offline, the change stays local and the upload is skipped.
                         AccountStore.setPhotoUri(photoUri.toString());
-                        getAppThread2().updateUserProfile(getEventTypeId(), null, false);
+                        getAppThread().updateProfile(getEventTypeId(), null, false);
                         if (checkConnectionAndNotify())
                             return;
                         ApiClient.uploadPhoto(getAccountId(), getSessionKey(), file,
@@ -921,7 +922,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         }
         // Only the camera (102) and picker (101) results get here, and both are cropped to a
         // square of edge by edge pixels.
-        ActivityUtil.cropImage(this, source, edge, edge);
+        ActivityUtil.cropPhoto(this, source, edge, edge);
     }
 
     public void onClickBalance(View v) {
@@ -935,7 +936,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
     public void onClickLogout(View v) {
         AnalyticsBridge.getInstance().trackEvent("set_signOut");
-        final Session session = getBackendInterface().getCurrentSession();
+        final Session session = getBkInterface().getAccount();
         if (session != null) {
             final String currentSession = session.getSessionId();
             // The echo-test check only picks the wording of the confirmation text. The bundle
@@ -954,7 +955,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 @Override
                 public void run() {
                     try {
-                        getBackendInterface().getAccountService().logout();
+                        getBkInterface().getSessionService().shutdown();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1018,8 +1019,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
         // Without a valid ticket and an app thread no layout is set and no event callback is
         // registered, so the screen stays empty.
-        if (!isTicketValid() || getAppThread2() == null) {
-            logger.warn("onCreate " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null) {
+            logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
         } else {
             setContentView(R.layout.activity_settings);
             registerEventCallback2(16809984);
@@ -1031,8 +1032,8 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters under the same condition and id that onCreate used to register.
-        if (!isTicketValid() || getAppThread2() == null)
-            logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread2());
+        if (!isTicketValid() || getAppThread() == null)
+            logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
         else
             unregisterEventCallback2(16809984);
     }
@@ -1048,7 +1049,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         onBackPressed();
     }
 
-    private void showEngineeringModeDialog(final com.a.a.a.b.g_2 mgwSession) {
+    private void showEngineeringModeDialog(final com.app.meetup.api.model.Session mgwSession) {
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag("show_engineering_mode_dialog") != null)
             return; // only one
@@ -1056,7 +1057,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         final EngineeringModeDialog dialog = EngineeringModeDialog.newInstance(getCallSession(), mgwSession);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(dialog, "show_engineering_mode_dialog");
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     private void queryWeChatOrder(final String ot) {
@@ -1077,7 +1078,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                             AccountStore.setBalance(balance);
                             // 36 is the same message code that dispatchEvent answers with
                             // updateBalance.
-                            getAppThread2().notifyUiSimple(0, 36);
+                            getAppThread().notifyUiSimple(0, 36);
                         } else if (PhoneUtils.equalsNullSafe(status, "SYSTEMERROR")
                                 || PhoneUtils.equalsNullSafe(status, "USERPAYING")) {
                             cacheString(ot);
