@@ -1460,9 +1460,9 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 					}
 					// Reports state 1 with false after any OK result that carries data, even when
 					// the query gave no cursor; a cancel reports true.
-					getBkInterface().notifyState(1, false);
+					getBkInterface().setMeetupActive(1, false);
 				} else {
-					getBkInterface().notifyState(1, true);
+					getBkInterface().setMeetupActive(1, true);
 				}
 
 				break;

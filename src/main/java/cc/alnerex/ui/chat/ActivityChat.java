@@ -3096,7 +3096,7 @@ ChatAdapter.MessageLongClickListener {
             if (resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    Cursor query = ContactsQuery.query(this, uri);
+                    Cursor query = ContactsQuery.queryContactPhones(this, uri);
                     if (query != null) {
                         try {
                             ArrayList<String> numbers = new ArrayList<>();
@@ -3171,9 +3171,9 @@ ChatAdapter.MessageLongClickListener {
                         }
                     }
                 }
-                getBkInterface().onContactPicked(1, false);
+                getBkInterface().setMeetupActive(1, false);
             } else {
-                getBkInterface().onContactPicked(1, true);
+                getBkInterface().setMeetupActive(1, true);
             }
         } else if (requestCode == REQUEST_CODE_PROFILE_ADDING_MEMBER && resultCode == RESULT_OK && data != null) {
             ArrayList invitees = (ArrayList) data.getSerializableExtra("contacts_chosen");

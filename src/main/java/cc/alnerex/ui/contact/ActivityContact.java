@@ -565,11 +565,11 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
           }
           // Reports false once a contact Uri was handled, even if the cursor was null. The break
           // skips the call below, which runs for a result that is not OK or has no data or Uri.
-          getBkInterface().reportContactPick(1, false);
+          getBkInterface().setMeetupActive(1, false);
           break;
         }
       }
-      getBkInterface().reportContactPick(1, true);
+      getBkInterface().setMeetupActive(1, true);
     } break;
     default: break;
     }
