@@ -13,7 +13,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Raising this runs onUpgrade on existing databases. Lowering it runs onDowngrade, which
-     * leaves the session and sys_message tables empty.
+     * drops and recreates every table, leaving all of them empty.
      */
     private static final int DATABASE_VERSION = 41;
 
@@ -135,8 +135,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AccountSchema.recreateTable(db, oldVersion, newVersion);
         MeetupSchema.recreateTable(db, oldVersion, newVersion);
         FollowerSchema.recreateTable(db, oldVersion, newVersion);
-        // Unlike the other tables here, session and sys_message are dropped and rebuilt with no
-        // rows.
+        // Each table is dropped and rebuilt with no rows (session and sys_message through their
+        // own downgradeTable).
         SessionSchema.downgradeTable(db, oldVersion, newVersion);
         MessageSchema.recreateTable(db, oldVersion, newVersion);
         SysMessageSchema.downgradeTable(db, oldVersion, newVersion);
