@@ -69,6 +69,10 @@ public class LauncherUI extends Activity {
                         // The landing page is requested only on first launch, and only if it has
                         // not been shown yet.
                         boolean showLanding = !AppPrefs.getInstance().isLandingPageShown() && first;
+                        // Marked as soon as it is requested, so later launches of a signed-in
+                        // user go home directly.
+                        if(showLanding)
+                            AppPrefs.getInstance().markLandingPageShown();
                         if(PhoneUtils.isBlank(ticket))
                             openAccount(showLanding);
                         else openHome(showLanding);

@@ -131,6 +131,11 @@ public class CallServiceThread extends Thread {
     private ScheduledFuture scheduledTask;
 
     public IWXAPI wxApi;
+    /** WeChat share in flight: 1 timeline, 2 friend, 0 none (ShareHelper sets it, WXEntryActivity reads and clears it). */
+    public int wechatShareType;
+    /** Set by WXPayEntryActivity on a pay response; ActivityProducts queries wxOrderId on resume and clears both. */
+    public boolean wxPayPending;
+    public String wxOrderId;
 
     private CallHandler uiHandler;
 

@@ -464,7 +464,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
     }
 
-    private void dismissTrackedDialogs() {
+    protected void dismissTrackedDialogs() {
         if (null == dialogs) {
             return;
         }

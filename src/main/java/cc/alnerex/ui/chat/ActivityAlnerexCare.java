@@ -542,7 +542,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 		int speakerPhone = 0;
 		try {
-			speakerPhone = getBkInterface().getBkService().getAudioState().getSpeakerMode();
+			speakerPhone = getBkInterface().getMessageService().getVolume();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1331,7 +1331,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 
 		int mode = 0;
 		try {
-			mode = getBkInterface().getBkService().getAudioState().getSpeakerMode();
+			mode = getBkInterface().getMessageService().getVolume();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -605,7 +605,7 @@ ChatAdapter.MessageLongClickListener {
                 return;
             }
             try {
-                audioRoute = getBkInterface().getBkService().getAudioState().getSpeakerMode();
+                audioRoute = getBkInterface().getMessageService().getVolume();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1400,7 +1400,7 @@ ChatAdapter.MessageLongClickListener {
         }
         if (activeCall != null) {
             // cancel the invitations that are still pending
-            int[] inviting = getBkInterface().getInvitingUids(activeCall.getSessionId());
+            int[] inviting = IntArrays.toPrimitive(activeCall.getInvitedMap().keySet().toArray(new Integer[0]));
             int[] pending = IntArrays.toPrimitive(activeCall.getPending().toArray(new Integer[0]));
             int[] uids = new int[inviting.length + pending.length];
             System.arraycopy(inviting, 0, uids, 0, inviting.length);
@@ -1522,7 +1522,7 @@ ChatAdapter.MessageLongClickListener {
         updateCallStateUI(endedSessionId);
         resetMemberStates();
         clearSessionTimer();
-        if (ready && getBkInterface().hasPendingCall()) {
+        if (ready && getAppThread().isReadinessCheckPending()) {
             rate = false;
         }
         if (PhoneUtils.equalsNullSafe(getBaseActivityName(), ActivityReadinessCheck.class.getName())) {
@@ -1715,7 +1715,7 @@ ChatAdapter.MessageLongClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getBkInterface() != null && getBkInterface().isCallRunning()) {
+                if (getBkInterface() != null && getBkInterface().getAccount() != null) {
                     updateDurationTimer(durations);
                 } else {
                     clearSessionTimer();
@@ -1729,7 +1729,7 @@ ChatAdapter.MessageLongClickListener {
      * after notifyDataSetChanged. registerEvents runs after the views exist.
      */
     private void initializeUI(boolean oneToOne) {
-        addThisPage("ChatThread");
+        startWorkerThread("ChatThread");
         messageList = (BKExpandableListView) findViewById(R.id.chat_message_list);
         LayoutInflater inflater = getLayoutInflater();
         String noSessionId = null;
@@ -1778,10 +1778,11 @@ ChatAdapter.MessageLongClickListener {
         list.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
-                // When scrolling stops, profiles are requested for the visible dock positions,
-                // clamped to the list end. For example, positions 2 to 5 give four uids.
+                // When scrolling stops, voice and volume updates are passed on only for the
+                // visible dock positions, clamped to the list end. For example, positions 2 to 5
+                // give four uids.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // ask for the profiles of the visible members
+                    // filter the updates to the visible members
                     LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
                     int min = layoutManager.findFirstVisibleItemPosition();
                     int max = Math.min(layoutManager.findLastVisibleItemPosition(), members.size() - 1);
@@ -1791,7 +1792,7 @@ ChatAdapter.MessageLongClickListener {
                         for (int i = min; i <= max; i++) {
                             ids[i - min] = members.get(i).getUid();
                         }
-                        getAppThread().onBecomeVisible(ids);
+                        getAppThread().setActiveObject(ids);
                     }
                 }
             }
@@ -3054,7 +3055,7 @@ ChatAdapter.MessageLongClickListener {
     public void onActionRecap(View v) {
         AnalyticsBridge.getInstance().trackEvent("call_recap");
         try {
-            getBkInterface().getServiceBinder().getAudioService().playRecap();
+            getBkInterface().getMessageService().stopEngine();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -3069,7 +3070,7 @@ ChatAdapter.MessageLongClickListener {
         int speakerMode = 0;
         int audioRoute;
         try {
-            audioRoute = getBkInterface().getBkService().getAudioState().getSpeakerMode();
+            audioRoute = getBkInterface().getMessageService().getVolume();
         } catch (RemoteException e) {
             e.printStackTrace();
             audioRoute = 0;
@@ -3320,7 +3321,7 @@ ChatAdapter.MessageLongClickListener {
     protected void onDestroy() {
         super.onDestroy();
         if (isTicketValid() && getAppThread() != null) {
-            getAppThread().setForegroundPage(null);
+            getAppThread().setActiveObject(null);
             if (ready) {
                 cc.alnerex.core.Session activeCall = getBkInterface().getAccount();
                 // The subscription is kept while a headless call runs on this meetup.
@@ -3331,6 +3332,7 @@ ChatAdapter.MessageLongClickListener {
             }
             pendingJoin = null;
             deinitUIAndEvent();
+            stopWorkerThread();
             return;
         }
         LOG.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
@@ -3385,7 +3387,7 @@ ChatAdapter.MessageLongClickListener {
                 @Override
                 public void run() {
                     try {
-                        getBkInterface().getMediaService().sendCommand(
+                        getBkInterface().getMessageService().setParameter(
                                 keyCode == KeyEvent.KEYCODE_VOLUME_UP ? "bk.volume.up" : "bk.volume.down");
                     } catch (RemoteException e) {}
                 }

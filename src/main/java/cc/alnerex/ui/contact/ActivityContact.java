@@ -18,6 +18,7 @@ import cc.alnerex.core.Message2;
 import cc.alnerex.core.contacts.ContactsQuery;
 import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.User;
+import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.ui.BaseBackendActivity;
@@ -126,9 +127,9 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
 
     try {
       if (ready) {
-        // Registered contacts are loaded only for a logged-in account whose contacts are not yet
-        // synced.
-        if (getBkInterface().getAccount().isLoggedIn() && !getBkInterface().isContactsSynced()) {
+        // Registered contacts are loaded only while the link is signed in and the account's
+        // contacts are not yet uploaded.
+        if (getBkInterface().getSessionService().isConnected() && !AccountStore.isContactsUploaded()) {
           getAppThread().syncRegisteredContact(getEventTypeId());
         }
       }

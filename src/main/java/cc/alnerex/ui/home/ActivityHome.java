@@ -303,7 +303,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		GlobalConfigFetcher.fetch(getAccountId(), new Response.Listener() {
 			@Override public void onResponse(Object response) {
 				try {
-					getBkInterface().getMediaController().refreshMedia();
+					getBkInterface().getMessageService().startEngine();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

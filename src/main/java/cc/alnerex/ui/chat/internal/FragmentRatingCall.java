@@ -314,7 +314,7 @@ public class FragmentRatingCall extends HostedFragment {
 						// service.
 						String traceCode = "BAD_CALL";
 						try {
-							traceCode = AppProcContext.getInstance().getBKInterface().getCallService().getTraceCode();
+							traceCode = AppProcContext.getInstance().getBKInterface().getMessageService().getParameter();
 						}
 						catch (Exception ignored) {
 						}

@@ -55,7 +55,7 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         this.listener = listener;
 
-        screenWidth = DensityUtil.getScreenSize(this.context)[1];
+        screenWidth = DensityUtil.getScreenSize(this.context)[0];
         itemWidth = this.context.getResources().getDimensionPixelSize(R.dimen.dock_item_width);
 
         this.imageLoader = new ContactIconLoader(this.context);
