@@ -3091,7 +3091,7 @@ ChatAdapter.MessageLongClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Each picked row is matched to a member by national-number suffix. For example,
         // "+861234567" matches national number 1234567, and the match supplies uid, nick and
-        // region. Each row is saved, then all numbers are invited. onContactPicked gets false when
+        // region. Each row is saved, then all numbers are invited. setMeetupActive(1, …) gets false when
         // a uri came back and true otherwise.
         if (requestCode == REQUEST_CODE_INVITING_OTHERS_PHONE_CONTACTS) {
             if (resultCode == RESULT_OK && data != null) {
