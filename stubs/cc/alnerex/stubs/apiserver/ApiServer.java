@@ -41,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
  * Verification codes go through an SMS-gateway stand-in that prints them. Orders stay unpaid unless
  * {@link #markPaid} is called (by a test). The app reaches it through its "alnerex.server" setting.
  */
-public class ApiServer {
+public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     static final int CODE_TRIES = 5;
     static final long CODE_LIFETIME = 10 * 60 * 1000L, RESEND_GAP = 30 * 1000L;
     static final int[] SHARE_ACTIONS = { 10001, 10002, 10004, 10005, 10006, 10007, 10008 };
@@ -121,8 +121,22 @@ public class ApiServer {
         byte[] apk = args.length > 2 ? Files.readAllBytes(Paths.get(args[2])) : null;
         ApiServer server = new ApiServer(version, apk);
         server.start(port);
-        System.out.println("API server on 127.0.0.1:" + server.port()
+        new cc.alnerex.stubs.sigserver.SignalServer(server).start();
+        System.out.println("API and signalling servers on 127.0.0.1:" + server.port()
                 + " (start the app with -Dalnerex.server=127.0.0.1:" + server.port() + ")");
+    }
+
+    @Override
+    public synchronized boolean signedIn(int uid, String ticket) {
+        Account a = tokens.get(ticket);
+        return a != null && a.uid == uid;
+    }
+
+    @Override
+    public synchronized Map<String, Integer> numbers() {
+        Map<String, Integer> numbers = new HashMap<>();
+        for (Account a : accounts.values()) numbers.put(a.pNum, a.uid);
+        return numbers;
     }
 
     /** Port 0 takes a free port; see {@link #port()}. */
