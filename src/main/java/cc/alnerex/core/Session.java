@@ -54,6 +54,8 @@ public class Session implements Parcelable {
 
     private String token;
     private long lastSeen;
+    /** The uid that started the call; not parceled. */
+    private int starterUid;
 
 
     public Session(int myUid, long ts,long last_seen, long ch, String token, String id, String meetupId) {
@@ -456,6 +458,26 @@ public class Session implements Parcelable {
 
     public synchronized ArrayList<Integer> getPending() {
         return pending;
+    }
+
+    public synchronized void setStarterUid(int uid) {
+        starterUid = uid;
+    }
+
+    /** Whether this user started the call. */
+    public synchronized boolean isStarter() {
+        return starterUid == myUid;
+    }
+
+    /** The participants reached on the phone network (call type 1). */
+    public synchronized List<Participant> getPhoneUsers() {
+        ArrayList<Participant> list = new ArrayList<>();
+        for (Participant participant : participants) {
+            if (participant.getCallType() == 1) {
+                list.add(participant);
+            }
+        }
+        return list;
     }
 
     @Override

@@ -39,7 +39,6 @@ import cc.alnerex.service.audio.AudioManager2;
 import cc.alnerex.service.link.ILinkBkInterface;
 import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.service.link.MessageService;
-import cc.alnerex.util.ActivityUtil;
 import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
@@ -557,20 +556,20 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
                 + ", BUILD: alnerex_qq-500"
                 + ", REVISION: c82f0415e35c805e49b764e737dd1a024847526a");
 
-        // The asset copy, diagnostic upload and refresh run on their own thread, so init returns
-        // without waiting on them.
+        // The asset copy, crash dump upload and log clean-up run on their own thread, so init
+        // returns without waiting on them.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 DiagnosticsUploader.copySoundAssets(context);
 
-                DiagnosticsUploader.safeSend(DiagnosticsUploader
+                DiagnosticsUploader.uploadCrashDumps(DiagnosticsUploader
                         .buildFeedbackParams(
                                 accountId,
                                 NetworkConnectivityManager.getNetworkType(BaseContext.getApplication()),
                                 0));
 
-                ActivityUtil.refresh();
+                DiagnosticsUploader.cleanOldLogs();
 
             }
         }).start();

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
+import cc.alnerex.core.Constants;
 import cc.alnerex.core.State;
 import cc.alnerex.core.SubscriptionStatus;
 import cc.alnerex.core.action.ActionRequest;
@@ -30,16 +31,20 @@ import com.android.volley.VolleyError;
 import com.app.meetup.api.model.Meetup;
 import com.app.meetup.api.model.MeetupBrief;
 import com.app.meetup.api.model.Session;
+import com.app.meetup.api.model.SessionUser;
 import com.chat.protocol.packet.Command;
 import com.chat.protocol.packet.ConnectionState;
 import com.chat.protocol.packet.MessageResp;
 import com.chat.protocol.packet.Notice;
 import com.chat.protocol.packet.Packet;
 import com.chat.protocol.packet.Response;
+import com.chat.protocol.packet.command.CreateSession;
+import com.chat.protocol.packet.command.CreateSessionByMeetupId;
 import com.chat.protocol.packet.command.GetChangeBriefs;
 import com.chat.protocol.packet.command.GetMeetupsInfo;
 import com.chat.protocol.packet.command.GetRegisteredBuddies;
 import com.chat.protocol.packet.command.GetSessionInfo;
+import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
 import com.chat.protocol.packet.command.SetUserNetworkState;
 import com.chat.protocol.packet.command.UnsubStatesNotified;
@@ -71,6 +76,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -307,7 +313,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 Response response = doExecuteAwait(new GetSessionInfo(sessionId));
                 Session session = response instanceof GetSessionInfo.GetSessionInfoResp
                         ? ((GetSessionInfo.GetSessionInfoResp) response).getSession() : null;
-                if (response.isSuccess() && session != null) {
+                // a call that ended before the push came does not ring
+                if (response.isSuccess() && session != null && session.getStatus() != -1) {
                     notificationThread.onSessionStarted(session, null, response.getTimestamp().getTime(),
                             true);
                 }
@@ -545,12 +552,18 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             case 28:
                 payload = new UnsubStatesNotified();
                 break;
-            case 17:
-                logger.debug("do_not_send_to_server: contact hashes stay off the link");
-                return;
+            case 7:
+                cleanVoiceBySession(((LeaveSession) payload).getSessionId());
+                break;
             case 29:
+                // the echo test is a call with Alnerex Care, run by the audio client alone
+                service.setUserSession(new cc.alnerex.core.Session(service.accountId, getServerTime(), 0, 0,
+                        null, Constants.logTag, Constants.logTag));
+                service.getAppService().startDialing();
+                return;
             case 30:
-                logger.debug("echo test " + request.getType() + " runs in the audio client");
+                service.getAppService().stopDialing();
+                cleanVoiceBySession(Constants.logTag);
                 return;
             case 34:
                 setBackground(request.getExtras().getBoolean("isBackground"));
@@ -586,6 +599,15 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
 
     /** Posts a result to the UI (event 36865). */
     void handleResponse(ActionResult result) {
+        Serializable resp = result.getResp();
+        if (resp instanceof CreateSession.CreateSessionResp && ((Response) resp).isSuccess()) {
+            startCall(((CreateSession.CreateSessionResp) resp).getSession(), ((CreateSession.CreateSessionResp) resp).getToken());
+        } else if (resp instanceof CreateSessionByMeetupId.CreateSessionByMeetupIdResp && ((Response) resp).isSuccess()) {
+            startCall(((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getSession(),
+                    ((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getToken());
+        } else if (resp instanceof JoinSession.JoinSessionResp && ((Response) resp).isSuccess()) {
+            startCall(((JoinSession.JoinSessionResp) resp).getSession(), null);
+        }
         if (result.getType() == 20 && result.getResp() instanceof GetChangeBriefs.GetChangeBriefsResp) {
             ArrayList<String> meetupIds = new ArrayList<String>();
             MeetupBrief[] meetups = ((GetChangeBriefs.GetChangeBriefsResp) result.getResp()).getMeetups();
@@ -775,9 +797,40 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         service.setAppState(sessionId, State.IDLE);
         if (session != null && sessionId.equals(session.getSessionId())) {
             service.setUserSession(null);
+            if (!Constants.logTag.equals(sessionId)) {
+                service.getAppService().quitSession(session);
+            }
             return true;
         }
         return false;
+    }
+
+    /**
+     * A call this user created or joined becomes the live call: its members (call types), the
+     * users still invited and those in it, subscribed and RUNNING, with its audio channel joined.
+     */
+    void startCall(Session session, String token) {
+        String sessionId = session.getId();
+        cc.alnerex.core.Session call = new cc.alnerex.core.Session(service.accountId,
+                session.getCreated().getTime(), session.getStartTime(), session.getChannelId(), token,
+                sessionId, session.getMeetupId());
+        call.setStarterUid(session.getStarterUid());
+        HashMap<Integer, Short> members = new HashMap<Integer, Short>();
+        for (SessionUser user : session.getUsers()) {
+            members.put(user.getUid(), user.getCt());
+            if (user.getStatus() == 1) {
+                call.setInvited(user.getUid(), 0);
+            }
+        }
+        call.setMembers(members);
+        call.syncUsers(new ArrayList<cc.alnerex.core.model2.Participant>(Arrays.asList(
+                MeetupConverter.toAppMembers(service.clientInfo, session))), sessionId);
+        service.setAppState(sessionId, State.RUNNING);
+        if (service.getSubscription(sessionId) == null) {
+            notificationThread.doSessionAutoSubscription(-99, sessionId, 0);
+        }
+        service.setUserSession(call);
+        service.getAppService().joinSession(String.valueOf(session.getChannelId()), token);
     }
 
     /** Sends an action message (a ring ack 9, a no-answer 5 …) about uid to the meetup. */
@@ -891,9 +944,21 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         }
     }
 
+    /**
+     * A response carries its request's own values and extras: gson reads the echoed numbers as
+     * Double and arrays as lists, so the request's values replace the echo.
+     */
     private static ActionResult result(ActionRequest request, Serializable resp) {
         ActionResult result = new ActionResult(request.getUiToken(), request.getType(), resp);
-        result.setExtras(request.getExtras() != null ? new Bundle(request.getExtras()) : new Bundle());
+        Bundle extras = request.getExtras() != null ? request.getExtras() : new Bundle();
+        if (resp instanceof Response && request.getResp() instanceof Packet) {
+            Map<String, Object> data = ((Response) resp).getData();
+            data.putAll(((Packet) request.getResp()).getData());
+            for (String key : extras.keySet()) {
+                data.put(key, extras.get(key));
+            }
+        }
+        result.setExtras(extras);
         return result;
     }
 

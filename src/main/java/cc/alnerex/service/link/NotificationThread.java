@@ -464,8 +464,8 @@ class NotificationThread extends Thread {
     }
 
     /**
-     * Runs only on this thread, from the session-start and session-invite handlers. Those callers
-     * pass -99 as uid and the session id as phone.
+     * Runs only on this thread, from the session-start and session-invite handlers and when this
+     * user creates or joins a call. Those callers pass -99 as uid and the session id as phone.
      */
     void doSessionAutoSubscription(int uid, String phone, long timestamp) {
         Map<String, SubscriptionStatus> additional = sessionManager.service.getSubscriptions();
@@ -910,7 +910,7 @@ class NotificationThread extends Thread {
                 // only for users in state 1.
                 for (IdCt o: offsets) {
                     if (session2.isStarter() && o.getState() == 1) {
-                        sessionManager.service.getAppService().updatePeer(o.getUid(), true);
+                        sessionManager.service.getAppService().setFlag(o.getUid(), true);
                     }
                 }
             }
@@ -941,8 +941,8 @@ class NotificationThread extends Thread {
 
                 for (final Integer p: keys) {
                     final String imgname = avatarUris.get(p);
-                    ApiClient.loadBitmap(imgname,
-                            0, new com.android.volley.Response.Listener<Bitmap>() {
+                    ApiClient.downloadPhoto(imgname,
+                            p, new com.android.volley.Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     // The load callbacks hand the result, or the error, to the
@@ -1104,13 +1104,14 @@ class NotificationThread extends Thread {
             if (mSession.getInvitedMap().containsKey(who) &&
                     ((Integer) mSession.getInvitedMap().get(Integer.valueOf(who))).intValue() == 0) {
                 mSession.setInvited(who, 1);
-                boolean heavyLoad = sessionManager.service.getAppService().getMode() == 1;
+                boolean speakerOn = sessionManager.service.getAppService().getVolume() == 1;
                 sessionManager.service.sendPayload(24, null, Integer.valueOf(who),
-                        Boolean.valueOf(heavyLoad));
+                        Boolean.valueOf(speakerOn));
 
-                // The timer waits 50 s for ring type 0 and 60 s for ring type 1.
+                // The timer waits 50 s for an app user (call type 0) and 60 s for one rung on the phone
+                // network (call type 1).
                 int timeout = 0;
-                if (mSession.getRingType(who) == 1) {
+                if (mSession.getMemberState(who) == 1) {
                     timeout = 10;
                 }
                 // report no answer if the ringing user has not joined in time
@@ -1150,8 +1151,8 @@ class NotificationThread extends Thread {
                 scheduledFutures.put(who, future);
             }
 
-            // The ring-ack chat message is added only for ring type 0.
-            if (mSession.getRingType(who) == 0) {
+            // The ring-ack chat message is added only for an app user (call type 0).
+            if (mSession.getMemberState(who) == 0) {
                 String mIId = mSession.getMeetupId();
                 Message2 message2 = new Message2(0, oldSession, mSession.getMeetupId(),
                         n.getTimestamp().getTime(), 0, 109,
@@ -1233,7 +1234,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getContactService().addSystemMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1256,7 +1257,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getContactService().addSystemMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1279,7 +1280,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getContactService().addSystemMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1302,7 +1303,7 @@ class NotificationThread extends Thread {
                                 SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                         51, tip,
                                         System.currentTimeMillis(), 10).build();
-                                sessionManager.service.getContactService().addSystemMessage(message);
+                                sessionManager.service.getContactService().dispatchMessage(message);
                             }
                         }, 7, TimeUnit.SECONDS);
                     }
@@ -1325,7 +1326,7 @@ class NotificationThread extends Thread {
                             SysMessage message = new SysMessage.SysMessageBuilder(0, 1,
                                     51, tip,
                                     System.currentTimeMillis(), 10).build();
-                            sessionManager.service.getContactService().addSystemMessage(message);
+                            sessionManager.service.getContactService().dispatchMessage(message);
                         }
                     }, 7, TimeUnit.SECONDS);
                 }
@@ -1509,10 +1510,11 @@ class NotificationThread extends Thread {
             } else {
                 actualLeave = false;
             }
-            session2.markLeft(who);
-            // The starter updates the peer only for leaves of type 1.
+            session2.removeInvited(who);
+            // A user who left is no longer invited. When the starter loses a phone-network member
+            // (type 1), that member's next join plays the first-join prompt.
             if (session2.isStarter() && n.getCt() == 1) {
-                sessionManager.service.getAppService().updatePeer(who, true);
+                sessionManager.service.getAppService().setFlag(who, true);
             }
 
             if (actualLeave) {
@@ -1611,10 +1613,10 @@ class NotificationThread extends Thread {
                         mIId, n.getTimestamp().getTime(), 0, 106,
                         contents, 10);
                 sessionManager.service.getContactService().dispatchMessage(message);
-                // onMuted runs only on mute, not on unmute, and is told whether the muted user is
-                // this user.
+                // The been-muted prompt plays only on a mute, not on an unmute, and only when the
+                // muted user is this user.
                 if (muted) {
-                    sessionManager.service.getAppService().onMuted(sessionManager.service.accountId == who);
+                    sessionManager.service.getAppService().playBusySound(sessionManager.service.accountId == who);
                 }
             }
         }
@@ -1748,7 +1750,7 @@ class NotificationThread extends Thread {
         if (phoneUserCount == 0 && totalCount == 1) {
             if (errorCode != 7) {
                 String[] param = new String[2];
-                param[0] = String.valueOf(sessionManager.service.getAppService().getMode() == 1);
+                param[0] = String.valueOf(sessionManager.service.getAppService().getVolume() == 1);
                 param[1] = meetupId;
                 sessionManager.service.sendPayload(29,
                         session, Integer.valueOf(errorCode), param);
@@ -1760,7 +1762,7 @@ class NotificationThread extends Thread {
             }
             // Reasons 3 and 4 also set the session status to 6.
             if (errorCode == 4 || errorCode == 3) {
-                MeetupDataHelper.setSessionStatus(mSession.getSessionId(), 6);
+                MeetupDataHelper.updateSessionFlag(mSession.getSessionId(), 6);
             }
         }
 
@@ -1924,7 +1926,7 @@ class NotificationThread extends Thread {
                 return;
             }
 
-            sessionManager.service.getAppService().updatePeer(n.getUid(), false);
+            sessionManager.service.getAppService().setFlag(n.getUid(), false);
             sessionManager.service.sendPayload(50,
                     Boolean.FALSE);
 
