@@ -1107,6 +1107,7 @@ public class MeetupDataHelper {
                 if (toInsert) { // not exist in meetup database yet
                     if (usr == null) {
                         usr = new ContentValues();
+                        usr.put("nickname", info.getNick());
                     }
                     usr.put("uid", currentUid);
                     usr.put("phone", info.getPNum());
