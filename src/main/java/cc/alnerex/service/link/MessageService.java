@@ -17,6 +17,7 @@ import cc.alnerex.core.model2.Follower;
 import cc.alnerex.net.ApiClient;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.MeetupDataHelper;
+import cc.alnerex.provider.MessageDao;
 import cc.alnerex.push.LinkBkCallback;
 import cc.alnerex.service.client.ClientLifecycle;
 import cc.alnerex.service.client.ServiceClient;
@@ -41,6 +42,7 @@ import com.chat.protocol.packet.Response;
 import com.chat.protocol.packet.command.CreateSession;
 import com.chat.protocol.packet.command.CreateSessionByMeetupId;
 import com.chat.protocol.packet.command.GetChangeBriefs;
+import com.chat.protocol.packet.command.GetMessages;
 import com.chat.protocol.packet.command.GetMeetupsInfo;
 import com.chat.protocol.packet.command.GetRegisteredBuddies;
 import com.chat.protocol.packet.command.GetSessionInfo;
@@ -607,6 +609,11 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                     ((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getToken());
         } else if (resp instanceof JoinSession.JoinSessionResp && ((Response) resp).isSuccess()) {
             startCall(((JoinSession.JoinSessionResp) resp).getSession(), null);
+        } else if (resp instanceof GetMessages.GetMessagesResp && ((Response) resp).isSuccess()) {
+            storePulledMessages(result, ((GetMessages.GetMessagesResp) resp).getMessages());
+        } else if (result.getType() == 17 && resp instanceof Response && ((Response) resp).isSuccess()) {
+            // the contacts' country sent with the upload (CallServiceThread.uploadContacts)
+            AccountStore.setContactsUploaded(true, (String[]) ((Response) resp).getValue("countryInfo"));
         }
         if (result.getType() == 20 && result.getResp() instanceof GetChangeBriefs.GetChangeBriefsResp) {
             ArrayList<String> meetupIds = new ArrayList<String>();
@@ -627,6 +634,38 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         msg.what = 36865;
         msg.obj = result;
         service.getService().getHandler().sendMessage(msg);
+    }
+
+    /**
+     * Stores a page of messages pulled for the chat (request 21, CallServiceThread.pullMessage) and
+     * tells it which are new; pages are pulled until headId is reached.
+     */
+    private void storePulledMessages(ActionResult result, List<com.chat.protocol.packet.Message2> messages) {
+        Bundle extras = result.getExtras();
+        messages = messages != null ? messages : new ArrayList<com.chat.protocol.packet.Message2>();
+        List<String> ids = new ArrayList<String>();
+        Set<String> sessionIds = new java.util.LinkedHashSet<String>();
+        for (Long id : MessageDao.insertMessages(service.accountId, messages, extras.getString("rep_id"))) {
+            ids.add(String.valueOf(id));
+        }
+        long last = extras.getLong("readId");
+        for (com.chat.protocol.packet.Message2 message : messages) {
+            last = Math.max(last, message.getMsgId());
+            if (message.getSessionId() != null && ids.contains(String.valueOf(message.getMsgId()))) {
+                sessionIds.add(message.getSessionId());
+            }
+        }
+        boolean finished = messages.size() < extras.getInt("size") || last >= extras.getLong("headId");
+        result.putString("newIds", MeetupConverter.joinQuoted(ids));
+        result.putString("newSessionIds", MeetupConverter.joinQuoted(new ArrayList<String>(sessionIds)));
+        result.putBoolean("finish", finished);
+        if (!finished) {
+            String meetupId = extras.getString("meetup_id");
+            send(new ActionRequest(result.getUiToken(), 21, new GetMessages(meetupId, last, extras.getLong("headId"),
+                    extras.getInt("size"))).putInt("pullType", extras.getInt("pullType"))
+                    .putString("rep_id", extras.getString("rep_id")).putString("meetup_id", meetupId)
+                    .putLong("readId", last).putLong("headId", extras.getLong("headId")).putInt("size", extras.getInt("size")));
+        }
     }
 
     /** Sends a command and waits up to 15 s for its response. */
