@@ -573,6 +573,10 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             default:
                 break;
         }
+        if (payload != request.getResp()) {
+            // the command built here (16, 20, 28) decides the class its response is read into
+            request = new ActionRequest(request.getUiToken(), request.getType(), payload);
+        }
         LinkBkCallback current = link;
         long id = packetIds.incrementAndGet();
         if (!(payload instanceof Packet)) {
@@ -625,10 +629,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                     }
                 }
             }
-            if (result.getExtras() == null) {
-                result.setExtras(new Bundle());
-            }
-            result.getExtras().putStringArrayList("meetupIds", meetupIds);
+            result.putSerializable("meetupIds", meetupIds);
         }
         Message msg = Message.obtain();
         msg.what = 36865;
