@@ -51,7 +51,7 @@ public class StoresTest {
     }
 
     /** Each test has a new application and data directory: drop the per-process singletons. */
-    static void signIn(Application app) throws Exception {
+    public static void signIn(Application app) throws Exception {
         for (String[] field : new String[][] { { "cc.alnerex.provider.database.DatabaseFactory", "helper" },
                 { "cc.alnerex.account.AppPrefs", "instance" } }) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
