@@ -177,6 +177,38 @@ public class StoresTest {
     }
 
     @Test
+    public void callMessagesAreGroupedUnderTheEndedCallInTheChat() {
+        MeetupDataHelper.insertMeetupIfAbsent(new cc.alnerex.core.model.Meetup("m1", ME, true, 0L));
+        Follower me = AccountStore.getMyself(AppPrefs.getInstance().getUserInfo());
+        MessageDao.insertMessage(new Message2(1, null, "m1", 1001L, 7, 1, "before", 10));
+        MeetupDataHelper.addOrUpdateSession(new Session("s1", "m1", 7, new Participant[] { new Participant(ME, me) },
+                1, 2000L, 2000L, 42L), null);
+        // as the message thread stores a message during the call: it takes the call's session id
+        Message2 during = new Message2(2, null, "m1", 2050L, 7, 1, "during", 10);
+        during.setSessionId(MeetupDataHelper.getActiveSession(me, "m1").getSessionId());
+        MessageDao.insertMessage(during);
+        // the call goes on in the chat as its own messages
+        assertEquals(Arrays.asList("before", "during"), bodies(MeetupDataHelper.getMeetupHistory(me, "m1", false, 0L, 10)));
+
+        MeetupDataHelper.markSessionEnded("s1", 3000L);
+        MessageDao.insertMessage(new Message2(3, null, "m1", 3001L, 7, 1, "after", 10));
+        List<ChatEntry> history = MeetupDataHelper.getMeetupHistory(me, "m1", false, 0L, 10);
+        assertEquals(Arrays.asList("before", "s1", "after"), bodies(history));
+        assertEquals(1, ((cc.alnerex.ui.chat.ChatEntryGroup) history.get(1)).getGroupId()); // its message count
+        assertNull(MeetupDataHelper.getActiveSession(me, "m1"));
+        assertEquals("s1", MeetupDataHelper.getLatestEndedSessionByMeetup(me, "m1").getSessionId());
+    }
+
+    private static List<String> bodies(List<ChatEntry> entries) {
+        List<String> bodies = new ArrayList<String>();
+        for (ChatEntry entry : entries) {
+            Object payload = entry.getPayload();
+            bodies.add(payload instanceof Message2 ? ((Message2) payload).getBody() : ((Session) payload).getSessionId());
+        }
+        return bodies;
+    }
+
+    @Test
     public void pulledMessagesAreStoredOnceWithoutOwnOrActionMessages() {
         MeetupDataHelper.insertMeetupIfAbsent(new cc.alnerex.core.model.Meetup("m1", ME, true, 0L));
         MessageDao.insertMessage(new Message2(1, null, "m1", 1001L, 7, 1, "already here", 10));
