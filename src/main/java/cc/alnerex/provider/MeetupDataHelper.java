@@ -613,6 +613,9 @@ public class MeetupDataHelper {
         }
         if (!PhoneUtils.equalsNullSafe(e164Phone, selfPhoneIn) && uidIn != selfUidIn) {
             String[] projection = { "_id", "phone" };
+            if (uidIn <= 0) {
+                values.remove("uid"); // -99: the screens know no user for the number, the follower keeps its own
+            }
             if (uidIn > 0) {
                 Cursor byUid = context.getContentResolver().query(MeetupProvider.followersUri, projection,
                         "uid=?", new String[] { Integer.toString(uidIn) }, null);
