@@ -23,7 +23,11 @@ import cc.alnerex.ui.chat.ChatEntry;
 import cc.alnerex.ui.home.MeetupCacheItem;
 import cc.alnerex.util.JsonUtils;
 
+import cc.alnerex.util.PhoneUtils;
+
 import com.app.meetup.api.model.Meetup;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -197,6 +201,29 @@ public class StoresTest {
         assertEquals(1, ((cc.alnerex.ui.chat.ChatEntryGroup) history.get(1)).getGroupId()); // its message count
         assertNull(MeetupDataHelper.getActiveSession(me, "m1"));
         assertEquals("s1", MeetupDataHelper.getLatestEndedSessionByMeetup(me, "m1").getSessionId());
+    }
+
+    @Test
+    public void pickedPhoneBookContactNamesTheMemberWithThatNumber() {
+        AppPrefs.getInstance().saveUserInfo(ME, "+12015550105", "ticket", "+1", "US");
+        Meetup meetup = JsonUtils.fromJson("{\"id\":\"m1\",\"status\":0,\"createdAt\":1000,\"members\":["
+                + "{\"id\":7,\"pNum\":\"+12015550107\",\"nick\":\"Bob\",\"status\":1,\"joinedAt\":1000}]}",
+                Meetup.class);
+        MeetupDataHelper.insertMeetupIfAbsent(new cc.alnerex.core.model.Meetup("m1", ME, true, 0L));
+        MeetupDataHelper.saveSMeetupUsersToLocal(ME, "m1", meetup.getMembers());
+
+        // as the contact screen hands on a picked number it does not know a user for
+        for (String[] pick : new String[][] { { "(201) 555-0107", "Robert" }, { "2015550105", "Me at home" } }) {
+            ContentValues contact = new ContentValues();
+            contact.put("contact_lookup_uri", "content://com.android.contacts/contacts/lookup/k/1");
+            contact.put("contact_name", pick[1]);
+            contact.put("uid", -99);
+            MeetupDataHelper.updateUserContactInfo(-99, PhoneUtils.removeNonPhoneChars(pick[0]), new String[] { "US", "1" },
+                    PhoneNumberUtil.getInstance(), new Phonenumber.PhoneNumber(), ME, "+12015550105", contact);
+        }
+        assertEquals("Robert", MeetupDataHelper.getFollowerByIdAndMeetup(7, "m1").getContactName());
+        // the own number names the account
+        assertEquals("Me at home", AccountStore.getAccountInfo().getString("contact_name"));
     }
 
     private static List<String> bodies(List<ChatEntry> entries) {
