@@ -146,6 +146,26 @@ public class StoresTest {
     }
 
     @Test
+    public void missedCallsAreCountedUntilSeen() {
+        MeetupDataHelper.insertMeetupIfAbsent(new cc.alnerex.core.model.Meetup("m1", ME, true, 0L));
+        Follower me = AccountStore.getMyself(AppPrefs.getInstance().getUserInfo());
+        for (String id : new String[] { "s1", "s2" }) {
+            MeetupDataHelper.addOrUpdateSession(new Session(id, "m1", 7, new Participant[] { new Participant(ME, me) },
+                    1, 2000L, 0L, 42L), null);
+            MeetupDataHelper.markSessionEnded(id, 2500L);
+            // as the call thread marks a call that rang out unanswered
+            MeetupDataHelper.updateSessionFlag(id, 1);
+        }
+        assertEquals(2, MeetupDataHelper.getHomeMeetup("m1").getNotificationCount("missed_call"));
+        assertEquals(Integer.valueOf(2), MeetupDataHelper.getRepUnreadMissCalls().get("m1"));
+
+        // the chat was opened
+        assertEquals(2, MeetupDataHelper.markMissCallsConsumed("m1"));
+        assertEquals(0, MeetupDataHelper.getHomeMeetup("m1").getNotificationCount("missed_call"));
+        assertTrue(MeetupDataHelper.getRepUnreadMissCalls().isEmpty());
+    }
+
+    @Test
     public void messagesAreStoredPagedAndCountedUnread() {
         MeetupDataHelper.insertMeetupIfAbsent(new cc.alnerex.core.model.Meetup("m1", ME, true, 0L));
         // as the message thread stores arriving messages
