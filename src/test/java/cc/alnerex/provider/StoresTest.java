@@ -115,11 +115,17 @@ public class StoresTest {
         // a call in it, converted as the call thread converts a created session
         com.app.meetup.api.model.Session server = JsonUtils.fromJson("{\"id\":\"s1\",\"meetupId\":\"m1\","
                 + "\"creator\":7,\"status\":1,\"channel\":42,\"created\":2000,\"started\":2100,"
-                + "\"members\":[{\"uid\":7,\"status\":3,\"ct\":0},{\"uid\":5,\"status\":2,\"ct\":0}]}",
+                + "\"members\":[{\"uid\":7,\"status\":3,\"ct\":0},{\"uid\":5,\"status\":2,\"ct\":0},"
+                + "{\"uid\":8,\"status\":1,\"ct\":0},{\"uid\":9,\"status\":2,\"ct\":1}]}",
                 com.app.meetup.api.model.Session.class);
         Follower me = AccountStore.getMyself(AppPrefs.getInstance().getUserInfo());
         Participant[] members = MeetupConverter.toAppMembers(me, server);
+        // the users in the call: 8 is only invited; 9 is unknown here and stands as a bare uid
+        assertEquals(3, members.length);
         assertEquals("Bob", members[0].getNickname()); // found among the stored followers
+        assertEquals(ME, members[1].getUid());
+        assertEquals(9, members[2].getUid());
+        assertNull(members[2].getPhoneNumber());
         MeetupDataHelper.addOrUpdateSession(new Session(server.getId(), server.getMeetupId(), server.getCreatorUid(),
                 members, server.getStatus(), server.getCreated().getTime(), server.getStarted().getTime(),
                 server.getChannelId()), null);
