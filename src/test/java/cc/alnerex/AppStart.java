@@ -61,8 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as its users do, in Robolectric, its host: the API and signalling servers of
  * stubs/ run on free loopback ports, alnerex.server and the RTM port point at them, MyApplication
  * comes up from the manifest and LauncherUI is launched. The host part creates BKService and
- * LinkService and hands their binders to the app's bindService calls, and starts the activities
- * that the app asks for. It prints the texts of the screen and saves it to target/start.png.
+ * LinkService on the app's first startService, hands their binders to the app's bindService calls
+ * and their starts to onStartCommand, starts the activities that the app asks for and allows the
+ * permissions it asks for. It prints the texts of the screen and saves it to target/start.png.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=cc.alnerex.AppStart -Dexec.classpathScope=test
  * -Dexec.args=first|accepted|signed-in
