@@ -4,8 +4,8 @@ import com.google.gson.annotations.SerializedName;
 import com.chat.protocol.packet.Notice;
 
 /**
- * Uses the same keys as the joined notice, but here ivt is stored as a short and getIvt() widens
- * it to int without changing its value.
+ * Uses the same keys as the joined notice: ct is read into a short and ivt, the inviter's uid, into
+ * an int.
  */
 public class SessionUserLeftNotification extends Notice {
 
@@ -19,7 +19,7 @@ public class SessionUserLeftNotification extends Notice {
 	private short ct;
 
 	@SerializedName(value = "ivt")
-	private short ivt;
+	private int ivt;
 
 	public SessionUserLeftNotification() {
 		super(2020);
