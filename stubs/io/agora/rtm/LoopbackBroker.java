@@ -8,8 +8,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -18,22 +20,24 @@ import java.util.concurrent.ConcurrentHashMap;
  * with offline messaging to a peer that is not online wait until it logs in.
  */
 final class LoopbackBroker {
-    private static ServerSocket server;
+    /** The ports on which a broker of this process listens. */
+    private static final Set<Integer> ports = new HashSet<Integer>();
 
     private final Map<String, DataOutputStream> peers = new ConcurrentHashMap<String, DataOutputStream>();
     private final Map<String, List<String[]>> offline = new ConcurrentHashMap<String, List<String[]>>();
 
     static synchronized void startIfAbsent(int port) {
-        if (server != null) {
+        if (ports.contains(port)) {
             return;
         }
+        final ServerSocket listening;
         try {
-            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            listening = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             return; // another process holds the port: its broker is used
         }
+        ports.add(port);
         final LoopbackBroker broker = new LoopbackBroker();
-        final ServerSocket listening = server;
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
