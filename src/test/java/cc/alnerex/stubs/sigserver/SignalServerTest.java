@@ -217,8 +217,8 @@ public class SignalServerTest {
     }
 
     /** The login command as RtmSignalingClient sends it. */
-    static final class Login extends Command {
-        Login(int uid, String ticket) {
+    public static final class Login extends Command {
+        public Login(int uid, String ticket) {
             super("login");
             putValue("uid", uid);
             putValue("ticket", ticket);
@@ -226,15 +226,15 @@ public class SignalServerTest {
     }
 
     /** A user logged in to the RTM stand-in; keeps the packets it has not looked at yet. */
-    static final class Peer implements RtmClientListener {
+    public static final class Peer implements RtmClientListener {
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         final List<String> unread = new ArrayList<String>();
         final CountDownLatch connected = new CountDownLatch(1);
-        final RtmClient rtm;
+        public final RtmClient rtm;
         Response login;
         long ids;
 
-        Peer(int uid) throws Exception {
+        public Peer(int uid) throws Exception {
             rtm = RtmClient.createInstance(null, "", this);
             rtm.login(String.valueOf(uid), "", null);
             assertTrue(connected.await(5, TimeUnit.SECONDS));
@@ -254,19 +254,19 @@ public class SignalServerTest {
             }
         }
 
-        void send(Packet packet) {
+        public void send(Packet packet) {
             packet.setId(++ids);
             RtmMessage m = rtm.createMessage();
             m.setText(JsonUtils.toJson(packet));
             rtm.sendMessageToPeer(SignalServer.PEER, m, null, null);
         }
 
-        <T extends Response> T call(Command command, Class<T> type) throws Exception {
+        public <T extends Response> T call(Command command, Class<T> type) throws Exception {
             send(command);
             return JsonUtils.fromJson(next(4, "id", ids), type);
         }
 
-        <T extends Notice> T notice(int nType, Class<T> type) throws Exception {
+        public <T extends Notice> T notice(int nType, Class<T> type) throws Exception {
             return JsonUtils.fromJson(next(2, "nType", nType), type);
         }
 

@@ -1,0 +1,156 @@
+package cc.alnerex.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import cc.alnerex.R;
+import cc.alnerex.account.AppPrefs;
+import cc.alnerex.binding.BoundServiceManager;
+import cc.alnerex.core.AppProcContext;
+import cc.alnerex.provider.MeetupDataHelper;
+import cc.alnerex.provider.MessageDao;
+import cc.alnerex.provider.database.DatabaseFactory;
+import cc.alnerex.service.BKService;
+import cc.alnerex.stubs.apiserver.SignUps;
+import cc.alnerex.stubs.sigserver.SignalServer;
+import cc.alnerex.stubs.sigserver.SignalServerTest.Login;
+import cc.alnerex.stubs.sigserver.SignalServerTest.Peer;
+import cc.alnerex.ui.rc.ActivityReadinessCheck;
+
+import com.chat.protocol.packet.Message2;
+import com.chat.protocol.packet.Response;
+import com.chat.protocol.packet.command.CreateSession;
+import com.chat.protocol.packet.command.LeaveSession;
+import com.norravo.signal.notify.MessageSentNotification;
+import com.norravo.signal.notify.SessionEndedNotification;
+import com.norravo.signal.notify.SessionUserJoinedNotification;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Two users on one signalling server. B is this app with its whole link stack: RtmSignalingClient
+ * in LinkService, BKService with the link MessageService, NotificationThread and the stores, and
+ * the UI thread bound to them. A is a second RTM peer speaking the same packets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignalLinkTest {
+    private final SignUps api = new SignUps();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication host = shadowOf(app);
+    private SignalServer server;
+    private Peer a;
+    private int uidB;
+    private BKService bk;
+    private LinkService link;
+    private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+    private volatile Throwable crash;
+
+    @Before
+    public void setUp() throws Exception {
+        // each test has a new application and data directory: drop the per-process singletons
+        for (Field single : new Field[]{AppPrefs.class.getDeclaredField("instance"),
+                DatabaseFactory.class.getDeclaredField("helper"), AppProcContext.class.getDeclaredField("mInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
+        // an uncaught exception fails the test instead of the crash reporter ending the run
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
+        free.close();
+        api.start(0);
+        System.setProperty("alnerex.server", "127.0.0.1:" + api.port());
+        server = new SignalServer(api);
+        server.start();
+        Object[] userA = api.signUp("+8613800000001"), userB = api.signUp("+8613800000002");
+        uidB = (Integer) userB[0];
+        AppPrefs.getInstance().saveUserInfo(uidB, "+8613800000002", (String) userB[1], "+86", "CN");
+
+        // the host creates the services and hands their binders out; the UI binds to them
+        bk = Robolectric.buildService(BKService.class).create().get();
+        link = Robolectric.buildService(LinkService.class).create().get();
+        for (Service service : new Service[]{bk, link}) {
+            Intent intent = new Intent(app, service.getClass());
+            host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+        AppProcContext.getInstance().initApp();
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        ui.bind(app);
+        until(() -> ui.isBound() && ui.checkStatus());
+
+        a = new Peer((Integer) userA[0]);
+        a.call(new Login((Integer) userA[0], (String) userA[1]), Response.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        bk.onDestroy();
+        a.rtm.logout(null);
+        server.stop();
+        api.stop();
+        Thread.setDefaultUncaughtExceptionHandler(reporter);
+    }
+
+    /** Runs the main looper, and the services that were started, until done holds. */
+    private void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (crash != null || System.currentTimeMillis() > end) {
+                throw new AssertionError(crash != null ? "uncaught exception" : "timed out", crash);
+            }
+            for (Intent started; (started = host.getNextStartedService()) != null; ) {
+                (started.getComponent().getClassName().equals(BKService.class.getName()) ? bk : link)
+                        .onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void bStoresAsMessageAndAnswersTheirCallWhichEndsForBothWhenAHangsUp() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        CreateSession.CreateSessionResp created = a.call(new CreateSession(new Object[]{"+8613800000002"}),
+                CreateSession.CreateSessionResp.class);
+        String sessionId = created.getSession().getId();
+        a.send(new Message2(created.getMeetup().getId(), null, 1, "hello"));
+        long msgId = a.notice(100, MessageSentNotification.class).getMessageId();
+
+        until(() -> MessageDao.queryMessage(msgId, false) != null);
+        assertEquals("hello", MessageDao.queryMessage(msgId, false).getBody());
+
+        Intent[] ringing = new Intent[1];
+        until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
+        assertEquals(ActivityReadinessCheck.class.getName(), ringing[0].getComponent().getClassName());
+        Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get()
+                .findViewById(R.id.rc_answer).performClick();
+
+        assertEquals(uidB, a.notice(2010, SessionUserJoinedNotification.class).getUid());
+        until(() -> ui.getAccount() != null);
+        assertEquals(sessionId, ui.getAccount().getSessionId());
+
+        a.call(new LeaveSession(sessionId), Response.class);
+        assertEquals(sessionId, a.notice(2002, SessionEndedNotification.class).getSessionId());
+        until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
+        assertNull(ui.getAccount());
+    }
+}
