@@ -13,6 +13,8 @@ import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
 import cc.alnerex.binding.BoundServiceManager;
 import cc.alnerex.core.AppProcContext;
+import cc.alnerex.core.CallServiceThread;
+import cc.alnerex.core.model2.Follower;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
@@ -26,12 +28,15 @@ import cc.alnerex.ui.rc.ActivityReadinessCheck;
 import com.chat.protocol.packet.Message2;
 import com.chat.protocol.packet.Response;
 import com.chat.protocol.packet.command.CreateSession;
+import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
 import com.norravo.signal.notify.MessageSentNotification;
 import com.norravo.signal.notify.SessionEndedNotification;
+import com.norravo.signal.notify.SessionStartedNotification;
 import com.norravo.signal.notify.SessionUserJoinedNotification;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -45,9 +50,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Two users on one signalling server. B is this app with its whole link stack: RtmSignalingClient
+ * Two users on one signalling server: one is this app with its whole link stack (RtmSignalingClient
  * in LinkService, BKService with the link MessageService, NotificationThread and the stores, and
- * the UI thread bound to them. A is a second RTM peer speaking the same packets.
+ * the UI thread bound to them), the other a second RTM peer speaking the same packets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignalLinkTest {
@@ -55,8 +60,8 @@ public class SignalLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
     private SignalServer server;
-    private Peer a;
-    private int uidB;
+    private Peer peer;
+    private int peerUid, myUid;
     private BKService bk;
     private LinkService link;
     private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
@@ -80,9 +85,10 @@ public class SignalLinkTest {
         System.setProperty("alnerex.server", "127.0.0.1:" + api.port());
         server = new SignalServer(api);
         server.start();
-        Object[] userA = api.signUp("+8613800000001"), userB = api.signUp("+8613800000002");
-        uidB = (Integer) userB[0];
-        AppPrefs.getInstance().saveUserInfo(uidB, "+8613800000002", (String) userB[1], "+86", "CN");
+        Object[] peerUser = api.signUp("+8613800000001"), myUser = api.signUp("+8613800000002");
+        peerUid = (Integer) peerUser[0];
+        myUid = (Integer) myUser[0];
+        AppPrefs.getInstance().saveUserInfo(myUid, "+8613800000002", (String) myUser[1], "+86", "CN");
 
         // the host creates the services and hands their binders out; the UI binds to them
         bk = Robolectric.buildService(BKService.class).create().get();
@@ -96,15 +102,15 @@ public class SignalLinkTest {
         ui.bind(app);
         until(() -> ui.isBound() && ui.checkStatus());
 
-        a = new Peer((Integer) userA[0]);
-        a.call(new Login((Integer) userA[0], (String) userA[1]), Response.class);
+        peer = new Peer((Integer) peerUser[0]);
+        peer.call(new Login((Integer) peerUser[0], (String) peerUser[1]), Response.class);
     }
 
     @After
     public void tearDown() throws Exception {
         AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
         bk.onDestroy();
-        a.rtm.logout(null);
+        peer.rtm.logout(null);
         server.stop();
         api.stop();
         Thread.setDefaultUncaughtExceptionHandler(reporter);
@@ -127,13 +133,13 @@ public class SignalLinkTest {
     }
 
     @Test
-    public void bStoresAsMessageAndAnswersTheirCallWhichEndsForBothWhenAHangsUp() throws Exception {
+    public void theAppStoresAPeersMessageAndAnswersItsCallWhichEndsForBothWhenThePeerHangsUp() throws Exception {
         BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        CreateSession.CreateSessionResp created = a.call(new CreateSession(new Object[]{"+8613800000002"}),
+        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
                 CreateSession.CreateSessionResp.class);
         String sessionId = created.getSession().getId();
-        a.send(new Message2(created.getMeetup().getId(), null, 1, "hello"));
-        long msgId = a.notice(100, MessageSentNotification.class).getMessageId();
+        peer.send(new Message2(created.getMeetup().getId(), null, 1, "hello"));
+        long msgId = peer.notice(100, MessageSentNotification.class).getMessageId();
 
         until(() -> MessageDao.queryMessage(msgId, false) != null);
         assertEquals("hello", MessageDao.queryMessage(msgId, false).getBody());
@@ -144,13 +150,36 @@ public class SignalLinkTest {
         Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get()
                 .findViewById(R.id.rc_answer).performClick();
 
-        assertEquals(uidB, a.notice(2010, SessionUserJoinedNotification.class).getUid());
+        assertEquals(myUid, peer.notice(2010, SessionUserJoinedNotification.class).getUid());
         until(() -> ui.getAccount() != null);
         assertEquals(sessionId, ui.getAccount().getSessionId());
 
-        a.call(new LeaveSession(sessionId), Response.class);
-        assertEquals(sessionId, a.notice(2002, SessionEndedNotification.class).getSessionId());
+        peer.call(new LeaveSession(sessionId), Response.class);
+        assertEquals(sessionId, peer.notice(2002, SessionEndedNotification.class).getSessionId());
         until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
+        assertNull(ui.getAccount());
+    }
+
+    @Test
+    public void theAppOpensAMeetupWithAPeerMessagesAndCallsItAndHangsUp() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        CallServiceThread appThread = AppProcContext.getInstance().getAppThread();
+        ArrayList<Follower> callee = new ArrayList<Follower>();
+        callee.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
+        appThread.createSessionWithUser(1, callee, null);
+        SessionStartedNotification ringing = peer.notice(2001, SessionStartedNotification.class);
+        String sessionId = ringing.getSession().getId(), meetupId = ringing.getMeetup().getId();
+        until(() -> ui.getAccount() != null);
+        assertEquals(sessionId, ui.getAccount().getSessionId());
+
+        appThread.sendMessage(2, new cc.alnerex.core.model.Message2(null, meetupId, ui.getServerTime(), myUid, 1, "hi", 0));
+        Message2 got = peer.next(1, Message2.class);
+        assertEquals("hi", got.getContent());
+        until(() -> MessageDao.queryMessage(got.getMsgId(), false) != null);
+
+        peer.call(new JoinSession(sessionId), Response.class);
+        appThread.leaveSession(3, sessionId, false);
+        assertEquals(sessionId, peer.notice(2002, SessionEndedNotification.class).getSessionId());
         assertNull(ui.getAccount());
     }
 }

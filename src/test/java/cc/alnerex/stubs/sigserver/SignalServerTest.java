@@ -270,7 +270,7 @@ public class SignalServerTest {
             return JsonUtils.fromJson(next(2, "nType", nType), type);
         }
 
-        <T> T next(int type, Class<T> as) throws Exception {
+        public <T> T next(int type, Class<T> as) throws Exception {
             return JsonUtils.fromJson(next(type, null, 0), as);
         }
 
