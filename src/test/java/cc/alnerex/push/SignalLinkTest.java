@@ -102,8 +102,8 @@ public class SignalLinkTest {
         ui.bind(app);
         until(() -> ui.isBound() && ui.checkStatus());
 
-        peer = new Peer((Integer) peerUser[0]);
-        peer.call(new Login((Integer) peerUser[0], (String) peerUser[1]), Response.class);
+        peer = new Peer(peerUid);
+        peer.call(new Login(peerUid, (String) peerUser[1]), Response.class);
     }
 
     @After
