@@ -11,7 +11,7 @@ public class SignUps extends ApiServer {
     }
 
     @Override
-    void sendSms(String pNum, String text) {
+    protected void sendSms(String pNum, String text) {
         code = text.replaceAll("\\D", "");
     }
 
