@@ -59,6 +59,10 @@ public class SignalServerTest {
 
     @Before
     public void setUp() throws Exception {
+        // a broker of its own, so no peer of an earlier test is still logged in under "signal"
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
+        free.close();
         for (int uid = 101; uid <= 103; uid++) {
             numbers.put("+86138000" + uid, uid);
         }
