@@ -1,5 +1,6 @@
 package cc.alnerex.analytics;
 
+import cc.alnerex.net.ServerConfig;
 import cc.alnerex.util.PacketUtils;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class PacketSender {
 
                     // IP literals parse without a DNS lookup, so the first fallback attempt ends
                     // the loop.
-                    inetAddr = InetAddress.getByName(hosts[i]);
+                    inetAddr = InetAddress.getByName(ServerConfig.host(hosts[i]));
                     isUnknownHost = false;
 
                 } catch (UnknownHostException e) {
@@ -45,7 +46,7 @@ public class PacketSender {
 
                 if (inetAddr != null) {
                     byte[] result = PacketUtils.buildPacket(buff);
-                    DatagramPacket udpPacket = new DatagramPacket(result, result.length, inetAddr, 8000);
+                    DatagramPacket udpPacket = new DatagramPacket(result, result.length, inetAddr, ServerConfig.port(8000));
                     socket.send(udpPacket);
                     break;
                 }

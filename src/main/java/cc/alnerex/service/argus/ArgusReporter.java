@@ -6,6 +6,7 @@ import cc.alnerex.analytics.PacketSender;
 import cc.alnerex.avatar.RomVendors;
 import cc.alnerex.core.Constants;
 import cc.alnerex.locale.LocaleManager;
+import cc.alnerex.net.ServerConfig;
 import cc.alnerex.service.client.ClientLifecycle;
 import cc.alnerex.service.client.ServiceClient;
 import cc.alnerex.util.PacketUtils;
@@ -85,7 +86,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
             int i = 0;
             do {
                 try {
-                    address = InetAddress.getByName(PacketSender.hosts[i]);
+                    address = InetAddress.getByName(ServerConfig.host(PacketSender.hosts[i]));
                     broken = false;
                 } catch (UnknownHostException e) {
                     logger.warn("unknown host for argus, ignore it " + e);
@@ -100,7 +101,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
 
         if (address != null) {
             byte[] data = PacketUtils.buildPacket(msg);
-            DatagramPacket packet = new DatagramPacket(data, data.length, address, 8000);
+            DatagramPacket packet = new DatagramPacket(data, data.length, address, ServerConfig.port(8000));
             try {
                 socket.send(packet);
                 logger.debug("send " + packet + " " + data.length + " " + msg.length);
