@@ -187,7 +187,7 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     }
 
     /** The SMS gateway: prints what it would send. */
-    void sendSms(String pNum, String text) {
+    protected void sendSms(String pNum, String text) {
         System.out.println("SMS to " + pNum + ": " + text);
     }
 

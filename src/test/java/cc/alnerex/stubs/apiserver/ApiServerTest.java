@@ -17,7 +17,7 @@ import com.google.gson.JsonParser;
 public class ApiServerTest {
     private String sms;
     private final ApiServer server = new ApiServer(0, null) {
-        @Override void sendSms(String pNum, String text) {
+        @Override protected void sendSms(String pNum, String text) {
             sms = text;
         }
     };

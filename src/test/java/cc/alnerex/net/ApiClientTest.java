@@ -1,0 +1,189 @@
+package cc.alnerex.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cc.alnerex.R;
+import cc.alnerex.account.AppPrefs;
+import cc.alnerex.account.UserInfo;
+import cc.alnerex.provider.AccountStore;
+import cc.alnerex.stubs.apiserver.ApiServer;
+import cc.alnerex.ui.account.ActivityLogin;
+import cc.alnerex.ui.account.ActivityRegisterNumber;
+import cc.alnerex.ui.account.ActivityRegisterVerify;
+import cc.alnerex.util.Md5Utils;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's account and money requests against the API server stand-in, as the screens make them. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+    private static final String PHONE = "+12015550123";
+    private String sms;
+    private final ApiServer server = new ApiServer(0, null) {
+        @Override protected void sendSms(String pNum, String text) {
+            sms = text;
+        }
+    };
+    private Object reply;
+
+    private final Response.Listener<JSONObject> keep = new Response.Listener<JSONObject>() {
+        @Override public void onResponse(JSONObject response) {
+            reply = response;
+        }
+    };
+    private final Response.ErrorListener keepError = new Response.ErrorListener() {
+        @Override public void onErrorResponse(VolleyError error) {
+            reply = error;
+        }
+    };
+
+    @Before public void start() throws Exception {
+        server.start(0);
+        System.setProperty(ServerConfig.PROPERTY, "127.0.0.1:" + server.port());
+    }
+
+    /** The setting stays: stats threads may still send after a test, and must not leave the machine. */
+    @After public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where Volley delivers, until done is true. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no answer in time", done.call());
+    }
+
+    private JSONObject awaitReply() throws Exception {
+        await(() -> reply != null);
+        Object r = reply;
+        reply = null;
+        if (r instanceof VolleyError) throw new AssertionError(r);
+        return (JSONObject) r;
+    }
+
+    /** Signs PHONE up and in through ApiClient: {uid, ticket}. */
+    private Object[] signUp() throws Exception {
+        String password = Md5Utils.md5Hex("secret1");
+        ApiClient.signUp(PHONE, keep, keepError);
+        awaitReply();
+        ApiClient.verifyRegistration(PHONE, sms.replaceAll("\\D", ""), password, keep, keepError);
+        awaitReply();
+        ApiClient.signIn(PHONE, password, keep, keepError);
+        JSONObject in = awaitReply();
+        return new Object[] { in.getInt("uid"), in.getString("token") };
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test public void signUpWithTheTextedCodeLeavesTheAppSignedIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        Activity number = Robolectric.buildActivity(ActivityRegisterNumber.class).setup().get();
+        ((EditText) number.findViewById(R.id.phone_number)).setText("2015550123");
+        number.findViewById(R.id.button_confirm_number).performClick();
+        await(() -> shadowOf(number).peekNextStartedActivity() != null);
+        Intent toVerify = shadowOf(number).getNextStartedActivity();
+
+        Activity verify = Robolectric.buildActivity(ActivityRegisterVerify.class, toVerify).setup().get();
+        ((EditText) verify.findViewById(R.id.verify_code)).setText(sms.replaceAll("\\D", ""));
+        ((EditText) verify.findViewById(R.id.password)).setText("secret1");
+        verify.findViewById(R.id.button_confirm_code).performClick();
+        await(() -> AppPrefs.getInstance().getUserId() > 0);
+
+        UserInfo saved = new UserInfo(RuntimeEnvironment.getApplication());
+        assertEquals(PHONE, saved.phoneNumber);
+        assertTrue(server.signedIn(saved.userId, saved.ticket));
+    }
+
+    @Test public void loginScreenRefusesAWrongPasswordAndAnUnknownNumber() throws Exception {
+        signUp();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        EditText phone = login.findViewById(R.id.phone_number);
+        phone.setText("2015550123");
+        ((EditText) login.findViewById(R.id.password)).setText("secret2");
+        login.onClickLogin(login.findViewById(R.id.button_login));
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.label_password_phone_not_match), toast());
+
+        ShadowToast.reset();
+        phone.setText("2015550199");
+        login.onClickLogin(login.findViewById(R.id.button_login));
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.msg_sign_in_failed) + " no account for this number", toast());
+    }
+
+    @Test public void aWeChatOrderCreditsOnlyOncePaid() throws Exception {
+        Object[] me = signUp();
+        int uid = (Integer) me[0];
+        String ticket = (String) me[1];
+        ApiClient.enqueueRegisterRequest(uid, ticket, "p100", "CNY", keep, keepError);
+        String orderId = awaitReply().getString("prepayid");
+        ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
+        assertEquals("NOTPAY", awaitReply().getString("status"));
+        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        assertEquals(0, awaitReply().getJSONObject("balance").getInt("amount"));
+
+        server.markPaid(orderId);
+        ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
+        JSONObject paid = awaitReply();
+        assertEquals("SUCCESS", paid.getString("status"));
+        assertEquals(100, paid.getInt("points"));
+    }
+
+    @Test public void theBalanceAndItsLogReadBackTheServer() throws Exception {
+        Object[] me = signUp();
+        int uid = (Integer) me[0];
+        String ticket = (String) me[1];
+        for (String product : new String[] { "p100", "p500" }) {
+            ApiClient.enqueueRegisterRequest(uid, ticket, product, "CNY", keep, keepError);
+            server.markPaid(awaitReply().getString("prepayid"));
+        }
+
+        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        AccountStore.setBalance(awaitReply().getJSONObject("balance").getInt("amount"));
+        assertEquals(60000, AccountStore.getBalance());
+
+        ApiClient.enqueueRangeRequest(uid, ticket, -99L, -99L, -99, keep, keepError);
+        JSONArray log = awaitReply().getJSONArray("log");
+        assertEquals(2, log.length());
+        assertEquals(50000, log.getJSONObject(0).getInt("amount"));
+        assertEquals(10000, log.getJSONObject(1).getInt("amount"));
+        // the log screen pages on with the last entry's time
+        ApiClient.enqueueRangeRequest(uid, ticket, log.getJSONObject(1).getLong("created"), -99L, -99, keep, keepError);
+        assertEquals(0, awaitReply().getJSONArray("log").length());
+
+        ApiClient.enqueueCodeRequest(uid, "stale", keep, keepError);
+        await(() -> reply != null);
+        assertEquals("invalid token", ErrorMessages.getErrorMessage(reply, RuntimeEnvironment.getApplication()));
+        // the failed attempt is reported to the stats host, which the setting points here too
+        await(() -> server.events().containsKey("http"));
+    }
+}
