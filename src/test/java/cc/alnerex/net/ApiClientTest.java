@@ -48,6 +48,8 @@ public class ApiClientTest {
         }
     };
     private Object reply;
+    private int uid;
+    private String ticket;
 
     private final Response.Listener<JSONObject> keep = new Response.Listener<JSONObject>() {
         @Override public void onResponse(JSONObject response) {
@@ -87,8 +89,8 @@ public class ApiClientTest {
         return (JSONObject) r;
     }
 
-    /** Signs PHONE up and in through ApiClient: {uid, ticket}. */
-    private Object[] signUp() throws Exception {
+    /** Signs PHONE up and in through ApiClient, keeping uid and ticket. */
+    private void signUp() throws Exception {
         String password = Md5Utils.md5Hex("secret1");
         ApiClient.signUp(PHONE, keep, keepError);
         awaitReply();
@@ -96,7 +98,8 @@ public class ApiClientTest {
         awaitReply();
         ApiClient.signIn(PHONE, password, keep, keepError);
         JSONObject in = awaitReply();
-        return new Object[] { in.getInt("uid"), in.getString("token") };
+        uid = in.getInt("uid");
+        ticket = in.getString("token");
     }
 
     private static String toast() {
@@ -141,9 +144,7 @@ public class ApiClientTest {
     }
 
     @Test public void aWeChatOrderCreditsOnlyOncePaid() throws Exception {
-        Object[] me = signUp();
-        int uid = (Integer) me[0];
-        String ticket = (String) me[1];
+        signUp();
         ApiClient.enqueueRegisterRequest(uid, ticket, "p100", "CNY", keep, keepError);
         String orderId = awaitReply().getString("prepayid");
         ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
@@ -159,9 +160,7 @@ public class ApiClientTest {
     }
 
     @Test public void theBalanceAndItsLogReadBackTheServer() throws Exception {
-        Object[] me = signUp();
-        int uid = (Integer) me[0];
-        String ticket = (String) me[1];
+        signUp();
         for (String product : new String[] { "p100", "p500" }) {
             ApiClient.enqueueRegisterRequest(uid, ticket, product, "CNY", keep, keepError);
             server.markPaid(awaitReply().getString("prepayid"));
