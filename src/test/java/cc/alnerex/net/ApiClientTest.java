@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
 import cc.alnerex.account.UserInfo;
 import cc.alnerex.provider.AccountStore;
+import cc.alnerex.provider.MeetupProvider;
 import cc.alnerex.stubs.apiserver.ApiServer;
 import cc.alnerex.ui.account.ActivityLogin;
 import cc.alnerex.ui.account.ActivityRegisterNumber;
@@ -24,7 +27,12 @@ import cc.alnerex.util.Md5Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +70,14 @@ public class ApiClientTest {
         }
     };
 
+    /** Each test has a new application and data directory: drop the per-process singletons. */
     @Before public void start() throws Exception {
+        for (String[] field : new String[][] { { "cc.alnerex.provider.database.DatabaseFactory", "helper" },
+                { "cc.alnerex.account.AppPrefs", "instance" } }) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         server.start(0);
         System.setProperty(ServerConfig.PROPERTY, "127.0.0.1:" + server.port());
     }
@@ -89,14 +104,14 @@ public class ApiClientTest {
         return (JSONObject) r;
     }
 
-    /** Signs PHONE up and in through ApiClient, keeping uid and ticket. */
-    private void signUp() throws Exception {
+    /** Signs the number up and in through ApiClient, keeping uid and ticket. */
+    private void signUp(String phone) throws Exception {
         String password = Md5Utils.md5Hex("secret1");
-        ApiClient.signUp(PHONE, keep, keepError);
+        ApiClient.signUp(phone, keep, keepError);
         awaitReply();
-        ApiClient.verifyRegistration(PHONE, sms.replaceAll("\\D", ""), password, keep, keepError);
+        ApiClient.verifyRegistration(phone, sms.replaceAll("\\D", ""), password, keep, keepError);
         awaitReply();
-        ApiClient.signIn(PHONE, password, keep, keepError);
+        ApiClient.signIn(phone, password, keep, keepError);
         JSONObject in = awaitReply();
         uid = in.getInt("uid");
         ticket = in.getString("token");
@@ -106,7 +121,15 @@ public class ApiClientTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test public void signUpWithTheTextedCodeLeavesTheAppSignedIn() throws Exception {
+    @Test public void signUpWithTheTextedCodeLeavesTheAppSignedInWithItsInviter() throws Exception {
+        signUp("+12015550100");
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ApiClient.uploadPhoto(uid, ticket, photo, keep, keepError);
+        awaitReply();
+        ApiClient.enqueueUserAction(ticket, uid, PHONE, keep, keepError);
+        awaitReply();
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         Activity number = Robolectric.buildActivity(ActivityRegisterNumber.class).setup().get();
@@ -124,10 +147,17 @@ public class ApiClientTest {
         UserInfo saved = new UserInfo(RuntimeEnvironment.getApplication());
         assertEquals(PHONE, saved.phoneNumber);
         assertTrue(server.signedIn(saved.userId, saved.ticket));
+        // the inviter is a follower, with the photo downloaded
+        await(() -> {
+            try (Cursor c = verify.getContentResolver().query(MeetupProvider.followersUri, new String[] { "user_photo_uri" },
+                    "uid=?", new String[] { String.valueOf(uid) }, null)) {
+                return c.moveToNext() && c.getString(0) != null && new File(Uri.parse(c.getString(0)).getPath()).length() > 0;
+            }
+        });
     }
 
     @Test public void loginScreenRefusesAWrongPasswordAndAnUnknownNumber() throws Exception {
-        signUp();
+        signUp(PHONE);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         EditText phone = login.findViewById(R.id.phone_number);
         phone.setText("2015550123");
@@ -144,7 +174,7 @@ public class ApiClientTest {
     }
 
     @Test public void aWeChatOrderCreditsOnlyOncePaid() throws Exception {
-        signUp();
+        signUp(PHONE);
         ApiClient.enqueueRegisterRequest(uid, ticket, "p100", "CNY", keep, keepError);
         String orderId = awaitReply().getString("prepayid");
         ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
@@ -160,7 +190,7 @@ public class ApiClientTest {
     }
 
     @Test public void theBalanceAndItsLogReadBackTheServer() throws Exception {
-        signUp();
+        signUp(PHONE);
         for (String product : new String[] { "p100", "p500" }) {
             ApiClient.enqueueRegisterRequest(uid, ticket, product, "CNY", keep, keepError);
             server.markPaid(awaitReply().getString("prepayid"));
