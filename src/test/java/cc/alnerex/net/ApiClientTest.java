@@ -16,7 +16,6 @@ import android.widget.TextView;
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
 import cc.alnerex.account.UserInfo;
-import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.MeetupProvider;
 import cc.alnerex.stubs.apiserver.ApiServer;
 import cc.alnerex.ui.account.ActivityLogin;
@@ -197,8 +196,7 @@ public class ApiClientTest {
         }
 
         ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
-        AccountStore.setBalance(awaitReply().getJSONObject("balance").getInt("amount"));
-        assertEquals(60000, AccountStore.getBalance());
+        assertEquals(60000, awaitReply().getJSONObject("balance").getInt("amount"));
 
         ApiClient.enqueueRangeRequest(uid, ticket, -99L, -99L, -99, keep, keepError);
         JSONArray log = awaitReply().getJSONArray("log");
