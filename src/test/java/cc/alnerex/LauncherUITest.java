@@ -34,7 +34,6 @@ public class LauncherUITest {
 
     @After
     public void stopServer() {
-        System.clearProperty(ServerConfig.PROPERTY);
         server.stop();
     }
 
