@@ -1,6 +1,7 @@
 package cc.alnerex.service.client;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -544,6 +545,11 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
         this.context.getContentResolver().registerContentObserver(
                 ContactsContract.Contacts.CONTENT_URI, true,
                 this.contentObserver);
+        // The mirror starts in step with the phone book, not only after the book's next change.
+        if (this.context.checkPermission(android.Manifest.permission.READ_CONTACTS,
+                android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
+            this.contentObserver.onChange(false);
+        }
 
         // These calls need the worker that start3 created. Before that the worker is null.
         this.argusService.flush();
