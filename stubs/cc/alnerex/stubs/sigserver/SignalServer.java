@@ -983,8 +983,9 @@ public class SignalServer implements RtmClientListener {
         o.addProperty("created", c.created);
         o.addProperty("updated", c.updated);
         o.addProperty("started", c.started);
-        // the app reads the end time of every session it is sent: 0 while running
-        o.addProperty("ended", c.ended);
+        if (c.ended != 0) {
+            o.addProperty("ended", c.ended);
+        }
         return o;
     }
 }

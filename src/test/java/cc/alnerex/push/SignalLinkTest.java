@@ -153,6 +153,8 @@ public class SignalLinkTest {
         assertEquals(myUid, peer.notice(2010, SessionUserJoinedNotification.class).getUid());
         until(() -> ui.getAccount() != null);
         assertEquals(sessionId, ui.getAccount().getSessionId());
+        // stored from the start notice, which has no end time while the call runs
+        assertEquals(created.getSession().getStartTime(), MeetupDataHelper.getSessionById(sessionId).getStartTime());
 
         peer.call(new LeaveSession(sessionId), Response.class);
         assertEquals(sessionId, peer.notice(2002, SessionEndedNotification.class).getSessionId());
@@ -181,5 +183,8 @@ public class SignalLinkTest {
         appThread.leaveSession(3, sessionId, false);
         assertEquals(sessionId, peer.notice(2002, SessionEndedNotification.class).getSessionId());
         assertNull(ui.getAccount());
+        // the caller keeps the call and its meetup, and sees it ended
+        until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
+        assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
     }
 }

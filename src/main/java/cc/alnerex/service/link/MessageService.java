@@ -50,6 +50,7 @@ import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
 import com.chat.protocol.packet.command.SetUserNetworkState;
 import com.chat.protocol.packet.command.UnsubStatesNotified;
+import com.chat.protocol.packet.command.UploadContactHashes2;
 import com.norravo.signal.notify.ContactBuddyRegisteredNotification;
 import com.norravo.signal.notify.ForcedDisconnectNotification;
 import com.norravo.signal.notify.InvitedByMeetupNotification;
@@ -613,8 +614,11 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     void handleResponse(ActionResult result) {
         Serializable resp = result.getResp();
         if (resp instanceof CreateSession.CreateSessionResp && ((Response) resp).isSuccess()) {
+            storeCreated(((CreateSession.CreateSessionResp) resp).getSession(), ((CreateSession.CreateSessionResp) resp).getMeetup());
             startCall(((CreateSession.CreateSessionResp) resp).getSession(), ((CreateSession.CreateSessionResp) resp).getToken());
         } else if (resp instanceof CreateSessionByMeetupId.CreateSessionByMeetupIdResp && ((Response) resp).isSuccess()) {
+            storeCreated(((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getSession(),
+                    ((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getMeetup());
             startCall(((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getSession(),
                     ((CreateSessionByMeetupId.CreateSessionByMeetupIdResp) resp).getToken());
         } else if (resp instanceof JoinSession.JoinSessionResp && ((Response) resp).isSuccess()) {
@@ -624,6 +628,11 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         } else if (result.getType() == 17 && resp instanceof Response && ((Response) resp).isSuccess()) {
             // the contacts' country sent with the upload (CallServiceThread.uploadContacts)
             AccountStore.setContactsUploaded(true, (String[]) ((Response) resp).getValue("countryInfo"));
+            if (resp instanceof UploadContactHashes2.UploadContactHashes2Resp) {
+                notificationThread.markRegistered(((UploadContactHashes2.UploadContactHashes2Resp) resp).getRegisteredBuddies());
+            }
+        } else if (resp instanceof GetRegisteredBuddies.GetRegisteredBuddiesResp && ((Response) resp).isSuccess()) {
+            notificationThread.markRegistered(((GetRegisteredBuddies.GetRegisteredBuddiesResp) resp).getRegisteredBuddies());
         }
         if (result.getType() == 20 && result.getResp() instanceof GetChangeBriefs.GetChangeBriefsResp) {
             ArrayList<String> meetupIds = new ArrayList<String>();
@@ -849,6 +858,16 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             return true;
         }
         return false;
+    }
+
+    /** The caller's copies of the call it created and its meetup, as the callee's start notice stores them. */
+    private void storeCreated(Session session, Meetup meetup) {
+        if (meetup != null) {
+            syncMeetup(meetup);
+        }
+        MeetupDataHelper.addOrUpdateSession(new cc.alnerex.core.model.Session(session.getId(), session.getMeetupId(),
+                session.getStarterUid(), MeetupConverter.toAppMembers(service.clientInfo, session), session.getState(),
+                session.getCreated().getTime(), session.getStartTime(), session.getChannelId()), null);
     }
 
     /**

@@ -607,12 +607,12 @@ class NotificationThread extends Thread {
             // flagged members.
             Participant[] members = MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session);
             cc.alnerex.core.model.Session session2 = new cc.alnerex.core.model.Session(sessionId, meetupId, session.getStarterUid(),
-                    members, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
+                    members, session.getState(), session.getCreated().getTime(), session.getStartTime(), session.getVersion());
             MeetupDataHelper.addOrUpdateSession(session2, null);
 
             Participant[] members2 = MeetupConverter.toAppMembersFlagged(sessionManager.service.clientInfo, session, true);
             cc.alnerex.core.model.Session session4 = new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(), session.getStarterUid(),
-                    members2, session.getState(), session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion());
+                    members2, session.getState(), session.getCreated().getTime(), session.getStartTime(), session.getVersion());
 
             // The subscription is added only after the session row is stored.
             if (autorun) {
@@ -629,6 +629,19 @@ class NotificationThread extends Thread {
                 e.printStackTrace();
             }
             sessionManager.service.getService().getHandler().sendMessage(msg);
+        }
+    }
+
+    /** Marks the contacts that came back registered with requests 16 and 17, with no notice. */
+    void markRegistered(List<com.app.meetup.api.model.RegisteredBuddy> buddies) {
+        String[] profile = AccountStore.getContactsCountryInfo();
+        if (PhoneUtils.isBlank(profile[0])) {
+            profile = AvatarUtils.getAccountNames();
+        }
+        for (com.app.meetup.api.model.RegisteredBuddy buddy : buddies != null ? buddies
+                : new ArrayList<com.app.meetup.api.model.RegisteredBuddy>()) {
+            ContactStore.registerMatchingPhones(PhoneNumberUtil.getInstance(), new Phonenumber.PhoneNumber(),
+                    buddy.getPhoneNumber(), profile, AvatarUtils.getFormattedNumber(profile[0]), buddy.getUid());
         }
     }
 
@@ -770,7 +783,7 @@ class NotificationThread extends Thread {
             // the flow continues.
             if (MeetupDataHelper.addOrUpdateSession(new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
                     session.getStarterUid(), MeetupConverter.toAppMembers(sessionManager.service.clientInfo, session), session.getState(),
-                    session.getStartDate().getTime(), session.getEndDate().getTime(), session.getVersion()), null) == null) {
+                    session.getCreated().getTime(), session.getStartTime(), session.getVersion()), null) == null) {
                 logger.debug("for user who's status is USER_NOT_GOING");
             } else {
                 logger.debug("for user who's status is brand new");
@@ -785,8 +798,8 @@ class NotificationThread extends Thread {
 
             cc.alnerex.core.model.Session session2 =
                     new cc.alnerex.core.model.Session(sessionId, session.getMeetupId(),
-                            session.getStarterUid(), participants, session.getState(), session.getStartDate().getTime(),
-                            session.getEndDate().getTime(), session.getVersion());
+                            session.getStarterUid(), participants, session.getState(), session.getCreated().getTime(),
+                            session.getStartTime(), session.getVersion());
             Message msg = Message.obtain();
             msg.what = 32770;
             try {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.os.Message;
 import cc.alnerex.core.action.ActionRequest;
 import cc.alnerex.core.action.ActionResult;
 import cc.alnerex.provider.AccountStore;
+import cc.alnerex.provider.ContactProvider;
+import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.StoresTest;
 import cc.alnerex.push.LinkBkCallback;
@@ -42,8 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Results of the link that the daemon stores before the UI hears of them: pulled chat messages
- * (request 21) and the contact upload (request 17). The link process is played by a callback
- * that hands each command sent to the test, which answers it as the server would.
+ * (request 21), the contact upload (request 17) and the contacts found registered (17 and 16).
+ * The link process is played by a callback that hands each command sent to the test, which
+ * answers it as the server would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredResultsTest {
@@ -136,16 +141,24 @@ public class StoredResultsTest {
     }
 
     @Test
-    public void contactUploadMarksTheContactsUploadedWithTheirCountry() throws Exception {
+    public void contactUploadMarksTheContactsUploadedWithTheirCountryAndTheRegisteredOnes() throws Exception {
         assertFalse(AccountStore.isContactsUploaded());
+        addContact(1, "+15550000007");
+        addContact(2, "+15550000008");
         // as CallServiceThread.uploadContacts sends the picked numbers
         UploadContactHashes2 upload = new UploadContactHashes2(new ArrayList<String>(Arrays.asList("+15550000007")), true);
         upload.putValue("countryInfo", new String[] { "US", "1" });
         link.send(new ActionRequest(4, 17, upload));
-        answer(command("do_not_send_to_server"), "buddies", "[]");
+        answer(command("do_not_send_to_server"), "buddies", "[{\"uid\":7,\"pNum\":\"+15550000007\"}]");
         result(17);
         assertTrue(AccountStore.isContactsUploaded());
         assertArrayEquals(new String[] { "US", "1" }, AccountStore.getContactsCountryInfo());
+        assertEquals(Arrays.asList("+15550000007 7", "+15550000008 0"), registeredUids());
+        // as CallServiceThread.syncRegisteredContact asks again
+        link.send(new ActionRequest(6, 16, null));
+        answer(command("getRegisteredBuddies"), "registeredBuddies", "[{\"uid\":8,\"pNum\":\"+15550000008\"}]");
+        result(16);
+        assertEquals(Arrays.asList("+15550000007 7", "+15550000008 8"), registeredUids());
 
         // a failed upload leaves the flag as it was
         AccountStore.setContactsUploaded(false, null);
@@ -161,6 +174,24 @@ public class StoredResultsTest {
         // asked for as soon as the link is connected
         answer(command("getChangeBriefs"), "meetups", "[{\"id\":\"m1\"},{\"id\":\"m2\"}]");
         assertEquals(Arrays.asList("m1", "m2"), result(20).getExtras().getStringArrayList("meetupIds"));
+    }
+
+    private static void addContact(long sysId, String phone) {
+        ContentValues values = new ContentValues();
+        values.put("sys_data_id", sysId);
+        values.put("phone", phone);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactProvider.CONTACTS_URI, values);
+    }
+
+    /** "phone uid" of each contact, uid 0 while not registered. */
+    private static List<String> registeredUids() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = ContactStore.queryContacts(new String[] { "phone", "registered", "uid" });
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + (c.getInt(1) > 0 ? c.getInt(2) : 0));
+        }
+        c.close();
+        return rows;
     }
 
     private JSONObject command(String name) throws Exception {

@@ -13,6 +13,14 @@ public class RegisteredBuddy implements Serializable {
 	@SerializedName("pNum")
 	private String pNum;
 
+	public int getUid() {
+		return uid;
+	}
+
+	public String getPhoneNumber() {
+		return pNum;
+	}
+
 	@Override
 	public String toString() {
 		return "RegisteredBuddy [uid=" + uid + ", pNum=" + pNum + "]";

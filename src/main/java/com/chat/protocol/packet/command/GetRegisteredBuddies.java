@@ -13,11 +13,12 @@ public class GetRegisteredBuddies extends Command {
 	}
 	
 	public static final class GetRegisteredBuddiesResp extends Response {
-		/**
-		 * Read only by toString; there is no getter.
-		 */
 		@SerializedName("registeredBuddies")
 		private List<RegisteredBuddy> registeredBuddies;
+
+		public List<RegisteredBuddy> getRegisteredBuddies() {
+			return registeredBuddies;
+		}
 		
 		@Override
 		public String toString() {
