@@ -199,6 +199,9 @@ final class LoopbackEngine extends RtcEngineEx {
             return -3;
         }
         echoTest = true;
+        // The app waits for the join of the echo test's own channel before it runs the test.
+        final int me = 1 + new Random().nextInt(Integer.MAX_VALUE - 1);
+        callbacks.execute(() -> handler.onJoinChannelSuccess("echo-test", me, 0));
         return 0;
     }
 
