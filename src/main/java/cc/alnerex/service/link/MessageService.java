@@ -566,8 +566,12 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 break;
             case 29:
                 // the echo test is a call with Alnerex Care, run by the audio client alone
-                service.setUserSession(new cc.alnerex.core.Session(service.accountId, getServerTime(), 0, 0,
-                        null, Constants.logTag, Constants.logTag));
+                cc.alnerex.core.Session echo = new cc.alnerex.core.Session(service.accountId, getServerTime(), 0, 0,
+                        null, Constants.logTag, Constants.logTag);
+                // the user is in the echo call: muting and unmuting for its steps reach this user
+                echo.setCurrentUser(new cc.alnerex.core.model2.Participant(service.accountId, service.clientInfo),
+                        Constants.logTag);
+                service.setUserSession(echo);
                 service.getAppService().startDialing();
                 return;
             case 30:

@@ -21,6 +21,7 @@ import cc.alnerex.push.LinkService;
 import cc.alnerex.service.BKService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -40,15 +41,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AlnerexCareEchoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
+    private final Throwable[] crash = new Throwable[1];
 
     @Test
-    public void theCareScreenGoesIntoTheTestCallOnceTheEngineHasJoinedItAndLeavesItWhenStopped() throws Exception {
+    public void theCareScreenRunsTheTestCallThroughItsStepsOnceTheEngineHasJoinedIt() throws Exception {
         // each test has a new application and data directory: drop the per-process singletons
         for (Field single : new Field[]{AppPrefs.class.getDeclaredField("instance"),
                 DatabaseFactory.class.getDeclaredField("helper"), AppProcContext.class.getDeclaredField("mInstance")}) {
             single.setAccessible(true);
             single.set(null, null);
         }
+        // a crash of the audio thread fails the test instead of the crash reporter ending the run
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         // the echo prompts (raw sounds) play for a second each
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AppPrefs.getInstance().saveUserInfo(7, "+8613800000002", "ticket", "+86", "CN");
@@ -69,19 +73,21 @@ public class AlnerexCareEchoTest {
         until(() -> care.findViewById(R.id.call_action_bar).getVisibility() == View.VISIBLE);
         assertEquals(Constants.logTag, ui.getAccount().getMeetupId());
 
-        AppProcContext.getInstance().getAppThread().stopEchoTest(0);
+        // welcome tip, 10 s recording (unmuted), 10 s playback (muted), the finish tip: then it ends
+        // by itself
         until(() -> ui.getAccount() == null);
+        assertNull(crash[0]);
         bk.onDestroy();
     }
 
-    /** Runs the main looper until done holds. */
+    /** Runs the main looper, its clock 100 ms on each round, until done holds. */
     private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
