@@ -1,6 +1,7 @@
 package cc.alnerex.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
 import cc.alnerex.account.UserInfo;
+import cc.alnerex.core.Constants;
+import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MeetupProvider;
 import cc.alnerex.stubs.apiserver.ApiServer;
 import cc.alnerex.ui.account.ActivityLogin;
@@ -146,6 +149,7 @@ public class ApiClientTest {
         UserInfo saved = new UserInfo(RuntimeEnvironment.getApplication());
         assertEquals(PHONE, saved.phoneNumber);
         assertTrue(server.signedIn(saved.userId, saved.ticket));
+        assertNotNull(MeetupDataHelper.getMeetupById(Constants.logTag));
         // the inviter is a follower, with the photo downloaded
         await(() -> {
             try (Cursor c = verify.getContentResolver().query(MeetupProvider.followersUri, new String[] { "user_photo_uri" },

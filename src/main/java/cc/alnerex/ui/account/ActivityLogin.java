@@ -22,6 +22,7 @@ import cc.alnerex.net.ApiClient;
 import cc.alnerex.net.ErrorMessages;
 import cc.alnerex.net.stats.model.StatsItem;
 import cc.alnerex.provider.AccountStore;
+import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.push.SysBroadcastReceiver;
 import cc.alnerex.ui.BaseActivity;
 import cc.alnerex.ui.PhoneNumberTextWatcher;
@@ -232,7 +233,11 @@ public class ActivityLogin extends BaseActivity {
 	}
 	
 	private synchronized void forwardToHome() {
-		if(AccountStore.getAccountInfo().isEmpty()) AccountStore.setOnBoardOption(3);
+		if(AccountStore.getAccountInfo().isEmpty()) {
+			AccountStore.setOnBoardOption(3);
+			// the account is new on this device: its conversations start with Alnerex Care
+			MeetupDataHelper.addCareMeetup(System.currentTimeMillis(), false);
+		}
 		logger.debug("forwardToHomeActivity");
 		Intent intent = new Intent(this, ActivityHome.class);
 		intent.setAction(Intent.ACTION_MAIN);

@@ -41,6 +41,7 @@ import cc.alnerex.net.ApiClient;
 import cc.alnerex.net.ErrorMessages;
 import cc.alnerex.net.stats.model.StatsItem;
 import cc.alnerex.provider.AccountStore;
+import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MeetupProvider;
 import cc.alnerex.provider.MessageProvider;
 import cc.alnerex.push.SysBroadcastReceiver;
@@ -408,6 +409,8 @@ public class ActivityRegisterVerify extends BaseActivity {
                                                         }
 
                                                         AccountStore.setOnBoardOption(hasInviters ? 2 : 1);
+                                                        // a new account's conversations start with Alnerex Care and its welcome
+                                                        MeetupDataHelper.addCareMeetup(System.currentTimeMillis(), false);
 
                                                         dismissLoading();
                                                         forwardToSetPhoto();
