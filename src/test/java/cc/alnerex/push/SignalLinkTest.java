@@ -21,8 +21,7 @@ import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
-import cc.alnerex.stubs.sigserver.SignalServerTest.Login;
-import cc.alnerex.stubs.sigserver.SignalServerTest.Peer;
+import cc.alnerex.push.Peer.Login;
 import cc.alnerex.ui.rc.ActivityReadinessCheck;
 
 import com.chat.protocol.packet.Message2;
