@@ -7,14 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +35,8 @@ import cc.alnerex.util.PreferenceUtils;
 import com.android.volley.Response;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -56,6 +63,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as its users do, in Robolectric, its host: the API and signalling servers of
@@ -63,14 +71,16 @@ import org.robolectric.shadows.ShadowDialog;
  * comes up from the manifest and LauncherUI is launched. The host part creates BKService and
  * LinkService on the app's first startService, hands their binders to the app's bindService calls
  * and their starts to onStartCommand, starts the activities that the app asks for and allows the
- * permissions it asks for. It prints the texts of the screen and saves it to target/start.png.
+ * permissions it asks for, as a device does: the permission screen pauses the activity, tones have a
+ * length, a service is created without running the looper inside the caller, the app's own unbind
+ * calls nothing back and pictures behind a uri are read. It prints the texts of the screen and saves it to target/start.png.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=cc.alnerex.AppStart -Dexec.classpathScope=test
  * -Dexec.args=first|accepted|signed-in
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppStart.HostContext.class)
+@Config(shadows = {AppStart.HostContext.class, AppStart.DevicePictures.class})
 public class AppStart {
     private static final String STATE = "alnerex.start.state", SMS = "alnerex.start.sms";
 
@@ -106,6 +116,9 @@ public class AppStart {
         if (!state.equals("first")) PreferenceUtils.setBooleanPref(app, "verify_usage_terms", true);
         // The device's id, which every device has and Robolectric leaves unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c03b9d24f68");
+        // The device plays the app's tones: the media player knows their length (a minute, so that a
+        // looping ringtone does not flood the main looper).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         if (state.equals("signed-in")) signUp("+86", "13800000000", "secret1");
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherUI.class));
         run(3000);
@@ -123,7 +136,9 @@ public class AppStart {
         String name = intent.getComponent().getClassName();
         if (!services.containsKey(name)) {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            // created as a device does, later and without running the main looper inside the caller
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent);
+            service.get().onCreate();
             services.put(name, service);
             IBinder binder = service.get().onBind(intent);
             if (binder == null) shadowOf(app).declareComponentUnbindable(intent.getComponent());
@@ -145,6 +160,23 @@ public class AppStart {
                 throw new IllegalArgumentException(e);
             }
             return name;
+        }
+
+        /** A device calls nothing back after the app's own unbind. */
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+        }
+    }
+
+    /** A device reads the picture behind a uri (Robolectric's getBitmap gives a blank one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DevicePictures {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 
@@ -168,13 +200,16 @@ public class AppStart {
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** The permission screen of the host, where the user allows what the app asks for. */
+    /** The permission screen of the host covers the activity (paused), the user allows, it resumes. */
     private void allow(Activity activity) {
+        ActivityController<? extends Activity> covered = activities.get(activities.size() - 1);
+        covered.pause();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         System.out.println("Allowed: " + String.join(", ", request.requestedPermissions));
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        covered.resume();
     }
 
     /** Lets the app run for about ms milliseconds, its clock and the servers' alike. */
