@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
@@ -22,7 +23,9 @@ import cc.alnerex.service.BKService;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
+import cc.alnerex.ui.home.ActivityHome;
 import cc.alnerex.ui.rc.ActivityReadinessCheck;
+import cc.alnerex.util.DeviceUtils;
 
 import com.chat.protocol.packet.Message2;
 import com.chat.protocol.packet.Response;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -185,5 +189,22 @@ public class SignalLinkTest {
         // the caller keeps the call and its meetup, and sees it ended
         until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
         assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
+    }
+
+    @Test
+    public void homeResumesAfterAnotherScreenClosesWithTheLinkLoggedInAndNoBanner() throws Exception {
+        host.grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CONTACTS);
+        // a device has an ANDROID_ID; DeviceUtils keeps the one it read when it loaded, maybe in another test
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe"), id = DeviceUtils.class.getField("androidId");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(id), unsafe.staticFieldOffset(id), "5a1e7c03b9d24f68");
+        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
+        // another screen opens over home and closes; home asks the link's state five seconds later
+        home.pause().stop().restart().resume();
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, home.get().findViewById(R.id.network_issue_indicator).getVisibility());
     }
 }

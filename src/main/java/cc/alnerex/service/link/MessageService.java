@@ -376,6 +376,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     public void cutOutUser(int state) {
         logger.info("link state " + connectState + " -> " + state);
         connectState = state;
+        service.sendPayload(20, Integer.valueOf(state));
         if (state == ConnectionState.Connected.getCode()) {
             cancelHaloTask();
             haloTask = scheduler.scheduleAtFixedRate(new Runnable() {

@@ -824,10 +824,11 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			@Override public void run() {
 				if (isFinishing()) return;
 				int status_to_render = status;
-				// -100 asks for the current network status
+				// -100 asks for the current network status: the link's connect state, [0] of its
+				// stats whatever the subscription key
 				if (status_to_render == -100) {
 					try {
-						status_to_render = getBkInterface().getSessionStatus()[0];
+						status_to_render = getBkInterface().getSessionIds("")[0];
 					} catch (Exception e) {
 						log.error(Log.getStackTraceString(e));
 					}
