@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -16,10 +18,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ListView;
 
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.StoresTest;
+import cc.alnerex.service.BKService;
+import cc.alnerex.ui.contact.ActivityContact;
 import cc.alnerex.util.AvatarUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The contact sync: the phone book's phone rows mirrored into the local contacts, with the
@@ -153,6 +159,20 @@ public class ContactsObserverTest {
         assertTrue(mirror().isEmpty());
         observer.setStatus(2, false);
         assertEquals(Arrays.asList("Ann +15550000007 -1"), mirror());
+    }
+
+    @Test
+    public void thePickerListsThePhoneBooksContacts() {
+        addPhone("Ann", "+1 555-000-0007");
+        addPhone("Bob", "+1 555-000-0008");
+        mirror();
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        host.declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), BKService.class));
+        ListView list = Robolectric.buildActivity(ActivityContact.class).setup().get().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
     }
 
     private Uri addPhone(String name, String number) {
