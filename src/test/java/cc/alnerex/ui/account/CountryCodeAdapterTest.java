@@ -1,23 +1,30 @@
 package cc.alnerex.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import cc.alnerex.R;
+import cc.alnerex.ui.contact.internal.ActivityCountrySelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The country picker's rows: a letter header on the first country of each letter, "+code", and
- * the pinned header pushed away on the last row of a section.
+ * the pinned header pushed away on the last row of a section; the selector's search filters them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountryCodeAdapterTest {
@@ -44,5 +51,22 @@ public class CountryCodeAdapterTest {
         assertEquals(1, adapter.getHeaderType(0));
         assertEquals(2, adapter.getHeaderType(1));
         assertEquals(1, adapter.getHeaderType(2));
+    }
+
+    @Test
+    public void theSelectorsSearchFiltersTheCountries() throws Exception {
+        ActivityCountrySelector selector = Robolectric.buildActivity(ActivityCountrySelector.class).setup().get();
+        ListView list = selector.findViewById(R.id.country_code_list);
+        // the countries load, then get their codes, in the background
+        for (int i = 0; i < 500 && (list.getCount() == 0 || ((Cursor) list.getItemAtPosition(0)).getInt(2) == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        selector.findViewById(R.id.search_container).performClick();
+        ((SearchView) selector.findViewById(R.id.search_view)).setQuery("germ", false);
+
+        assertEquals(1, list.getCount());
+        assertEquals("Germany", ((Cursor) list.getItemAtPosition(0)).getString(3));
+        assertEquals(49, ((Cursor) list.getItemAtPosition(0)).getInt(2));
     }
 }
