@@ -375,8 +375,10 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     /** A ConnectionState code from the link; -3 and -4 end the account's session. */
     public void cutOutUser(int state) {
         logger.info("link state " + connectState + " -> " + state);
+        if (state != connectState) {
+            service.sendPayload(20, Integer.valueOf(state));
+        }
         connectState = state;
-        service.sendPayload(20, Integer.valueOf(state));
         if (state == ConnectionState.Connected.getCode()) {
             cancelHaloTask();
             haloTask = scheduler.scheduleAtFixedRate(new Runnable() {
