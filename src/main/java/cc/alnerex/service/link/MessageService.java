@@ -8,12 +8,15 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
+import cc.alnerex.account.AppPrefs;
 import cc.alnerex.core.Constants;
 import cc.alnerex.core.State;
 import cc.alnerex.core.SubscriptionStatus;
 import cc.alnerex.core.action.ActionRequest;
 import cc.alnerex.core.action.ActionResult;
 import cc.alnerex.core.model2.Follower;
+import cc.alnerex.core.model2.Participant;
+import cc.alnerex.emergency.PhoneNumberRules;
 import cc.alnerex.net.ApiClient;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.MeetupDataHelper;
@@ -266,8 +269,21 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         return getServerTime();
     }
 
+    /**
+     * The call's time left in seconds (event 37): the balance at the per-minute rates of the phone
+     * legs this user called out to (sessionBundles), 0 for a free call.
+     */
     public Serializable getStats() {
-        return new int[]{connectState, pending.size()};
+        cc.alnerex.core.Session session = service.getUserSession();
+        int rate = 0;
+        if (session != null) {
+            for (Participant leg : session.getPhoneUsers()) {
+                if (sessionBundles.containsKey(leg.getUid())) {
+                    rate += PhoneNumberRules.getScore(leg.getPhoneNumber(), AppPrefs.getInstance().getCountryIso());
+                }
+            }
+        }
+        return rate == 0 ? 0 : AccountStore.getBalance() * 60 / rate;
     }
 
     public void updateNetworkStatus(int type, int quality) {
