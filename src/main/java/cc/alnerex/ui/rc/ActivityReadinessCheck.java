@@ -64,12 +64,13 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
             return;
         }
         if (v.getId() == R.id.rc_answer) {
-            appThread.joinSessionWithId(getEventTypeId(), session.getSessionId(),
+            // joined under the chat's tag, which takes the join result; way 2 keeps the session
+            appThread.joinSessionWithId(ActivityChat.class.getSimpleName().hashCode(), session.getSessionId(),
                     String.valueOf(session.getChannel()));
             Intent chat = new Intent(this, ActivityChat.class);
             chat.putExtra("meetup_id", session.getMeetupId());
             chat.putExtra("session", session);
-            chat.putExtra("active_call_launch_way", 1);
+            chat.putExtra("active_call_launch_way", 2);
             startActivity(chat);
         } else if (v.getId() == R.id.rc_decline) {
             appThread.declineJoinSession(getEventTypeId(), session.getSessionId());
