@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
@@ -19,6 +21,7 @@ import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
+import cc.alnerex.ui.chat.ActivityChat;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -185,5 +188,43 @@ public class SignalLinkTest {
         // the caller keeps the call and its meetup, and sees it ended
         until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
         assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
+    }
+
+    // ---- issue 17: a call answered or missed on the ringing screen ----
+
+    /** The peer's call rings here, on a device where the app's permissions are allowed. */
+    private ActivityReadinessCheck ringing() throws Exception {
+        host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        Intent[] ringing = new Intent[1];
+        until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get();
+    }
+
+    @Test
+    public void anAnsweredCallShowsItsMembersAndEndsForBothWhenHungUpHere() throws Exception {
+        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
+                CreateSession.CreateSessionResp.class);
+        ringing().findViewById(R.id.rc_answer).performClick();
+        Intent[] chat = new Intent[1];
+        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup().get();
+        RecyclerView members = page.findViewById(R.id.recycler);
+        // both members in the row, and the statistics panel that the first statistics inflate
+        until(() -> members.getAdapter().getItemCount() == 2 && page.findViewById(R.id.call_traffic_ui) == null);
+
+        page.findViewById(R.id.fab).performClick();
+        String sessionId = created.getSession().getId();
+        assertEquals(sessionId, peer.notice(2002, SessionEndedNotification.class).getSessionId());
+        until(() -> AppProcContext.getInstance().getBKInterface().getAccount() == null && page.isFinishing());
+    }
+
+    @Test
+    public void aCallThatRingsAndEndsUnansweredCountsAsMissed() throws Exception {
+        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
+                CreateSession.CreateSessionResp.class);
+        ringing();
+        peer.call(new LeaveSession(created.getSession().getId()), Response.class);
+        until(() -> MeetupDataHelper.getHomeMeetup(created.getMeetup().getId()).getNotificationCount("missed_call") == 1);
     }
 }

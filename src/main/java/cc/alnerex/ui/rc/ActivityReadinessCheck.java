@@ -19,8 +19,9 @@ import cc.alnerex.util.PhoneUtils;
 /**
  * The incoming-call screen that CallServiceThread's readiness thread starts with the extras
  * "session" and "incoming_call_flag". Answering joins the session and opens its chat; declining
- * turns it down. However the screen ends (answer, decline, the 50 s timeout, code 114, or the
- * session ending), it releases the readiness thread so the next queued call can show.
+ * turns it down; the timeout and the session ending unanswered count as a missed call. However the
+ * screen ends (answer, decline, the 50 s timeout, code 114, or the session ending), it releases the
+ * readiness thread so the next queued call can show.
  */
 public class ActivityReadinessCheck extends BaseBackendActivity implements View.OnClickListener {
 
@@ -83,11 +84,13 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
     public boolean dispatchEvent(int category, int event, Object... args) {
         if (event == 16 && args.length > 0 && args[0] instanceof Message2
                 && ((Message2) args[0]).code == 114) {
+            getAppThread().missCall(session);
             finish();
         } else if (event == 1024 && args.length > 0 && args[0] instanceof ChatEntryGroup) {
             Object ended = ((ChatEntryGroup) args[0]).getPayload();
             if (ended instanceof Session && PhoneUtils.equalsNullSafe(
                     ((Session) ended).getSessionId(), session.getSessionId())) {
+                getAppThread().missCall(session);
                 finish();
             }
         }
