@@ -529,7 +529,7 @@ public class SignalServer implements RtmClientListener {
         m.name = name;
         m.updated = System.currentTimeMillis();
         for (Member mb : m.members.values()) {
-            if (mb.status != MEMBER || mb.uid == u.uid) continue;
+            if (mb.status != MEMBER) continue;
             JsonObject n = notice(1000);
             n.addProperty("meetupId", m.id);
             n.addProperty("name", name);
@@ -746,7 +746,8 @@ public class SignalServer implements RtmClientListener {
         n.addProperty("muteeUid", mutee);
         n.addProperty("sessionId", c.id);
         n.addProperty("muted", muted);
-        tellCall(c, u.uid, n);
+        // the muting user is told too: that notice sets the user's own mute
+        tellCall(c, 0, n);
     }
 
     private void ringAck(User u, Call c, JsonObject d) {

@@ -15,10 +15,12 @@ import cc.alnerex.binding.BoundServiceManager;
 import cc.alnerex.core.AppProcContext;
 import cc.alnerex.core.CallServiceThread;
 import cc.alnerex.core.model2.Follower;
+import cc.alnerex.core.model2.Participant;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
+import cc.alnerex.ui.chat.ActivityChat;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -29,10 +31,12 @@ import com.chat.protocol.packet.Response;
 import com.chat.protocol.packet.command.CreateSession;
 import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
+import com.norravo.signal.notify.MeetupUpdatedNotification;
 import com.norravo.signal.notify.MessageSentNotification;
 import com.norravo.signal.notify.SessionEndedNotification;
 import com.norravo.signal.notify.SessionStartedNotification;
 import com.norravo.signal.notify.SessionUserJoinedNotification;
+import com.norravo.signal.notify.SessionUserMutedNotification;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -185,5 +189,55 @@ public class SignalLinkTest {
         // the caller keeps the call and its meetup, and sees it ended
         until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
         assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
+    }
+
+    /** This app calls the peer, who answers; returns the ringing notice (the call and its meetup). */
+    private SessionStartedNotification callPeer() throws Exception {
+        ArrayList<Follower> callee = new ArrayList<Follower>();
+        callee.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
+        AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callee, null);
+        SessionStartedNotification ringing = peer.notice(2001, SessionStartedNotification.class);
+        until(() -> AppProcContext.getInstance().getBKInterface().getAccount() != null);
+        peer.call(new JoinSession(ringing.getSession().getId()), Response.class);
+        return ringing;
+    }
+
+    @Test
+    public void theUserMutesAndUnmutesThemselfAndBothSidesSeeEach() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        String sessionId = callPeer().getSession().getId();
+        for (boolean muted : new boolean[]{true, false}) {
+            // as the mute button does: the opposite of the user's own flag
+            Participant self = ui.getAccount().findUser(myUid);
+            AppProcContext.getInstance().getAppThread().switchParticipant(5, sessionId, myUid, !self.isMuted());
+            assertEquals(muted, peer.notice(2040, SessionUserMutedNotification.class).isMuted());
+            until(() -> self.isMuted() == muted);
+        }
+    }
+
+    @Test
+    public void afterAnIdleChatClosesTheUserStillSendsAndGetsTheMeetupsMessages() throws Exception {
+        CallServiceThread appThread = AppProcContext.getInstance().getAppThread();
+        SessionStartedNotification call = callPeer();
+        String meetupId = call.getMeetup().getId();
+        appThread.leaveSession(3, call.getSession().getId(), false);
+        until(() -> AppProcContext.getInstance().getBKInterface().getAccount() == null);
+        Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class).putExtra("meetup_id", meetupId))
+                .setup().pause();
+
+        appThread.sendMessage(2, new cc.alnerex.core.model.Message2(null, meetupId,
+                AppProcContext.getInstance().getBKInterface().getServerTime(), myUid, 1, "bye", 0));
+        assertEquals("bye", peer.next(1, Message2.class).getContent());
+        peer.send(new Message2(meetupId, null, 1, "see you"));
+        long msgId = peer.notice(100, MessageSentNotification.class).getMessageId();
+        until(() -> MessageDao.queryMessage(msgId, false) != null);
+    }
+
+    @Test
+    public void aRenameOfTheMeetupShowsForThePeerAndIsStoredHere() throws Exception {
+        String meetupId = callPeer().getMeetup().getId();
+        AppProcContext.getInstance().getAppThread().updateMeetupName(8, meetupId, "Team");
+        assertEquals("Team", peer.notice(1000, MeetupUpdatedNotification.class).getName());
+        until(() -> "Team".equals(MeetupDataHelper.getMeetupById(meetupId).getName()));
     }
 }

@@ -3430,11 +3430,12 @@ ChatAdapter.MessageLongClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Only an idle page pauses its meetup.
+        // Only an idle page pauses its meetup: it releases the focus and tells the server how far
+        // it was read; the user stays a member.
         if (getAppThread() != null && callState == 0) {
             if (!PhoneUtils.isBlank(meetupId)) {
                 getAppThread().updateFocusCount(meetupId, false);
-                getAppThread().leaveMeetup(getEventTypeId(), meetupId);
+                getAppThread().setReadId(meetupId);
             } else {
                 LOG.error("meetup id is null onPause " + callState + " " + meetupId);
             }
