@@ -1198,6 +1198,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			rtcEngine.muteLocalAudioStream(false);
 			rtcEngine.setEnableSpeakerphone(false);
 			rtcEngine.stopEchoTest();
+			serviceClient.sendPayload(33, 4);
 		}
 		logger.debug("stopEchoTest " + session);
 		releaseCallResources(session);

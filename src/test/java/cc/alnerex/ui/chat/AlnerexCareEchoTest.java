@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +44,13 @@ public class AlnerexCareEchoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
     private final Throwable[] crash = new Throwable[1];
+    private BKService bk;
+    private BoundServiceManager ui;
+    private ActivityAlnerexCare care;
 
-    @Test
-    public void theCareScreenRunsTheTestCallThroughItsStepsOnceTheEngineHasJoinedIt() throws Exception {
+    /** The daemon bound and the care screen in its test call. */
+    @Before
+    public void setUp() throws Exception {
         // each test has a new application and data directory: drop the per-process singletons
         for (Field single : new Field[]{AppPrefs.class.getDeclaredField("instance"),
                 DatabaseFactory.class.getDeclaredField("helper"), AppProcContext.class.getDeclaredField("mInstance")}) {
@@ -58,26 +64,41 @@ public class AlnerexCareEchoTest {
         AppPrefs.getInstance().saveUserInfo(7, "+8613800000002", "ticket", "+86", "CN");
         host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        BKService bk = Robolectric.buildService(BKService.class).create().get();
+        bk = Robolectric.buildService(BKService.class).create().get();
         Intent intent = new Intent(app, BKService.class);
         host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), bk.onBind(intent));
         host.declareComponentUnbindable(new Intent(app, LinkService.class).getComponent());
         AppProcContext.getInstance().initApp();
-        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        ui = AppProcContext.getInstance().getBKInterface();
         ui.bind(app);
         until(ui::isBound);
         MeetupDataHelper.addCareMeetup(System.currentTimeMillis(), false);
 
-        ActivityAlnerexCare care = Robolectric.buildActivity(ActivityAlnerexCare.class,
+        care = Robolectric.buildActivity(ActivityAlnerexCare.class,
                 new Intent(app, ActivityAlnerexCare.class).putExtra("active_call_launch_way", 1)).setup().get();
         until(() -> care.findViewById(R.id.call_action_bar).getVisibility() == View.VISIBLE);
         assertEquals(Constants.logTag, ui.getAccount().getMeetupId());
+    }
 
+    @After
+    public void tearDown() {
+        bk.onDestroy();
+    }
+
+    @Test
+    public void theCareScreenRunsTheTestCallThroughItsStepsOnceTheEngineHasJoinedIt() throws Exception {
         // welcome tip, 10 s recording (unmuted), 10 s playback (muted), the finish tip: then it ends
         // by itself
         until(() -> ui.getAccount() == null);
         assertNull(crash[0]);
-        bk.onDestroy();
+    }
+
+    @Test
+    public void theUserStopsTheTestCallAndTheCareScreenLeavesIt() throws Exception {
+        care.findViewById(R.id.fab).performClick();
+        until(care::isFinishing);
+        assertNull(ui.getAccount());
+        assertNull(crash[0]);
     }
 
     /** Runs the main looper, its clock 100 ms on each round, until done holds. */
