@@ -662,7 +662,7 @@ public class SignalServer implements RtmClientListener {
     private void quit(User u, Call c, int status) {
         Party p = c.users.get(u.uid);
         if (c.status != ACTIVE || p == null || !concerned(p)) return;
-        if (status != LEFT && p.status == JOINED) throw new Fail(409, "already in the session");
+        if (status == DECLINED && p.status == JOINED) throw new Fail(409, "already in the session");
         p.status = status;
         c.updated = System.currentTimeMillis();
         JsonObject n;

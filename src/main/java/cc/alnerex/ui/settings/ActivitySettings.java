@@ -357,11 +357,11 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         if ("confirm_switch_call".equals(action)) {
             final String currentSession = extra.getString("currentSession");
             // A session id equal to Constants.logTag is treated as the echo test and stopped. Any
-            // other session is left.
+            // other session is postponed; its result (8388608), like a leave's, logs out.
             if (PhoneUtils.equalsNullSafe(currentSession, Constants.logTag)) {
                 getAppThread().stopEchoTest(getEventTypeId());
             } else {
-                getAppThread().leaveSession(getEventTypeId(), currentSession);
+                getAppThread().postponeSession(getEventTypeId(), currentSession, getAppThread().callType);
             }
             showLoading();
         } else if ("confirm_upload_log_with_cellular_data".equals(action)) {
@@ -407,6 +407,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
 
         switch (code) {
             case 32768:
+            case 8388608:
                 logout();
                 break;
 
@@ -1023,7 +1024,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             logger.warn("onCreate " + !isTicketValid() + " " + getAppThread());
         } else {
             setContentView(R.layout.activity_settings);
-            registerEventCallback2(16809984);
+            registerEventCallback2(16809984 | 8388608);
             checkTicketValid();
         }
     }
@@ -1035,7 +1036,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         if (!isTicketValid() || getAppThread() == null)
             logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
         else
-            unregisterEventCallback2(16809984);
+            unregisterEventCallback2(16809984 | 8388608);
     }
 
     @Override
