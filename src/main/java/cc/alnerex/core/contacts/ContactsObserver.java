@@ -11,13 +11,18 @@ import android.provider.ContactsContract;
 import android.util.SparseBooleanArray;
 
 import cc.alnerex.core.BaseContext;
+import cc.alnerex.core.action.ActionRequest;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactProvider;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.service.argus.ArgusReporter;
 import cc.alnerex.service.link.MessageService;
+import cc.alnerex.util.AvatarUtils;
 import cc.alnerex.util.PhoneUtils;
 
+import com.chat.protocol.packet.command.UploadContactHashes2;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +32,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The contact sync: watches the phone book and keeps the local contact table (one row per phone
  * row, keyed by sys_data_id) in step with it. New numbers start as registered -1 (unknown) and
- * clear the account's contacts_uploaded flag, so that they are uploaded and matched again.
+ * clear the account's contacts_uploaded flag; while it is clear the local numbers are uploaded
+ * through the link, whose answer marks the registered ones and sets the flag.
  * While any status set through setStatus is on (e.g. a meetup on screen), changes are held and
  * synced once the last one is turned off.
  */
@@ -147,7 +153,24 @@ public class ContactsObserver extends ContentObserver {
         if (added > 0) {
             AccountStore.setContactsUploaded(false, null);
         }
+        upload();
         logger.debug("contacts sync: " + added + " added, " + changed + " changed or removed");
         return added + changed;
+    }
+
+    /** Uploads the local numbers through the link, as CallServiceThread.uploadContacts does, unless they are. */
+    public void upload() {
+        if (AccountStore.isContactsUploaded()) {
+            return;
+        }
+        ArrayList<String> phones = new ArrayList<String>();
+        Cursor rows = ContactStore.queryContacts(new String[] { "phone" });
+        while (rows.moveToNext()) {
+            phones.add(rows.getString(0));
+        }
+        rows.close();
+        UploadContactHashes2 req = new UploadContactHashes2(phones, false);
+        req.putValue("countryInfo", AvatarUtils.getAccountNames());
+        sessionService.send(new ActionRequest(-99, 17, req));
     }
 }

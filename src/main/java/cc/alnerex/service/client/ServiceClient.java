@@ -44,6 +44,7 @@ import cc.alnerex.util.DiagnosticsUploader;
 import cc.alnerex.util.PhoneUtils;
 import cc.alnerex.util.Serializer;
 
+import com.chat.protocol.packet.ConnectionState;
 import com.remotelog.client.RemoteLog;
 
 import java.io.IOException;
@@ -779,6 +780,10 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
         @Override
         public void setState(int state) throws RemoteException {
             sessionService.cutOutUser(state);
+            // numbers the observer could not upload while the link was down go up once it is connected
+            if (state == ConnectionState.Connected.getCode()) {
+                contentObserver.upload();
+            }
         }
 
         @Override

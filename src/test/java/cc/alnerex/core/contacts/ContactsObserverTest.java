@@ -1,50 +1,67 @@
 package cc.alnerex.core.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import cc.alnerex.account.AppPrefs;
+import cc.alnerex.binding.BoundServiceManager;
+import cc.alnerex.core.AppProcContext;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.StoresTest;
-import cc.alnerex.util.AvatarUtils;
+import cc.alnerex.push.LinkService;
+import cc.alnerex.push.Peer;
+import cc.alnerex.service.BKService;
+import cc.alnerex.stubs.apiserver.SignUps;
+import cc.alnerex.stubs.sigserver.SignalServer;
 
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber;
+import com.chat.protocol.packet.Response;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The contact sync: the phone book's phone rows mirrored into the local contacts, with the
- * registered state that the server's registered-buddy notices give them.
+ * The contact sync: the phone book's phone rows mirrored into the local contacts and uploaded
+ * through the link, with the registered state that the signalling server's answer and its
+ * registered-buddy notices give them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsObserverTest {
 
-    /** The phone's contacts provider, holding phone rows only. */
+    /** The phone's contacts provider, holding phone rows only (which a phone lookup reads too). */
     public static class PhoneBook extends ContentProvider {
         private final TreeMap<Long, ContentValues> phones = new TreeMap<Long, ContentValues>();
 
@@ -56,7 +73,12 @@ public class ContactsObserverTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            // a phone lookup gives the rows with that number
+            String number = uri.getPathSegments().contains("phone_lookup") ? uri.getLastPathSegment().replaceAll("\\D", "") : null;
             for (ContentValues row : phones.values()) {
+                if (number != null && !number.equals(row.getAsString(Phone.NUMBER).replaceAll("\\D", ""))) {
+                    continue;
+                }
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
@@ -101,58 +123,110 @@ public class ContactsObserverTest {
         }
     }
 
+    private final SignUps api = new SignUps();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication host = shadowOf(app);
+    private SignalServer server;
+    private BKService bk;
+    private LinkService link;
     private ContentResolver resolver;
-    private ContactsObserver observer;
 
+    /** Signed in on the servers; the phone book empty. */
     @Before
     public void setUp() throws Exception {
-        StoresTest.signIn(RuntimeEnvironment.getApplication());
+        StoresTest.signIn(app);
+        Field single = AppProcContext.class.getDeclaredField("mInstance");
+        single.setAccessible(true);
+        single.set(null, null);
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
+        }
+        api.start(0);
+        System.setProperty("alnerex.server", "127.0.0.1:" + api.port());
+        server = new SignalServer(api);
+        server.start();
+        Object[] me = api.signUp("+15550000005");
+        AppPrefs.getInstance().saveUserInfo((Integer) me[0], "+15550000005", (String) me[1], "+1", "US");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // as ServiceClient.init registers it
-        observer = new ContactsObserver(new Handler(), null, null);
-        resolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
+        resolver = app.getContentResolver();
+    }
+
+    /** The daemon (whose ServiceClient syncs the contacts and registers the sync) and the link, logged in. */
+    private void start() throws Exception {
+        host.grantPermissions(Manifest.permission.READ_CONTACTS);
+        bk = Robolectric.buildService(BKService.class).create().get();
+        link = Robolectric.buildService(LinkService.class).create().get();
+        for (Service service : new Service[] { bk, link }) {
+            Intent intent = new Intent(app, service.getClass());
+            host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+        AppProcContext.getInstance().initApp();
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        ui.bind(app);
+        until(() -> ui.isBound() && ui.checkStatus());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        bk.onDestroy();
+        server.stop();
+        api.stop();
     }
 
     @Test
-    public void phoneBookIsMirroredWithTheRegisteredState() {
-        AccountStore.setContactsUploaded(true, new String[] { "US", "1" });
-        Uri ann = addPhone("Ann", "+1 555-000-0007");
+    public void phoneBookIsMirroredWithTheRegisteredState() throws Exception {
+        api.signUp("+15550000008");
         addPhone("Bob", "+1 555-000-0008");
-        assertEquals(Arrays.asList("Ann +15550000007 -1", "Bob +15550000008 -1"), mirror());
-        // new numbers are to be uploaded again
-        assertFalse(AccountStore.isContactsUploaded());
+        start();
+        // the phone book is uploaded once the link is up; the server says Bob's number is registered
+        until(() -> mirror().equals(Arrays.asList("Bob +15550000008 2")));
 
-        // the server says Ann's number is registered, as NotificationThread.onContactRegistered
-        // matches it; the rest are then known to be not registered
-        String[] profile = AccountStore.getContactsCountryInfo();
-        if (profile[0] == null) {
-            profile = AvatarUtils.getAccountNames();
-        }
-        List<Long> matched = ContactStore.registerMatchingPhones(PhoneNumberUtil.getInstance(),
-                new Phonenumber.PhoneNumber(), "+15550000007", profile, AvatarUtils.getFormattedNumber(profile[0]), 42);
-        assertEquals(Arrays.asList(1L), matched);
-        assertEquals(1, ContactStore.markNotRegistered());
-        assertEquals(Arrays.asList("Ann +15550000007 2", "Bob +15550000008 0"), mirror());
+        // a number added later is uploaded too: Ann's first login brings the new-friend notice
+        Uri ann = addPhone("Ann", "+1 555-000-0007");
+        assertEquals(Arrays.asList("Bob +15550000008 2", "Ann +15550000007 -1"), mirror());
+        until(AccountStore::isContactsUploaded);
+        Object[] annUser = api.signUp("+15550000007");
+        Peer peer = new Peer((Integer) annUser[0]);
+        peer.call(new Peer.Login((Integer) annUser[0], (String) annUser[1]), Response.class);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(notices).getNotification(30005) != null);
+        assertEquals("Ann joined Alnerex", shadowOf(notices).getNotification(30005).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Ann +15550000007 2", mirror().get(1));
+        peer.rtm.logout(null);
 
         // renamed in the phone book: the mirror follows and keeps the state; removed: gone
         ContentValues renamed = new ContentValues();
         renamed.put(Phone.DISPLAY_NAME, "Annie");
         resolver.update(ann, renamed, null, null);
-        resolver.delete(ContentUris.withAppendedId(Phone.CONTENT_URI, 2), null, null);
+        resolver.delete(ContentUris.withAppendedId(Phone.CONTENT_URI, 1), null, null);
         assertEquals(Arrays.asList("Annie +15550000007 2"), mirror());
     }
 
     @Test
-    public void changesWaitWhileHeldAndSyncWhenReleased() {
-        observer.setStatus(1, true);
-        observer.setStatus(2, true);
+    public void changesWaitWhileHeldAndSyncWhenReleased() throws Exception {
+        start();
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        ui.setMeetupActive(1, true);
+        ui.setMeetupActive(2, true);
         addPhone("Ann", "+15550000007");
         assertTrue(mirror().isEmpty());
-        observer.setStatus(1, false);
+        ui.setMeetupActive(1, false);
         assertTrue(mirror().isEmpty());
-        observer.setStatus(2, false);
+        ui.setMeetupActive(2, false);
         assertEquals(Arrays.asList("Ann +15550000007 -1"), mirror());
+    }
+
+    /** Runs the main looper, and the services that were started, until done holds. */
+    private void until(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            for (Intent started; (started = host.getNextStartedService()) != null; ) {
+                (started.getComponent().getClassName().equals(BKService.class.getName()) ? bk : link)
+                        .onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private Uri addPhone(String name, String number) {
