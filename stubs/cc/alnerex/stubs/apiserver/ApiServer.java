@@ -664,7 +664,7 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
         JsonObject o = result(false, true);
         if (wechat) o.addProperty("status", order.paid ? "SUCCESS" : "NOTPAY");
         else o.addProperty("status", credited ? 0 : 1);
-        o.addProperty("points", credited || (wechat && order.paid) ? order.points : 0);
+        o.addProperty("points", credited ? order.points : 0);
         return o;
     }
 

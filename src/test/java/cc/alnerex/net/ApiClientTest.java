@@ -176,7 +176,7 @@ public class ApiClientTest {
         assertEquals(login.getString(R.string.msg_sign_in_failed) + " no account for this number", toast());
     }
 
-    @Test public void aWeChatOrderCreditsOnlyOncePaid() throws Exception {
+    @Test public void aWeChatOrderCreditsOnlyOncePaidAndOnce() throws Exception {
         signUp(PHONE);
         ApiClient.enqueueRegisterRequest(uid, ticket, "p100", "CNY", keep, keepError);
         String orderId = awaitReply().getString("prepayid");
@@ -190,6 +190,9 @@ public class ApiClientTest {
         JSONObject paid = awaitReply();
         assertEquals("SUCCESS", paid.getString("status"));
         assertEquals(100, paid.getInt("points"));
+        // the products screen adds the answered points: a second query of the order answers none
+        ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
+        assertEquals(0, awaitReply().getInt("points"));
     }
 
     @Test public void theBalanceAndItsLogReadBackTheServer() throws Exception {
