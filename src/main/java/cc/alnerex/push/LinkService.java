@@ -22,6 +22,7 @@ import cc.alnerex.notice.NotificationChannels;
 import cc.alnerex.service.BKService;
 import cc.alnerex.service.client.BKClient;
 import cc.alnerex.service.link.ILinkBkInterface;
+import cc.alnerex.storage.StorageHelper;
 import cc.alnerex.ui.home.ActivityHome;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -258,9 +259,10 @@ public class LinkService extends Service {
     }
 
     /**
-     * Resets the logback context and loads logback-push.xml from assets. On failure the context
-     * stays reset, the error goes to android Log, and status is printed only when there are errors
-     * or warnings. The static logger is fetched again from the new context.
+     * Resets the logback context and loads logback-push.xml from assets, with EXT_DIR the external
+     * storage path. On failure the context stays reset, the error goes to android Log, and status
+     * is printed only when there are errors or warnings. The static logger is fetched again from
+     * the new context.
      */
     private void initLogback() {
         LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
@@ -268,6 +270,8 @@ public class LinkService extends Service {
             JoranConfigurator configurator = new JoranConfigurator();
             configurator.setContext(lc);
             lc.reset();
+            // the log files go under the external storage, where DiagnosticsUploader zips them
+            lc.putProperty("EXT_DIR", StorageHelper.getInstance().getExternalStoragePath());
             configurator.doConfigure(getApplicationContext().getAssets().open("logback-push.xml"));
         } catch (JoranException e) {
             android.util.Log.e("LinkService", "init logback error", e);
