@@ -73,10 +73,11 @@ public class ContactsObserverTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            // a phone lookup gives the rows with that number
+            // a phone lookup gives the rows with that number, compared loosely (one ends with the other)
             String number = uri.getPathSegments().contains("phone_lookup") ? uri.getLastPathSegment().replaceAll("\\D", "") : null;
             for (ContentValues row : phones.values()) {
-                if (number != null && !number.equals(row.getAsString(Phone.NUMBER).replaceAll("\\D", ""))) {
+                String digits = row.getAsString(Phone.NUMBER).replaceAll("\\D", "");
+                if (number != null && !number.endsWith(digits) && !digits.endsWith(number)) {
                     continue;
                 }
                 Object[] values = new Object[projection.length];
