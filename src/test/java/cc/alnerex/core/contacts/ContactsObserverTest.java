@@ -131,11 +131,15 @@ public class ContactsObserverTest {
     private BKService bk;
     private LinkService link;
     private ContentResolver resolver;
+    private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+    private volatile Throwable crash;
 
     /** Signed in on the servers; the phone book empty. */
     @Before
     public void setUp() throws Exception {
         StoresTest.signIn(app);
+        // an uncaught exception fails the test instead of the crash reporter ending the run
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         Field single = AppProcContext.class.getDeclaredField("mInstance");
         single.setAccessible(true);
         single.set(null, null);
@@ -173,6 +177,7 @@ public class ContactsObserverTest {
         bk.onDestroy();
         server.stop();
         api.stop();
+        Thread.setDefaultUncaughtExceptionHandler(reporter);
     }
 
     @Test
@@ -221,7 +226,9 @@ public class ContactsObserverTest {
     /** Runs the main looper, and the services that were started, until done holds. */
     private void until(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (crash != null || System.currentTimeMillis() > end) {
+                throw new AssertionError(crash != null ? "uncaught exception" : "timed out", crash);
+            }
             for (Intent started; (started = host.getNextStartedService()) != null; ) {
                 (started.getComponent().getClassName().equals(BKService.class.getName()) ? bk : link)
                         .onStartCommand(started, 0, 1);
