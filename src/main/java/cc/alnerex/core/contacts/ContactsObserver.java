@@ -158,7 +158,7 @@ public class ContactsObserver extends ContentObserver {
         return added + changed;
     }
 
-    /** Uploads the local numbers through the link, as CallServiceThread.uploadContacts does, unless they are. */
+    /** Uploads the local numbers through the link, as CallServiceThread.uploadContacts does, unless they are already. */
     public void upload() {
         if (AccountStore.isContactsUploaded()) {
             return;
