@@ -142,6 +142,20 @@ public class RtmSignalingClient implements RtmClientListener {
         }
     }
 
+    /** A keep-alive waits for its answer: none in time, the next tick logs in again; "not logged in" logs in again. */
+    private void halo(long id) {
+        try {
+            String answer = sendRequestAndWait(id, packet(id, "halo", null));
+            if (answer == null && connectState.get() == ConnectionState.Connected.getCode()) {
+                setState(ConnectionState.DisconnectedWait.getCode());
+            } else if (answer != null && new JSONObject(answer).optInt("code", 200) == 401) {
+                hello();
+            }
+        } catch (JSONException e) {
+            logger.warn("BKSIG halo " + e);
+        }
+    }
+
     private void tick() {
         service.reportAliveCount(++ticks);
         int state = connectState.get();
@@ -203,14 +217,16 @@ public class RtmSignalingClient implements RtmClientListener {
         });
     }
 
-    /** Sends a command packet; its response comes back as callback type 2. Null sends a halo. */
-    public void sendRequest(long cmdFlag, String params) {
+    /** Sends a command packet; its response comes back as callback type 2. Null sends a halo, which waits for its answer. */
+    public void sendRequest(final long cmdFlag, String params) {
         if (params == null) {
-            try {
-                params = packet(cmdFlag, "halo", null);
-            } catch (JSONException e) {
-                return;
-            }
+            timer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    halo(cmdFlag);
+                }
+            });
+            return;
         }
         send(SERVER_PEER, params, false);
     }

@@ -19,6 +19,7 @@ import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
+import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -77,6 +78,7 @@ public class SignalLinkTest {
         // an uncaught exception fails the test instead of the crash reporter ending the run
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RtmSignalingClient.pollInterval = 1;
         java.net.ServerSocket free = new java.net.ServerSocket(0);
         System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
         free.close();
@@ -107,11 +109,18 @@ public class SignalLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        // the link ends with its process, which a device kills when LinkService stops
+        Field session = LinkService.class.getDeclaredField("session");
+        session.setAccessible(true);
+        if (session.get(link) != null) {
+            ((RtmSignalingClient) session.get(link)).disconnect();
+        }
         bk.onDestroy();
         peer.rtm.logout(null);
         server.stop();
         api.stop();
+        RtmSignalingClient.pollInterval = 60;
+        RtmSignalingClient.requestTimeoutMs = 15000;
         Thread.setDefaultUncaughtExceptionHandler(reporter);
     }
 
@@ -186,4 +195,16 @@ public class SignalLinkTest {
         until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
         assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
     }
+
+    @Test
+    public void theLinkLogsInAgainAfterItsServerRestarts() throws Exception {
+        ILinkManager linked = AppProcContext.getInstance().getBKInterface().getSessionService();
+        RtmSignalingClient.requestTimeoutMs = 2000;
+        server.stop();
+        until(() -> !linked.isConnected());
+        server = new SignalServer(api);
+        server.start();
+        until(linked::isConnected);
+    }
+
 }
