@@ -138,7 +138,8 @@ public class RtmSignalingClient implements RtmClientListener {
             logger.warn("BKSIG login refused " + answer);
             stopped = true;
             client.logout(null);
-            setState(ConnectionState.Closed.getCode());
+            // 401: the server no longer accepts the ticket
+            setState(code == 401 ? -4 : ConnectionState.Closed.getCode());
         }
     }
 

@@ -15,6 +15,7 @@ import cc.alnerex.binding.BoundServiceManager;
 import cc.alnerex.core.AppProcContext;
 import cc.alnerex.core.CallServiceThread;
 import cc.alnerex.core.model2.Follower;
+import cc.alnerex.net.ApiClient;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
@@ -207,4 +208,11 @@ public class SignalLinkTest {
         until(linked::isConnected);
     }
 
+    @Test
+    public void aRevokedTicketSignsTheAppOutWithReason2() throws Exception {
+        // the password changed on another device
+        ApiClient.changePassword("+8613800000002", "h", "h2", r -> { }, e -> { });
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
+        assertEquals("2", AppPrefs.getInstance().getSavedUserFields()[3]);
+    }
 }

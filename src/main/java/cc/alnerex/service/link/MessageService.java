@@ -485,7 +485,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         switch (n.getNotificationType()) {
             case 10:
                 failPending(503);
-                service.sendPayload(9, Integer.valueOf(-3));
+                // 401: the server no longer accepts the ticket (-4); another code forces this device out (-3)
+                service.sendPayload(9, Integer.valueOf(((ForcedDisconnectNotification) n).getCode() == 401 ? -4 : -3));
                 break;
             case 1000:
                 nt.onMeetupUpdated((MeetupUpdatedNotification) n);
