@@ -77,6 +77,8 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Integer, Account> byUid = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    /** Tokens that a later sign-in of their account replaced. */
+    private final Map<String, Account> replaced = new HashMap<>();
     private final Map<String, Code> signUps = new HashMap<>(), resets = new HashMap<>();
     private final Map<String, List<Integer>> invitedBy = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
@@ -129,6 +131,12 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     @Override
     public synchronized boolean signedIn(int uid, String ticket) {
         Account a = tokens.get(ticket);
+        return a != null && a.uid == uid;
+    }
+
+    @Override
+    public synchronized boolean replaced(int uid, String ticket) {
+        Account a = replaced.get(ticket);
         return a != null && a.uid == uid;
     }
 
@@ -450,6 +458,11 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
         Account a = accounts.get(pNum);
         if (a == null) return failure(true, 1, "no account for this number");
         if (!a.password.equals(password)) return failure(true, 2, "the password does not match the number");
+        // a new sign-in replaces the account's older tokens: their devices were signed in elsewhere
+        tokens.forEach((t, x) -> {
+            if (x == a) replaced.put(t, a);
+        });
+        tokens.values().removeIf(x -> x == a);
         return signedIn(true, a);
     }
 

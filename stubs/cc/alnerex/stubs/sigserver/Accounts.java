@@ -11,6 +11,9 @@ public interface Accounts {
     /** True when ticket is a live ticket (the API token) of uid. */
     boolean signedIn(int uid, String ticket);
 
+    /** True when ticket was a ticket of uid that a later sign-in of the account replaced. */
+    boolean replaced(int uid, String ticket);
+
     /** Every registered phone number with its uid. */
     Map<String, Integer> numbers();
 }

@@ -242,7 +242,8 @@ public class SignalServer implements RtmClientListener {
             case "halo":
                 if (!accounts.signedIn(u.uid, u.ticket)) {
                     JsonObject n = notice(10);
-                    n.addProperty("code", 401);
+                    // 409: the account signed in on another device; 401: the ticket is no longer accepted
+                    n.addProperty("code", accounts.replaced(u.uid, u.ticket) ? 409 : 401);
                     tell(u.uid, n);
                     offline(u);
                 }
@@ -366,6 +367,7 @@ public class SignalServer implements RtmClientListener {
     private void login(int uid, JsonObject d) {
         if (!d.has("uid") || d.get("uid").getAsInt() != uid) throw new Fail(403, "log in under your own uid");
         String ticket = d.has("ticket") ? d.get("ticket").getAsString() : "";
+        if (accounts.replaced(uid, ticket)) throw new Fail(409, "signed in on another device");
         if (!accounts.signedIn(uid, ticket)) throw new Fail(401, "invalid ticket");
         User u = user(uid);
         u.ticket = ticket;

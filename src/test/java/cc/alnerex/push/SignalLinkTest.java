@@ -215,4 +215,11 @@ public class SignalLinkTest {
         until(() -> AppPrefs.getInstance().getUserId() == 0);
         assertEquals("2", AppPrefs.getInstance().getSavedUserFields()[3]);
     }
+
+    @Test
+    public void aSecondSignInOfTheAccountSignsTheFirstDeviceOutWithReason1() throws Exception {
+        ApiClient.signIn("+8613800000002", "h", r -> { }, e -> { });
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
+        assertEquals("1", AppPrefs.getInstance().getSavedUserFields()[3]);
+    }
 }
