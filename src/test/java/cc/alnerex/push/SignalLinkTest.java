@@ -222,4 +222,11 @@ public class SignalLinkTest {
         until(() -> AppPrefs.getInstance().getUserId() == 0);
         assertEquals("1", AppPrefs.getInstance().getSavedUserFields()[3]);
     }
+
+    @Test
+    public void logOutEndsSignedOut() throws Exception {
+        // what Log out in settings calls
+        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
+    }
 }

@@ -372,7 +372,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         }
     }
 
-    /** A ConnectionState code from the link; -3 and -4 end the account's session. */
+    /** A ConnectionState code from the link; -3 and -4 end the account's session, as does a shutdown the user asked for. */
     public void cutOutUser(int state) {
         logger.info("link state " + connectState + " -> " + state);
         connectState = state;
@@ -389,7 +389,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 pushedSessions.remove(sessionId);
                 sendSessionRequest(1, sessionId, 0);
             }
-        } else if (state == ConnectionState.Closed.getCode() || state == -4) {
+        } else if (state == ConnectionState.Closed.getCode() || state == -4 || (stopping && state < 0)) {
             failPending(503);
             service.sendPayload(9, Integer.valueOf(state));
         } else if (state < 0) {
