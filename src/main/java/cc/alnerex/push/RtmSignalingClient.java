@@ -149,7 +149,7 @@ public class RtmSignalingClient implements RtmClientListener {
             String answer = sendRequestAndWait(id, packet(id, "halo", null));
             if (answer == null && connectState.get() == ConnectionState.Connected.getCode()) {
                 setState(ConnectionState.DisconnectedWait.getCode());
-            } else if (answer != null && new JSONObject(answer).optInt("code", 200) == 401) {
+            } else if (answer != null && !stopped && new JSONObject(answer).optInt("code", 200) == 401) {
                 hello();
             }
         } catch (JSONException e) {
@@ -290,6 +290,10 @@ public class RtmSignalingClient implements RtmClientListener {
                     break;
                 }
                 case 2:
+                    // forced out (notice 10): the link does not log in again by itself
+                    if (packet.optInt("nType") == 10) {
+                        stopped = true;
+                    }
                     service.dispatchCallback(4, packet.optInt("nType"), text);
                     break;
                 case 1:
