@@ -79,6 +79,7 @@ public class SignalLinkTest {
         // an uncaught exception fails the test instead of the crash reporter ending the run
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the link's keep-alive ticks every second here (tearDown sets the defaults back)
         RtmSignalingClient.pollInterval = 1;
         java.net.ServerSocket free = new java.net.ServerSocket(0);
         System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
