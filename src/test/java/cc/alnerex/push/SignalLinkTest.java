@@ -93,7 +93,9 @@ public class SignalLinkTest {
         myUid = (Integer) myUser[0];
         AppPrefs.getInstance().saveUserInfo(myUid, "+8613800000002", (String) myUser[1], "+86", "CN");
 
-        // the host creates the services and hands their binders out; the UI binds to them
+        // the host creates the services and hands their binders out; the UI binds to them (a device
+        // calls nothing back after the app's own unbind, as when it signs out)
+        host.setUnbindServiceCallsOnServiceDisconnected(false);
         bk = Robolectric.buildService(BKService.class).create().get();
         link = Robolectric.buildService(LinkService.class).create().get();
         for (Service service : new Service[]{bk, link}) {
