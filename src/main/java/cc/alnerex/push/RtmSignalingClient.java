@@ -138,7 +138,22 @@ public class RtmSignalingClient implements RtmClientListener {
             logger.warn("BKSIG login refused " + answer);
             stopped = true;
             client.logout(null);
-            setState(ConnectionState.Closed.getCode());
+            // 401: the server no longer accepts the ticket
+            setState(code == 401 ? -4 : ConnectionState.Closed.getCode());
+        }
+    }
+
+    /** A keep-alive waits for its answer: none in time, the next tick logs in again; "not logged in" logs in again. */
+    private void halo(long id) {
+        try {
+            String answer = sendRequestAndWait(id, packet(id, "halo", null));
+            if (answer == null && connectState.get() == ConnectionState.Connected.getCode()) {
+                setState(ConnectionState.DisconnectedWait.getCode());
+            } else if (answer != null && !stopped && new JSONObject(answer).optInt("code", 200) == 401) {
+                hello();
+            }
+        } catch (JSONException e) {
+            logger.warn("BKSIG halo " + e);
         }
     }
 
@@ -203,14 +218,16 @@ public class RtmSignalingClient implements RtmClientListener {
         });
     }
 
-    /** Sends a command packet; its response comes back as callback type 2. Null sends a halo. */
-    public void sendRequest(long cmdFlag, String params) {
+    /** Sends a command packet; its response comes back as callback type 2. Null sends a halo, which waits for its answer. */
+    public void sendRequest(final long cmdFlag, String params) {
         if (params == null) {
-            try {
-                params = packet(cmdFlag, "halo", null);
-            } catch (JSONException e) {
-                return;
-            }
+            timer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    halo(cmdFlag);
+                }
+            });
+            return;
         }
         send(SERVER_PEER, params, false);
     }
@@ -273,6 +290,10 @@ public class RtmSignalingClient implements RtmClientListener {
                     break;
                 }
                 case 2:
+                    // forced out (notice 10): the link does not log in again by itself
+                    if (packet.optInt("nType") == 10) {
+                        stopped = true;
+                    }
                     service.dispatchCallback(4, packet.optInt("nType"), text);
                     break;
                 case 1:

@@ -19,10 +19,12 @@ import cc.alnerex.core.AppProcContext;
 import cc.alnerex.core.CallServiceThread;
 import cc.alnerex.core.model2.Follower;
 import cc.alnerex.core.model2.Participant;
+import cc.alnerex.net.ApiClient;
 import cc.alnerex.provider.MeetupDataHelper;
 import cc.alnerex.provider.MessageDao;
 import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
+import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.ui.chat.ActivityChat;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
@@ -87,6 +89,8 @@ public class SignalLinkTest {
         // an uncaught exception fails the test instead of the crash reporter ending the run
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the link's keep-alive ticks every second here (tearDown sets the defaults back)
+        RtmSignalingClient.pollInterval = 1;
         java.net.ServerSocket free = new java.net.ServerSocket(0);
         System.setProperty("io.agora.rtm.port", String.valueOf(free.getLocalPort()));
         free.close();
@@ -99,7 +103,9 @@ public class SignalLinkTest {
         myUid = (Integer) myUser[0];
         AppPrefs.getInstance().saveUserInfo(myUid, "+8613800000002", (String) myUser[1], "+86", "CN");
 
-        // the host creates the services and hands their binders out; the UI binds to them
+        // the host creates the services and hands their binders out; the UI binds to them (a device
+        // calls nothing back after the app's own unbind, as when it signs out)
+        host.setUnbindServiceCallsOnServiceDisconnected(false);
         bk = Robolectric.buildService(BKService.class).create().get();
         link = Robolectric.buildService(LinkService.class).create().get();
         for (Service service : new Service[]{bk, link}) {
@@ -117,11 +123,18 @@ public class SignalLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        // the link ends with its process, which a device kills when LinkService stops
+        Field session = LinkService.class.getDeclaredField("session");
+        session.setAccessible(true);
+        if (session.get(link) != null) {
+            ((RtmSignalingClient) session.get(link)).disconnect();
+        }
         bk.onDestroy();
         peer.rtm.logout(null);
         server.stop();
         api.stop();
+        RtmSignalingClient.pollInterval = 60;
+        RtmSignalingClient.requestTimeoutMs = 15000;
         Thread.setDefaultUncaughtExceptionHandler(reporter);
     }
 
@@ -300,5 +313,38 @@ public class SignalLinkTest {
         AppProcContext.getInstance().getAppThread().updateMeetupName(8, meetupId, "Team");
         assertEquals("Team", peer.notice(1000, MeetupUpdatedNotification.class).getName());
         until(() -> "Team".equals(MeetupDataHelper.getMeetupById(meetupId).getName()));
+    }
+
+    @Test
+    public void theLinkLogsInAgainAfterItsServerRestarts() throws Exception {
+        ILinkManager linked = AppProcContext.getInstance().getBKInterface().getSessionService();
+        RtmSignalingClient.requestTimeoutMs = 2000;
+        server.stop();
+        until(() -> !linked.isConnected());
+        server = new SignalServer(api);
+        server.start();
+        until(linked::isConnected);
+    }
+
+    @Test
+    public void aRevokedTicketSignsTheAppOutWithReason2() throws Exception {
+        // the password changed on another device
+        ApiClient.changePassword("+8613800000002", "h", "h2", r -> { }, e -> { });
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
+        assertEquals("2", AppPrefs.getInstance().getSavedUserFields()[3]);
+    }
+
+    @Test
+    public void aSecondSignInOfTheAccountSignsTheFirstDeviceOutWithReason1() throws Exception {
+        ApiClient.signIn("+8613800000002", "h", r -> { }, e -> { });
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
+        assertEquals("1", AppPrefs.getInstance().getSavedUserFields()[3]);
+    }
+
+    @Test
+    public void logOutEndsSignedOut() throws Exception {
+        // what Log out in settings calls
+        AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
+        until(() -> AppPrefs.getInstance().getUserId() == 0);
     }
 }

@@ -388,7 +388,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         }
     }
 
-    /** A ConnectionState code from the link; -3 and -4 end the account's session. */
+    /** A ConnectionState code from the link; -3 and -4 end the account's session, as does a shutdown the user asked for. */
     public void cutOutUser(int state) {
         logger.info("link state " + connectState + " -> " + state);
         if (state != connectState) {
@@ -408,7 +408,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 pushedSessions.remove(sessionId);
                 sendSessionRequest(1, sessionId, 0);
             }
-        } else if (state == ConnectionState.Closed.getCode() || state == -4) {
+        } else if (state == ConnectionState.Closed.getCode() || state == -4 || (stopping && state < 0)) {
             failPending(503);
             service.sendPayload(9, Integer.valueOf(state));
         } else if (state < 0) {
@@ -504,7 +504,8 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         switch (n.getNotificationType()) {
             case 10:
                 failPending(503);
-                service.sendPayload(9, Integer.valueOf(-3));
+                // 401: the server no longer accepts the ticket (-4); another code forces this device out (-3)
+                service.sendPayload(9, Integer.valueOf(((ForcedDisconnectNotification) n).getCode() == 401 ? -4 : -3));
                 break;
             case 1000:
                 nt.onMeetupUpdated((MeetupUpdatedNotification) n);
