@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -73,21 +72,17 @@ public class SignalLinkTest {
     private SignalServer server;
     private Peer peer;
     private int peerUid, myUid;
-    private BKService bk;
-    private LinkService link;
-    private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
-    private volatile Throwable crash;
+    private AppServices services;
 
     @Before
     public void setUp() throws Exception {
+        services = new AppServices();
         // each test has a new application and data directory: drop the per-process singletons
         for (Field single : new Field[]{AppPrefs.class.getDeclaredField("instance"),
                 DatabaseFactory.class.getDeclaredField("helper"), AppProcContext.class.getDeclaredField("mInstance")}) {
             single.setAccessible(true);
             single.set(null, null);
         }
-        // an uncaught exception fails the test instead of the crash reporter ending the run
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // the link's keep-alive ticks every second here (tearDown sets the defaults back)
         RtmSignalingClient.pollInterval = 1;
@@ -106,16 +101,7 @@ public class SignalLinkTest {
         // the host creates the services and hands their binders out; the UI binds to them (a device
         // calls nothing back after the app's own unbind, as when it signs out)
         host.setUnbindServiceCallsOnServiceDisconnected(false);
-        bk = Robolectric.buildService(BKService.class).create().get();
-        link = Robolectric.buildService(LinkService.class).create().get();
-        for (Service service : new Service[]{bk, link}) {
-            Intent intent = new Intent(app, service.getClass());
-            host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        }
-        AppProcContext.getInstance().initApp();
-        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        ui.bind(app);
-        until(() -> ui.isBound() && ui.checkStatus());
+        services.start(app);
 
         peer = new Peer(peerUid);
         peer.call(new Login(peerUid, (String) peerUser[1]), Response.class);
@@ -126,32 +112,20 @@ public class SignalLinkTest {
         // the link ends with its process, which a device kills when LinkService stops
         Field session = LinkService.class.getDeclaredField("session");
         session.setAccessible(true);
-        if (session.get(link) != null) {
-            ((RtmSignalingClient) session.get(link)).disconnect();
+        if (session.get(services.link) != null) {
+            ((RtmSignalingClient) session.get(services.link)).disconnect();
         }
-        bk.onDestroy();
+        services.bk.onDestroy();
         peer.rtm.logout(null);
         server.stop();
         api.stop();
         RtmSignalingClient.pollInterval = 60;
         RtmSignalingClient.requestTimeoutMs = 15000;
-        Thread.setDefaultUncaughtExceptionHandler(reporter);
+        services.close();
     }
 
-    /** Runs the main looper, and the services that were started, until done holds. */
     private void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (crash != null || System.currentTimeMillis() > end) {
-                throw new AssertionError(crash != null ? "uncaught exception" : "timed out", crash);
-            }
-            for (Intent started; (started = host.getNextStartedService()) != null; ) {
-                (started.getComponent().getClassName().equals(BKService.class.getName()) ? bk : link)
-                        .onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        services.until(done);
     }
 
     @Test

@@ -8,13 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,13 +27,11 @@ import cc.alnerex.core.AppProcContext;
 import cc.alnerex.provider.AccountStore;
 import cc.alnerex.provider.ContactStore;
 import cc.alnerex.provider.StoresTest;
-import cc.alnerex.push.LinkService;
+import cc.alnerex.push.AppServices;
 import cc.alnerex.push.Peer;
-import cc.alnerex.service.BKService;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.ui.contact.ActivityContact;
-import cc.alnerex.util.AvatarUtils;
 
 import com.chat.protocol.packet.Response;
 
@@ -131,18 +127,14 @@ public class ContactsObserverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication host = shadowOf(app);
     private SignalServer server;
-    private BKService bk;
-    private LinkService link;
+    private AppServices services;
     private ContentResolver resolver;
-    private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
-    private volatile Throwable crash;
 
     /** Signed in on the servers; the phone book empty. */
     @Before
     public void setUp() throws Exception {
+        services = new AppServices();
         StoresTest.signIn(app);
-        // an uncaught exception fails the test instead of the crash reporter ending the run
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         Field single = AppProcContext.class.getDeclaredField("mInstance");
         single.setAccessible(true);
         single.set(null, null);
@@ -162,25 +154,16 @@ public class ContactsObserverTest {
     /** The daemon (whose ServiceClient syncs the contacts and registers the sync) and the link, logged in. */
     private void start() throws Exception {
         host.grantPermissions(Manifest.permission.READ_CONTACTS);
-        bk = Robolectric.buildService(BKService.class).create().get();
-        link = Robolectric.buildService(LinkService.class).create().get();
-        for (Service service : new Service[] { bk, link }) {
-            Intent intent = new Intent(app, service.getClass());
-            host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        }
-        AppProcContext.getInstance().initApp();
-        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        ui.bind(app);
-        until(() -> ui.isBound() && ui.checkStatus());
+        services.start(app);
     }
 
     @After
     public void tearDown() throws Exception {
         AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
-        bk.onDestroy();
+        services.bk.onDestroy();
         server.stop();
         api.stop();
-        Thread.setDefaultUncaughtExceptionHandler(reporter);
+        services.close();
     }
 
     @Test
@@ -239,18 +222,8 @@ public class ContactsObserverTest {
         assertEquals(2, list.getChildCount());
     }
 
-    /** Runs the main looper, and the services that were started, until done holds. */
     private void until(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-            if (crash != null || System.currentTimeMillis() > end) {
-                throw new AssertionError(crash != null ? "uncaught exception" : "timed out", crash);
-            }
-            for (Intent started; (started = host.getNextStartedService()) != null; ) {
-                (started.getComponent().getClassName().equals(BKService.class.getName()) ? bk : link)
-                        .onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.until(done);
     }
 
     private Uri addPhone(String name, String number) {
