@@ -72,8 +72,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * LinkService on the app's first startService, hands their binders to the app's bindService calls
  * and their starts to onStartCommand, starts the activities that the app asks for and allows the
  * permissions it asks for, as a device does: the permission screen pauses the activity, tones have a
- * length, a service is created without running the looper inside the caller, the app's own unbind
- * calls nothing back and pictures behind a uri are read. It prints the texts of the screen and saves it to target/start.png.
+ * length, a service is created without running the looper inside the caller and destroyed when the
+ * app stops it (the next start creates it anew), the app's own unbind calls nothing back and
+ * pictures behind a uri are read. It prints the texts of the screen and saves it to target/start.png.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=cc.alnerex.AppStart -Dexec.classpathScope=test
  * -Dexec.args=first|accepted|signed-in
@@ -160,6 +161,17 @@ public class AppStart {
                 throw new IllegalArgumentException(e);
             }
             return name;
+        }
+
+        /** A service that the app stops is destroyed later, as a device does; the next start creates it anew. */
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            boolean stopped = super.stopService(intent);
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null
+                    : services.remove(intent.getComponent().getClassName());
+            if (service != null) new Handler(Looper.getMainLooper()).post(service::destroy);
+            return stopped;
         }
 
         /** A device calls nothing back after the app's own unbind. */
