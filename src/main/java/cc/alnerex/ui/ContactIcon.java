@@ -683,15 +683,15 @@ public class ContactIcon extends View {
 	public void setMeetup(String meetupName, Object contact, boolean favorite, int callState, boolean holding, int missCalls, int unConsumedMessages, ContactIconLoader avatarLoader) {
 		List<User> users = AvatarUtils.toContactList(contact, profilePriority);
 		
-		// A name counts as changed only when both names are non-blank and the new one does not
-		// start with the stored one. Drawing may have cut the stored name down to a prefix of the
+		// A name counts as changed only when the new one is non-blank and the stored one is blank
+		// or not a prefix of it. Drawing may have cut the stored name down to a prefix of the
 		// full name.
 		boolean changed = missCalls != this.missCalls
 			|| unConsumedMessages != this.unConsumedMessages
 			|| holding != this.holding
 			|| callState != this.callState
 			|| favorite != this.favorite
-			|| (!PhoneUtils.isBlank(meetupName) && !PhoneUtils.isBlank(this.meetupName) && !meetupName.startsWith(this.meetupName))
+			|| (!PhoneUtils.isBlank(meetupName) && (PhoneUtils.isBlank(this.meetupName) || !meetupName.startsWith(this.meetupName)))
 			|| usersChanged(users);
 			
 		logger.debug("setMeetup " + contact + " " + changed);

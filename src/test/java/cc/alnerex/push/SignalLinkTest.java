@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
 import cc.alnerex.ui.home.ActivityHome;
+import cc.alnerex.ui.home.widgets.HomeItemAdapter;
 import cc.alnerex.ui.rc.ActivityReadinessCheck;
 import cc.alnerex.util.DeviceUtils;
 
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -184,8 +187,8 @@ public class SignalLinkTest {
         assertEquals(meetupId, MeetupDataHelper.getMeetupById(meetupId).getMeetupId());
     }
 
-    @Test
-    public void homeResumesAfterAnotherScreenClosesWithTheLinkLoggedInAndNoBanner() throws Exception {
+    /** Home on a device where the app's permissions are allowed. */
+    private ActivityController<ActivityHome> home() throws Exception {
         host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         // a device has an ANDROID_ID; DeviceUtils keeps the one it read when it loaded, maybe in another test
@@ -193,7 +196,12 @@ public class SignalLinkTest {
         theUnsafe.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
         unsafe.putObject(unsafe.staticFieldBase(id), unsafe.staticFieldOffset(id), "5a1e7c03b9d24f68");
-        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class).setup();
+        return Robolectric.buildActivity(ActivityHome.class).setup();
+    }
+
+    @Test
+    public void homeResumesAfterAnotherScreenClosesWithTheLinkLoggedInAndNoBanner() throws Exception {
+        ActivityController<ActivityHome> home = home();
         // another screen opens over home and closes; home asks the link's state five seconds later
         home.pause().stop().restart().resume();
         Thread.sleep(6000);
@@ -287,6 +295,20 @@ public class SignalLinkTest {
         AppProcContext.getInstance().getAppThread().updateMeetupName(8, meetupId, "Team");
         assertEquals("Team", peer.notice(1000, MeetupUpdatedNotification.class).getName());
         until(() -> "Team".equals(MeetupDataHelper.getMeetupById(meetupId).getName()));
+    }
+
+    @Test
+    public void homesIconOfAnUnnamedMeetupShowsItsNewName() throws Exception {
+        String meetupId = callPeer().getMeetup().getId();
+        RecyclerView recent = home().get().findViewById(R.id.recent_list);
+        until(() -> recent.getChildCount() == 1);
+        AppProcContext.getInstance().getAppThread().updateMeetupName(8, meetupId, "Team");
+        until(() -> "Team".equals(((HomeItemAdapter) recent.getAdapter()).getMeetup(0).getMeetup().getName()));
+        Canvas canvas = new Canvas();
+        recent.getChildAt(0).findViewById(R.id.icon).draw(canvas);
+        // the name is the last text that the icon draws
+        ShadowCanvas drawn = shadowOf(canvas);
+        assertEquals("Team", drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text);
     }
 
     @Test
