@@ -312,6 +312,26 @@ public class SignalLinkTest {
     }
 
     @Test
+    public void afterTheUserMutesThemselfTheDocksFirstTileIsTheUser() throws Exception {
+        peer.call(new CreateSession(new Object[]{"+8613800000002"}), CreateSession.CreateSessionResp.class);
+        ringing().findViewById(R.id.rc_answer).performClick();
+        Intent[] chat = new Intent[1];
+        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup().get();
+        RecyclerView dock = page.findViewById(R.id.recycler);
+        // both members in the row
+        until(() -> dock.getAdapter().getItemCount() == 2 && dock.getChildCount() == 2);
+        // the user's own tile opens their profile, whose button mutes them
+        dock.getChildAt(0).performClick();
+        Participant self = (Participant) page.findViewById(R.id.profile_container).getTag();
+        assertEquals(myUid, self.getUid());
+        page.findViewById(R.id.profile_mute_or_kick).performClick();
+        until(self::isMuted);
+        dock.getChildAt(0).performClick();
+        assertEquals(myUid, ((Participant) page.findViewById(R.id.profile_container).getTag()).getUid());
+    }
+
+    @Test
     public void theLinkLogsInAgainAfterItsServerRestarts() throws Exception {
         ILinkManager linked = AppProcContext.getInstance().getBKInterface().getSessionService();
         RtmSignalingClient.requestTimeoutMs = 2000;

@@ -2634,8 +2634,9 @@ ChatAdapter.MessageLongClickListener {
                             found = candidate;
                             break;
                         }
-                        // members in states 3, 4 and 6 keep their place, the others move to the end
-                        boolean append = state != 3 && state != 4 && state != 6;
+                        // yourself (index 0) and members in states 3, 4 and 6 keep their place, the
+                        // others move to the end
+                        boolean append = position != 0 && state != 3 && state != 4 && state != 6;
                         // Example with members [me, A, B, C] and B updated: for state 3, 4 or 6, B
                         // goes back to index 2; for any other state the list becomes [me, A, C,
                         // B].
