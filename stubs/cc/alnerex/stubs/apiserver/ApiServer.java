@@ -141,6 +141,12 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     }
 
     @Override
+    public synchronized String picPath(int uid) {
+        Account a = byUid.get(uid);
+        return a == null ? null : a.picPath;
+    }
+
+    @Override
     public synchronized Map<String, Integer> numbers() {
         Map<String, Integer> numbers = new HashMap<>();
         for (Account a : accounts.values()) numbers.put(a.pNum, a.uid);
@@ -501,7 +507,6 @@ public class ApiServer implements cc.alnerex.stubs.sigserver.Accounts {
     }
 
     JsonObject updateToken(Account a, String old) {
-        tokens.remove(old);
         JsonObject o = result(false, true);
         o.addProperty("token", newToken(a));
         return o;

@@ -14,6 +14,9 @@ public interface Accounts {
     /** True when ticket was a ticket of uid that a later sign-in of the account replaced. */
     boolean replaced(int uid, String ticket);
 
+    /** The path of the photo that uid uploaded last, or null. */
+    String picPath(int uid);
+
     /** Every registered phone number with its uid. */
     Map<String, Integer> numbers();
 }

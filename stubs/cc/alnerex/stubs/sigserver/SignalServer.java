@@ -240,10 +240,10 @@ public class SignalServer implements RtmClientListener {
     private void run(User u, String cmd, JsonObject d, JsonObject r) {
         switch (cmd) {
             case "halo":
-                if (!accounts.signedIn(u.uid, u.ticket)) {
+                if (accounts.replaced(u.uid, u.ticket)) {
                     JsonObject n = notice(10);
-                    // 409: the account signed in on another device; 401: the ticket is no longer accepted
-                    n.addProperty("code", accounts.replaced(u.uid, u.ticket) ? 409 : 401);
+                    // 409: the account signed in on another device (a ticket revoked otherwise is refused at the next login)
+                    n.addProperty("code", 409);
                     tell(u.uid, n);
                     offline(u);
                 }
@@ -857,6 +857,7 @@ public class SignalServer implements RtmClientListener {
         o.addProperty("pNum", pNum);
         User u = users.get(uid);
         if (u != null && u.nick != null) o.addProperty("nick", u.nick);
+        if (accounts.picPath(uid) != null) o.addProperty("picPath", accounts.picPath(uid));
         o.addProperty("status", 1);
         return o;
     }

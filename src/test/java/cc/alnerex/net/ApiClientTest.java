@@ -176,6 +176,15 @@ public class ApiClientTest {
         assertEquals(login.getString(R.string.msg_sign_in_failed) + " no account for this number", toast());
     }
 
+    @Test public void aTokenRefreshLeavesTheOlderTokenValid() throws Exception {
+        signUp(PHONE);
+        // what home sends once the token is ten days old; the link keeps the older one
+        ApiClient.enqueueAccountRequest(uid, ticket, keep, keepError);
+        awaitReply();
+        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        assertEquals(0, awaitReply().getJSONObject("balance").getInt("amount"));
+    }
+
     @Test public void aWeChatOrderCreditsOnlyOncePaidAndOnce() throws Exception {
         signUp(PHONE);
         ApiClient.enqueueRegisterRequest(uid, ticket, "p100", "CNY", keep, keepError);

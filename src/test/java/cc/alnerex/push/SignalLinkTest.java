@@ -35,6 +35,8 @@ import cc.alnerex.util.DeviceUtils;
 import com.chat.protocol.packet.Message2;
 import com.chat.protocol.packet.Response;
 import com.chat.protocol.packet.command.CreateSession;
+import com.chat.protocol.packet.command.GetProfiles;
+import com.chat.protocol.packet.command.GetUserOnlineStates2;
 import com.chat.protocol.packet.command.JoinSession;
 import com.chat.protocol.packet.command.LeaveSession;
 import com.norravo.signal.notify.MeetupUpdatedNotification;
@@ -300,12 +302,58 @@ public class SignalLinkTest {
         until(linked::isConnected);
     }
 
+    /** Runs the app past a few keep-alives (one a second here). */
+    private void pastAKeepAlive() throws Exception {
+        long end = System.currentTimeMillis() + 2500;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
-    public void aRevokedTicketSignsTheAppOutWithReason2() throws Exception {
-        // the password changed on another device
-        ApiClient.changePassword("+8613800000002", "h", "h2", r -> { }, e -> { });
+    public void afterTheUsersOwnPasswordChangeTheLinkStaysLoggedInPastAKeepAlive() throws Exception {
+        // as settings' Change password does: the new token is saved, the running link keeps its ticket
+        String[] token = new String[1];
+        ApiClient.changePassword("+8613800000002", "h", "h2", r -> token[0] = r.optString("token"), e -> { });
+        until(() -> token[0] != null);
+        AppPrefs.getInstance().updateTicket(myUid, token[0]);
+        pastAKeepAlive();
+
+        assertEquals(myUid, AppPrefs.getInstance().getUserId());
+        GetUserOnlineStates2.GetUserOnlineStates2Resp seen = peer.call(new GetUserOnlineStates2(new int[]{myUid}),
+                GetUserOnlineStates2.GetUserOnlineStates2Resp.class);
+        assertEquals(1, seen.getStates().length);
+    }
+
+    @Test
+    public void aLinkLoggingInWithARevokedTicketIsRefusedWithReason2() throws Exception {
+        // the password changed on another device: the link keeps working until it logs in again
+        ILinkManager linked = AppProcContext.getInstance().getBKInterface().getSessionService();
+        boolean[] changed = new boolean[1];
+        ApiClient.changePassword("+8613800000002", "h", "h2", r -> changed[0] = true, e -> { });
+        until(() -> changed[0]);
+        pastAKeepAlive();
+        assertEquals(myUid, AppPrefs.getInstance().getUserId());
+
+        RtmSignalingClient.requestTimeoutMs = 2000;
+        server.stop();
+        until(() -> !linked.isConnected());
+        server = new SignalServer(api);
+        server.start();
         until(() -> AppPrefs.getInstance().getUserId() == 0);
         assertEquals("2", AppPrefs.getInstance().getSavedUserFields()[3]);
+    }
+
+    @Test
+    public void aPeersProfileOfTheUserCarriesThePathOfTheUploadedPhoto() throws Exception {
+        // as the photo screens upload it
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        String[] picPath = new String[1];
+        ApiClient.uploadPhoto(myUid, new cc.alnerex.account.UserInfo(app).ticket, photo,
+                r -> picPath[0] = ((org.json.JSONObject) r).optString("picPath"), e -> { });
+        until(() -> picPath[0] != null);
+
+        GetProfiles.GetProfilesResp got = peer.call(new GetProfiles(new int[]{myUid}), GetProfiles.GetProfilesResp.class);
+        assertEquals(picPath[0], got.getProfiles()[0].getPicPath());
     }
 
     @Test
