@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
@@ -25,6 +28,7 @@ import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
 import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.ui.chat.ActivityChat;
+import cc.alnerex.ui.chat.ChatEntry;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -57,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -320,5 +325,61 @@ public class SignalLinkTest {
         // what Log out in settings calls
         AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
         until(() -> AppPrefs.getInstance().getUserId() == 0);
+    }
+
+    // ---- issue 22: a sent message, the rating page ----
+
+    @Test
+    public void aMessageSentFromTheChatWhileTheMessageStoreIsBusyEndsAsOneSentEntry() throws Exception {
+        SessionStartedNotification call = callPeer();
+        String sessionId = call.getSession().getId();
+        AppProcContext.getInstance().getAppThread().leaveSession(3, sessionId, false);
+        until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
+        // the call's end has gone through the link, the daemon and the app thread before the user opens its chat
+        shadowOf(looper("NotificationThread")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(looper("CallServiceThread")).idle();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class,
+                new Intent(app, ActivityChat.class).putExtra("meetup_id", call.getMeetup().getId())).setup().get();
+        ExpandableListAdapter thread = ((ExpandableListView) page.findViewById(R.id.chat_message_list)).getExpandableListAdapter();
+        // the daemon's message thread is busy: what it is handed now waits
+        Looper store = looper("MessageThread");
+        shadowOf(store).pause();
+        try {
+            ((TextView) page.findViewById(R.id.message_input)).setText("hi");
+            page.findViewById(R.id.message_input_send).performClick();
+            long msgId = peer.next(1, Message2.class).getMsgId();
+            until(() -> !entries(thread, "hi").isEmpty() && entries(thread, "hi").get(0).getStatus() != 0);
+            ArrayList<cc.alnerex.core.model.Message2> sent = entries(thread, "hi");
+            assertEquals(1, sent.size());
+            assertEquals(1, sent.get(0).getStatus());
+            assertEquals(msgId, sent.get(0).getMessageId());
+        } finally {
+            shadowOf(store).unPause();
+        }
+    }
+
+    /** The looper of the newest running thread of this name. */
+    private static Looper looper(String thread) {
+        Looper newest = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && looper.getThread().getName().startsWith(thread + "-")
+                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
+                newest = looper;
+            }
+        }
+        return newest;
+    }
+
+    /** The chat messages with this text that the chat's list shows. */
+    private static ArrayList<cc.alnerex.core.model.Message2> entries(ExpandableListAdapter thread, String body) {
+        ArrayList<cc.alnerex.core.model.Message2> shown = new ArrayList<cc.alnerex.core.model.Message2>();
+        for (int i = 0; i < thread.getGroupCount(); i++) {
+            Object payload = ((ChatEntry) thread.getGroup(i)).getPayload();
+            if (payload instanceof cc.alnerex.core.model.Message2 && body.equals(((cc.alnerex.core.model.Message2) payload).getBody())) {
+                shown.add((cc.alnerex.core.model.Message2) payload);
+            }
+        }
+        return shown;
     }
 }

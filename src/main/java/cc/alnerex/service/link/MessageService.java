@@ -482,9 +482,9 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             MessageResp resp = new MessageResp(reqId, sent.getMessageId(), sent.getCode());
             resp.setTimestamp(sent.getTimestamp());
             if (request.getType() == 1 && sent.getCode() == 200) {
-                // stored as sent (status 1) under its server id, where the send result looks it up
+                // stored as sent (status 1) under its server id before the result goes out, where the send result looks it up
                 cc.alnerex.core.model.Message2 m = (cc.alnerex.core.model.Message2) request.getExtras().getSerializable("message");
-                notificationThread.notifyMessage(new cc.alnerex.core.model.Message2(sent.getMessageId(), m.getSessionId(),
+                MessageDao.insertMessage(new cc.alnerex.core.model.Message2(sent.getMessageId(), m.getSessionId(),
                         m.getMeetupId(), sent.getTimestamp().getTime(), m.getSender(), m.getType(), m.getBody(), 1));
             }
             notificationThread.receive(result(request, messageResult(request, resp)));
