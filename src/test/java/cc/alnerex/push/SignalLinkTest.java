@@ -1,7 +1,9 @@
 package cc.alnerex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +31,7 @@ import cc.alnerex.service.BKService;
 import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.ui.chat.ActivityChat;
 import cc.alnerex.ui.chat.ChatEntry;
+import cc.alnerex.ui.chat.internal.ActivityRatingCall;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -210,11 +213,16 @@ public class SignalLinkTest {
 
     /** The peer's call rings here, on a device where the app's permissions are allowed. */
     private ActivityReadinessCheck ringing() throws Exception {
+        return ringingPage().get();
+    }
+
+    /** As ringing(), with the page's controller, for a test in which the host closes the page. */
+    private ActivityController<ActivityReadinessCheck> ringingPage() throws Exception {
         host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         Intent[] ringing = new Intent[1];
         until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get();
+        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup();
     }
 
     @Test
@@ -357,6 +365,39 @@ public class SignalLinkTest {
         } finally {
             shadowOf(store).unPause();
         }
+    }
+
+    @Test
+    public void aTimerTickBetweenTheHangUpAndTheCallsEndLeavesTheDurationForTheRatingPage() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
+                CreateSession.CreateSessionResp.class);
+        String sessionId = created.getSession().getId();
+        ActivityController<ActivityReadinessCheck> rc = ringingPage();
+        rc.get().findViewById(R.id.rc_answer).performClick();
+        Intent[] chat = new Intent[1];
+        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
+        // the host closes the answered ringing page; the chat page opens on the joined call
+        rc.pause().stop().destroy();
+        until(() -> ui.getAccount() != null);
+        ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup();
+        ActivityChat page = controller.get();
+        until(() -> page.sessionDurations != null && page.sessionDurations.containsKey(sessionId));
+        // a minute into the call (the timer's value is its count of ticks)
+        page.sessionDurations.put(sessionId, 65000L);
+
+        // hung up here: the page closes, and the host destroys it once the timer has ticked after the call ended
+        page.findViewById(R.id.fab).performClick();
+        until(() -> ui.getAccount() == null && page.isFinishing());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        Intent rating = null;
+        for (Intent next; (next = host.getNextStartedActivity()) != null; ) {
+            rating = ActivityRatingCall.class.getName().equals(next.getComponent().getClassName()) ? next : rating;
+        }
+        assertNotNull("the rating page opens", rating);
+        assertTrue(rating.getLongExtra("call_duration", 0) >= 65000L);
     }
 
     /** The looper of the newest running thread of this name. */

@@ -1709,7 +1709,7 @@ ChatAdapter.MessageLongClickListener {
 
     /**
      * Called from the scheduler thread, so the update hops to the UI thread. When no call is
-     * running, the timer is stopped there.
+     * running, the timer is stopped there; its duration stays for endSessionUI, which clears it.
      */
     private void postDurationUpdate(final Map<String, Long> durations) {
         runOnUiThread(new Runnable() {
@@ -1717,8 +1717,8 @@ ChatAdapter.MessageLongClickListener {
             public void run() {
                 if (getBkInterface() != null && getBkInterface().getAccount() != null) {
                     updateDurationTimer(durations);
-                } else {
-                    clearSessionTimer();
+                } else if (timerFuture != null) {
+                    timerFuture.cancel(true);
                 }
             }
         });
