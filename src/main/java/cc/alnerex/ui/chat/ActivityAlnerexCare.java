@@ -1320,7 +1320,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		if (callState == CALL_STATE_ONGOING) {
 			EditText inputView = (EditText) findViewById(R.id.message_input);
 			findViewById(R.id.call_action_bar).setVisibility(View.GONE);
-			findViewById(R.id.input_container).setVisibility(View.VISIBLE);
+			findViewById(R.id.input_container).setVisibility(View.GONE);
 			sessionAdapter.updateLayout();
 		}
 	}
