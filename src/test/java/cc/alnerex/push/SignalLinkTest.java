@@ -1,7 +1,9 @@
 package cc.alnerex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +13,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cc.alnerex.R;
 import cc.alnerex.account.AppPrefs;
@@ -26,6 +31,8 @@ import cc.alnerex.provider.database.DatabaseFactory;
 import cc.alnerex.service.BKService;
 import cc.alnerex.service.link.ILinkManager;
 import cc.alnerex.ui.chat.ActivityChat;
+import cc.alnerex.ui.chat.ChatEntry;
+import cc.alnerex.ui.chat.internal.ActivityRatingCall;
 import cc.alnerex.stubs.apiserver.SignUps;
 import cc.alnerex.stubs.sigserver.SignalServer;
 import cc.alnerex.push.Peer.Login;
@@ -62,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -215,11 +223,16 @@ public class SignalLinkTest {
 
     /** The peer's call rings here, on a device where the app's permissions are allowed. */
     private ActivityReadinessCheck ringing() throws Exception {
+        return ringingPage().get();
+    }
+
+    /** As ringing(), with the page's controller, for a test in which the host closes the page. */
+    private ActivityController<ActivityReadinessCheck> ringingPage() throws Exception {
         host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         Intent[] ringing = new Intent[1];
         until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get();
+        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup();
     }
 
     @Test
@@ -410,5 +423,94 @@ public class SignalLinkTest {
         // what Log out in settings calls
         AppProcContext.getInstance().getBKInterface().getSessionService().shutdown();
         until(() -> AppPrefs.getInstance().getUserId() == 0);
+    }
+
+    // ---- issue 22: a sent message, the rating page ----
+
+    @Test
+    public void aMessageSentFromTheChatWhileTheMessageStoreIsBusyEndsAsOneSentEntry() throws Exception {
+        SessionStartedNotification call = callPeer();
+        String sessionId = call.getSession().getId();
+        AppProcContext.getInstance().getAppThread().leaveSession(3, sessionId, false);
+        until(() -> MeetupDataHelper.getSessionById(sessionId).getStatus() == -1);
+        // the call's end has gone through the link, the daemon and the app thread before the user opens its chat
+        shadowOf(looper("NotificationThread")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(looper("CallServiceThread")).idle();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class,
+                new Intent(app, ActivityChat.class).putExtra("meetup_id", call.getMeetup().getId())).setup().get();
+        ExpandableListAdapter thread = ((ExpandableListView) page.findViewById(R.id.chat_message_list)).getExpandableListAdapter();
+        // the daemon's message thread is busy: what it is handed now waits
+        Looper store = looper("MessageThread");
+        shadowOf(store).pause();
+        try {
+            ((TextView) page.findViewById(R.id.message_input)).setText("hi");
+            page.findViewById(R.id.message_input_send).performClick();
+            long msgId = peer.next(1, Message2.class).getMsgId();
+            until(() -> !entries(thread, "hi").isEmpty() && entries(thread, "hi").get(0).getStatus() != 0);
+            ArrayList<cc.alnerex.core.model.Message2> sent = entries(thread, "hi");
+            assertEquals(1, sent.size());
+            assertEquals(1, sent.get(0).getStatus());
+            assertEquals(msgId, sent.get(0).getMessageId());
+        } finally {
+            shadowOf(store).unPause();
+        }
+    }
+
+    @Test
+    public void aTimerTickBetweenTheHangUpAndTheCallsEndLeavesTheDurationForTheRatingPage() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
+                CreateSession.CreateSessionResp.class);
+        String sessionId = created.getSession().getId();
+        ActivityController<ActivityReadinessCheck> rc = ringingPage();
+        rc.get().findViewById(R.id.rc_answer).performClick();
+        Intent[] chat = new Intent[1];
+        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
+        // the host closes the answered ringing page; the chat page opens on the joined call
+        rc.pause().stop().destroy();
+        until(() -> ui.getAccount() != null);
+        ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup();
+        ActivityChat page = controller.get();
+        until(() -> page.sessionDurations != null && page.sessionDurations.containsKey(sessionId));
+        // a minute into the call (the timer's value is its count of ticks)
+        page.sessionDurations.put(sessionId, 65000L);
+
+        // hung up here: the page closes, and the host destroys it once the timer has ticked after the call ended
+        page.findViewById(R.id.fab).performClick();
+        until(() -> ui.getAccount() == null && page.isFinishing());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        Intent rating = null;
+        for (Intent next; (next = host.getNextStartedActivity()) != null; ) {
+            rating = ActivityRatingCall.class.getName().equals(next.getComponent().getClassName()) ? next : rating;
+        }
+        assertNotNull("the rating page opens", rating);
+        assertTrue(rating.getLongExtra("call_duration", 0) >= 65000L);
+    }
+
+    /** The looper of the newest running thread of this name. */
+    private static Looper looper(String thread) {
+        Looper newest = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && looper.getThread().getName().startsWith(thread + "-")
+                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
+                newest = looper;
+            }
+        }
+        return newest;
+    }
+
+    /** The chat messages with this text that the chat's list shows. */
+    private static ArrayList<cc.alnerex.core.model.Message2> entries(ExpandableListAdapter thread, String body) {
+        ArrayList<cc.alnerex.core.model.Message2> shown = new ArrayList<cc.alnerex.core.model.Message2>();
+        for (int i = 0; i < thread.getGroupCount(); i++) {
+            Object payload = ((ChatEntry) thread.getGroup(i)).getPayload();
+            if (payload instanceof cc.alnerex.core.model.Message2 && body.equals(((cc.alnerex.core.model.Message2) payload).getBody())) {
+                shown.add((cc.alnerex.core.model.Message2) payload);
+            }
+        }
+        return shown;
     }
 }
