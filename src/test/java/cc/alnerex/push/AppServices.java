@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import cc.alnerex.binding.BoundServiceManager;
 import cc.alnerex.core.AppProcContext;
+import cc.alnerex.core.CallServiceThread;
 import cc.alnerex.service.BKService;
 
 import java.util.concurrent.Callable;
@@ -28,6 +29,7 @@ public final class AppServices {
     private ShadowApplication host;
     private final Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
     private volatile Throwable crash;
+    private final java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 
     public AppServices() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
@@ -63,8 +65,21 @@ public final class AppServices {
         }
     }
 
-    /** The crash reporter is back. */
-    public void close() {
+    /**
+     * The app thread ends, as with its process on a device (else it would go on handling the
+     * test's last messages in the next test's app, whose providers are new), the app's and the
+     * daemon's threads end; the crash reporter is back.
+     */
+    public void close() throws InterruptedException {
+        CallServiceThread appThread = AppProcContext.getInstance().getAppThread();
+        if (appThread != null) appThread.exitThread();
+        // the app's and the daemon's threads finish what they hold while this test still catches their crashes
+        long end = System.currentTimeMillis() + 3000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(thread) && thread.getName().matches("(CallService|Notification|Message|Voice)Thread-\\d+")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
         Thread.setDefaultUncaughtExceptionHandler(reporter);
     }
 }

@@ -122,6 +122,15 @@ public class SignalLinkTest {
 
     @After
     public void tearDown() throws Exception {
+        // a call still on ends here, and a chat screen's duration timer ticks once more, finds no
+        // call and stops (else it would tick on into the next test's app)
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        cc.alnerex.core.Session call = ui != null && ui.isBound() ? ui.getAccount() : null;
+        if (call != null) {
+            AppProcContext.getInstance().getAppThread().leaveSession(0, call.getSessionId(), true);
+            long end = System.currentTimeMillis() + 1100;
+            until(() -> ui.getAccount() == null && System.currentTimeMillis() > end);
+        }
         // the link ends with its process, which a device kills when LinkService stops
         Field session = LinkService.class.getDeclaredField("session");
         session.setAccessible(true);
