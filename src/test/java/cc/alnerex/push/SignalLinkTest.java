@@ -153,8 +153,7 @@ public class SignalLinkTest {
     @Test
     public void theAppStoresAPeersMessageAndAnswersItsCallWhichEndsForBothWhenThePeerHangsUp() throws Exception {
         BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
-                CreateSession.CreateSessionResp.class);
+        CreateSession.CreateSessionResp created = peerCalls();
         String sessionId = created.getSession().getId();
         peer.send(new Message2(created.getMeetup().getId(), null, 1, "hello"));
         long msgId = peer.notice(100, MessageSentNotification.class).getMessageId();
@@ -162,10 +161,9 @@ public class SignalLinkTest {
         until(() -> MessageDao.queryMessage(msgId, false) != null);
         assertEquals("hello", MessageDao.queryMessage(msgId, false).getBody());
 
-        Intent[] ringing = new Intent[1];
-        until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
-        assertEquals(ActivityReadinessCheck.class.getName(), ringing[0].getComponent().getClassName());
-        Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup().get()
+        Intent ringing = nextStarted();
+        assertEquals(ActivityReadinessCheck.class.getName(), ringing.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityReadinessCheck.class, ringing).setup().get()
                 .findViewById(R.id.rc_answer).performClick();
 
         assertEquals(myUid, peer.notice(2010, SessionUserJoinedNotification.class).getUid());
@@ -239,19 +237,27 @@ public class SignalLinkTest {
     private ActivityController<ActivityReadinessCheck> ringingPage() throws Exception {
         host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        Intent[] ringing = new Intent[1];
-        until(() -> (ringing[0] = host.getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(ActivityReadinessCheck.class, ringing[0]).setup();
+        return Robolectric.buildActivity(ActivityReadinessCheck.class, nextStarted()).setup();
+    }
+
+    /** The peer calls this user. */
+    private CreateSession.CreateSessionResp peerCalls() throws Exception {
+        return peer.call(new CreateSession(new Object[]{"+8613800000002"}), CreateSession.CreateSessionResp.class);
+    }
+
+    /** The next activity that the app starts. */
+    private Intent nextStarted() throws Exception {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = host.getNextStartedActivity()) != null);
+        return next[0];
     }
 
     @Test
     public void anAnsweredCallShowsItsMembersAndEndsForBothWhenHungUpHere() throws Exception {
-        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
-                CreateSession.CreateSessionResp.class);
+        CreateSession.CreateSessionResp created = peerCalls();
         ringing().findViewById(R.id.rc_answer).performClick();
-        Intent[] chat = new Intent[1];
-        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
-        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup().get();
+        Intent chat = nextStarted();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat).setup().get();
         RecyclerView members = page.findViewById(R.id.recycler);
         // both members in the row, and the statistics panel that the first statistics inflate
         until(() -> members.getAdapter().getItemCount() == 2 && page.findViewById(R.id.call_traffic_ui) == null);
@@ -264,8 +270,7 @@ public class SignalLinkTest {
 
     @Test
     public void aCallThatRingsAndEndsUnansweredCountsAsMissed() throws Exception {
-        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
-                CreateSession.CreateSessionResp.class);
+        CreateSession.CreateSessionResp created = peerCalls();
         ringing();
         peer.call(new LeaveSession(created.getSession().getId()), Response.class);
         until(() -> MeetupDataHelper.getHomeMeetup(created.getMeetup().getId()).getNotificationCount("missed_call") == 1);
@@ -337,11 +342,10 @@ public class SignalLinkTest {
 
     @Test
     public void afterTheUserMutesThemselfTheDocksFirstTileIsTheUser() throws Exception {
-        peer.call(new CreateSession(new Object[]{"+8613800000002"}), CreateSession.CreateSessionResp.class);
+        peerCalls();
         ringing().findViewById(R.id.rc_answer).performClick();
-        Intent[] chat = new Intent[1];
-        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
-        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup().get();
+        Intent chat = nextStarted();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, chat).setup().get();
         RecyclerView dock = page.findViewById(R.id.recycler);
         // both members in the row
         until(() -> dock.getAdapter().getItemCount() == 2 && dock.getChildCount() == 2);
@@ -469,17 +473,15 @@ public class SignalLinkTest {
     @Test
     public void aTimerTickBetweenTheHangUpAndTheCallsEndLeavesTheDurationForTheRatingPage() throws Exception {
         BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        CreateSession.CreateSessionResp created = peer.call(new CreateSession(new Object[]{"+8613800000002"}),
-                CreateSession.CreateSessionResp.class);
+        CreateSession.CreateSessionResp created = peerCalls();
         String sessionId = created.getSession().getId();
         ActivityController<ActivityReadinessCheck> rc = ringingPage();
         rc.get().findViewById(R.id.rc_answer).performClick();
-        Intent[] chat = new Intent[1];
-        until(() -> (chat[0] = host.getNextStartedActivity()) != null);
+        Intent chat = nextStarted();
         // the host closes the answered ringing page; the chat page opens on the joined call
         rc.pause().stop().destroy();
         until(() -> ui.getAccount() != null);
-        ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, chat[0]).setup();
+        ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, chat).setup();
         ActivityChat page = controller.get();
         until(() -> page.sessionDurations != null && page.sessionDurations.containsKey(sessionId));
         // a minute into the call (the timer's value is its count of ticks)
