@@ -85,6 +85,7 @@ public class SignalLinkTest {
     private SignalServer server;
     private Peer peer;
     private int peerUid, myUid;
+    private String peerTicket;
     private AppServices services;
 
     @Before
@@ -108,6 +109,7 @@ public class SignalLinkTest {
         server.start();
         Object[] peerUser = api.signUp("+8613800000001"), myUser = api.signUp("+8613800000002");
         peerUid = (Integer) peerUser[0];
+        peerTicket = (String) peerUser[1];
         myUid = (Integer) myUser[0];
         AppPrefs.getInstance().saveUserInfo(myUid, "+8613800000002", (String) myUser[1], "+86", "CN");
 
@@ -499,6 +501,23 @@ public class SignalLinkTest {
         }
         assertNotNull("the rating page opens", rating);
         assertTrue(rating.getLongExtra("call_duration", 0) >= 65000L);
+    }
+
+    // ---- issue 28: peers' photos ----
+
+    @Test
+    public void aCallStartedByAPeerWithAnUploadedPhotoLeavesThePeersMemberRowWithADownloadedPhotoFile() throws Exception {
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        boolean[] uploaded = new boolean[1];
+        ApiClient.uploadPhoto(peerUid, peerTicket, photo, r -> uploaded[0] = true, e -> { });
+        until(() -> uploaded[0]);
+
+        String meetupId = peerCalls().getMeetup().getId();
+        until(() -> MeetupDataHelper.getFollowerByIdAndMeetup(peerUid, meetupId) != null
+                && MeetupDataHelper.getFollowerByIdAndMeetup(peerUid, meetupId).getUserPhotoUri() != null);
+        String uri = MeetupDataHelper.getFollowerByIdAndMeetup(peerUid, meetupId).getUserPhotoUri();
+        assertTrue(uri, new java.io.File(android.net.Uri.parse(uri).getPath()).isFile());
     }
 
     /** The looper of the newest running thread of this name. */

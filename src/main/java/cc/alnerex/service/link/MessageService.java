@@ -824,8 +824,37 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
                 new ArrayList<Follower>(), new ArrayList<Follower>(), new HashMap<Integer, String>(),
                 new HashMap<Integer, String>());
         MeetupDataHelper.insertMeetupIfAbsent(local);
-        MeetupDataHelper.saveSMeetupUsersToLocal(service.accountId, meetup.getId(), meetup.getMembers());
+        loadPhotos(MeetupDataHelper.saveSMeetupUsersToLocal(service.accountId, meetup.getId(), meetup.getMembers()));
         notifyAppList(meetup.getId());
+    }
+
+    /**
+     * Loads the photos still to load (uid to photo path, as saveSMeetupUsersToLocal returns them);
+     * each result, or error, goes to NotifyRunnable on the scheduler thread.
+     */
+    public void loadPhotos(final HashMap<Integer, String> avatarUris) {
+        if (avatarUris.size() > 0) {
+            final ArrayList syncImages = new ArrayList();
+            // Iterates over a copy of the keys, because the same avatarUris map is handed to
+            // every callback.
+            Set<Integer> keys = new HashSet<Integer>();
+            keys.addAll(avatarUris.keySet());
+
+            for (final Integer p: keys) {
+                final String imgname = avatarUris.get(p);
+                ApiClient.downloadPhoto(imgname, p, new Listener<Bitmap>() {
+                    @Override
+                    public void onResponse(Bitmap bitmap) {
+                        scheduler.execute(new NotifyRunnable(service, p, imgname, bitmap, avatarUris, syncImages));
+                    }
+                }, new ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        scheduler.execute(new NotifyRunnable(service, p, imgname, error, avatarUris, syncImages));
+                    }
+                });
+            }
+        }
     }
 
     /** Fetches a meetup that is missing locally (or lacks its members) and stores it. */

@@ -906,8 +906,7 @@ class NotificationThread extends Thread {
                 uids.append(Integer.valueOf(u.getUid()));
             }
 
-            // Returns the avatar URIs still to load, keyed by uid. An empty map skips all image
-            // loading below.
+            // Returns the avatar URIs still to load, keyed by uid; loaded below.
             final HashMap<Integer, String> avatarUris = MeetupDataHelper.saveSMeetupUsersToLocal(sessionManager.service.accountId, meetupId, invitedUsers);
 
             // update the invite states of the ongoing call
@@ -945,35 +944,7 @@ class NotificationThread extends Thread {
                 sessionManager.service.getContactService().dispatchMessage(message);
             }
 
-            if (avatarUris.size() > 0) {
-                final ArrayList syncImages = new ArrayList();
-                // Iterates over a copy of the keys, because the same avatarUris map is handed to
-                // every callback.
-                Set<Integer> keys = new HashSet<Integer>();
-                keys.addAll(avatarUris.keySet());
-
-                for (final Integer p: keys) {
-                    final String imgname = avatarUris.get(p);
-                    ApiClient.downloadPhoto(imgname,
-                            p, new com.android.volley.Response.Listener<Bitmap>() {
-                                @Override
-                                public void onResponse(Bitmap bitmap) {
-                                    // The load callbacks hand the result, or the error, to the
-                                    // scheduler thread. They are not handled on this looper.
-                                    sessionManager.scheduler.execute(new MessageService.NotifyRunnable(
-                                            sessionManager.service, p, imgname, bitmap, avatarUris, syncImages));
-
-                                }
-                            }, new com.android.volley.Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    sessionManager.scheduler.execute(new MessageService.NotifyRunnable(
-                                            sessionManager.service, p, imgname, error, avatarUris, syncImages));
-                                }
-
-                            });
-                }
-            }
+            sessionManager.loadPhotos(avatarUris);
 
             Message msg = Message.obtain();
             msg.what = 32776;
