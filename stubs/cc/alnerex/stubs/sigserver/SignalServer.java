@@ -109,6 +109,8 @@ public class SignalServer implements RtmClientListener {
     private long nextId = 1000, nextMsgId = 1, nextNotice = 1;
     private RtmClient rtm;
     private ScheduledExecutorService sweeper;
+    /** A test's delay of each joinSession answer, in ms. */
+    public volatile long joinAnswerDelay;
 
     public SignalServer(Accounts accounts) {
         this.accounts = accounts;
@@ -234,7 +236,8 @@ public class SignalServer implements RtmClientListener {
         if (error != null) r.addProperty("error", error);
         r.addProperty("elapsed", 0);
         r.addProperty("timestamp", System.currentTimeMillis());
-        send(uid, r, false);
+        if (cmd.equals("joinSession") && joinAnswerDelay > 0) sweeper.schedule(() -> send(uid, r, false), joinAnswerDelay, TimeUnit.MILLISECONDS);
+        else send(uid, r, false);
     }
 
     private void run(User u, String cmd, JsonObject d, JsonObject r) {

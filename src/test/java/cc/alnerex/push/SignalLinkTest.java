@@ -276,11 +276,11 @@ public class SignalLinkTest {
         until(() -> MeetupDataHelper.getHomeMeetup(created.getMeetup().getId()).getNotificationCount("missed_call") == 1);
     }
 
-    /** This app calls the peer, who answers; returns the ringing notice (the call and its meetup). */
-    private SessionStartedNotification callPeer() throws Exception {
+    /** This app calls the peer (by phone if byPhone holds its uid), who answers; returns the ringing notice (the call and its meetup). */
+    private SessionStartedNotification callPeer(Integer... byPhone) throws Exception {
         ArrayList<Follower> callee = new ArrayList<Follower>();
         callee.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
-        AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callee, null);
+        AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callee, java.util.Arrays.asList(byPhone));
         SessionStartedNotification ringing = peer.notice(2001, SessionStartedNotification.class);
         until(() -> AppProcContext.getInstance().getBKInterface().getAccount() != null);
         peer.call(new JoinSession(ringing.getSession().getId()), Response.class);
@@ -523,5 +523,53 @@ public class SignalLinkTest {
             }
         }
         return shown;
+    }
+
+    // ---- issue 29: the call's duration, a member who joined by phone, answering ----
+
+    @Test
+    public void anAnsweredCallsDurationStartsAtTheAnswerNotAtTheCallsCreation() throws Exception {
+        String sessionId = peerCalls().getSession().getId();
+        ActivityReadinessCheck rc = ringing();
+        // it rings five seconds before the user answers
+        long end = System.currentTimeMillis() + 5000;
+        until(() -> System.currentTimeMillis() > end);
+        rc.findViewById(R.id.rc_answer).performClick();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, nextStarted()).setup().get();
+        until(() -> page.sessionDurations != null && page.sessionDurations.containsKey(sessionId));
+        assertTrue(page.sessionDurations.get(sessionId) < 4000L);
+    }
+
+    @Test
+    public void aMemberWhoJoinedByPhoneIsNotBeingRungAndTheUserCanAskThemToLeave() throws Exception {
+        BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
+        SessionStartedNotification call = callPeer(peerUid);
+        // the peer's join has come through (ringing the peer was state 0)
+        until(() -> ui.getAccount().getInvitedMap().get(peerUid) != 0);
+        assertTrue(ui.getAccount().getInvitedMap().get(peerUid) != 1);
+        host.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        // the ongoing-call notification opens the chat (CallNotifier's extras)
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
+                .putExtra("meetup_id", call.getMeetup().getId()).putExtra("session_id", call.getSession().getId())
+                .putExtra("active_call_launch_way", 2)).setup().get();
+        RecyclerView dock = page.findViewById(R.id.recycler);
+        until(() -> dock.getChildCount() == 2);
+        // the peer's tile opens their profile, whose button asks them to leave
+        dock.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.profile_mute_or_kick).getVisibility());
+        page.findViewById(R.id.profile_mute_or_kick).performClick();
+        assertEquals(call.getSession().getId(), peer.notice(2002, SessionEndedNotification.class).getSessionId());
+    }
+
+    @Test
+    public void withTheJoinAnswerDelayedAnswerOpensTheChatWithTheCallAndNoJoinQuestion() throws Exception {
+        server.joinAnswerDelay = 2500;
+        String sessionId = peerCalls().getSession().getId();
+        ringing().findViewById(R.id.rc_answer).performClick();
+        ActivityChat page = Robolectric.buildActivity(ActivityChat.class, nextStarted()).setup().get();
+        // the page is in the call: its duration runs
+        until(() -> page.sessionDurations != null && page.sessionDurations.containsKey(sessionId));
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("confirm_join_call"));
     }
 }

@@ -901,7 +901,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     void startCall(Session session, String token) {
         String sessionId = session.getId();
         cc.alnerex.core.Session call = new cc.alnerex.core.Session(service.accountId,
-                session.getCreated().getTime(), session.getStartTime(), session.getChannelId(), token,
+                session.getCreated().getTime(), 0, session.getChannelId(), token,
                 sessionId, session.getMeetupId());
         call.setStarterUid(session.getStarterUid());
         HashMap<Integer, Short> members = new HashMap<Integer, Short>();

@@ -1975,9 +1975,9 @@ class NotificationThread extends Thread {
                     });
 
             // The profile fetch must return a user here, because its uid is read next. The invite
-            // state becomes the join type.
+            // state becomes the notice's packet type (2), not its join type.
             mSession.addOrUpdateUser(user, oldSession);
-            mSession.setInvited(user.getUid(), n.getCt());
+            mSession.setInvited(user.getUid(), n.getType());
         }
     }
 

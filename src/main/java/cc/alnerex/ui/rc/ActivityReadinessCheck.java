@@ -42,7 +42,7 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
         ((TextView) findViewById(R.id.rc_caller)).setText(getCallerName());
         findViewById(R.id.rc_answer).setOnClickListener(this);
         findViewById(R.id.rc_decline).setOnClickListener(this);
-        registerEventCallback2(16 | 1024);
+        registerEventCallback2(16 | 1024 | 16384);
     }
 
     private String getCallerName() {
@@ -65,14 +65,10 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
             return;
         }
         if (v.getId() == R.id.rc_answer) {
-            // joined under the chat's tag, which takes the join result; way 2 keeps the session
-            appThread.joinSessionWithId(ActivityChat.class.getSimpleName().hashCode(), session.getSessionId(),
+            // the chat opens on the join result (16384), with way 2 for the call now in progress
+            appThread.joinSessionWithId(getEventTypeId(), session.getSessionId(),
                     String.valueOf(session.getChannel()));
-            Intent chat = new Intent(this, ActivityChat.class);
-            chat.putExtra("meetup_id", session.getMeetupId());
-            chat.putExtra("session", session);
-            chat.putExtra("active_call_launch_way", 2);
-            startActivity(chat);
+            return;
         } else if (v.getId() == R.id.rc_decline) {
             appThread.declineJoinSession(getEventTypeId(), session.getSessionId());
             appThread.stopAllTasks();
@@ -82,7 +78,16 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
 
     @Override
     public boolean dispatchEvent(int category, int event, Object... args) {
-        if (event == 16 && args.length > 0 && args[0] instanceof Message2
+        if (event == 16384 && category == getEventTypeId()) {
+            if (args[0] instanceof Session) {
+                Intent chat = new Intent(this, ActivityChat.class);
+                chat.putExtra("meetup_id", session.getMeetupId());
+                chat.putExtra("session", (Session) args[0]);
+                chat.putExtra("active_call_launch_way", 2);
+                startActivity(chat);
+            }
+            finish();
+        } else if (event == 16 && args.length > 0 && args[0] instanceof Message2
                 && ((Message2) args[0]).code == 114) {
             getAppThread().missCall(session);
             finish();
@@ -100,7 +105,7 @@ public class ActivityReadinessCheck extends BaseBackendActivity implements View.
     @Override
     protected void onDestroy() {
         if (session != null) {
-            unregisterEventCallback2(16 | 1024);
+            unregisterEventCallback2(16 | 1024 | 16384);
         }
         CallServiceThread appThread = getAppThread();
         if (appThread != null) {
