@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +41,7 @@ import cc.alnerex.push.Peer.Login;
 import cc.alnerex.ui.home.ActivityHome;
 import cc.alnerex.ui.home.widgets.HomeItemAdapter;
 import cc.alnerex.ui.rc.ActivityReadinessCheck;
+import cc.alnerex.ui.settings.ActivitySettings;
 import cc.alnerex.util.DeviceUtils;
 
 import com.chat.protocol.packet.Message2;
@@ -55,6 +58,7 @@ import com.norravo.signal.notify.SessionStartedNotification;
 import com.norravo.signal.notify.SessionUserJoinedNotification;
 import com.norravo.signal.notify.SessionUserMutedNotification;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -499,6 +503,30 @@ public class SignalLinkTest {
         }
         assertNotNull("the rating page opens", rating);
         assertTrue(rating.getLongExtra("call_duration", 0) >= 65000L);
+    }
+
+    // ---- issue 30: a second update download ----
+
+    @Test
+    public void homeBehindSettingsKeepsNoDownloadDialogAndASecondDownloadShowsInSettings() throws Exception {
+        ActivityController<ActivityHome> home = home();
+        home.pause().stop();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        CallServiceThread appThread = AppProcContext.getInstance().getAppThread();
+        // as UpgradeManager reports a download that ends, then a second one
+        appThread.notifyUiWithMessage(110, null, 0);
+        until(() -> downloadDialog(settings) != null);
+        appThread.notifyUiWithMessage(111, new File(Environment.getExternalStorageDirectory(), "cc.alnerex/600.apk").getPath(), false);
+        until(() -> downloadDialog(settings) == null);
+        assertNull(downloadDialog(home.get()));
+        appThread.notifyUiWithMessage(110, null, 0);
+        until(() -> downloadDialog(settings) != null && downloadDialog(settings).getDialog() != null);
+        appThread.notifyUiWithMessage(110, null, 40);
+        until(() -> "40%".equals(((TextView) downloadDialog(settings).getDialog().findViewById(R.id.cursor)).getText().toString()));
+    }
+
+    private static DialogFragment downloadDialog(android.app.Activity screen) {
+        return (DialogFragment) screen.getFragmentManager().findFragmentByTag("tag_downloading_apk");
     }
 
     /** The looper of the newest running thread of this name. */

@@ -1023,6 +1023,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 					SystemConfig sc = new SystemConfig(this);
 					showInstallConfirm(path, force, sc.retryCount, sc.token);
 				} else if (msg.code == 110) {
+					if (!isActivityResumed()) return true;
 					final int progress = (Integer) msg.extra;
 					// The static lock is shared by every instance, so only one download dialog is
 					// created. A negative progress before any dialog exists means the download
