@@ -355,6 +355,8 @@ public class SignalLinkTest {
         RecyclerView dock = page.findViewById(R.id.recycler);
         // both members in the row
         until(() -> dock.getAdapter().getItemCount() == 2 && dock.getChildCount() == 2);
+        // the profile's buttons act once the user's audio is in the call (its duration runs)
+        until(() -> AppProcContext.getInstance().getBKInterface().getAccount().isNew());
         // the user's own tile opens their profile, whose button mutes them
         dock.getChildAt(0).performClick();
         Participant self = (Participant) page.findViewById(R.id.profile_container).getTag();
@@ -601,7 +603,7 @@ public class SignalLinkTest {
                 .putExtra("meetup_id", call.getMeetup().getId()).putExtra("session_id", call.getSession().getId())
                 .putExtra("active_call_launch_way", 2)).setup().get();
         RecyclerView dock = page.findViewById(R.id.recycler);
-        until(() -> dock.getChildCount() == 2);
+        until(() -> dock.getChildCount() == 2 && ui.getAccount().isNew());
         // the peer's tile opens their profile, whose button asks them to leave
         dock.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.profile_mute_or_kick).getVisibility());
