@@ -860,7 +860,8 @@ public class SignalServer implements RtmClientListener {
         o.addProperty("pNum", pNum);
         User u = users.get(uid);
         if (u != null && u.nick != null) o.addProperty("nick", u.nick);
-        if (accounts.picPath(uid) != null) o.addProperty("picPath", accounts.picPath(uid));
+        String picPath = accounts.picPath(uid);
+        if (picPath != null) o.addProperty("picPath", picPath);
         o.addProperty("status", 1);
         return o;
     }

@@ -832,7 +832,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
      * Loads the photos still to load (uid to photo path, as saveSMeetupUsersToLocal returns them);
      * each result, or error, goes to NotifyRunnable on the scheduler thread.
      */
-    public void loadPhotos(final HashMap<Integer, String> avatarUris) {
+    void loadPhotos(final HashMap<Integer, String> avatarUris) {
         if (avatarUris.size() > 0) {
             final ArrayList syncImages = new ArrayList();
             // Iterates over a copy of the keys, because the same avatarUris map is handed to
