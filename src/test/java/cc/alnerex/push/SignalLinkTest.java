@@ -420,16 +420,20 @@ public class SignalLinkTest {
 
     @Test
     public void aPeersProfileOfTheUserCarriesThePathOfTheUploadedPhoto() throws Exception {
-        // as the photo screens upload it
+        String picPath = uploadPhoto(myUid, new cc.alnerex.account.UserInfo(app).ticket);
+
+        GetProfiles.GetProfilesResp got = peer.call(new GetProfiles(new int[]{myUid}), GetProfiles.GetProfilesResp.class);
+        assertEquals(picPath, got.getProfiles()[0].getPicPath());
+    }
+
+    /** Uploads a photo of uid as the photo screens do; returns its path on the server. */
+    private String uploadPhoto(int uid, String ticket) throws Exception {
         java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
         String[] picPath = new String[1];
-        ApiClient.uploadPhoto(myUid, new cc.alnerex.account.UserInfo(app).ticket, photo,
-                r -> picPath[0] = ((org.json.JSONObject) r).optString("picPath"), e -> { });
+        ApiClient.uploadPhoto(uid, ticket, photo, r -> picPath[0] = ((org.json.JSONObject) r).optString("picPath"), e -> { });
         until(() -> picPath[0] != null);
-
-        GetProfiles.GetProfilesResp got = peer.call(new GetProfiles(new int[]{myUid}), GetProfiles.GetProfilesResp.class);
-        assertEquals(picPath[0], got.getProfiles()[0].getPicPath());
+        return picPath[0];
     }
 
     @Test
@@ -513,11 +517,7 @@ public class SignalLinkTest {
 
     @Test
     public void aCallStartedByAPeerWithAnUploadedPhotoLeavesThePeersMemberRowWithADownloadedPhotoFile() throws Exception {
-        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
-        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        boolean[] uploaded = new boolean[1];
-        ApiClient.uploadPhoto(peerUid, peerTicket, photo, r -> uploaded[0] = true, e -> { });
-        until(() -> uploaded[0]);
+        uploadPhoto(peerUid, peerTicket);
 
         String meetupId = peerCalls().getMeetup().getId();
         until(() -> MeetupDataHelper.getFollowerByIdAndMeetup(peerUid, meetupId) != null
