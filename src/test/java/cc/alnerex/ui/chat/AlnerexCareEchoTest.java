@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -46,6 +47,7 @@ public class AlnerexCareEchoTest {
     private final Throwable[] crash = new Throwable[1];
     private BKService bk;
     private BoundServiceManager ui;
+    private ActivityController<ActivityAlnerexCare> screen;
     private ActivityAlnerexCare care;
 
     /** The daemon bound and the care screen in its test call. */
@@ -74,14 +76,18 @@ public class AlnerexCareEchoTest {
         until(ui::isBound);
         MeetupDataHelper.addCareMeetup(System.currentTimeMillis(), false);
 
-        care = Robolectric.buildActivity(ActivityAlnerexCare.class,
-                new Intent(app, ActivityAlnerexCare.class).putExtra("active_call_launch_way", 1)).setup().get();
+        screen = Robolectric.buildActivity(ActivityAlnerexCare.class,
+                new Intent(app, ActivityAlnerexCare.class).putExtra("active_call_launch_way", 1)).setup();
+        care = screen.get();
         until(() -> care.findViewById(R.id.call_action_bar).getVisibility() == View.VISIBLE);
         assertEquals(Constants.logTag, ui.getAccount().getMeetupId());
     }
 
     @After
     public void tearDown() {
+        // the screen ends with its test: its BoundServiceManager goes on binding LinkService every
+        // 5 s (unbindable here), and a later test's link would reach this screen's listener
+        screen.pause().stop().destroy();
         bk.onDestroy();
     }
 
