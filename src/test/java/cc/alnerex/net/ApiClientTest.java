@@ -145,6 +145,9 @@ public class ApiClientTest {
         ((EditText) verify.findViewById(R.id.password)).setText("secret1");
         verify.findViewById(R.id.button_confirm_code).performClick();
         await(() -> AppPrefs.getInstance().getUserId() > 0);
+        // the next screen clears the task, which closes this one and stops its resend countdown (its
+        // ticks would lay out this screen in a later test's set-up)
+        verify.finish();
 
         UserInfo saved = new UserInfo(RuntimeEnvironment.getApplication());
         assertEquals(PHONE, saved.phoneNumber);
