@@ -776,7 +776,7 @@ public class SignalServer implements RtmClientListener {
             JsonObject n = userNotice(2020, c, p.uid);
             n.addProperty("ct", p.ct);
             n.addProperty("ivt", p.inviter);
-            tellCall(c, u.uid, n);
+            tellCall(c, p.uid, n);
         }
         c.updated = System.currentTimeMillis();
         endIfIdle(c);

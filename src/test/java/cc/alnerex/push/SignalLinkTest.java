@@ -56,6 +56,7 @@ import com.norravo.signal.notify.MessageSentNotification;
 import com.norravo.signal.notify.SessionEndedNotification;
 import com.norravo.signal.notify.SessionStartedNotification;
 import com.norravo.signal.notify.SessionUserJoinedNotification;
+import com.norravo.signal.notify.SessionUserLeftNotification;
 import com.norravo.signal.notify.SessionUserMutedNotification;
 
 import java.io.File;
@@ -592,7 +593,19 @@ public class SignalLinkTest {
     @Test
     public void aMemberWhoJoinedByPhoneIsNotBeingRungAndTheUserCanAskThemToLeave() throws Exception {
         BoundServiceManager ui = AppProcContext.getInstance().getBKInterface();
-        SessionStartedNotification call = callPeer(peerUid);
+        // a second peer, called over the internet with the peer that the call reaches by phone
+        Object[] otherUser = api.signUp("+8613800000003");
+        int otherUid = (Integer) otherUser[0];
+        Peer other = new Peer(otherUid);
+        other.call(new Login(otherUid, (String) otherUser[1]), Response.class);
+        ArrayList<Follower> callees = new ArrayList<Follower>();
+        callees.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
+        callees.add(new Follower(null, otherUid, 1, "Other", "+8613800000003", null, null, 0, null, null));
+        AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callees, java.util.Arrays.asList(peerUid));
+        SessionStartedNotification call = peer.notice(2001, SessionStartedNotification.class);
+        until(() -> ui.getAccount() != null);
+        peer.call(new JoinSession(call.getSession().getId()), Response.class);
+        other.call(new JoinSession(other.notice(2001, SessionStartedNotification.class).getSession().getId()), Response.class);
         // the peer's join has come through (ringing the peer was state 0)
         until(() -> ui.getAccount().getInvitedMap().get(peerUid) != 0);
         assertTrue(ui.getAccount().getInvitedMap().get(peerUid) != 1);
@@ -603,12 +616,20 @@ public class SignalLinkTest {
                 .putExtra("meetup_id", call.getMeetup().getId()).putExtra("session_id", call.getSession().getId())
                 .putExtra("active_call_launch_way", 2)).setup().get();
         RecyclerView dock = page.findViewById(R.id.recycler);
-        until(() -> dock.getChildCount() == 2 && ui.getAccount().isNew());
+        until(() -> dock.getChildCount() == 3 && ui.getAccount().isNew());
         // the peer's tile opens their profile, whose button asks them to leave
-        dock.getChildAt(1).performClick();
+        int tile = 0;
+        do {
+            dock.getChildAt(tile++).performClick();
+        } while (((Participant) page.findViewById(R.id.profile_container).getTag()).getUid() != peerUid);
         assertEquals(View.VISIBLE, page.findViewById(R.id.profile_mute_or_kick).getVisibility());
         page.findViewById(R.id.profile_mute_or_kick).performClick();
-        assertEquals(call.getSession().getId(), peer.notice(2002, SessionEndedNotification.class).getSessionId());
+        assertEquals(peerUid, other.notice(2020, SessionUserLeftNotification.class).getUid());
+        // the call goes on with the other peer, and the user's own call no longer has the peer present
+        until(() -> ui.getAccount().findUser(peerUid) == null || ui.getAccount().findUser(peerUid).getStatus() != 2);
+        assertEquals(call.getSession().getId(), ui.getAccount().getSessionId());
+        assertEquals(2, ui.getAccount().findUser(otherUid).getStatus());
+        other.rtm.logout(null);
     }
 
     @Test
