@@ -285,7 +285,11 @@ public class SignalLinkTest {
 
     /** This app calls the peer (by phone if byPhone holds its uid), who answers; returns the ringing notice (the call and its meetup). */
     private SessionStartedNotification callPeer(Integer... byPhone) throws Exception {
-        ArrayList<Follower> callee = new ArrayList<Follower>();
+        return callPeerWith(new ArrayList<Follower>(), byPhone);
+    }
+
+    /** As callPeer, with others called in the same call. */
+    private SessionStartedNotification callPeerWith(ArrayList<Follower> callee, Integer... byPhone) throws Exception {
         callee.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
         AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callee, java.util.Arrays.asList(byPhone));
         SessionStartedNotification ringing = peer.notice(2001, SessionStartedNotification.class);
@@ -598,14 +602,10 @@ public class SignalLinkTest {
         int otherUid = (Integer) otherUser[0];
         Peer other = new Peer(otherUid);
         other.call(new Login(otherUid, (String) otherUser[1]), Response.class);
-        ArrayList<Follower> callees = new ArrayList<Follower>();
-        callees.add(new Follower(null, peerUid, 1, "Peer", "+8613800000001", null, null, 0, null, null));
-        callees.add(new Follower(null, otherUid, 1, "Other", "+8613800000003", null, null, 0, null, null));
-        AppProcContext.getInstance().getAppThread().createSessionWithUser(1, callees, java.util.Arrays.asList(peerUid));
-        SessionStartedNotification call = peer.notice(2001, SessionStartedNotification.class);
-        until(() -> ui.getAccount() != null);
-        peer.call(new JoinSession(call.getSession().getId()), Response.class);
-        other.call(new JoinSession(other.notice(2001, SessionStartedNotification.class).getSession().getId()), Response.class);
+        ArrayList<Follower> others = new ArrayList<Follower>();
+        others.add(new Follower(null, otherUid, 1, "Other", "+8613800000003", null, null, 0, null, null));
+        SessionStartedNotification call = callPeerWith(others, peerUid);
+        other.call(new JoinSession(call.getSession().getId()), Response.class);
         // the peer's join has come through (ringing the peer was state 0)
         until(() -> ui.getAccount().getInvitedMap().get(peerUid) != 0);
         assertTrue(ui.getAccount().getInvitedMap().get(peerUid) != 1);
