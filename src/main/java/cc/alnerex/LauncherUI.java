@@ -115,9 +115,9 @@ public class LauncherUI extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Any URL containing mailto is handed to an email app chooser instead of loading
+                // Any mailto URL is handed to an email app chooser instead of loading
                 // in the WebView.
-                if(url.contains("mailto")) {
+                if(url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(Intent.createChooser(intent, getString(R.string.label_choose_email_app)));
                     return true;
@@ -132,6 +132,7 @@ public class LauncherUI extends Activity {
             public void onClick(View view) {
                 // Refusing closes the launcher without storing anything, so the terms appear again
                 // on the next launch.
+                dialog.dismiss();
                 finish();
             }
         });
@@ -139,6 +140,9 @@ public class LauncherUI extends Activity {
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(!dialog.isShowing())
+                    return;
+                dialog.dismiss();
                 // The flag is stored before startApp, so later launches skip the dialog.
                 PreferenceUtils.setBooleanPref(LauncherUI.this, "verify_usage_terms", true);
                 startApp();
