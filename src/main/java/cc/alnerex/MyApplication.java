@@ -132,7 +132,7 @@ public class MyApplication extends Application {
 
         CrashReport.setIsDevelopmentDevice(getApplicationContext(), false);
 
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false, strategy);
     }
 
 
