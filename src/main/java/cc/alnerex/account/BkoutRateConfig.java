@@ -93,12 +93,15 @@ public class BkoutRateConfig implements Serializable {
             baos.close();
 
             FileOutputStream fos = context.openFileOutput("132SmSX321XQLD_Zc", Context.MODE_PRIVATE);
-            fos.write(data);
-            // Syncs the data to storage before closing, so a save survives a crash right after it.
-            fos.getFD().sync();
-            fos.close();
+            try {
+                fos.write(data);
+                // Syncs the data to storage before closing, so a save survives a crash right after it.
+                fos.getFD().sync();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
-            logger.debug("BKGlobalConfig not found when saving " + e);
+            logger.error("BKGlobalConfig not found when saving " + e);
         }
     }
 }
