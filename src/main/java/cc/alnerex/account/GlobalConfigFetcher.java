@@ -54,7 +54,7 @@ public class GlobalConfigFetcher {
                                 while (keyIter.hasNext()) {
                                     key = keyIter.next();
                                     try {
-                                        Integer value = (Integer) gjobj.get(key);
+                                        Integer value = gjobj.getInt(key);
                                         bkrc.rates.put(key, value);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -84,7 +84,7 @@ public class GlobalConfigFetcher {
                                 AppPrefs.getInstance().setCodecName(codecA);
                             }
                         } else if (PhoneUtils.equalsNullSafe(name, "enable_utopia")) {
-                            int engineFlag = (Integer) jobj.get("value");
+                            int engineFlag = jobj.getInt("value");
                             UtopiaChecker.applyEngineSetting(engineFlag, utopiaId);
                         }
                     }
