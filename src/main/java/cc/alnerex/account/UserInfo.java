@@ -91,9 +91,12 @@ public class UserInfo implements Serializable {
             baos.close();
 
             FileOutputStream fos = context.openFileOutput("O0KS1DGX72MXQL8Z3", Context.MODE_PRIVATE);
-            fos.write(data);
-            fos.getFD().sync();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.getFD().sync();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             logger.debug("BKUserInfo not found when saving " + e);
         }
