@@ -24,7 +24,7 @@ public class AuthenticateRequest extends RetryableRequest<JSONObject> {
 
     public AuthenticateRequest(  String pNum, 
                                  String password, 
-                            Response.Listener<String> listener, 
+                            Response.Listener<JSONObject> listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/authenticate", errorListener);
