@@ -26,7 +26,7 @@ public class CreateRegistrantRequest extends RetryableRequest<JSONObject> {
     private Map<String, String>   params = new HashMap<String, String>(1);
 
     public CreateRegistrantRequest(  String pNum, 
-                            Response.Listener<String> listener, 
+                            Response.Listener<JSONObject> listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/createRegistrant", errorListener);
