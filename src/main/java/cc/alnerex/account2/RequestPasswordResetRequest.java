@@ -23,7 +23,7 @@ public class RequestPasswordResetRequest extends RetryableRequest<JSONObject> {
     private Map<String, String>   params = new HashMap<String, String>(2);
 
     public RequestPasswordResetRequest(   String pNum, boolean byTts, 
-                                Response.Listener<String> listener, 
+                                Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/requestResetPassword", errorListener);
