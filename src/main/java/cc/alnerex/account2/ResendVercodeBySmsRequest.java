@@ -26,7 +26,7 @@ public class ResendVercodeBySmsRequest extends RetryableRequest<JSONObject> {
     private Map<String, String>   params = new HashMap<String, String>(2);
 
     public ResendVercodeBySmsRequest( String pNum, boolean byTts, 
-                                Response.Listener<String> listener, 
+                                Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/resendVercodeBySMS", errorListener);
