@@ -25,7 +25,7 @@ public class ResetPasswordByVercodeRequest extends RetryableRequest<JSONObject> 
     public ResetPasswordByVercodeRequest(  String pNum, 
                                            String verCode, 
                                            String password, 
-                                Response.Listener<String> listener, 
+                                Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/resetPasswordByVercode", errorListener);
