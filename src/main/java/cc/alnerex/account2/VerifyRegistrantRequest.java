@@ -26,7 +26,7 @@ public class VerifyRegistrantRequest extends RetryableRequest<JSONObject> {
     public VerifyRegistrantRequest ( String pNum, 
                                      String verCode, 
                                      String password, 
-                                Response.Listener<String> listener, 
+                                Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
         super(1, "/app/verifyRegistrant", errorListener);
