@@ -71,7 +71,10 @@ public class ImageLoader {
 			ExifInterface exif;
 			try {
 				exif = new ExifInterface(imageUri.getPath());
-				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) orientation = 90;
+				else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) orientation = 180;
+				else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) orientation = 270;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -115,6 +118,7 @@ public class ImageLoader {
 			bmp = BitmapFactory.decodeStream(stream);
 		}
 		stream.close();
+		if (bmp == null) return null;
 		if (orientation > 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(orientation);
@@ -129,10 +133,12 @@ public class ImageLoader {
 			logger.debug("reading mime not supported so far " + imageUri);
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		if (mime.equals("image/png")) {
+		if ("image/png".equals(mime)) {
 			bmp.compress(CompressFormat.PNG, 50, baos);
-		} else if (mime.equals("image/jpg") || mime.equals("image/jpeg")) {
+		} else if ("image/jpg".equals(mime) || "image/jpeg".equals(mime)) {
 			bmp.compress(CompressFormat.JPEG, 50, baos);
+		} else {
+			return bmp;
 		}
 		byte[] byteArray = baos.toByteArray();
 		baos.close();
@@ -284,7 +290,7 @@ public class ImageLoader {
 		List<BitmapWorkerTask> taskArr = getTasks(imageView);
 		if (taskArr != null) {
 			for (BitmapWorkerTask task : taskArr) {
-				task.cancel(true);
+				if (task != null) task.cancel(true);
 			}
 		}
 	}
