@@ -127,9 +127,12 @@ public class SystemConfig implements Serializable {
 			// MODE_PRIVATE replaces the previous contents; sync forces the bytes to storage before
 			// close.
 			FileOutputStream select = context.openFileOutput("O231D87^dQx8Z32", Context.MODE_PRIVATE);
-			select.write(data);
-			select.getFD().sync();
-			select.close();
+			try {
+				select.write(data);
+				select.getFD().sync();
+			} finally {
+				select.close();
+			}
 		} catch (IOException e) {
 			logger.debug("system config file not found when saving " + e);
 		}
