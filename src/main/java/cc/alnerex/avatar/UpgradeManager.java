@@ -38,7 +38,7 @@ public class UpgradeManager {
 
 	private static UpgradeManager instance;
 
-	private boolean busy;
+	private volatile boolean busy;
 	private SoftReference<CallServiceThread> callbackRef;
 	private boolean manual;
 	private boolean notifyCaller;
@@ -376,7 +376,10 @@ public class UpgradeManager {
 			config.save();
 			downloadFresh(downloadUrl, ver + ext);
 		} else {
-			callbackRef.get().notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
+			CallServiceThread callbackObj = callbackRef.get();
+			if (callbackObj != null) {
+				callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
+			}
 			logger.debug("internalUpgrade url invalid " +downloadUrl);
 		}
 	}
