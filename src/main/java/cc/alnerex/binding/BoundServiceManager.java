@@ -253,12 +253,20 @@ public class BoundServiceManager {
 	}
 	
 	/**
-	 * Unbinds nothing unless the BKService binder is alive.
+	 * Unbinds nothing unless the BKService binder is alive or a rebind timeout is pending.
 	 */
 	synchronized public void unbind() {
-		if (!bkBinderAlive()) {
+		if (!bkBinderAlive() && bkTimeout == null && linkTimeout == null) {
 			logger.warn("BKService already unbounded to app context");
 			return;
+		}
+		if (bkTimeout != null) {
+			bkTimeout.cancel(true);
+			bkTimeout = null;
+		}
+		if (linkTimeout != null) {
+			linkTimeout.cancel(true);
+			linkTimeout = null;
 		}
 		context.unbindService(bkConnection);
 		context.unbindService(linkConnection);
@@ -387,6 +395,9 @@ public class BoundServiceManager {
 	
 	public boolean checkStatus() {
 		ILinkManager session = getSessionService();
+		if (session == null) {
+			return false;
+		}
 		try {
 			return session.isConnected();
 		} catch (RemoteException e) {
@@ -429,7 +440,11 @@ public class BoundServiceManager {
 	
 	public int[] getSessionIds(String key) {
 		try {
-			return getSessionService().getLinkStats(key);
+			ILinkManager session = getSessionService();
+			if (session == null) {
+				return new int[0];
+			}
+			return session.getLinkStats(key);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
