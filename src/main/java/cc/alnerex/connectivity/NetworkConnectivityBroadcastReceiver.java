@@ -41,8 +41,8 @@ public class NetworkConnectivityBroadcastReceiver extends BroadcastReceiver {
                 log.debug("No active and connected network, remove all quality listeners.");
             }
 
-            // listeners are told whether any active network exists, connected or not
-            boolean hasNetwork = info != null;
+            // listeners are told whether an active network is connected
+            boolean hasNetwork = isConnected;
 
             // -1: no network, 1: any network type, 2: mobile network
             int level = 1;
