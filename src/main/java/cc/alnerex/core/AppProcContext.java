@@ -272,5 +272,6 @@ public class AppProcContext extends BKContext {
         
         ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1);
         exec.schedule(proc, 10, TimeUnit.SECONDS);
+        exec.shutdown();
 	}
 }
