@@ -155,8 +155,9 @@ public class CallServiceThread extends Thread {
     private HashMap<String,Integer> focusCounts;
 
     /**
-     * Set and cleared inside the upload threads and checked on this thread before a new upload is
-     * started.
+     * logUploading is set on this thread when an upload starts and cleared inside the upload
+     * thread; debugUploading is set and cleared inside its thread. Both are checked on this thread
+     * before a new upload is started.
      */
     private volatile boolean logUploading;
     private volatile boolean debugUploading;
@@ -1963,9 +1964,8 @@ public class CallServiceThread extends Thread {
         // forwarded above.
         notifyUi(268435456, message);
 
-        // A type 9 message must carry Integer data, because the comparison unboxes it. Data -3
-        // also shows the forced-logout notification.
-        if (message.code == 9 &&
+        // A type 9 message with Integer data -3 also shows the forced-logout notification.
+        if (message.code == 9 && message.extra != null &&
                 (Integer) message.extra == -3) {
             if (forcedLogoutNotifier == null) {
                 forcedLogoutNotifier = new LauncherNotifier(context);
@@ -2036,7 +2036,7 @@ public class CallServiceThread extends Thread {
             }
 
             Session appSession = MeetupDataHelper.getSessionById(account.getSessionId());
-            if (appSession.getCreator() == accountUser.getUid() && MeetupDataHelper.isSingleFollower(account.getMeetupId())) {
+            if (appSession != null && appSession.getCreator() == accountUser.getUid() && MeetupDataHelper.isSingleFollower(account.getMeetupId())) {
                 MeetupDataHelper.updateSessionFlag(notification.getSessionId(), 7);
             }
         }
@@ -2357,6 +2357,9 @@ public class CallServiceThread extends Thread {
                         // ActivityReadinessCheck is not the top activity of this app, the
                         // readiness thread is then woken so the next queued call can be handled.
                         stopAllTasks();
+                        // Cancelling its own future interrupts this thread; clear the flag so the
+                        // delay below is kept.
+                        Thread.interrupted();
 
                         String topClass = null;
                         ActivityManager manager = (ActivityManager) context.getSystemService(
@@ -3103,60 +3106,62 @@ public class CallServiceThread extends Thread {
             }
         }
 
+        logUploading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logUploading = true;
-                // Work runs on a new thread. Results go through notifyUiWithPayload(), which
-                // re-posts to this thread, and code 108 carries progress.
-                notifyUiWithPayload(transId, 108,
-                        Integer.MAX_VALUE);
-                String archiveName = DiagnosticsUploader.zipServiceLogs();
-                boolean result = false;
-                if (archiveName != null) {
-                    final File archive = new File(archiveName);
-                    // On mobile data nothing is uploaded. The UI gets code 109 with the archive
-                    // path and size; uploadLogs2() takes such an archive name.
-                    if (NetworkStates.isMobileDataConnected()) {
-                        notifyUiWithCode(transId, 109, archiveName,
-                                archive.length());
-                    } else {
-                        result = DiagnosticsUploader.uploadLog(archive,
-                                new UploadCallback() {
-                                    @Override
-                                    public void onFinish() {
-                                        LOG.warn("onFailed");
-                                    }
+                try {
+                    // Work runs on a new thread. Results go through notifyUiWithPayload(), which
+                    // re-posts to this thread, and code 108 carries progress.
+                    notifyUiWithPayload(transId, 108,
+                            Integer.MAX_VALUE);
+                    String archiveName = DiagnosticsUploader.zipServiceLogs();
+                    boolean result = false;
+                    if (archiveName != null) {
+                        final File archive = new File(archiveName);
+                        // On mobile data nothing is uploaded. The UI gets code 109 with the archive
+                        // path and size; uploadLogs2() takes such an archive name.
+                        if (NetworkStates.isMobileDataConnected()) {
+                            notifyUiWithCode(transId, 109, archiveName,
+                                    archive.length());
+                        } else {
+                            result = DiagnosticsUploader.uploadLog(archive,
+                                    new UploadCallback() {
+                                        @Override
+                                        public void onFinish() {
+                                            LOG.warn("onFailed");
+                                        }
 
-                                    @Override
-                                    public void onProgress(int percentage) {
-                                        notifyUiWithPayload(transId, 108,
-                                                percentage);
-                                    }
+                                        @Override
+                                        public void onProgress(int percentage) {
+                                            notifyUiWithPayload(transId, 108,
+                                                    percentage);
+                                        }
 
-                                    @Override
-                                    public void onResult(String url) {
-                                        // remove old logs
-                                        DiagnosticsUploader.cleanOldLogs();
-                                    }
-                                }, DiagnosticsUploader.buildFeedbackParams(
-                                        getAccountInfo().userId,
-                                        transId == -1 ? 0 :
-                                                NetworkConnectivityManager.getNetworkType(context),
-                                        0));
-                        // The time is stored after any automatic attempt, successful or not, so a
-                        // failed attempt also waits the full 6 h.
-                        if (transId == -1) {
-                            AppPrefs.getInstance().setTimestamp(System.currentTimeMillis());
+                                        @Override
+                                        public void onResult(String url) {
+                                            // remove old logs
+                                            DiagnosticsUploader.cleanOldLogs();
+                                        }
+                                    }, DiagnosticsUploader.buildFeedbackParams(
+                                            getAccountInfo().userId,
+                                            transId == -1 ? 0 :
+                                                    NetworkConnectivityManager.getNetworkType(context),
+                                            0));
+                            // The time is stored after any automatic attempt, successful or not, so a
+                            // failed attempt also waits the full 6 h.
+                            if (transId == -1) {
+                                AppPrefs.getInstance().setTimestamp(System.currentTimeMillis());
+                            }
+
+                            notifyUiWithPayload(transId, 106, result);
                         }
-
-                        notifyUiWithPayload(transId, 106, result);
+                    } else {
+                        notifyUiWithPayload(transId, 106, false);
                     }
-                } else {
-                    notifyUiWithPayload(transId, 106, false);
+                } finally {
+                    logUploading = false;
                 }
-
-                logUploading = false;
             }
         }).start();
     }
@@ -3264,34 +3269,37 @@ public class CallServiceThread extends Thread {
             return;
         }
 
+        logUploading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logUploading = true;
-                boolean uploaded =
-                        DiagnosticsUploader.uploadLog(new File(archiveName),
-                                new UploadCallback() {
-                                    @Override
-                                    public void onFinish() {
-                                        LOG.warn("onFailed");
-                                    }
+                try {
+                    boolean uploaded =
+                            DiagnosticsUploader.uploadLog(new File(archiveName),
+                                    new UploadCallback() {
+                                        @Override
+                                        public void onFinish() {
+                                            LOG.warn("onFailed");
+                                        }
 
-                                    @Override
-                                    public void onProgress(int percentage) {
-                                        notifyUiWithPayload(transId, 108,
-                                                percentage);
-                                    }
+                                        @Override
+                                        public void onProgress(int percentage) {
+                                            notifyUiWithPayload(transId, 108,
+                                                    percentage);
+                                        }
 
-                                    @Override
-                                    public void onResult(String url) {
-                                        // remove old logs
-                                        DiagnosticsUploader.cleanOldLogs();
-                                    }
-                                }, DiagnosticsUploader.buildFeedbackParams(getAccountInfo().userId,
-                                NetworkConnectivityManager.getNetworkType(context),
-                                0));
-                notifyUiWithPayload(transId, 106, uploaded);
-                logUploading = false;
+                                        @Override
+                                        public void onResult(String url) {
+                                            // remove old logs
+                                            DiagnosticsUploader.cleanOldLogs();
+                                        }
+                                    }, DiagnosticsUploader.buildFeedbackParams(getAccountInfo().userId,
+                                    NetworkConnectivityManager.getNetworkType(context),
+                                    0));
+                    notifyUiWithPayload(transId, 106, uploaded);
+                } finally {
+                    logUploading = false;
+                }
             }
         }).start();
     }
@@ -3460,6 +3468,7 @@ public class CallServiceThread extends Thread {
         // Chinese prompts are used only for a locale that is exactly zh_CN.
         String locale = Locale.getDefault().toString();
         boolean chinese = PhoneUtils.equalsNullSafe(locale, "zh_CN");
+        releaseMediaPlayers();
         try {
             welcomeTonePlayer = new MediaPlayer();
             Uri uri = Uri.parse("android.resource://cc.alnerex/" + (chinese ? R.raw.echo_welcome_tip_cn : R.raw.echo_welcome_tip_en));
