@@ -85,7 +85,7 @@ public class Session implements Parcelable {
         sessionId = parcel.readString();
         meetupId = parcel.readString();
         noUI = (Boolean)parcel.readValue(Boolean.class.getClassLoader());
-        parcel.readList(participants, null);
+        parcel.readList(participants, Participant.class.getClassLoader());
 
         onlined = (HashMap<Integer, Long>)parcel.readSerializable();
         invited = (HashMap<Integer, Integer>)parcel.readSerializable();
@@ -433,7 +433,7 @@ public class Session implements Parcelable {
      * Returns uids that are invited and have member state 1. A uid that is only in members is left
      * out. Order follows HashMap iteration.
      */
-    public int[] getMemberIds() {
+    public synchronized int[] getMemberIds() {
         ArrayList<Integer> list = new ArrayList<>(3);
 
         for(Integer uid : invited.keySet()) {
