@@ -141,6 +141,13 @@ public class Message2 implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // equals may match on messageId, on rowId or on the remaining fields alone, so no field is
+        // shared by every equal pair; a constant keeps equal objects at equal hash codes.
+        return 0;
+    }
+
+    @Override
     public String toString() {
         // The body is printed as "hidden", so message text never appears in this output.
         return "Message{" +
