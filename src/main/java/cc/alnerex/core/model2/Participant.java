@@ -123,7 +123,7 @@ public class Participant extends Follower implements Comparable {
             return -1;
         }
 
-        final int otherPriority = priorityOf(other.getStatus());
+        final int otherPriority = other.priorityOf(other.getStatus());
         return priorityOf(getStatus()) - otherPriority;
     }
 
