@@ -138,13 +138,7 @@ public class User implements Serializable {
     public int hashCode() {
         int hash = 17;
         hash = 37 * hash + uid;
-        hash = 37 * hash + regStatus;
-        hash = 37 * hash + PhoneUtils.hashCodeOf(contactName);
         hash = 37 * hash + PhoneUtils.hashCodeOf(phoneNumber);
-        hash = 37 * hash + PhoneUtils.hashCodeOf(contactUri);
-        hash = 37 * hash + PhoneUtils.hashCodeOf(nickname);
-        hash = 37 * hash + PhoneUtils.hashCodeOf(userPhotoUri);
-        hash = 37 * hash + PhoneUtils.hashCodeOf(contactPhotoUri);
 
         return hash;
     }
