@@ -235,9 +235,9 @@ public class EmergencyNumbers {
         countryEmergencyNumbers.put("AM", new HashSet<>(Arrays.asList("102")));
         countryEmergencyNumbers.put("AL", new HashSet<>(Arrays.asList("129", "2226801")));
         countryEmergencyNumbers.put("VN", new HashSet<>(Arrays.asList("22222")));
-        // This set holds only the one-character string "0". A longer input such as "000" does not
+        // This set holds only the three-character string "000". A shorter input such as "0" does not
         // match it, because the set compares whole strings and does no prefix check.
-        countryEmergencyNumbers.put("AU", new HashSet<>(Arrays.asList("0")));
+        countryEmergencyNumbers.put("AU", new HashSet<>(Arrays.asList("000")));
         countryEmergencyNumbers.put("IL", new HashSet<>(Arrays.asList("102", "100", "101")));
         countryEmergencyNumbers.put("IN", new HashSet<>(Arrays.asList("102", "103", "100", "101")));
 
