@@ -121,7 +121,7 @@ public class MiPushBroadcastReceiver extends PushMessageReceiver {
 					context.getApplicationContext().startActivity(intent2);
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			// A malformed payload or missing key is printed and the message is dropped.
 			e.printStackTrace();
 		}
@@ -186,7 +186,7 @@ public class MiPushBroadcastReceiver extends PushMessageReceiver {
 				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.getApplicationContext().startActivity(intent2);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
