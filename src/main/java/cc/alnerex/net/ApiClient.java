@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -118,10 +119,32 @@ public class ApiClient{
 		HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return hostname.equalsIgnoreCase(session.getPeerHost());
+				HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+				if (defaultVerifier.verify(hostname, session)) {
+					return true;
+				}
+				return isApiIp(hostname) && defaultVerifier.verify(
+						ServerConfig.host("api.service.example"), session);
 			}
 		};
 		return hostnameVerifier;
+	}
+
+	private static boolean isApiIp(String hostname) {
+		String url = "https://" + hostname;
+		for (String h : apiHosts) {
+			if (h.equalsIgnoreCase(url)) {
+				return true;
+			}
+		}
+		synchronized (ApiClient.class) {
+			for (IpEntry entry : preferredIps) {
+				if (entry.host.equalsIgnoreCase(url)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public static class SslConfig {
@@ -657,9 +680,10 @@ public class ApiClient{
 		String language = Locale.getDefault().toString();
 
 		String url = ServerConfig.url("http://api.service.example/api/checkVersion" + "?n=alnerex"
-				+ "&v=" + appVersion + "&g=" + appName + "&m=" + MyApplication.channel
+				+ "&v=" + Uri.encode(appVersion) + "&g=" + Uri.encode(String.valueOf(appName))
+				+ "&m=" + Uri.encode(String.valueOf(MyApplication.channel))
 				+ "&p=" + platform + "&dh=" + deviceHash + "&u=" + accountId
-				+ "&l=" + language);
+				+ "&l=" + Uri.encode(language));
 
 		StringRequest request = new StringRequest(url, listener, errorListener);
 		request.setShouldCache(false);
