@@ -65,8 +65,9 @@ public class ErrorMessages
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Used when parsing fails or the body has no "error" key; the message may be null.
-                return volleyError.getMessage();
+                // Used when parsing fails or the body has no "error" key; falls back to the unknown-error text.
+                String message = volleyError.getMessage();
+                return message != null ? message : context.getResources().getString(R.string.error_unknown);
             } else {
                 // Server is probably down
                 return context.getResources().getString(R.string.error_server_down);
