@@ -1,5 +1,7 @@
 package cc.alnerex.net;
 
+import android.net.Uri;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -17,8 +19,8 @@ public class NotificationRequest extends Request<JSONObject> {
 	public NotificationRequest(String phoneNo, String label, String info,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		super(Method.GET, ApiClient.getSirenBaseUrl()
-				+ "alnerex/notification?peer_id=" + phoneNo + "&title=" + label
-				+ "&content=" + info, errorListener);
+				+ "alnerex/notification?peer_id=" + phoneNo + "&title=" + Uri.encode(label)
+				+ "&content=" + Uri.encode(info), errorListener);
 
 		setShouldCache(false);
 		this.listener = listener;
