@@ -68,12 +68,13 @@ public class PhotoUploadRequest extends RetryableRequest<JSONObject>
 	@Override
 	public byte[] getBody() throws AuthFailureError {
 		// The whole encoded photo is held in memory. On IOException the message is logged and
-		// whatever was written so far is returned.
+		// the request fails with an error instead of sending a partial body.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			this.entity.writeTo(bos);
 		} catch (IOException e) {
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new AuthFailureError("Could not write the multipart body", e);
 		}
 		return bos.toByteArray();
 	}
