@@ -67,7 +67,9 @@ public abstract class RetryableRequest<T> extends Request<T>
 			// the last entry indicates the final successful or failed connection
 			HttpStats.Entry finalEntry = statsList.get(statsList.size() - 1);
 			// The last entry updates IP priority even when nothing is sent below.
-			ApiClient.updateIpPriority(finalEntry.host, finalEntry.elapsedMs, finalEntry.status);
+			if (finalEntry != null) {
+				ApiClient.updateIpPriority(finalEntry.host, finalEntry.elapsedMs, finalEntry.status);
+			}
 
 			// A success on the first connection sends no events, while an error sends even a
 			// single entry.
