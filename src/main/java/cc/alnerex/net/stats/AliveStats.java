@@ -94,11 +94,14 @@ public class AliveStats implements Serializable {
             oos.close();
             bos.close();
             FileOutputStream fileOut = context.openFileOutput("I4339L9n3l670226343RU", Context.MODE_PRIVATE);
-            fileOut.write(buffer);
-            // Forces the bytes to storage before close, so a save just before the process dies is
-            // kept.
-            fileOut.getFD().sync();
-            fileOut.close();
+            try {
+                fileOut.write(buffer);
+                // Forces the bytes to storage before close, so a save just before the process dies is
+                // kept.
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             log.warn("aliveStat not found when saving " + e);
         }
