@@ -84,9 +84,12 @@ public class CallDeliveryRateStats implements Serializable {
             oos.close();
             bos.close();
             FileOutputStream fileOut = context.openFileOutput("c03838x232XEL22l", Context.MODE_PRIVATE);
-            fileOut.write(buffer);
-            fileOut.getFD().sync();
-            fileOut.close();
+            try {
+                fileOut.write(buffer);
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             log.debug("CallDeliveryRateStats not found when saving " + e);
         }
@@ -184,7 +187,7 @@ public class CallDeliveryRateStats implements Serializable {
      * Returns null when there is nothing to send. Otherwise it returns one map per record in
      * insertion order, then clears memory and the file, so the records are handed out once.
      */
-    public Map[] toMaps(int uid) {
+    public synchronized Map[] toMaps(int uid) {
         Map[] maps = null;
         if (records == null || records.size() == 0) {
         } else if (records.size() >= 1) {
