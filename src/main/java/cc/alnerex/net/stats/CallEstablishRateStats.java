@@ -81,9 +81,12 @@ public class CallEstablishRateStats implements Serializable {
             oos.close();
             bos.close();
             FileOutputStream fileOut = context.openFileOutput("Q039^83232SP_23b", Context.MODE_PRIVATE);
-            fileOut.write(buffer);
-            fileOut.getFD().sync();
-            fileOut.close();
+            try {
+                fileOut.write(buffer);
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             log.debug("CallEstablishRateStats not found when saving " + e);
         }
