@@ -120,9 +120,12 @@ public class CrashStats implements Serializable {
             oos.close();
             bos.close();
             FileOutputStream fileOut = context.openFileOutput("30_S1208x2MXEL8Z2", Context.MODE_PRIVATE);
-            fileOut.write(buffer);
-            fileOut.getFD().sync();
-            fileOut.close();
+            try {
+                fileOut.write(buffer);
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             log.debug("CrashStats not found when saving " + e);
         }
