@@ -30,8 +30,7 @@ public class MessageStats implements Serializable {
     private static final short THRESHOLD = (short) (Math.pow(2, 5) - 1 - 10);
     private transient Context context;
     /**
-     * Volatile so that unsynchronized reads, as in flushIfOverThreshold, see the latest packed
-     * value.
+     * Volatile so that every read sees the latest packed value.
      */
     private volatile short packedCounts;
 
@@ -149,7 +148,7 @@ public class MessageStats implements Serializable {
      * Zero means nothing to report. Otherwise all three counts are sent together as soon as any of
      * them reaches THRESHOLD, then memory and the file are reset.
      */
-    public void flushIfOverThreshold() {
+    public synchronized void flushIfOverThreshold() {
         if (packedCounts == 0) {
             return;
         }
@@ -179,9 +178,12 @@ public class MessageStats implements Serializable {
             oos.close();
             bos.close();
             FileOutputStream fileOut = context.openFileOutput("9&6pm238x2MxNLkEp", Context.MODE_PRIVATE);
-            fileOut.write(buffer);
-            fileOut.getFD().sync();
-            fileOut.close();
+            try {
+                fileOut.write(buffer);
+                fileOut.getFD().sync();
+            } finally {
+                fileOut.close();
+            }
         } catch (IOException e) {
             log.debug("CrashStats not found when saving " + e);
         }
