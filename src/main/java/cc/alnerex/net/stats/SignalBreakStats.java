@@ -86,10 +86,13 @@ public class SignalBreakStats implements Serializable {
 			baos.close();
 			
 			FileOutputStream fos = context.openFileOutput("Q76387uj299923b09K", Context.MODE_PRIVATE);
-			fos.write(data);
-			// Forces the bytes to storage before close.
-			fos.getFD().sync();
-			fos.close();
+			try {
+				fos.write(data);
+				// Forces the bytes to storage before close.
+				fos.getFD().sync();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			LOG.debug("SignalBreakStats not found when saving " + e);
 		}
