@@ -126,13 +126,14 @@ public class RingtonePlayer extends ContextHolder {
 
         Uri uri = Uri.parse("android.resource://cc.alnerex/" + sounds[id].resId);
         try {
+            if (sounds[1].state != 0) stop(1);
            ensurePlayer();
             player.setDataSource(context, uri);
             player.setAudioStreamType(AudioManager.STREAM_RING);
             if (!looping) {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
-                        stop(1);
+                        stop(id);
                     }
                 });
             }
