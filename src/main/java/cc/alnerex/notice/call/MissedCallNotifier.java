@@ -44,6 +44,7 @@ public class MissedCallNotifier {
 	
 	public HashMap<String, Integer> missedCounts;
 	private boolean showing;
+	private boolean receiverRegistered;
 	
 	public MissedCallNotifier(Context context) {
 		this.context = context;
@@ -54,6 +55,10 @@ public class MissedCallNotifier {
 	public void cancel() {
 		notificationManager.cancel(NOTIFICATION_ID);
 		showing = false;
+		if (receiverRegistered) {
+			context.unregisterReceiver(deleteReceiver);
+			receiverRegistered = false;
+		}
 	}
 	
 	/**
@@ -110,11 +115,14 @@ public class MissedCallNotifier {
 		Intent deletedIntent = new Intent(NOTIFICATION_DELETED_ACTION);
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID, deletedIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION),
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+		if (!receiverRegistered) {
+			if (android.os.Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION),
+						Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(deleteReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
+			}
+			receiverRegistered = true;
 		}
 		
 		Intent notifyIntent;
@@ -172,6 +180,7 @@ public class MissedCallNotifier {
 			logger.debug("onReceive Notification delete ");
 			showing = false;
 			MissedCallNotifier.this.context.unregisterReceiver(this);
+			receiverRegistered = false;
 		}
 	};
 
