@@ -47,8 +47,9 @@ public class AccountProvider extends ContentProvider {
         where = new StringBuilder("account_uid=" + AppPrefs.getInstance().getUserId());
 
         if (!PhoneUtils.isBlank(selection)) {
-            where.append(" AND ");
+            where.append(" AND (");
             where.append(selection);
+            where.append(")");
         }
 
         int deletedRows;
@@ -149,7 +150,7 @@ public class AccountProvider extends ContentProvider {
         String where  = "account_uid=" + AppPrefs.getInstance().getUserId();
 
         if (!PhoneUtils.isBlank(selection))
-            where += " AND " + selection;
+            where += " AND (" + selection + ")";
 
         int updatedRows;
         switch (URI_MATCHER.match(uri)) {
