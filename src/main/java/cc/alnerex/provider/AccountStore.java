@@ -258,7 +258,7 @@ public class AccountStore {
         }
     }
 
-    public static boolean setSysMessageSyncTime(long syncTime) {
+    public static synchronized boolean setSysMessageSyncTime(long syncTime) {
         Context ctx = BaseContext.getApplication();
         ContentValues values = new ContentValues();
         values.put("sync_sys_message_time", syncTime);
