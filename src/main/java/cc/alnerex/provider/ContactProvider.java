@@ -42,7 +42,7 @@ public class ContactProvider extends ContentProvider {
 
         // The caller's selection is ANDed after the uid clause.
         if (!PhoneUtils.isBlank(selection))
-            where += " AND " + selection;
+            where += " AND (" + selection + ")";
 
         int updatedRows;
         switch (URI_MATCHER.match(uri)) {
@@ -122,7 +122,7 @@ public class ContactProvider extends ContentProvider {
         String where  = "account_uid=" + AppPrefs.getInstance().getUserId();
 
         if (!PhoneUtils.isBlank(selection))
-            where += " AND " + selection;
+            where += " AND (" + selection + ")";
 
         int updatedRows;
         switch (URI_MATCHER.match(uri)) {
