@@ -152,9 +152,9 @@ public class ContactStore {
 			phoneUtil.parse(phone, NO_HINT_COUNTRY, theAlnerexNumber);
 		} catch (NumberParseException e)
 		{
-			// The failure is only printed; the values below then come from whatever
-			// theAlnerexNumber already holds.
+			// The failure is printed and no contact is matched or updated.
 			e.printStackTrace();
+			return new ArrayList<Long>(0);
 		}
 		String nationalSignificantNumber = Long.toString(theAlnerexNumber.getNationalNumber());
 		String countryCode = Integer.toString(theAlnerexNumber.getCountryCode());
