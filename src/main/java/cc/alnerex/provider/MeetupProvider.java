@@ -59,7 +59,7 @@ public class MeetupProvider extends ContentProvider
 		int result = 0;
 		
 		int userId = AppPrefs.getInstance().getUserId();
-		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND "+ selection));
+		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND ("+ selection + ")"));
 		
 		switch (uriMatcher.match(uri)) 
 		{
@@ -310,7 +310,7 @@ public class MeetupProvider extends ContentProvider
 		int result = 0;
 		
 		int userId = AppPrefs.getInstance().getUserId();
-		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND "+ selection));
+		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND ("+ selection + ")"));
 		
 		switch (uriMatcher.match(uri)) 
 		{
