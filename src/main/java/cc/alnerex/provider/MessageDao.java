@@ -176,6 +176,7 @@ public class MessageDao {
         }
         List<Long> messageIds = queryMessageIds(query.toString());
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ArrayList<Long> insertedIds = new ArrayList<Long>();
         for (com.chat.protocol.packet.Message2 message2 : recentMsgList) {
             // Content type 2 is never written to the messages table.
             if (message2.getContentType() != 2) {
@@ -197,22 +198,25 @@ public class MessageDao {
                         .withValue("body", PhoneUtils.isBlank(message2.getContent()) ? "" : message2.getContent())
                         .withValue("status", 10)
                         .build());
+                insertedIds.add(message2.getMsgId());
             }
             // This sits outside the content-type check. Type 2 messages are returned without being
-            // inserted, while stored and own messages are left out. The list is built whether or
-            // not the batch below succeeds.
+            // inserted, while stored and own messages are left out. Ids whose insert fails in the
+            // batch below are removed again.
             messageSequences.add(message2.getMsgId());
         }
         if (!ops.isEmpty()) {
             Context cxt = BaseContext.getApplication();
             try {
                 // The authority string must name the provider behind MessageProvider.messagesUri.
-                // Failures are only printed and never reach the caller.
+                // On failure the ids of the messages meant to be inserted are left out of the result.
                 cxt.getContentResolver().applyBatch("cc.alnerex.provider.message", ops);
             } catch (RemoteException e) {
-                e.printStackTrace();
+                LOG.error("insertMessages batch failed", e);
+                messageSequences.removeAll(insertedIds);
             } catch (OperationApplicationException e) {
-                e.printStackTrace();
+                LOG.error("insertMessages batch failed", e);
+                messageSequences.removeAll(insertedIds);
             }
         }
         return messageSequences;
