@@ -35,7 +35,7 @@ public class MessageProvider extends ContentProvider
 		int result = 0;
 		
 		int userId = AppPrefs.getInstance().getUserId();
-		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND "+ selection));
+		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND ("+ selection + ")"));
 		
 		switch (uriMatcher.match(uri)) 
 		{
@@ -157,7 +157,7 @@ public class MessageProvider extends ContentProvider
 		int result = 0;
 		
 		int userId = AppPrefs.getInstance().getUserId();
-		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND "+ selection));
+		selection = "account_uid=" + userId + (PhoneUtils.isBlank(selection) ? "" : (" AND ("+ selection + ")"));
 		
 		switch (uriMatcher.match(uri)) 
 		{
