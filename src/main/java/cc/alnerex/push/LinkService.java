@@ -30,6 +30,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 import ch.qos.logback.core.util.StatusPrinter;
 
+import java.io.InputStream;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -272,7 +273,12 @@ public class LinkService extends Service {
             lc.reset();
             // the log files go under the external storage, where DiagnosticsUploader zips them
             lc.putProperty("EXT_DIR", StorageHelper.getInstance().getExternalStoragePath());
-            configurator.doConfigure(getApplicationContext().getAssets().open("logback-push.xml"));
+            InputStream in = getApplicationContext().getAssets().open("logback-push.xml");
+            try {
+                configurator.doConfigure(in);
+            } finally {
+                in.close();
+            }
         } catch (JoranException e) {
             android.util.Log.e("LinkService", "init logback error", e);
         } catch (Exception e) {
@@ -287,7 +293,7 @@ public class LinkService extends Service {
      * time. After 15 seconds without a connection, it stops BKService and retries with the same
      * intent, repeating until onServiceConnected cancels it.
      */
-    private void bindBkService(final Intent service) {
+    private synchronized void bindBkService(final Intent service) {
         if (isBkAlive()) {
             return;
         }
@@ -348,13 +354,15 @@ public class LinkService extends Service {
                 session.disconnect();
                 session = null;
             }
-            unbindBkService();
-            try {
-                bkService.unregisterReceiver(callback);
-            } catch (RemoteException e) {
-                logger.debug(Log.getStackTraceString(e));
+            synchronized (LinkService.this) {
+                unbindBkService();
+                try {
+                    bkService.unregisterReceiver(callback);
+                } catch (RemoteException e) {
+                    logger.debug(Log.getStackTraceString(e));
+                }
+                bkService = null;
             }
-            bkService = null;
         }
 
         @Override
