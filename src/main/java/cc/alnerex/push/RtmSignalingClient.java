@@ -276,6 +276,10 @@ public class RtmSignalingClient implements RtmClientListener {
     @Override
     public void onMessageReceived(RtmMessage message, String peerId) {
         String text = message.getText();
+        if (!SERVER_PEER.equals(peerId)) {
+            logger.warn("BKSIG ignored message from peer " + peerId);
+            return;
+        }
         try {
             JSONObject packet = new JSONObject(text);
             switch (packet.optInt("type")) {
