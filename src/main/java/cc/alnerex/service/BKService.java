@@ -51,9 +51,9 @@ public class BKService extends Service {
 	private volatile ServiceClient clientStub;
 
 	/**
-	 * Delivers the result to each registered callback. The loop stops at the first
-	 * RemoteException, so the remaining callbacks miss this event. finishBroadcast still runs
-	 * after the break, which keeps it paired with beginBroadcast.
+	 * Delivers the result to each registered callback. A RemoteException from one callback is
+	 * logged and the loop goes on to the remaining callbacks. finishBroadcast runs after the
+	 * loop, which keeps it paired with beginBroadcast.
 	 */
 	private static void dispatchEvent(BKService client, int event, ActionResult result) {
 		ServiceClient mClient = client.clientStub;
@@ -76,7 +76,7 @@ public class BKService extends Service {
 				success = false;
 			}
 			if (!success) {
-				break;
+				continue;
 			}
 		}
 		callbackList.finishBroadcast();
@@ -107,7 +107,7 @@ public class BKService extends Service {
 				success = false;
 			}
 			if (!success) {
-				break;
+				continue;
 			}
 		}
 		callbackList.finishBroadcast();
@@ -198,7 +198,7 @@ public class BKService extends Service {
 	 * already has remote listeners. Otherwise it starts LinkService with trigger 5, arming the
 	 * watchdog only if none is pending.
 	 */
-	public void startLinkService() {
+	public synchronized void startLinkService() {
 		boolean isQuit = clientStub.getSessionService().isStopping();
 		boolean isLinkBound = clientStub.getSessionService().hasRemoteListeners();
 		logger.debug("startLinkService? isQuit " + isQuit + " , isLinkBound " + isLinkBound);
@@ -214,8 +214,10 @@ public class BKService extends Service {
 							context.stopService(stopIntent);
 							// Clearing the timer before the recursive call lets that call arm a
 							// fresh 30-second watchdog.
-							restartTimer = null;
-							startLinkService();
+							synchronized (BKService.this) {
+								restartTimer = null;
+								startLinkService();
+							}
 						}
 					}
 				};
@@ -274,9 +276,12 @@ public class BKService extends Service {
 		String clientStr;
 		clientStr = clientStub == null ? null : clientStub.toString();
 		NativeTool.getInstance().tearDown();
-		if (restartTimer != null) {
-			restartTimer.cancel(true);
-			restartTimer = null;
+		synchronized (this) {
+			if (restartTimer != null) {
+				restartTimer.cancel(true);
+				restartTimer = null;
+			}
+			executor.shutdownNow();
 		}
 		if (handler != null) {
 			// Only messages with what == 0 are removed.
