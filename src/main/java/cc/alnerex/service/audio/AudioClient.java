@@ -390,7 +390,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 			// 4 or greater degrades speech quality
 			if (notify) {
-				reportCallEvent(false);
+				reportCallEvent(true);
 			}
 
 			if (quality != user.getAudioQuality()) {
@@ -943,6 +943,9 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	public void onCallStateChanged(String state, String incomingNumber) {
 		logger.debug("onTelephoneCall " + state + " " + incomingNumber);
 		Session pink = serviceClient.getUserSession();
+		if (pink == null) {
+			return;
+		}
 		// In catch-up meetups telephony events only send a notification. They never put the call
 		// on hold.
 		if (PhoneUtils.equalsNullSafe(pink.getMeetupId(), Constants.logTag)) {
@@ -1192,13 +1195,15 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	}
 
 	void stopEchoTest() {
-		// The echo test is stopped on the engine only for catch-up meetups. The audio mode is
+		// The echo test is stopped on the engine in every case. The audio mode is
 		// restored in every case.
 		if (session != null && PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.logTag)) {
 			rtcEngine.muteLocalAudioStream(false);
 			rtcEngine.setEnableSpeakerphone(false);
 			rtcEngine.stopEchoTest();
 			serviceClient.sendPayload(33, 4);
+		} else {
+			rtcEngine.stopEchoTest();
 		}
 		logger.debug("stopEchoTest " + session);
 		releaseCallResources(session);
@@ -1340,6 +1345,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			logger.error(e.getMessage());
 		}
 		voiceThread = null;
+		scheduler.shutdownNow();
 		
 		RtcEngine.destroy();
  		context = null;
@@ -1362,6 +1368,8 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		}
 		if (this.session != null) {
 			voiceThread.quit3(this.session);
+		} else if (state != 1 || receiverRegistered || phoneReceiverRegistered) {
+			quitSession(session);
 		}
 	}
 	public void quitSession(Session session) {
