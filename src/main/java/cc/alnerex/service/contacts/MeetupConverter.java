@@ -56,6 +56,7 @@ public class MeetupConverter {
 				// With a null default region, parsing succeeds only for numbers in international
 				// "+" form. Otherwise NumberParseException is thrown and the raw member number is
 				// used for matching.
+				actualNum.clear();
 				phoneUtil.parse(user.getPhoneNumber(), null, actualNum);
 				phoneNum = Long.toString(actualNum.getNationalNumber());
 			} catch (NumberParseException e) {
@@ -228,6 +229,7 @@ public class MeetupConverter {
 		String phoneNum;
 		for (MeetupUser user : members) {
 			try {
+				actualNum.clear();
 				phoneUtil.parse(user.getPhoneNumber(), null, actualNum);
 				phoneNum = Long.toString(actualNum.getNationalNumber());
 			} catch (NumberParseException e) {
@@ -290,6 +292,7 @@ public class MeetupConverter {
 		String phoneNum;
 		for (MeetupUser user : users) {
 			try {
+				actualNum.clear();
 				phoneUtil.parse(user.getPhoneNumber(), null, actualNum);
 				phoneNum = Long.toString(actualNum.getNationalNumber());
 			} catch (NumberParseException e) {
@@ -563,7 +566,8 @@ public class MeetupConverter {
 			for (SessionUser user : users) {
 				if ((user.getRole() == 2
 						|| user.getRole() == 3)
-						&& user.getUserId() != uid) {
+						&& user.getUserId() != uid
+						&& follower.getUid() == user.getUserId()) {
 					appMembers.add(new Participant(uid, follower, user.getRole(), user
 							.getIndex()));
 				}
