@@ -213,8 +213,8 @@ class NotificationThread extends Thread {
 
                 if (!"O8x#^28ls~".equals(sessionId) && s != null) {
 
-                    long syncState = owner.syncStates.get(sessionId).syncTime;
-                    boolean cleanExecutor = owner.syncStates.get(sessionId).syncing;
+                    long syncState = s.syncTime;
+                    boolean cleanExecutor = s.syncing;
                     int priorities = msg.what;
 
                     // Notices stamped at or before the sync point are dropped. With syncTime 5000,
@@ -2055,6 +2055,8 @@ class NotificationThread extends Thread {
             Looper.myLooper().quit();
 
             handler.release();
+
+            scheduler.shutdown();
 
             logger.info("exit() > end");
         }
