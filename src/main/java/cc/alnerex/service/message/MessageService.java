@@ -68,7 +68,6 @@ public final class MessageService implements ClientLifecycle {
 		}
 		
 		thread = null;
-		context = null;
 		logger.debug(MessageService.class.getSimpleName() + " stopped!");
 	}
 }
