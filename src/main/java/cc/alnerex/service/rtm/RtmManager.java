@@ -28,7 +28,7 @@ public class RtmManager {
 	
 	protected static Object lock = new Object();
 	
-	private static RtmManager instance;
+	private static volatile RtmManager instance;
 	
 	private RtmClient client;
 	
