@@ -89,6 +89,7 @@ public abstract class BaseBackendActivity
 	private String inviteNumber;
 	private String inviteNumberCopy;
 	private volatile boolean ticketValid = true;
+	private boolean meetupCounted;
 
 	/**
 	 * With no app thread yet, the stored user info decides. With a thread but no account info, the
@@ -231,6 +232,7 @@ public abstract class BaseBackendActivity
 			// The count goes up only after the checks above, so the first screen sees 0. onDestroy
 			// takes it back down.
 			getAppThread().meetupFlags++;
+			meetupCounted = true;
 		}
 	}
 
@@ -943,8 +945,9 @@ public abstract class BaseBackendActivity
 			handler = null;
 		}
 
-		if (getAppThread() != null) {
+		if ((getAppThread() != null) && meetupCounted) {
 			getAppThread().meetupFlags--;
+			meetupCounted = false;
 		}
 
 		// When the last screen goes away, or no app thread exists, the newly-notified marks and
@@ -1061,6 +1064,7 @@ public abstract class BaseBackendActivity
 						}
 					}
 				}, 3000L, TimeUnit.MILLISECONDS);
+				executor.shutdown();
 			}
 
 			updateAppThreadState();
