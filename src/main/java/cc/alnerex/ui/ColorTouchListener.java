@@ -79,8 +79,9 @@ public class ColorTouchListener implements View.OnTouchListener {
                 child.invalidate();
             }
         }
-        // Only ACTION_UP restores the originals.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // ACTION_UP or ACTION_CANCEL restores the originals.
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             Iterator<View> iter = viewColors.keySet().iterator();
             while (iter.hasNext()){
                 View child = iter.next();
