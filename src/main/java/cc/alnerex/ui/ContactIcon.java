@@ -540,6 +540,9 @@ public class ContactIcon extends View {
 			if (bitmap == null) {
 				bitmap = loadBitmap(defaultPhotoUri);
 			}
+			if (bitmap == null) {
+				return;
+			}
 			
 			int bitmapWidth = bitmap.getWidth();
 			int bitmapHeight = bitmap.getHeight();
@@ -698,6 +701,7 @@ public class ContactIcon extends View {
 		
 		if (changed) {
 			userMode = false;
+			this.showStatus = false;
 			this.users = users;
 			// One slot per user, capped at six to match the jigsaw. The fresh array drops cached
 			// avatars.
@@ -1036,7 +1040,7 @@ public class ContactIcon extends View {
 
 		
 		avatarWidth = (int) outerSize;
-		avatarHeight = (int) outerSize  + DensityUtil.dpToPx(context, nameTextSize + 4) + (int) nameSpacing;
+		avatarHeight = (int) outerSize  + (int) nameTextSize + DensityUtil.dpToPx(context, 4) + (int) nameSpacing;
 		
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
