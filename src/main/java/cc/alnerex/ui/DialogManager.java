@@ -39,10 +39,13 @@ public class DialogManager extends BaseComponent {
 
         if (null == loadingDialog) {
             loadingDialog = LoadingDialogFragment.newInstance();
+        } else if (loadingDialog.isAdded()) {
+            return;
         }
         // Back and outside touches cannot close it; only dismissLoading can.
         loadingDialog.setCancelable(false);
         // Uses the platform fragment manager, not the support one, under a fixed tag.
         loadingDialog.show(caller.getFragmentManager(), "common_control_loading");
+        caller.getFragmentManager().executePendingTransactions();
     }
 }
