@@ -410,6 +410,8 @@ public class ActivityLogin extends BaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissLoading();
+					showLongToast(getString(R.string.msg_sign_in_failed));
 				}
 			}
 		}, new Response.ErrorListener() {
