@@ -402,7 +402,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                                                         logger.debug("uid & number & ticket & countryPrefix saved to pref!");
 
                                                         // check if inviters exist in the register response
-                                                        JSONArray inviters = jsonObject.getJSONArray("inviters");
+                                                        JSONArray inviters = jsonObject.optJSONArray("inviters");
                                                         boolean hasInviters = (inviters != null && inviters.length() > 0);
                                                         if (hasInviters) {
                                                             new SaveInvitersTask().execute(jsonObject);
@@ -597,8 +597,18 @@ public class ActivityRegisterVerify extends BaseActivity {
                 reportCodeInput(false, "TIME_TOO_LONG");
             }
         };
-        scheduler = new ScheduledThreadPoolExecutor(1);
+        if (scheduler == null) {
+            scheduler = new ScheduledThreadPoolExecutor(1);
+        }
         timeoutFuture = scheduler.schedule(timeoutTask, 5, TimeUnit.MINUTES);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
 
     private Response.Listener<JSONObject> resendCodeListener = new Response.Listener<JSONObject>() {
@@ -609,6 +619,9 @@ public class ActivityRegisterVerify extends BaseActivity {
             logger.debug("BKNET resend code request " + jsonObject);
             try {
                 if (jsonObject.has("success") && jsonObject.getInt("success") == 1) {
+                    if (scheduler.isShutdown()) {
+                        return;
+                    }
                     TextView resendView = (TextView) findViewById(R.id.resend);
                     resendView.setTag(30);
                     setResendEnabled(resendView, true);
