@@ -70,9 +70,19 @@ public class ActivityResetVerify extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reset_verify);
 		initViews();
-		// initViews has already scheduled the first countdown on its own executor. This assignment
-		// replaces the field, so later resends schedule on this new executor.
-		scheduler = new ScheduledThreadPoolExecutor(1);
+		// initViews has already created the executor and scheduled the first countdown on it, so
+		// later resends schedule on that same executor.
+		if (scheduler == null) {
+			scheduler = new ScheduledThreadPoolExecutor(1);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -239,10 +249,17 @@ public class ActivityResetVerify extends BaseActivity {
 			try {
 				if (data.has("success") && data.getBoolean("success")) {
 					logger.debug("BKNET resend code request successfully!");
+					if (scheduler.isShutdown()) {
+						return;
+					}
 					TextView resend = (TextView) findViewById(R.id.resend);
 					// A successful resend restarts the countdown at 30 seconds with a new
 					// fixed-rate schedule.
 					resend.setTag(30);
+					if (resendTimerFuture != null) {
+						resendTimerFuture.cancel(false);
+					}
+					setResendEnabled(resend, true);
 					resendTimerFuture = scheduler.scheduleAtFixedRate(
 							resendTimerTask, 0, 1, TimeUnit.SECONDS);
 				} else {
@@ -367,6 +384,7 @@ public class ActivityResetVerify extends BaseActivity {
 					notGotCodeView.setVisibility(View.GONE);
 				}
 			});
+			dialogResendButton.setClickable(sec < 0);
 			
 			Button modifyNumber = (Button) notGotCodeView
 					.findViewById(R.id.dialog_modify_number);
