@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -92,7 +93,13 @@ public class ActivitySetPhoto extends BaseActivity {
         try {
             // Decoding through the content resolver proves the written file is readable. A null
             // result skips both storing the URI and uploading.
-            Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(imageUri));
+            InputStream in = cr.openInputStream(imageUri);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG3.warn(Log.getStackTraceString(e));
+            }
             if (bmp != null) {
                 // The local URI is stored before the server answers, so it stays even when the
                 // upload fails.
@@ -280,6 +287,8 @@ public class ActivitySetPhoto extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_photo);
         setupViews();
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
 
         Intent intent = getIntent();
         // GCM registration happens only when the caller sets "checkGcm".
@@ -287,6 +296,12 @@ public class ActivitySetPhoto extends BaseActivity {
             GcmRegistrar gcmRegistar = new GcmRegistrar(this);
             gcmRegistar.register(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
