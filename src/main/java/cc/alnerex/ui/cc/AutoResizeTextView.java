@@ -22,6 +22,7 @@ public class AutoResizeTextView extends TextView {
 	/** The smallest size, in pixels, that the text may shrink to. */
 	public void setMinTextSize(float minTextSize) {
 		this.minTextSize = minTextSize;
+		fit(getWidth());
 		requestLayout();
 	}
 
