@@ -92,6 +92,9 @@ public class BKGridView extends RecyclerView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 // Keeps a copy because the framework reuses the event object after dispatch.
+                if (downEvent != null) {
+                    downEvent.recycle();
+                }
                 downEvent = MotionEvent.obtain(event);
                 pressOutside = false;
                 pressedView = findChildViewUnder(event.getX(), event.getY());
