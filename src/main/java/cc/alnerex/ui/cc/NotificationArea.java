@@ -34,11 +34,16 @@ public class NotificationArea extends FrameLayout {
 
         this.setVisibility(VISIBLE);
 
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
+
         if (autoHide) {
+            final int shownId = id;
             hideTimer = new Timer();
             // Timer runs on its own thread, so the hide is posted back to the UI thread after 5000
-            // ms. It reads currentId when it fires, so it hides whatever notification is current
-            // at that moment.
+            // ms. It hides only the notification shown here; a newer one is left alone.
             hideTimer.schedule(new TimerTask() {
                 @Override public void run() {
                     final Activity activity = (Activity) getContext();
@@ -50,7 +55,7 @@ public class NotificationArea extends FrameLayout {
                             if (activity.isFinishing()) {
                                 return;
                             }
-                            hideNotification(currentId);
+                            hideNotification(shownId);
                         }
                     });
                 }
