@@ -35,6 +35,8 @@ public class SingleLineEditDialogFragment extends SoftInputFragment {
 
     OnSingleLineEditListener listener;
 
+    private boolean editTextInitialized;
+
     public static SingleLineEditDialogFragment newInstance(final String title, final String initString, final String hint) {
         return newInstance(title, initString, hint, 0);
     }
@@ -125,45 +127,51 @@ public class SingleLineEditDialogFragment extends SoftInputFragment {
 
         final String initString = getArguments().getString("tX_init");
         final String hintString = getArguments().getString("PY_hint");
-        editText.setText(initString);
+        final boolean firstStart = !editTextInitialized;
+        editTextInitialized = true;
+        if (firstStart) {
+            editText.setText(initString);
+        }
 
         // Puts the caret after prefilled text. A blank initial string leaves the default caret
         // position.
-        if (!PhoneUtils.isBlank(initString)) {
+        if (firstStart && !PhoneUtils.isBlank(initString)) {
             editText.setSelection(editText.length());
         }
 
         editText.setHint(hintString);
         // The watcher is added after setText, so the prefilled text does not trigger it.
-        editText.addTextChangedListener(new TextWatcher() {
+        if (firstStart) {
+            editText.addTextChangedListener(new TextWatcher() {
 
-            @Override
-            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                final Button okButton = (Button) dialog.findViewById(R.id.positive_button);
-                final String string = editText.getText().toString();
-                // Whitespace-only text, or text equal to the initial string, keeps OK disabled.
-                // For example, with initial "Bob", typing back exactly "Bob" disables it again.
-                if (string.trim().length() <= 0 || PhoneUtils.equalsNullSafe(initString, string)) {
-                    okButton.setEnabled(false);
-                    okButton.setTextColor(getResources().getColor(R.color.new_ui_button_disabled));
-                    return;
+                @Override
+                public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+                    final Button okButton = (Button) dialog.findViewById(R.id.positive_button);
+                    final String string = editText.getText().toString();
+                    // Whitespace-only text, or text equal to the initial string, keeps OK disabled.
+                    // For example, with initial "Bob", typing back exactly "Bob" disables it again.
+                    if (string.trim().length() <= 0 || PhoneUtils.equalsNullSafe(initString, string)) {
+                        okButton.setEnabled(false);
+                        okButton.setTextColor(getResources().getColor(R.color.new_ui_button_disabled));
+                        return;
+                    }
+
+                    if (okButton == null)
+                        return;
+                    okButton.setEnabled(true);
+                    okButton.setTextColor(getResources().getColor(R.color.new_theme_blue_b));
                 }
 
-                if (okButton == null)
-                    return;
-                okButton.setEnabled(true);
-                okButton.setTextColor(getResources().getColor(R.color.new_theme_blue_b));
-            }
+                @Override
+                public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+                }
 
-            @Override
-            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-            }
+                @Override
+                public void afterTextChanged(final Editable s) {
+                }
 
-            @Override
-            public void afterTextChanged(final Editable s) {
-            }
-
-        });
+            });
+        }
 
         // title
         final String title = getArguments().getString("tX_title");
