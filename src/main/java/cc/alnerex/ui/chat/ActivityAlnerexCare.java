@@ -616,13 +616,14 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		try {
 			String rawPhone = PhoneUtils.removeNonPhoneChars(participant.getPhoneNumber());
 			// With a null default region, the parser accepts only numbers in + international form.
-			// On failure the view keeps its previous text.
+			// On failure the view is cleared.
 			Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(rawPhone, (String) null);
 			String formatted = PhoneNumberUtil.getInstance().format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 			// The system contact's number is shown blank.
 			phoneView.setText(PhoneUtils.equalsNullSafe(rawPhone, Constants.systemContact.getPhoneNumber()) ? "" : formatted);
 		} catch (NumberParseException e) {
 			e.printStackTrace();
+			phoneView.setText("");
 		}
 
 		rootView.findViewById(R.id.profile_mute_or_kick).setVisibility(View.GONE);
@@ -713,7 +714,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			}
 		});
 		sessionTimerFuture = scheduler.scheduleAtFixedRate(durationTask,
-				0, 1000, TimeUnit.MILLISECONDS);
+				1000, 1000, TimeUnit.MILLISECONDS);
 	}
 
 	private void mergeMembers(final String id, final List<Follower> members) {
@@ -1398,6 +1399,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 											numberHelper.parse(user.getPhoneNumber(), null, parsed);
 										} catch (NumberParseException e) {
 											e.printStackTrace();
+											continue;
 										}
 										// A contact's number matches a member when it ends with
 										// the member's national number. For example, "0612345678"
@@ -1566,6 +1568,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		scheduler.shutdownNow();
 
 		if (!isTicketValid() || getAppThread() == null) {
 			logger.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
