@@ -1881,7 +1881,7 @@ ChatAdapter.MessageLongClickListener {
                                 // insert before the first later entry, keeping the list sorted by time
                                 for (int i = last; i >= 0; i--) {
                                     if (time < messages.get(i).getTimestamp()
-                                            && (i == 0 || time > messages.get(i - 1).getTimestamp())) {
+                                            && (i == 0 || time >= messages.get(i - 1).getTimestamp())) {
                                         messages.add(i, entry);
                                         last = i;
                                         break;
@@ -1967,7 +1967,7 @@ ChatAdapter.MessageLongClickListener {
                     } else if (time < messages.get(last).getTimestamp()) {
                         for (int i = last; i >= 0; i--) {
                             if (time < messages.get(i).getTimestamp()
-                                    && (i == 0 || time > messages.get(i - 1).getTimestamp())) {
+                                    && (i == 0 || time >= messages.get(i - 1).getTimestamp())) {
                                 messages.add(i, entry);
                                 last = i;
                                 break;
@@ -2680,6 +2680,9 @@ ChatAdapter.MessageLongClickListener {
                 Session current = session;
                 if (current != null && PhoneUtils.equalsNullSafe(current.getSessionId(), endedId)) {
                     // afterCallFinished is skipped when the rating page was started.
+                    if (finishWhenCallEnds) {
+                        pageClosing = true;
+                    }
                     boolean ratingShown = endSessionUI();
                     if (finishWhenCallEnds) {
                         closePage();
@@ -3125,6 +3128,7 @@ ChatAdapter.MessageLongClickListener {
                                         phoneHelper.parse(member.getPhoneNumber(), null, systemNumberObject);
                                     } catch (NumberParseException e) {
                                         e.printStackTrace();
+                                        continue;
                                     }
                                     if (!phone.endsWith(Long.toString(systemNumberObject.getNationalNumber()))) {
                                         continue;
@@ -3321,6 +3325,7 @@ ChatAdapter.MessageLongClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduler.shutdownNow();
         if (isTicketValid() && getAppThread() != null) {
             getAppThread().setActiveObject(null);
             if (ready) {
