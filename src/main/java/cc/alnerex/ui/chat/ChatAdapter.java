@@ -269,9 +269,8 @@ public class ChatAdapter extends BaseExpandableListAdapter {
                     aBundle.putInt("start", sb.length() - linkText.length());
                     aBundle.putInt("end", sb.length());
                     aBundles.add(aBundle);
-                    // replace() removes every occurrence of the consumed prefix, not only the
-                    // leading one.
-                    str = str.replace(str.substring(0, end + 4), "");
+                    // Only the leading consumed prefix is dropped from the remaining text.
+                    str = str.substring(end + 4);
                 } else {
                     sb.append(str);
                     break;
