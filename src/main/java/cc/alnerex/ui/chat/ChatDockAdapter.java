@@ -211,6 +211,9 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Clicks past the last item go to the add tile.
                     if(getAdapterPosition() < items.size()) {
                         listener.onItemClicked(getAdapterPosition());
