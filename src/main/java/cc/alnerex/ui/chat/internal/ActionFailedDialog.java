@@ -42,14 +42,18 @@ public class ActionFailedDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				dismissAllowingStateLoss();
-				listener.onRetry();
+				if (listener != null) {
+					listener.onRetry();
+				}
 			}
 		});
 		layout.findViewById(R.id.negative_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismissAllowingStateLoss();
-				listener.onCancel();
+				if (listener != null) {
+					listener.onCancel();
+				}
 			}
 		});
 		return new AlertDialog.Builder(getActivity()).setView(layout).create();
@@ -58,6 +62,8 @@ public class ActionFailedDialog extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		listener.onCancel();
+		if (listener != null) {
+			listener.onCancel();
+		}
 	}
 }
