@@ -173,6 +173,9 @@ public class ActivityRatingCall extends cc.alnerex.ui.BaseBackendActivity implem
 		ChannelRewardViews.updateChannelRewards(this);
 		channelLayout.requestLayout();
 		// init share sdks
+		if(channelPresenter != null){
+			channelPresenter.release();
+		}
 		channelPresenter = new ShareHelper(this);
 		channelPresenter.initShareSdks();
 	}
