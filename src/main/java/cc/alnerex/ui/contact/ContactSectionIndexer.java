@@ -246,7 +246,7 @@ public class ContactSectionIndexer extends DataSetObserver implements SectionInd
     String name = cursor.getString(nameColumn);
     cursor.moveToPosition(savedPos);
     for (int i = 0; i < sectionCount; i++) {
-      if (compareSectionKeys(name, sections[i]) == 0) {
+      if (compareSectionKeys(getSectionKey(name), sections[i]) == 0) {
         return i;
       }
     }
