@@ -108,6 +108,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		// Clearing the current field fires its watcher, so the old query is dropped before the
 		// views switch.
 		searchInput.setText("");
+		searchInput.removeTextChangedListener(textWatcher);
 		final View search_text_container = view.findViewById(R.id.search_text_container);
 		final View search_digit_container = view.findViewById(R.id.search_digit_container);
 		final View search_switcher = view.findViewById(R.id.search_switcher);
@@ -224,9 +225,6 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (PhoneUtils.isBlank(query) || !PhoneUtils.isPhoneNumber(query))
 			parsedNumber.clear();
 		if (!PhoneUtils.isBlank(query) && PhoneUtils.isPhoneNumber(query)) {
-			// Runs before parsedNumber is reassigned below. It therefore works with the number
-			// parsed for the previous query and the list as last loaded.
-			formatDisplayNumber();
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			String number = PhoneUtils.removeNonPhoneChars(query);
 			try {
@@ -234,6 +232,8 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			} catch (NumberParseException e) {
 				parsedNumber.clear();
 			}
+			// Runs after parsedNumber is reassigned above, with the list as last loaded.
+			formatDisplayNumber();
 		}
 
 		searchQuery = query;
@@ -285,10 +285,10 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (!PhoneUtils.isBlank(beforeText)) {
 			int selectionBar = searchInput.getCursorPosition();
 			int i;
-			// Walks the old text up to and including the cursor position, taking one off the
+			// Walks the old text up to the cursor position, taking one off the
 			// cursor for every separator. For "12-34" with the cursor at 4 (before '4'), the '-'
 			// gives 3.
-			for (i = 0; i <= Math.min(selectionBar, beforeText.length()-1); ++i) {
+			for (i = 0; i < Math.min(selectionBar, beforeText.length()); ++i) {
 				if (!PhoneNumberUtils.isNonSeparator(beforeText.charAt(i))) --selectionBar;
 			}
 			// Runs after the new watcher is attached, so the stripped text is re-queried and, in
@@ -356,16 +356,23 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	private class QueryTask implements Runnable {
 		@Override
 		public void run() {
-			// Runs on the timer thread, not the main thread. A fragment being removed or detached
-			// stops the lookup here.
-			if (isDetached() || isRemoving()) return;
-			pendingQuery = null;
+			// Runs on the timer thread and hands over to the main thread. A fragment being removed
+			// or detached stops the lookup here.
+			final Activity activity = getActivity();
+			if (activity == null) return;
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (isDetached() || isRemoving()) return;
+					if (pendingQuery != null && pendingQuery.isDone()) pendingQuery = null;
 
-			// searchQuery is read when the timer fires, so the lookup uses the newest text rather
-			// than the text that scheduled it.
-			if (PhoneUtils.isBlank(searchQuery)) return;
-			if (PhoneUtils.isPhoneNumber(searchQuery))
-				interactionListener.onContactsChanged();
+					// searchQuery is read when the timer fires, so the lookup uses the newest text rather
+					// than the text that scheduled it.
+					if (PhoneUtils.isBlank(searchQuery)) return;
+					if (PhoneUtils.isPhoneNumber(searchQuery))
+						interactionListener.onContactsChanged();
+				}
+			});
 		}
 	}
 
@@ -989,6 +996,10 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (pendingQuery != null) {
 			pendingQuery.cancel(true);
 			pendingQuery = null;
+		}
+		if (queryExecutor != null) {
+			queryExecutor.shutdownNow();
+			queryExecutor = null;
 		}
 
 		final AlphabetScroller alphabet = (AlphabetScroller) getActivity().findViewById(R.id.indexer_list);
