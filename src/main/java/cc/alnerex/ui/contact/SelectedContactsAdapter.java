@@ -49,7 +49,11 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<RecyclerView.V
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          listener.onItemClick(getAdapterPosition());
+          int position = getAdapterPosition();
+          if (position == RecyclerView.NO_POSITION) {
+            return;
+          }
+          listener.onItemClick(position);
         }
       });
     }
