@@ -264,6 +264,9 @@ public class ActivityCountrySelector extends BaseActivity {
     
     public void filterCountries() {
         // Each row's _ID is the item's position in countries, not a stable id.
+        if (countries == null) {
+            return;
+        }
         MatrixCursor cursor = new MatrixCursor(CountryColumns.PROJECTION);
         for(int i=0; i<countries.size(); i++) {
             CollatedItem item = countries.get(i);
@@ -318,16 +321,17 @@ public class ActivityCountrySelector extends BaseActivity {
         protected Void loadCountries(Void... data) {
             if (countries == null) {
                 String[] countryIsos = Locale.getISOCountries();
-                countries = new ArrayList<CollatedItem>(countryIsos.length);
+                ArrayList<CollatedItem> list = new ArrayList<CollatedItem>(countryIsos.length);
                 for(String iso : countryIsos) {
                     CollatedItem item = new CollatedItem(iso);
                     Locale testLocale = new Locale("", iso);
                     String name = testLocale.getDisplayCountry();
                     item.setTag(name);
                     item.setSortKey(name);
-                    countries.add(item);
+                    list.add(item);
                 }
-                Collections.sort(countries);
+                Collections.sort(list);
+                countries = list;
             }
             
             return null;
@@ -358,11 +362,17 @@ public class ActivityCountrySelector extends BaseActivity {
     
     private class SortCountriesTask extends AsyncTask<Void, Void, Void> {
         
+        private ArrayList<CollatedItem> sortedCountries;
+        
         protected Void sortCountries(@SuppressWarnings("unused") Void... data) {
             final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             // Locales starting with "zh" sort by pinyin. All others sort by accent-stripped names.
             boolean isChinaLocale = Locale.getDefault().toString().startsWith("zh");
-            for(CollatedItem item : countries) {
+            ArrayList<CollatedItem> list = new ArrayList<CollatedItem>(countries.size());
+            for(CollatedItem source : countries) {
+                CollatedItem item = new CollatedItem(source.getTitle());
+                item.setTag(source.getTag());
+                list.add(item);
                 item.setIndex(phoneUtil.getCountryCodeForRegion(item.getTitle()));
                 String sort = item.getTag();
                 if (!isChinaLocale) {
@@ -391,7 +401,7 @@ public class ActivityCountrySelector extends BaseActivity {
             // Under a "zh" locale, items with index 886, 853 or 852 get their names from string
             // resources and are re-keyed by the pinyin of those names.
             if (isChinaLocale) {
-                for(CollatedItem item : countries) {
+                for(CollatedItem item : list) {
                     if (item.getIndex() == 886) {
                         item.setTag(getString(R.string.country_name_886));
                     } else if (item.getIndex() == 853) {
@@ -407,13 +417,15 @@ public class ActivityCountrySelector extends BaseActivity {
                 
             }
             
-            // The list is re-sorted with the new keys before onPostExecute filters and shows it
-            // again.
-            Collections.sort(countries);
+            // The copy is sorted with the new keys; onPostExecute publishes it, then filters and
+            // shows it again.
+            Collections.sort(list);
+            sortedCountries = list;
             return null;
         }
         
         protected void onCountriesSorted(Void result) {
+            countries = sortedCountries;
             filterCountries();
         }
         
