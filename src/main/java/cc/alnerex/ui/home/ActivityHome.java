@@ -868,9 +868,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			level_to_render = getBkInterface().getSessionStatus()[1];
 		} catch (Exception e) {
 		}
-		// Values 1 to 5 index the icon arrays. 0, and anything 6 or above, shows the searching
-		// animation.
-		if (level_to_render >= 6) level_to_render = 0;
+		// Values 1 to 5 index the icon arrays. 0, anything negative, and anything 6 or above, shows
+		// the searching animation.
+		if (level_to_render < 0 || level_to_render >= 6) level_to_render = 0;
 		if (level_to_render != 0) {
 			if (showSignalAnimation) stopSignalAnimation();
 			ImageView signal = (ImageView) findViewById(R.id.media_signal_strength);
@@ -1342,6 +1342,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 											phoneUtil.parse(selected.getPhoneNumber(), null, testPhoneNumber);
 										} catch (NumberParseException e) {
 											e.printStackTrace();
+											continue;
 										}
 										// A follower matches when the picked number ends with the
 										// decimal digits of the national number. The first match
@@ -1591,6 +1592,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 			this.powerReceiver = null;
 		}
 		cancelPendingTask();
+		scheduler.shutdownNow();
 		if (!isTicketValid() || getAppThread() == null) {
 			log.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
 			return;
