@@ -140,11 +140,14 @@ public class DragView extends ImageView {
 
                 // The order sets priority where targets overlap: favourite, then delete, then
                 // dock.
-                if (updateHighlight(ev, R.id.favorite)) {
+                boolean onFavorite = updateHighlight(ev, R.id.favorite);
+                boolean onDelete = updateHighlight(ev, R.id.delete);
+                boolean onDock = updateHighlight(ev, R.id.dock);
+                if (onFavorite) {
                     target = 2;
-                } else if (updateHighlight(ev, R.id.delete)) {
+                } else if (onDelete) {
                     target = 1;
-                } else if (updateHighlight(ev, R.id.dock)) {
+                } else if (onDock) {
                     target = 3;
                 } else {
                     target = 0;
@@ -152,11 +155,13 @@ public class DragView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                boolean canceled = ev.getAction() == MotionEvent.ACTION_CANCEL;
                 dragging = false;
                 if (null != dragListener) {
-                    // The drop reports the target from the last move, and isCanceled is always
-                    // false here.
-                    dragListener.onDrop(false, target, data);
+                    // The drop reports the target from the last move; a cancelled gesture
+                    // reports no target.
+                    dragListener.onDrop(canceled, canceled ? 0 : target, data);
                     try {
                         ((ViewGroup) dragListener).removeView(this);
                     } catch (Exception e) {
