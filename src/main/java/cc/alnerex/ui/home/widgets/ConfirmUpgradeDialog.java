@@ -116,8 +116,10 @@ public class ConfirmUpgradeDialog extends DialogFragment {
             public void onClick(View v) {
                 // Reports the confirmation, releases the listener, then dismisses even if state is
                 // already saved.
-                listener.onConfirmUpgrade();
-                listener = null;
+                if (listener != null) {
+                    listener.onConfirmUpgrade();
+                    listener = null;
+                }
                 dismissAllowingStateLoss();
             }
         });
