@@ -126,6 +126,7 @@ public class DockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // Positions below items.size() are users. The single position after them is
                     // the add button.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (getAdapterPosition() < items.size()) {
                         listener.onItemClick(getAdapterPosition());
                     } else {
