@@ -32,13 +32,16 @@ public class DownloadProgressDialog extends DialogFragment {
 
     /**
      * Static field, so it holds the listener from the most recent newInstance call. It is cleared
-     * once cancel has been reported.
+     * once cancel has been reported or the dialog that set it is destroyed.
      */
     private static CancelListener listener;
+
+    private CancelListener ownListener;
 
     public static DownloadProgressDialog newInstance(CancelListener cancelListener) {
         DownloadProgressDialog frg = new DownloadProgressDialog();
         listener = cancelListener;
+        frg.ownListener = cancelListener;
         Bundle args = new Bundle();
         frg.setArguments(args);
         // Back presses and outside touches do not dismiss the dialog, so the negative button is
@@ -91,6 +94,7 @@ public class DownloadProgressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (ownListener == null) ownListener = listener;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setView(inflater.inflate(R.layout.downloading_dialog, null));
@@ -118,6 +122,14 @@ public class DownloadProgressDialog extends DialogFragment {
         });
         negativeButton.setOnTouchListener(new ColorTouchListener(
                 negativeButton, getResources().getColor(R.color.grey_80)));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (listener == ownListener && !getActivity().isChangingConfigurations()) {
+            listener = null;
+        }
     }
 
 }
