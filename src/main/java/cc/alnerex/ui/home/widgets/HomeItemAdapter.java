@@ -159,6 +159,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View view) {
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // A click selects the meetup. A long click also passes the view and index, and
                     // returns true so no click follows.
                     listener.onItemSelected(meetups.get(index));
@@ -168,6 +171,9 @@ public class HomeItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public boolean onLongClick(View view) {
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return true;
+                    }
                     listener.onItemClick(index, view, meetups.get(index));
                     return true;
                 }
