@@ -39,12 +39,12 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         final int size = adapter.getItemCount();
         final int position = parent.getChildAdapterPosition(view);
         if (orientation == 0) {
-            // With a single item only this branch runs, so the footer is never applied.
+            // With a single item only this branch runs, so it applies the footer as well.
             if (position == 0) {
                 outRect.left = header;
                 // Neighbours each give divider/2 to make the full gap. An odd divider loses a
                 // pixel, so 9 gives 4+4.
-                outRect.right = divider / 2;
+                outRect.right = (position == (size - 1)) ? footer : divider / 2;
             } else if (position == (size - 1)) {
                 outRect.left = divider / 2;
                 outRect.right = footer;
@@ -58,7 +58,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
             if (orientation == 1) {
                 if (position == 0) {
                     outRect.top = header;
-                    outRect.bottom = divider / 2;
+                    outRect.bottom = (position == (size - 1)) ? footer : divider / 2;
                 } else if (position == (size - 1)) {
                     outRect.top = divider / 2;
                     outRect.bottom = footer;
