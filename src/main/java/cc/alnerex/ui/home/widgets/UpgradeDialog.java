@@ -41,7 +41,9 @@ public class UpgradeDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // Back-key cancel reports a dismissal that is not from a forced update.
-        listener.onUpgradeDismissed(this, false);
+        if (listener != null) {
+            listener.onUpgradeDismissed(this, false);
+        }
         listener = null;
     }
 
