@@ -77,6 +77,7 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                             }
                         } catch (final JSONException e) {
                             e.printStackTrace();
+                            showLongToast(getString(R.string.msg_fail_get_balance_log));
                         }
                     }
                 },
@@ -96,13 +97,9 @@ public class ActivityBalanceLog extends BaseBackendActivity {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
 
-                if (logs.size() == 0) {
-                    swipeRefresh.setRefreshing(false);
-                    return;
-                }
                 try {
 
-                    long latestId = logs.get(logs.size() - 1).getLong("created");
+                    long latestId = logs.size() == 0 ? -99L : logs.get(logs.size() - 1).getLong("created");
                     logger.debug("onRefresh " + logs.size() + " " + latestId);
 
                     ApiClient.enqueueRangeRequest(
