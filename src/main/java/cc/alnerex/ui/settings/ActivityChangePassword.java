@@ -143,13 +143,15 @@ public class ActivityChangePassword extends BaseBackendActivity {
                                         errorMessge = getResources().getString(R.string.label_password_phone_not_match);
                                         break;
                                     default:
-                                        return;
+                                        errorMessge = getResources().getString(R.string.change_password_fail_toast);
+                                        break;
                                 }
 
                                 showLongToast(errorMessge);
                             }
                         } catch (final JSONException e) {
                             e.printStackTrace();
+                            showLongToast(getResources().getString(R.string.change_password_fail_toast));
                         }
                     }
                 },
