@@ -314,6 +314,7 @@ public class ActivityProducts extends BaseBackendActivity
                 dismissLoading();
             }
         } catch (JSONException e) {
+            dismissLoading();
             e.printStackTrace();
         }
     }
@@ -545,7 +546,7 @@ public class ActivityProducts extends BaseBackendActivity
 
         // Handles a pending WeChat payment once. The order id is cleared and the flag reset so
         // later resumes do not query the same order again.
-        if (getAppThread().wxPayPending) {
+        if (getAppThread() != null && getAppThread().wxPayPending) {
             String orderId = getAppThread().wxOrderId;
 
             if (!PhoneUtils.isBlank(orderId)) {
