@@ -877,7 +877,17 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                     final Uri photoUri = Uri.fromFile(file);
                     try {
                         InputStream stream = getContentResolver().openInputStream(photoUri);
-                        bitmap = BitmapFactory.decodeStream(stream);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(stream);
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                } catch (IOException e) {
+                                    logger.warn(Log.getStackTraceString(e));
+                                }
+                            }
+                        }
                         if (bitmap == null) return;
                         // The local photo and profile are updated before the connectivity check.
                         // Offline, the change stays local and the upload is skipped.
