@@ -128,7 +128,13 @@ public class BalanceLogAdapter extends RecyclerView.Adapter {
             ((BalanceViewHolder) x).amount.setText(amountFormat.format(amount / 100F));
             ((BalanceViewHolder) x).amount.setBackgroundResource(amount > 0 ? R.drawable.blue_bg_12dp : R.drawable.yellow_bg_12dp);
         } catch (JSONException e) {
-            e.printStackTrace();
+            LOG.warn("Could not bind balance log entry at position " + position, e);
+            BalanceViewHolder holder = (BalanceViewHolder) x;
+            holder.icon.setImageDrawable(null);
+            holder.title.setText("");
+            holder.date.setText("");
+            holder.amount.setText("");
+            holder.amount.setBackgroundResource(0);
         }
     }
 
