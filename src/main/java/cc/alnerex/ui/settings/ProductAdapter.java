@@ -60,6 +60,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
             ((ProductViewHolder) x).priceView.setText(price);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((ProductViewHolder) x).pointsView.setText("");
+            ((ProductViewHolder) x).priceView.setText("");
         }
     }
 
@@ -85,7 +87,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     int position = getAdapterPosition();
 
-                    if (listener != null)
+                    if (listener != null && position != RecyclerView.NO_POSITION)
                         listener.onProductClick(items.get(position));
                 }
             });
