@@ -79,6 +79,10 @@ public class AvatarUtils
         // The bitmap is scaled to exactly sizePx, so the CLAMP shader fills the square without
         // stretching edge pixels.
         Bitmap bitmap = loadScaledBitmap(context, rawBitmapUri, sizePx);
+        if(bitmap == null)
+            bitmap = loadScaledBitmap(context, "android.resource://cc.alnerex/2131231011", sizePx);
+        if(bitmap == null)
+            return output;
         BitmapShader shader = new BitmapShader(bitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
         paint.setShader(shader);
 
@@ -135,7 +139,7 @@ public class AvatarUtils
            @Override
            public boolean accept(File pathname)
            {
-               return (pathname.getName().startsWith(uidString));
+               return (pathname.getName().startsWith(uidString + "_"));
            }
         });
         // Every earlier photo for this uid is removed, including one with the same hash. The
@@ -179,7 +183,7 @@ public class AvatarUtils
         if (PhoneUtils.isBlank(name) || PhoneUtils.isDigits(name)) {
             return null;
         }
-        if (name.startsWith("+") && PhoneUtils.isDigits(name.substring(1, name.length() - 1))) {
+        if (name.startsWith("+") && PhoneUtils.isDigits(name.substring(1))) {
             return null;
         }
 
