@@ -42,10 +42,10 @@ public class BitmapUtils {
                 resizedHeight = bitmapHeight;
             }
         } else {
-            int resizedAoi = bitmapHeight * heightRatio / widthRatio;
+            int resizedAoi = bitmapHeight * widthRatio / heightRatio;
 
             if (bitmapWidth <= resizedAoi) {    // crop from middle height
-                resizedHeight = bitmapWidth * widthRatio / heightRatio;
+                resizedHeight = bitmapWidth * heightRatio / widthRatio;
                 y = (bitmapHeight - resizedHeight) / 2;
             } else {    // crop from middle width
                 x = (bitmapWidth - resizedAoi) / 2;

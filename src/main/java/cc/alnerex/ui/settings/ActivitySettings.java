@@ -686,7 +686,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 Bitmap background = result;
                 int[] screenSize = DensityUtil.getScreenSize(ActivitySettings.this);
                 background = BitmapUtils.cropToRatio(background,
-                        DensityUtil.dpToPx(ActivitySettings.this, 210.0f), screenSize[1], true);
+                        screenSize[1], DensityUtil.dpToPx(ActivitySettings.this, 210.0f), true);
                 findViewById(R.id.profile_container).setBackgroundDrawable(
                         new BitmapDrawable(getResources(), background));
             }
