@@ -27,8 +27,9 @@ public class BlurUtils {
         // unblurred rather than failing the call.
         Bitmap out = bmp.copy(bmp.getConfig(), /* isMutable */ true);
 
+        RenderScript rs = null;
         try {
-            RenderScript rs = RenderScript.create(context);
+            rs = RenderScript.create(context);
             Allocation input = Allocation.createFromBitmap(rs, bmp,
                     Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation output = Allocation.createTyped(rs, input.getType());
@@ -41,8 +42,16 @@ public class BlurUtils {
             blurScript.forEach(output);
 
             output.copyTo(out);
+
+            input.destroy();
+            output.destroy();
+            blurScript.destroy();
         } catch (RSRuntimeException ex) {
             ex.printStackTrace();
+        } finally {
+            if (rs != null) {
+                rs.destroy();
+            }
         }
 
         return out;
