@@ -35,7 +35,12 @@ public class DeviceUtils {
 
     static {
         try {
-            buildProperties.load( new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+            try {
+                buildProperties.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             logger.error(Log.getStackTraceString(e));
         }
