@@ -271,8 +271,9 @@ public class DiagnosticsUploader {
         }
         InputStream inStream = null;
         FileOutputStream fileOutputStream = null;
+        CloseableHttpResponse httpResponse = null;
         try {
-            CloseableHttpResponse httpResponse = httpClient.execute(method);
+            httpResponse = httpClient.execute(method);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             boolean isApk = false;
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -320,6 +321,12 @@ public class DiagnosticsUploader {
                 }catch (Exception ex){
                 }
             }
+            if(httpResponse != null) {
+                try{
+                    httpResponse.close();
+                }catch (Exception ex){
+                }
+            }
         }
         if (callback != null) {
             callback.onFinish();
@@ -342,8 +349,9 @@ public class DiagnosticsUploader {
         }
         InputStream inStream = null;
         FileOutputStream fileOutputStream = null;
+        CloseableHttpResponse httpResponse = null;
         try {
-            CloseableHttpResponse httpResponse = httpClient.execute(method);
+            httpResponse = httpClient.execute(method);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             boolean isApk = false;
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -386,6 +394,12 @@ public class DiagnosticsUploader {
             if(fileOutputStream != null) {
                 try{
                     fileOutputStream.close();
+                }catch (Exception ex){
+                }
+            }
+            if(httpResponse != null) {
+                try{
+                    httpResponse.close();
                 }catch (Exception ex){
                 }
             }
