@@ -76,15 +76,21 @@ public class Md5Utils {
         byte[] bytes = new byte[1024];
 
         MessageDigest digest = digestHolder.get();
-        int count;
-        do {
-            count = stream.read(bytes);
-            if (count > 0) {
-                digest.update(bytes, 0, count);
-            }
-        } while (count != -1);
+        try {
+            int count;
+            do {
+                count = stream.read(bytes);
+                if (count > 0) {
+                    digest.update(bytes, 0, count);
+                }
+            } while (count != -1);
 
-        stream.close();
-        return digest.digest();
+            return digest.digest();
+        } catch (IOException e) {
+            digest.reset();
+            throw e;
+        } finally {
+            stream.close();
+        }
     }
 }
