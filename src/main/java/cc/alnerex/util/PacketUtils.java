@@ -64,7 +64,7 @@ public class PacketUtils {
         // Payloads over 32755 bytes overflow the short length.
         short packetSize = (short) (packetBytes.length + 12); //12 bytes is size of header
 
-        byte[] writeBytes = new byte[packetSize];
+        byte[] writeBytes = new byte[packetBytes.length + 12];
         int p = 0;
 
         //total data length (2 bytes)
