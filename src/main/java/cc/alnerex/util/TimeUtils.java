@@ -65,18 +65,18 @@ public class TimeUtils {
 		long thisWeek = startOfWeek();
 		logger.debug("getMessageTimestamp " + time + " " + today + " " + yesterday + " " + thisWeek);
 		if (time > today) {
-			return (new SimpleDateFormat("a H:mm")).format(new Date(time));
+			return (new SimpleDateFormat("a h:mm")).format(new Date(time));
 		}
 		
 		if (time > yesterday) {
-			return "Yesterday " + (new SimpleDateFormat("a H:mm")).format(new Date(time));
+			return "Yesterday " + (new SimpleDateFormat("a h:mm")).format(new Date(time));
 		}
 		
 		if (time > thisWeek) {
-			return (new SimpleDateFormat("EEE, H:mm a")).format(new Date(time));
+			return (new SimpleDateFormat("EEE, h:mm a")).format(new Date(time));
 		}
 				
-		return (new SimpleDateFormat("MM/dd, H:mm a")).format(new Date(time));
+		return (new SimpleDateFormat("MM/dd, h:mm a")).format(new Date(time));
 	}
 	
 	public static long startOfWeek() {
