@@ -29,11 +29,11 @@ public class GetChangeBriefs extends Command {
 
 	public static final class GetChangeBriefsResp extends Response {
 		@SerializedName("sessions")
-	    private SessionBrief[] sessions = new SessionBrief[1];
+	    private SessionBrief[] sessions = new SessionBrief[0];
 		@SerializedName("unnotifiedSessions")
-		private SessionBrief[] unnotifiedSessions = new SessionBrief[1];
+		private SessionBrief[] unnotifiedSessions = new SessionBrief[0];
 		@SerializedName("meetups")
-	    private MeetupBrief[] meetups = new MeetupBrief[1];
+	    private MeetupBrief[] meetups = new MeetupBrief[0];
 	
 	    public SessionBrief[] getSessions() {
 	    	return sessions;
