@@ -1,6 +1,7 @@
 package cc.alnerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,16 @@ public class LauncherUITest {
 
         assertEquals(ActivityAccount.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusingTheTermsClosesThemWithTheLauncher() {
+        LauncherUI launcher = Robolectric.buildActivity(LauncherUI.class).setup().get();
+        Dialog terms = ShadowDialog.getLatestDialog();
+
+        terms.findViewById(R.id.dialog_tos_refuse).performClick();
+
+        assertTrue(launcher.isFinishing());
+        assertFalse(terms.isShowing());
     }
 }
