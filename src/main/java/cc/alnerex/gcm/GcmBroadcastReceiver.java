@@ -98,7 +98,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
               startWakefulService(context, intent.setComponent(comp));
             }
           }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
           e.printStackTrace();
         }
       }
