@@ -21,4 +21,9 @@ public class EmergencyNumbersTest {
         assertTrue(EmergencyNumbers.countryEmergencyNumbers.get("RU").contains("02"));
         assertFalse(EmergencyNumbers.countryEmergencyNumbers.get("RU").contains("2"));
     }
+
+    @Test
+    public void listsAustraliasTripleZero() {
+        assertTrue(EmergencyNumbers.countryEmergencyNumbers.get("AU").contains("000"));
+    }
 }
