@@ -54,4 +54,20 @@ public class ConnectivityTest {
 
         assertEquals("[true 2, true 1, false -1]", changes.toString());
     }
+
+    @Test
+    public void aNetworkStillConnectingCountsAsNoNetwork() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        NetworkConnectivityManager.getInstance().registerListener(listener);
+        try {
+            new NetworkConnectivityBroadcastReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } finally {
+            NetworkConnectivityManager.getInstance().unregisterListener(listener);
+        }
+
+        assertEquals("[false -1]", changes.toString());
+    }
 }
