@@ -81,9 +81,12 @@ public class SignalEstablishStats implements Serializable {
 			baos.close();
 			
 			FileOutputStream fos = context.openFileOutput("Q32187uj24323b09o", Context.MODE_PRIVATE);
-			fos.write(data);
-			fos.getFD().sync();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.getFD().sync();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			LOG.debug("SignalEstablishStats not found when saving " + e);
 		}
