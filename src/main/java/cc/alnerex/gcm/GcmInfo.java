@@ -75,10 +75,13 @@ public class GcmInfo implements Serializable {
 
       // MODE_PRIVATE replaces the file's previous contents on every save.
       FileOutputStream fos = context.openFileOutput(BK_GCMINFO_FILE_NAME, Context.MODE_PRIVATE);
-      fos.write(buffer);
-      // Forces the bytes to storage before closing.
-      fos.getFD().sync();
-      fos.close();
+      try {
+        fos.write(buffer);
+        // Forces the bytes to storage before closing.
+        fos.getFD().sync();
+      } finally {
+        fos.close();
+      }
     } catch (java.io.FileNotFoundException e) {
       log.debug("BKGCMInfo not found when saving " + e);
     } catch (java.io.IOException e) {
