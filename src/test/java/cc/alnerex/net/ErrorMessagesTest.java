@@ -44,4 +44,10 @@ public class ErrorMessagesTest {
         assertEquals(context.getString(R.string.error_unknown),
                 ErrorMessages.getErrorMessage(new ServerError(), context));
     }
+
+    @Test
+    public void aServerErrorPageWithoutAnErrorKeyGetsTheUnknownErrorText() {
+        assertEquals(context.getString(R.string.error_unknown),
+                ErrorMessages.getErrorMessage(serverError(500, "<html>Internal Server Error</html>"), context));
+    }
 }
