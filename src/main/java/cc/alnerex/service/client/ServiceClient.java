@@ -789,9 +789,11 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
         @Override
         public void registerReceiver(LinkBkCallback receiver) {
             // An arriving receiver cancels any pending restart timer on the service.
-            if (service.restartTimer != null) {
-                service.restartTimer.cancel(true);
-                service.restartTimer = null;
+            synchronized (service) {
+                if (service.restartTimer != null) {
+                    service.restartTimer.cancel(true);
+                    service.restartTimer = null;
+                }
             }
 
             sessionService.onSessionUpdate(receiver);
