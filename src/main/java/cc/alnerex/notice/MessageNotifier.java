@@ -41,6 +41,7 @@ public class MessageNotifier {
      */
     private Map<String, Integer> pendingCounts;
     private boolean showing;
+    private boolean receiverRegistered;
 
     public MessageNotifier(Context c, Map<String, Integer> map) {
         context = c;
@@ -62,12 +63,17 @@ public class MessageNotifier {
             // when the user swipes the notification away, the system removes it
             showing =  false;
             MessageNotifier.this.context.unregisterReceiver(this);
+            receiverRegistered = false;
         }
     };
 
     public void cancel() {
         notificationManager.cancel(30004);
         showing = false;
+        if (receiverRegistered) {
+            context.unregisterReceiver(deleteReceiver);
+            receiverRegistered = false;
+        }
     }
 
     /**
@@ -132,11 +138,14 @@ public class MessageNotifier {
         // one delivery.
         PendingIntent pendingDeleteIntentent = PendingIntent.getBroadcast(context,
                 30004, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED));
+        if (!receiverRegistered) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED),
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(deleteReceiver, new IntentFilter(ACTION_NOTIFICATION_CANCELED));
+            }
+            receiverRegistered = true;
         }
 
         Intent intent = null;
