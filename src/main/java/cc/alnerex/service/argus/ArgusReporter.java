@@ -175,7 +175,6 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
         }
 
         worker = null; // destroy worker thread
-        context = null;
 
         logger.debug(ArgusReporter.class.getSimpleName() + " stopped!");
     }
