@@ -82,4 +82,20 @@ public class TonesTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(shadowOf(vibrator).isVibrating());
     }
+
+    @Test
+    public void aCallRingingInWhileAMessageSoundPlaysStillRings() {
+        // a player used out of its state throws, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        audio.setMode(AudioManager.MODE_NORMAL);
+        RingtonePlayer ringer = new RingtonePlayer(context);
+
+        ringer.play(1, false);
+        ringer.play(0, true);
+        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
+
+        ringer.stop(0);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
 }
