@@ -204,6 +204,23 @@ public class ProvidersTest {
         meetups.close();
     }
 
+    @Test
+    public void aDeleteWithAnOrSelectionKeepsToTheSignedInUsersRows() {
+        insertMeetup("m1", 0L);
+        insertMeetup("m2", 0L);
+        AppPrefs.getInstance().saveUserInfo(6, "+15550000006", "ticket", "+1", "US");
+        insertMeetup("m1", 0L);
+        insertMeetup("m2", 0L);
+
+        assertEquals(2, resolver.delete(MeetupProvider.meetupsUri, "meetup_id=? OR meetup_id=?",
+                new String[] { "m1", "m2" }));
+
+        AppPrefs.getInstance().saveUserInfo(5, "+15550000005", "ticket", "+1", "US");
+        Cursor c = resolver.query(MeetupProvider.meetupsUri, null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
     private static void resetStatic(Class<?> clz, String name) throws Exception {
         Field field = clz.getDeclaredField(name);
         field.setAccessible(true);
