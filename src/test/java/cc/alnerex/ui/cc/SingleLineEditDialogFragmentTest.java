@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,26 @@ public class SingleLineEditDialogFragmentTest {
         line.setText("  Ann ");
         assertTrue(ok.isEnabled());
 
+        ok.performClick();
+        assertEquals("Ann", host.confirmed);
+    }
+
+    @Test
+    public void keepsTypedTextWhenTheAppComesBack() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        SingleLineEditDialogFragment fragment = SingleLineEditDialogFragment.newInstance("Rename", "Bob", "name");
+        fragment.show(host.getSupportFragmentManager(), "update_group_name");
+        host.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        EditText line = (EditText) fragment.getDialog().findViewById(R.id.editable_line);
+        line.setText("Ann");
+
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ann", line.getText().toString());
+        Button ok = (Button) fragment.getDialog().findViewById(R.id.positive_button);
         ok.performClick();
         assertEquals("Ann", host.confirmed);
     }
