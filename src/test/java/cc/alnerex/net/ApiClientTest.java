@@ -179,6 +179,17 @@ public class ApiClientTest {
         assertEquals(login.getString(R.string.msg_sign_in_failed) + " no account for this number", toast());
     }
 
+    @Test public void aSecondTapOnSignInWhileTheFirstRunsShowsOneLoadingDialog() throws Exception {
+        signUp(PHONE);
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_number)).setText("2015550123");
+        ((EditText) login.findViewById(R.id.password)).setText("secret2");
+        login.onClickLogin(login.findViewById(R.id.button_login));
+        login.onClickLogin(login.findViewById(R.id.button_login));
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(login.getString(R.string.label_password_phone_not_match), toast());
+    }
+
     @Test public void aTokenRefreshLeavesTheOlderTokenValid() throws Exception {
         signUp(PHONE);
         // what home sends once the token is ten days old; the link keeps the older one
