@@ -763,11 +763,12 @@ ChatAdapter.MessageLongClickListener {
             Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(phone, (String) null);
             String formatted = PhoneNumberUtil.getInstance().format(number,
                     PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-            // Your own number is shown as empty text. A number that fails to parse leaves the
-            // field's text unchanged.
+            // Your own number is shown as empty text. A number that fails to parse clears the
+            // field.
             phoneView.setText(PhoneUtils.equalsNullSafe(phone, Constants.systemContact.getPhoneNumber()) ? "" : formatted);
         } catch (NumberParseException e) {
             e.printStackTrace();
+            phoneView.setText("");
         }
         // In-call controls need this page in a call, and skipCallActions false, which the dock
         // sets for members in state 1. A member in call state 2 gets mute or kick. Any other
@@ -914,8 +915,8 @@ ChatAdapter.MessageLongClickListener {
      * Times one session at a time: while the map holds an entry, later calls return at once, and
      * clearSessionTimer empties it. The value is elapsed milliseconds counted by ticks, not read
      * from a clock. Example: startTime 1,000,000 and now 1,065,000 store 65,000, which is shown at
-     * once. The task then runs immediately and every second, adding 1,000 on each run, so the
-     * display reads 66,000 right after and 67,000 a second later.
+     * once. The task then runs a second later and every second after, adding 1,000 on each run, so
+     * the display reads 66,000 a second later and 67,000 a second after that.
      */
     private void startSessionTimer(final String timedSessionId, long startTime, long now) {
         if (sessionDurations == null) {
@@ -952,8 +953,8 @@ ChatAdapter.MessageLongClickListener {
                 Thread.currentThread().setName("DurationRunnable");
             }
         });
-        // Delay 0 means the first increment happens immediately after the initial value is posted.
-        timerFuture = scheduler.scheduleAtFixedRate(timerTask, 0L, 1000L, TimeUnit.MILLISECONDS);
+        // The first increment comes one second after the initial value is posted.
+        timerFuture = scheduler.scheduleAtFixedRate(timerTask, 1000L, 1000L, TimeUnit.MILLISECONDS);
     }
 
     /**
