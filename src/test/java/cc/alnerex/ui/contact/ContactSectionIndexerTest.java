@@ -32,6 +32,14 @@ public class ContactSectionIndexerTest {
     }
 
     @Test
+    public void rowsWithADigitOrNoNameAreInTheHashSection() {
+        ContactSectionIndexer indexer = new ContactSectionIndexer(names("Amy", "3M", null), 1);
+
+        assertEquals(1, indexer.getSectionForPosition(1));
+        assertEquals(1, indexer.getSectionForPosition(2));
+    }
+
+    @Test
     public void rebuildsSectionsWhenTheCursorIsSwapped() {
         ContactSectionIndexer indexer = new ContactSectionIndexer(null, 1);
         assertEquals(0, indexer.getSections().length);
