@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ItemSpacingDecorationTest {
 
     private Rect[] offsets(int orientation) {
+        return offsets(orientation, 3);
+    }
+
+    private Rect[] offsets(int orientation, final int count) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
@@ -29,15 +33,15 @@ public class ItemSpacingDecorationTest {
                 return new RecyclerView.ViewHolder(v) { };
             }
             @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
-            @Override public int getItemCount() { return 3; }
+            @Override public int getItemCount() { return count; }
         });
         activity.setContentView(list);
         list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 500, 500);
         ItemSpacingDecoration decoration = new ItemSpacingDecoration(orientation, 7, 11, 9, 3);
-        Rect[] out = new Rect[3];
-        for (int i = 0; i < 3; i++) {
+        Rect[] out = new Rect[count];
+        for (int i = 0; i < count; i++) {
             out[i] = new Rect();
             decoration.getItemOffsets(out[i], list.getChildAt(i), list, null);
         }
@@ -53,5 +57,11 @@ public class ItemSpacingDecorationTest {
         Rect[] v = offsets(1);
         assertEquals(new Rect(3, 7, 3, 4), v[0]);
         assertEquals(new Rect(3, 4, 3, 11), v[2]);
+    }
+
+    @Test
+    public void aSingleItemGetsBothHeaderAndFooter() {
+        assertEquals(new Rect(7, 3, 11, 3), offsets(0, 1)[0]);
+        assertEquals(new Rect(3, 7, 3, 11), offsets(1, 1)[0]);
     }
 }
