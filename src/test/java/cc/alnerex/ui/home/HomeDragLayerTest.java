@@ -55,6 +55,10 @@ public class HomeDragLayerTest {
     }
 
     private void drag(Activity activity, boolean favorite, int targetId) {
+        drag(activity, favorite, targetId, MotionEvent.ACTION_UP);
+    }
+
+    private void drag(Activity activity, boolean favorite, int targetId, int lastAction) {
         DragView view = new DragView(activity);
         view.setData("m1", favorite, true, new int[] {0, 0});
         view.setId(2);
@@ -68,7 +72,7 @@ public class HomeDragLayerTest {
         long t = SystemClock.uptimeMillis();
         layer.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         layer.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        layer.handleTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        layer.handleTouchEvent(MotionEvent.obtain(t, t, lastAction, x, y, 0));
     }
 
     @Test
@@ -80,6 +84,15 @@ public class HomeDragLayerTest {
         assertEquals(activity.getString(R.string.drag_label_remove_favorite),
                 ((TextView) activity.findViewById(R.id.favorite_text)).getText().toString());
         assertEquals(List.of("favorite m1 true", "delete m1"), actions);
+        assertEquals(View.GONE, layer.getVisibility());
+        assertEquals(null, layer.findViewById(2));
+    }
+
+    @Test
+    public void aCancelledDragRunsNoActionAndEnds() {
+        Activity activity = start();
+        drag(activity, false, R.id.delete, MotionEvent.ACTION_CANCEL);
+        assertEquals(List.of(), actions);
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(null, layer.findViewById(2));
     }
