@@ -40,4 +40,16 @@ public class ProductAdapterTest {
         second.itemView.performClick();
         assertEquals(List.of(onlyYuan), tapped);
     }
+
+    @Test
+    public void aRowReusedForAProductWithoutPriceKeepsNoOldPrice() throws Exception {
+        ProductAdapter adapter = new ProductAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new JSONObject("{\"id\":1,\"point\":500,\"price\":{\"CNY\":6.0}}"),
+                new JSONObject("{\"id\":2,\"point\":1000}")), null);
+        ProductAdapter.ProductViewHolder row = (ProductAdapter.ProductViewHolder) adapter.onCreateViewHolder(
+                new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", row.priceView.getText().toString());
+    }
 }
