@@ -2,6 +2,8 @@ package cc.alnerex.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +24,14 @@ public class TimeUtilsTest {
         assertEquals("Today", TimeUtils.formatRelativeDate(RuntimeEnvironment.getApplication(), now));
         assertEquals("Yesterday", TimeUtils.formatRelativeDate(RuntimeEnvironment.getApplication(),
                 TimeUtils.startOfToday() - 1000));
+    }
+
+    @Test
+    public void showsAfternoonMessageTimesOnTheTwelveHourClock() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 15);
+        yesterday.set(Calendar.MINUTE, 30);
+        assertEquals("Yesterday PM 3:30", TimeUtils.formatMessageTimestamp(yesterday.getTimeInMillis()));
     }
 }
