@@ -40,4 +40,14 @@ public class PacketUtilsTest {
         assertEquals(2, fields.get(ValueFactory.createRawValue("drop")).asIntegerValue().getInt());
         assertEquals(1700000000L, fields.get(ValueFactory.createRawValue("_lts")).asIntegerValue().getLong());
     }
+
+    @Test
+    public void payloadOverThirtyTwoKilobytesStillGetsAPacket() {
+        byte[] payload = new byte[40000];
+        byte[] packet = PacketUtils.buildPacket(payload);
+
+        int length = (packet[0] & 0xFF) | (packet[1] & 0xFF) << 8;
+        assertEquals(payload.length + 12, packet.length);
+        assertEquals(packet.length, length);
+    }
 }
