@@ -760,6 +760,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                             values.put("contact_photo_uri", photoUri);
                             values.put("contact_lookup_uri", lookupUriStr);
                             values.put("status", -11);
+                            values.put("reg_status", 1);
                             if (!PhoneUtils.isBlank(nickname)) {
                                 values.put("nickname", nickname);
                             }
