@@ -1351,7 +1351,7 @@ class NotificationThread extends Thread {
             sessionManager.service.getService().getHandler().sendMessage(msg);
 
             // artificially construct this kind of message on UI
-            String meetupId = MeetupDataHelper.getSessionById(oldSession).getMeetupId();
+            String meetupId = session2.getMeetupId();
             String who2 = MeetupDataHelper.getUserDisplayName(who, meetupId, sessionManager.service.accountId);
             String fakeMessage = context.getString(R.string.msg_decline_call, who2);
             Message2 message2 = new Message2(0, oldSession, meetupId,
