@@ -233,7 +233,7 @@ public class SignalLinkTest {
         assertEquals(View.GONE, home.get().findViewById(R.id.network_issue_indicator).getVisibility());
     }
 
-    // ---- issue 17: a call answered or missed on the ringing screen ----
+    // ---- a call answered or missed on the ringing screen ----
 
     /** The peer's call rings here, on a device where the app's permissions are allowed. */
     private ActivityReadinessCheck ringing() throws Exception {
@@ -455,7 +455,7 @@ public class SignalLinkTest {
         until(() -> AppPrefs.getInstance().getUserId() == 0);
     }
 
-    // ---- issue 22: a sent message, the rating page ----
+    // ---- a sent message, the rating page ----
 
     @Test
     public void aMessageSentFromTheChatWhileTheMessageStoreIsBusyEndsAsOneSentEntry() throws Exception {
@@ -518,7 +518,7 @@ public class SignalLinkTest {
         assertTrue(rating.getLongExtra("call_duration", 0) >= 65000L);
     }
 
-    // ---- issue 28: peers' photos ----
+    // ---- peers' photos ----
 
     @Test
     public void aCallStartedByAPeerWithAnUploadedPhotoLeavesThePeersMemberRowWithADownloadedPhotoFile() throws Exception {
@@ -531,7 +531,7 @@ public class SignalLinkTest {
         assertTrue(uri, new java.io.File(android.net.Uri.parse(uri).getPath()).isFile());
     }
 
-    // ---- issue 30: a second update download ----
+    // ---- a second update download ----
 
     @Test
     public void homeBehindSettingsKeepsNoDownloadDialogAndASecondDownloadShowsInSettings() throws Exception {
@@ -579,7 +579,7 @@ public class SignalLinkTest {
         return shown;
     }
 
-    // ---- issue 29: the call's duration, a member who joined by phone, answering ----
+    // ---- the call's duration, a member who joined by phone, answering ----
 
     @Test
     public void anAnsweredCallsDurationStartsAtTheAnswerNotAtTheCallsCreation() throws Exception {
