@@ -126,12 +126,12 @@ public class SystemConfig implements Serializable {
 			
 			// MODE_PRIVATE replaces the previous contents; sync forces the bytes to storage before
 			// close.
-			FileOutputStream select = context.openFileOutput("O231D87^dQx8Z32", Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput("O231D87^dQx8Z32", Context.MODE_PRIVATE);
 			try {
-				select.write(data);
-				select.getFD().sync();
+				fos.write(data);
+				fos.getFD().sync();
 			} finally {
-				select.close();
+				fos.close();
 			}
 		} catch (IOException e) {
 			logger.debug("system config file not found when saving " + e);
