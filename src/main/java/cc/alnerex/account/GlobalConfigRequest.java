@@ -18,7 +18,7 @@ public class GlobalConfigRequest extends RetryableRequest<JSONObject> {
   private Response.Listener listener;
 
   public GlobalConfigRequest(Response.Listener listener, Response.ErrorListener errorListener) {
-    super(0, "/api/globalConfig", errorListener);
+    super(Method.GET, "/api/globalConfig", errorListener);
     setShouldCache(false);
     this.listener = listener;
   }
