@@ -27,7 +27,7 @@ public class AuthenticateRequest extends RetryableRequest<JSONObject> {
                             Response.Listener<JSONObject> listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/authenticate", errorListener);
+        super(Method.POST, "/app/authenticate", errorListener);
 
         setShouldCache(false);
 
