@@ -31,7 +31,7 @@ public class BalanceChangeLogRequest extends RetryableRequest<JSONObject> {
                                     Response.ErrorListener errorListener) {
 
         // method 0: GET; -99 leaves the optional query parameter out
-        super(0, "/api/getBalanceChangeLog?uid=" + uid
+        super(Method.GET, "/api/getBalanceChangeLog?uid=" + uid
                         + (before != -99 ? "&before=" + before : "")
                         + (after != -99  ? "&after=" + after : "")
                         + (limit != -99  ? "&limit=" + limit : "")
