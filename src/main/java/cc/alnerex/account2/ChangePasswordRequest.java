@@ -29,7 +29,7 @@ public class ChangePasswordRequest extends RetryableRequest<JSONObject> {
                             Response.Listener<JSONObject> listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/changePassword", errorListener);
+        super(Method.POST, "/app/changePassword", errorListener);
 
         setShouldCache(false);
 
