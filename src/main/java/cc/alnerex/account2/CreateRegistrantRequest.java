@@ -29,7 +29,7 @@ public class CreateRegistrantRequest extends RetryableRequest<JSONObject> {
                             Response.Listener<JSONObject> listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/createRegistrant", errorListener);
+        super(Method.POST, "/app/createRegistrant", errorListener);
 
         setShouldCache(false);
 
