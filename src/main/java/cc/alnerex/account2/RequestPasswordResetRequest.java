@@ -26,7 +26,7 @@ public class RequestPasswordResetRequest extends RetryableRequest<JSONObject> {
                                 Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/requestResetPassword", errorListener);
+        super(Method.POST, "/app/requestResetPassword", errorListener);
 
         setShouldCache(false);
 
