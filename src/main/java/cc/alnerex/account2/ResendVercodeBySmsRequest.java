@@ -29,7 +29,7 @@ public class ResendVercodeBySmsRequest extends RetryableRequest<JSONObject> {
                                 Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/resendVercodeBySMS", errorListener);
+        super(Method.POST, "/app/resendVercodeBySMS", errorListener);
 
         setShouldCache(false);
 
