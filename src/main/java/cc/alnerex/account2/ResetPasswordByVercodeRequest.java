@@ -28,7 +28,7 @@ public class ResetPasswordByVercodeRequest extends RetryableRequest<JSONObject> 
                                 Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/resetPasswordByVercode", errorListener);
+        super(Method.POST, "/app/resetPasswordByVercode", errorListener);
 
         setShouldCache(false);
 
