@@ -28,7 +28,7 @@ public class UpdateTokenRequest extends RetryableRequest<JSONObject> {
                             Response.Listener listener, 
                                     Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/api/updateToken", errorListener);
+        super(Method.POST, "/api/updateToken", errorListener);
 
         setShouldCache(false);
 
