@@ -28,7 +28,7 @@ public class UserCreditRequest extends RetryableRequest<JSONObject> {
                             Response.Listener listener, 
                             Response.ErrorListener errorListener) {
         // method 0: GET
-        super(0, "/credit/getUserCredit?uid=" + uid, errorListener);
+        super(Method.GET, "/credit/getUserCredit?uid=" + uid, errorListener);
 		setShouldCache(false);
 
 		this.token = token;
