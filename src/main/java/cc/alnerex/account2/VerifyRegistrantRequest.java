@@ -29,7 +29,7 @@ public class VerifyRegistrantRequest extends RetryableRequest<JSONObject> {
                                 Response.Listener<JSONObject> listener, 
                                         Response.ErrorListener errorListener) {
         // method 1: POST
-        super(1, "/app/verifyRegistrant", errorListener);
+        super(Method.POST, "/app/verifyRegistrant", errorListener);
 
         setShouldCache(false);
 
