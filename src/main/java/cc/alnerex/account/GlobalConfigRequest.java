@@ -40,7 +40,7 @@ public class GlobalConfigRequest extends RetryableRequest<JSONObject> {
   @Override
   protected void deliverResponse(JSONObject jobj) {
     super.deliverResponse(jobj);
-    // Called after super.a. The listener must not be null.
+    // Called after super.deliverResponse. The listener must not be null.
     listener.onResponse(jobj);
   }
 }
