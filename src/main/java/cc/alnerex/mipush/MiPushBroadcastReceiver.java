@@ -162,7 +162,7 @@ public class MiPushBroadcastReceiver extends PushMessageReceiver {
 					return;
 				}
 
-				// Here h.a runs only after type and session have passed.
+				// Here clearNotification runs only after type and session have passed.
 				MiPushClient.clearNotification(context, message.getNotifyId());
 
 				UserInfo userInfo = new UserInfo(context);
@@ -202,7 +202,7 @@ public class MiPushBroadcastReceiver extends PushMessageReceiver {
 		String command = cmd.getCommand();
 		if ("register".equals(command)) {
 			// Only a "register" result with code 0 passes the current user id, as a decimal
-			// string, to h.b.
+			// string, to setAlias.
 			if (cmd.getResultCode() == 0) {
 				UserInfo user = new UserInfo(context);
 				MiPushClient.setAlias(context.getApplicationContext(), Integer.toString(user.userId), null);
