@@ -49,11 +49,11 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
       } else if ("gcm".equals(messageType)) {
         log.info("Push Notification Received: " + extras);
         try {
-          JSONObject gson = new JSONObject(extras.getString("data"));
+          JSONObject data = new JSONObject(extras.getString("data"));
           // Peer defaults to the user's own id, so a peer of another JSON type (a long or a
           // double) passes the check. Only a different numeric peer drops the message.
           int peer = user.userId;
-          Object peerObject = gson.get("peer");
+          Object peerObject = data.get("peer");
           if (peerObject instanceof String) {
             peer = Integer.valueOf((String) peerObject);
           } else if (peerObject instanceof Integer) {
@@ -64,7 +64,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
           }
           // Type defaults to 1. Only types 1 and 2 start the service.
           int type = 1;
-          Object typeObject = gson.get("type");
+          Object typeObject = data.get("type");
           if (typeObject instanceof String) {
             type = Integer.valueOf((String) typeObject);
           } else if (typeObject instanceof Integer) {
@@ -74,7 +74,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             JSONObject session = null;
             // The session may come as a JSON string or as a nested object. Any other form leaves
             // it null, and nothing is started.
-            Object sessionObject = gson.get("session");
+            Object sessionObject = data.get("session");
             if (sessionObject instanceof String) {
               session = new JSONObject((String) sessionObject);
             } else if (sessionObject instanceof JSONObject) {
