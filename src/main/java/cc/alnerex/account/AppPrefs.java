@@ -157,9 +157,9 @@ public class AppPrefs
         return iso;
     }
 
-    public synchronized void setPx(int px)
+    public synchronized void setBkoutFreeSeconds(int seconds)
     {
-        prefs.edit().putInt("XutPx", px).apply();
+        prefs.edit().putInt("XutPx", seconds).apply();
     }
 
     public synchronized String[] getSavedUserFields() {

@@ -63,7 +63,7 @@ public class GlobalConfigFetcher {
                                 bkrc.save();
                             }
                         } else if (PhoneUtils.equalsNullSafe(name, "bkout_free_min")) {
-                            // The server sends minutes and setPx stores seconds. For example, 5
+                            // The server sends minutes and setBkoutFreeSeconds stores seconds. For example, 5
                             // becomes 300, and 2.9 is truncated to 2 and becomes 120. Any other
                             // value type stores 0.
                             int nfm = 0;
@@ -73,7 +73,7 @@ public class GlobalConfigFetcher {
                             } else if (fmObj instanceof Integer) {
                                 nfm = Integer.valueOf(fmObj.toString());
                             }
-                            AppPrefs.getInstance().setPx(nfm * 60);
+                            AppPrefs.getInstance().setBkoutFreeSeconds(nfm * 60);
                         } else if (PhoneUtils.equalsNullSafe(name, "enable_jc1")) {
                             boolean enableJC1 = (Boolean) jobj.get("value");
                             final String codecA = enableJC1 ? "JC1" : "NVWA";
