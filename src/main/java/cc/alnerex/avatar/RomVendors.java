@@ -18,9 +18,9 @@ public class RomVendors {
 		 * matches everything, so it must stay last.
 		 */
 		public static Vendor detect() {
-			String model = DeviceUtils.manufacturer.toUpperCase();
+			String manufacturer = DeviceUtils.manufacturer.toUpperCase();
 			for (Vendor vendor : vendors) {
-				if (model.contains(vendor.marker)) {
+				if (manufacturer.contains(vendor.marker)) {
 					return vendor;
 				}
 			}
