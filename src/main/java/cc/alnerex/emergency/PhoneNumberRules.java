@@ -17,12 +17,12 @@ public class PhoneNumberRules {
 	 * True only for a non-blank key found in the configured rates, or in the default rates when
 	 * the config has none.
 	 */
-	public static final boolean isListed(String number) {
+	public static final boolean isListed(String country) {
 		Context context = BaseContext.getApplication();
 		BkoutRateConfig config = new BkoutRateConfig(context);
 		Map<String, Integer> map = config.rates;
 		map = map != null ? map : BkoutRateConfig.DEFAULT_RATES;
-		return PhoneUtils.isBlank(number) ? false : map.keySet().contains(number);
+		return PhoneUtils.isBlank(country) ? false : map.keySet().contains(country);
 	}
 	
 	private static int lookupValue(String input) {
