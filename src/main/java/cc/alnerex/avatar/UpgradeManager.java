@@ -73,14 +73,14 @@ public class UpgradeManager {
 						}
 
 						// new version found
-						String token = versionInfo.getReleaseNote();
+						String releaseNote = versionInfo.getReleaseNote();
 						int latestVersion = versionInfo.getVersion(); 
-						logger.debug("checkForUpdates onResponse " + versionInfo.toString() + " " + token + " " + currVer + " " + UpgradeManager.this + " " + manual);
+						logger.debug("checkForUpdates onResponse " + versionInfo.toString() + " " + releaseNote + " " + currVer + " " + UpgradeManager.this + " " + manual);
 						String apkUrl = ServerConfig.url("https://updates.example/download?id=" + versionInfo.getId() + "&accessToken=" + "YOUR_ACCESS_TOKEN");
 
 						// associate the replied token with this version of client
 						config.retryCount = latestVersion;
-						config.token = token;
+						config.token = releaseNote;
 						config.failed = false;
 						config.save();
 						if (manual) {
@@ -92,7 +92,7 @@ public class UpgradeManager {
 								param.add(Integer.valueOf(versionInfo.getSize()));
 								param.add(versionInfo.getMd5());
 								param.add(versionInfo.getId());
-								param.add(token);
+								param.add(releaseNote);
 								callbackObj.notifyUiWithMessage(112,
 									apkUrl, param);
 							}
