@@ -143,7 +143,7 @@ public class UpgradeManager {
 		}
 	};
 
-	CloseableHttpClient request;
+	CloseableHttpClient httpClient;
 
 	private UpgradeManager() {
 		
@@ -223,8 +223,8 @@ public class UpgradeManager {
 					// download first
 					offset = 0;
 				}
-				request = HttpClientBuilder.create().useSystemProperties().build();
-				DiagnosticsUploader.downloadFileResume(request, url, size, offset, id, new UploadCallback() {
+				httpClient = HttpClientBuilder.create().useSystemProperties().build();
+				DiagnosticsUploader.downloadFileResume(httpClient, url, size, offset, id, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
 						String checksum = null;
@@ -251,7 +251,7 @@ public class UpgradeManager {
 							}
 						}
 						busy = false;
-						request = null;
+						httpClient = null;
 					}
 
 					@Override
@@ -270,7 +270,7 @@ public class UpgradeManager {
 							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 						}
 						busy = false;
-						request = null;
+						httpClient = null;
 					}
 				});
 			}
@@ -292,8 +292,8 @@ public class UpgradeManager {
 						apkFile.delete();
 					}
 				}
-				request = HttpClientBuilder.create().useSystemProperties().build();
-				DiagnosticsUploader.downloadFile(request, url, 0L, id, new UploadCallback() {
+				httpClient = HttpClientBuilder.create().useSystemProperties().build();
+				DiagnosticsUploader.downloadFile(httpClient, url, 0L, id, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
 						SystemConfig config = new SystemConfig(AppProcContext.getApplication());
@@ -304,7 +304,7 @@ public class UpgradeManager {
 							callbackObj.notifyUiWithMessage(111, path, Boolean.valueOf(notifyCaller));
 						}
 						busy = false;
-						request = null;
+						httpClient = null;
 					}
 
 					@Override
@@ -323,7 +323,7 @@ public class UpgradeManager {
 							callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(Integer.MIN_VALUE));
 						}
 						busy = false;
-						request = null;
+						httpClient = null;
 					}
 				});
 			}
@@ -338,9 +338,9 @@ public class UpgradeManager {
 	}
 
 	public void cancelDownload() {
-		if (request != null) {
+		if (httpClient != null) {
 			try {
-				request.close();
+				httpClient.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
