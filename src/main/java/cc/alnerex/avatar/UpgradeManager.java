@@ -182,13 +182,13 @@ public class UpgradeManager {
 		ApiClient.checkForUpdates(instance.versionListener, instance.errorListener);
 	}
 
-	private void downloadApk(final String url, final int version, final long size, final String md5, final String id) {
+	private void downloadApk(final String url, final int version, final long size, final String md5, final String fileName) {
 		new Thread(new Runnable() {
 			public void run() {
 				long offset = 0;
 				final SystemConfig config = new SystemConfig(AppProcContext.getApplication());
 				if (!config.failed) {
-					File apkFile = new File(Constants.cacheDir, id);
+					File apkFile = new File(Constants.cacheDir, fileName);
 					if (apkFile.exists()) {
 						offset = apkFile.length();
 						if (offset == size) {
@@ -224,7 +224,7 @@ public class UpgradeManager {
 					offset = 0;
 				}
 				httpClient = HttpClientBuilder.create().useSystemProperties().build();
-				DiagnosticsUploader.downloadFileResume(httpClient, url, size, offset, id, new UploadCallback() {
+				DiagnosticsUploader.downloadFileResume(httpClient, url, size, offset, fileName, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
 						String checksum = null;
@@ -277,7 +277,7 @@ public class UpgradeManager {
 		}).start();
 	}
 
-	private void downloadFresh(final String url, final String id) {
+	private void downloadFresh(final String url, final String fileName) {
 		new Thread(new Runnable() {
 			public void run() {
 				CallServiceThread callbackObj = callbackRef.get();
@@ -285,7 +285,7 @@ public class UpgradeManager {
 					callbackObj.notifyUiWithMessage(110, null, Integer.valueOf(0));
 				}
 				boolean failed = new SystemConfig(AppProcContext.getApplication()).failed;
-				File apkFile = new File(Constants.cacheDir, id);
+				File apkFile = new File(Constants.cacheDir, fileName);
 				if (!failed) {
 					// download fresh since it's not totally related to previous one
 					if (apkFile.exists()) {
@@ -293,7 +293,7 @@ public class UpgradeManager {
 					}
 				}
 				httpClient = HttpClientBuilder.create().useSystemProperties().build();
-				DiagnosticsUploader.downloadFile(httpClient, url, 0L, id, new UploadCallback() {
+				DiagnosticsUploader.downloadFile(httpClient, url, 0L, fileName, new UploadCallback() {
 					@Override
 					public void onResult(String path) {
 						SystemConfig config = new SystemConfig(AppProcContext.getApplication());
