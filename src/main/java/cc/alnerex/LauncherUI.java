@@ -36,7 +36,7 @@ public class LauncherUI extends Activity {
         routeNext(getIntent().getBooleanExtra("logout", false));
         // Routing does not wait for the IP list. The IP list load starts after routing has been
         // set up.
-        initSdkAsync();
+        loadIpListAsync();
     }
 
 
@@ -164,7 +164,7 @@ public class LauncherUI extends Activity {
         overridePendingTransition(0, 0);
     }
 
-    private void initSdkAsync() {
+    private void loadIpListAsync() {
         // if ready do not do it again
         if(ApiClient.ipListReady) {
             return;
