@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cc.alnerex.account.AppPrefs;
@@ -97,8 +96,8 @@ public class LauncherUI extends Activity {
         dialog.show();
 
         final WebView webView = (WebView) dialog.findViewById(R.id.dialog_tos_content);
-        final Button btnRefuse = (Button) dialog.findViewById(R.id.dialog_tos_refuse);
-        final Button btnAccept = (Button) dialog.findViewById(R.id.dialog_tos_accept);
+        final View btnRefuse = dialog.findViewById(R.id.dialog_tos_refuse);
+        final View btnAccept = dialog.findViewById(R.id.dialog_tos_accept);
         final TextView tosTitle = (TextView) dialog.findViewById(R.id.dialog_tos_title);
 
         WebSettings webSettings = webView.getSettings();
