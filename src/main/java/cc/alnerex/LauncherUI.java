@@ -152,8 +152,7 @@ public class LauncherUI extends Activity {
     private void openAccount(boolean landing) {
         Intent intent = new Intent(this, ActivityAccount.class);
         // CLEAR_TASK together with NEW_TASK removes the launcher from the back stack.
-        int flag = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flag);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // N_n_page passes the landing flag on to the next screen.
         intent.putExtra("N_n_page", landing);
@@ -180,8 +179,7 @@ public class LauncherUI extends Activity {
     private void openHome(boolean landing) {
         Intent intent = new Intent(this, ActivityHome.class);
         intent.setAction(Intent.ACTION_MAIN);
-        int flag = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flag);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         intent.putExtra("N_n_page", landing);
 
