@@ -58,9 +58,9 @@ public class BalanceChangeLogRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+    protected void deliverResponse(JSONObject response) {
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
     @Override
