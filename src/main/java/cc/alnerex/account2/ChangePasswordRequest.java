@@ -63,10 +63,10 @@ public class ChangePasswordRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
+    protected void deliverResponse(JSONObject response) {
         // Base handling runs first; the listener runs only if that call returns normally.
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
