@@ -59,11 +59,11 @@ public class CreateRegistrantRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
+    protected void deliverResponse(JSONObject response) {
         // Base handling runs first, then the listener; an exception in the base call skips the
         // listener.
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
