@@ -61,11 +61,11 @@ public class ResendVercodeBySmsRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
+    protected void deliverResponse(JSONObject response) {
         // The base class handles the result first; the listener runs only if that returns
         // normally.
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
