@@ -64,9 +64,9 @@ public class ResetPasswordByVercodeRequest extends RetryableRequest<JSONObject> 
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+    protected void deliverResponse(JSONObject response) {
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
