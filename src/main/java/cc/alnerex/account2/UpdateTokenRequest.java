@@ -60,10 +60,10 @@ public class UpdateTokenRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
+    protected void deliverResponse(JSONObject response) {
         // Base handling runs before the listener.
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
