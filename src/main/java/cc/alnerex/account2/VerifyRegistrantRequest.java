@@ -66,9 +66,9 @@ public class VerifyRegistrantRequest extends RetryableRequest<JSONObject> {
     }
 
     @Override
-    protected void deliverResponse(JSONObject domain) {
-        super.deliverResponse(domain);
-        this.listener.onResponse(domain);
+    protected void deliverResponse(JSONObject response) {
+        super.deliverResponse(response);
+        this.listener.onResponse(response);
     }
 
 }
