@@ -63,12 +63,12 @@ public class Participant extends Follower implements Comparable {
      * Synchronized together with getParamsByIndex, so creating the map and handing it to
      * StatsUploader both happen under this object's lock.
      */
-    public synchronized void putParams(int selfUid, short duration,
-                                       short deviation, short jitter){
+    public synchronized void putParams(int slot, short lost,
+                                       short discarded, short repaired){
         if (paramsByIndex == null) {
             paramsByIndex = new HashMap<>();
         }
-        StatsUploader.incrementCounters(paramsByIndex, selfUid, duration, deviation, jitter);
+        StatsUploader.incrementCounters(paramsByIndex, slot, lost, discarded, repaired);
     }
 
     public void setParticipantId(long participantId) {
