@@ -199,8 +199,7 @@ public class Participant extends Follower implements Comparable {
      */
     @Override
     public int compareTo(Object obj) {
-        final Participant other = (Participant) obj;
-        return comparePriority(other);
+        return comparePriority((Participant) obj);
     }
 
     @Override
