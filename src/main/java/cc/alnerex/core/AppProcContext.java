@@ -58,8 +58,8 @@ public class AppProcContext extends BKContext {
     		mThread = new CallServiceThread(getApplication());
     		mThread.start();
     	}
-    	SystemConfig majin = new SystemConfig(getApplication());
-    	checkIfUpdated(majin);
+    	SystemConfig config = new SystemConfig(getApplication());
+    	checkIfUpdated(config);
 		if (DeviceUtils.isXiaomi() || DeviceUtils.hasSmartBar()) {
 			delayedCheckAutoStartPermission();
 		} 
@@ -74,13 +74,13 @@ public class AppProcContext extends BKContext {
     		}
     	}
     	
-    	majin = new SystemConfig(getApplication());
-    	if (!majin.isFresh()) {
-    		if (majin.lastCheckTime > 0) {
-    			majin.lastCheckTime = 0;
-    			majin.autoDownload = false;
-    			majin.contactSync = false;
-    			majin.save();
+    	config = new SystemConfig(getApplication());
+    	if (!config.isFresh()) {
+    		if (config.lastCheckTime > 0) {
+    			config.lastCheckTime = 0;
+    			config.autoDownload = false;
+    			config.contactSync = false;
+    			config.save();
     		}
     	}
         mThread.waitForStart();
@@ -208,11 +208,11 @@ public class AppProcContext extends BKContext {
 		}
 	}
 	
-    private void checkIfUpdated(SystemConfig majin) {
+    private void checkIfUpdated(SystemConfig config) {
     	final int currentVersion = UpgradeManager.currentVersion();
-    	if (majin.retryCount == currentVersion) {
-    		majin.reset();
-    		majin.save();
+    	if (config.retryCount == currentVersion) {
+    		config.reset();
+    		config.save();
     		FilenameFilter filter = new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					return name.endsWith(".apk");
@@ -245,25 +245,25 @@ public class AppProcContext extends BKContext {
 
 			@Override
 			public void run() {
-		        SystemConfig majin = new SystemConfig(BaseContext.getApplication());
-				int v = majin.version;
+		        SystemConfig config = new SystemConfig(BaseContext.getApplication());
+				int v = config.version;
 				if (v > savedVersion) {
 					if (v == Integer.MAX_VALUE || v < 0) {
-		                majin.version = 1;
+		                config.version = 1;
 					}
 					if (savedVersion == 0) {
-						majin.notifyEnabled = false;
+						config.notifyEnabled = false;
 					}
-	                majin.save();
+	                config.save();
 	                if (savedVersion == 0) {
 		                getAppThread().sysMessage(new Message2(115, true));
 	                }
 				} else {
-					majin.version = 0;
+					config.version = 0;
 					if (savedVersion > 0) {
-						majin.notifyEnabled = false;
+						config.notifyEnabled = false;
 					}
-	                majin.save();
+	                config.save();
 	                getAppThread().sysMessage(new Message2(115, false));
 				}
 			}
