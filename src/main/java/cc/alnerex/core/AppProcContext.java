@@ -218,8 +218,7 @@ public class AppProcContext extends BKContext {
 					return name.endsWith(".apk");
 				}
     		};
-    		File dd = new File(Constants.cacheDir);
-    		String[] files = dd.list(filter);
+    		String[] files = new File(Constants.cacheDir).list(filter);
     		if (files != null && files.length != 0) {
     			for (String file : files) {
     				File oldPackage = new File(Constants.cacheDir + File.separator + file);
