@@ -152,7 +152,7 @@ public class AppCallback extends AppCallback2.Stub {
                 // 28674 carries the audio quality by uid, 32786 the volume parameters.
                 case 28674: {
                     HashMap<Integer, Integer> status = (HashMap<Integer, Integer>)Serializer.deserialize(bytes);
-                    delegate.voiceStatusChanged2(status);
+                    delegate.voiceStatusChanged(status);
                     return;
                 }
                 case 32786: {

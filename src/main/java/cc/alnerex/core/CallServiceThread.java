@@ -2201,7 +2201,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public final void voiceStatusChanged2(HashMap<Integer, Integer> tracks) {
+    public final void voiceStatusChanged(HashMap<Integer, Integer> tracks) {
         if (Thread.currentThread() != this) {
             LOG.debug("voiceStatusChanged() - handle voice status changed asynchronously");
             Message msg = Message.obtain();
@@ -3893,7 +3893,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 28674:
-                    owner.voiceStatusChanged2((HashMap<Integer, Integer>) msg.obj);
+                    owner.voiceStatusChanged((HashMap<Integer, Integer>) msg.obj);
                     break;
 
                 case 28675:
