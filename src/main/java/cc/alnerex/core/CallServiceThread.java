@@ -216,7 +216,7 @@ public class CallServiceThread extends Thread {
 
         // Called directly because this is already the app thread. soundController, callNotifier
         // and accountInfo have to be ready before threadReady is set.
-        initComponents2();
+        initComponents();
 
         if (debugRecorder != null) {
             debugRecorder.checkEnabled();
@@ -3206,7 +3206,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public final void initComponents2() {
+    public final void initComponents() {
         if (Thread.currentThread() != this) {
             LOG.debug("initComponents() - init non-ui components asynchronously");
             uiHandler.sendEmptyMessage(4105);
@@ -3609,7 +3609,7 @@ public class CallServiceThread extends Thread {
             // case here is silently ignored.
             switch (msg.what) {
                 case 4105:
-                    owner.initComponents2();
+                    owner.initComponents();
                     break;
 
                 case 4106:
