@@ -3009,7 +3009,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void syncActiveSession2(int transId, String meetupId) {
+    public void syncActiveSession(int transId, String meetupId) {
         if (Thread.currentThread() != this) {
             LOG.debug("syncActiveSession() - sync active session(" + meetupId +
                     ") asynchronously");
@@ -3723,7 +3723,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 12310:
-                    owner.syncActiveSession2(msg.arg1, (String) msg.obj);
+                    owner.syncActiveSession(msg.arg1, (String) msg.obj);
                     break;
 
                 case 12311:
