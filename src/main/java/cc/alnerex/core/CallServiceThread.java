@@ -1075,22 +1075,22 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void syncActiveSessionResult(int transId, String meetupId, long channelId) {
+    public void syncActiveSessionResult(int transId, String sessionId, long startTime) {
         if (Thread.currentThread() != this) {
-            LOG.debug("sync active session result " + meetupId + " " + channelId);
+            LOG.debug("sync active session result " + sessionId + " " + startTime);
             Message msg = Message.obtain();
             msg.what = 24595;
             msg.arg1 = transId;
-            msg.obj = meetupId;
+            msg.obj = sessionId;
             Bundle bundle = new Bundle();
-            bundle.putLong("channel", channelId);
+            bundle.putLong("channel", startTime);
             msg.setData(bundle);
             uiHandler.sendMessage(msg);
             return;
         }
 
-        notifyUiListeners(transId, 131072, meetupId,
-                channelId);
+        notifyUiListeners(transId, 131072, sessionId,
+                startTime);
     }
 
     public final void notifyUiWithMessage(int code, String message,
