@@ -180,7 +180,7 @@ public class CallServiceThread extends Thread {
      * Session id currently held by the readiness check. It is volatile because the readiness
      * thread writes it while the app thread reads it in rcUserJoined() and rcUserLeft().
      */
-    private volatile String lockedRcUser;
+    private volatile String lockedRcSessionId;
 
     private CallTonePlayer soundController;
     private MediaPlayer welcomeTonePlayer;
@@ -1585,9 +1585,9 @@ public class CallServiceThread extends Thread {
         }
 
         // Only participants of the session held by the readiness check are passed on. With nothing
-        // locked, lockedRcUser is null and every event is dropped.
-        if (!user.getSessionId().equals(lockedRcUser)) {
-            LOG.warn("user joined is not for RC(" + lockedRcUser + "), ignore it");
+        // locked, lockedRcSessionId is null and every event is dropped.
+        if (!user.getSessionId().equals(lockedRcSessionId)) {
+            LOG.warn("user joined is not for RC(" + lockedRcSessionId + "), ignore it");
             return;
         }
 
@@ -2409,7 +2409,7 @@ public class CallServiceThread extends Thread {
          * incomingCall() to start a fresh readiness thread for the next call.
          */
         private void resetState() {
-            lockedRcUser = null;
+            lockedRcSessionId = null;
             pendingCalls = null;
             LOG.debug("no readiness check so far, quit thread");
         }
@@ -2650,8 +2650,8 @@ public class CallServiceThread extends Thread {
 
         // Same filter as rcUserJoined(): events for any session other than the locked one are
         // dropped.
-        if (!user.getSessionId().equals(lockedRcUser)) {
-            LOG.warn("user is not for RC(" + lockedRcUser + "), ignore it");
+        if (!user.getSessionId().equals(lockedRcSessionId)) {
+            LOG.warn("user is not for RC(" + lockedRcSessionId + "), ignore it");
             return;
         }
 
@@ -3317,14 +3317,14 @@ public class CallServiceThread extends Thread {
         // starts, the pending interrupt flag makes sleep() throw at once, so an early unlock is
         // not lost.
         synchronized (lock) {
-            lockedRcUser = sessionId;
+            lockedRcSessionId = sessionId;
         }
 
         // sleep until unlockReadinessCheck() interrupts the thread
         try {
             Thread.sleep(Long.MAX_VALUE);
         } catch (InterruptedException e) {
-            LOG.debug("incoming call thread wakened by someone, keep going " + lockedRcUser);
+            LOG.debug("incoming call thread wakened by someone, keep going " + lockedRcSessionId);
         }
     }
 
@@ -3405,14 +3405,14 @@ public class CallServiceThread extends Thread {
 
     public void unlockReadinessCheck() {
         // The interrupt wakes the readiness thread from lockReadinessCheck(). Clearing
-        // lockedRcUser makes rcUserJoined() and rcUserLeft() ignore participants until the next
+        // lockedRcSessionId makes rcUserJoined() and rcUserLeft() ignore participants until the next
         // session is locked.
         if (readinessThread != null) {
             readinessThread.interrupt();
         }
 
         synchronized (lock) {
-            lockedRcUser = null;
+            lockedRcSessionId = null;
         }
 
         LOG.debug("unlockICThread " + readinessThread);
