@@ -197,7 +197,7 @@ public class CallServiceThread extends Thread {
      * Volatile so waitForStart() on other threads sees the write from run().
      */
     private volatile boolean threadReady;
-    private AppCallback sessionManager;
+    private AppCallback appCallback;
     private WatchDog debugRecorder = WatchDog.getInstance();
     private Follower accountUser;
     private UserInfo accountInfo;
@@ -209,7 +209,7 @@ public class CallServiceThread extends Thread {
         // looper of the thread that creates it. Building it in the constructor would bind it to
         // the caller's thread.
         Looper.prepare();
-        sessionManager = new AppCallback(context, this);
+        appCallback = new AppCallback(context, this);
         // uiHandler only exists from here on. A call from another thread before this point would
         // fail in uiHandler.sendMessage(), which is why callers use waitForStart() first.
         uiHandler = new CallHandler(this);
@@ -553,7 +553,7 @@ public class CallServiceThread extends Thread {
     }
 
     public AppCallback getCallSession() {
-        return sessionManager;
+        return appCallback;
     }
 
     public void leaveMeetupResult(int transId) {
