@@ -198,7 +198,7 @@ public class CallServiceThread extends Thread {
      */
     private volatile boolean threadReady;
     private AppCallback appCallback;
-    private WatchDog debugRecorder = WatchDog.getInstance();
+    private WatchDog watchDog = WatchDog.getInstance();
     private Follower accountUser;
     private UserInfo accountInfo;
 
@@ -218,8 +218,8 @@ public class CallServiceThread extends Thread {
         // and accountInfo have to be ready before threadReady is set.
         initComponents();
 
-        if (debugRecorder != null) {
-            debugRecorder.checkEnabled();
+        if (watchDog != null) {
+            watchDog.checkEnabled();
         }
 
         loadAccountInfo2();
@@ -3363,8 +3363,8 @@ public class CallServiceThread extends Thread {
             e.printStackTrace();
         }
 
-        if (debugRecorder != null) {
-            debugRecorder.unregisterCurrentThread();
+        if (watchDog != null) {
+            watchDog.unregisterCurrentThread();
         }
 
         // Quitting the looper drops messages still queued. detach() then makes any late
