@@ -1399,19 +1399,19 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public void uploadContacts(int transId, ArrayList<String> phones, boolean bythe1st) {
+    public void uploadContacts(int transId, ArrayList<String> phones, boolean append) {
         if (Thread.currentThread() != this) {
-            LOG.debug("uploadContacts " + phones + " " + bythe1st);
+            LOG.debug("uploadContacts " + phones + " " + append);
             Message msg = Message.obtain();
             msg.what = 24600;
             msg.obj = phones;
             msg.arg1 = transId;
-            msg.arg2 = bythe1st ? 1 : 0;
+            msg.arg2 = append ? 1 : 0;
             uiHandler.sendMessage(msg);
             return;
         }
 
-        UploadContactHashes2 req = new UploadContactHashes2(phones, bythe1st);
+        UploadContactHashes2 req = new UploadContactHashes2(phones, append);
         req.putValue("countryInfo", AvatarUtils.getAccountNames());
         ActionRequest actionReq = new ActionRequest(transId, 17, req);
 
