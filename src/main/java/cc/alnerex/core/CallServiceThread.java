@@ -2213,13 +2213,13 @@ public class CallServiceThread extends Thread {
 
         // Only the first key in iteration order is used. HashMap order is unspecified, so with
         // several tracks the uid reported is arbitrary. An empty map reports uid 0.
-        boolean del = true;
+        boolean first = true;
         int uid = 0;
         for (Map.Entry<Integer, Integer> entry : tracks.entrySet()) {
             LOG.debug("voiceStatusChanged " + entry.getKey() + " " + entry.getValue());
-            if (del) {
+            if (first) {
                 uid = entry.getKey();
-                del = false;
+                first = false;
             }
         }
 
