@@ -2439,12 +2439,12 @@ public class CallServiceThread extends Thread {
         switch (pullType) {
             case 1:
                 String repId = bundle.getString("rep_id");
-                String meetupIds = bundle.getString("newSessionIds");
-                String userIds = bundle.getString("newIds");
+                String sessionIds = bundle.getString("newSessionIds");
+                String messageIds = bundle.getString("newIds");
                 boolean finished = bundle.getBoolean("finish");
 
                 notifyUi(1073741824, meetupId, repId, success, finished,
-                        meetupIds, userIds);
+                        sessionIds, messageIds);
 
                 break;
 
