@@ -2512,16 +2512,16 @@ public class CallServiceThread extends Thread {
      * creating a session with its members.
      */
     public void createSessionWithMeetup(int transId, String meetupGuid,
-                                        ArrayList<? extends Follower> arrayList, ArrayList<Integer> pstnStamps) {
+                                        ArrayList<? extends Follower> extraMembers, ArrayList<Integer> pstnStamps) {
         if (Thread.currentThread() != this) {
             LOG.debug("asynchronously create session with meetup " + meetupGuid + " " +
-                    arrayList + " " + pstnStamps);
+                    extraMembers + " " + pstnStamps);
             Message msg = Message.obtain();
             msg.what = 12291;
             msg.arg1 = transId;
 
             ArrayList<?>[] args = new ArrayList[2];
-            args[0] = arrayList;
+            args[0] = extraMembers;
             args[1] = pstnStamps;
             msg.obj = args;
 
@@ -2538,14 +2538,14 @@ public class CallServiceThread extends Thread {
         boolean recommendOrInviteMessage = (existingUsers.size() == 1 &&
                 existingUsers.get(0).getUid() == 0);
 
-        // These meetups get their session from the members' phone numbers, plus arrayList, via
+        // These meetups get their session from the members' phone numbers, plus extraMembers, via
         // createSessionWithUser(). The return matters: createSessionWithUser() plays the call tone
         // and records the timestamps itself, so going on would do both twice.
         if (meetupGuid.startsWith("inviter::") ||
                 meetupGuid.startsWith("recommend::") ||
                 meetupGuid.startsWith("pstn::") || recommendOrInviteMessage) {
-            if (arrayList != null) {
-                existingUsers.addAll(arrayList);
+            if (extraMembers != null) {
+                existingUsers.addAll(extraMembers);
             }
 
             createSessionWithUser(transId, existingUsers, pstnStamps);
@@ -2564,7 +2564,7 @@ public class CallServiceThread extends Thread {
 
         // Only the extra members travel as phone numbers. pstnStamps goes as a plain uid array, or
         // null when absent.
-        String[] memberPhones = toPhoneNumbers(arrayList);
+        String[] memberPhones = toPhoneNumbers(extraMembers);
 
         int[] ids = null;
         if (pstnStamps != null) {
@@ -2580,7 +2580,7 @@ public class CallServiceThread extends Thread {
         ActionRequest req = new ActionRequest(transId, 3, createSession);
         // new_invitees is attached only when there are extra members.
         if (memberPhones != null) {
-            req.putSerializable("new_invitees", arrayList);
+            req.putSerializable("new_invitees", extraMembers);
         }
 
         try {
