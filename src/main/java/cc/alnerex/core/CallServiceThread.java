@@ -2854,7 +2854,7 @@ public class CallServiceThread extends Thread {
             LOG.error("sessionEnd session not found in local database " + sessionId);
         } else {
             String meetupId = session.getMeetupId();
-            int agentReason = MessageDao.countBySession(sessionId);
+            int messageCount = MessageDao.countBySession(sessionId);
             List<Follower>
                     sessionUsers = new ArrayList<Follower>
                     (session.getMembers().length);
@@ -2871,7 +2871,7 @@ public class CallServiceThread extends Thread {
             notifyUi(1024,
                     new ChatEntryGroup(0,
                             session, sessionUsers,
-                            agentReason));
+                            messageCount));
 
             stopRingtone();
         }
