@@ -2760,7 +2760,7 @@ public class CallServiceThread extends Thread {
 
         if (account != null) {
             notifyUi(4096,
-                    IntArrays.toPrimitive((Integer[]) justJoined.toArray(new Integer[justJoined.size()])),
+                    IntArrays.toPrimitive(justJoined.toArray(new Integer[justJoined.size()])),
                     1);
 
             if (justJoined.size() > 0) {
