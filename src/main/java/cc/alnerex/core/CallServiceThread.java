@@ -231,8 +231,7 @@ public class CallServiceThread extends Thread {
     }
 
     public CallServiceThread(Context context) {
-        long id = getId();
-        setName(CallServiceThread.class.getSimpleName() + "-" + id);
+        setName(CallServiceThread.class.getSimpleName() + "-" + getId());
         this.context = context;
         this.focusCounts = new HashMap<>();
         NotificationManager nm = (NotificationManager) context
@@ -247,8 +246,7 @@ public class CallServiceThread extends Thread {
      * passes 0.
      */
     private void notifyUiListeners(final int group, final int eventId, final Object... eventArgs) {
-        AppProcContext context = AppProcContext.getInstance();
-        Map<Integer, List<EventDispatcher>> eventCallbacks = context
+        Map<Integer, List<EventDispatcher>> eventCallbacks = AppProcContext.getInstance()
                 .getEventCallbacks();
 
         if (eventCallbacks == null) {
