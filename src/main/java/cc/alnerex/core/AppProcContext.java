@@ -110,18 +110,18 @@ public class AppProcContext extends BKContext {
     	return eventsForUIComponent;
     }
     
-    private void checkAndAdd(int action, EventDispatcher listener, int actsAll) {
-		if ((action & actsAll) != 0) {
-			if (eventsForUIComponent.get(actsAll) == null) {
-				eventsForUIComponent.put(actsAll, new CopyOnWriteArrayList<EventDispatcher>());
+    private void checkAndAdd(int action, EventDispatcher listener, int eventBit) {
+		if ((action & eventBit) != 0) {
+			if (eventsForUIComponent.get(eventBit) == null) {
+				eventsForUIComponent.put(eventBit, new CopyOnWriteArrayList<EventDispatcher>());
 			}
-			eventsForUIComponent.get(actsAll).add(listener);
+			eventsForUIComponent.get(eventBit).add(listener);
 		}
 	}
     
-    private void checkAndRemove(int action, EventDispatcher listener, int actsAll) {
-		if ((action & actsAll) != 0) {
-			List<EventDispatcher> ll = eventsForUIComponent.get(actsAll);
+    private void checkAndRemove(int action, EventDispatcher listener, int eventBit) {
+		if ((action & eventBit) != 0) {
+			List<EventDispatcher> ll = eventsForUIComponent.get(eventBit);
 			if (ll == null) {
 				return;
 			}
