@@ -19,8 +19,7 @@ public class CampaignDescRequest extends RetryableRequest<JSONObject>
 
 	public CampaignDescRequest(Response.Listener listener, Response.ErrorListener errorListener)
 	{
-		// 0 = GET
-		super(0, "/campaign/getCampaignDesc", errorListener);
+		super(Method.GET, "/campaign/getCampaignDesc", errorListener);
 		setShouldCache(false);
 
 		this.listener = listener;
