@@ -27,8 +27,7 @@ public class PhotoUploadRequest extends RetryableRequest<JSONObject>
   
 	public PhotoUploadRequest(int uId, String uToken, File photoFile,
       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		// 1 = POST
-		super(1, "/profile/upload_photo", errorListener);
+		super(Method.POST, "/profile/upload_photo", errorListener);
 		this.listener = listener;
 
 		MultipartEntityBuilder g = MultipartEntityBuilder.create();
