@@ -19,8 +19,7 @@ public class ProductsRequest extends RetryableRequest<JSONObject>
 
 	public ProductsRequest(int uid, Response.Listener listener, Response.ErrorListener errorListener)
 	{
-		// 0 = GET
-		super(0, "/buy/getProductList?uid=" + uid, errorListener);
+		super(Method.GET, "/buy/getProductList?uid=" + uid, errorListener);
 		setShouldCache(false);
 
 		this.listener = listener;
