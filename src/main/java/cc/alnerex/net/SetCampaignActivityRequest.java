@@ -26,8 +26,7 @@ public class SetCampaignActivityRequest extends RetryableRequest<JSONObject>
 
   public SetCampaignActivityRequest(int userId, String userToken, int actId, Response.Listener listener, Response.ErrorListener errorListener)
   {
-    // 1 = POST
-    super(1, "/campaign/setUserCampaignAcitivity", errorListener);
+    super(Method.POST, "/campaign/setUserCampaignAcitivity", errorListener);
     setShouldCache(false);
 
     this.listener = listener;
