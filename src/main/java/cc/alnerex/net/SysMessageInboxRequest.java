@@ -21,8 +21,7 @@ public class SysMessageInboxRequest extends RetryableRequest<JSONObject>
 	public SysMessageInboxRequest(String token, int uid, long first, long last,
 			Response.Listener listener, Response.ErrorListener errorListener)
     {
-        // 1 = POST
-        super(1, "/api/sysMessageInbox", errorListener);
+        super(Method.POST, "/api/sysMessageInbox", errorListener);
         setShouldCache(false);
 
         this.listener = listener;
