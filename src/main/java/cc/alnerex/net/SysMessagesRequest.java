@@ -26,8 +26,7 @@ public class SysMessagesRequest extends RetryableRequest<JSONObject>
     public SysMessagesRequest(String token, int uid, String version, String l, String lang,
     		Response.Listener listener, Response.ErrorListener errorListener)
     {
-        // 0 = GET
-        super(0, "/api/sysMessages?uid=" + uid + "&v=" + version + "&p=1&l=" + l + "&c=" + lang, errorListener);
+        super(Method.GET, "/api/sysMessages?uid=" + uid + "&v=" + version + "&p=1&l=" + l + "&c=" + lang, errorListener);
         setShouldCache(false);
 
         this.token = token;
