@@ -26,7 +26,7 @@ public class FeedbackRequest extends RetryableRequest {
 	
 	public FeedbackRequest(int userId, int networkType, int signalLevel, String text, 
 			Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		super(1, "/feedback/uploadFeedback", errorListener);
+		super(Method.POST, "/feedback/uploadFeedback", errorListener);
 		setShouldCache(false);
 		
 		 // A null listener is replaced by one that only logs, so notifyResponse never calls
