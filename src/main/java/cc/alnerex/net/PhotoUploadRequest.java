@@ -30,13 +30,13 @@ public class PhotoUploadRequest extends RetryableRequest<JSONObject>
 		super(Method.POST, "/profile/upload_photo", errorListener);
 		this.listener = listener;
 
-		MultipartEntityBuilder g = MultipartEntityBuilder.create();
-		g.addTextBody("uid", String.valueOf(uId));
-		g.addTextBody("token", uToken);
-		g.addBinaryBody("photo", photoFile);
+		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+		builder.addTextBody("uid", String.valueOf(uId));
+		builder.addTextBody("token", uToken);
+		builder.addBinaryBody("photo", photoFile);
 		// The entity is built once here and written again on every getBody() call, so each retry sends
 		// the same parts.
-		this.entity = g.build();
+		this.entity = builder.build();
 	}
 
 	@Override
