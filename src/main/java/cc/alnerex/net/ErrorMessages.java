@@ -26,7 +26,7 @@ public class ErrorMessages
         // Tests run in this order, so an error matching an earlier test never reaches a later one.
         if (error instanceof TimeoutError) {
             return context.getResources().getString(R.string.error_timeout);
-        } else if (isConnectionOrAuthError(error)) {
+        } else if (isServerOrAuthError(error)) {
             return getServerErrorMessage(error, context);
         } else if (isNetworkError(error)) {
             return context.getResources().getString(R.string.error_network);
@@ -41,7 +41,7 @@ public class ErrorMessages
 
     private static String getServerErrorMessage (Object error, Context context)
     {
-        // Only errors passing isConnectionOrAuthError arrive here; the cast throws if such an
+        // Only errors passing isServerOrAuthError arrive here; the cast throws if such an
         // error is not a VolleyError.
         VolleyError volleyError = (VolleyError) error;
         NetworkResponse response = volleyError.networkResponse;
@@ -78,7 +78,7 @@ public class ErrorMessages
         }
     }
 
-    private static boolean isConnectionOrAuthError (Object error) {
+    private static boolean isServerOrAuthError (Object error) {
         return (error instanceof ServerError) || (error instanceof AuthFailureError);
     }
 }
