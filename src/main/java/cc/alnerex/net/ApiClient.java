@@ -462,7 +462,7 @@ public class ApiClient{
 
 	public static void handleDownloadPhotoResponse(int uid, int userId,
 			String userPhotoPath, Object bitmap, Map<Integer, String> taskMap,
-			ArrayList<Integer> retryUidList) {
+			ArrayList<Integer> savedUidList) {
 		if (bitmap != null && bitmap instanceof Bitmap) {
 			File photoFile = AvatarUtils.getUserPhotoFile(uid, userPhotoPath);
 			Uri fileUri = Uri.fromFile(photoFile);
@@ -478,13 +478,13 @@ public class ApiClient{
 				AccountStore.setPhotoUri(fileUriStr);
 			}
 
-			retryUidList.add(uid);
+			savedUidList.add(uid);
 		}
 
 		taskMap.remove(uid);
 
 		log.debug("handleDownloadPhotoResp " + (bitmap instanceof Bitmap)
-				+ " " + bitmap + " " + taskMap + " " + retryUidList);
+				+ " " + bitmap + " " + taskMap + " " + savedUidList);
 	}
 
 	public static void enqueueUserRequest(int userId, String userToken,
