@@ -487,7 +487,7 @@ public class ApiClient{
 				+ " " + bitmap + " " + taskMap + " " + savedUidList);
 	}
 
-	public static void enqueueUserRequest(int userId, String userToken,
+	public static void fetchRegisteredBuddies(int userId, String userToken,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		GetRegisteredBuddiesRequest request = new GetRegisteredBuddiesRequest(
 				userId, userToken, listener, errorListener);
@@ -502,10 +502,10 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueTaskInfo(int userId, int state, int action,
-			String screenName, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		FeedbackRequest request = new FeedbackRequest(userId, state, action,
-				screenName, listener, errorListener);
+	public static void sendFeedback(int userId, int networkType, int signalLevel,
+			String text, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+		FeedbackRequest request = new FeedbackRequest(userId, networkType, signalLevel,
+				text, listener, errorListener);
 
 		getRequestQueue().add(request);
 	}
@@ -723,7 +723,7 @@ public class ApiClient{
 		log.debug("resendCode " + phoneNum);
 	}
 
-	public static void enqueueLogin(String phoneNo, String label, String info,
+	public static void sendNotification(String phoneNo, String label, String info,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		NotificationRequest request = new NotificationRequest(phoneNo, label,
 				info, listener, errorListener);
@@ -806,19 +806,19 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueProfileUpdate(String nickname, int userId,
-			String photoUri, String age, String gender,
+	public static void fetchSysMessages(String token, int userId,
+			String version, String l, String lang,
 			Response.Listener listener, Response.ErrorListener errorListener) {
-		SysMessagesRequest request = new SysMessagesRequest(nickname, userId,
-				photoUri, age, gender, listener, errorListener);
+		SysMessagesRequest request = new SysMessagesRequest(token, userId,
+				version, l, lang, listener, errorListener);
 
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueDownloadRange(String region, int type, long start,
-			long end, Response.Listener listener, Response.ErrorListener errorListener) {
-		SysMessageInboxRequest request = new SysMessageInboxRequest(region,
-				type, start, end, listener, errorListener);
+	public static void sendSysMessageInbox(String token, int userId, long first,
+			long last, Response.Listener listener, Response.ErrorListener errorListener) {
+		SysMessageInboxRequest request = new SysMessageInboxRequest(token,
+				userId, first, last, listener, errorListener);
 
 		getRequestQueue().add(request);
 	}
