@@ -93,26 +93,26 @@ public class SignalEstablishStats implements Serializable {
 	}
 	
 	/**
-	 * Always appends. lat becomes the entry's network and lng its signalLevel.
+	 * Always appends.
 	 */
-	public synchronized void startEntry(int nwType, long mills, short lat, short lng) {
+	public synchronized void startEntry(int nwType, long mills, short network, short signalLevel) {
 		if (entries == null) {
 			entries = new ArrayList<StatsEntry>(4);
 		}
 		
 		this.networkType = nwType;
-		entries.add(new StatsEntry(mills, lat, lng));
+		entries.add(new StatsEntry(mills, network, signalLevel));
 	}
 	
 	/**
 	 * 记录最近一条未结束记录的持续时间和结束时的信号强度
 	 * 
 	 * @param nwType
-	 * @param lat
+	 * @param endLevel
 	 * @param curSecs
 	 * @return true表明已记录至少8次
 	 */
-	public synchronized boolean finishEntry(int nwType, short lat, long curSecs) {
+	public synchronized boolean finishEntry(int nwType, short endLevel, long curSecs) {
 		// An unknown or different network type discards everything collected and returns false.
 		if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN
 				|| networkType != nwType) {
@@ -135,7 +135,7 @@ public class SignalEstablishStats implements Serializable {
 			// There is no division here: a start of 5000 and curSecs of 5012 store 12. The short
 			// cast wraps past 32767.
 			entry.elapsedSeconds = (short) (curSecs - entry.timestamp);
-			entry.endLevel = lat;
+			entry.endLevel = endLevel;
 		}
 		
 		// Reaches true at 8 entries.
