@@ -99,27 +99,26 @@ public class SignalBreakStats implements Serializable {
 	}
 	
 	/**
-	 * Every call appends an entry, and networkType takes the latest value. lat is stored as the
-	 * entry's network and lng as its signalLevel.
+	 * Every call appends an entry, and networkType takes the latest value.
 	 */
-	public synchronized void startEntry(int nwType, long mills, short lat, short lng) {
+	public synchronized void startEntry(int nwType, long mills, short network, short signalLevel) {
 		if (entries == null) {
 			entries = new ArrayList<StatsEntry>(4);
 		}
 		
 		networkType = nwType;
-		entries.add(new StatsEntry(mills, lat, lng));
+		entries.add(new StatsEntry(mills, network, signalLevel));
 	}
 	
 	/**
 	 * 记录最近一条未结束记录的持续时间和结束时的信号强度
 	 * 
 	 * @param nwType
-	 * @param lat
+	 * @param endLevel
 	 * @param curSecs
 	 * @return true表明已记录至少8次
 	 */
-	public synchronized boolean finishEntry(int nwType, short lat, long curSecs) {
+	public synchronized boolean finishEntry(int nwType, short endLevel, long curSecs) {
 		// An unknown or changed network type drops all entries but leaves networkType as it is.
 		if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN
 				|| networkType != nwType) {
@@ -143,7 +142,7 @@ public class SignalBreakStats implements Serializable {
 			// The time arguments are milliseconds here: a start of 1,000,000 and curSecs of
 			// 1,045,500 give 45. The short cast holds up to 32767 seconds; longer spans wrap.
 			entry.elapsedSeconds = (short) ((curSecs - entry.timestamp) / 1000L);
-			entry.endLevel = lat;
+			entry.endLevel = endLevel;
 		}
 		
 		// True at 8 or more entries, whether or not the last one was closed.
