@@ -109,14 +109,14 @@ public class MessageStats implements Serializable {
                 count++;
 
                 sb.append(binaryCountString.substring(0, 11));
-                sb.append(binarySubstring((short) count, (short) (16 - 5), (short) 16));
+                sb.append(binarySubstring(count, (short) (16 - 5), (short) 16));
 
                 modified = true;
                 break;
             case 1: // group
                 count = Short.parseShort(binaryCountString.substring(0, 6), 2);
                 count++;
-                sb.append(binarySubstring((short) count, (short) (16 - 6), (short) 16));
+                sb.append(binarySubstring(count, (short) (16 - 6), (short) 16));
 
                 sb.append(binaryCountString.substring(6, 16));
                 modified = true;
@@ -127,7 +127,7 @@ public class MessageStats implements Serializable {
                 count++;
 
                 sb.append(binaryCountString.substring(0, 6));
-                sb.append(binarySubstring((short) count, (short) (16 - 5), (short) 16));
+                sb.append(binarySubstring(count, (short) (16 - 5), (short) 16));
                 sb.append(binaryCountString.substring(11, 16));
                 modified = true;
                 break;
