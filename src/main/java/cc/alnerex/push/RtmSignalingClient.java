@@ -50,7 +50,7 @@ public class RtmSignalingClient implements RtmClientListener {
     private final String uid;
     private final String ticket;
     private final Map<Long, Deferred<String>> waiting = new ConcurrentHashMap<Long, Deferred<String>>();
-    private final AtomicLong loginIds = new AtomicLong(-1);
+    private final AtomicLong ownRequestIds = new AtomicLong(-1);
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> keepAlive;
     private RtmClient client;
@@ -111,7 +111,7 @@ public class RtmSignalingClient implements RtmClientListener {
 
     /** Logs in to the signalling server; a refusal closes the link. */
     private void hello() {
-        long id = loginIds.getAndDecrement();
+        long id = ownRequestIds.getAndDecrement();
         JSONObject data = new JSONObject();
         String answer;
         try {
@@ -161,7 +161,7 @@ public class RtmSignalingClient implements RtmClientListener {
         service.reportAliveCount(++ticks);
         int state = connectState.get();
         if (state == ConnectionState.Connected.getCode()) {
-            sendRequest(loginIds.getAndDecrement(), null);
+            sendRequest(ownRequestIds.getAndDecrement(), null);
         } else if (!stopped && state != ConnectionState.Connecting.getCode()) {
             connect();
         }
