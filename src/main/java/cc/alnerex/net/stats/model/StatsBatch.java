@@ -12,8 +12,8 @@ public class StatsBatch implements Serializable {
 	/**
 	 * Keeps the caller's array as given; it is serialized under "items".
 	 */
-	public StatsBatch(StatsItem[] i) {
-		items = i;
+	public StatsBatch(StatsItem[] items) {
+		this.items = items;
 	}
 
 }
