@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class WebActivity extends BaseActivity {
-    private static final Logger LOG2 = LoggerFactory.getLogger(WebActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WebActivity.class);
 
     @Override
     protected int getEventTypeId() {
