@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * prefix and the nick that was found.
  */
 public class ActivitySetPhoto extends BaseActivity {
-    private static final Logger LOG3 = LoggerFactory.getLogger(ActivitySetPhoto.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ActivitySetPhoto.class);
 
     private String nick = null;
     private Bitmap photo = null;
@@ -77,13 +77,13 @@ public class ActivitySetPhoto extends BaseActivity {
             photo.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
         } catch (Exception e) {
             // A failed write is only logged; the decode check below then stops the upload.
-            LOG3.error(Log.getStackTraceString(e));
+            LOG.error(Log.getStackTraceString(e));
         } finally {
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
                 } catch (IOException e) {
-                    LOG3.warn(Log.getStackTraceString(e));
+                    LOG.warn(Log.getStackTraceString(e));
                 }
             }
         }
@@ -98,7 +98,7 @@ public class ActivitySetPhoto extends BaseActivity {
             try {
                 in.close();
             } catch (IOException e) {
-                LOG3.warn(Log.getStackTraceString(e));
+                LOG.warn(Log.getStackTraceString(e));
             }
             if (bmp != null) {
                 // The local URI is stored before the server answers, so it stays even when the
@@ -111,7 +111,7 @@ public class ActivitySetPhoto extends BaseActivity {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                LOG3.debug("BKNET upload photo response " + response);
+                                LOG.debug("BKNET upload photo response " + response);
                                 try {
                                     // Only an explicit true "success" applies the returned
                                     // picPath. A missing or false flag shows the failure toast.
@@ -120,19 +120,19 @@ public class ActivitySetPhoto extends BaseActivity {
                                     else
                                         showLongToast(getString(R.string.upload_photo_fail));
                                 } catch (JSONException e) {
-                                    LOG3.warn(Log.getStackTraceString(e));
+                                    LOG.warn(Log.getStackTraceString(e));
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                LOG3.warn("BKNET upload photo error " + error);
+                                LOG.warn("BKNET upload photo error " + error);
                                 showLongToast(ErrorMessages.getErrorMessage(error, ActivitySetPhoto.this));
                             }
                         });
             }
         } catch (FileNotFoundException e) {
-            LOG3.error(Log.getStackTraceString(e));
+            LOG.error(Log.getStackTraceString(e));
         }
     }
 
@@ -222,7 +222,7 @@ public class ActivitySetPhoto extends BaseActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LOG3.debug("onActivityResult " + requestCode + " " + resultCode + " " + data);
+        LOG.debug("onActivityResult " + requestCode + " " + resultCode + " " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
         // Divides the pixel dimension by density to get whole dp, then converts back with
@@ -238,7 +238,7 @@ public class ActivitySetPhoto extends BaseActivity {
             break;
 
         case 103:
-            LOG3.debug("onActivityResult " + resultCode + " " + data + " " + photoUri);
+            LOG.debug("onActivityResult " + resultCode + " " + data + " " + photoUri);
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The crop may return the bitmap inline in the "data" extra or only as a file URI;
                 // the path is decoded as a fallback.
