@@ -17,14 +17,14 @@ import org.slf4j.LoggerFactory;
  * home.
  */
 public class ActivityStart extends BaseBackendActivity {
-    private static final Logger LOG4 = LoggerFactory.getLogger(ActivityStart.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ActivityStart.class);
 
     /**
      * Prepares the app thread and then starts home as a fresh task, clearing the back stack so
      * registration screens cannot be returned to.
      */
     private void checkTicketValid() {
-        LOG4.debug("forwardToHomeActivity");
+        LOG.debug("forwardToHomeActivity");
 
         Intent intent = new Intent(this, ActivityHome.class);
         intent.setAction(Intent.ACTION_MAIN);
@@ -52,7 +52,7 @@ public class ActivityStart extends BaseBackendActivity {
 
         // State changes reported from 1 are ignored.
         if (from == 1) {
-            LOG4.info("do not handle bound from process " + from);
+            LOG.info("do not handle bound from process " + from);
             return;
         }
         onTriggered();
@@ -67,7 +67,7 @@ public class ActivityStart extends BaseBackendActivity {
         super.onCreate(savedInstanceState);
         // Without a valid ticket or app thread, no layout is set and the nick is not sent.
         if (!isTicketValid() || getAppThread() == null) {
-            LOG4.warn("onCreate " + !isTicketValid() + " " + getAppThread());
+            LOG.warn("onCreate " + !isTicketValid() + " " + getAppThread());
             return;
         }
         setContentView(R.layout.activity_start);
@@ -78,7 +78,7 @@ public class ActivityStart extends BaseBackendActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (!isTicketValid() || getAppThread() == null) {
-            LOG4.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
+            LOG.warn("onDestroy " + !isTicketValid() + " " + getAppThread());
         }
     }
 
