@@ -23,7 +23,7 @@ public class ActivityStart extends BaseBackendActivity {
      * Prepares the app thread and then starts home as a fresh task, clearing the back stack so
      * registration screens cannot be returned to.
      */
-    private void checkTicketValid() {
+    private void forwardToHome() {
         LOG.debug("forwardToHomeActivity");
 
         Intent intent = new Intent(this, ActivityHome.class);
@@ -59,7 +59,7 @@ public class ActivityStart extends BaseBackendActivity {
     }
 
     public void onClickStart(View v) {
-        checkTicketValid();
+        forwardToHome();
     }
 
     @Override
