@@ -297,9 +297,9 @@ public abstract class BaseActivity extends FragmentActivity
     public boolean isIntentResolvable(Intent intent) {
         // MATCH_DEFAULT_ONLY counts only activities that accept CATEGORY_DEFAULT, which is what
         // startActivity would launch.
-        List<ResolveInfo> list2 = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        LOG.debug("isIntentExist " + list2.size());
-        return list2.size() > 0;
+        List<ResolveInfo> activities = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        LOG.debug("isIntentExist " + activities.size());
+        return activities.size() > 0;
     }
 
     /**
