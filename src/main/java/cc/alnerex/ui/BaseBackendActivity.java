@@ -435,20 +435,20 @@ public abstract class BaseBackendActivity
 			}
 
 			if (error.code == 20) {
-				final int isMeetup = (Integer) error.extra;
+				final int connectionState = (Integer) error.extra;
 				final CallServiceThread svc = getAppThread();
 
 				if (svc == null) {
-					BaseBackendActivity.logger.warn("app thread is null, TO-BE-CHECKED " + isMeetup);
+					BaseBackendActivity.logger.warn("app thread is null, TO-BE-CHECKED " + connectionState);
 
 					return true;
 				}
 
-				if (isMeetup == ConnectionState.Connecting.getCode()) {
+				if (connectionState == ConnectionState.Connecting.getCode()) {
 					updateAppThreadState();
 				}
 
-				if (isMeetup != ConnectionState.Connected.getCode()) {
+				if (connectionState != ConnectionState.Connected.getCode()) {
 					// Any state other than Connected is reported to subclasses as {-1, 6}.
 					onStateChanged(new int[]{-1, 6});
 				}
