@@ -600,7 +600,7 @@ public abstract class BaseBackendActivity
 
 		try {
 			taskInfo = am.getRunningTasks(5);
-		} catch (final SecurityException anf) {
+		} catch (final SecurityException e) {
 			return null;
 		}
 
@@ -682,7 +682,7 @@ public abstract class BaseBackendActivity
 
 		try {
 			taskInfo = am.getRunningTasks(5);
-		} catch (final SecurityException anf) {
+		} catch (final SecurityException e) {
 			return null;
 		}
 
