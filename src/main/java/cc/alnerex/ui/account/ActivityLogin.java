@@ -192,8 +192,8 @@ public class ActivityLogin extends BaseActivity {
 				boolean handled = false;
 				if( (actionId == EditorInfo.IME_ACTION_NEXT)
 						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-					EditText passwordEdit1 = (EditText) findViewById(R.id.password);
-					passwordEdit1.requestFocus();
+					EditText passwordEdit = (EditText) findViewById(R.id.password);
+					passwordEdit.requestFocus();
 					// goto password input
 					handled = true;
 				}
@@ -217,8 +217,8 @@ public class ActivityLogin extends BaseActivity {
 		passEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				EditText phoneNumberEdit1 = (EditText) findViewById(R.id.phone_number);
-				boolean enable = !PhoneUtils.isBlank(s.toString()) && !PhoneUtils.isBlank(phoneNumberEdit1.getText().toString());
+				EditText phoneNumberEdit = (EditText) findViewById(R.id.phone_number);
+				boolean enable = !PhoneUtils.isBlank(s.toString()) && !PhoneUtils.isBlank(phoneNumberEdit.getText().toString());
 				View submitBtn  = findViewById(R.id.button_login);
 				submitBtn.setClickable(enable);
 				submitBtn.setBackgroundResource(enable ? R.drawable.new_theme_account_button_bg: R.drawable.rounded_bg_1_5dp_grey_d);
