@@ -192,7 +192,7 @@ public class ActivityLogin extends BaseActivity {
 				boolean handled = false;
 				if( (actionId == EditorInfo.IME_ACTION_NEXT)
 						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-					EditText passwordEdit = (EditText) findViewById(R.id.password);
+					View passwordEdit = findViewById(R.id.password);
 					passwordEdit.requestFocus();
 					// goto password input
 					handled = true;
