@@ -55,9 +55,9 @@ public class ActivityResetVerify extends BaseActivity {
 	private static final Logger logger = LoggerFactory
 			.getLogger(ActivityResetVerify.class);
 
-	private int resendType = 1;
+	private int smsType = 1;
 	private int voiceType = 2;
-	private int currentType = resendType;
+	private int currentType = smsType;
 
 	String phoneNumber;
 	private ScheduledThreadPoolExecutor scheduler;
@@ -233,7 +233,7 @@ public class ActivityResetVerify extends BaseActivity {
 	public void onClickResend(View view) {
 		// Always requests an SMS code (isVoice is false). The number is the prefix and phone
 		// extras joined as-is.
-		currentType = resendType;
+		currentType = smsType;
 		Intent intent = getIntent();
 		String tellNum = intent.getStringExtra("countryPrefix") + intent.getStringExtra("phone");
 		boolean isVoice = false;
