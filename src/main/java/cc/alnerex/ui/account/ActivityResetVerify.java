@@ -158,7 +158,7 @@ public class ActivityResetVerify extends BaseActivity {
 							resendTimerFuture.cancel(true);
 							// The parameter means "disabled", so false here makes resend
 							// clickable.
-							setResendEnabled(resendView, false);
+							setResendDisabled(resendView, false);
 						}
 						// Decremented after display, so the first tick shows the full 30.
 						s--;
@@ -259,7 +259,7 @@ public class ActivityResetVerify extends BaseActivity {
 					if (resendTimerFuture != null) {
 						resendTimerFuture.cancel(false);
 					}
-					setResendEnabled(resend, true);
+					setResendDisabled(resend, true);
 					resendTimerFuture = scheduler.scheduleAtFixedRate(
 							resendTimerTask, 0, 1, TimeUnit.SECONDS);
 				} else {
@@ -312,7 +312,7 @@ public class ActivityResetVerify extends BaseActivity {
 	}
 
 	// 倒数期间resend不可点击，倒数结束后才可点击
-	private void setResendEnabled(TextView resendView, boolean disabled) {
+	private void setResendDisabled(TextView resendView, boolean disabled) {
 		if (disabled) {
 			resendView.setTextSize(18);
 			resendView.setTextColor(getColorRes(R.color.new_theme_blue_b));
@@ -372,7 +372,7 @@ public class ActivityResetVerify extends BaseActivity {
 			// A tag of 0 or more means the countdown is still running, so the dialog starts with
 			// resend disabled.
 			int sec = (Integer) findViewById(R.id.resend).getTag();
-			setResendEnabled(resendView, sec >= 0);
+			setResendDisabled(resendView, sec >= 0);
 			updateResendTimer(resendView, sec);
 
 			Button dialogResendButton = (Button) notGotCodeView
