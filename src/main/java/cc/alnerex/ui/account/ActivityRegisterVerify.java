@@ -128,8 +128,8 @@ public class ActivityRegisterVerify extends BaseActivity {
         }
     }
 
-    private void setResendEnabled(TextView resendView, boolean enable) {
-        if (enable) {
+    private void setResendDisabled(TextView resendView, boolean disabled) {
+        if (disabled) {
             resendView.setTextSize(18);
             resendView.setTextColor(getColorRes(R.color.new_theme_blue_b));
             resendView.setBackgroundResource(android.R.color.transparent);
@@ -144,7 +144,7 @@ public class ActivityRegisterVerify extends BaseActivity {
         if (notGotCodeView != null) {
             Button resendButton = (Button) notGotCodeView.findViewById(R.id.dialog_resend_button);
 
-            if (enable) {
+            if (disabled) {
                 resendButton.setTextSize(14);
                 resendButton.setTextColor(getColorRes(R.color.grey_a));
                 resendButton.setBackgroundResource(R.drawable.rounded_bg_1_5dp_grey_d);
@@ -280,7 +280,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                             resendFuture.cancel(true);
 
                             // enable the resend button
-                            setResendEnabled(resendView, false);
+                            setResendDisabled(resendView, false);
                         }
                         resendView.setTag(--restTime);
                         logger.debug("resendTimer " + restTime);
@@ -531,7 +531,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                     notGotCodeView.setVisibility(View.GONE);
                 }
             });
-            setResendEnabled(resendView, resendTime >= 0);
+            setResendDisabled(resendView, resendTime >= 0);
             updateResendLabel(resendView, resendTime);
 
             Button changePhoneNumberButton = (Button) notGotCodeView.findViewById(R.id.dialog_modify_number);
@@ -624,7 +624,7 @@ public class ActivityRegisterVerify extends BaseActivity {
                     }
                     TextView resendView = (TextView) findViewById(R.id.resend);
                     resendView.setTag(30);
-                    setResendEnabled(resendView, true);
+                    setResendDisabled(resendView, true);
                     resendFuture = scheduler.scheduleAtFixedRate(resendTicker, 0, 1, TimeUnit.SECONDS);
 
                     // add refresh timeout task
