@@ -202,9 +202,9 @@ public class ActivityRegisterVerify extends BaseActivity {
 
     }
 
-    private boolean updateConfirmButton(EditText phoneText, EditText passwordText, View confirmButton) {
+    private boolean updateConfirmButton(EditText codeText, EditText passwordText, View confirmButton) {
         String passwordStr = passwordText.getText().toString();
-        boolean isOK = !PhoneUtils.isBlank(phoneText.getText().toString())
+        boolean isOK = !PhoneUtils.isBlank(codeText.getText().toString())
                 && !PhoneUtils.isBlank(passwordStr)
                 && passwordStr.length() >= 6
                 ;
