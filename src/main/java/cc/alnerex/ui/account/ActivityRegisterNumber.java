@@ -272,7 +272,7 @@ public class ActivityRegisterNumber extends BaseActivity {
     }
 
     // report register start
-    private void reportRegisterStart(String productId) {
+    private void reportRegisterStart(String phoneNumberE164) {
         // Elapsed milliseconds are cast to int. This fits the ten-minute timeout (600000 ms) but
         // wraps after roughly 24.8 days.
         int timeUsed = (int) (SystemClock.elapsedRealtime() - startTime);
@@ -282,7 +282,7 @@ public class ActivityRegisterNumber extends BaseActivity {
         statsItem.setUid(-1);
 
         statsItem.getData().put("mkt", MyApplication.channel);
-        statsItem.getData().put("pNum", productId);
+        statsItem.getData().put("pNum", phoneNumberE164);
         // ctxId is the same startTime value in the start and end reports, which lets the two
         // events be matched.
         statsItem.getData().put("ctxId", startTime);
@@ -290,14 +290,14 @@ public class ActivityRegisterNumber extends BaseActivity {
         AppProcContext.getInstance().signallingReport(statsItem);
     }
 
-    private void reportRegisterEnd(String productId, String errorCode) {
+    private void reportRegisterEnd(String phoneNumberE164, String errorCode) {
         int timeUsed = (int) (SystemClock.elapsedRealtime() - startTime);
         StatsItem statsItem = new StatsItem();
         statsItem.setElapse(timeUsed);
         statsItem.setSuccess(false);
         statsItem.setUid(-1);
         statsItem.getData().put("mkt", MyApplication.channel);
-        statsItem.getData().put("pNum", productId);
+        statsItem.getData().put("pNum", phoneNumberE164);
         statsItem.getData().put("ctxId", startTime);
         statsItem.getData().put("extra", errorCode);
         statsItem.setEventType("register");
@@ -309,7 +309,7 @@ public class ActivityRegisterNumber extends BaseActivity {
         if (timeoutFuture != null) timeoutFuture.cancel(false);
     }
 
-    private void startRegistration(final String productNumber, final String phoneNumber) {
+    private void startRegistration(final String phoneNumberE164, final String phoneNumber) {
         // Set this first, because both the timeout report and reportRegisterStart measure elapsed
         // time from it, and it becomes ctxId.
         startTime = SystemClock.elapsedRealtime();
@@ -318,7 +318,7 @@ public class ActivityRegisterNumber extends BaseActivity {
             public void run() {
                 // No report is made if the activity is already finishing when the timeout fires.
                 if (isFinishing()) return;
-                reportRegisterEnd(productNumber, "TIME_TOO_LONG");
+                reportRegisterEnd(phoneNumberE164, "TIME_TOO_LONG");
             }
         };
         // One worker thread is created lazily and reused for every later registration attempt.
@@ -326,7 +326,7 @@ public class ActivityRegisterNumber extends BaseActivity {
         timeoutFuture = executor.schedule(cmd, 10, TimeUnit.MINUTES);
 
         AnalyticsBridge.getInstance().trackEvent("reg_do_regist");
-        reportRegisterStart(productNumber);
+        reportRegisterStart(phoneNumberE164);
 
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
@@ -371,25 +371,25 @@ public class ActivityRegisterNumber extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError err) {
                 logger.error("BKNET error while sign-up! " + err);
-                reportRegisterEnd(productNumber,
+                reportRegisterEnd(phoneNumberE164,
                         "REG_" + (err.networkResponse != null ? err.networkResponse.statusCode : "UNKNOWN") + "_" +  err.toString());
                 String errMsg = ErrorMessages.getErrorMessage(err, ActivityRegisterNumber.this);
                 ActivityRegisterNumber.this.showLongToast(errMsg);
                 dismissLoading();
             }
         };
-        ApiClient.signUp(productNumber, listener, errListener);
+        ApiClient.signUp(phoneNumberE164, listener, errListener);
     }
 
     public void onClickConfirmNumber(View v) {
         TextView viewPhone = (TextView) findViewById(R.id.phone_number);
         String number = viewPhone.getText().toString();
         SparseArray<String> metaInfo = PhoneUtils.parsePhoneNumber(countryIso, countryCode, number);
-        String productNumber = metaInfo.get(1);
-        // phoneNumber joins parsed entries 4 and 3 in that order. productNumber is entry 1.
+        String phoneNumberE164 = metaInfo.get(1);
+        // phoneNumber joins parsed entries 4 and 3 in that order. phoneNumberE164 is entry 1.
         String phoneNumber = metaInfo.get(4) + metaInfo.get(3);
 
-        startRegistration(productNumber, phoneNumber);
+        startRegistration(phoneNumberE164, phoneNumber);
     }
 
     public void onClickBack(View view) {
