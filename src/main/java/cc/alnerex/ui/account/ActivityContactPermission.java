@@ -22,7 +22,7 @@ public class ActivityContactPermission extends BaseActivity {
         setContentView(R.layout.activity_contact_permission);
     }
     
-    private void onTriggered() {
+    private void openNotiPermission() {
         final Intent intent = new Intent(this, ActivityNotiPermission.class);
         intent.putExtra("nick",
             getIntent().getStringExtra("nick"));
@@ -49,7 +49,7 @@ public class ActivityContactPermission extends BaseActivity {
     public void onClickOk(final View view) {
         final String regId = GcmRegistrar.getRegistrationId(this);
         if (PhoneUtils.isBlank(regId)) {
-            onTriggered();
+            openNotiPermission();
         } else {
             openStartScreen();
         }
