@@ -14,7 +14,7 @@ public class ActivityNotiPermission extends BaseBackendActivity {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ActivityNotiPermission.class);
 	
-	private void onTriggered() {
+	private void openStartScreen() {
 		Intent intent = new Intent(this, ActivityStart.class);
 		intent.putExtra("nick", getIntent().getStringExtra("nick"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -23,7 +23,7 @@ public class ActivityNotiPermission extends BaseBackendActivity {
 	}
 
 	public void onClickOk(View view) {
-		onTriggered();
+		openStartScreen();
 	}
 	
 	@Override
