@@ -55,7 +55,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   private boolean mSearch = false;
 
   FragmentContactsList fcl;
-  ArrayList<Follower> mexm;
+  ArrayList<Follower> existingMembers;
 
   @Override
   protected int getEventTypeId() {
@@ -66,7 +66,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
 
   /**
    * Search and dial launches overwrite "existed_members" on the intent itself with an empty list,
-   * so callers cannot pass members in those modes. Any other action reads the extra. mexm is never
+   * so callers cannot pass members in those modes. Any other action reads the extra. existingMembers is never
    * null after this method.
    */
   private void updateAppThreadState() {
@@ -75,9 +75,9 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_DIAL.equals(action)) {
       it.putExtra("existed_members", new ArrayList<Follower>());
     }
-    mexm = (ArrayList<Follower>) it.getSerializableExtra("existed_members");
-    if (mexm == null) {
-      mexm = new ArrayList<Follower>();
+    existingMembers = (ArrayList<Follower>) it.getSerializableExtra("existed_members");
+    if (existingMembers == null) {
+      existingMembers = new ArrayList<Follower>();
     }
   }
 

@@ -215,7 +215,7 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
             ActivityContact ac = (ActivityContact) fragment.getActivity();
             // Selected users take precedence over pending ones. INVISIBLE rather than GONE keeps
             // the flag's space, so row layout does not shift.
-            if (ac.mexm.contains(user)) {
+            if (ac.existingMembers.contains(user)) {
                 holder.chosenFlag.setVisibility(View.VISIBLE);
                 holder.chosenFlag.setImageResource(R.drawable.btn_choose_gray);
             }

@@ -486,7 +486,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		final User user = new User(uid, registered ? 1 : 0, fullNumber, null, null, null, nick, userPhotoUri);
 		final Follower newMember = new Follower(user, null, -12);
 		final List<User> currentMembers = new ArrayList<>();
-		currentMembers.addAll(((ActivityContact)getActivity()).mexm);
+		currentMembers.addAll(((ActivityContact)getActivity()).existingMembers);
 		currentMembers.addAll(pendingContacts);
 
 		// Tapping a number that is already pending removes it instead of adding it again. This
@@ -1061,11 +1061,11 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		final User user = new User(uid, registered > 0 ? 1 : -1, fullNumber, name, photoUri, lookupUri, nick, userPhotoUri);
 		final Follower newMember = new Follower(user, null, -12);
 		final List<User> currentMembers = new ArrayList<>();
-		currentMembers.addAll(((ActivityContact)getActivity()).mexm);
+		currentMembers.addAll(((ActivityContact)getActivity()).existingMembers);
 		currentMembers.addAll(pendingContacts);
 
 		// Contacts that are already members of the calling activity cannot be picked again.
-		if (((ActivityContact)getActivity()).mexm.contains(newMember)) return; // already a member in the calling activity
+		if (((ActivityContact)getActivity()).existingMembers.contains(newMember)) return; // already a member in the calling activity
 
 		if (removeContact(newMember)) return;
 		if (!canCallContact(newMember, currentMembers)) return;
