@@ -69,7 +69,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
    * so callers cannot pass members in those modes. Any other action reads the extra. existingMembers is never
    * null after this method.
    */
-  private void updateAppThreadState() {
+  private void readExistingMembers() {
     Intent it = getIntent();
     String action = it.getAction();
     if (Intent.ACTION_SEARCH.equals(action) || Intent.ACTION_DIAL.equals(action)) {
@@ -120,7 +120,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     initLayout();
 
     // The extras are read before the intent action is applied to the list.
-    updateAppThreadState();
+    readExistingMembers();
     handleIntentAction();
 
     registerEventCallback2(201326720);
@@ -156,7 +156,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
     // Stored so that later getIntent() calls see this intent and not the one that first launched
     // the activity.
     setIntent(intent);
-    updateAppThreadState();
+    readExistingMembers();
 
     // Earlier choices are dropped before the new intent's search is applied.
     fcl.pendingContacts.clear();
