@@ -328,22 +328,22 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   }
 
   @Override
-  public void onCallRequested(String raw,
-      String phe, String itz, String p_d, String pdc, User usr) {
+  public void onCallRequested(String exchangeDial,
+      String rawNumber, String nationalNumber, String countryPrefix, String regionCode, User newMember) {
     Bundle bns = new Bundle();
-    bns.putString("raw", raw);
-    bns.putString("_phe", phe);
-    bns.putString("_itz", itz);
-    bns.putString("_p^d", p_d);
-    bns.putString("_pdc", pdc);
-    bns.putSerializable("_Usr", usr);
+    bns.putString("raw", exchangeDial);
+    bns.putString("_phe", rawNumber);
+    bns.putString("_itz", nationalNumber);
+    bns.putString("_p^d", countryPrefix);
+    bns.putString("_pdc", regionCode);
+    bns.putSerializable("_Usr", newMember);
 
     StringBuilder msg = new StringBuilder();
-    // A number without a leading '+' is shown with p_d in front, separated by a space.
-    if (!phe.startsWith("+")) {
-      msg.append(p_d).append(' ');
+    // A number without a leading '+' is shown with countryPrefix in front, separated by a space.
+    if (!rawNumber.startsWith("+")) {
+      msg.append(countryPrefix).append(' ');
     }
-    msg.append(phe);
+    msg.append(rawNumber);
     showConfirmDialog("show_country_confirm",
         null,
         getString(R.string.confirm_country_invalid_tip, msg.toString()),
