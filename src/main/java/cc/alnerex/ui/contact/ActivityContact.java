@@ -266,13 +266,13 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
       // A public service number is only offered a phone call and is not added to the list.
       if (data.getBoolean("is_public_service_number")) {
         String num = data.getString("_phe");
-        Bundle bns = new Bundle();
-        bns.putString("phone", num);
+        Bundle args = new Bundle();
+        args.putString("phone", num);
         showConfirmDialog("confirm_switch_to_phone_call",
             null,
             getString(R.string.number_only_phone_call_allowed, num),
             R.string.label_cancel, R.string.alert_dialog_call,
-            false, bns);
+            false, args);
       } else {
         Follower usr = (Follower) data.getSerializable("_Usr");
         HashMap<String, Bundle> tag_ = (HashMap<String, Bundle>)
@@ -330,13 +330,13 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   @Override
   public void onCallRequested(String exchangeDial,
       String rawNumber, String nationalNumber, String countryPrefix, String regionCode, User newMember) {
-    Bundle bns = new Bundle();
-    bns.putString("raw", exchangeDial);
-    bns.putString("_phe", rawNumber);
-    bns.putString("_itz", nationalNumber);
-    bns.putString("_p^d", countryPrefix);
-    bns.putString("_pdc", regionCode);
-    bns.putSerializable("_Usr", newMember);
+    Bundle args = new Bundle();
+    args.putString("raw", exchangeDial);
+    args.putString("_phe", rawNumber);
+    args.putString("_itz", nationalNumber);
+    args.putString("_p^d", countryPrefix);
+    args.putString("_pdc", regionCode);
+    args.putSerializable("_Usr", newMember);
 
     StringBuilder msg = new StringBuilder();
     // A number without a leading '+' is shown with countryPrefix in front, separated by a space.
@@ -349,7 +349,7 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
         getString(R.string.confirm_country_invalid_tip, msg.toString()),
         R.string.dialog_button_change_country_code,
         R.string.label_confirm,
-        true, bns);
+        true, args);
   }
 
   @Override
