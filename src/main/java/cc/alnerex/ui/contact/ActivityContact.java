@@ -316,15 +316,15 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
   }
 
   private void openCountrySelector(int reqId) {
-    Intent mIntmp = new Intent(this, ActivityCountrySelector.class);
-    mIntmp.putExtra("from", reqId);
+    Intent intent = new Intent(this, ActivityCountrySelector.class);
+    intent.putExtra("from", reqId);
     // reqId 1 comes from the country confirm dialog and limits the list to alnerex-out countries.
     // reqId 2 comes from the country button. The "from" extra comes back with the result and
     // decides where it is applied.
     if (reqId == 1) {
-      mIntmp.putExtra("only_alnerex_out_countries", true);
+      intent.putExtra("only_alnerex_out_countries", true);
     }
-    startActivityForResult(mIntmp, 19384);
+    startActivityForResult(intent, 19384);
   }
 
   @Override
