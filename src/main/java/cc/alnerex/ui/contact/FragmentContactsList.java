@@ -1116,7 +1116,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		/**
 		 * Both callers pass a region code as the second argument.
 		 */
-		void onContactSelected(User user, String phoneNumber);
+		void onContactSelected(User user, String regionCode);
 		/**
 		 * exchangeDial is the dialled text with non-phone characters removed. regionCode is the
 		 * region the number was resolved against.
