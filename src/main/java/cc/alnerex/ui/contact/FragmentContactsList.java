@@ -389,7 +389,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 
 		// 28 is KeyEvent.KEYCODE_CLEAR, sent by the backspace long-click. It empties the field
 		// instead of being forwarded as a key.
-		if (keyCode == 28) { // long clear (backspace)
+		if (keyCode == KeyEvent.KEYCODE_CLEAR) { // long clear (backspace)
 			searchInput.getText().clear();
 			return;
 		}
