@@ -86,7 +86,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	private SelectedContactsAdapter selectedAdapter;
 	private RecyclerView recyclerView;
 	ArrayList<Follower> pendingContacts;
-	private String selfUid;
+	private String selfNationalNumber;
 	private String defaultRegion;
 	private String callingCode;
 	private String trunkPrefix;
@@ -877,8 +877,8 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		countryName = new Locale("", defaultRegion).getDisplayCountry();
 		String phone = ((BaseBackendActivity)getActivity()).getCallSession().getPhoneNumber();
 		try {
-			// If parsing the own number fails, selfUid keeps its previous value.
-			selfUid = Long.toString(PhoneNumberUtil.getInstance().parse(phone, (String) null).getNationalNumber());
+			// If parsing the own number fails, selfNationalNumber keeps its previous value.
+			selfNationalNumber = Long.toString(PhoneNumberUtil.getInstance().parse(phone, (String) null).getNationalNumber());
 		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
@@ -902,7 +902,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		if (searchMode == 1) {
 			final String number = searchInput.getText().toString();
 			if (PhoneUtils.isBlank(number)) {
-				selection = "phone" + " NOT LIKE '%" + selfUid + "'";
+				selection = "phone" + " NOT LIKE '%" + selfNationalNumber + "'";
 			} else {
 				// Digit mode treats the number as unparsed only when both a() and c() are 0. Raw
 				// text is then used, with quotes doubled for SQL.
@@ -927,12 +927,12 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 						.append("phone").append(" LIKE '").append(form4).append(form2).append("%' OR ")
 						.append("phone").append(" LIKE '").append(countryCode).append(form2).append("%' OR ")
 						.append("phone").append(" LIKE '").append(form3).append(form2).append("%' ) AND ")
-						.append("phone").append(" NOT LIKE '%").append(selfUid).append("'").toString();
+						.append("phone").append(" NOT LIKE '%").append(selfNationalNumber).append("'").toString();
 
 			}
 		} else {
 			if (PhoneUtils.isBlank(searchQuery)) {
-				selection = "phone" + " NOT LIKE '%" + selfUid + "'";
+				selection = "phone" + " NOT LIKE '%" + selfNationalNumber + "'";
 			} else {
 				// Text mode treats the query as unparsed if either a() or c() is 0. The raw text
 				// is then matched as a substring of names, pinyin and phone.
@@ -943,7 +943,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 							.append("contact_pinyin").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' OR ")
 							.append("nick_pinyin").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' OR ")
 							.append("phone").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' ) AND ")
-							.append("phone").append(" NOT LIKE '%").append(selfUid).append("'").toString();
+							.append("phone").append(" NOT LIKE '%").append(selfNationalNumber).append("'").toString();
 				} else {
 					String exchange = Long.toString(parsedNumber.getNationalNumber());
 					String countryCode = Integer.toString(parsedNumber.getCountryCode());
@@ -965,7 +965,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 							.append("phone").append(" LIKE '").append(form3).append(form2).append("%' OR ")
 							.append("contact_name").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' OR ")
 							.append("contact_pinyin").append(" LIKE '%").append(searchQuery.replace("'","''")).append("%' ) AND ")
-							.append("phone").append(" NOT LIKE '%").append(selfUid).append("'").toString();
+							.append("phone").append(" NOT LIKE '%").append(selfNationalNumber).append("'").toString();
 				}
 			}
 		}
