@@ -99,9 +99,9 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
             int indexOfName = -99;
             String icon = cursor.getString(5);
             int registeredCount = cursor.getInt(6);
-            String aboutme = cursor.getString(10);
+            String userPhotoUri = cursor.getString(10);
             String nickname = cursor.getString(9);
-            String imageHash = cursor.getString(7);
+            String lookupUri = cursor.getString(7);
             String countryIso = cursor.getString(1);
             // A row without its own country ISO falls back to the fragment's region code.
             if(PhoneUtils.isBlank(countryIso)){
@@ -143,7 +143,7 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
             }
 
             // The registration state is 1 when the registered count is positive and -1 otherwise.
-            User user =new User(uid, registeredCount>0?1:-1, formattedNumber, name, icon, imageHash, nickname, aboutme);
+            User user =new User(uid, registeredCount>0?1:-1, formattedNumber, name, icon, lookupUri, nickname, userPhotoUri);
             int indexOfNickname = -99;
             String displayName;
             // The assistant row is recognised only when both the stored number and the uid match
