@@ -334,7 +334,7 @@ public class ContactListAdapter extends BaseAdapter  implements AbsListView.OnSc
     }
     
     @Override
-    public void onScroll(AbsListView view, int headerViewsCount, int footerViewsCount, int wrappedScrollY) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
 
