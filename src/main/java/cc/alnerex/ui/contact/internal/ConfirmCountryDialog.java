@@ -74,11 +74,11 @@ public class ConfirmCountryDialog extends DialogFragment {
     /**
      * update dialog number.
      */
-    public void updateNumber(String prefix, String number){
+    public void updateNumber(String prefix, String defaultRegion){
 
         Bundle bundle = getArguments().getBundle("extra");
-        // The text to parse starts with "+", so parse reads the country code from it. The number
-        // parameter fills the region argument.
+        // The text to parse starts with "+", so parse reads the country code from it.
+        // defaultRegion fills the region argument.
         String _p__ = "+" + prefix + bundle.getString("_itz") + bundle.getString("_phe");
         log.debug("update values " + prefix + ", " + bundle.getString("_itz") + ", " + bundle.getString("_phe") + ", " + _p__ + "\uff0c " + bundle);
 
@@ -88,7 +88,7 @@ public class ConfirmCountryDialog extends DialogFragment {
         try {
             // On a parse failure the error is only printed, and phoneNumber keeps its zero country
             // code and zero national number for the steps below.
-            phoneUtil.parse(_p__, number, phoneNumber);
+            phoneUtil.parse(_p__, defaultRegion, phoneNumber);
         } catch (NumberParseException e) {
             e.printStackTrace();
         }
