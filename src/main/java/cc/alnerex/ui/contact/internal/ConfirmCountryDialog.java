@@ -79,8 +79,8 @@ public class ConfirmCountryDialog extends DialogFragment {
         Bundle bundle = getArguments().getBundle("extra");
         // The text to parse starts with "+", so parse reads the country code from it.
         // defaultRegion fills the region argument.
-        String _p__ = "+" + prefix + bundle.getString("_itz") + bundle.getString("_phe");
-        log.debug("update values " + prefix + ", " + bundle.getString("_itz") + ", " + bundle.getString("_phe") + ", " + _p__ + "\uff0c " + bundle);
+        String fullNumber = "+" + prefix + bundle.getString("_itz") + bundle.getString("_phe");
+        log.debug("update values " + prefix + ", " + bundle.getString("_itz") + ", " + bundle.getString("_phe") + ", " + fullNumber + "\uff0c " + bundle);
 
         final Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -88,7 +88,7 @@ public class ConfirmCountryDialog extends DialogFragment {
         try {
             // On a parse failure the error is only printed, and phoneNumber keeps its zero country
             // code and zero national number for the steps below.
-            phoneUtil.parse(_p__, defaultRegion, phoneNumber);
+            phoneUtil.parse(fullNumber, defaultRegion, phoneNumber);
         } catch (NumberParseException e) {
             e.printStackTrace();
         }
