@@ -94,7 +94,7 @@ public class ConfirmCountryDialog extends DialogFragment {
         }
         String phone_number = Long.toString(phoneNumber.getNationalNumber());
         int country_code = phoneNumber.getCountryCode();
-        String p_domain = phoneUtil.getRegionCodeForCountryCode(country_code);
+        String regionCode = phoneUtil.getRegionCodeForCountryCode(country_code);
 
         // Long.toString drops leading zeros from the national number, so they are rebuilt here.
         // For example, 39 with one leading zero and national number 61234 gives "+39" + "0" +
@@ -111,7 +111,7 @@ public class ConfirmCountryDialog extends DialogFragment {
         // The positive button reads "_pdc" and "_phe" back. "_phe" holds the national number
         // without its leading zeros.
         bundle.putString("_p^d", "+" + country_code);
-        bundle.putString("_pdc", p_domain);
+        bundle.putString("_pdc", regionCode);
         bundle.putString("_phe", phone_number);
 
         // The User gets the full number including leading zeros and is put back under the same
