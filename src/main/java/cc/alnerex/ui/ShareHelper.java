@@ -223,15 +223,15 @@ public class ShareHelper {
         }
     }
 
-    private void sendInviteSms(final String fromNumber, final String body) {
+    private void sendInviteSms(final String phoneNumber, final String body) {
         final BaseBackendActivity activity = activityRef.get();
         if (activity == null) {
             return;
         }
         try {
-            logger.debug("sendInviteSMS " + fromNumber + " " + body);
+            logger.debug("sendInviteSMS " + phoneNumber + " " + body);
             final Intent intent = new Intent(Intent.ACTION_SENDTO);
-            intent.setData(Uri.parse("sms:" + fromNumber));
+            intent.setData(Uri.parse("sms:" + phoneNumber));
             intent.putExtra("sms_body", body);
             intent.putExtra("exit_on_sent", true);
             // exit_on_sent asks the messaging app to return here after sending.
