@@ -16,7 +16,7 @@ public abstract class HostedFragment extends BaseFragment {
      * Returns 0 when there is no host or it is finishing. Otherwise the host must be a
      * BaseBackendActivity, or the cast throws ClassCastException.
      */
-    protected final int getHostValue() {
+    protected final int getHostAccountId() {
         Activity activity = getHostActivity();
         if  (activity == null || activity.isFinishing()) {
             LOG.warn("parent activity is finished");
