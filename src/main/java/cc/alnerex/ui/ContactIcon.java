@@ -1143,7 +1143,7 @@ public class ContactIcon extends View {
 		this.profilePriority = profilePriority;
 	}
 	
-	public void setSSessionUserStatus(int sessionUserStatus) {
+	public void setSessionUserStatus(int sessionUserStatus) {
 		this.sessionUserStatus = sessionUserStatus;
 		invalidate();
 	}
