@@ -220,7 +220,7 @@ public class ActivityCountrySelector extends BaseActivity {
         });
         backContainer.setOnTouchListener(new ColorTouchListener(backContainer, getResources().getColor(R.color.grey)));
         
-        View.OnTouchListener otl=new View.OnTouchListener() {
+        View.OnTouchListener hideKeyboardListener=new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_DOWN){
@@ -231,7 +231,7 @@ public class ActivityCountrySelector extends BaseActivity {
                 return false;
             }
         };
-        findViewById(R.id.country_code_list).setOnTouchListener(otl);        
+        findViewById(R.id.country_code_list).setOnTouchListener(hideKeyboardListener);        
         PinnedHeaderListView contacts = (PinnedHeaderListView) findViewById(R.id.country_code_list);
         contacts.setPinnedHeaderView(LayoutInflater.from(getApplicationContext()).inflate(R.layout.um_country_selector_section, contacts, false), 0);
         countryAdapter = new CountryCodeAdapter(this, getLayoutInflater());
