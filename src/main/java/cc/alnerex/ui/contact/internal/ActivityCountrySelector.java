@@ -206,10 +206,10 @@ public class ActivityCountrySelector extends BaseActivity {
                 if (searchView.isIconified()) {
                     onBackPressed();
                 } else {
-                    int EditTextId = searchView.getContext().getResources()
+                    int searchTextId = searchView.getContext().getResources()
                             .getIdentifier("android:id/search_src_text", null, null);
                     EditText searchTextView = (EditText) searchView
-                            .findViewById(EditTextId);
+                            .findViewById(searchTextId);
                     // Clearing the text fires onQueryTextChange, which removes the filter before
                     // the view collapses.
                     searchTextView.getText().clear();
