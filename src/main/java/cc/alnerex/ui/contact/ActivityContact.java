@@ -329,11 +329,11 @@ public class ActivityContact extends BaseBackendActivity implements FragmentCont
 
   @Override
   public void onCallRequested(String exchangeDial,
-      String rawNumber, String nationalNumber, String countryPrefix, String regionCode, User newMember) {
+      String rawNumber, String leadingZeros, String countryPrefix, String regionCode, User newMember) {
     Bundle args = new Bundle();
     args.putString("raw", exchangeDial);
     args.putString("_phe", rawNumber);
-    args.putString("_itz", nationalNumber);
+    args.putString("_itz", leadingZeros);
     args.putString("_p^d", countryPrefix);
     args.putString("_pdc", regionCode);
     args.putSerializable("_Usr", newMember);

@@ -451,7 +451,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 	 * Called when the number preview row is clicked: selects the number or requests a call.
 	 */
 	public void onUserSelected() {
-		String nationalNumber = "";
+		String leadingZeros = "";
 		// The count of '0' characters given by l() goes between the a() part and c(). For example
 		// a()=1, l()=2 and c()=5 give "+1005".
 		if (parsedNumber.isItalianLeadingZero()) {
@@ -459,10 +459,10 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			final StringBuilder padding = new StringBuilder("");
 			for (int i = 0; i < pad; ++i)
 				padding.append(0);
-			nationalNumber = padding.toString();
+			leadingZeros = padding.toString();
 		}
 
-		String fullNumber = "+" + parsedNumber.getCountryCode() + nationalNumber + parsedNumber.getNationalNumber();
+		String fullNumber = "+" + parsedNumber.getCountryCode() + leadingZeros + parsedNumber.getNationalNumber();
 		HashMap<String, Bundle> tag = (HashMap<String, Bundle>) getView().findViewById(android.R.id.empty).getTag();
 		// The map on the empty view is tried with the padded full number first, then with
 		// parsedNumber.getRawInput().
@@ -504,7 +504,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			// When no geocode is available the account's default region is passed instead.
 			geocode = PhoneUtils.isBlank(geocode) ? defaultRegion : geocode;
 			interactionListener.onCallRequested(PhoneUtils.removeNonPhoneChars(searchInput.getText().toString()),
-					rawNumber, nationalNumber, countryPrefix, geocode, newMember);
+					rawNumber, leadingZeros, countryPrefix, geocode, newMember);
 		} else {
 			addContact(newMember);
 			interactionListener.onContactSelected(newMember, defaultRegion);
@@ -1039,21 +1039,21 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		}
 
 		boolean sensitiveNumber = phoneUtil.isPossibleNumber(fullPhone);
-		String nationalNumber;
+		String leadingZeros;
 		if (fullPhone.isItalianLeadingZero()) {
 			final int pad = fullPhone.getNumberOfLeadingZeros();
 			final StringBuilder padding = new StringBuilder("");
 			for (int i = 0; i < pad; ++i)
 				padding.append(0);
-			nationalNumber = padding.toString();
+			leadingZeros = padding.toString();
 		} else
-			nationalNumber = "";
+			leadingZeros = "";
 
 		String fullNumber;
 		// Only numbers for which d() is true are rebuilt from the parse. Others keep the stored
 		// text.
 		if (sensitiveNumber)
-			fullNumber = "+" + fullPhone.getCountryCode() + nationalNumber + fullPhone.getNationalNumber();
+			fullNumber = "+" + fullPhone.getCountryCode() + leadingZeros + fullPhone.getNationalNumber();
 		else
 			fullNumber = number;
 
@@ -1075,7 +1075,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 			String countryPrefix = "+" + phoneUtil.getCountryCodeForRegion(countryIso);
 			// Without a d() result, the region's "+code" prefix is stripped from the stored text.
 			final String rawNumber = sensitiveNumber ? Long.toString(fullPhone.getNationalNumber()) : number.replace(countryPrefix, "");
-			interactionListener.onCallRequested(number, rawNumber, nationalNumber, countryPrefix, countryIso, newMember);
+			interactionListener.onCallRequested(number, rawNumber, leadingZeros, countryPrefix, countryIso, newMember);
 		} else {
 			addContact(newMember);
 			interactionListener.onContactSelected(newMember, countryIso);
@@ -1121,7 +1121,7 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		 * exchangeDial is the dialled text with non-phone characters removed. regionCode is the
 		 * region the number was resolved against.
 		 */
-		void onCallRequested(String exchangeDial, String rawNumber, String nationalNumber,
+		void onCallRequested(String exchangeDial, String rawNumber, String leadingZeros,
 		                     String countryCode, String regionCode, User newMember);
 	}
 }
