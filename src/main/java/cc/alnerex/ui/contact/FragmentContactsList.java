@@ -1122,6 +1122,6 @@ public class FragmentContactsList extends ListFragment implements LoaderManager.
 		 * region the number was resolved against.
 		 */
 		void onCallRequested(String exchangeDial, String rawNumber, String leadingZeros,
-		                     String countryCode, String regionCode, User newMember);
+		                     String countryPrefix, String regionCode, User newMember);
 	}
 }
