@@ -47,8 +47,8 @@ public class ActivityStart extends BaseBackendActivity {
     }
 
     @Override
-    public void onStateChanged(int from, boolean ready) {
-        super.onStateChanged(from, ready);
+    public void onStateChanged(int from, boolean bound) {
+        super.onStateChanged(from, bound);
 
         // State changes reported from 1 are ignored.
         if (from == 1) {
