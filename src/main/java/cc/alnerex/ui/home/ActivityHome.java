@@ -697,10 +697,10 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	 * with nothing in its place. Example: ["a", "b"] removes "a" and inserts or refreshes "b".
 	 * Database reads happen here; the grid is only changed inside runOnUiThread.
 	 */
-	private void renderMeetupAsNew(final List<String> _for_Test_heh_ha) {
-		log.debug("doUpdateMeetupAsNewAndRender " + _for_Test_heh_ha);
-		final String oldMeetupId = _for_Test_heh_ha.get(0);
-		final String newMeetupId = _for_Test_heh_ha.size() == 2 ? _for_Test_heh_ha.get(1) : oldMeetupId;
+	private void renderMeetupAsNew(final List<String> meetupIds) {
+		log.debug("doUpdateMeetupAsNewAndRender " + meetupIds);
+		final String oldMeetupId = meetupIds.get(0);
+		final String newMeetupId = meetupIds.size() == 2 ? meetupIds.get(1) : oldMeetupId;
 		final ArrayList<String> groupIds = new ArrayList<String>();
 		if (newMeetupId != null) groupIds.add(newMeetupId);
 		final List<MeetupCacheItem> home = (newMeetupId == null) ? new ArrayList<MeetupCacheItem>() : MeetupDataHelper.getHomeMeetupsByIds(groupIds);
@@ -757,9 +757,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	 * Same merge as renderMeetupAsNew, without an old id. Each listed meetup is replaced by its
 	 * fresh database copy or removed when the database no longer returns it.
 	 */
-	private void renderUpdatedMeetups(final List<String> _for_Test_heh_ha) {
-		log.debug("doUpdateMeetupsAndRender " + _for_Test_heh_ha);
-		final List<MeetupCacheItem> home = MeetupDataHelper.getHomeMeetupsByIds(_for_Test_heh_ha);
+	private void renderUpdatedMeetups(final List<String> meetupIds) {
+		log.debug("doUpdateMeetupsAndRender " + meetupIds);
+		final List<MeetupCacheItem> home = MeetupDataHelper.getHomeMeetupsByIds(meetupIds);
 		log.debug("doUpdateMeetupsAndRender end " + meetupPages.size() + " " + home.size());
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
@@ -783,7 +783,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 							break;
 						}
 					}
-					if (!updated && _for_Test_heh_ha.contains(current1.getMeetup().getMeetupId()))
+					if (!updated && meetupIds.contains(current1.getMeetup().getMeetupId()))
 						itr1.remove();
 				}
 
