@@ -833,29 +833,29 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 						log.error(Log.getStackTraceString(e));
 					}
 				}
-				View _for_Test_heh_ha = findViewById(R.id.network_issue_indicator);
-				TextView _for_Test_huh_ha_2 = (TextView) _for_Test_heh_ha.findViewById(R.id.network_issue_tip);
-				View _for_Test_huh_ha_4 = _for_Test_heh_ha.findViewById(R.id.network_issue_line);
-				View _for_Test_huh_ha_ha = findViewById(R.id.header_shadow);
+				View indicator = findViewById(R.id.network_issue_indicator);
+				TextView tip = (TextView) indicator.findViewById(R.id.network_issue_tip);
+				View line = indicator.findViewById(R.id.network_issue_line);
+				View shadow = findViewById(R.id.header_shadow);
 				// 1 hides the banner. 0 shows it in blue and any other value in red, with the same
 				// text.
 				if (status_to_render == 1) {
-					_for_Test_heh_ha.setVisibility(View.GONE);
-					_for_Test_huh_ha_ha.setVisibility(View.GONE);
+					indicator.setVisibility(View.GONE);
+					shadow.setVisibility(View.GONE);
 				} else {
 					int colorRes;
 					if (status_to_render == 0) {
-						_for_Test_heh_ha.setVisibility(View.VISIBLE);
-						_for_Test_huh_ha_2.setText(R.string.label_connecting_to_server);
+						indicator.setVisibility(View.VISIBLE);
+						tip.setText(R.string.label_connecting_to_server);
 						colorRes = R.color.new_theme_blue_a;
 					} else {
-						_for_Test_heh_ha.setVisibility(View.VISIBLE);
-						_for_Test_huh_ha_2.setText(R.string.label_connecting_to_server);
+						indicator.setVisibility(View.VISIBLE);
+						tip.setText(R.string.label_connecting_to_server);
 						colorRes = R.color.new_theme_red;
 					}
-					_for_Test_huh_ha_2.setTextColor(getColorRes(colorRes));
-					_for_Test_huh_ha_4.setBackgroundResource(colorRes);
-					_for_Test_huh_ha_ha.setVisibility(View.VISIBLE);
+					tip.setTextColor(getColorRes(colorRes));
+					line.setBackgroundResource(colorRes);
+					shadow.setVisibility(View.VISIBLE);
 				}
 				refreshDockAdapter();
 			}
@@ -1638,9 +1638,9 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// is reset so the next resume takes this path.
 		if (PhoneUtils.equalsNullSafe(getIntent().getAction(), Intent.ACTION_MAIN)) {
 			resumed = true;
-			View _for_Test_heh_ha = findViewById(R.id.network_issue_indicator);
-			if (_for_Test_heh_ha.getVisibility() == View.VISIBLE) {
-				_for_Test_heh_ha.setVisibility(View.GONE);
+			View indicator = findViewById(R.id.network_issue_indicator);
+			if (indicator.getVisibility() == View.VISIBLE) {
+				indicator.setVisibility(View.GONE);
 				refreshDockAdapter();
 			}
 			cancelPendingTask();
