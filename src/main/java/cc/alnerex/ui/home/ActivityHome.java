@@ -1253,13 +1253,13 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 
 	@Override public void onDock(String meetupId) {
 		AnalyticsBridge.getInstance().trackEvent("home_dragtodock");
-		List<Follower> selctedForTesting = MeetupDataHelper.getFollowersByStatus(meetupId, ">=", -12);
+		List<Follower> meetupFollowers = MeetupDataHelper.getFollowersByStatus(meetupId, ">=", -12);
 		List<Follower> selectedHasUid = selectedUsers;
 
-		List selctedForTestingNonUid = new ArrayList<Follower>(selctedForTesting);
+		List meetupFollowersNonUid = new ArrayList<Follower>(meetupFollowers);
 		List selectedHasUidNonUid = new ArrayList<Follower>(selectedHasUid);
 
-		for (Iterator<Follower> iterator = selctedForTestingNonUid.iterator(); iterator.hasNext(); ) {
+		for (Iterator<Follower> iterator = meetupFollowersNonUid.iterator(); iterator.hasNext(); ) {
 			Follower follower = iterator.next();
 			if (AvatarUtils.isUserUid(follower.getUid())) iterator.remove();
 		}
@@ -1271,23 +1271,23 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// && binds tighter than ||, so this is three separate refusals: mixing a follower accepted
 		// by isUserUid with ordinary ones, in either direction, or an account whose own uid passes
 		// isUserUid docking a meetup with more than one follower.
-		if (AvatarUtils.hasUid(selctedForTesting) && !selectedHasUidNonUid.isEmpty() || AvatarUtils.hasUid(selectedHasUid) && !selctedForTestingNonUid.isEmpty() || AvatarUtils.isUserUid(getCallSession().getUid()) && selctedForTesting.size() > 1) {
+		if (AvatarUtils.hasUid(meetupFollowers) && !selectedHasUidNonUid.isEmpty() || AvatarUtils.hasUid(selectedHasUid) && !meetupFollowersNonUid.isEmpty() || AvatarUtils.isUserUid(getCallSession().getUid()) && meetupFollowers.size() > 1) {
 			showLongToast(getString(R.string.assistant_single_user_tip));
 			return;
 		}
 		// containsAll is true for an empty selection, so docking onto an empty dock binds it to
 		// that meetup. Otherwise the users are merged with no bound meetup.
-		if (selctedForTesting.containsAll(selectedUsers)) {
+		if (meetupFollowers.containsAll(selectedUsers)) {
 			for (MeetupCacheItem meetup : meetupPages.getItems()) {
 				if (PhoneUtils.equalsNullSafe(meetup.getMeetup().getMeetupId(), meetupId)) {
 					dockItem = meetup;
 					break;
 				}
 			}
-			addSelectedUsers(selctedForTesting);
+			addSelectedUsers(meetupFollowers);
 		} else {
 			dockItem = null;
-			addSelectedUsers(selctedForTesting);
+			addSelectedUsers(meetupFollowers);
 		}
 	}
 
