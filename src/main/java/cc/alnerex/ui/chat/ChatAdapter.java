@@ -111,7 +111,7 @@ public class ChatAdapter extends BaseExpandableListAdapter {
         placeholderLoader.initCache(act.getFragmentManager(), 0.1f);
     }
 
-    private String getString2(int resId, Object... formatArgs) {
+    private String getString(int resId, Object... formatArgs) {
         return context.getResources().getString(resId, formatArgs);
     }
 
@@ -523,29 +523,29 @@ public class ChatAdapter extends BaseExpandableListAdapter {
                 switch (status) {
                     case 3:
                         iconId = R.drawable.icon_point;
-                        reason = getString2(R.string.label_end_flag_rejected);
+                        reason = getString(R.string.label_end_flag_rejected);
                         break;
 
                     case 5:
                         iconId = R.drawable.icon_point;
-                        reason = getString2(R.string.label_end_flag_cancelled);
+                        reason = getString(R.string.label_end_flag_cancelled);
                         break;
 
                     case 6:
                         iconId = R.drawable.icon_point;
-                        reason = getString2(R.string.label_end_flag_no_answering);
+                        reason = getString(R.string.label_end_flag_no_answering);
                         break;
 
                     case 7:
                         iconId = R.drawable.icon_point;
-                        reason = getString2(R.string.label_end_flag_peer_rejected);
+                        reason = getString(R.string.label_end_flag_peer_rejected);
                         break;
 
                     // Missed call
                     case 1:
                     case 2:
                         iconId = R.drawable.icon_misscall_l;
-                        reason = getString2(R.string.label_end_flag_missed_call);
+                        reason = getString(R.string.label_end_flag_missed_call);
                         break;
 
                     default:
