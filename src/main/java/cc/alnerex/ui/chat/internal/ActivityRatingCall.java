@@ -83,7 +83,7 @@ public class ActivityRatingCall extends cc.alnerex.ui.BaseBackendActivity implem
 	}
 
 	@Override
-	public void onRatingChanged2(int stars, int reasons) {
+	public void onRatingChanged(int stars, int reasons) {
 
 		// With 3 or more stars the details are hidden, so the keyboard is closed as well.
 		if (stars >= 3) {

@@ -49,7 +49,7 @@ public class FragmentRatingCall extends HostedFragment {
 	}
 
 	public interface RatingListener{
-		void onRatingChanged2(int stars, int reasons);
+		void onRatingChanged(int stars, int reasons);
 		void onSubmitRating(int stars, int reasons);
 		void onCloseRating(int stars, int reasons);
 	}
@@ -207,7 +207,7 @@ public class FragmentRatingCall extends HostedFragment {
 
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float stars, boolean fromUser) {
-				listener.onRatingChanged2((int)stars, selectedReasons);
+				listener.onRatingChanged((int)stars, selectedReasons);
 				// Submit is clickable only with at least one star.
 				boolean enable = (int) stars > 0;
 				View button = getActivity().findViewById(R.id.submit_call_rating_data);
