@@ -134,10 +134,10 @@ public class FragmentRatingCall extends HostedFragment {
 	 * the details hidden.
 	 */
 	void showBadDetails() {
-		View badDetails2 = findViewById2(rootView, R.id.call_rating_bad_details_multi_choice);
-		badDetails2.setVisibility(View.VISIBLE);
-		View moreFrnds2 = findViewById2(rootView, R.id.invite_more_friends);
-		moreFrnds2.setVisibility(View.VISIBLE);
+		View badDetails = findViewById2(rootView, R.id.call_rating_bad_details_multi_choice);
+		badDetails.setVisibility(View.VISIBLE);
+		View moreFrnds = findViewById2(rootView, R.id.invite_more_friends);
+		moreFrnds.setVisibility(View.VISIBLE);
 		int stars = (int) ((RatingBar) rootView.findViewById(R.id.rating_bar)).getRating();
 		updateDetailsVisibility(stars);
 	}
