@@ -218,7 +218,7 @@ public class FragmentRatingCall extends HostedFragment {
 		});
 
 
-		ImageView closeImageView = (ImageView) rootView.findViewById(R.id.rate_call_close);
+		View closeImageView = rootView.findViewById(R.id.rate_call_close);
 		closeImageView.setOnTouchListener(new ColorTouchListener(closeImageView, getResources()
 				.getColor(R.color.new_ui_color_pressed)));
 		closeImageView.setOnClickListener(new View.OnClickListener() {
