@@ -95,7 +95,7 @@ public class ConfirmUpgradeDialog extends DialogFragment {
         // Release notes are shown as passed, which may be null.
         txtView.setText(releaseNotes);
 
-        final Button negativeButton = (Button)getDialog().findViewById(R.id.negative_button);
+        final View negativeButton = getDialog().findViewById(R.id.negative_button);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
