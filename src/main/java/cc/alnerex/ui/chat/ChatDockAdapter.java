@@ -40,18 +40,18 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     protected final int containerWidth;
     protected final int itemWidth;
     protected final int itemPadding;
-    protected ItemSpacingDecoration layoutState;
+    protected ItemSpacingDecoration spacing;
     AlphaAnimation blinkAnimation;
 
 
     public ChatDockAdapter(Context context,
                            List<? extends User> items,
-                           ItemSpacingDecoration layoutState,
+                           ItemSpacingDecoration spacing,
                            DockItemListener listener) {
         this.context = context;
         this.inflater = ((Activity)context).getLayoutInflater();
         this.items = items;
-        this.layoutState = layoutState;
+        this.spacing = spacing;
         this.listener = listener;
         containerWidth = DensityUtil.getScreenSize(context)[0];
 
@@ -184,10 +184,10 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             padding = Math.max(padding, 0);
 
             // Header and footer are always written together and stay equal.
-            if( padding != this.layoutState.header) {
+            if( padding != this.spacing.header) {
 
-                this.layoutState.header = padding;
-                this.layoutState.footer = padding;
+                this.spacing.header = padding;
+                this.spacing.footer = padding;
             }
         }
 
