@@ -88,8 +88,7 @@ public class ChatDockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View v = inflater.inflate(R.layout.chat_dock_item, parent, false);
 
 
-        DockViewHolder vh = new DockViewHolder(v);
-        return vh;
+        return new DockViewHolder(v);
     }
 
     @Override
