@@ -92,17 +92,17 @@ public class DiagnosticsUploader {
      */
     public static String zipLogs(String postfix) {
         String rootDir = StorageHelper.getInstance().getExternalStoragePath() + File.separator + "cc.alnerex";
-        String path1 = rootDir + File.separator + "log";
+        String logPath = rootDir + File.separator + "log";
         String targetPath = rootDir + File.separator + "Android-" + DeviceUtils.manufacturer + "-" + DeviceUtils.model + "-" +
             postfix + ".zip";
-        String [] files = new File(path1).list(new FilenameFilter() {
+        String [] files = new File(logPath).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.equals("app.log") || filename.equals("link-service.log") ||
                         filename.equals("audio-sdk.log") || filename.startsWith("rtp_log");
             }
         });
-        return files == null || files.length == 0 ? null : zipFiles(targetPath, path1, files);
+        return files == null || files.length == 0 ? null : zipFiles(targetPath, logPath, files);
     }
 
     private static String zipFiles(String targetZip, String rootPath, String [] files) {
@@ -600,18 +600,18 @@ public class DiagnosticsUploader {
 
    public static String zipServiceLogs() {
        String rootDir = StorageHelper.getInstance().getExternalStoragePath() + File.separator + "cc.alnerex";
-       String path1 = rootDir + File.separator + "log";
+       String logPath = rootDir + File.separator + "log";
        String targetZip = rootDir + File.separator + "Android-" + DeviceUtils.manufacturer + "-" + DeviceUtils.model + "-" +
                DeviceUtils.androidId + ".zip";
        new File(targetZip).delete();
-       String [] files = new File(path1).list(new FilenameFilter() {
+       String [] files = new File(logPath).list(new FilenameFilter() {
            @Override
            public boolean accept(File dir, String filename) {
                return filename.startsWith("app") || filename.contains("-service") ||
                        filename.startsWith("audio-sdk") || filename.startsWith("rtp_log");
            }
        });
-       return files == null || files.length == 0 ? null : zipFiles(targetZip, path1, files);
+       return files == null || files.length == 0 ? null : zipFiles(targetZip, logPath, files);
     }
 
     private static String zipPcmFiles() {
