@@ -278,12 +278,12 @@ public class DiagnosticsUploader {
             boolean isApk = false;
             HttpEntity httpEntity = httpResponse.getEntity();
             String paramStr = httpEntity.getContentType().getValue();
-            long length2 = httpEntity.getContentLength();
+            long contentLength = httpEntity.getContentLength();
             if("application/vnd.android.package-archive".equalsIgnoreCase(paramStr) &&
-                    (length == 0 || Math.abs(length2 - (length - offset)) < 2048)) {
+                    (length == 0 || Math.abs(contentLength - (length - offset)) < 2048)) {
                 isApk = true;
             }
-            logger.debug("downloadFile " +  statusCode + " " + offset + " " + length2 + " " + length +
+            logger.debug("downloadFile " +  statusCode + " " + offset + " " + contentLength + " " + length +
                     " " + paramStr + " " + isApk + " " + filename);
             if ((offset == 0 && statusCode == 200 || offset != 0 && statusCode == 206) && isApk) {
                 inStream = httpEntity.getContent();
@@ -304,7 +304,7 @@ public class DiagnosticsUploader {
                 while((count = inStream.read(buf)) != -1) {
                     fileOutputStream.write(buf, 0, count);
                     sent += count;
-                    MultipartUploader.notifyProgress(callback, length2, sent);
+                    MultipartUploader.notifyProgress(callback, contentLength, sent);
                 }
                 fileOutputStream.flush();
                 if (callback != null) {
