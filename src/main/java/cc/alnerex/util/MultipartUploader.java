@@ -75,9 +75,9 @@ public class MultipartUploader {
         float progress = progressSize * 1.0f / totalSize * 100.0f;
         if (listener != null) {
             int percentage = (int) progress;
-            float largerThanInt = progress - 1.0f * percentage;
+            float fraction = progress - 1.0f * percentage;
             try {
-                if (Math.abs(largerThanInt) < 0.01f) {
+                if (Math.abs(fraction) < 0.01f) {
                     listener.onProgress(percentage);
                 }
             } catch (Exception e) {
