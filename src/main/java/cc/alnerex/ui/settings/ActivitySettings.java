@@ -825,7 +825,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         final int edge = DensityUtil.dpToPx(this, size);
         Uri source = null;
         switch (requestCode) {
-            case 102:
+            case ActivityUtil.REQUEST_TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     // The camera result reads the uri saved by onTakePhoto, because data may be
                     // null for this request.
@@ -835,14 +835,14 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 }
                 break;
 
-            case 101:
+            case ActivityUtil.REQUEST_PICK_PHOTO:
                 if (resultCode == RESULT_OK && data != null) {
                     source = data.getData();
                 } else {
                     return;
                 }
                 break;
-            case 103:
+            case ActivityUtil.REQUEST_CROP_PHOTO:
                 if (resultCode == RESULT_OK && data != null) {
                     // The crop result may carry the image as a "data" extra or only as a uri. The
                     // uri path is decoded as a file only when the extra is missing.
