@@ -1355,7 +1355,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 101: { // select image
+			case ActivityUtil.REQUEST_PICK_PHOTO: { // select image
 				if (resultCode != RESULT_OK || data == null) {
 					break;
 				}
@@ -1470,7 +1470,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 				break;
 			}
 			// Uses photoUri, which onTakePhoto set before the camera was opened.
-			case 102: {
+			case ActivityUtil.REQUEST_TAKE_PHOTO: {
 				if (resultCode == RESULT_OK) {
 					final Message2 message = new Message2(
 							null, meetupId, getBkInterface().getServerTime(), getAccountId(),
