@@ -3143,19 +3143,19 @@ ChatAdapter.MessageLongClickListener {
                                     break;
                                 }
                                 numbers.add(number);
-                                Bundle theOther = new Bundle();
-                                theOther.putInt("uid", uid);
-                                theOther.putInt("regStatus", regStatus);
-                                theOther.putLong("sysId", id);
-                                theOther.putString("phone", phone);
-                                theOther.putString("lookup", lookup);
-                                theOther.putString("name", display);
-                                theOther.putString("systemPhotoUri", imageUri);
-                                theOther.putString("phoneticName", sortKey);
-                                theOther.putString("isoCode", isoCode);
-                                theOther.putString("nick", nick);
-                                theOther.putString("userPhotoUri", userPhotoUri);
-                                ContactStore.addPhoneContact(theOther);
+                                Bundle phoneContact = new Bundle();
+                                phoneContact.putInt("uid", uid);
+                                phoneContact.putInt("regStatus", regStatus);
+                                phoneContact.putLong("sysId", id);
+                                phoneContact.putString("phone", phone);
+                                phoneContact.putString("lookup", lookup);
+                                phoneContact.putString("name", display);
+                                phoneContact.putString("systemPhotoUri", imageUri);
+                                phoneContact.putString("phoneticName", sortKey);
+                                phoneContact.putString("isoCode", isoCode);
+                                phoneContact.putString("nick", nick);
+                                phoneContact.putString("userPhotoUri", userPhotoUri);
+                                ContactStore.addPhoneContact(phoneContact);
                                 String[] localeAndOwner = AvatarUtils.getAccountNames();
                                 if (!PhoneUtils.isBlank(isoCode)) {
                                     localeAndOwner[0] = isoCode;
