@@ -60,10 +60,10 @@ public class StatsUploader {
     }
 
 
-    private static final void sendBatch(Session my, Participant p, ServiceClient client)
+    private static final void sendBatch(Session session, Participant p, ServiceClient client)
     {
         final long now = System.currentTimeMillis();
-        final int sid = System.identityHashCode(my.getSessionId());
+        final int sid = System.identityHashCode(session.getSessionId());
         final int uid = p.getUid();
         final int status = p.getStatus();
         final HashMap<Integer, Short[]> hmRemote = p.getParamsByIndex();
@@ -97,7 +97,7 @@ public class StatsUploader {
                     now,
                     p.getCallType(),
                     sid,
-                    my.getName(),
+                    session.getName(),
                     status == 1 ? Integer.valueOf(uid) : p.getPhoneNumber(),
                     1,
                     idx,
@@ -120,7 +120,7 @@ public class StatsUploader {
             now,
             p.getCallType(),
             sid,
-            my.getName(),
+            session.getName(),
             status == 1 ? Integer.valueOf(uid) : p.getPhoneNumber(),
             nRemaining,
             -1,
