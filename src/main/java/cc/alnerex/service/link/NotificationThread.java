@@ -199,11 +199,11 @@ class NotificationThread extends Thread {
                drainOutStuff = true;
             }
 
-            long throwInto = 0;
+            long noticeTime = 0;
 
             if (drainOutStuff) {
                 // drain out the queue, clean it if target session has a new Notification
-                throwInto = ((Notice) msg.obj).getTimestamp().getTime();
+                noticeTime = ((Notice) msg.obj).getTimestamp().getTime();
                 int type = ((Notice) msg.obj).getNotificationType();
                 String sessionId = extractSessionId((Notice)msg.obj);
 
@@ -213,36 +213,36 @@ class NotificationThread extends Thread {
 
                 if (!"O8x#^28ls~".equals(sessionId) && s != null) {
 
-                    long syncState = s.syncTime;
-                    boolean cleanExecutor = s.syncing;
-                    int priorities = msg.what;
+                    long syncTime = s.syncTime;
+                    boolean syncing = s.syncing;
+                    int what = msg.what;
 
                     // Notices stamped at or before the sync point are dropped. With syncTime 5000,
                     // a notice at 5000 is dropped and one at 5001 goes on.
-                    if (throwInto <= syncState) {
-                        logger.debug("executor discard " + priorities + " " + sessionId + " " + throwInto + " " + syncState + " because it is before syncable");
+                    if (noticeTime <= syncTime) {
+                        logger.debug("executor discard " + what + " " + sessionId + " " + noticeTime + " " + syncTime + " because it is before syncable");
                         return;
                     }
 
-                    logger.warn("executor remove message threshold flag " + sessionId + " " + !cleanExecutor);
+                    logger.warn("executor remove message threshold flag " + sessionId + " " + !syncing);
                     // When no sync is running, the state filters only once. The first newer notice
                     // removes it, and later notices are handled normally.
-                    if (!cleanExecutor) {
+                    if (!syncing) {
                         owner.syncStates.remove(sessionId);
                     }
 
 
-                    // Here throwInto is already greater than syncTime, so any newer notice that
+                    // Here noticeTime is already greater than syncTime, so any newer notice that
                     // arrives while a sync runs is dropped and clears the sync state.
-                    if (cleanExecutor && throwInto >= syncState) {
-                        logger.debug("executor discard " + priorities + " " + sessionId + " " + throwInto + " " + syncState + " because cleanExecutor flag");
+                    if (syncing && noticeTime >= syncTime) {
+                        logger.debug("executor discard " + what + " " + sessionId + " " + noticeTime + " " + syncTime + " because cleanExecutor flag");
                         owner.clearSyncState(sessionId);
                         return;
                     } else {
-                        logger.debug("executor handle " + priorities+ " " + type + " " + sessionId + " " + throwInto + " " + syncState);
+                        logger.debug("executor handle " + what+ " " + type + " " + sessionId + " " + noticeTime + " " + syncTime);
                     }
                 } else {
-                    logger.info("executor handle " + msg.what + " " + type + " " + sessionId + " " + throwInto);
+                    logger.info("executor handle " + msg.what + " " + type + " " + sessionId + " " + noticeTime);
                     if (type != 2001 && type != 1001 && type != 2031 && type != 5002 && type == 2002) {
                         owner.markMeetupUnsync2((Notice)msg.obj);
                     }
@@ -384,7 +384,7 @@ class NotificationThread extends Thread {
             if (drainOutStuff) {
                 // This is reached only if the case returned normally. Notices dropped by the
                 // filter return early and never advance the stored time.
-                AccountStore.setSyncTime(throwInto);
+                AccountStore.setSyncTime(noticeTime);
             }
         }
     }
