@@ -702,17 +702,17 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			// signalled with extra 2, and pickUpHeldCall later sends 1.
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 				audioManager.abandonAudioFocus(this);
-				Session pink = serviceClient.getUserSession();
-				if (pink.getUserList().size() == 0) {
+				Session session = serviceClient.getUserSession();
+				if (session.getUserList().size() == 0) {
 					serviceClient.getSessionService().stopAll();
 					return;
 				}
 
-				String meetupId = pink.getMeetupId();
-				String token = pink.getSessionId();
+				String meetupId = session.getMeetupId();
+				String token = session.getSessionId();
 				// Hold is set before the release. releaseCallResources(Session) keeps the
 				// receivers and the extra profile for sessions that are held or frozen.
-				pink.setHold(true);
+				session.setHold(true);
 
 				// notify message to other participants
 				ActionMessage message = new ActionMessage(2);
@@ -942,26 +942,26 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	@Override
 	public void onCallStateChanged(String state, String incomingNumber) {
 		logger.debug("onTelephoneCall " + state + " " + incomingNumber);
-		Session pink = serviceClient.getUserSession();
-		if (pink == null) {
+		Session session = serviceClient.getUserSession();
+		if (session == null) {
 			return;
 		}
 		// In catch-up meetups telephony events only send a notification. They never put the call
 		// on hold.
-		if (PhoneUtils.equalsNullSafe(pink.getMeetupId(), Constants.logTag)) {
+		if (PhoneUtils.equalsNullSafe(session.getMeetupId(), Constants.logTag)) {
 			if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals("OUTGOING_CALL")) {
 				serviceClient.sendPayload(33, 5);
 			}
 		} else {
 			if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals("OUTGOING_CALL")) {
-				if (pink.getUserList().size() == 0) {
+				if (session.getUserList().size() == 0) {
 					serviceClient.getSessionService().stopAll();
 					return;
 				}
 	
-				pink.setHold(true);
-				String meetupId = pink.getMeetupId();
-				String token = pink.getSessionId();
+				session.setHold(true);
+				String meetupId = session.getMeetupId();
+				String token = session.getSessionId();
 
 				// notify message to other participants
 				ActionMessage message = new ActionMessage(2);
@@ -973,7 +973,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 				serviceClient.sendEmpty(14);
 				callRingtone.setOnHold(true);
 			} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-				pickUpHeldCall(pink.getSessionId());
+				pickUpHeldCall(session.getSessionId());
 			}
 		}
 	}
@@ -1645,9 +1645,9 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		return voiceThread.state == 1;
 	}
 
-	private boolean isConferenceFull(Session pink) {
+	private boolean isConferenceFull(Session session) {
 		// The room counts as full at 8 or more users from getUsers(true).
-		return pink != null && pink.getUsers(true).size() >= 8;
+		return session != null && session.getUsers(true).size() >= 8;
 	}
 
 }
