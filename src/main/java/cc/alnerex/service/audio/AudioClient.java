@@ -715,7 +715,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 				session.setHold(true);
 
 				// notify message to other participants
-				ActionMessage message = new ActionMessage(2);
+				ActionMessage message = new ActionMessage(ActionMessage.ACTION_HOLD);
 				message.extra = 2;
 				sendSignal(meetupId, token, JsonUtils.toJson(message));
 
@@ -964,7 +964,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 				String token = session.getSessionId();
 
 				// notify message to other participants
-				ActionMessage message = new ActionMessage(2);
+				ActionMessage message = new ActionMessage(ActionMessage.ACTION_HOLD);
 				message.extra = 2;
 				sendSignal(meetupId, token, JsonUtils.toJson(message));
 
@@ -1001,7 +1001,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		logger.debug("re-pickup call when other call/audio app is ended " + cName);
 
 		// notify message to other participants
-		ActionMessage message = new ActionMessage(2);
+		ActionMessage message = new ActionMessage(ActionMessage.ACTION_HOLD);
 		message.extra = 1;
 		sendSignal(meetupId, token, JsonUtils.toJson(message));
 		serviceClient.sendEmpty(30);
@@ -1642,7 +1642,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	@Override
 	public boolean isReady() {
 		// Ready means the voice thread reports state 1.
-		return voiceThread.state == 1;
+		return voiceThread.state == VoiceThread.STATE_READY;
 	}
 
 	private boolean isConferenceFull(Session session) {
