@@ -85,7 +85,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
     private ConcurrentHashMap<Integer, Long> timestamps;
 
     private MessageService sessionService;
-    private AudioClient messageService;
+    private AudioClient audioService;
     private cc.alnerex.service.message.MessageService contactService;
     private ArgusReporter argusService;
 
@@ -111,8 +111,8 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
         // services.
         services.add(sessionService);
 
-        this.messageService = new AudioClient(this.context, this);
-        services.add(messageService);
+        this.audioService = new AudioClient(this.context, this);
+        services.add(audioService);
 
         this.contactService = new cc.alnerex.service.message.MessageService(this.context, this);
         services.add(contactService);
@@ -482,7 +482,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
 	@Override
 	public void rateCall(int type, int rating, String feedback)
 			throws RemoteException {
-        messageService.rateCall(type, rating, feedback);
+        audioService.rateCall(type, rating, feedback);
 	}
 
     @Override
@@ -622,7 +622,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
 
 	@Override
 	public AudioManager2 getSettings() throws RemoteException {
-		return this.messageService;
+		return this.audioService;
 	}
 
     public ArgusReporter getArgusService() {
@@ -754,7 +754,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
     private static Method wakeLockRelease;
 
     public AudioClient getAppService() {
-        return messageService;
+        return audioService;
     }
 
     public MessageService getSessionService() {
@@ -773,7 +773,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
 
     @Override
     public int[] getIds() {
-        return messageService.getNetworkStatus();
+        return audioService.getNetworkStatus();
     }
 
     public ILinkBkInterface.Stub serviceBinder = new ILinkBkInterface.Stub() {
@@ -817,7 +817,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
         @Override
         public void setLevel(int level) {
             logger.debug("onWakeup " + level);
-            messageService.onLastmileTick(level);
+            audioService.onLastmileTick(level);
             // Each level tick also drives the Argus heartbeat schedule.
             argusService.sendPeriodicHeartbeat(level);
         }
