@@ -72,7 +72,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
      * @param msg payload to send
      */
     void sendPacket(byte[] msg) {
-        // socket stays null when start3 failed to create it, and after stop2. Payloads are then
+        // socket stays null when start failed to create it, and after stop. Payloads are then
         // dropped.
         if (socket == null) {
             logger.warn("socket for argus is null, ignore it " + msg.length);
@@ -122,7 +122,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
 
 	@Override
 	public boolean isReady() {
-		// Requires start3 to have created the worker. Ready only while the worker's status is 1.
+		// Requires start to have created the worker. Ready only while the worker's status is 1.
 		return worker.status == 1;
 	}
 
@@ -140,7 +140,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
     }
 
     @Override
-    public void start3() {
+    public void start() {
         if (worker != null) {
             throw new IllegalStateException("Can not instantiate auxiliary thread!");
         }
@@ -160,7 +160,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         LocaleManager.getInstance().unregisterLocaleChangeListener(this);
         worker.exit3(); // notify worker thread
         try {

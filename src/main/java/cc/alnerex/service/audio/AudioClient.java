@@ -1314,7 +1314,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		quitCurrentSession();
 		rtcEngine.disableLastmileTest();
 		// Spins with no timeout until doQuit or stopEchoTest sets state back to 1. Those run on
@@ -1396,8 +1396,8 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	}
 
 	@Override
-	public void start3() {
-		// start3 may run only once per instance. The voice thread is started before the receivers
+	public void start() {
+		// start may run only once per instance. The voice thread is started before the receivers
 		// and the engine are created.
 		if (voiceThread != null) {
 			throw new IllegalStateException("Can not instantiate voice thread!");

@@ -1,14 +1,14 @@
 package cc.alnerex.service.client;
 
 /**
- * A part of the daemon that ServiceClient starts in order (start3), waits for (isReady), stops
- * in order (stop2) and asks to log its state (release).
+ * A part of the daemon that ServiceClient starts in order (start), waits for (isReady), stops
+ * in order (stop) and asks to log its state (release).
  */
 public interface ClientLifecycle {
 
-    void start3();
+    void start();
 
-    void stop2();
+    void stop();
 
     boolean isReady();
 

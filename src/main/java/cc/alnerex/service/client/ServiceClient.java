@@ -524,7 +524,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
 
         // Initialize all services
         for (ClientLifecycle service : services) {
-            service.start3();
+            service.start();
         }
 
         logger.info("all services fully initialized " + System.getProperty("os.arch")
@@ -552,7 +552,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
             this.contentObserver.onChange(false);
         }
 
-        // These calls need the worker that start3 created. Before that the worker is null.
+        // These calls need the worker that start created. Before that the worker is null.
         this.argusService.flush();
         this.argusService.reportCrash();
         this.argusService.reportSignal();
@@ -597,7 +597,7 @@ public class ServiceClient extends BKClient.BKClientStub implements SensorEventL
                 contentObserver);
 
         for (ClientLifecycle itf : this.services) {
-            itf.stop2();
+            itf.stop();
         }
 
         // Cleared after the services have stopped. Later calls that use context or service will

@@ -176,7 +176,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     // ---- ClientLifecycle
 
     @Override
-    public void start3() {
+    public void start() {
         if (notificationThread != null) {
             throw new IllegalStateException("Can not instantiate link thread!");
         }
@@ -185,7 +185,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         stopping = true;
         cancelHaloTask();
         cancelCheckTask();

@@ -34,7 +34,7 @@ public final class MessageService implements ClientLifecycle {
 	}
 
 	@Override
-	public void start3() {
+	public void start() {
 		if (thread != null) {
 			throw new IllegalStateException("Can not instantiate message thread!");
 		}
@@ -56,7 +56,7 @@ public final class MessageService implements ClientLifecycle {
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		thread.exit();
 		
 		try {

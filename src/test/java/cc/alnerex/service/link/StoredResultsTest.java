@@ -71,7 +71,7 @@ public class StoredResultsTest {
             }
         });
         link = new ServiceClient(bk).getSessionService();
-        link.start3();
+        link.start();
         while (!link.isReady()) {
             Thread.sleep(10);
         }
@@ -109,7 +109,7 @@ public class StoredResultsTest {
 
     @After
     public void stop() {
-        link.stop2();
+        link.stop();
     }
 
     @Test
