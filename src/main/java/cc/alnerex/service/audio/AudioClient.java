@@ -414,7 +414,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			// A session that is not new has its remote audio muted in onMediaEngineReady. The
 			// first volume report unmutes it and stamps lastSeen with the service clock.
 			if (session.getUserList().size() > 0 && !session.isNew()) {
-				voiceThread.mute2(false, false);
+				voiceThread.mute(false, false);
 
 				session.setLastSeen(serviceClient.getSessionService().getCurrentTime());
 				serviceClient.sendPayload(7, serviceClient.getUserSession().getSessionId(), -99);
@@ -822,12 +822,12 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 	@Override
 	public void startEngine() throws RemoteException {
-		voiceThread.recreate2();
+		voiceThread.recreate();
 	}
 
 	@Override
 	public void stopEngine() throws RemoteException {
-		voiceThread.recap2();
+		voiceThread.recap();
 	}
 
 	public boolean isIdle() {
@@ -836,22 +836,22 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 	@Override
 	public void setProfileFlag(String key, boolean value) {
-		voiceThread.setProfile2(key, value);
+		voiceThread.setProfile(key, value);
 	}
 
 	@Override
 	public void setProfileInt(String key, int value) {
-		voiceThread.setProfile2(key, value);
+		voiceThread.setProfile(key, value);
 	}
 
 	@Override
 	public void setProfileString(String key, String value) {
-		voiceThread.setProfile2(key, (Serializable) value);
+		voiceThread.setProfile(key, (Serializable) value);
 	}
 
 	@Override
 	public void setParameter(String param) {
-		voiceThread.setParameter2(param);
+		voiceThread.setParameter(param);
 	}
 
 	@Override
@@ -1010,7 +1010,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	
 	private void  releaseCallResources() {
 		Session session = serviceClient.getUserSession();
-		voiceThread.quit3(session);
+		voiceThread.quit(session);
 	}
 
 	private void releaseCallResources(Session current) {
@@ -1049,7 +1049,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			return;
 		}
 		audioSink = mode;
-		voiceThread.setSpeaker2();
+		voiceThread.setSpeaker();
 	}
 
 	@Override
@@ -1059,7 +1059,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 	@Override
 	public void setSpeakerDevice(String device) {
-		voiceThread.setSpeaker2();
+		voiceThread.setSpeaker();
 	}
 
 	/** Moves the call to the earpiece when the audio output is about to become noisy. */
@@ -1074,7 +1074,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 	/** Status 3: the only other user put the call on hold; plays the hold prompt into the call. */
 	public void setStatus(int status) {
-		voiceThread.mix2(status);
+		voiceThread.mix(status);
 	}
 
 	/** Marks a user whose join plays the first-join prompt (a redialled member of a group call). */
@@ -1094,7 +1094,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	}
 
 	public void setVolume(int value) {
-		voiceThread.setVolume2(value);
+		voiceThread.setVolume(value);
 	}
 
 	@Override
@@ -1338,7 +1338,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		headsetReceiverRef = null;
 		// The voice thread is exited and joined before RtcEngine.destroy(), so no queued engine
 		// call can run against a destroyed engine.
-		voiceThread.exit2();
+		voiceThread.exit();
 		try {
 			voiceThread.join();
 		} catch (InterruptedException e) {
@@ -1367,7 +1367,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			session.setFrozen(false);
 		}
 		if (this.session != null) {
-			voiceThread.quit3(this.session);
+			voiceThread.quit(this.session);
 		} else if (state != 1 || receiverRegistered || phoneReceiverRegistered) {
 			quitSession(session);
 		}
@@ -1375,16 +1375,16 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	public void quitSession(Session session) {
 		state = 5;
 		logger.debug("quit " + session + " " + state);
-		voiceThread.quit3(session);
+		voiceThread.quit(session);
 	}
 
 	@Override
 	public void muteSource(boolean mute, boolean isSelf) throws RemoteException {
-		voiceThread.mute2(mute, isSelf);
+		voiceThread.mute(mute, isSelf);
 	}
 
 	public void setMuteLocal(boolean active) {
-		voiceThread.mute2(active, true);
+		voiceThread.mute(active, true);
 	}
 
 	public boolean isDegraded() {
@@ -1495,7 +1495,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 		rtcEngine.enableAudioVolumeIndication(200, 3, false);
 		try {
 			if (!session.isNew()) {
-				voiceThread.mute2(true, false);
+				voiceThread.mute(true, false);
 			}
 			// A sink chosen before the join is applied once the engine is ready.
 			if (audioSink != 0) {
@@ -1504,7 +1504,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 			Participant localUser = session.getCurrentUser();
 			if (localUser != null && localUser.isMuted()) {
-				voiceThread.mute2(true, false);
+				voiceThread.mute(true, false);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

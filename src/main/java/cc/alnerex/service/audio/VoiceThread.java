@@ -66,7 +66,7 @@ class VoiceThread extends Thread {
     }
 
     /** Exit voice thread */
-    public final void exit2() {
+    public final void exit() {
         // The async branch sets STATE_BYE_BYE at once, so other threads see that shutdown is
         // pending before MSG_EXIT is handled. The looper thread then sets STATE_NOT_READY.
         if (Thread.currentThread() != this) {
@@ -105,7 +105,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void quit3(Session call) {
+    public void quit(Session call) {
         if (Thread.currentThread() != this) {
             LOG.debug("quit() - disconnect from voice server asynchronously");
             Message msg = Message.obtain();
@@ -120,7 +120,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void setParameter2(String param) {
+    public void setParameter(String param) {
         if (Thread.currentThread() != this) {
             LOG.debug("setParameter() - set parameter for device asynchronously");
             Message msg = Message.obtain();
@@ -136,7 +136,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void setProfile2(String key, Serializable object) {
+    public void setProfile(String key, Serializable object) {
         if (Thread.currentThread() != this) {
             LOG.debug("setProfile() - set profile for device asynchronously");
             Message msg = Message.obtain();
@@ -153,7 +153,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public final void mute2(boolean on, boolean silent) {
+    public final void mute(boolean on, boolean silent) {
         if (Thread.currentThread() != this) {
             LOG.debug("mute() - mute audio source asynchronously");
             Message msg = Message.obtain();
@@ -184,7 +184,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void mix2(int count) {
+    public void mix(int count) {
         if (Thread.currentThread() != this) {
             LOG.debug("mix() - mix data asynchronously");
             Message msg = Message.obtain();
@@ -197,7 +197,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void recap2() {
+    public void recap() {
         if (Thread.currentThread() != this) {
             LOG.debug("recap() - recap asynchronously");
             Message msg = Message.obtain();
@@ -209,7 +209,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void setSpeaker2() {
+    public void setSpeaker() {
         if (Thread.currentThread() != this) {
             LOG.debug("setSpeaker() - set speaker for device asynchronously");
             Message msg = Message.obtain();
@@ -248,7 +248,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void setVolume2(int value) {
+    public void setVolume(int value) {
         if (Thread.currentThread() != this) {
             Message msg = Message.obtain();
             msg.what = MSG_SET_VOLUME;
@@ -260,7 +260,7 @@ class VoiceThread extends Thread {
         }
     }
 
-    public void recreate2() {
+    public void recreate() {
         if (Thread.currentThread() != this) {
             LOG.debug("recreate() - recreate engine asynchronously");
             Message msg = Message.obtain();
@@ -284,7 +284,7 @@ class VoiceThread extends Thread {
         if (debug != null) {
         }
         state = STATE_READY;
-        // Blocks here dispatching messages until exit2 quits the looper.
+        // Blocks here dispatching messages until exit quits the looper.
         Looper.loop();
     }
 
@@ -314,26 +314,26 @@ class VoiceThread extends Thread {
             // branch that does the work.
             switch (msg.what) {
             case MSG_SET_SPEAKER_DEVICE:
-                th.setSpeaker2();
+                th.setSpeaker();
                 break;
             case MSG_RECAP:
-                th.recap2();
+                th.recap();
                 break;
             case MSG_MUTE:
-                th.mute2(msg.arg1 == 1, msg.arg2 == 1);
+                th.mute(msg.arg1 == 1, msg.arg2 == 1);
                 break;
             case MSG_JOIN:
                 String[] m = (String[]) msg.obj;
                 th.join2(m[0], m[1]);
                 break;
             case MSG_QUIT:
-                th.quit3((Session) msg.obj);
+                th.quit((Session) msg.obj);
                 break;
             case MSG_SET_PARAMETER:
-                th.setParameter2(msg.getData().getString("parameter"));
+                th.setParameter(msg.getData().getString("parameter"));
                 break;
             case MSG_EXIT:
-                th.exit2();
+                th.exit();
                 break;
             case MSG_START_ECHO_TEST:
                 th.startEchoTest();
@@ -342,16 +342,16 @@ class VoiceThread extends Thread {
                 th.stopEchoTest();
                 break;
             case MSG_RECREATE_ENGINE:
-                th.recreate2();
+                th.recreate();
                 break;
             case MSG_SET_PROFILE:
-                th.setProfile2(msg.getData().getString("key"), msg.getData().getSerializable("value"));
+                th.setProfile(msg.getData().getString("key"), msg.getData().getSerializable("value"));
                 break;
             case MSG_MIX:
-                th.mix2(msg.arg1);
+                th.mix(msg.arg1);
                 break;
             case MSG_SET_VOLUME:
-                th.setVolume2(msg.arg1);
+                th.setVolume(msg.arg1);
                 break;
             case MSG_MUTE_REMOTE:
                 th.muteRemote(msg.arg1, msg.arg2 == 1);
