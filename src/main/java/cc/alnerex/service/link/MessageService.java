@@ -191,7 +191,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
         cancelCheckTask();
         scheduler.shutdownNow();
         if (notificationThread != null) {
-            notificationThread.exit4();
+            notificationThread.exit();
             notificationThread = null;
         }
     }
@@ -229,7 +229,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     @Override
     public void shutdown() {
         stopping = true;
-        notificationThread.disconnect2();
+        notificationThread.disconnect();
     }
 
     @Override
@@ -308,11 +308,11 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             status.addSubscriber(type);
             status.enabled = true;
         }
-        notificationThread.subscribe2(type, what, key);
+        notificationThread.subscribe(type, what, key);
     }
 
     public void sendSubscriptionCommand(int type, String key) {
-        notificationThread.unsubscribe2(type, key);
+        notificationThread.unsubscribe(type, key);
     }
 
     /** A push (GCM trigger 2, MiPush 8) told of a call: fetch the session and ring. */
@@ -549,7 +549,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
             case 2021:
             case 2022:
             case 2030:
-                nt.markMeetupUnsync2(n);
+                nt.markMeetupUnsync(n);
                 break;
             case 2031:
                 nt.onInvitedBySession((InvitedBySessionNotification) n, true);

@@ -244,7 +244,7 @@ class NotificationThread extends Thread {
                 } else {
                     logger.info("executor handle " + msg.what + " " + type + " " + sessionId + " " + noticeTime);
                     if (type != 2001 && type != 1001 && type != 2031 && type != 5002 && type == 2002) {
-                        owner.markMeetupUnsync2((Notice)msg.obj);
+                        owner.markMeetupUnsync((Notice)msg.obj);
                     }
                 }
             }
@@ -335,12 +335,12 @@ class NotificationThread extends Thread {
 
                 case 2095:
                     // arg1 is the uid, arg2 the version and obj the phone, as packed by
-                    // subscribe2.
-                    owner.subscribe2(msg.arg1, msg.arg2, (String)msg.obj);
+                    // subscribe.
+                    owner.subscribe(msg.arg1, msg.arg2, (String)msg.obj);
                     break;
 
                 case 2096:
-                    owner.disconnect2();
+                    owner.disconnect();
                     break;
 
                 case 2097:
@@ -352,11 +352,11 @@ class NotificationThread extends Thread {
                     break;
 
                 case 2099:
-                    owner.exit4();
+                    owner.exit();
                     break;
 
                 case 2100:
-                    owner.unsubscribe2(msg.arg1, (String)msg.obj);
+                    owner.unsubscribe(msg.arg1, (String)msg.obj);
                     break;
 
                 case 2101:
@@ -431,7 +431,7 @@ class NotificationThread extends Thread {
         }
     }
 
-    void subscribe2(int uid, int version, String phone) {
+    void subscribe(int uid, int version, String phone) {
         if (Thread.currentThread() != this) {
             logger.debug("subscribe() - subscribe meetup/session asynchronously");
             Message msg = Message.obtain();
@@ -445,7 +445,7 @@ class NotificationThread extends Thread {
         }
     }
 
-    void unsubscribe2(int uid, String phone) {
+    void unsubscribe(int uid, String phone) {
         if (Thread.currentThread() != this) {
             logger.debug("unsubscribe() - unsubscribe meetup/session asynchronously");
             Message msg = Message.obtain();
@@ -963,7 +963,7 @@ class NotificationThread extends Thread {
             // Mark this meetup as unsync
             if (sessionManager.service.getSubscription(n.getSessionId()) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1324,7 +1324,7 @@ class NotificationThread extends Thread {
             // Mark this meetup as unsync
             if (sessionManager.service.getSubscription(n.getSessionId()) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1430,7 +1430,7 @@ class NotificationThread extends Thread {
             // Mark this meetup as unsync
             if (sessionManager.service.getSubscription(n.getSessionId()) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1531,7 +1531,7 @@ class NotificationThread extends Thread {
         } else {
             if (sessionManager.service.getSubscription(n.getSessionId()) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1611,7 +1611,7 @@ class NotificationThread extends Thread {
         } else {
             if (sessionManager.service.getSubscription(n.getSessionId()) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1640,11 +1640,11 @@ class NotificationThread extends Thread {
      * Always posts, even on this thread, so the unsync marking runs only after the current message
      * is done.
      */
-    void markMeetupUnsync2(Notice meetup) {
+    void markMeetupUnsync(Notice notice) {
         logger.debug("markMeetupUnsync() - mark meetup as unsync asynchronously");
         Message msg = Message.obtain();
         msg.what = 2094;
-        msg.obj = meetup;
+        msg.obj = notice;
         handler.sendMessage(msg);
     }
 
@@ -1871,7 +1871,7 @@ class NotificationThread extends Thread {
             // Mark this meetup as unsync
             if (sessionManager.service.getSubscription(oldSession) == null) {
                 logger.warn("subscription list filter, drop this notification, " + n);
-                markMeetupUnsync2(n);
+                markMeetupUnsync(n);
                 return;
             }
 
@@ -1998,7 +1998,7 @@ class NotificationThread extends Thread {
     private SparseArray<Future<?>> scheduledFutures;
     private Context context;
 
-    void disconnect2() {
+    void disconnect() {
         if (Thread.currentThread() != this) {
             logger.warn("disconnect() - disconnect connection asynchronously");
             handler.sendEmptyMessage(2096);
@@ -2040,7 +2040,7 @@ class NotificationThread extends Thread {
      * this thread the looper quits, discarding what is still queued, and the handler is then
      * released.
      */
-    public final void exit4() {
+    public final void exit() {
         if (Thread.currentThread() != this) {
             logger.warn("exit() - exit link thread asynchronously");
             state = 2;
