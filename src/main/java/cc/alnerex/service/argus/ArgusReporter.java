@@ -162,7 +162,7 @@ public final class ArgusReporter implements LocaleManager.LocaleChangeListener, 
     @Override
     public void stop() {
         LocaleManager.getInstance().unregisterLocaleChangeListener(this);
-        worker.exit3(); // notify worker thread
+        worker.exit(); // notify worker thread
         try {
             worker.join(); // wait worker thread to exit gracefully
         } catch (InterruptedException e) {

@@ -95,7 +95,7 @@ class AuxThread extends Thread {
         reportEventToArgus("sig_brk".hashCode());
     }
 
-    void exit3() {
+    void exit() {
         post(MSG_EXIT, 0, null);
     }
 
