@@ -1913,13 +1913,13 @@ class NotificationThread extends Thread {
             sessionManager.cancelHaloTask();
             sessionManager.cancelCheckTask();
 
-            boolean something = MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
+            boolean newMember = MeetupDataHelper.markFollowerInSession(oldSession, n.getTimestamp().getTime(), n.getUid());
 
             // unregister invited timer
-            boolean another = cancelScheduledRing(n.getUid());
+            boolean ringCancelled = cancelScheduledRing(n.getUid());
 
             // The join counts as answered if it was newly recorded or it ended a pending ring.
-            if (something|| another) {
+            if (newMember|| ringCancelled) {
                 mSession.markOnlined(n.getUid());
             }
 
