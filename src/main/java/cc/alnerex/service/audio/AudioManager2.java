@@ -26,7 +26,7 @@ public interface AudioManager2 extends IInterface {
 
     void setProfileFlag(String key, boolean val) throws RemoteException;
 
-    void setSpeakerDevice(String iin) throws RemoteException;
+    void setSpeakerDevice(String device) throws RemoteException;
 
     void startEngine() throws RemoteException;
 
@@ -330,12 +330,12 @@ public interface AudioManager2 extends IInterface {
             }
 
             @Override
-            public void setSpeakerDevice(String iin) throws RemoteException {
+            public void setSpeakerDevice(String device) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(iin);
+                    data.writeString(device);
                     remote.transact(TRANSACT_SET_SPEAKER_DEVICE, data, reply, 0);
                     reply.readException();
                 } finally {
