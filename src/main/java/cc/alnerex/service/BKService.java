@@ -397,8 +397,8 @@ public class BKService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		boolean cookie = (clientStub != null && clientStub.hasAccount);
-		logger.info("onUnbind: cookie=" + cookie + " " + clientStub + " " + intent);
+		boolean hasAccount = (clientStub != null && clientStub.hasAccount);
+		logger.info("onUnbind: cookie=" + hasAccount + " " + clientStub + " " + intent);
 		// Returning false means onRebind is never called for later binds.
 		return false;
 	}
