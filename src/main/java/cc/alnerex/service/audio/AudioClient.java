@@ -861,10 +861,10 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 	void onAudioTokenReady(String cName, String token) {
 		Session session = serviceClient.getUserSession();
-		int bk = 0;
+		int tries = 0;
 		// Waits up to 100 × 100 ms (about 10 s) for the session. Interrupts are ignored, and the
 		// session is re-read each time.
-		while (session == null && bk++ < 100) {
+		while (session == null && tries++ < 100) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
