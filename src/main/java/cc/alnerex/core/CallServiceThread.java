@@ -222,7 +222,7 @@ public class CallServiceThread extends Thread {
             watchDog.checkEnabled();
         }
 
-        loadAccountInfo2();
+        loadAccountInfo();
 
         // Set just before loop() so that waiting callers proceed only once every component is
         // built.
@@ -1342,7 +1342,7 @@ public class CallServiceThread extends Thread {
 
         // The account is reloaded only when its own number is among the updated phones.
         if (phones.contains(accountUser.getPhoneNumber())) {
-            loadAccountInfo2();
+            loadAccountInfo();
         }
 
         notifyUi(268435456,
@@ -1886,7 +1886,7 @@ public class CallServiceThread extends Thread {
                     // Reloads the account once per occurrence of the account's own uid in the
                     // list.
                     if (uid == accountInfo.userId) {
-                        loadAccountInfo2();
+                        loadAccountInfo();
                     }
                 }
                 notifyUi(268435456, message);
@@ -1950,7 +1950,7 @@ public class CallServiceThread extends Thread {
 
             case 47:
                 if (((ArrayList) message.extra).contains(accountUser.getPhoneNumber())) {
-                    loadAccountInfo2();
+                    loadAccountInfo();
                 }
                 break;
 
@@ -2616,7 +2616,7 @@ public class CallServiceThread extends Thread {
         uids.add(accountInfo.userId);
         // The reload happens whether or not the server is told. Listeners then get type 23
         // carrying the account's own uid.
-        loadAccountInfo2();
+        loadAccountInfo();
 
         notifyUi(268435456,
                 new cc.alnerex.core.Message2(23, uids));
@@ -2774,7 +2774,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public final void loadAccountInfo2() {
+    public final void loadAccountInfo() {
         if (Thread.currentThread() != this) {
             LOG.debug("loadAccountInfo() - load account info asynchronously");
             Message msg = Message.obtain();
@@ -3773,7 +3773,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 12339:
-                    owner.loadAccountInfo2();
+                    owner.loadAccountInfo();
                     break;
 
                 case 12340: {

@@ -28,7 +28,7 @@ public class ActivityStart extends BaseBackendActivity {
 
         Intent intent = new Intent(this, ActivityHome.class);
         intent.setAction(Intent.ACTION_MAIN);
-        getAppThread().loadAccountInfo2();
+        getAppThread().loadAccountInfo();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_enter);

@@ -127,7 +127,7 @@ public class ActivityChangePassword extends BaseBackendActivity {
                                 // 保存改变的 ticket
                                 AppPrefs.getInstance().updateTicket(uid, token);
 
-                                getAppThread().loadAccountInfo2();
+                                getAppThread().loadAccountInfo();
 
                                 // 正确完成处理，显示toast，并返回
                                 showLongToast(getResources().getString(R.string.change_password_succeed_toast));
