@@ -3080,7 +3080,7 @@ public class CallServiceThread extends Thread {
      * Zips the service logs and uploads them; on mobile data the archive is only reported to the UI.
      * A transId of -1 uploads at most once every six hours.
      */
-    public final void compressAndUploadLogs2(final int transId) {
+    public final void compressAndUploadLogs(final int transId) {
         if (Thread.currentThread() != this) {
             LOG.debug("compressAndUploadLogs() - compress and upload logs asynchronously");
             Message msg = Message.obtain();
@@ -3725,7 +3725,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 12311:
-                    owner.compressAndUploadLogs2(msg.arg1);
+                    owner.compressAndUploadLogs(msg.arg1);
                     break;
 
                 case 12312:

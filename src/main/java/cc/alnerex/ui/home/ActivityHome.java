@@ -909,7 +909,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 	@Override public void onAction() {
 		final CallServiceThread service = getAppThread();
 		log.debug("onPowerConnected " + service);
-		service.compressAndUploadLogs2(-1);
+		service.compressAndUploadLogs(-1);
 	}
 
 	@Override public void onStateChanged(int state, boolean reset) {

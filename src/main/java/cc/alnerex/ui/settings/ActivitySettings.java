@@ -781,7 +781,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         AnalyticsBridge.getInstance().trackEvent("set_upload");
         final CallServiceThread appThread = getAppThread();
         if (appThread != null) {
-            appThread.compressAndUploadLogs2(getEventTypeId());
+            appThread.compressAndUploadLogs(getEventTypeId());
         }
     }
 
