@@ -3118,7 +3118,7 @@ public class CallServiceThread extends Thread {
                     if (archiveName != null) {
                         final File archive = new File(archiveName);
                         // On mobile data nothing is uploaded. The UI gets code 109 with the archive
-                        // path and size; uploadLogs2() takes such an archive name.
+                        // path and size; uploadLogs() takes such an archive name.
                         if (NetworkStates.isMobileDataConnected()) {
                             notifyUiWithCode(transId, 109, archiveName,
                                     archive.length());
@@ -3252,7 +3252,7 @@ public class CallServiceThread extends Thread {
         }).start();
     }
 
-    public final void uploadLogs2(final int transId, final String archiveName) {
+    public final void uploadLogs(final int transId, final String archiveName) {
         if (Thread.currentThread() != this) {
             LOG.debug("uploadLogs() - upload logs asynchronously");
             Message msg = Message.obtain();
@@ -3769,7 +3769,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 12338:
-                    owner.uploadLogs2(msg.arg1, (String) msg.obj);
+                    owner.uploadLogs(msg.arg1, (String) msg.obj);
                     break;
 
                 case 12339:

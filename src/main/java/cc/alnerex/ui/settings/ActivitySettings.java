@@ -368,7 +368,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
             final String compressedFile = extra.getString("file");
             final CallServiceThread appThread = getAppThread();
             if (appThread != null)
-                appThread.uploadLogs2(getEventTypeId(), compressedFile);
+                appThread.uploadLogs(getEventTypeId(), compressedFile);
         } else if ("confirm_using_cellular_data".equals(action)) {
             final String url = extra.getString("url");
             final int version = extra.getInt("version");
