@@ -3222,7 +3222,7 @@ public class CallServiceThread extends Thread {
         }
     }
 
-    public final void uploadDebugFiles2(final int transId) {
+    public final void uploadDebugFiles(final int transId) {
         if (Thread.currentThread() != this) {
             LOG.debug("uploadDebugFiles() - upload debug files asynchronously");
             Message msg = Message.obtain();
@@ -3753,7 +3753,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 12325:
-                    owner.uploadDebugFiles2(msg.arg1);
+                    owner.uploadDebugFiles(msg.arg1);
                     break;
 
                 case 12327:

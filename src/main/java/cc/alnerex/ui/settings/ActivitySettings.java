@@ -634,7 +634,7 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
         if (appThread != null) {
             // The upload result comes back as message 107, which sets this button's text and
             // color.
-            appThread.uploadDebugFiles2(getEventTypeId());
+            appThread.uploadDebugFiles(getEventTypeId());
             ((Button) view).setText("Uploading pcm...");
             ((Button) view).setTextColor(getColorRes(R.color.half_transparent_blue));
         }
