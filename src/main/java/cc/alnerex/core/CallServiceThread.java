@@ -2990,7 +2990,7 @@ public class CallServiceThread extends Thread {
         return accountUser;
     }
 
-    public final void switchSink2(int sink) {
+    public final void switchSink(int sink) {
         if (Thread.currentThread() != this) {
             LOG.debug("switchSink() - switch sink asynchronously");
             Message msg = Message.obtain();
@@ -3611,7 +3611,7 @@ public class CallServiceThread extends Thread {
                     break;
 
                 case 4106:
-                    owner.switchSink2(msg.arg1);
+                    owner.switchSink(msg.arg1);
                     break;
 
                 case 12289:

@@ -1345,7 +1345,7 @@ public class ActivityAlnerexCare extends BaseBackendActivity implements ChatAdap
 			speakerView.setImageResource(R.drawable.btn_meetuppage_speaker_blue);
 			mode = 1;
 		}
-		getAppThread().switchSink2(mode);
+		getAppThread().switchSink(mode);
 	}
 
 	@Override

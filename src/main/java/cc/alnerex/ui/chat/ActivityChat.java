@@ -3087,7 +3087,7 @@ ChatAdapter.MessageLongClickListener {
             iconV.setImageResource(R.drawable.btn_meetuppage_speaker_blue);
             speakerMode = 1;
         }
-        getAppThread().switchSink2(speakerMode);
+        getAppThread().switchSink(speakerMode);
     }
 
     @Override
