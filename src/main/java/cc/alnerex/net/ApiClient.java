@@ -588,7 +588,7 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueStatusRequest(int userId, String userKey,
+	public static void setCampaignActivity(int userId, String userKey,
 			int code, Response.Listener listener, Response.ErrorListener errorListener) {
 		SetCampaignActivityRequest request = new SetCampaignActivityRequest(userId,
 				userKey, code, listener, errorListener);

@@ -743,7 +743,7 @@ public abstract class BaseBackendActivity
 	 * limit tip, and no rule shows the no-reward tip.
 	 */
 	protected void reportShareAction(final int action) {
-		ApiClient.enqueueStatusRequest(this.getAccountId(), this.getSessionKey(), action, new Response.Listener<JSONObject>() {
+		ApiClient.setCampaignActivity(this.getAccountId(), this.getSessionKey(), action, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(final JSONObject response) {
 				BaseBackendActivity.logger.info("BKNET setShareActionToServer " + action + " " + response);
