@@ -614,7 +614,7 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueRangeRequest(int userId, String userKey, long start,
+	public static void fetchBalanceChangeLog(int userId, String userKey, long start,
 			long end, int code, Response.Listener listener, Response.ErrorListener errorListener) {
 		BalanceChangeLogRequest request = new BalanceChangeLogRequest(userId, userKey, start,
 				end, code, listener, errorListener);

@@ -228,13 +228,13 @@ public class ApiClientTest {
         ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
         assertEquals(60000, awaitReply().getJSONObject("balance").getInt("amount"));
 
-        ApiClient.enqueueRangeRequest(uid, ticket, -99L, -99L, -99, keep, keepError);
+        ApiClient.fetchBalanceChangeLog(uid, ticket, -99L, -99L, -99, keep, keepError);
         JSONArray log = awaitReply().getJSONArray("log");
         assertEquals(2, log.length());
         assertEquals(50000, log.getJSONObject(0).getInt("amount"));
         assertEquals(10000, log.getJSONObject(1).getInt("amount"));
         // the log screen pages on with the last entry's time
-        ApiClient.enqueueRangeRequest(uid, ticket, log.getJSONObject(1).getLong("created"), -99L, -99, keep, keepError);
+        ApiClient.fetchBalanceChangeLog(uid, ticket, log.getJSONObject(1).getLong("created"), -99L, -99, keep, keepError);
         assertEquals(0, awaitReply().getJSONArray("log").length());
 
         ApiClient.enqueueCodeRequest(uid, "stale", keep, keepError);

@@ -51,7 +51,7 @@ public class ActivityBalanceLog extends BaseBackendActivity {
         recyclerView.setVerticalScrollBarEnabled(true);
 
         showLoading();
-        ApiClient.enqueueRangeRequest(
+        ApiClient.fetchBalanceChangeLog(
                 getAccountId(),
                 getSessionKey(),
                 -99L,
@@ -102,7 +102,7 @@ public class ActivityBalanceLog extends BaseBackendActivity {
                     long latestId = logs.size() == 0 ? -99L : logs.get(logs.size() - 1).getLong("created");
                     logger.debug("onRefresh " + logs.size() + " " + latestId);
 
-                    ApiClient.enqueueRangeRequest(
+                    ApiClient.fetchBalanceChangeLog(
                             getAccountId(),
                             getSessionKey(),
                             latestId,
