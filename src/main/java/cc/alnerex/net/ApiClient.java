@@ -756,7 +756,7 @@ public class ApiClient{
 		log.debug("resetPassword " + phoneNum);
 	}
 
-	public static void enqueueAccountRequest(int userId, String userKey,
+	public static void updateToken(int userId, String userKey,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		UpdateTokenRequest request = new UpdateTokenRequest(userId, userKey,
 				listener, errorListener);

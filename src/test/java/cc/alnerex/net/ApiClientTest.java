@@ -193,7 +193,7 @@ public class ApiClientTest {
     @Test public void aTokenRefreshLeavesTheOlderTokenValid() throws Exception {
         signUp(PHONE);
         // what home sends once the token is ten days old; the link keeps the older one
-        ApiClient.enqueueAccountRequest(uid, ticket, keep, keepError);
+        ApiClient.updateToken(uid, ticket, keep, keepError);
         awaitReply();
         ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
         assertEquals(0, awaitReply().getJSONObject("balance").getInt("amount"));

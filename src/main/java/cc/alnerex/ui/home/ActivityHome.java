@@ -543,7 +543,7 @@ public class ActivityHome extends BaseBackendActivity implements HomeDragLayer.A
 		// refresh the token once it is older than ten days
 		if (0L != systemConfig.requestCount && current - systemConfig.requestCount > 1000 * 60 * 60 * 24 * 10) {
 			final long current2 = current;
-			ApiClient.enqueueAccountRequest(accountId, token, new Response.Listener<JSONObject>() {
+			ApiClient.updateToken(accountId, token, new Response.Listener<JSONObject>() {
 				@Override public void onResponse(JSONObject response) {
 					log.debug("updateToken " + (response != null && response.optBoolean("success")));
 					if (getAppThread() == null) return;
