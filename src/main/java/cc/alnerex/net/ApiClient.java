@@ -773,7 +773,7 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueCodeRequest(int userId, String userKey,
+	public static void fetchUserCredit(int userId, String userKey,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		UserCreditRequest request = new UserCreditRequest(userId, userKey,
 				listener, errorListener);

@@ -160,7 +160,7 @@ public abstract class BaseBackendActivity
 			// stack. The balance screen fetches it every time it is created.
 			if ((getAppThread().meetupFlags == 0)
 					|| (this instanceof ActivityBalance)) {
-				ApiClient.enqueueCodeRequest(this.getAccountId(), this.getSessionKey(), //
+				ApiClient.fetchUserCredit(this.getAccountId(), this.getSessionKey(), //
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(final JSONObject response) {

@@ -195,7 +195,7 @@ public class ApiClientTest {
         // what home sends once the token is ten days old; the link keeps the older one
         ApiClient.updateToken(uid, ticket, keep, keepError);
         awaitReply();
-        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        ApiClient.fetchUserCredit(uid, ticket, keep, keepError);
         assertEquals(0, awaitReply().getJSONObject("balance").getInt("amount"));
     }
 
@@ -205,7 +205,7 @@ public class ApiClientTest {
         String orderId = awaitReply().getString("prepayid");
         ApiClient.enqueueStringRequest(uid, ticket, orderId, keep, keepError);
         assertEquals("NOTPAY", awaitReply().getString("status"));
-        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        ApiClient.fetchUserCredit(uid, ticket, keep, keepError);
         assertEquals(0, awaitReply().getJSONObject("balance").getInt("amount"));
 
         server.markPaid(orderId);
@@ -225,7 +225,7 @@ public class ApiClientTest {
             server.markPaid(awaitReply().getString("prepayid"));
         }
 
-        ApiClient.enqueueCodeRequest(uid, ticket, keep, keepError);
+        ApiClient.fetchUserCredit(uid, ticket, keep, keepError);
         assertEquals(60000, awaitReply().getJSONObject("balance").getInt("amount"));
 
         ApiClient.fetchBalanceChangeLog(uid, ticket, -99L, -99L, -99, keep, keepError);
@@ -237,7 +237,7 @@ public class ApiClientTest {
         ApiClient.fetchBalanceChangeLog(uid, ticket, log.getJSONObject(1).getLong("created"), -99L, -99, keep, keepError);
         assertEquals(0, awaitReply().getJSONArray("log").length());
 
-        ApiClient.enqueueCodeRequest(uid, "stale", keep, keepError);
+        ApiClient.fetchUserCredit(uid, "stale", keep, keepError);
         await(() -> reply != null);
         assertEquals("invalid token", ErrorMessages.getErrorMessage(reply, RuntimeEnvironment.getApplication()));
         // the failed attempt is reported to the stats host, which the setting points here too

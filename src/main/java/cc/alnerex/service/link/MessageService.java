@@ -992,7 +992,7 @@ public class MessageService extends ILinkManager.Stub implements ClientLifecycle
     }
 
     void fetchBalance() {
-        ApiClient.enqueueCodeRequest(service.accountId, service.ticket, new Listener<JSONObject>() {
+        ApiClient.fetchUserCredit(service.accountId, service.ticket, new Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
