@@ -790,7 +790,7 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void fetchProfile(Response.Listener listener,
+	public static void fetchCampaignDesc(Response.Listener listener,
 			Response.ErrorListener errorListener) {
 		CampaignDescRequest request = new CampaignDescRequest(listener,
 				errorListener);

@@ -194,7 +194,7 @@ public abstract class BaseBackendActivity
 			if ((getAppThread().meetupFlags == 0)
 					|| ((this instanceof ActivityBalance)
 							&& (RateTable.jsonCache.size() == 0))) {
-				ApiClient.fetchProfile(new Response.Listener<JSONObject>() {
+				ApiClient.fetchCampaignDesc(new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(final JSONObject response) {
 						BaseBackendActivity.logger.debug("BKNET getRewardRules " + response);
