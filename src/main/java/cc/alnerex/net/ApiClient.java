@@ -798,7 +798,7 @@ public class ApiClient{
 		getRequestQueue().add(request);
 	}
 
-	public static void enqueueUserAction(String userKey, int userId, String users,
+	public static void inviteUsers(String userKey, int userId, String users,
 			Response.Listener listener, Response.ErrorListener errorListener) {
 		InviteUsersRequest request = new InviteUsersRequest(userKey, userId,
 				users, listener, errorListener);

@@ -856,7 +856,7 @@ public abstract class BaseBackendActivity
 				if (!PhoneUtils.isBlank(inviteNumber)) {
 					ContactStore.markPhoneInvited(inviteNumberCopy);
 
-					ApiClient.enqueueUserAction(this.getAppTag(), this.getAccountId(), inviteNumber, new Response.Listener() {
+					ApiClient.inviteUsers(this.getAppTag(), this.getAccountId(), inviteNumber, new Response.Listener() {
 						@Override
 						public void onResponse(final Object response) {
 							BaseBackendActivity.logger.debug("BKNET markInviteUsers onResponse  " + BaseBackendActivity.this.inviteNumber + " " + response);

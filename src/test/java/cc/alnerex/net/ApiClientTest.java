@@ -129,7 +129,7 @@ public class ApiClientTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
         ApiClient.uploadPhoto(uid, ticket, photo, keep, keepError);
         awaitReply();
-        ApiClient.enqueueUserAction(ticket, uid, PHONE, keep, keepError);
+        ApiClient.inviteUsers(ticket, uid, PHONE, keep, keepError);
         awaitReply();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
