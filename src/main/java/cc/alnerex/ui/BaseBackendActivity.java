@@ -830,15 +830,15 @@ public abstract class BaseBackendActivity
 		return getAppThread().getAccountInfo().userId;
 	}
 
-	public String getNickname() {
+	public String getPhoneNumber() {
 		return getAppThread().getAccountInfo().phoneNumber;
 	}
 
-	protected String getSessionToken() {
+	protected String getCountryCode() {
 		return getAppThread().getAccountInfo().countryCode;
 	}
 
-	protected String getAvatarUrl() {
+	protected String getCountryIso() {
 		return getAppThread().getAccountInfo().countryIso;
 	}
 

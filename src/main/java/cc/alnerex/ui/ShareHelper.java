@@ -212,7 +212,7 @@ public class ShareHelper {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         // This intent only checks that some app handles sms: SENDTO. The real message goes through
         // sendInviteSms with an empty recipient.
-        intent.setData(Uri.parse("sms:" + activity.getNickname()));
+        intent.setData(Uri.parse("sms:" + activity.getPhoneNumber()));
         intent.putExtra("sms_body", "");
 
         if (activity.isIntentResolvable(intent)) {

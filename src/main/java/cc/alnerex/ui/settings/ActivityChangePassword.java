@@ -108,7 +108,7 @@ public class ActivityChangePassword extends BaseBackendActivity {
 
         showLoading();
 
-        ApiClient.changePassword(getNickname(),
+        ApiClient.changePassword(getPhoneNumber(),
                 Md5Utils.md5Hex(currentPasswordStr),
                 Md5Utils.md5Hex(newPasswordStr),
                 new Response.Listener<JSONObject>() {

@@ -122,14 +122,14 @@ public class ActivitySettings extends BaseBackendActivity implements SingleLineE
                 logger.warn(Log.getStackTraceString(e));
             }
         }
-        final String url = getAvatarUrl();
-        final String number = getSessionToken();
-        final String nickname = getNickname();
-        // The domain is whatever follows the first number.length() characters of the nickname, so
-        // "12345xyz" with number "12345" gives "xyz". A nickname shorter than the number throws
-        // StringIndexOutOfBoundsException.
-        final String domain = nickname.substring(number.length());
-        final SparseArray<String> parsed = PhoneUtils.parsePhoneNumber(url, number, domain);
+        final String countryIso = getCountryIso();
+        final String countryCode = getCountryCode();
+        final String phoneNumber = getPhoneNumber();
+        // The national number is whatever follows the first countryCode.length() characters of the
+        // phone number, so "12345xyz" with country code "12345" gives "xyz". A phone number shorter
+        // than the country code throws StringIndexOutOfBoundsException.
+        final String nationalNumber = phoneNumber.substring(countryCode.length());
+        final SparseArray<String> parsed = PhoneUtils.parsePhoneNumber(countryIso, countryCode, nationalNumber);
         // Key 2 of the parsed number is its international format.
         final String phone = parsed.get(2);
         ((TextView) findViewById(R.id.name)).setText(selfUser.getNickname());
