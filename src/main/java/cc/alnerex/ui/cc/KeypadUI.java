@@ -50,40 +50,40 @@ public class KeypadUI extends FrameLayout implements View.OnClickListener, View.
             char digit = ((KeypadButton) view).getDigit();
             switch (digit) {
                 case '0' :
-                    key = 7;
+                    key = KeyEvent.KEYCODE_0;
                     break;
                 case '1' :
-                    key = 8;
+                    key = KeyEvent.KEYCODE_1;
                     break;
                 case '2' :
-                    key = 9;
+                    key = KeyEvent.KEYCODE_2;
                     break;
                 case '3' :
-                    key = 10;
+                    key = KeyEvent.KEYCODE_3;
                     break;
                 case '4' :
-                    key = 11;
+                    key = KeyEvent.KEYCODE_4;
                     break;
                 case '5' :
-                    key = 12;
+                    key = KeyEvent.KEYCODE_5;
                     break;
                 case '6' :
-                    key = 13;
+                    key = KeyEvent.KEYCODE_6;
                     break;
                 case '7' :
-                    key = 14;
+                    key = KeyEvent.KEYCODE_7;
                     break;
                 case '8' :
-                    key = 15;
+                    key = KeyEvent.KEYCODE_8;
                     break;
                 case '9' :
-                    key = 16;
+                    key = KeyEvent.KEYCODE_9;
                     break;
                 case '*' :
-                    key = 17;
+                    key = KeyEvent.KEYCODE_STAR;
                     break;
                 case '#' :
-                    key = 18;
+                    key = KeyEvent.KEYCODE_POUND;
                     break;
                 default :
                     logger.warn("Unexpected onTouch(ACTION_DOWN) event from: " + view);
@@ -120,18 +120,18 @@ public class KeypadUI extends FrameLayout implements View.OnClickListener, View.
         switch (key) {
             // A duration of -1 keeps the tone playing until stopTone(), so the tone lasts as long
             // as the button is held.
-            case 7 : playTone(ToneGenerator.TONE_DTMF_0, -1); break;
-            case 8 : playTone(ToneGenerator.TONE_DTMF_1, -1); break;
-            case 9 : playTone(ToneGenerator.TONE_DTMF_2, -1); break;
-            case 10 : playTone(ToneGenerator.TONE_DTMF_3, -1); break;
-            case 11 : playTone(ToneGenerator.TONE_DTMF_4, -1); break;
-            case 12 : playTone(ToneGenerator.TONE_DTMF_5, -1); break;
-            case 13 : playTone(ToneGenerator.TONE_DTMF_6, -1); break;
-            case 14 : playTone(ToneGenerator.TONE_DTMF_7, -1); break;
-            case 15 : playTone(ToneGenerator.TONE_DTMF_8, -1); break;
-            case 16 : playTone(ToneGenerator.TONE_DTMF_9, -1); break;
-            case 17 : playTone(ToneGenerator.TONE_DTMF_S, -1); break;
-            case 18 : playTone(ToneGenerator.TONE_DTMF_P, -1); break;
+            case KeyEvent.KEYCODE_0 : playTone(ToneGenerator.TONE_DTMF_0, -1); break;
+            case KeyEvent.KEYCODE_1 : playTone(ToneGenerator.TONE_DTMF_1, -1); break;
+            case KeyEvent.KEYCODE_2 : playTone(ToneGenerator.TONE_DTMF_2, -1); break;
+            case KeyEvent.KEYCODE_3 : playTone(ToneGenerator.TONE_DTMF_3, -1); break;
+            case KeyEvent.KEYCODE_4 : playTone(ToneGenerator.TONE_DTMF_4, -1); break;
+            case KeyEvent.KEYCODE_5 : playTone(ToneGenerator.TONE_DTMF_5, -1); break;
+            case KeyEvent.KEYCODE_6 : playTone(ToneGenerator.TONE_DTMF_6, -1); break;
+            case KeyEvent.KEYCODE_7 : playTone(ToneGenerator.TONE_DTMF_7, -1); break;
+            case KeyEvent.KEYCODE_8 : playTone(ToneGenerator.TONE_DTMF_8, -1); break;
+            case KeyEvent.KEYCODE_9 : playTone(ToneGenerator.TONE_DTMF_9, -1); break;
+            case KeyEvent.KEYCODE_STAR : playTone(ToneGenerator.TONE_DTMF_S, -1); break;
+            case KeyEvent.KEYCODE_POUND : playTone(ToneGenerator.TONE_DTMF_P, -1); break;
         }
 
         // Sending a KeyEvent makes the field insert at the cursor, or delete before it, as a
