@@ -422,7 +422,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 
 			HashMap<String, Object> handler = new HashMap<String, Object>(2);
 			Map<Integer, Integer> uiMap = new HashMap<Integer, Integer>();
-			List<Integer> guys = new ArrayList<Integer>();
+			List<Integer> joinedUids = new ArrayList<Integer>();
 
 			if (speakers == null) {
 				// everybody goes to quite, we shall synchronize state of engine and local model
@@ -435,11 +435,11 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 					}
 				}
 
-				// guys is always empty on this path, so only a participant that drops to zero
+				// joinedUids is always empty on this path, so only a participant that drops to zero
 				// triggers an update.
-				if (diff || !guys.isEmpty()) {
+				if (diff || !joinedUids.isEmpty()) {
 					handler.put("volumeMap", uiMap);
-					handler.put("justJoined", guys);
+					handler.put("justJoined", joinedUids);
 				} else {
 					return;
 				}
@@ -470,7 +470,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 				// first report for that participant posts a join chat message and adds them to the
 				// join list.
 				if (backup == -99) {
-					guys.add(id);
+					joinedUids.add(id);
 					justJoined = true;
 
 					cc.alnerex.core.model.Message2 message = new cc.alnerex.core.model.Message2(0L, session.getSessionId(), session.getMeetupId(),
@@ -511,13 +511,13 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			}
 
 			// send state to ui
-			if (!uiMap.isEmpty() || !guys.isEmpty()) {
+			if (!uiMap.isEmpty() || !joinedUids.isEmpty()) {
 				if (handler != null) {
 					handler.put("volumeMap", uiMap);
-					handler.put("justJoined", guys);
+					handler.put("justJoined", joinedUids);
 					sendToHandler(32786, handler);
 				}
-				playUserJoinSound(guys);
+				playUserJoinSound(joinedUids);
 			}
 		}
 
@@ -774,15 +774,15 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 	private final Object sinkLock = new Object();
 
 	@Override
-	public void onStateChanged(boolean pluged, Object... args) {
+	public void onStateChanged(boolean plugged, Object... args) {
 		synchronized (sinkLock) {
-			logger.info("notifyHeadsetPlugged " + pluged + " " + args);
+			logger.info("notifyHeadsetPlugged " + plugged + " " + args);
 			boolean handled = false;
 
 			// args[0] == 2 marks a bluetooth event, and args[1] carries the device. Without a
 			// proxy, one is requested, and bluetoothConnectListener switches over once it binds.
 			if (args != null && args.length > 0 && (Integer) args[0] == 2) {
-				if (pluged) {   // bluetooth connected
+				if (plugged) {   // bluetooth connected
 					if (headsetProfile == null) {
 						bluetoothAdapter.getProfileProxy(
 								context, bluetoothConnectListener, BluetoothProfile.HEADSET);
@@ -796,7 +796,7 @@ public final class AudioClient extends AudioManager2.AudioManagerStub implements
 			}
 
 			// A wired headset plugged in while on speaker moves audio to the earpiece.
-			if (!handled && pluged && audioSink == 1) {
+			if (!handled && plugged && audioSink == 1) {
 				switchToEarpiece();
 				serviceClient.sendEmpty(19);
 			}
