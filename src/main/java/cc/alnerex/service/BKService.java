@@ -127,12 +127,12 @@ public class BKService extends Service {
 				if (msg2 == null || msg2.code != 28 && msg2.code != 9) {
 					return;
 				}
-				Intent sysR;
-				sysR = new Intent("cc.alnerex.bkAction.SYS_MESSAGE");
-				sysR.putExtra("bk_action_data", data);
-				logger.info("sendBroadcast " + sysR);
+				Intent broadcast;
+				broadcast = new Intent("cc.alnerex.bkAction.SYS_MESSAGE");
+				broadcast.putExtra("bk_action_data", data);
+				logger.info("sendBroadcast " + broadcast);
 				// Only receivers holding the COM_MESSAGE permission get these broadcasts.
-				client.sendBroadcast(sysR, "cc.alnerex.permission.COM_MESSAGE");
+				client.sendBroadcast(broadcast, "cc.alnerex.permission.COM_MESSAGE");
 				// Code 9 also stops this service once the broadcast has gone out.
 				if (msg2.code == 9) {
 					client.stopSelf();
