@@ -284,13 +284,13 @@ public class MeetupDataHelper {
 
         // the remaining unknown users are faked
         for (int id : IntArrays.difference(uids, ids3)) {
-            int volumn = remaining.get(id);
-            logger.info("fake a part " + sessionIdIn + " " + id + " " + volumn);
+            int volume = remaining.get(id);
+            logger.info("fake a part " + sessionIdIn + " " + id + " " + volume);
             participants.put(id, new Participant(selfUidIn, sessionIdIn, id,
                     0,
                     null, null, null, null, null,
                     "android.resource://cc.alnerex/2131231011",
-                    volumn, callTypeMap.get(id)));
+                    volume, callTypeMap.get(id)));
         }
         return participants;
     }
