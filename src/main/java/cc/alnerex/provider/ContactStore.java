@@ -40,11 +40,11 @@ public class ContactStore {
                 .query(ContactProvider.CONTACTS_URI, projection, null, null, "sys_data_id" + " ASC");
     }
 
-    public static Cursor queryContactsBySysIds(String selectedPhoneties) {
+    public static Cursor queryContactsBySysIds(String sysIds) {
         Context ctx = BaseContext.getApplication();
         // The argument goes into the IN list as is, so it must already be a comma-separated list
         // of ids. The caller closes the returned cursor.
-        String where = "sys_data_id" + " IN (" + selectedPhoneties + ")";
+        String where = "sys_data_id" + " IN (" + sysIds + ")";
         return ctx.getContentResolver().query(ContactProvider.CONTACTS_URI, null, where, null, null);
     }
 
