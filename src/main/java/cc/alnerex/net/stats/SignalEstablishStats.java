@@ -132,9 +132,9 @@ public class SignalEstablishStats implements Serializable {
 		StatsEntry entry = entries.get(count - 1);
 		// Only an open last entry (elapsedSeconds 0, timestamp not 0) is closed, and only once.
 		if (entry.elapsedSeconds == 0 && entry.timestamp != 0) {
-			// There is no division here: a start of 5000 and curSecs of 5012 store 12. The short
-			// cast wraps past 32767.
-			entry.elapsedSeconds = (short) (curSecs - entry.timestamp);
+			// The time arguments are milliseconds, as in SignalBreakStats: a start of 1,000,000 and
+			// curSecs of 1,045,500 give 45. The short cast wraps past 32767 seconds.
+			entry.elapsedSeconds = (short) ((curSecs - entry.timestamp) / 1000L);
 			entry.endLevel = endLevel;
 		}
 		
