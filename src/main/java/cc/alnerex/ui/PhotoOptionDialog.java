@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * listener and context are set only by newInstance. The no-arg constructor leaves both null, yet
- * onStart dereferences both.
+ * listener and context are set only by newInstance. A dialog restored through the no-arg
+ * constructor has neither, so onStart closes it.
  */
 public class PhotoOptionDialog extends DialogFragment {
 	private final static Logger logger = LoggerFactory.getLogger(PhotoOptionDialog.class);
@@ -49,6 +49,10 @@ public class PhotoOptionDialog extends DialogFragment {
 		// The views are looked up after super.onStart(), because the dialog is shown there and its
 		// inflated layout can be found only then.
 		final AlertDialog dialog = (AlertDialog) getDialog();
+		if (listener == null) {
+			dismissAllowingStateLoss();
+			return;
+		}
 
 		View takePhotoView = dialog.findViewById(R.id.take_photo);
 		takePhotoView.setOnClickListener(new View.OnClickListener() {

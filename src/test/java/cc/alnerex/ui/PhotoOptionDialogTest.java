@@ -2,6 +2,8 @@ package cc.alnerex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Choosing how to get a profile photo: the choice reaches the screen and the dialog closes. */
@@ -36,5 +39,21 @@ public class PhotoOptionDialogTest {
 
         assertEquals(List.of("gallery"), chosen);
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void aDialogRestoredWithTheRecreatedScreenCloses() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PhotoOptionDialog.newInstance(screen.get(), new PhotoOptionDialog.PhotoOptionListener() {
+            @Override public void onTakePhoto() {}
+            @Override public void onChoosePhoto() {}
+        }).show(screen.get().getSupportFragmentManager(), "photo");
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("photo").isAdded());
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("photo"));
     }
 }
