@@ -70,7 +70,8 @@ public abstract class Packet implements Serializable {
 	}
 	
 	public int getInt(String key) {
-		return getValueAs(key, Integer.class);
+		Number value = getValueAs(key, Number.class);
+		return value == null ? 0 : value.intValue();
 	}
 	
 	public Map<String, Object> getData() {

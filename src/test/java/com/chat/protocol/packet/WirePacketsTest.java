@@ -11,6 +11,7 @@ import com.app.meetup.api.model.IdCt;
 import com.app.meetup.api.model.Session;
 import com.chat.protocol.packet.command.CreateSession;
 import com.chat.protocol.packet.command.JoinSession;
+import com.chat.protocol.packet.command.SetUserNetworkState;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norravo.signal.notify.MeetupUsersInvitedNotification;
@@ -32,6 +33,17 @@ public class WirePacketsTest {
         assertEquals("joinSession", json.get("cmd").getAsString());
         assertEquals("s1", json.getAsJsonObject("data").get("sessionId").getAsString());
         assertEquals(1700000000123L, json.get("timestamp").getAsLong());
+    }
+
+    @Test
+    public void aCommandReadFromTheWireGivesItsNumbersBackAndZeroForAMissingOne() {
+        SetUserNetworkState sent = new SetUserNetworkState(13, 4);
+
+        SetUserNetworkState got = JsonUtils.fromJson(JsonUtils.toJson(sent), SetUserNetworkState.class);
+
+        assertEquals(13, got.getInt("netType"));
+        assertEquals(4, got.getInt("netQuality"));
+        assertEquals(0, got.getInt("sessionId"));
     }
 
     @Test
