@@ -353,7 +353,7 @@ public class SignalServer implements RtmClientListener {
                 u.netQuality = d.get("netQuality").getAsInt();
                 stateChanged(u);
                 break;
-            case "setUserAttribute": u.attributes.put(d.get("sessionId").getAsString(), d.get("value").getAsString()); break;
+            case "setUserAttribute": u.attributes.put(d.get("key").getAsString(), d.get("value").getAsString()); break;
             case "sendDtmfMsg": {
                 String id = d.get("sessionId").getAsString();
                 Call c = calls.get(id);

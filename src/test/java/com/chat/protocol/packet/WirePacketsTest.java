@@ -11,6 +11,7 @@ import com.app.meetup.api.model.IdCt;
 import com.app.meetup.api.model.Session;
 import com.chat.protocol.packet.command.CreateSession;
 import com.chat.protocol.packet.command.JoinSession;
+import com.chat.protocol.packet.command.SetUserAttribute;
 import com.chat.protocol.packet.command.SetUserNetworkState;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +34,15 @@ public class WirePacketsTest {
         assertEquals("joinSession", json.get("cmd").getAsString());
         assertEquals("s1", json.getAsJsonObject("data").get("sessionId").getAsString());
         assertEquals(1700000000123L, json.get("timestamp").getAsLong());
+    }
+
+    @Test
+    public void aUserAttributeCarriesItsKeyAndValue() {
+        JsonObject data = JsonParser.parseString(JsonUtils.toJson(new SetUserAttribute("lang", "fr")))
+                .getAsJsonObject().getAsJsonObject("data");
+
+        assertEquals("lang", data.get("key").getAsString());
+        assertEquals("fr", data.get("value").getAsString());
     }
 
     @Test

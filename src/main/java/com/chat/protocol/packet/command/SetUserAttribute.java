@@ -9,8 +9,7 @@ import com.chat.protocol.packet.Response;
 public class SetUserAttribute extends Command {
 	public SetUserAttribute(String key, String value) {
 		super("setUserAttribute");
-		putValue("sessionId", key);
-		// The value is sent under "value"; the key argument is stored as shown above.
+		putValue("key", key);
 		putValue("value", value);
 	}
 	
