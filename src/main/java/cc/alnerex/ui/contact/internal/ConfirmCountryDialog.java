@@ -86,11 +86,11 @@ public class ConfirmCountryDialog extends DialogFragment {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            // On a parse failure the error is only printed, and phoneNumber keeps its zero country
-            // code and zero national number for the steps below.
+            // On a parse failure the dialog and its bundle keep the number they had.
             phoneUtil.parse(fullNumber, defaultRegion, phoneNumber);
         } catch (NumberParseException e) {
             e.printStackTrace();
+            return;
         }
         String phone_number = Long.toString(phoneNumber.getNationalNumber());
         int country_code = phoneNumber.getCountryCode();
