@@ -322,8 +322,8 @@ public class ActivityRegisterNumber extends BaseActivity {
             }
         };
         // One worker thread is created lazily and reused for every later registration attempt.
-        // A timeout left by an attempt that the server refused would close this session early.
         if (executor == null) executor = new ScheduledThreadPoolExecutor(1);
+        // A timeout left by an attempt that the server refused would close this session early.
         if (timeoutFuture != null) timeoutFuture.cancel(false);
         timeoutFuture = executor.schedule(cmd, 10, TimeUnit.MINUTES);
 
